@@ -1,0 +1,11 @@
+package com.valdarex.tempo.mine.cloud.textmining.wordseg;
+
+public class App {
+
+	/**
+	 * Ignores its arguments and only prints a fixed greeting to standard output.
+	 */
+	public static void main(String[] args) {
+		System.out.println("Hello World!");
+	}
+}

@@ -1,0 +1,16 @@
+package com.valdarex.tempo.mine.cloud.evaluation.topsis;
+
+/**
+ * Hello world!
+ *
+ */
+public class App 
+{
+    /**
+     * Ignores its arguments and only prints a fixed greeting to standard output.
+     */
+    public static void main( String[] args )
+    {
+        System.out.println( "Hello World!" );
+    }
+}

@@ -1,0 +1,16 @@
+package com.valdarex.tempo.com.valdarex.tempo.mine.cloud.evaluation.fce;
+
+/**
+ * Hello world!
+ *
+ */
+public class App 
+{
+    /**
+     * Only prints a fixed greeting; the arguments are never read.
+     */
+    public static void main( String[] args )
+    {
+        System.out.println( "Hello World!" );
+    }
+}

@@ -1,0 +1,16 @@
+package com.valdarex.tempo.com.valdarex.tempo.mine.cloud.dp.sort;
+
+/**
+ * Hello world!
+ *
+ */
+public class App 
+{
+    /**
+     * Ignores its arguments and only prints a fixed greeting.
+     */
+    public static void main( String[] args )
+    {
+        System.out.println( "Hello World!" );
+    }
+}

@@ -1,0 +1,39 @@
+package com.valdarex.tempo.utils;
+
+import freemarker.cache.StringTemplateLoader;
+import freemarker.template.Configuration;
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FreeMarkerUtils {
+	/**
+	 * Templates are cached for the life of the class, keyed by the source's hashCode string.
+	 * Entries are never removed.
+	 */
+	private static Map<String,Template> templates = new HashMap<>();
+	public static String parseByStringTemplate(Map root,String templateSource) throws TemplateException, IOException{
+		Template template = null;
+		// A null templateSource throws NullPointerException here.
+		if(templates.get(templateSource.hashCode()+"") != null){
+			template = templates.get(templateSource.hashCode()+"");
+		}else{
+			Configuration cfg = new Configuration();
+	        StringTemplateLoader loader = new StringTemplateLoader();
+	        cfg.setTemplateLoader(loader);
+	        // Classic compatibility renders null or missing values as empty output instead of
+	        // failing.
+	        cfg.setClassicCompatible(true);
+	        loader.putTemplate("freemaker", templateSource);
+	        template = cfg.getTemplate("freemaker");
+	        templates.put(templateSource.hashCode()+"", template);
+		}
+		StringWriter writer = new StringWriter();
+        template.process(root, writer);
+        return writer.toString();
+	}
+}

@@ -1,0 +1,5 @@
+package com.valdarex.tempo.dataview.dao;
+
+public interface IDataViewDao {
+
+}

@@ -1,0 +1,8 @@
+package com.valdarex.tempo.pa.mail.mail.service;
+
+public interface IDetectMailService {
+
+    boolean detect();
+
+    boolean newDetect();
+}

@@ -1,0 +1,76 @@
+package com.valdarex.tempo.sysconfig.directive;
+
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.web.context.ServletContextAware;
+import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
+
+/**
+ * Exposes the system taglib to FreeMarker templates as the shared variable "mup".
+ */
+public class RegisterTags implements ServletContextAware {
+	//系统标签
+	@Autowired
+	@Qualifier("freemarkerConfig")
+	private FreeMarkerConfigurer freemarkerConfig;
+	private String taguri = "http://meritit.com/jsp/mup/core";
+	
+	public FreeMarkerConfigurer getFreemarkerConfig() {
+		return freemarkerConfig;
+	}
+	public void setFreemarkerConfig(FreeMarkerConfigurer freemarkerConfig) {
+		this.freemarkerConfig = freemarkerConfig;
+	}
+	public void setServletContext(ServletContext servletContext) {
+		String jarPath = null;
+		String path = servletContext.getRealPath("/WEB-INF/lib");
+		try {
+			// An IOException leaves jarPath null, which the check below treats like "no jar
+			// found".
+			jarPath = findJarNameMatch(path, "com.valdarex.tempo.sysconfig");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		TemplateModel mui;
+		try {
+			// Registration happens only when a sysconfig jar exists in WEB-INF/lib; otherwise
+			// "mup" stays undefined.
+			if(jarPath==null || "".equals(jarPath)){
+				return ;
+			}
+			mui = freemarkerConfig.getTaglibFactory().get(taguri);
+			freemarkerConfig.getConfiguration().setSharedVariable("mup", mui);
+		} catch (TemplateModelException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	/**
+	 * Returns the first matching jar in the directory listing order, which File.list does not
+	 * guarantee. Returns "" when the path is not a directory or nothing matches.
+	 */
+	public static String findJarNameMatch(String classPath,String path) throws IOException{
+		String jarName = "";
+		File lib = new File(classPath);
+		if(lib.isDirectory()){
+			String[] jars = lib.list();
+			for(String jar : jars){
+				if(jar.startsWith(path) && jar.endsWith(".jar")){
+					jarName=classPath+"/"+jar;
+					break;
+				}
+			}
+		}
+		
+		return jarName;
+	}
+}

@@ -1,0 +1,36 @@
+package com.valdarex.tempo.webapi.controller;
+
+import com.valdarex.tempo.organization.sync.orgsync.IOrgSyncService;
+import com.valdarex.tempo.sysconfig.webapi.util.TempoApiUtil;
+import com.valdarex.tempo.utils.I18nUtils;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+@RequestMapping("/webapi/org")
+public class SystemOrgSyncController {
+
+	@Autowired
+	private IOrgSyncService orgSyncService;
+
+	@RequestMapping(value = "sync", method = RequestMethod.POST)
+	@ResponseBody
+	public String sync(@RequestParam Map<String, Object> param) {
+		String requestId = (String) param.get("requestId");
+
+		String orgInfo = (String) param.get("orgInfo");
+		System.out.println("orgInfo:" + orgInfo);
+		if (!TempoApiUtil.validRequestId("systemOrgSyncRestfulApi", requestId)) {
+			return I18nUtils.getMineI18nValue("webapi_requestError");
+		}
+		return orgSyncService.sync(orgInfo);
+
+	}
+}

@@ -9,8 +9,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-
 /**
  * 图片base64的工具类
  */
@@ -53,8 +51,7 @@ public class ImageBase64Util {
 			imgStr=getImageBase64(imgStr);
 			
 			String out = formatName;
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] bytes = decoder.decodeBuffer(imgStr);  //此处会占用大量内存
+			byte[] bytes = java.util.Base64.getMimeDecoder().decode(imgStr);  //此处会占用大量内存
 			bais=new ByteArrayInputStream(bytes);
 				
 			// ImageIO.read returns null for unrecognized bytes. The following write then throws,

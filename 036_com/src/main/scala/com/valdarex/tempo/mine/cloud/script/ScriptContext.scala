@@ -269,7 +269,6 @@ object ScriptContext {
    * @param df            the dataFrame
    */
   def saveAsCsvDf(file: String, df: Dataset[Row]): Unit = {
-    import com.databricks.spark.csv._
     val spark: SparkSession = df.sparkSession
     import spark.implicits._
     val format= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")

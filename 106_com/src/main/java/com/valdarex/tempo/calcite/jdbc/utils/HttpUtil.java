@@ -238,7 +238,7 @@ public class HttpUtil {
 		PostMethod loginPostMethod = new PostMethod(uri);
 		loginPostMethod.setRequestBody(loginData);
 		// The cookies set by the login response are kept in the client state and read back below.
-		client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		client.executeMethod(loginPostMethod);
 		Cookie[] cookies = client.getState().getCookies();
 		StringBuilder sbuCookies = new StringBuilder();

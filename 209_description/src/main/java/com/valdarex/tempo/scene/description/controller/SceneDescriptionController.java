@@ -39,7 +39,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
-import scala.tools.jline_embedded.internal.InputStreamReader;
+import java.io.InputStreamReader;
 
 @Controller
 @RequestMapping("sceneDescription")

@@ -4,8 +4,8 @@ import java.net.BindException
 
 import org.apache.log4j.Logger
 import org.apache.spark.sql.SparkSession
-import org.spark_project.jetty.server.Server
-import org.spark_project.jetty.servlet.{ServletContextHandler, ServletHolder}
+import org.sparkproject.jetty.server.Server
+import org.sparkproject.jetty.servlet.{ServletContextHandler, ServletHolder}
 
 object WebUI {
   /**

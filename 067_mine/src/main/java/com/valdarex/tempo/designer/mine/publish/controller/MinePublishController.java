@@ -217,7 +217,7 @@ public class MinePublishController {
         if (StringUtils.isBlank(processInfo) || StringUtils.isBlank(processInfoInInsight)) {
             return false;
         }
-        Object document = Configuration.defaultConfiguration().getProvider().parse(processInfoInInsight);
+        Object document = Configuration.defaultConfiguration().jsonProvider().parse(processInfoInInsight);
         // The insight record keeps the flow under "flowInfo" as a Base64 string, which is decoded
         // and parsed again before comparing. An empty flowInfo gives false.
         String json = (String) JsonPath.read(document, "$.flowInfo", new Filter[0]);
@@ -226,10 +226,10 @@ public class MinePublishController {
         }
         Base64Encoder base = new Base64Encoder();
         processInfoInInsight = new String(base.decode(json));
-        Object documentInsight = Configuration.defaultConfiguration().getProvider().parse(processInfoInInsight);
+        Object documentInsight = Configuration.defaultConfiguration().jsonProvider().parse(processInfoInInsight);
         // The process side keeps its graph under "$.flowReadyData" and the decoded insight side
         // keeps it at the root, so the two documents are read with different path prefixes below.
-        document = Configuration.defaultConfiguration().getProvider().parse(processInfo);
+        document = Configuration.defaultConfiguration().jsonProvider().parse(processInfo);
 
         // compareConnection fills this list with node ids, so connections must be checked first.
         // compareNodes returns true for an empty list and would accept any nodes.

@@ -148,7 +148,7 @@ class RLangScriptCmd extends DialectScript {
     val meta = new File(directory, "output.meta")
     if(meta.exists()) {
       var out = ScriptUtil.read(meta.getAbsolutePath)
-      // turn \uXXXX escapes written by the R script back into characters
+      // turn \\uXXXX escapes written by the R script back into characters
       val pt ="""\\u([0-9a-f]{4})""".r
       for (s <- pt.findAllIn(out)){
         val pt(code)=s

@@ -9,7 +9,6 @@ import com.valdarex.tempo.mine.operator.vectorutils.VectorSupport
 import com.valdarex.tempo.mine.operator.Execution
 import com.valdarex.tempo.mine.server.executor.Executor
 import org.apache.spark.ml.PipelineModel
-import org.apache.spark.Accumulator
 import org.apache.spark.ml.feature.{MinMaxScalerModel, StandardScalerModel}
 import org.apache.spark.ml.tempo.algorithm.parameteroptimization._
 import org.apache.spark.ml.tempo.algorithm.dataprocess.regression.RegressionPreprocessModel
@@ -248,12 +247,12 @@ class ParameterselectBehavior extends ControlBehavior {
   // get precision: misclassification rate if classification, MAPE if Regression
   def getPrecision(label: String, predLabel: String): Double = {
     val size = outputDf.count().toDouble
-    val acu: Accumulator[Double] = intputDf.sparkSession.sparkContext.accumulator[Double](0)
+    val acu = intputDf.sparkSession.sparkContext.doubleAccumulator("acu")
     if (isClf) {
       outputDf.select(label, predLabel).rdd.foreach {
         row =>
           if (row(0).toString != row(1)) {
-            acu += 1
+            acu.add(1)
           }
       }
     } else {
@@ -263,12 +262,12 @@ class ParameterselectBehavior extends ControlBehavior {
           if (row(0).toString.toDouble != 0.0) {
             v = Math.abs(row(0).toString.toDouble - row(1).toString.toDouble) / row(0).toString.toDouble
           }
-          acu += v
+          acu.add(v)
       }
     }
     // localValue is read on the driver after the foreach action has finished, so it holds the
     // summed total.
-    acu.localValue / size
+    acu.value / size
   }
 
   // 获取预测列，对于回归或聚类结果只产生一个预测列，而分类结果会产生两列，一列是预测结果，另一列是预测置信度

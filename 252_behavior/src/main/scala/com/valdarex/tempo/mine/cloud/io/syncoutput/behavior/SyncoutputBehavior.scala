@@ -74,7 +74,7 @@ object ConnectionPool{
     if(pool.contains(brokers + "-" + topics)){
       producer = pool.apply(brokers + "-" + topics)
     }else{
-      var props = new java.util.HashMap[String, String]()
+      var props = new java.util.HashMap[String, Object]()
       props.put("bootstrap.servers", brokers)
       props.put("value.serializer",
         "org.apache.kafka.common.serialization.StringSerializer")

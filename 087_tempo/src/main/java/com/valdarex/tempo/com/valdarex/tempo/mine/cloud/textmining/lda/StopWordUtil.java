@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jline.internal.InputStreamReader;
+import java.io.InputStreamReader;
 
 public class StopWordUtil {
 

@@ -4,7 +4,7 @@ import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.i18n.support.TempoReloadableResourceBundleMessageSource;
 import com.valdarex.tempo.plugin.PluginInit;
 
-import edu.emory.mathcs.backport.java.util.Collections;
+import java.util.Collections;
 
 import freemarker.template.TemplateException;
 

@@ -22,7 +22,7 @@ public class JSONUtils {
 	 * @param jsonStr
 	 * @return
 	 */
-	public static Object json2JavaBean(String jsonStr, @SuppressWarnings("rawtypes") Class cls) {
+	public static <T> T json2JavaBean(String jsonStr, @SuppressWarnings("rawtypes") Class cls) {
 		// Unknown JSON properties are ignored. Any parse failure logs the input and returns null.
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -33,7 +33,7 @@ public class JSONUtils {
 			log.error(jsonStr);
 			log.error(e.getMessage(),e);
 		}
-		return result;
+		return (T) result;
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class JSONUtils {
 	 * @param jsonStr
 	 * @return
 	 */
-	public static Object requestJson2JavaBean(String jsonStr, @SuppressWarnings("rawtypes") Class cls) {
+	public static <T> T requestJson2JavaBean(String jsonStr, @SuppressWarnings("rawtypes") Class cls) {
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// Also accepts single-quoted strings, as sent by some request bodies.
@@ -54,7 +54,7 @@ public class JSONUtils {
 			log.error(jsonStr);
 			log.error(e.getMessage(),e);
 		}
-		return result;
+		return (T) result;
 	}
 	
 	/**

@@ -41,6 +41,8 @@ object MineSystem {
     // Only the exact value "false" suppresses exiting, and it returns before the local-mode check.
     // Absent or any other value falls through. The flush above has already run either way.
     if (forceExitByPro != null && forceExitByPro.equals("false")) {
+      // The JVM goes on (mine server, tests): the flows after this one need a recorder.
+      WriteMessageUtils.init()
       return
     }
 

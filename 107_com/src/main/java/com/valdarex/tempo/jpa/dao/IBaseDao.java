@@ -17,7 +17,7 @@ public interface IBaseDao<T,ID extends Serializable>{
 	 * @param entity 实体对象
 	 * @return 返回主键值
 	 */
-	public Object save(Object entity);
+	public <E> E save(E entity);
 	  
 	
 	/**
@@ -80,7 +80,7 @@ public interface IBaseDao<T,ID extends Serializable>{
 	 * @param entity 实体数据
 	 * @return
 	 */
-	public Object update(Object entity);
+	public <E> E update(E entity);
 
 	/**
 	 * 更新
@@ -103,7 +103,7 @@ public interface IBaseDao<T,ID extends Serializable>{
 	 * @param params 参数数组
 	 * @return
 	 */
-	public int update(String hql,Object[] params);
+	public int update(String hql,Object... params);
 	
 	/**
 	 * 更新或保存
@@ -137,7 +137,7 @@ public interface IBaseDao<T,ID extends Serializable>{
 	 * @return 请参考
 	 * @see #list(String hql)
 	 */
-	public List<T>  list(String hql,Object[] params);
+	public List<T>  list(String hql,Object... params);
 	
 	
 	
@@ -440,7 +440,7 @@ public interface IBaseDao<T,ID extends Serializable>{
 	 *  @param paramList
 	 *  @return
 	 */
-	List<Map<String,Object>> findByNativeSQLToListMap(String sql,Object[] paramList);
+	List<Map<String,Object>> findByNativeSQLToListMap(String sql,Object... paramList);
 	/**
 	 *  summary: 按别名查询一条记录(原生sql)，返回Map
 	 *

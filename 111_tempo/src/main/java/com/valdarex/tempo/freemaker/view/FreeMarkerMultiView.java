@@ -1,5 +1,6 @@
 package com.valdarex.tempo.freemaker.view;
 
+import freemarker.cache.ClassTemplateLoader;
 import freemarker.cache.MultiTemplateLoader;
 import freemarker.cache.TemplateLoader;
 

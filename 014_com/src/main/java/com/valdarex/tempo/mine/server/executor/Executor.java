@@ -21,6 +21,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.apache.spark.SparkConf;
 import org.com.valdarex.tempo.mine.process.behavior.ProcessBehavior;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -551,6 +552,10 @@ public class Executor {
 		String hdfsPath = args[0];
 		try {
 			WriteMessageUtils.init();
+			// Run by spark-submit the master is set; run as a plain program the flow runs in local mode.
+			if (!new SparkConf().contains("spark.master")) {
+				System.setProperty("spark.master", "local[*]");
+			}
 			logger.info("XML Path: " + hdfsPath);
 			String flowXMLStr = HdfsUtil.getAllContent(hdfsPath, "UTF-8");
 			excute(flowXMLStr);

@@ -4,6 +4,8 @@ import java.util.concurrent.CountDownLatch
 
 import com.valdarex.tempo.mine.base.config.{Configuration, ServerParams}
 import com.valdarex.tempo.mine.base.config.ServerParams.Params
+import com.valdarex.tempo.mine.operator.MineSystem
+import com.valdarex.tempo.mine.operator.utils.WriteMessageUtils
 import org.apache.log4j.Logger
 import org.apache.spark.SparkConf
 import org.apache.spark.valdarex.tempo.server.ui.WebUI
@@ -85,6 +87,13 @@ object MineAsyncServerMain {
 
     //2 初始化配置文件
     Configuration.initPPS()
+
+    // Flows run in this JVM: their log, status and insight messages go through the recorder, and
+    // the end of a flow must not exit the server (MineSystem.exit) unless asked for.
+    WriteMessageUtils.init()
+    if (System.getProperty(MineSystem.FORCE_EXIT_PRO_NAME) == null) {
+      System.setProperty(MineSystem.FORCE_EXIT_PRO_NAME, "false")
+    }
 
     //3 Start sparkSession
     initSparkSession(params.sparkMaster, params.sparkWarehouse)

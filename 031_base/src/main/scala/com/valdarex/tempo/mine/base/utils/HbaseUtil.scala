@@ -27,17 +27,17 @@ object HbaseUtil {
     * @param saveAsString     是否都转成string保存至Hbase
     */
   def dataFrameToHbase(df: DataFrame, tableName: String, columnFamilyName: String, keyColumn: String, overWrite: Boolean, saveAsString: Boolean): Unit = {
-    val admin: HBaseAdmin = createHbaseAdmin()
+    val admin: Admin = createHbaseAdmin()
     // Overwrite drops the whole table with all its existing rows, then recreates it with only the
     // given column family.
     if (overWrite) {
       System.err.println("dataFrameToHbase => drop table:" + tableName)
       dropHbaseTable(admin, tableName)
     }
-    if (!admin.tableExists(tableName)) {
+    if (!admin.tableExists(TableName.valueOf(tableName))) {
       createTable(admin, tableName, columnFamilyName)
     }
-    admin.close()
+    closeAdmin(admin)
     dataFrameToHabase(df, tableName, columnFamilyName, keyColumn, saveAsString)
   }
 
@@ -58,7 +58,8 @@ object HbaseUtil {
     System.err.println("dataFrameToHabase->keyFiledIndex=" + keyFiledIndex)
     System.err.println("dataFrameToHabase->saveAsString=" + saveAsString)
     val config = HBaseConfiguration.create()
-    val table = new HTable(config, hbaseTable)
+    val connection = ConnectionFactory.createConnection(config)
+    val table = connection.getBufferedMutator(TableName.valueOf(hbaseTable))
     val dflen = df.count()
     // The partition count is the row count divided by 100000, rounded up, so 250000 rows give 3
     // partitions of about 83334 rows each.
@@ -68,9 +69,7 @@ object HbaseUtil {
     }
     val tDf = df.repartition(part.toInt)
     val rdd = tDf.rdd.toJavaRDD()
-    // With auto flush off, puts are buffered on the client and are only sent by flushCommits or
-    // when the buffer fills.
-    table.setAutoFlushTo(false)
+    // Puts are buffered on the client and are only sent by flush or when the buffer fills.
     for (partition <- Range(0, part.toInt)) {
       // Only one partition at a time is pulled to the driver, and all puts are sent from the
       // driver. This keeps driver memory near one partition's rows rather than the whole
@@ -83,7 +82,7 @@ object HbaseUtil {
         counter += 1
         // The counter resets after it passes 10000, so a flush happens every 10001 rows.
         if (counter > 10000) {
-          table.flushCommits()
+          table.flush()
           println(s"task has committed once with $counter row!")
           counter = 0
         }
@@ -91,8 +90,9 @@ object HbaseUtil {
     }
     // This final flush sends the rows left over from the last partial batch before the table is
     // closed.
-    table.flushCommits()
+    table.flush()
     table.close()
+    connection.close()
   }
 
 
@@ -101,20 +101,28 @@ object HbaseUtil {
     *
     * @param isServer 是否服务以集群使用
     */
-  def createHbaseAdmin(isServer: Boolean = false): HBaseAdmin = {
+  def createHbaseAdmin(isServer: Boolean = false): Admin = {
     val config = HBaseConfiguration.create()
     if (isServer) {
       TempoKerberosLoginUtil.loginHbaseWithKeyTabFile()
     } else {
       KerberosUtil.loginHbase(config)
     }
-    new HBaseAdmin(config)
+    ConnectionFactory.createConnection(config).getAdmin
+  }
+
+  /**
+    * 关闭admin及其连接
+    */
+  def closeAdmin(admin: Admin): Unit = {
+    admin.close()
+    admin.getConnection.close()
   }
 
   /**
     * 遍历一个dataFrame分区里的每一行插入hbase
     */
-  def iterRow(table: HTable, columnFamily: String, x: Iterator[Row], keyFiledIndex: Int, saveAsString: Boolean): Unit = {
+  def iterRow(table: BufferedMutator, columnFamily: String, x: Iterator[Row], keyFiledIndex: Int, saveAsString: Boolean): Unit = {
     // Rows are flushed every 1000 puts, and the remainder stays buffered until the caller flushes
     // or closes the table.
     var i = 0
@@ -123,7 +131,7 @@ object HbaseUtil {
       putToHbase(table, columnFamily, row, keyFiledIndex, saveAsString)
       i += 1
       if (i % 1000 == 0) {
-        table.flushCommits()
+        table.flush()
       }
     }
   }
@@ -131,7 +139,7 @@ object HbaseUtil {
   /**
     * 插入数据至hbase
     */
-  def putToHbase(table: HTable, columnFamily: String, rowValue: Row, keyFiledIndex: Int, saveAsString: Boolean): Unit = {
+  def putToHbase(table: BufferedMutator, columnFamily: String, rowValue: Row, keyFiledIndex: Int, saveAsString: Boolean): Unit = {
     // The key column becomes the rowkey and is not stored again as a column.
     val filedKey = rowValue.schema.fields(keyFiledIndex)
     val put = new Put(getBytes(filedKey, rowValue, saveAsString))
@@ -142,7 +150,7 @@ object HbaseUtil {
         put.addColumn(columnFamily.getBytes, columnName.getBytes, dataBytes)
       }
     }
-    table.put(put)
+    table.mutate(put)
   }
 
   /**
@@ -203,23 +211,23 @@ object HbaseUtil {
     * @param isServer  是否服务以集群使用
     */
   def dropHbaseTable(tableName: String, isServer: Boolean = false): Unit = {
-    val admin: HBaseAdmin = createHbaseAdmin(isServer)
+    val admin: Admin = createHbaseAdmin(isServer)
     dropHbaseTable(admin, tableName)
-    admin.close()
+    closeAdmin(admin)
   }
 
   /**
     * 根据创建的hbaseadmin删除对应hbase表
     */
-  def dropHbaseTable(admin: HBaseAdmin, tableName: String) = {
+  def dropHbaseTable(admin: Admin, tableName: String) = {
     System.err.println("dropHbaseTable=>" + tableName)
     System.err.println(admin.getConfiguration.toString)
-    val isExists: Boolean = admin.tableExists(tableName)
+    val isExists: Boolean = admin.tableExists(TableName.valueOf(tableName))
     System.err.println("isExists=>" + isExists)
     if (isExists) {
       // HBase only deletes a table after it has been disabled.
-      admin.disableTable(tableName)
-      admin.deleteTable(tableName)
+      admin.disableTable(TableName.valueOf(tableName))
+      admin.deleteTable(TableName.valueOf(tableName))
     }
   }
 
@@ -231,18 +239,18 @@ object HbaseUtil {
     * @param isServer         是否服务以集群使用
     */
   def createTable(tableName: String, columnFamilyName: String, isServer: Boolean = false): Unit = {
-    val admin: HBaseAdmin = createHbaseAdmin(isServer)
+    val admin: Admin = createHbaseAdmin(isServer)
     createTable(admin, tableName, columnFamilyName)
-    admin.close()
+    closeAdmin(admin)
   }
 
   /**
     * 根据创建的hbaseadmin和表名创建hbase表
     */
-  def createTable(admin: HBaseAdmin, tableName: String, columnFamilyName: String) {
+  def createTable(admin: Admin, tableName: String, columnFamilyName: String) {
     // If the table already exists, nothing is changed, even when it lacks the requested column
     // family.
-    if (!admin.tableExists(tableName)) {
+    if (!admin.tableExists(TableName.valueOf(tableName))) {
       val htd = new HTableDescriptor(TableName.valueOf(tableName))
       val hcd = new HColumnDescriptor(columnFamilyName)
       htd.addFamily(hcd)
@@ -292,18 +300,18 @@ object HbaseUtil {
             println("行开始====")
             r = iter.next()
             seq :+ new String(r.getRow)
-            val iterator = r.list().iterator()
+            val iterator = r.listCells().iterator()
             while (iterator.hasNext) {
-              val kv: KeyValue = iterator.next()
-              val qualifier = Bytes.toString(kv.getQualifier)
+              val kv: KeyValue = KeyValueUtil.ensureKeyValue(iterator.next())
+              val qualifier = Bytes.toString(CellUtil.cloneQualifier(kv))
               println("qualifier=" + qualifier)
 
-              val key = new String(kv.getFamily) + ":" + qualifier
-              println("Family:" + new String(kv.getFamily))
+              val key = new String(CellUtil.cloneFamily(kv)) + ":" + qualifier
+              println("Family:" + new String(CellUtil.cloneFamily(kv)))
               println("KeyOffset:" + kv.getKeyOffset.toString)
-              println("key=" + new String(kv.getRow))
-              println("value=" + new String(kv.getValue))
-              seq :+ new String(kv.getValue)
+              println("key=" + new String(CellUtil.cloneRow(kv)))
+              println("value=" + new String(CellUtil.cloneValue(kv)))
+              seq :+ new String(CellUtil.cloneValue(kv))
             }
             println("行结束====")
           }
@@ -320,7 +328,7 @@ object HbaseUtil {
     * @param isServer 是否服务以集群使用
     */
   def getAllTables(isServer: Boolean = false): Array[TableName] = {
-    val admin: HBaseAdmin = createHbaseAdmin(isServer)
+    val admin: Admin = createHbaseAdmin(isServer)
     admin.listTableNames()
   }
 
@@ -333,7 +341,7 @@ object HbaseUtil {
   def existsTable(tableName: String, isServer: Boolean = false): Boolean = {
     // A null name returns false without contacting HBase.
     if (tableName == null) return false
-    val admin: HBaseAdmin = createHbaseAdmin(isServer)
+    val admin: Admin = createHbaseAdmin(isServer)
     // The name is used as a regular expression, so a name like a.b also matches axb.
     val tableNames: Array[TableName] = admin.listTableNames(tableName)
     tableNames.length > 0

@@ -324,6 +324,8 @@ object MineBaseUtil {
     }
   }
 
+  def verifyKeywords(colName: String, colNameSet: Array[String]): Unit = verifyKeywords(colName, colNameSet: _*)
+
   /**
     * 验证 ID 列的值是否唯一
     *

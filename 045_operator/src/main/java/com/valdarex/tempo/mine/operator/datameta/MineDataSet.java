@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
 
 /**
  * 数据集，包含元数据、数据及中间列
@@ -25,8 +26,8 @@ public class MineDataSet implements Cloneable, Serializable {
         this.meta = meta;
     }
 
-    public Object getData() {
-        return data;
+    public Dataset<Row> getData() {
+        return (Dataset<Row>) data;
     }
 
     public void setData(Object data) {

@@ -106,8 +106,11 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
            
     }
     
+    /**
+     * The type parameters are unused: they let callers written as getMap[String, String](key) compile.
+     */
     @Deprecated
-    public Map<String, String> getMap(String key) throws Exception{
+    public <K, V> Map<String, String> getMap(String key) throws Exception{
         Map<String, String> map = (Map<String, String>)node.getProperty(key);
         return map;
     }
@@ -118,7 +121,8 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
      * @return
      * @throws Exception
      */
-    public Map<String,List<String>> getMapList(String key) throws Exception{
+    // The type parameter is unused, like getList's.
+    public <T> Map<String,List<String>> getMapList(String key) throws Exception{
           Map<String, String> map = (Map<String, String>)node.getProperty(key);
          
           // Unlike getMapListNotThrowEx, a missing property is an error here and is reported with
@@ -150,7 +154,10 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
         return mapList;
     	
     }
-    public List<String> getList(String key){
+    /**
+     * The type parameter is unused: it lets callers written as getList[String](key) compile.
+     */
+    public <T> List<String> getList(String key){
         String value = (String)node.getProperty(key);
         return splitValueToList(value);
     }
@@ -407,8 +414,8 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
       
   
     @Deprecated
-    protected Object getPortValue(String name) throws MineException {
-        return getInPortValue(name);
+    protected <T> T getPortValue(String name) throws MineException {
+        return (T) getInPortValue(name);
     }
     
     
@@ -442,9 +449,9 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
         return this.getInPortObjByIdCode(portCode);	
     }
     
-    protected Object getOutPortValue(String code) {
+    protected <T> T getOutPortValue(String code) {
     	String idCode = node.getId() + "." + code;
-        return node.getPortValue(idCode);
+        return (T) node.getPortValue(idCode);
     }
     
     protected String getOutPortLabel(String code){

@@ -33,8 +33,7 @@ public class PreprocessInsightData extends InsightData {
 	}
 	
 	/**
-	 * TitleTable is an inner, non-static class, so it needs an enclosing instance, which this
-	 * supplies. The table is not stored until addTitleTable is called.
+	 * The table is not stored until addTitleTable is called.
 	 */
 	public TitleTable createTitleTable(){
 		return new TitleTable();
@@ -94,7 +93,7 @@ public class PreprocessInsightData extends InsightData {
 		this.profile = profile;
 	}
 
-	public class TitleTable {
+	public static class TitleTable {
 		String title;
 		List<String> head;
 		List<ArrayList<String>> body;

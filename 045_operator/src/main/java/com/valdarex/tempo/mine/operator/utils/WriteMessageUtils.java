@@ -82,12 +82,12 @@ public class WriteMessageUtils {
     }
 
     /**
-     * The field stays set after stopping, so a later init() logs an error instead of starting a
-     * new recorder.
+     * Sends what is queued and stops the recorder; a later init() starts a new one.
      */
     public static synchronized void flush() {
         if (recorder != null) {
             recorder.stop();
+            recorder = null;
         }
     }
 

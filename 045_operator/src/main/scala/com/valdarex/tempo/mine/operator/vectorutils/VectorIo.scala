@@ -7,7 +7,23 @@ import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{DoubleType, StringType, StructField, StructType}
 import scala.collection.JavaConversions._
-import scala.util.parsing.json.{JSON, JSONObject}
+import com.fasterxml.jackson.databind.ObjectMapper
+
+/** JSON parsing and writing of maps with Jackson (scala.util.parsing.json is gone from the Scala library Spark 3 ships). */
+private object JSON {
+  def parseFull(str: String): Option[Any] = try {
+    new ObjectMapper().readValue(str, classOf[Object]) match {
+      case m: java.util.Map[_, _] => Some(m.asInstanceOf[java.util.Map[String, Any]].toMap)
+      case other => Option(other)
+    }
+  } catch {
+    case _: Exception => None
+  }
+}
+
+private case class JSONObject(obj: Map[String, Any]) {
+  override def toString: String = new ObjectMapper().writeValueAsString(mapAsJavaMap(obj))
+}
 
 class VectorIo {
   private def vector2StrFun(arr: Array[(Int, String)]): Any => String = {

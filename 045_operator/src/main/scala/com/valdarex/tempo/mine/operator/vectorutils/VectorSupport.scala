@@ -97,7 +97,7 @@ class VectorSupport(meta: Meta) extends Serializable {
     val vIndex = vectorCol.map(name => columns.indexOf(name))
 
     //注意这里有两种Vector:ml和mllib
-    val rdd = df.rdd.map(row => Row.fromSeq(row.toSeq ++ vIndex.flatMap(indx => {
+    val rdd = df.toDF.rdd.map(row => Row.fromSeq(row.toSeq ++ vIndex.flatMap(indx => {
       // A null or non-vector cell throws a MatchError.
       row.get(indx) match {
         case a: ml.linalg.Vector => a.toArray

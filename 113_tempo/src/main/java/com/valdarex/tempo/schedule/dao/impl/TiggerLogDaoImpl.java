@@ -9,8 +9,10 @@ import java.util.List;
 import org.hibernate.Query;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 @Repository
+@Transactional
 public class TiggerLogDaoImpl implements ITriggerLogDao {
 
 	@Autowired

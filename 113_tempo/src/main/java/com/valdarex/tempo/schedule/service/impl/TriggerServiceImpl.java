@@ -28,8 +28,9 @@ import org.springframework.stereotype.Service;
 
 /**
  * Ties TriggerRole records, their run logs and the Quartz scheduler together. Triggers created by
- * run are named by the trigger id in group id + "_flowjob_trigger_group", so id "t1" gives group
- * "t1_flowjob_trigger_group".
+ * run(id, jobName, jobGroupName, jobClass) are named by the trigger id in group id +
+ * "_flowjob_trigger_group", so id "t1" gives group "t1_flowjob_trigger_group"; those of
+ * run(TriggerRole) are in group "default_job_trigger_group".
  */
 @Service
 public class TriggerServiceImpl implements ITriggerService {
@@ -317,8 +318,7 @@ public class TriggerServiceImpl implements ITriggerService {
 		// Job name and trigger name are both the trigger id. The job class is chosen from the
 		// jobcode.
 		quartzManagerService.addJob(trigger.getId(), "default_job_group",
-				trigger.getId(), trigger.getId()
-				+ "_flowjob_trigger_group", getJobClass(trigger), param,
+				trigger.getId(), "default_job_trigger_group", getJobClass(trigger), param,
 				startTime, endTime,
 				Integer.valueOf(trigger.getPriority()),
 				ScheduleUtils.buildSchedule(trigger));
@@ -373,8 +373,7 @@ public class TriggerServiceImpl implements ITriggerService {
 		Date endTime = ScheduleUtils.convertEndTime(trigger.getEndtime());
 
 		quartzManagerService.updateJob(trigger.getId(), "default_job_group",
-				trigger.getId(), trigger.getId()
-				+ "_flowjob_trigger_group", getJobClass(trigger), param,
+				trigger.getId(), "default_job_trigger_group", getJobClass(trigger), param,
 				startTime, endTime,
 				Integer.valueOf(trigger.getPriority()),
 				ScheduleUtils.buildSchedule(trigger));

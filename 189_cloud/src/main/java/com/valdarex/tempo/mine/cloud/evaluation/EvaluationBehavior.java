@@ -17,14 +17,12 @@ public class EvaluationBehavior extends AutoBehavior {
 	}
 
 	@SuppressWarnings("unchecked")
-	@Override
 	public void generateClusteringEvaluationResultProcessInsightData(Map<String, Object> currentInsightData,
 			Map<String, Object> processInsightData) {
 
 	}
 
 	@SuppressWarnings("unchecked")
-	@Override
 	public void generateClassificationEvaluationResultProcessInsightData(Map<String, Object> currentInsightData,
 			Map<String, Object> processInsightData) {
 

@@ -1,5 +1,6 @@
 package org.apache.spark.valdarex.tempo.server.ui
 
+import java.io.IOException
 import java.net.BindException
 
 import org.apache.log4j.Logger
@@ -48,7 +49,8 @@ object WebUI {
    * find a usable port.
    */
   def findServer(): Server = {
-    // Ports 16600 to 19999 are tried in order. Only a BindException moves on to the next port.
+    // Ports 16600 to 19999 are tried in order. Only a failure to bind moves on to the next port
+    // (Jetty 9.4 reports it as an IOException caused by the BindException).
     var startPort = 16600
     var server: Server = null
     var error = true
@@ -58,7 +60,7 @@ object WebUI {
         server.start()
         error = false
       } catch {
-        case e: BindException =>
+        case e: IOException if e.isInstanceOf[BindException] || e.getCause.isInstanceOf[BindException] =>
           logger.error(e.getMessage + "; Can't bind port : " + startPort + ", try :" + (startPort + 1))
           startPort = startPort + 1
       }

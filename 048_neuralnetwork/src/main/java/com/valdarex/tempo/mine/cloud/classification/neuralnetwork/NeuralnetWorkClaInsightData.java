@@ -88,19 +88,19 @@ public class NeuralnetWorkClaInsightData extends ClassificationInsightData {
 	    /**
 	     * 设置权重值
 	     */
-		public void setWeightMap(HashMap<String,ArrayList<ArrayList<Double>>> weightMap)
+		public void setWeightMap(HashMap<String, ? extends ArrayList<? extends ArrayList<?>>> weightMap)
 		{
 			// Keeps the caller's map by reference, not a copy; later changes to it show here.
-			this.weightMap = weightMap;
+			this.weightMap = (HashMap<String,ArrayList<ArrayList<Double>>>) weightMap;
 		}
 		public HashMap<String,ArrayList<Double>> getThetaMap()
 		{
 			return thetaMap;
 		}
 		
-		public void setThetaMap(HashMap<String,ArrayList<Double>> thetaMap)
+		public void setThetaMap(HashMap<String, ? extends ArrayList<?>> thetaMap)
 		{
-			this.thetaMap = thetaMap;
+			this.thetaMap = (HashMap<String,ArrayList<Double>>) thetaMap;
 		}
 
 		

@@ -51,7 +51,7 @@ public class SvmClassificationInsightData extends ClassificationInsightData {
         return weightMap;
     }
 
-    public void setWeightMap(HashMap<String, ArrayList<Object>> weightMap) {
-        this.weightMap = weightMap;
+    public void setWeightMap(HashMap<String, ? extends ArrayList<?>> weightMap) {
+        this.weightMap = (HashMap<String, ArrayList<Object>>) weightMap;
     }
 }

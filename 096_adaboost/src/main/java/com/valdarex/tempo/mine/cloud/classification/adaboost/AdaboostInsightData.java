@@ -28,15 +28,15 @@ public class AdaboostInsightData extends ClassificationInsightData {
 	/**
 	 * Keeps the caller's list itself, not a copy, so later changes to that list show through here.
 	 */
-	public void setModelWeights(ArrayList<Double> modelWeights) {
-		this.modelWeights = modelWeights;
+	public void setModelWeights(ArrayList<?> modelWeights) {
+		this.modelWeights = (ArrayList<Double>) modelWeights;
 	}
 
 	public ArrayList<Double> getErrorArr() {
 		return errorArr;
 	}
 
-	public void setErrorArr(ArrayList<Double> errorArr) {
-		this.errorArr = errorArr;
+	public void setErrorArr(ArrayList<?> errorArr) {
+		this.errorArr = (ArrayList<Double>) errorArr;
 	}
 }

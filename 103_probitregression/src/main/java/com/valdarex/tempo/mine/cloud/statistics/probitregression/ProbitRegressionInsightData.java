@@ -1,16 +1,12 @@
 package com.valdarex.tempo.mine.cloud.statistics.probitregression;
 
 import com.valdarex.tempo.mine.operator.insight.PreprocessInsightData;
-import lombok.Getter;
-import lombok.Setter;
 
 import java.util.ArrayList;
 
 /**
- * Lombok generates getters and setters; each result table is stored as rows of string cells.
+ * Each result table is stored as rows of string cells.
  */
-@Getter
-@Setter
 public class ProbitRegressionInsightData extends PreprocessInsightData {
 
     /**
@@ -40,4 +36,12 @@ public class ProbitRegressionInsightData extends PreprocessInsightData {
     public ProbitRegressionInsightData(String port) {
         super(port);
     }
+    public ArrayList<ArrayList<String>> getCoefEstimate() { return coefEstimate; }
+    public void setCoefEstimate(ArrayList<ArrayList<String>> coefEstimate) { this.coefEstimate = coefEstimate; }
+    public ArrayList<ArrayList<String>> getCountAndErrorDf() { return countAndErrorDf; }
+    public void setCountAndErrorDf(ArrayList<ArrayList<String>> countAndErrorDf) { this.countAndErrorDf = countAndErrorDf; }
+    public ArrayList<ArrayList<String>> getConfidenceLimit() { return confidenceLimit; }
+    public void setConfidenceLimit(ArrayList<ArrayList<String>> confidenceLimit) { this.confidenceLimit = confidenceLimit; }
+    public ArrayList<ArrayList<String>> getProbitTransResponse() { return probitTransResponse; }
+    public void setProbitTransResponse(ArrayList<ArrayList<String>> probitTransResponse) { this.probitTransResponse = probitTransResponse; }
 }

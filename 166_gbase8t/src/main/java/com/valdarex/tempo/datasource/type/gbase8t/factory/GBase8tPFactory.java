@@ -53,8 +53,9 @@ public class GBase8tPFactory extends FactoryBase {
             } else if (type == Column.EUNDER_TYPE.RELATION) {
                 return statement;
             } else if (type == Column.EUNDER_TYPE.ORDER) {
-                // ORDER renders as name, then AS, then the statement.
-                return column.getName() + " " + AS + " " + statement;
+                // ORDER renders as name, then AS, then the statement; a blank name (an order column
+                // has none) leaves only the statement, as in GBase8tVFactory.
+                return (column.getName() == null || column.getName().trim().isEmpty() ? " " : column.getName() + " " + AS + " ") + statement;
             } else if (type == Column.EUNDER_TYPE.DIMEMSION) {
                 return statement;
             }else if (type == Column.EUNDER_TYPE.GROUPCOLUMNS) {

@@ -25,7 +25,7 @@ public class InceptorFactoryBase extends FactoryBase {
         int start = startEnd[0];
         int end = startEnd[1];
         // Both bounds are inclusive on the row number. start and end come from getLimitStartEnd.
-        return " SELECT  *  FROM  ("+modelSql+") rows_ where rows_."+INCEPTOR_INNER_RN+" <= "+end+" and rows_."+INCEPTOR_INNER_RN+" >="+start+" limit "+(end-start);
+        return " SELECT  *  FROM  ("+modelSql+") rows_ where rows_."+INCEPTOR_INNER_RN+" <= "+end+" and rows_."+INCEPTOR_INNER_RN+" >="+start+" limit "+(end-start+1);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class ClassificationInsightData extends InsightData {
      * Keeps the caller's map reference, so later changes to that map show through
      * getVar2Importance.
      */
-    public void setVar2Importance(Map<String, Double> var2Importance) {
-        this.var2Importance = var2Importance;
+    public void setVar2Importance(Map<String, ?> var2Importance) {
+        this.var2Importance = (Map<String, Double>) var2Importance;
     }
 
     

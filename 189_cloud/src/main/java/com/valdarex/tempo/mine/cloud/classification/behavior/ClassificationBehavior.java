@@ -165,10 +165,10 @@ public abstract class ClassificationBehavior extends AutoBehavior {
      * @return
      */
     protected String getLabel(MineDataSet mDset) {
-        // Returns "" when no non-vector label column exists.
+        // Returns null when no non-vector label column exists.
         Map<String, Attribute> metas = getUsedColsMeta(mDset.getMeta()).getAttributes();
         Set<String> keySet = metas.keySet();
-        String label = "";
+        String label = null;
         for (String key : keySet) {
             Attribute attr = metas.get(key);
             if (attr.getRole().equals("label") && !attr.getType().equals("TEMPO_VECTOR")) {

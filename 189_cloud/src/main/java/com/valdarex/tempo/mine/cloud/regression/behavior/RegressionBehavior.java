@@ -109,12 +109,12 @@ public abstract class RegressionBehavior extends AutoBehavior {
 		Map<String, Attribute> metas = this.getUsedColsMeta(mDset.getMeta()).getAttributes();
 		Set<String> keySet = metas.keySet();
 		Iterator<String> iterator = keySet.iterator();
-		String label = "";
+		String label = null;
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			Attribute attr = metas.get(key);
 			// Takes the first non-vector label met in map order, so with several labels the choice
-			// is not fixed; returns an empty string when none qualifies.
+			// is not fixed; returns null when none qualifies.
 			if (attr.getRole().equals("label")) {
 				if (!attr.getType().equals("TEMPO_VECTOR")) {
 					label = attr.getName();

@@ -33,11 +33,11 @@ public class RegressionInsightData extends InsightData {
 	 * Stores the map returned by checkMapDoubleValidity, not the caller's map; the second argument
 	 * names this setter as the caller.
 	 */
-	public void setVar2Importance(Map<String, Double> var2Importance) {
+	public void setVar2Importance(Map<String, ?> var2Importance) {
 		/**
 		 * 此处需要进行校验,移除存在nan和Infinate的属性信息 var2Importance
 		 */
-		Map<String, Double> mapHasNodeInfinate = checkMapDoubleValidity(var2Importance,RegressionInsightData.class.getCanonicalName() + "-> setVar2Importance");
+		Map<String, Double> mapHasNodeInfinate = checkMapDoubleValidity((Map<String, Double>) var2Importance,RegressionInsightData.class.getCanonicalName() + "-> setVar2Importance");
 		this.var2Importance = mapHasNodeInfinate;
 	}
 

@@ -33,7 +33,7 @@ class ProcessBehavior extends AutoBehavior{
       // Start status and the RUN-L008 log happen only when the execution has no out-port values
       // yet, whether null or empty.
       if (outParam == null || outParam.size == 0 ) {
-        val showLogs = new util.HashMap[String, Object]
+        val showLogs = new util.HashMap[String, String]
         showLogs.put("processName", execution.getProcessName)
         showLogs.put("applicationId", applicationId)
         execution.status("STARTING")

@@ -21,7 +21,7 @@ import scala.collection.mutable.ArrayBuffer
   */
 class HalfSparseARBehavior extends AutoBehavior {
   var arModel: HalfSparseARModel=null
-  var oriData = new util.ArrayList[Double]()
+  var oriData = new util.ArrayList[java.lang.Double]()
   var timesArray = new util.ArrayList[String]()
   val sampleNumber: Int = 1000
   var featuresCol: String = ""

@@ -286,7 +286,7 @@ class AutoTimeSeriesBehavior extends AutoBehavior {
         if (arimaModel.getAutofit) {
           autofitParamMap.put("fitP", arimaModel.getP)
           autofitParamMap.put("fitQ", arimaModel.getQ)
-          autofitParamMap.put("fitD", arimaModel.getQ)
+          autofitParamMap.put("fitD", arimaModel.getD)
         }
 
         // These fit statistics are copied for every sarima result, whether or not autofit was

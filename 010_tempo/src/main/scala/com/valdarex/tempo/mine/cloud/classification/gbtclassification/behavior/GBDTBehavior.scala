@@ -18,7 +18,7 @@ class GBDTBehavior extends ClassificationBehavior {
   var isShowVarImportance = false
   def doExecute(execution: Execution): Unit = {
 
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     val id = getNode().getId
     var df = mDset.getData
 

@@ -20,8 +20,8 @@ class SubprocessBehavior extends ControlBehavior{
     val outScopes = currentNode.getOutScope
     val subProcessXML = currentNode.getContentXML
 
-    val inParam = new util.HashMap[String,Any]
-    var outParam = new util.HashMap[String,Any]
+    val inParam = new util.HashMap[String,Object]
+    var outParam = new util.HashMap[String,Object]
 
     //参数转换,节点的端口---->子流程的参数(变量名称、值)
     if ( inScopes.size()>0){
@@ -41,7 +41,7 @@ class SubprocessBehavior extends ControlBehavior{
 
     //执行子流程
     if (subProcessXML!=null) {
-      val result: util.Map[String, Any] = Executor.excute(subProcessXML, inParam, outParam)
+      val result: util.Map[String, Object] = Executor.excute(subProcessXML, inParam, outParam)
       //返回结果
       if (result != null) {
         val keys = result.keySet();

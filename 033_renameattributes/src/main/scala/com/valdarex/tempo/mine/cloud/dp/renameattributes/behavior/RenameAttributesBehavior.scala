@@ -125,7 +125,7 @@ class RenameAttributesBehavior extends PreprocessBehavior {
       oldLabels = new java.util.ArrayList[String]()
       newLabelNames = new java.util.ArrayList[String]()
       for (i <- 0 until oldNames.size()) {
-        val oldAtt = meta.getAttribute(oldNames.asScala(i)).clone()
+        val oldAtt = meta.getAttribute(getList("newNames").asScala(i)).clone()
         oldLabels.add(oldAtt.getLabel)
         newLabelNames.add(oldAtt.getLabel)
       }

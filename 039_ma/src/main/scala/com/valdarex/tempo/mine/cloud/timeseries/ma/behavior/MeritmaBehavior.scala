@@ -24,10 +24,10 @@ class MeritmaBehavior extends AutoBehavior {
    * These lists are filled by execute and read by generateModelInsight, so execute must run before
    * the insight is built.
    */
-  var oriData = new util.ArrayList[Double]()
-  var predicts = new util.ArrayList[Double]()
-  var predictsUp = new util.ArrayList[Double]()
-  var predictsDown = new util.ArrayList[Double]()
+  var oriData = new util.ArrayList[java.lang.Double]()
+  var predicts = new util.ArrayList[java.lang.Double]()
+  var predictsUp = new util.ArrayList[java.lang.Double]()
+  var predictsDown = new util.ArrayList[java.lang.Double]()
   var timesArray = new util.ArrayList[String]()
 
   var featuresCol = ""

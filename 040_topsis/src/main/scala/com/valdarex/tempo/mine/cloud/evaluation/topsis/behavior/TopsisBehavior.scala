@@ -35,7 +35,7 @@ class TopsisBehavior extends AutoBehavior {
     * 算子具体执行方法
     */
   override def execute(execution: Execution): Unit = {
-    val mDset: MineDataSet = this.getInPortValue[MineDataSet]("exa")
+    val mDset: MineDataSet = this.getInPortValue("exa").asInstanceOf[MineDataSet]
     this.getNode().getId
     val df: DataFrame = mDset.getData
     //提取参数并验证参数的合法性
@@ -147,9 +147,9 @@ class TopsisBehavior extends AutoBehavior {
 
   /**从UDFXML获取评估算子参数*/
   def getParamsFromUDFXML():(Map[String, String], Map[String, Double],String) ={
-    val factors = this.getMap[String, String, Map[String, String]]("evalFactor").toMap
+    val factors = this.getMap[String, String]("evalFactor").toMap
     // Weights arrive as strings, and a non-numeric one throws here.
-    val weights = this.getMap[String, String, Map[String, String]]("weight").toMap.map(f=>(f._1,f._2.toDouble))
+    val weights = this.getMap[String, String]("weight").toMap.map(f=>(f._1,f._2.toDouble))
     val evalObj = this.getString("evalObj")
     (factors,weights, evalObj)
   }

@@ -26,7 +26,7 @@ class TransposeBehavior extends PreprocessBehavior {
       //null value may come at any time, use the java exception built by our convention
       throw new MineException("the value of exa port is null")
     //the real data, may be changed from java or spark sql (means dataframe)
-    val df = mDset.getData[DataFrame]
+    val df = mDset.getData
     //if you use same api with spark operator, you should use this method to add insight table of indatasets
     //if not, do not use this
     addInsightTitleTable(extractTitleTable(df.schema.map(_.name.toString).toList.asJava, df))
@@ -83,7 +83,7 @@ class TransposeBehavior extends PreprocessBehavior {
     val ds = generateDS(resultDF)
     //This is the general api to set execution out value.
     setOutPortValue("exa", ds)
-    val resDf = ds.getData[DataFrame]
+    val resDf = ds.getData
     addInsightTitleTable(extractTitleTable(resDf.schema.map(_.name.toString).toList.asJava, resDf))
   }
 

@@ -33,7 +33,7 @@ class RandomsampleBehavior extends PreprocessBehavior {
     val dataf = mDset.getData
     //insight
     var fieldNameList = dataf.columns.toList
-    var previewData: util.List[util.List[String]] = extractTitleTable(fieldNameList, dataf)
+    var previewData = extractTitleTable(fieldNameList, dataf)
 
     addInsightTitleTable(previewData)
 

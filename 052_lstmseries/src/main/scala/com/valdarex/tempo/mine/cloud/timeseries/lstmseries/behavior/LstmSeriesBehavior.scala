@@ -19,10 +19,10 @@ class LstmSeriesBehavior extends AutoBehavior{
   /**
    * Kept on the instance so generateModelInsight can read them after execute.
    */
-  var oriData :ArrayList[Double] = new ArrayList[Double]()
-  var predicts :ArrayList[Double] = new ArrayList[Double]()
-  var predictsUp :ArrayList[Double] = new ArrayList[Double]()
-  var predictsDown :ArrayList[Double] = new ArrayList[Double]()
+  var oriData :ArrayList[java.lang.Double] = new ArrayList[java.lang.Double]()
+  var predicts :ArrayList[java.lang.Double] = new ArrayList[java.lang.Double]()
+  var predictsUp :ArrayList[java.lang.Double] = new ArrayList[java.lang.Double]()
+  var predictsDown :ArrayList[java.lang.Double] = new ArrayList[java.lang.Double]()
   var timesArray :ArrayList[String] = new ArrayList[String]()
   var sampleNumber = 1000
   /**

@@ -21,7 +21,7 @@ class SubTotalBehavior extends AutoBehavior {
     if (mDset == null) throw new MineException("the value of exa port is null")
     val dataDf = mDset.getData.asInstanceOf[org.apache.spark.sql.Dataset[org.apache.spark.sql.Row]]
     // get schema & data from last node.
-    inputData = MineBaseUtil.convertDfToJavaList(dataDf, 10, returnSchema = true)
+    inputData = MineBaseUtil.convertDfToJavaList(dataDf, 10, true)
     // Only the map's values are used; the keys are dropped, and order follows the map's iteration.
     val cols = getMap("cols").toArray.map(f => f._2)
     paraMap = mapAsScalaMap(getMap("paraMap")).toMap.map(f => (f._1, f._2))
@@ -47,7 +47,7 @@ class SubTotalBehavior extends AutoBehavior {
   override def generateNodeInsight(execution: Execution): InsightData = {
     val mDset = getOutPortValue("exa").asInstanceOf[MineDataSet]
     val DataDf = mDset.getData
-    val tabledata = MineBaseUtil.convertDfToJavaList(mDset.getData.asInstanceOf[org.apache.spark.sql.Dataset[org.apache.spark.sql.Row]], 10, returnSchema = true)
+    val tabledata = MineBaseUtil.convertDfToJavaList(mDset.getData.asInstanceOf[org.apache.spark.sql.Dataset[org.apache.spark.sql.Row]], 10, true)
     val insightdata = new SubtotalInsightData("node_default")
     insightdata.createFactorTable(tabledata)
     insightdata.createInputFactorTable(inputData)

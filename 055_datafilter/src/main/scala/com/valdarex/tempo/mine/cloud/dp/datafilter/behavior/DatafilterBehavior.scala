@@ -91,8 +91,8 @@ class DatafilterBehavior extends PreprocessBehavior {
     // Rows removed by the filter, e.g. 100 in and 60 out gives 40.
     filterNum = inDataNum - outDataNum
 
-    filterPreDataSet= MineBaseUtil.convertDfToJavaList(inDataFrame,10,true)
-    filterAfterDataSet = MineBaseUtil.convertDfToJavaList(dataFilter,10,true)
+    filterPreDataSet= MineBaseUtil.convertDfToJavaList(inDataFrame.toDF,10,true)
+    filterAfterDataSet = MineBaseUtil.convertDfToJavaList(dataFilter.toDF,10,true)
 
     val reserveDataSet: MineDataSet = new MineDataSet()
     reserveDataSet.setMeta(mDset.getMeta())

@@ -40,7 +40,7 @@ class RBFNetBehavior extends ClassificationBehavior {
     * @param execution 管道执行对象
     */
   def doExecute(execution: Execution): Unit ={
-    val mDset = getInPortValue[MineDataSet]("exa")
+    val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     val id = this.getNode().getId
     val df = mDset.getData()
     val featuresTemp = this.getFeature(mDset)

@@ -13,7 +13,7 @@ import org.apache.spark.sql.types._
 class AnovaBehavior extends GraphBehavior {
 
   def execute(execution: Execution): Unit = {
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     val graphDset: MineGraphDataSet = new MineGraphDataSet
 
     if (null == mDset) throw new MineException("the value of exa port is null")
@@ -84,7 +84,7 @@ class AnovaBehavior extends GraphBehavior {
    */
   override def generateGraphInsight(execution: Execution, port: String): AnovaInsightData = {
     val insightData = new AnovaInsightData(port)
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     val graphDset: MineGraphDataSet = new MineGraphDataSet
     graphDset.setData(mDset.getData)
     val root = anova.root

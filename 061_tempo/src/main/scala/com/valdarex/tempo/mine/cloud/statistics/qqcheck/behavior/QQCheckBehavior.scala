@@ -20,7 +20,7 @@ class QQCheckBehavior extends AutoBehavior{
    * Filled by execute and read by generateGraphInsight, so execute must run first; nothing here
    * clears it, so each run appends its points after earlier ones.
    */
-  var datasetList = new util.ArrayList[util.ArrayList[Double]]()
+  var datasetList = new util.ArrayList[util.ArrayList[java.lang.Double]]()
 
   /**
     * * Execution engine logic工作流运行时执行
@@ -51,7 +51,7 @@ class QQCheckBehavior extends AutoBehavior{
     // Each point pairs xlabel and ylabel at the same index, so xlabel must have at least as many
     // entries as ylabel.
     Array.tabulate(model.ylabel.size){index =>
-      val xyValue = new util.ArrayList[Double]()
+      val xyValue = new util.ArrayList[java.lang.Double]()
       xyValue.add(model.xlabel(index))
       xyValue.add(model.ylabel(index))
       datasetList.add(xyValue)

@@ -24,14 +24,14 @@ class MeritArimaBehavior extends AutoBehavior {
    */
   var arimaModel: MeritArimaModel = null
 
-  var oriData = new util.ArrayList[Double]()
-  var predicts = new util.ArrayList[Double]()
-  var predictsUp = new util.ArrayList[Double]()
-  var predictsDown = new util.ArrayList[Double]()
+  var oriData = new util.ArrayList[java.lang.Double]()
+  var predicts = new util.ArrayList[java.lang.Double]()
+  var predictsUp = new util.ArrayList[java.lang.Double]()
+  var predictsDown = new util.ArrayList[java.lang.Double]()
   var timesArray = new util.ArrayList[String]()
   var featuresCol:String = ""
   val autofitParamMap = new util.HashMap[String, Integer]()
-  val indexMap = new util.HashMap[String, Double]()
+  val indexMap = new util.HashMap[String, java.lang.Double]()
   // 洞察中保留的最大样本条数
   val sampleNumber = 1000
   /**
@@ -124,14 +124,14 @@ class MeritArimaBehavior extends AutoBehavior {
       if (arimaModel == null) {
         insightdata
       } else {
-        val acf = new util.ArrayList[Double]()
+        val acf = new util.ArrayList[java.lang.Double]()
         arimaModel.acf.foreach(x => acf.add(x))
         insightdata.setAcf(acf)
 
         insightdata.setAcfDownHat(arimaModel.acfDownHat)
         insightdata.setAcfUpHat(arimaModel.acfUpHat)
 
-        val pacf = new util.ArrayList[Double]()
+        val pacf = new util.ArrayList[java.lang.Double]()
         arimaModel.pacf.foreach(x => pacf.add(x))
         insightdata.setPacf(pacf)
 

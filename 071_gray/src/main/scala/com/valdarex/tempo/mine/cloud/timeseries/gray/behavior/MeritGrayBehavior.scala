@@ -27,10 +27,10 @@ class MeritGrayBehavior extends AutoBehavior {
   /**
    * These lists are never cleared, so each execute call appends to the values already held.
    */
-  var oriData = new util.ArrayList[Double]
-  var predicts = new util.ArrayList[Double]
-  var predictsUp = new util.ArrayList[Double]
-  var predictsDown = new util.ArrayList[Double]
+  var oriData = new util.ArrayList[java.lang.Double]
+  var predicts = new util.ArrayList[java.lang.Double]
+  var predictsUp = new util.ArrayList[java.lang.Double]
+  var predictsDown = new util.ArrayList[java.lang.Double]
   var timesArray = new util.ArrayList[String]
   var featuresCol: String = ""
   var c: Double = 0.0

@@ -320,7 +320,7 @@ class ExampleDataBehavior extends DataInputBehavior {
     }
 
     def generateReadDataParam(): ReadDataParam = {
-        var params = new java.util.HashMap[String, String]
+        var params = new java.util.HashMap[String, Object]
         params.put("fileNameParam", getString("curFileName"))
         var rdp = new ReadDataParam
         ExampleDataUtil.setValueByParam(rdp, params, true)

@@ -25,13 +25,13 @@ class MeritEwmaBehavior extends AutoBehavior{
    * These buffers are filled only by execute and then read by generateModelInsight, so execute
    * must run first.
    */
-  var oriData = new java.util.ArrayList[Double]()   //获取原始特征列的值
-  var predicts  = new util.ArrayList[Double]()      // 返回预测值
-  var predictsUp  = new util.ArrayList[Double]()     // 返回预测上界
-  var predictsDown  = new util.ArrayList[Double]()     // 返回预测下界
+  var oriData = new java.util.ArrayList[java.lang.Double]()   //获取原始特征列的值
+  var predicts  = new util.ArrayList[java.lang.Double]()      // 返回预测值
+  var predictsUp  = new util.ArrayList[java.lang.Double]()     // 返回预测上界
+  var predictsDown  = new util.ArrayList[java.lang.Double]()     // 返回预测下界
   var timesArray = new util.ArrayList[String]()       // 记录时间
   var featuresCol=""                                  // 字段名称
-  val paramMap = new util.HashMap[String,Double]()    //超参数
+  val paramMap = new util.HashMap[String,java.lang.Double]()    //超参数
   //```````````可改参数```````````
   val sampleNumber: Int = 1000  //返回数据量
 

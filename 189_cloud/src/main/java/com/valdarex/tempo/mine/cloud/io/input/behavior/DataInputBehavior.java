@@ -29,7 +29,6 @@ public class DataInputBehavior extends AutoBehavior {
 	}
 
 	@SuppressWarnings("unchecked")
-	@Override
 	public void generateInputProcessInsightData(Map<String, Object> currentInsightData, Map<String, Object> totalInsightData) {
 
 	}

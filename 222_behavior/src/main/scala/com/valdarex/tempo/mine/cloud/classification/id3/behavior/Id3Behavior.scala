@@ -25,7 +25,7 @@ class Id3Behavior extends ClassificationBehavior {
   var isShowVarImportance = false
 
   def doExecute(execution: Execution): Unit = {
-    val mDset: MineDataSet = this.getInPortValue("exa")
+    val mDset: MineDataSet = this.getInPortValue("exa").asInstanceOf[MineDataSet]
     val id: String = this.getNode.getId
     val df = mDset.getData.asInstanceOf[Dataset[_]]
     val label = this.getLabel(mDset)

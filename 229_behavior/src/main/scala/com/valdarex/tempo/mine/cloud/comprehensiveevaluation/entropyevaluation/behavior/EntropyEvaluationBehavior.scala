@@ -28,7 +28,7 @@ class EntropyEvaluationBehavior extends AutoBehavior {
   //执行方法
   override def execute(execution: Execution): Unit = {
     //定义节点运行逻辑
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     val df = mDset.getData
 
     //获取参数值

@@ -60,7 +60,7 @@ class DataDisassembleBehavior extends AutoBehavior{
   override def generateNodeInsight(execution: Execution): InsightData = {
     // Reads the port set by execute, so this only works after execute has run.
     val mDset = getOutPortValue("exa").asInstanceOf[MineDataSet]
-    val tabledata=MineBaseUtil.convertDfToJavaList(mDset.getData().asInstanceOf[Dataset[_]],10,true)
+    val tabledata=MineBaseUtil.convertDfToJavaList(mDset.getData().asInstanceOf[DataFrame],10,true)
     var insightdata:DataDisassembleInsightData=new DataDisassembleInsightData("node_default")
     insightdata.createFactorTable(tabledata)
     insightdata.createInputFactorTable(inputData)

@@ -35,7 +35,7 @@ class RandomSplitDatasetBehavior extends PreprocessBehavior{
     // 原始数据
     val dataf: Dataset[_] = mDset.getData
     // Keeps only a 10-row preview; the full row count comes from a separate count.
-    oriDataSets = MineBaseUtil.convertDfToJavaList(dataf, 10, true)
+    oriDataSets = MineBaseUtil.convertDfToJavaList(dataf.toDF, 10, true)
     oriDataSetsLength = dataf.count()
 
     // Without "useSeed" every run draws a fresh seed, so splits are not reproducible.
@@ -54,14 +54,14 @@ class RandomSplitDatasetBehavior extends PreprocessBehavior{
     var outGoingTransitions = getNode.getOutgoingTransitions.toArray()
 
     //训练集
-    trainDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(0), 10, true)
+    trainDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(0).toDF, 10, true)
     trainDataSetsLength = splitsDf.toList.get(0).count()
     //测试集
-    testDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(1), 10, true)
+    testDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(1).toDF, 10, true)
     testDataSetsLength = splitsDf.toList.get(1).count()
     //验证集
     if(splitsDf.length == 3 && splitsDf.toList.get(2) != null){
-      validationDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(2), 10, true)
+      validationDataSets = MineBaseUtil.convertDfToJavaList(splitsDf.toList.get(2).toDF, 10, true)
       validationDataSetsLength = splitsDf.toList.get(2).count()
     }
 
@@ -80,7 +80,7 @@ class RandomSplitDatasetBehavior extends PreprocessBehavior{
       mineDataset.setMeta(mDset.getMeta.clone())
       val df = splitsDf.toList.get(index)
       if (index == 0) {
-        trainDataSets = MineBaseUtil.convertDfToJavaList(df, 10, true)
+        trainDataSets = MineBaseUtil.convertDfToJavaList(df.toDF, 10, true)
       }
       mineDataset.setData(df)
       setOutPortValue(portCode, mineDataset)

@@ -68,7 +68,7 @@ class SamplingBehavior extends AutoBehavior {
           Array.tabulate(dfArray.length) { k =>
             // Each pass splits every current part by each distinct value of the next field, so
             // parts multiply: fields with 3 and 4 values give 12 parts, some possibly empty.
-            val tempDf =dfArray(k).filter(dfArray(k)(filedNames(f)).contains(classArray(f)(x)))
+            val tempDf =dfArray(k).filter(dfArray(k)(filedNames(f)).===(classArray(f)(x)))
             dfArrayCopy.append(tempDf)
           }
         }
@@ -115,5 +115,6 @@ class SamplingBehavior extends AutoBehavior {
       }
     }
     mDset.setData(df)
+    setOutPortValue("exa", mDset)
   }
 }

@@ -27,7 +27,7 @@ class AHPBehavior extends EvaluationBehavior{
 
    override def execute(execution: Execution): Unit = {
     //1.获取输入端口数据
-    val mDset:MineDataSet = this.getInPortValue("exa")
+    val mDset:MineDataSet = this.getInPortValue("exa").asInstanceOf[MineDataSet]
     val df = mDset.getData.asInstanceOf[Dataset[Row]]
     //2、获取参数值
     val(factorsMap,weights,direction,evalObj) = getParams()

@@ -11,6 +11,7 @@ import org.apache.spark.sql.{DataFrame, Row}
 import scala.collection.JavaConversions.mapAsScalaMap
 
 class CanonicalCorrBehavior extends GraphBehavior{
+  var model: CanonicalCorr = null
   def execute(execution: Execution): Unit = {
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     val df = mDset.getData.asInstanceOf[DataFrame]
@@ -24,7 +25,7 @@ class CanonicalCorrBehavior extends GraphBehavior{
     // sizes. For example, 3 A columns, 2 B columns and num=5 give num=2.
     if(num>colSetA.length) num=colSetA.length
     if(num>colSetB.length) num=colSetB.length
-    val model = new CanonicalCorr("CanonicalCorr")
+    model = new CanonicalCorr("CanonicalCorr")
       .setColSetA(colSetA)
       .setColSetB(colSetB)
       .setMethod("pearson")
@@ -126,11 +127,7 @@ class CanonicalCorrBehavior extends GraphBehavior{
   }
 
   override def generateGraphInsight(execution: Execution, port: String): CanonicalCorrInsightData ={
-    // This reads the "graph" port, which is set only by execute.
-    val graphDset = getOutPortValue("graph")
-      .asInstanceOf[MineGraphDataSet]
-
-    val model=graphDset.getData.asInstanceOf[CanonicalCorr]
+    // This reads the model that execute keeps (MineDataSet.getData gives only a Dataset).
     val insight=new CanonicalCorrInsightData(port)
     val root=model.root().asXML()
     insight.setRoot(root)

@@ -36,7 +36,7 @@ class PPCheckBehavior extends GraphBehavior {
     if(mDset == null) {
       throw new MineException("the value of exa port is null")
     }
-    val dataDf = mDset.getData.asInstanceOf[Dataset[_]]
+    val dataDf = mDset.getData
     MineBaseUtil.checkMinSize(0,5, dataDf)
 
     val colsList = extractColumnNamesById("ppcheck_columnparam")

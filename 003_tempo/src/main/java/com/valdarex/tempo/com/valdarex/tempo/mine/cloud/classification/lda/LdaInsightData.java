@@ -39,15 +39,15 @@ public class LdaInsightData extends ClassificationInsightData{
     /**
      * The map is stored by reference, so later changes by the caller show through the getter.
      */
-    public void setCenterVectorM(Map<String, List<Double>> centerVectorM) {
-        this.centerVectorM = centerVectorM;
+    public void setCenterVectorM(Map<String, ? extends List<?>> centerVectorM) {
+        this.centerVectorM = (Map<String, List<Double>>) centerVectorM;
     }
 
     public Map<String, List<Double>> getBestProjectionVectorM() {
         return bestProjectionVectorM;
     }
 
-    public void setBestProjectionVectorM(Map<String, List<Double>> bestProjectionVectorM) {
-        this.bestProjectionVectorM = bestProjectionVectorM;
+    public void setBestProjectionVectorM(Map<String, ? extends List<?>> bestProjectionVectorM) {
+        this.bestProjectionVectorM = (Map<String, List<Double>>) bestProjectionVectorM;
     }
 }

@@ -75,32 +75,32 @@ public class RbfNetworkInsightData extends ClassificationInsightData {
 		return rbfCenters;
 	}
 
-	public void setRbfCenters(ArrayList<ArrayList<Double>> rbfCenters) {
-		this.rbfCenters = rbfCenters;
+	public void setRbfCenters(ArrayList<? extends ArrayList<?>> rbfCenters) {
+		this.rbfCenters = (ArrayList<ArrayList<Double>>) rbfCenters;
 	}
 
 	public ArrayList<ArrayList<Double>> getRbfSigma() {
 		return rbfSigma;
 	}
 
-	public void setRbfSigma(ArrayList<ArrayList<Double>> rbfSigma) {
-		this.rbfSigma = rbfSigma;
+	public void setRbfSigma(ArrayList<? extends ArrayList<?>> rbfSigma) {
+		this.rbfSigma = (ArrayList<ArrayList<Double>>) rbfSigma;
 	}
 
 	public ArrayList<ArrayList<Double>> getHtOWeight() {
 		return htOWeight;
 	}
 
-	public void setHtOWeight(ArrayList<ArrayList<Double>> htOWeight) {
-		this.htOWeight = htOWeight;
+	public void setHtOWeight(ArrayList<? extends ArrayList<?>> htOWeight) {
+		this.htOWeight = (ArrayList<ArrayList<Double>>) htOWeight;
 	}
 
 	public ArrayList<Double> getHtOBias() {
 		return htOBias;
 	}
 
-	public void setHtOBias(ArrayList<Double> htOBias) {
-		this.htOBias = htOBias;
+	public void setHtOBias(ArrayList<?> htOBias) {
+		this.htOBias = (ArrayList<Double>) htOBias;
 	}
 
 }

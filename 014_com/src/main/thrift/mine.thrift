@@ -1,0 +1,33 @@
+/*
+ * Executor service of the mine server (MineAsyncServer, ExecutorServiceImpl) and of the published
+ * sync service (THttpHandler), with the information a server registers with its master
+ * (SlavesManager) or writes to ZooKeeper (MineServerUtils).
+ *
+ * The Java classes in com.valdarex.tempo.mine.server.thrift.gen are generated from this file and
+ * committed (Debian thrift-compiler 0.17.0, one line adapted to the libthrift 0.12.0 runtime: see their header):
+ *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/mine.thrift
+ * The client SDK (200_client) carries the same IDL under its own namespace.
+ */
+namespace java com.valdarex.tempo.mine.server.thrift.gen
+
+struct MineServerInfo {
+  1: string host,
+  2: i32 port,
+  3: i32 pid,
+  4: i8 isBusy,
+  5: i64 lastContact,
+  6: string runingAppExeId,
+  7: string runingAppName
+}
+
+service ExecutorServer {
+  string execute(1: string flowXML),
+  string getStatus(1: string para),
+  string killJob(1: string para),
+  string getJobs(),
+  string getLog(1: string para),
+  string getServiceType(),
+  string registSlave(1: MineServerInfo slave),
+  string getResult(1: string exeId),
+  list<MineServerInfo> listSlaves()
+}

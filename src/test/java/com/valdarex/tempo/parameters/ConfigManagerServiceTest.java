@@ -1,0 +1,64 @@
+package com.valdarex.tempo.parameters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valdarex.tempo.jpa.PlatformDbTestConfig;
+import com.valdarex.tempo.jpa.dao.impl.BaseDaoImpl;
+import com.valdarex.tempo.parameters.dao.impl.ConfigManagerDao;
+import com.valdarex.tempo.parameters.model.ConfigBean;
+import com.valdarex.tempo.parameters.service.IConfigManagerService;
+import com.valdarex.tempo.parameters.service.impl.ConfigManagerService;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The parameters service on MariaDB: values are saved, read back by type, updated by key and removed by
+ * type, through ConfigManagerDao's HQL with "?" parameters.
+ */
+public class ConfigManagerServiceTest {
+	private static final String TYPE = "W1TEST_CONFIG";
+	private static AnnotationConfigApplicationContext context;
+	private static IConfigManagerService service;
+
+	@BeforeClass
+	public static void start() {
+		context = PlatformDbTestConfig.start(new Class<?>[] { ConfigBean.class }, BaseDaoImpl.class,
+				ConfigManagerDao.class, ConfigManagerService.class);
+		service = context.getBean(IConfigManagerService.class);
+		service.deleteConfigByType(TYPE);
+	}
+
+	@AfterClass
+	public static void stop() {
+		service.deleteConfigByType(TYPE);
+		context.close();
+	}
+
+	@Test
+	public void savesAndReadsBackConfigValues() {
+		service.saveConfig(Arrays.asList(new ConfigBean(TYPE, "w1test_mail_host", "smtp.local"),
+				new ConfigBean(TYPE, "w1test_mail_port", "25")));
+		Map<String, ConfigBean> saved = service.listConfig(TYPE);
+		assertEquals(2, saved.size());
+		assertEquals("smtp.local", saved.get("w1test_mail_host").getValue());
+
+		Map<String, Object> change = new HashMap<>();
+		change.put("key", "w1test_mail_port");
+		change.put("value", "2525");
+		assertTrue(service.updateConfig(Collections.singletonList(change)));
+		assertEquals("2525", service.listConfig(TYPE).get("w1test_mail_port").getValue());
+		assertEquals(2, service.listConfigLikeKey("w1test_mail").size());
+
+		assertEquals(2, service.deleteConfigByType(TYPE));
+		assertTrue(service.listConfig(TYPE).isEmpty());
+	}
+}

@@ -1,0 +1,137 @@
+package com.valdarex.tempo.web;
+
+import com.valdarex.tempo.web.start.TempoWebServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The web platform for tests: the same Tomcat and Spring context as TempoWebServer, without the
+ * licence bean, on a free port of 127.0.0.1, started once per JVM. Requests share one cookie store
+ * (one session).
+ * <pre>
+ *   WebHarness.Response r = WebHarness.get("/globalparams/getPlatformParam");
+ *   WebHarness.post("/globalparams/updataTempoParams", "data", "[{\"key\":\"k\",\"value\":\"v\"}]");
+ * </pre>
+ */
+public final class WebHarness {
+
+	private static Tomcat tomcat;
+	private static String baseUrl;
+
+	private WebHarness() {
+	}
+
+	/** Starts the platform (once) and returns its base URL, e.g. http://127.0.0.1:41234 */
+	public static synchronized String start() {
+		if (tomcat == null) {
+			try {
+				CookieHandler.setDefault(new CookieManager());
+				tomcat = TempoWebServer.start("127.0.0.1", 0, TempoWebServer.PLATFORM);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			baseUrl = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+		}
+		return baseUrl;
+	}
+
+	public static String baseUrl() {
+		return start();
+	}
+
+	/** GET of a path (with its query), e.g. "/org/view/index?x=1". */
+	public static Response get(String path) {
+		return send("GET", path, null);
+	}
+
+	/** POST of form parameters given as name, value, name, value... */
+	public static Response post(String path, String... nameValues) {
+		Map<String, String> params = new LinkedHashMap<>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			params.put(nameValues[i], nameValues[i + 1]);
+		}
+		return post(path, params);
+	}
+
+	public static Response post(String path, Map<String, String> params) {
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			if (form.length() > 0) {
+				form.append('&');
+			}
+			form.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+		}
+		return send("POST", path, form.toString());
+	}
+
+	private static Response send(String method, String path, String form) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(start() + path).openConnection();
+			con.setRequestMethod(method);
+			con.setInstanceFollowRedirects(false);
+			if (form != null) {
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				try (OutputStream out = con.getOutputStream()) {
+					out.write(form.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int status = con.getResponseCode();
+			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (in != null) {
+				try (InputStream i = in) {
+					i.transferTo(body);
+				}
+			}
+			return new Response(status, con.getContentType(), body.toString(StandardCharsets.UTF_8.name()), con);
+		} catch (IOException e) {
+			throw new IllegalStateException(method + " " + path, e);
+		}
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Status, content type, body (UTF-8) and headers of a response. */
+	public static final class Response {
+		public final int status;
+		public final String contentType;
+		public final String body;
+		private final HttpURLConnection con;
+
+		Response(int status, String contentType, String body, HttpURLConnection con) {
+			this.status = status;
+			this.contentType = contentType;
+			this.body = body;
+			this.con = con;
+		}
+
+		public String header(String name) {
+			return con.getHeaderField(name);
+		}
+
+		@Override
+		public String toString() {
+			return status + " " + contentType + "\n" + body;
+		}
+	}
+}

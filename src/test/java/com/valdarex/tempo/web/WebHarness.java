@@ -16,11 +16,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.catalina.startup.Tomcat;
+import org.springframework.context.ApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import com.valdarex.tempo.utils.MupBeanUtils;
 
 /**
  * The web platform for tests: the same Tomcat and Spring context as TempoWebServer, without the
  * licence bean, on a free port of 127.0.0.1, started once per JVM. Requests share one cookie store
- * (one session).
+ * (one session), which the start logs in as the administrator (admin/1) that the platform creates;
+ * {@link #login(String, String)} logs it in as another user.
  * <pre>
  *   WebHarness.Response r = WebHarness.get("/globalparams/getPlatformParam");
  *   WebHarness.post("/globalparams/updataTempoParams", "data", "[{\"key\":\"k\",\"value\":\"v\"}]");
@@ -30,6 +35,7 @@ public final class WebHarness {
 
 	private static Tomcat tomcat;
 	private static String baseUrl;
+	private static ApplicationContext context;
 
 	private WebHarness() {
 	}
@@ -44,8 +50,21 @@ public final class WebHarness {
 				throw new IllegalStateException(e);
 			}
 			baseUrl = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+			context = WebApplicationContextUtils.findWebApplicationContext(
+					((org.apache.catalina.Context) tomcat.getHost().findChildren()[0]).getServletContext());
+			Response login = login("admin", "1");
+			if (!login.body.contains("\"status\":\"true\"")) {
+				throw new IllegalStateException("admin did not log in: " + login);
+			}
 		}
+		// other tests' own Spring contexts (closed by now) may have taken MupBeanUtils over
+		new MupBeanUtils().setApplicationContext(context);
 		return baseUrl;
+	}
+
+	/** Logs the session in as this user: {"status":"true"}, or "false" with "error" and "msg". */
+	public static Response login(String user, String password) {
+		return post("/login", "username", user, "password", password);
 	}
 
 	public static String baseUrl() {

@@ -2,13 +2,8 @@ package com.valdarex.tempo.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.valdarex.tempo.base.authority.AuthorityBean;
-import com.valdarex.tempo.base.authority.AuthorityConstants;
-import com.valdarex.tempo.web.start.PlatformConfig;
 import com.valdarex.tempo.web.start.TempoWebServer;
-import com.valdarex.tempo.web.start.WebConfig;
 
 import org.junit.Test;
 
@@ -33,16 +28,13 @@ public class WebPlatformTest {
 	}
 
 	@Test
-	public void startStopsWithoutLicenceKey() {
-		try {
-			TempoWebServer.start("127.0.0.1", 0, AuthorityBean.class, PlatformConfig.class, WebConfig.class);
-			fail("started without a licence key");
-		} catch (Exception e) {
-			Throwable cause = e;
-			while (cause.getCause() != null) {
-				cause = cause.getCause();
-			}
-			assertTrue(String.valueOf(cause.getMessage()), String.valueOf(cause.getMessage()).startsWith(AuthorityConstants.ERROR_SERIALNUMBER));
-		}
+	public void startStopsWithoutLicenceKey() throws Exception {
+		// the real start, in a JVM of its own (its failed context must not touch the harness's statics)
+		Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), TempoWebServer.class.getName(), "0").redirectErrorStream(true).start();
+		String out = new String(start.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(out, 1, start.waitFor());
+		// the licence error (AuthorityConstants.ERROR_SERIALNUMBER) about the missing key file
+		assertTrue(out, out.contains("web platform not started") && out.contains("key.tmp"));
 	}
 }

@@ -37,6 +37,7 @@ public class StartupInits implements ApplicationListener<ContextRefreshedEvent> 
 			{ "staticFileMD5Cache", "init" },
 			{ "userPermission", "initSysPermission" },
 			{ "resourcePermissionContainer", "init" },
+			{ "initOrgCache", "init" },
 			{ "tempoApiCodeManager", "init" },
 			{ "tempoKeyConfigService", "init" },
 			{ "initRedisMsgSubscribe", "init" },

@@ -2,6 +2,7 @@ package com.valdarex.tempo.web.start;
 
 import com.valdarex.tempo.base.authority.AuthorityBean;
 import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.foundation.security.config.SecurityConfig;
 import com.valdarex.tempo.utils.MupBeanUtils;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
+import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
@@ -42,7 +44,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public class TempoWebServer {
 
 	/** The platform's configuration; the start puts the licence check before it. */
-	public static final Class<?>[] PLATFORM = { PlatformConfig.class, WebConfig.class };
+	public static final Class<?>[] PLATFORM = { PlatformConfig.class, WebConfig.class, SecurityConfig.class };
 
 	private static final String RESOURCES = "META-INF/resources";
 
@@ -166,6 +168,10 @@ public class TempoWebServer {
 			encoding.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), false, "/*");
 			FilterRegistration.Dynamic statics = sc.addFilter("staticResourceFilter", new StaticResourceFilter());
 			statics.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, STATIC_FILES);
+			DelegatingFilterProxy security = new DelegatingFilterProxy("shiroFilter", app);
+			security.setTargetFilterLifecycle(true);
+			FilterRegistration.Dynamic shiro = sc.addFilter("shiroFilter", security);
+			shiro.addMappingForUrlPatterns(EnumSet.allOf(DispatcherType.class), true, "/*");
 			ServletRegistration.Dynamic dispatcher = sc.addServlet("dispatcher", new DispatcherServlet(app));
 			dispatcher.setLoadOnStartup(1);
 			dispatcher.addMapping("/");

@@ -241,8 +241,9 @@ public class SparkSubmitterProxy {
 		} else if (serviceType.equals(MERIT_SCHEDULE_PROCESS)) {
 			mineProcessManager.kill(exeId);
 		} else {
+			// serviceType is the address of the mine server that runs the job (what submit returned)
 			String[] masters = { serviceType };
-			ServerClient client = MineServerUtils.getSuitableServerFromMasters(Configuration.getClusterContollerType(),
+			ServerClient client = MineServerUtils.getSuitableServerFromMasters(Configuration.EClusterControllerType.DEFAULT,
 					masters, false);
 			if (client == null) {
 				throw new MineException("No suitable server in:" + Arrays.toString(Configuration.getMasters()));
@@ -795,11 +796,8 @@ public class SparkSubmitterProxy {
 	}
 
 	private static boolean isYarn(String master) throws MineException {
-		EJOBTYPE type = getProcessJobType(master);
-		if (type == EJOBTYPE.YARN_CLIENT || type == EJOBTYPE.YARN_CLUSTER) {
-			return true;
-		}
-		return false;
+		// kill passes the address of a mine server as well
+		return YARN_CLIENT.equals(master) || YARN_CLUSTER.equals(master);
 	}
 
 	/**

@@ -16,11 +16,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.apache.spark.launcher.JavaModuleOptions;
 
 /**
  * Singleton that runs each flow in a separate JVM whose main class is MineJobExecutor.
@@ -116,6 +118,8 @@ public class TempoMineProcessManager extends TempoJobProcessManager {
 		String customPath = MinePathConstantsUtils.getSpark_home()
 				+ File.separator + "tempo" + File.separator + "customjars";
 		classPath += (PSEP + customPath + FSEP + "*");
+		// and the classpath of this JVM, where it does not run from a WEB-INF/lib
+		classPath += (PSEP + System.getProperty("java.class.path"));
 
 		String javaCmd = javaHome + FSEP + "bin" + FSEP + "java";
 		/** 判断是否以结束符结尾 **/
@@ -134,7 +138,8 @@ public class TempoMineProcessManager extends TempoJobProcessManager {
 		cmds.add(opts);
 		// driverMemMax is taken as gigabytes; 4 gives -Xmx4g.
 		cmds.add("-Xmx" + maxHeap + "g");
-		cmds.add("-XX:MaxPermSize=" + permSize);
+		// the options Spark needs on Java 17 (the permanent generation is gone)
+		cmds.addAll(Arrays.asList(JavaModuleOptions.defaultModuleOptions().split(" ")));
 		cmds.add("-cp");
 		cmds.add(classPath);
 		cmds.add(mainClass);

@@ -32,6 +32,7 @@ import org.apache.hadoop.yarn.api.records.ApplicationReport;
 import org.apache.hadoop.yarn.client.api.YarnClient;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.exceptions.YarnException;
+import org.apache.hadoop.yarn.logaggregation.ContainerLogsRequest;
 import org.apache.hadoop.yarn.logaggregation.LogCLIHelpers;
 import org.apache.hadoop.yarn.util.ConverterUtils;
 import org.apache.log4j.Logger;
@@ -138,7 +139,15 @@ public class TempoYarnClient {
             ApplicationId appId = ApplicationId.newInstance(Long.parseLong(stamp), Integer.parseInt(id));
             // Zero means success; any other code is only logged as a warning below, and whatever
             // output was captured is still returned.
-            resultCode = logCliHelper.dumpAllContainersLogs(appId, appOwner, pStream);
+            // Hadoop 3 writes the logs as files into the request's local folder; they are read
+            // into pStream from there.
+            java.nio.file.Path logDir = java.nio.file.Files.createTempDirectory("tempo-yarnlogs");
+            resultCode = logCliHelper.dumpAllContainersLogs(new ContainerLogsRequest(appId, null, true, appOwner,
+                    null, null, null, logDir.toString(), null, Long.MAX_VALUE, null));
+            for (File f : org.apache.commons.io.FileUtils.listFiles(logDir.toFile(), null, true)) {
+                pStream.print(org.apache.commons.io.FileUtils.readFileToString(f, StandardCharsets.UTF_8));
+            }
+            org.apache.commons.io.FileUtils.deleteQuietly(logDir.toFile());
 
             content = new String(baos.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {

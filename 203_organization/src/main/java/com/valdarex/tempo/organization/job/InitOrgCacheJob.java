@@ -44,9 +44,8 @@ public class InitOrgCacheJob {
 	@PostConstruct
 	public void init() {
 		try {
-			// Quartz fields are second 0, minute 0, and hours from 0 in steps of 24. Only hour 0
-			// matches, so it fires once a day at 00:00:00.
-			String cronExpression = "0 0 0/24 * * ?";
+			// Quartz fields are second 0, minute 0, hour 0: it fires once a day at 00:00:00.
+			String cronExpression = "0 0 0 * * ?";
 			quartzManagerService.initJob(ORGANIZATION_CACHE_JOB_ID, ORGANIZATION_CACHE_JOB_GROUPID, ORGANIZATION_CACHE_TRIGGER_ID,
 					ORGANIZATION_CACHE_TRIGGER_GROUPID,OrganizationCacheJob.class,cronExpression);
 			logger.info("组织机构缓存任务初始化启动完成！");

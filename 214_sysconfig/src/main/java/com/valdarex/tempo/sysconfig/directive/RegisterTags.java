@@ -30,22 +30,8 @@ public class RegisterTags implements ServletContextAware {
 		this.freemarkerConfig = freemarkerConfig;
 	}
 	public void setServletContext(ServletContext servletContext) {
-		String jarPath = null;
-		String path = servletContext.getRealPath("/WEB-INF/lib");
-		try {
-			// An IOException leaves jarPath null, which the check below treats like "no jar
-			// found".
-			jarPath = findJarNameMatch(path, "com.valdarex.tempo.sysconfig");
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
 		TemplateModel mui;
 		try {
-			// Registration happens only when a sysconfig jar exists in WEB-INF/lib; otherwise
-			// "mup" stays undefined.
-			if(jarPath==null || "".equals(jarPath)){
-				return ;
-			}
 			mui = freemarkerConfig.getTaglibFactory().get(taguri);
 			freemarkerConfig.getConfiguration().setSharedVariable("mup", mui);
 		} catch (TemplateModelException e) {

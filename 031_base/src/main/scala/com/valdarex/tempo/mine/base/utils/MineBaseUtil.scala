@@ -18,8 +18,8 @@ object MineBaseUtil {
    */
   val TempoMineUtils_VERTICAL_LINE_ESCAPE: String = "I_tempo_III_tempo_I"
 
-  def convertDfToJavaList(df: DataFrame, num: Int = 10, needAddColumn: Boolean = false): util.ArrayList[util.ArrayList[String]] = {
-    convertDfToJavaListDColumns(df, num, needAddColumn, Array[String]())
+  def convertDfToJavaList(df: Dataset[_], num: Int = 10, needAddColumn: Boolean = false): util.ArrayList[util.ArrayList[String]] = {
+    convertDfToJavaListDColumns(if (df == null) null else df.toDF(), num, needAddColumn, Array[String]())
   }
 
   def convertDfToJavaListDColumns(df: DataFrame, num: Int = 10, needAddColumn: Boolean = false, columns: Array[String]): util.ArrayList[util.ArrayList[String]] = {

@@ -9,6 +9,7 @@ import com.valdarex.tempo.organization.model.Tenancy;
 import com.valdarex.tempo.organization.model.UserInfo;
 import com.valdarex.tempo.organization.tenancy.util.TenancyUtil;
 import com.valdarex.tempo.organization.user.service.IPFUserInfoService;
+import com.valdarex.tempo.user.model.User;
 import com.valdarex.tempo.utils.Des;
 import com.valdarex.tempo.utils.I18nUtils;
 import com.valdarex.tempo.utils.Utils;
@@ -313,7 +314,7 @@ public class PFUserInfoController {
 		 String[] s=code.split("-");		
 		 Locale locale=new Locale(s[0], s[1]);	
 		 request.getSession().setAttribute(SessionLocaleResolver.LOCALE_SESSION_ATTRIBUTE_NAME, locale);	
-		 UserInfo user= (UserInfo) request.getSession().getAttribute("userInfo");	
+		 UserInfo user= pfUserInfoService.getUserById(((User) request.getSession().getAttribute("userInfo")).getId());
 		 user.setLocale(code);
 		 pfUserInfoService.updateLocale(user);
 		 return true;

@@ -15,8 +15,8 @@ public class IsotonicRegressionInsightData extends InsightData {
 		return showInfo;
 	}
 	
-	public void setShowInfo(ArrayList<ArrayList<Double>> showInfo){
-		this.showInfo = showInfo;
+	public void setShowInfo(ArrayList<? extends ArrayList<?>> showInfo){
+		this.showInfo = (ArrayList<ArrayList<Double>>) showInfo;
 	}
 
 	public IsotonicRegressionInsightData(){

@@ -105,7 +105,7 @@ class TwoStepBehavior extends ClusteringBehavior {
     val processModel = pipelineModel.stages(0).asInstanceOf[ClusterPreprocessModel]
     // distinct drops the second entry when both stage values are equal, so that column is not
     // listed twice.
-    val deletCols = Array(twoStepClusterModel.getInputCols, processModel.getFeatureVec).distinct
+    val deletCols = Array[java.io.Serializable](twoStepClusterModel.getInputCols, processModel.getFeatureVec).distinct
 
     deletCols
   }

@@ -57,7 +57,7 @@ class ScriptBehavior extends PreprocessBehavior {
     val source = script.sorted.map(_.substring(bit)).toBuffer
 
     //处理输入值数据
-    val inValues = new ArrayBuffer[Any](inScopes.size)
+    val inValues = new ArrayBuffer[Object](inScopes.size)
     (0 until inScopes.size).foreach { i =>
       val value = getInPortValue(inScopes.get(i))
       inValues += value
@@ -217,7 +217,7 @@ class ScriptBehavior extends PreprocessBehavior {
     if (lang.equals("tensorflow")) {
       // Always reads the "exa" output port, whatever port is passed in.
       val mineDataSet = getOutPortValue("exa").asInstanceOf[MineDataSet]
-      val df = mineDataSet.getData.asInstanceOf[Dataset[_]]
+      val df = mineDataSet.getData
       insightData = new TensorFlowInsightData(port)
       insightData.asInstanceOf[TensorFlowInsightData].setResultDataset(MineBaseUtil.convertDfToJavaList(df, 20, true))
     }else{

@@ -46,8 +46,8 @@ public class SvmRegressionInsightData extends ClassificationInsightData {
      * Keeps the caller's list itself rather than a copy, so later changes by either side show
      * through the getter. The colNames and sample setters behave the same way.
      */
-    public void setWeightsArray(ArrayList<Double> weightsArray) {
-        this.weightsArray = weightsArray;
+    public void setWeightsArray(ArrayList<?> weightsArray) {
+        this.weightsArray = (ArrayList<Double>) weightsArray;
     }
  private  String dependentVariable;
     private  ArrayList<String> sample;

@@ -8,7 +8,10 @@ import org.apache.spark.sql.{DataFrame, Dataset}
 
 import scala.collection.mutable
 
-/** XGBoost classifier (xgboost4j-spark), one worker. */
+/**
+  * XGBoost classifier (xgboost4j-spark), one worker. The feature vectors come sparse or dense (as
+  * compressed by the preprocess), so a zero is taken as missing in both: XGBoost learns where zeros go.
+  */
 object XGBoostOperator {
 
   /**
@@ -22,7 +25,7 @@ object XGBoostOperator {
     val classes = ClassifierSupport.numClasses(df, label).toInt
     val (model, scored) = OperatorSupport.classification(features, label, df, standardization, normMin, normMax) { c =>
       val xgb = new XGBoostClassifier().setMaxDepth(maxDepth).setMaxLeaves(maxLeafNodes).setAlpha(alpha).setLambda(lambda)
-        .setNumRound(round).setEta(eta).setNumWorkers(1).setSeed(1L)
+        .setNumRound(round).setEta(eta).setNumWorkers(1).setSeed(1L).setMissing(0.0f)
         .setObjective(if (classes > 2) "multi:softprob" else "binary:logistic")
       if (classes > 2) xgb.setNumClass(classes)
       xgb.setFeaturesCol(c.features).setLabelCol(c.label).setPredictionCol(c.prediction)

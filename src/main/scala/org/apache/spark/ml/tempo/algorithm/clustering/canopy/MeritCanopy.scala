@@ -33,7 +33,7 @@ object MeritCanopy {
       val c = remaining.head
       val dist = (p: Array[Double]) => math.sqrt(ClusterSupport.sqdist(p, c))
       result += ClusterSupport.mean(points.filter(dist(_) <= loose))
-      val kept = remaining.filter(p => dist(p) > tight && (p ne c))
+      val kept = remaining.filter(dist(_) > tight)
       remaining.clear()
       remaining ++= kept
     }

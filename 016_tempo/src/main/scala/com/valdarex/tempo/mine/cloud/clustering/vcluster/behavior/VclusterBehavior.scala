@@ -24,9 +24,9 @@ class VclusterBehavior extends ClusteringBehavior {
   val PREDICTIONLABLE: String = "predictedLabel"
 
   var featureData: FeatureData = null
-  var visual3DInfo: util.ArrayList[util.HashMap[String, Any]] = new util.ArrayList[util.HashMap[String, Any]]()
+  var visual3DInfo: util.ArrayList[util.HashMap[String, Object]] = new util.ArrayList[util.HashMap[String, Object]]()
   var oriDataSet: util.ArrayList[util.ArrayList[String]] = new util.ArrayList[util.ArrayList[String]]()
-  var centers: util.HashMap[String, util.ArrayList[util.HashMap[String, util.ArrayList[Double]]]] = new util.HashMap[String, util.ArrayList[util.HashMap[String, util.ArrayList[Double]]]]()
+  var centers: util.HashMap[String, util.ArrayList[util.HashMap[String, util.ArrayList[java.lang.Double]]]] = new util.HashMap[String, util.ArrayList[util.HashMap[String, util.ArrayList[java.lang.Double]]]]()
   var featureNames = new util.ArrayList[String]()
   var var2Importance: mutable.Map[String, Double] = mutable.Map[String, Double]()
   var isShowVarImportance = false
@@ -73,7 +73,7 @@ class VclusterBehavior extends ClusteringBehavior {
 
     //循环的次数也就是层数
     layerInfoArr.foreach(f => {
-      val childrenInfo: util.HashMap[String, Any] = new util.HashMap[String, Any]()
+      val childrenInfo: util.HashMap[String, Object] = new util.HashMap[String, Object]()
       val downList: util.ArrayList[util.ArrayList[Double]] = new util.ArrayList[util.ArrayList[Double]]()
       val upList: util.ArrayList[util.ArrayList[Double]] = new util.ArrayList[util.ArrayList[Double]]()
       f._2.foreach(x => {
@@ -97,10 +97,10 @@ class VclusterBehavior extends ClusteringBehavior {
       visual3DInfo.add(childrenInfo)
     })
 
-    val node = new util.ArrayList[util.HashMap[String, util.ArrayList[Double]]]()
+    val node = new util.ArrayList[util.HashMap[String, util.ArrayList[java.lang.Double]]]()
     modelPip._5.foreach(x => {
-      val nodeChild = new util.HashMap[String, util.ArrayList[Double]]()
-      val item = new util.ArrayList[Double]()
+      val nodeChild = new util.HashMap[String, util.ArrayList[java.lang.Double]]()
+      val item = new util.ArrayList[java.lang.Double]()
       x.foreach(y => {
         item.add(y)
       })

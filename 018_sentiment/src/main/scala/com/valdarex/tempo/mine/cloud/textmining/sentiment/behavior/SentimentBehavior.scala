@@ -44,7 +44,7 @@ class SentimentBehavior extends TextMiningBehavior {
         if (getString("negDictFileId") != null) {
           if (getString("negDictFileId") != "") {
             val negDic = getDataByResourceId(execution, getString("negDictFileId"))
-            model.updatePosDic(negDic)
+            model.updateNegDic(negDic)
           }
         }
       }

@@ -157,7 +157,7 @@ class ClusteringEvalBehavior extends EvaluationBehavior {
   override def generateResultInsightSummay(execution: Execution, nodeInsight: InsightData, port: String): Unit = {
     if (nodeInsight != null) {
       val readData = nodeInsight.asInstanceOf[EvalclusteringInsightData]
-      var data = new util.HashMap[Any, Any]()
+      var data = new util.HashMap[String, Object]()
 
       generateClusteringEvaluationResultProcessInsightData(data, execution.getProcessInsightData)
     }

@@ -27,8 +27,8 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
    * These fields are read by generateModelInsight, so execute must fill them first.
    */
   var modelNameList = new util.ArrayList[String]()
-  var errorChartData = new util.HashMap[String, util.ArrayList[Double]]()
-  var errorTableData = new util.ArrayList[util.HashMap[String, Double]]()
+  var errorChartData = new util.HashMap[String, util.ArrayList[java.lang.Double]]()
+  var errorTableData = new util.ArrayList[util.HashMap[String, java.lang.Double]]()
   var bestModelLabel = ""
   var sourceModelNodeNames = new ArrayBuffer[String]()
   var pid = ""
@@ -118,7 +118,7 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
         modelNameList.add(sourceModelNodeNames(i))
         //errorChartData
         val df = mDset.getData.asInstanceOf[Dataset[Row]]
-        val predictData = new util.ArrayList[Double]()
+        val predictData = new util.ArrayList[java.lang.Double]()
         df.select(predictionCol+"_prediction").collect().foreach(row =>{
           val predictVal=row.mkString("").toDouble
           predictData.add(predictVal)
@@ -135,7 +135,7 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
       //errorTableData
       val errorTableArray = result._1
       errorTableArray.foreach(f => {
-        val rowMapData = new util.HashMap[String,Double]()
+        val rowMapData = new util.HashMap[String,java.lang.Double]()
         rowMapData.put("mae",f._1)
         rowMapData.put("mre",f._2)
         rowMapData.put("mse",f._3)
@@ -157,7 +157,7 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
       //设置导出到下游数据集的内容
       val bestDataFrame = result._3
       //errorChartData实际值
-      val realData = new util.ArrayList[Double]()
+      val realData = new util.ArrayList[java.lang.Double]()
       result._4.foreach(x => {
         realData.add(x)
       })
@@ -301,7 +301,7 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
       // The five values fill columns four to eight of colNames in that order, so this order must
       // change together with colNames; rows are matched to node names by index, so data needs one
       // entry per source model in input order.
-      val tempSeq: Seq[Any] = Seq(dataItem._8, dataItem._1, dataItem._4, dataItem._2, dataItem._6)
+      val tempSeq: Seq[Any] = Seq(dataItem._3, dataItem._1, dataItem._4, dataItem._2, dataItem._6)
       seq = tempSeq.++:(seq)
       rows.append(Row.fromSeq(seq))
     }

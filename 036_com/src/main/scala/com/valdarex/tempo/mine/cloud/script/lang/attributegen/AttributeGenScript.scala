@@ -54,7 +54,7 @@ class AttributeGenLangScript extends DialectScript {
     val sourceStr = sources.toArray().mkString(" ")
     val sqlTrans = new SQLTransformer().setStatement(sourceStr)
 
-    val data = inDatas.get(0).toBuffer
+    val data = inDatas.get(0).asInstanceOf[Array[org.apache.spark.sql.Row]].toBuffer
     bufferAsJavaList(data)
 
     val schema = inSchemas.get(0)

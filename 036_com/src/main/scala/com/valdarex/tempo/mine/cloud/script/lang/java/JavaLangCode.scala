@@ -107,13 +107,20 @@ class JavaLangCode extends DialectScript {
     val code = parameters.get("binary").toString
     val jar = parameters.get("name").toString
     val clazz = parameters.get("clazz").toString
-    runJar(null, clazz)
+    // The jar compiled by the designer's validation comes Base64-encoded in "binary"; the child
+    // starter passes "" as its class is on the classpath.
+    val jarFile = if (code.isEmpty) null else ScriptUtil.getPath(s"$id${File.separator}$jar")
+    if (jarFile != null) ScriptUtil.decodeBase64File(code, jarFile)
+    runJar(jarFile, clazz)
   }
 
   // 运行java脚本
   def runJar(jarFile: String, className: String): Unit = {
-    val loader = Thread.currentThread.getContextClassLoader
+    val loader = if (jarFile == null) Thread.currentThread.getContextClassLoader
+      else new java.net.URLClassLoader(Array(new File(jarFile).toURI.toURL), Thread.currentThread.getContextClassLoader)
     val spark = ScriptContext.sparkSession(debug)
+    // the executors load the script's closures from the jar
+    if (jarFile != null) spark.sparkContext.addJar(jarFile)
     val inOuts = ScriptContext.toDF(spark, inSchemas, inDatas, inPorts, inValues)
 
     // 获取检测算子class

@@ -95,7 +95,7 @@ class JavaLangCodeCmd extends DialectScript{
       var javaCmd = javaHome
       if (!javaHome.endsWith(File.separator)) javaCmd += File.separator
       javaCmd += "bin" + File.separator + "java"
-      val classPath = lib + File.separator + "*" + File.pathSeparator + jarFile + File.pathSeparator + customPath
+      val classPath = lib + File.separator + "*" + File.pathSeparator + jarFile + File.pathSeparator + customPath + File.pathSeparator + System.getProperty("java.class.path")
 
       // 序列化input meta 和接受 output meta
       val inMetaFile = ScriptUtil.getPath(s"$id${File.separator}inMeta.data")
@@ -106,7 +106,7 @@ class JavaLangCodeCmd extends DialectScript{
       cmd.append("-server")
       cmd.append("-Dfile.encoding=utf-8")
       cmd.append("-Xmx2g")
-      cmd.append("-XX:MaxPermSize=2g")
+      cmd.appendAll(org.apache.spark.launcher.JavaModuleOptions.defaultModuleOptions().split(" "))
       cmd.append("-cp")
       cmd.append(classPath)
       cmd.append("com.valdarex.tempo.mine.cloud.script.lang.java.JavaLangCodeStarter")
@@ -224,7 +224,7 @@ class JavaLangCodeCmd extends DialectScript{
     compileCmd.append("-encoding")
     compileCmd.append("utf-8")
     compileCmd.append("-classpath")
-    compileCmd.append("." + ps + classpath + "../lib"+File.separator+ "*"+ps+customPath)
+    compileCmd.append("." + ps + classpath + "../lib"+File.separator+ "*"+ps+customPath+ps+System.getProperty("java.class.path"))
     compileCmd.append("-d")
     compileCmd.append(classes.getAbsolutePath)
     compileCmd.append(path)
@@ -292,7 +292,7 @@ class JavaLangCodeCmd extends DialectScript{
 
   def javaHome:String={
     if(StringUtils.isNotBlank(System.getenv("JAVA7_HOME"))) System.getenv("JAVA7_HOME")
-    else System.getenv("JAVA_HOME")
+    else MinePathConstantsUtils.getJava_home
   }
 
   override def getOutMetas(): java.util.Map[String, Meta] = {

@@ -152,7 +152,7 @@ class JavacodeinteractionCmd extends DialectScript {
       var javaCmd = javaHome
       if (!javaHome.endsWith(File.separator)) javaCmd = javaCmd + File.separator
       javaCmd = javaCmd + s"bin${File.separator}java"
-      val classPath = s"$lib${File.separator}*${File.pathSeparator}$jarFile"
+      val classPath = s"$lib${File.separator}*${File.pathSeparator}$jarFile${File.pathSeparator}${System.getProperty("java.class.path")}"
       val inMetaFile = ScriptUtil.getPath(s"$id${File.separator}inMeta.data")
       val outMetaFile = ScriptUtil.getPath(s"$id${File.separator}outMeta.data")
       ScriptUtil.save(metaContent, new File(inMetaFile))
@@ -162,7 +162,7 @@ class JavacodeinteractionCmd extends DialectScript {
       cmd += "-server"
       cmd += "-Dfile.encoding=utf-8"
       cmd += "-Xmx2g"
-      cmd += "-XX:MaxPermSize=2g"
+      cmd ++= org.apache.spark.launcher.JavaModuleOptions.defaultModuleOptions().split(" ")
       cmd += "-cp"
       cmd += classPath
       cmd += "com.valdarex.tempo.mine.cloud.script.lang.javacodeinteraction.JavacodeinteractionStarter"
@@ -231,7 +231,7 @@ class JavacodeinteractionCmd extends DialectScript {
     compileCmd += "utf-8"
     compileCmd += "-XDignore.symbol.file=true"
     compileCmd += "-classpath"
-    compileCmd += s".$ps$classpath../lib${File.separator}*"
+    compileCmd += s".$ps$classpath../lib${File.separator}*$ps${System.getProperty("java.class.path")}"
     compileCmd += "-d"
     compileCmd += classes.getAbsolutePath
     compileCmd += path

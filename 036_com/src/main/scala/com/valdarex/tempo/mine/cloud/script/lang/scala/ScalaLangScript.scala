@@ -49,7 +49,11 @@ class ScalaLangScript extends DialectScript {
     val binary: String = this.parameters.get("binary").toString
     val name: String = this.parameters.get("name").toString
     val clazz: String = this.parameters.get("clazz").toString
-    this.runJar(null, clazz)
+    // The jar compiled by the designer's validation comes Base64-encoded in "binary"; the child
+    // starter passes "" as its class is on the classpath.
+    val jarFile = if (binary.isEmpty) null else ScriptUtil.getPath(this.id + File.separator + name)
+    if (jarFile != null) ScriptUtil.decodeBase64File(binary, jarFile)
+    this.runJar(jarFile, clazz)
   }
 
   override def runError(): Unit = {}
@@ -65,8 +69,11 @@ class ScalaLangScript extends DialectScript {
   }
 
   def runJar(jarFile: String, className: String) {
-    val loader: ClassLoader = Thread.currentThread.getContextClassLoader
+    val loader: ClassLoader = if (jarFile == null) Thread.currentThread.getContextClassLoader
+      else new java.net.URLClassLoader(Array(new File(jarFile).toURI.toURL), Thread.currentThread.getContextClassLoader)
     val spark: SparkSession = ScriptContext.sparkSession(debug)
+    // the executors load the script's closures from the jar
+    if (jarFile != null) spark.sparkContext.addJar(jarFile)
     val inOuts: util.Map[String, Object] = ScriptContext.toDF(spark, this.inSchemas, this.inDatas, this.inPorts, this.inValues)
     var scriptClass: Class[_] = loader.loadClass(className)
     // Classes not implementing ICustomCodeScript are cast to AbstractScalaScript and throw

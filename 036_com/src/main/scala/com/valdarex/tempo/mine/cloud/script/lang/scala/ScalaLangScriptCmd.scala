@@ -154,7 +154,7 @@ class ScalaLangScriptCmd extends DialectScript {
       if (!lib.endsWith("*")) {
         classPath       =  lib + File.separator + "*" + File.pathSeparator + jarFile
       }
-      classPath         = classPath + (File.pathSeparator + customPath)
+      classPath         = classPath + (File.pathSeparator + customPath) + File.pathSeparator + System.getProperty("java.class.path")
 
       val inMetaFile    = ScriptUtil.getPath(this.id+File.separator+"inMeta.data")
       val outMetaFile   = ScriptUtil.getPath(this.id+File.separator+"outMeta.data")
@@ -165,7 +165,7 @@ class ScalaLangScriptCmd extends DialectScript {
       cmd += "-server"
       cmd += "-Dfile.encoding=utf-8"
       cmd += "-Xmx2g"
-      cmd += "-XX:MaxPermSize=2g"
+      cmd ++= org.apache.spark.launcher.JavaModuleOptions.defaultModuleOptions().split(" ")
       cmd += "-cp"
       cmd += classPath
 
@@ -247,7 +247,10 @@ class ScalaLangScriptCmd extends DialectScript {
     val compileCmd=new ArrayBuffer[String]()
     val os = System.getProperty("os.name").toLowerCase
     val classes = new File(ScriptUtil.getPath(this.id+File.separator+"classes"))
-    if(os.startsWith("window")){
+    if (scalaHome == null || scalaHome.trim.isEmpty) {
+      // without a Scala installation: the compiler of this classpath (scala-compiler), in a child JVM
+      compileCmd ++= Seq(MinePathConstantsUtils.getJava_home + "/bin/java", "-cp", System.getProperty("java.class.path"), "scala.tools.nsc.Main")
+    } else if(os.startsWith("window")){
       compileCmd += (scalaHome + "/bin/scalac.bat")
     }else{
       compileCmd += (scalaHome + "/bin/scalac")
@@ -257,7 +260,7 @@ class ScalaLangScriptCmd extends DialectScript {
     compileCmd += ("-encoding")
     compileCmd += ("utf-8")
     compileCmd += ("-classpath")
-    compileCmd += ("." + ps + classpath + "../lib" + File.separator + "*" + ps + customPath)
+    compileCmd += ("." + ps + classpath + "../lib" + File.separator + "*" + ps + customPath + ps + System.getProperty("java.class.path"))
     compileCmd += ("-d")
     compileCmd += (classes.getAbsolutePath)
     compileCmd += (path)

@@ -40,7 +40,7 @@ class SparkSqlLangScript extends script.DialectScript {
     val sql = sources.toArray.mkString(" ")
     // Only the first input dataset and the first schema are used.
     val data = inDatas.get(0)
-    val df = extracted(sql, data.toBuffer[Row])
+    val df = extracted(sql, data.asInstanceOf[Array[Row]].toBuffer)
     this.outMeta = ScriptContext.meta(df);
   }
 

@@ -26,7 +26,7 @@ class AnomalyDetectionBehavior extends PreprocessBehavior {
 
   def execute(execution: Execution): Unit = {
 
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     if (null == mDset) {
       throw new MineException("The value of exa port is null!")
     }

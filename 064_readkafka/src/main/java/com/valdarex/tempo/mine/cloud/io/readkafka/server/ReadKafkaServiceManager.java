@@ -45,7 +45,6 @@ public class ReadKafkaServiceManager {
 		cmd.add("-server");
 		cmd.add("-Dfile.encoding=utf-8");
 		cmd.add("-Xmx3g");
-		cmd.add("-XX:MaxPermSize=512m");
 		cmd.add("-cp");
 		cmd.add(classpath);
 		cmd.add(mainClass);

@@ -40,7 +40,7 @@ class RegressionEvalBehavior extends AutoBehavior {
   var qqCheckDiaList: util.ArrayList[String] = new util.ArrayList[String]()
   var modelNameList: util.ArrayList[String] = new util.ArrayList[String]()
   var predictionDiagramList: util.ArrayList[String] = new java.util.ArrayList[String]()
-  var algName2relativeError : HashMap[String, Double] = new util.HashMap[String, Double]()
+  var algName2relativeError : HashMap[String, java.lang.Double] = new util.HashMap[String, java.lang.Double]()
   var curDf: DataFrame = null
   var modelSetsName: String = ""
   var bestModelLabel: String = ""

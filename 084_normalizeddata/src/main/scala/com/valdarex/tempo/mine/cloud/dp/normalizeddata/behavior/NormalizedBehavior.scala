@@ -27,7 +27,7 @@ class NormalizedBehavior extends AutoBehavior {
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     if (mDset == null) throw new MineException("the value of exa port    is null")
     val df = mDset.getData
-    oriDataSet = MineBaseUtil.convertDfToJavaList(df, 10, withHeader = true)
+    oriDataSet = MineBaseUtil.convertDfToJavaList(df, 10, true)
 
     val filedNameList = getString("filedNames").split("\\|")
     // The "..." is appended even when the text is under 200 characters.
@@ -68,7 +68,7 @@ class NormalizedBehavior extends AutoBehavior {
     ddf.show(100)
     mDset.setData(ddf)
 
-    normalizedDataSet = MineBaseUtil.convertDfToJavaList(ddf, 10, withHeader = true)
+    normalizedDataSet = MineBaseUtil.convertDfToJavaList(ddf, 10, true)
 
     setOutPortValue("exa",mDset)
 

@@ -29,7 +29,7 @@ class LDABehavior extends TextMiningBehavior{
     */
   override def execute(execution: Execution): Unit = {
     try{
-      val mDset = getInPortValue(portCode = "exa").asInstanceOf[MineDataSet]
+      val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
       if (mDset == null) throw new MineException("the value of exa port    is null")
 
       //The original input dataset
@@ -73,7 +73,7 @@ class LDABehavior extends TextMiningBehavior{
       mDset.setData(df)
       mDset.getMeta().addAttribute(new Attribute("topicTerm", "topicTerm", "string", "regular", 1))
       // Set up output port values
-      setOutPortValue(portCode = "exa",mDset)
+      setOutPortValue("exa",mDset)
       execution.status("RUNNING")
 
     }catch {
@@ -82,7 +82,7 @@ class LDABehavior extends TextMiningBehavior{
       case t:Throwable => {
         // Storage array errors are reported as a value error
         if(t.getMessage != null && t.getMessage.startsWith("Storage array")) {
-          val ex=new ValueException("",errorCode = "ALG-V007")
+          val ex=new ValueException("","ALG-V007")
           throw  ex
         }
         throw t
@@ -97,7 +97,7 @@ class LDABehavior extends TextMiningBehavior{
     * @return
     */
   override def generateDatasetInsight(execution: Execution, port: String)= {
-    val mineDataSet =this.getOutPortValue(portCode = "exa").asInstanceOf[MineDataSet]
+    val mineDataSet =this.getOutPortValue("exa").asInstanceOf[MineDataSet]
     val df=mineDataSet.getData
     val selectDf=df
     val insightData= new TextMiningLdaInsightData(port)

@@ -69,7 +69,7 @@ class MulticlassclassificationBehavior extends EvaluationBehavior {
   //数字标签对照
   var label2Index: util.HashMap[String, Integer] = new util.HashMap[String, Integer]()
   //参加评估的各算法正确率
-  var algName2CorrectRation: util.HashMap[String, Double] = new util.HashMap[String, Double]()
+  var algName2CorrectRation: util.HashMap[String, java.lang.Double] = new util.HashMap[String, java.lang.Double]()
   //元模型labelName,逗号隔开
   var modelNames: String = ""
   //平均准确率
@@ -442,7 +442,7 @@ class MulticlassclassificationBehavior extends EvaluationBehavior {
     // Only the per-algorithm correct ratios are forwarded. A null insight sends nothing.
     if (nodeInsight != null) {
       val readData = nodeInsight.asInstanceOf[EvalclassificationInsightData]
-      var data: util.Map[String, Any] = new util.HashMap[String, Any]()
+      var data: util.Map[String, Object] = new util.HashMap[String, Object]()
       data.put("algName2CorrectRation", readData.getAlgName2CorrectRation)
       generateClassificationEvaluationResultProcessInsightData(data, execution.getProcessInsightData)
     }

@@ -24,7 +24,7 @@ class TextBriefBehavior extends TextMiningBehavior {
    * @param execution
    */
   override def execute(execution: Execution): Unit = {
-    var mDset: MineDataSet = getInPortValue("exa")
+    var mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     var dataDf: DataFrame = mDset.getData()
     var briefCol = MineBaseUtil.verifyCol("Brief", dataDf)
     var path = ""

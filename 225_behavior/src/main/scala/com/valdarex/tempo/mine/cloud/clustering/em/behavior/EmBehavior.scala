@@ -34,7 +34,7 @@ class EmBehavior extends ClusteringBehavior {
    * data and _4 the variable importance.
    */
   def doExecute(execution: Execution): Unit = {
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     val id: String = this.getNode.getId
     val df: Dataset[_] = mDset.getData()
     /*获取当前选择的特征列*/

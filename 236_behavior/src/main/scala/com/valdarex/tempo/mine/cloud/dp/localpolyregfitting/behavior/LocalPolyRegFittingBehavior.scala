@@ -12,7 +12,7 @@ import com.valdarex.tempo.mine.operator.impl.PreprocessBehavior
 import org.apache.spark.ml.tempo.process.cleaning.localpolyregfitting.LocalPolyRegFitting
 import org.apache.spark.sql.{Dataset, Row}
 
-import scala.collection.JavaConversions.mapAsScalaMap
+import scala.collection.JavaConversions._
 
 /**
   * 局部多项式回归拟合的预处理行为

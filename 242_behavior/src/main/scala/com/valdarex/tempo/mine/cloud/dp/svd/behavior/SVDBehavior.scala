@@ -49,8 +49,8 @@ class SVDBehavior extends CommonsBehavior {
     if (mDset == null) throw new MineException("the value of exa port    is null")
     // This takes the first 10 rows before the data set's data is replaced, so the node insight can
     // show input next to output.
-    inputData = MineBaseUtil.convertDfToJavaList(mDset.getData[DataFrame], 10, isIndex = true)
-    val df = mDset.getData[DataFrame]
+    inputData = MineBaseUtil.convertDfToJavaList(mDset.getData, 10, true)
+    val df = mDset.getData
     val cols = JavaConversions.mapAsScalaMap(getMap[String, String]("cols")).toArray.map(_._2)
 
     val svd = new SVD("SVD")
@@ -95,8 +95,8 @@ class SVDBehavior extends CommonsBehavior {
   override def generateNodeInsight(execution: Execution): InsightData = {
     // This reads the port set by doExecute, so it only works after execution.
     val mDset = getOutPortValue("exa").asInstanceOf[MineDataSet]
-    mDset.getData[DataFrame]
-    val tabledata = MineBaseUtil.convertDfToJavaList(mDset.getData[DataFrame], 10, isIndex = true)
+    mDset.getData
+    val tabledata = MineBaseUtil.convertDfToJavaList(mDset.getData, 10, true)
     val insightdata = new SVDInsightData("node_default")
     insightdata.createFactorTable(tabledata)
     insightdata.createInputFactorTable(inputData)

@@ -15,7 +15,7 @@ class SyncoutputBehavior extends DataOutputBehavior {
     val mDset = this.getInPortValue("exa").asInstanceOf[MineDataSet]
     val isTest:String = getString("istest")
     var syncTag = execution.getVariable("syncTag")
-    val datalist:java.util.Map[String,JVector[String]] = getMapList("dataSet")
+    val datalist:java.util.Map[String,java.util.List[String]] = getMapList("dataSet")
 
     import scala.collection.JavaConversions._
     // (column name, selected flag, position) for every selected column
@@ -46,7 +46,7 @@ class SyncoutputBehavior extends DataOutputBehavior {
         val Array(brokers, topics) = kafkaArgs.split(" ")
         //写入到Kafka
         val set = data.select(names.head, names.tail:_*)
-        set.foreachPartition{ partition =>
+        set.foreachPartition{ (partition: Iterator[org.apache.spark.sql.Row]) =>
           // This runs on each executor, so the producer comes from that JVM's pool rather than
           // being shipped from the driver.
           val producer = ConnectionPool.getConnection(brokers,topics)

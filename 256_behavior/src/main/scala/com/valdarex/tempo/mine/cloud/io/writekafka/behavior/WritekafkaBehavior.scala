@@ -16,7 +16,7 @@ import scala.collection.JavaConversions._
   * kafka输出插件的信息类
   */
 class WritekafkaBehavior extends DataOutputBehavior {
-  override def execute(implicit execution: Execution): Unit = {
+  override def execute(execution: Execution): Unit = {
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     val datalist = getMapList("dataSet")
 

@@ -21,7 +21,7 @@ class KeyWordsBehavior extends TextMiningBehavior {
   override def execute(execution: Execution): Unit = {
 
     //1.获取输入数据
-    val mDset: MineDataSet = getInPortValue("exa")
+    val mDset: MineDataSet = getInPortValue("exa").asInstanceOf[MineDataSet]
     // Cached because the same frame is used for column checking and for the transform.
     val dataDf = mDset.getData.cache()
 

@@ -135,7 +135,7 @@ object JRIUtil {
     * @param params   (Long)对象地址
     * @return
     */
-  def assignToR(re: Rengine, variable: String, names: Long, params: util.List[Long]): Boolean = {
+  def assignToR(re: Rengine, variable: String, names: Long, params: util.List[java.lang.Long]): Boolean = {
     //构造参数Rlist
     val p = asScalaBuffer(params)
     val array = p.map(x => x.toLong).toArray

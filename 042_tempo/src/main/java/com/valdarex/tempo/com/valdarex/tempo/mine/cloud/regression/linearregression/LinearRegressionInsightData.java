@@ -35,8 +35,8 @@ public class LinearRegressionInsightData extends
 	 * Stores whatever checkArrayDoubleValidity returns, cast back to ArrayList, so the kept list
 	 * need not be the one passed in.
 	 */
-	public void setShowInfo(ArrayList<Double> showInfo) {
-		this.showInfo = (ArrayList<Double>) checkArrayDoubleValidity(showInfo);
+	public void setShowInfo(ArrayList<?> showInfo) {
+		this.showInfo = (ArrayList<Double>) checkArrayDoubleValidity((ArrayList<Double>) showInfo);
 	}
 
 	public LinearRegressionInsightData() {

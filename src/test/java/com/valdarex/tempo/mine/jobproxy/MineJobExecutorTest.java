@@ -1,0 +1,93 @@
+package com.valdarex.tempo.mine.jobproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.mine.FlowTestSupport;
+import com.valdarex.tempo.mine.jobproxy.utils.ComputerMonitorUtil;
+import com.valdarex.tempo.mine.operator.Execution;
+import com.valdarex.tempo.mine.operator.impl.AutoBehavior;
+import com.valdarex.tempo.mine.server.PluginRegistryTest;
+import com.valdarex.tempo.utils.TempoFileResourceUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The embedded ("merit-process") mode: SparkSubmitterProxy.submit starts MineJobExecutor in a
+ * child JVM (on this JVM's classpath, so the flow can use the test behaviour below), which runs
+ * the flow file and reports to the loopback receiver; kill stops a long run.
+ */
+public class MineJobExecutorTest {
+
+	/** Waits "millis", then writes the file "marker". */
+	public static class SleepTestBehavior extends AutoBehavior {
+		@Override
+		public void execute(Execution execution) throws Exception {
+			Thread.sleep(getLong("millis"));
+			Files.write(new File(getString("marker")).toPath(), "done".getBytes());
+		}
+	}
+
+	@BeforeClass
+	public static void settings() {
+		// the child's java (JAVA_HOME may be unset); the resource check is not under test here
+		LoadProperties.setPro("tempo_mine_yarn_java_home", System.getProperty("java.home"));
+		LoadProperties.setPro(ComputerMonitorUtil.CPU_THRESHOLD_KEY, "100");
+		LoadProperties.setPro(ComputerMonitorUtil.MEM_THRESHOLD_KEY, "100");
+		PluginRegistryTest.useMessageSource();
+	}
+
+	private static String flow(String exeId, long millis, File marker) {
+		return FlowTestSupport.prepare("<process exeId=\"" + exeId + "\" appName=\"" + exeId + "\">"
+				+ "<operator eid=\"s\" type=\"dm_extend\" category=\"test\" nodeType=\"sleep\" alias=\"s\" entry=\""
+				+ SleepTestBehavior.class.getName() + "\"><parameter key=\"millis\" value=\"" + millis + "\"/>"
+				+ "<parameter key=\"marker\" value=\"" + marker.getAbsolutePath() + "\"/></operator>"
+				+ "<operator eid=\"END\" type=\"END\"/>"
+				+ "<connect from_op=\"s\" to_op=\"END\" from_port=\"out\" to_port=\"inp\"/>"
+				+ "<parameter key=\"masterType\" value=\"merit-process\"/><parameter key=\"driverCpu\" value=\"1\"/>"
+				+ "<parameter key=\"driverMemory\" value=\"1\"/></process>").asXML();
+	}
+
+	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 180000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+	}
+
+	private static boolean posted(String status) {
+		return scala.collection.JavaConverters.seqAsJavaList(FlowTestSupport.posts("status")).stream().anyMatch(p -> status.equals(p.apply("status")));
+	}
+
+	@Test
+	public void runsAFlowInAChildJvmAndKillStopsALongOne() throws Exception {
+		File dir = Files.createTempDirectory("jobs").toFile();
+		File quick = new File(dir, "quick");
+		assertEquals(SparkSubmitterProxy.MERIT_PROCESS, SparkSubmitterProxy.submit(flow("e2-quick", 0, quick), "merit-process"));
+		await("FINISHED", () -> posted("FINISHED"));
+		assertTrue(quick.exists());
+		await("the child to end", () -> TempoJobProcessManager.getProcessesInAll("e2-quick") == null);
+
+		File slow = new File(dir, "slow");
+		File pidFile = new File(TempoFileResourceUtils.getLogsDir(), "e2-slow.pid");
+		SparkSubmitterProxy.submit(flow("e2-slow", 600000, slow), "merit-process");
+		await("the long run to start", () -> posted("STARTING") && pidFile.exists());
+		MineProcess run = TempoJobProcessManager.getProcessesInAll("e2-slow");
+		assertNotNull(run);
+		SparkSubmitterProxy.kill("e2-slow");
+		assertTrue(run.getProcessInOs().waitFor(30, TimeUnit.SECONDS));
+		assertFalse(pidFile.exists());
+		assertFalse(slow.exists());
+		assertFalse(posted("FINISHED"));
+	}
+}

@@ -1,0 +1,214 @@
+package com.valdarex.tempo.organization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.organization.service.IRefreshSecurityService;
+import com.valdarex.tempo.utils.Des;
+import com.valdarex.tempo.utils.MupBeanUtils;
+import com.valdarex.tempo.web.WebHarness;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Log in and the organisation administration over HTTP: the administrator (the harness's session)
+ * creates a department, an employee with a login account and a role; the employee logs in in a
+ * session of its own, reaches what the role's permission grants and no other system page, shows in
+ * the online list, is kicked out, and is locked after three wrong passwords until unlocked.
+ */
+public class OrganizationWebTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private static final String PASSWORD = "Secret-1";
+
+	private static final String SUFFIX = Long.toString(System.nanoTime() % 1000000000L, 36);
+
+	private static final String LOGIN = "w3user" + SUFFIX;
+
+	private static String deptId;
+
+	private static String employeeId;
+
+	@BeforeClass
+	public static void adminCreatesDepartmentAndEmployee() throws Exception {
+		JsonNode dept = json(WebHarness.post("/org/save", "org", "{\"name\":\"dept " + SUFFIX + "\",\"simpleName\":\"d\",\"deptCode\":\"D"
+				+ SUFFIX + "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}"));
+		assertTrue(dept.toString(), dept.get("success").asBoolean());
+		for (JsonNode org : json(WebHarness.post("/org/listOrgByPid", "pid", "1"))) {
+			if (("D" + SUFFIX).equals(org.get("deptCode").asText())) {
+				deptId = org.get("id").asText();
+			}
+		}
+		JsonNode employee = json(WebHarness.post("/orguser/save",
+				"orgUser", "{\"name\":\"employee " + SUFFIX + "\",\"code\":\"E" + SUFFIX + "\",\"deptId\":\"" + deptId + "\",\"systemUser\":1}",
+				"userInfo", "{\"userName\":\"" + LOGIN + "\",\"password\":\"" + Des.strEnc(PASSWORD, "a2", "b3", "C4") + "\",\"status\":1}"));
+		assertTrue(employee.toString(), employee.get("success").asBoolean());
+		employeeId = json(WebHarness.post("/orguser/listOrgUser", "name", "employee " + SUFFIX, "page", "1", "rows", "10"))
+				.get("rows").get(0).get("id").asText();
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		sql("delete from PF_ORG_USER_ROLE where USER_ID = ?", employeeId);
+		sql("delete from PF_ORG_ROLE where ROLE_CODE = ?", "R" + SUFFIX);
+		sql("delete from PF_TEMPO_SYS_PERMISSION where OBJ_CODE = ?", "R" + SUFFIX);
+		sql("delete from PF_USER_INFO where USER_ID = ?", employeeId);
+		sql("delete from PF_ORG_USER where ID = ?", employeeId);
+		sql("delete from PF_ORG_DEPARTMENT where ID = ?", deptId);
+	}
+
+	@Test
+	public void loginRefusesWrongPasswordsLocksAfterThreeAndNeedsLoginForPages() throws Exception {
+		Client anonymous = new Client();
+		HttpResponse<String> page = anonymous.get("/org/view/index");
+		assertEquals(302, page.statusCode());
+		assertTrue(page.headers().firstValue("Location").get().endsWith("/login"));
+		assertEquals(200, anonymous.get("/login").statusCode());
+		assertEquals("incorrect", anonymous.login("admin", "wrong").get("error").asText());
+		assertEquals("incorrect", anonymous.login("nobody" + SUFFIX, "x").get("error").asText());
+
+		Client user = new Client();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("incorrect", user.login(LOGIN, "wrong").get("error").asText());
+		}
+		// locked: the right password is refused too, until the administrator unlocks the account
+		assertEquals("locked", user.login(LOGIN, PASSWORD).get("error").asText());
+		String accountId = json(WebHarness.post("/userinfo/listUsers", "name", "E" + SUFFIX, "page", "1", "rows", "10"))
+				.get("rows").get(0).get("id").asText();
+		assertEquals("true", json(WebHarness.post("/userinfo/unlockUser", "ids", accountId)).get("status").asText());
+		assertEquals("true", user.login(LOGIN, PASSWORD).get("status").asText());
+		// a login resets the count: two more failures do not lock
+		Client other = new Client();
+		other.login(LOGIN, "wrong");
+		other.login(LOGIN, "wrong");
+		assertEquals("true", other.login(LOGIN, PASSWORD).get("status").asText());
+	}
+
+	@Test
+	public void roleGrantsItsPagesOnlyAndOnlineUsersAreListedAndKicked() throws Exception {
+		JsonNode role = json(WebHarness.post("/role/saveRole", "name", "role " + SUFFIX, "roleCode", "R" + SUFFIX, "deptId", deptId,
+				"deptName", "dept " + SUFFIX, "roleType", "0", "sort", "1"));
+		assertEquals("succeed", role.get("msg").asText());
+		// the role may manage employees: a permission of PF_TEMPO_SYS_PERMISSION, then the security reloaded
+		sql("insert into PF_TEMPO_SYS_PERMISSION (ID, CODE, URL, OBJ_CODE, TYPE) values (?, 'SYS_ORGUSER_MANAGE', '/orguser/index', ?, '4')",
+				"P" + SUFFIX, "R" + SUFFIX);
+		MupBeanUtils.getBean("refreshSecurity", IRefreshSecurityService.class).refreshShiroSecurity();
+		assertEquals("succeed", json(WebHarness.post("/role/saveUserRole", "data", "[{\"roleId\":\"" + role.get("data").get("id").asText()
+				+ "\",\"userId\":\"" + employeeId + "\",\"deptId\":\"" + deptId + "\"}]")).get("msg").asText());
+
+		Client user = new Client();
+		assertEquals("true", user.login(LOGIN, PASSWORD).get("status").asText());
+		assertEquals(200, user.get("/orguser/index").statusCode());
+		assertEquals(200, user.post("/orguser/listOrgUser", "page", "1", "rows", "10").statusCode());
+		assertEquals(403, user.get("/org/view/index").statusCode());
+		assertEquals(403, user.post("/role/saveRole", "name", "x").statusCode());
+		assertEquals(403, user.get("/onlineuser/view/index").statusCode());
+		// the session holds the employee (read by /orguser/getCurrentUser) and the home page lists only the permitted page
+		assertEquals("E" + SUFFIX, json(user.post("/orguser/getCurrentUser")).get("code").asText());
+		assertEquals("true", user.post("/userinfo/setLocale", "code", "en-US").body());
+		String home = user.get("/").body();
+		assertTrue(home, home.contains("/orguser/index") && !home.contains("/org/view/index"));
+		assertTrue(WebHarness.get("/").body.contains("/org/view/index"));
+		for (String page : new String[] { "/org/view/index", "/org/view/orgDialog", "/org/view/addOrgPartUser", "/orguser/index",
+				"/userinfo/view/index", "/user/view/index", "/role/index", "/role/view/sysRole", "/role/add", "/role/edit",
+				"/role/addUserRole", "/workgroup/index", "/workgroup/add", "/workgroup/edit", "/workgroup/addUserWorkgroup",
+				"/onlineuser/view/index" }) {
+			assertEquals(page, 200, WebHarness.get(page).status);
+		}
+
+		JsonNode online = json(WebHarness.post("/onlineuser/getOnlineList", "page", "1", "rows", "100"));
+		assertTrue(online.toString(), online.toString().contains("\"loginname\":\"admin\"") && online.toString().contains("\"loginname\":\"" + LOGIN + "\""));
+		assertEquals("true", json(WebHarness.post("/onlineuser/kickPerson", "loginName", LOGIN)).get("status").asText());
+		assertEquals(302, user.get("/").statusCode());
+		assertFalse(json(WebHarness.post("/onlineuser/getOnlineList", "page", "1", "rows", "100")).toString().contains(LOGIN));
+	}
+
+	@Test
+	public void postsNeedTheSessionsCsrfTokenWhenEnabled() throws Exception {
+		Client admin = new Client();
+		admin.login("admin", "1");
+		Pattern token = Pattern.compile("var csrfToken = '([0-9a-f]+)'");
+		LoadProperties.setPro("tempo_csrf_enable", "true");
+		try {
+			assertEquals(403, admin.post("/onlineuser/getOnlineList").statusCode());
+			// the pages carry the session's token (common/admin.ftl); another session's token is refused
+			Matcher other = token.matcher(WebHarness.get("/onlineuser/view/index").body);
+			Matcher own = token.matcher(admin.get("/onlineuser/view/index").body());
+			assertTrue(other.find() && own.find());
+			assertEquals(403, admin.send("/onlineuser/getOnlineList", other.group(1)).statusCode());
+			assertEquals(200, admin.send("/onlineuser/getOnlineList", own.group(1)).statusCode());
+		} finally {
+			LoadProperties.setPro("tempo_csrf_enable", "false");
+		}
+	}
+
+	// ---------------------------------------------------------------- a session of its own
+
+	private static final class Client {
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+		HttpResponse<String> get(String path) throws Exception {
+			return http.send(HttpRequest.newBuilder(URI.create(WebHarness.baseUrl() + path)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		HttpResponse<String> post(String path, String... nameValues) throws Exception {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < nameValues.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], "UTF-8")).append('=')
+						.append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+			}
+			return http.send(HttpRequest.newBuilder(URI.create(WebHarness.baseUrl() + path))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString()))
+					.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		}
+
+		HttpResponse<String> send(String path, String csrfToken) throws Exception {
+			return http.send(HttpRequest.newBuilder(URI.create(WebHarness.baseUrl() + path)).header("Request-Csrf-Token", csrfToken)
+					.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		JsonNode login(String user, String password) throws Exception {
+			return json(post("/login", "username", user, "password", password));
+		}
+	}
+
+	private static JsonNode json(WebHarness.Response response) throws Exception {
+		assertEquals(response.toString(), 200, response.status);
+		return JSON.readTree(response.body);
+	}
+
+	private static JsonNode json(HttpResponse<String> response) throws Exception {
+		assertEquals(response.body(), 200, response.statusCode());
+		return JSON.readTree(response.body());
+	}
+
+	private static void sql(String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
+				LoadProperties.getPro("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+}

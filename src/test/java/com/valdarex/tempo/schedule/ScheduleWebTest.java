@@ -46,8 +46,8 @@ public class ScheduleWebTest {
 	public void scheduleRunsAndLogsButNotWhilePaused() throws Exception {
 		ITriggerService triggers = MupBeanUtils.getBean(ITriggerService.class);
 
-		// every minute from 4 s from now
-		Date start = new Date((System.currentTimeMillis() / 1000 + 4) * 1000);
+		// every minute from 10 s from now (time to pause it first)
+		Date start = new Date((System.currentTimeMillis() / 1000 + 10) * 1000);
 		TriggerRole role = new TriggerRole();
 		role.setName("schedule-test-" + System.nanoTime());
 		role.setTriggertype("-2");

@@ -33,6 +33,7 @@ public class StartupInits implements ApplicationListener<ContextRefreshedEvent> 
 			{ "connectionPool", "initPools" },
 			{ "tempoInitLibDataSourceService", "insertDataSource" },
 			{ "systemSqlSetContainer", "init" },
+			{ "dataSourceWebMemContainer", "init" },
 			{ "systemPrivilegeContainer", "init" },
 			{ "staticFileMD5Cache", "init" },
 			{ "userPermission", "initSysPermission" },

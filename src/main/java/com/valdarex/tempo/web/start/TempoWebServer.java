@@ -139,7 +139,7 @@ public class TempoWebServer {
 		}
 	}
 
-	/** Registers the filters, the Spring context and the DispatcherServlet; keeps the context's failure. */
+	/** Registers the filters, the Spring context, the DispatcherServlet and the SOAP services (/ws/*); keeps the context's failure. */
 	private static class Initializer implements ServletContainerInitializer {
 		private final Class<?>[] configs;
 		private volatile RuntimeException failure;
@@ -175,6 +175,9 @@ public class TempoWebServer {
 			ServletRegistration.Dynamic dispatcher = sc.addServlet("dispatcher", new DispatcherServlet(app));
 			dispatcher.setLoadOnStartup(1);
 			dispatcher.addMapping("/");
+			ServletRegistration.Dynamic webServices = sc.addServlet("webServices", new WebServiceServlet());
+			webServices.setLoadOnStartup(2);
+			webServices.addMapping("/ws/*");
 		}
 	}
 }

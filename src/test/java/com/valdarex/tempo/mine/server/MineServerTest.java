@@ -7,48 +7,67 @@ import static org.junit.Assert.fail;
 
 import com.valdarex.tempo.TestSpark;
 import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.mine.FlowTestSupport;
 import com.valdarex.tempo.mine.base.config.Configuration;
 import com.valdarex.tempo.mine.base.config.ServerParams;
 import com.valdarex.tempo.mine.base.utils.ScriptCommUtil;
+import com.valdarex.tempo.mine.jobproxy.SparkSubmitterProxy;
+import com.valdarex.tempo.mine.operator.impl.ProcessImpl;
 import com.valdarex.tempo.mine.server.client.Column;
 import com.valdarex.tempo.mine.server.client.DataType;
 import com.valdarex.tempo.mine.server.client.Dataset;
 import com.valdarex.tempo.mine.server.client.MineClient;
 import com.valdarex.tempo.mine.server.client.Row;
-import com.valdarex.tempo.mine.operator.impl.ProcessImpl;
 import com.valdarex.tempo.mine.server.client.thrift.ExecuteResultBean;
 import com.valdarex.tempo.mine.server.executor.SyncExcutor;
 import com.valdarex.tempo.mine.server.sync.manager.ServiceManager;
+import com.valdarex.tempo.mine.server.thrift.ExecutorServiceImpl;
 import com.valdarex.tempo.mine.server.thrift.MineAsyncServer;
+import com.valdarex.tempo.mine.server.thrift.MineAsyncServerMain;
 import com.valdarex.tempo.mine.server.thrift.client.ServerClient;
-import com.valdarex.tempo.mine.server.thrift.managers.ProcessesManager;
+import com.valdarex.tempo.mine.server.thrift.gen.ExecutorServer;
 import com.valdarex.tempo.mine.server.thrift.gen.MineServerInfo;
+import com.valdarex.tempo.mine.server.thrift.managers.ProcessesManager;
 import com.valdarex.tempo.mine.server.utils.MineServerUtils;
 import com.valdarex.tempo.utils.IDGenerator;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import net.sf.json.JSONObject;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.spark.launcher.JavaModuleOptions;
 import org.apache.spark.valdarex.tempo.server.ui.WebUI;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import scala.collection.JavaConverters;
+
 /**
  * The mine server's Thrift executor service on a loopback port, as MineAsyncServer starts it in
  * the "df" cluster mode (it registers itself with the configured master: itself), reached through
- * the engine's and the client SDK's ServerClient, through ZooKeeper, and by the SDK's MineClient.
+ * the engine's and the client SDK's ServerClient and by the SDK's MineClient; and the server as its
+ * main starts it in a child JVM, in the ZooKeeper mode, running and stopping flows.
  */
 public class MineServerTest {
 
@@ -160,32 +179,139 @@ public class MineServerTest {
 		}
 	}
 
+	/**
+	 * The server as its main starts it, in a child JVM, in the ZooKeeper cluster mode: it registers
+	 * in an embedded ZooKeeper, where getSuitableServerFromMasters finds it; it runs the README's
+	 * example flow sent by ServerClient, and the job proxy's merit-server mode submits a long flow to
+	 * it and stops it by killJob.
+	 */
 	@Test
-	public void serverRegisteredInZookeeperIsFound() throws Exception {
-		File dir = Files.createTempDirectory("zk").toFile();
-		ZooKeeperServer zk = new ZooKeeperServer(dir, dir, 2000);
+	public void mainRegistersInZookeeperRunsFlowsAndKillsThem() throws Exception {
+		File dir = Files.createTempDirectory("mine-server").toFile();
+		File zkDir = new File(dir, "zk");
+		ZooKeeperServer zk = new ZooKeeperServer(zkDir, zkDir, 2000);
 		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
 		factory.startup(zk);
 		String zkHosts = "127.0.0.1:" + factory.getLocalPort();
+		int serverPort = freePort();
+		File conf = new File(dir, "conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "mine-server.properties").toPath(), ("tempo_mine_service_type=zk\n"
+				+ "tempo_mine_service_masters=" + zkHosts + "\ntempo_mine_local_ip=127.0.0.1\n").getBytes(StandardCharsets.UTF_8));
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.addAll(Arrays.asList(JavaModuleOptions.defaultModuleOptions().split(" ")));
+		cmd.addAll(Arrays.asList("-Xmx1g", "-cp", conf + File.pathSeparator + System.getProperty("java.class.path"),
+				MineAsyncServerMain.class.getName(), "--sparkMaster", "local[2]", "--mineServerPort",
+				String.valueOf(serverPort), "--configFile", "mine-server.properties"));
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "server.log"));
+		pb.environment().put("TEMPO_HOME", new File("examples/tempo-home").getAbsolutePath());
+		Process server = pb.start();
+		String savedMasters = LoadProperties.getPro(MASTERS);
+		String savedType = LoadProperties.getPro(TYPE);
 		try {
-			LoadProperties.setPro(MASTERS, zkHosts);
-			MineServerInfo msi = new MineServerInfo();
-			msi.setHost("127.0.0.1");
-			msi.setPort(port);
-			MineServerUtils.registCurrentServerToZookeeper(msi);
-			msi.setIsBusy((byte) 1);
-			MineServerUtils.writeServerInfoToZk(msi);
-
-			ServerClient found = MineServerUtils.getSuitableServerFromMasters(
-					Configuration.EClusterControllerType.ZOOKEEPER, new String[] { zkHosts });
-			assertNotNull(found);
+			ServerClient found = null;
+			long deadline = System.currentTimeMillis() + 120000;
+			while (found == null) {
+				assertTrue("the server registers in ZooKeeper (log: " + dir + "/server.log)",
+						server.isAlive() && System.currentTimeMillis() < deadline);
+				Thread.sleep(500);
+				try {
+					found = MineServerUtils.getSuitableServerFromMasters(Configuration.EClusterControllerType.ZOOKEEPER,
+							new String[] { zkHosts });
+				} catch (KeeperException.NoNodeException noServerYet) {
+				}
+			}
 			assertEquals("127.0.0.1", found.getServerHost());
-			assertEquals(port, found.getServerPort());
+			assertEquals(serverPort, found.getServerPort());
+
+			// The example flow, sent as the designer's ServerClient sends it, runs in the background.
+			File out = new File(dir, "iris");
+			String example = new String(Files.readAllBytes(new File("examples/iris-flow.xml").toPath()), StandardCharsets.UTF_8)
+					.replaceAll("<parameter key=\"\\w+_service_url\" value=\"skip\"/>", "")
+					.replace("examples/out/iris", out.getAbsolutePath());
+			Element flow = FlowTestSupport.prepare(example);
+			String exeId = flow.attributeValue("exeId");
+			assertEquals(ExecutorServiceImpl.ACCEPTED, found.execute(flow.asXML()));
+			JSONObject result = awaitResult(serverPort, exeId);
+			assertEquals(ExecutorServiceImpl.FINISHED, result.getString("status"));
+			assertTrue(posted("FINISHED"));
+			List<String> lines = new ArrayList<String>();
+			for (File part : out.listFiles((d, name) -> name.startsWith("part-"))) {
+				lines.addAll(Files.readAllLines(part.toPath()));
+			}
+			assertEquals(151, lines.size());
+			assertTrue(lines.contains("5.1,3.5,1.4,0.2,setosa"));
+
+			// The job proxy finds the server through ZooKeeper; stopping the run (the address the
+			// submit returned, as the designer's stopFlow passes it) cancels its Spark job.
+			LoadProperties.setPro(TYPE, Configuration.CLUSTER_CONTROLLER_TYPE_ZOOKEEPER);
+			LoadProperties.setPro(MASTERS, zkHosts);
+			String longFlow = FlowTestSupport.prepare("<process exeId=\"e3-long\" appName=\"e3-long\">"
+					+ "<operator eid=\"r\" type=\"dm_data\" category=\"io\" nodeType=\"readsync\" alias=\"in\" entry=\""
+					+ "com.valdarex.tempo.mine.cloud.io.readsync.behavior.ReadSyncBehavior\">"
+					+ "<parameter key=\"colsNames\" value=\"a\"/><parameter key=\"rowNum\" value=\"1000000000\"/>"
+					+ "<list key=\"metadata\"><parameter key=\"0\" value=\"a|a|INT|regular\"/></list>"
+					+ "<list key=\"randomPrarseOpt\"><parameter key=\"0\" value=\"a|INT|random|range|100|1\"/></list></operator>"
+					+ "<operator eid=\"END\" type=\"END\"/><connect from_op=\"r\" to_op=\"END\" from_port=\"out\" to_port=\"inp\"/>"
+					+ "<parameter key=\"masterType\" value=\"merit-server\"/></process>").asXML();
+			String address = SparkSubmitterProxy.submit(longFlow, "merit-server");
+			assertEquals("127.0.0.1:" + serverPort, address);
+			deadline = System.currentTimeMillis() + 120000;
+			while (!logged("r", "RUNNING")) {
+				assertTrue("the long flow runs", !posted("FAILED") && System.currentTimeMillis() < deadline);
+				Thread.sleep(200);
+			}
+			// Stopping aborts the run and cancels the Spark jobs the run has started by then.
+			result = null;
+			while (result == null) {
+				assertTrue("the long flow stops", System.currentTimeMillis() < deadline);
+				SparkSubmitterProxy.kill(address, "e3-long", null, null, null);
+				result = result(serverPort, "e3-long", 5000);
+			}
+			assertEquals(ExecutorServiceImpl.FAILED, result.getString("status"));
+			assertTrue(result.getString("error"), result.getString("error").contains("cancel"));
+			assertTrue(posted("FAILED"));
 		} finally {
-			LoadProperties.setPro(MASTERS, "127.0.0.1:" + port);
+			restore(MASTERS, savedMasters);
+			restore(TYPE, savedType);
+			server.destroy();
+			server.waitFor(30, TimeUnit.SECONDS);
 			factory.shutdown();
 			zk.shutdown();
+			FileUtils.deleteQuietly(dir);
 		}
+	}
+
+	/** The result the server keeps for a run once it has ended (getResult fails until then). */
+	private static JSONObject awaitResult(int serverPort, String exeId) throws Exception {
+		JSONObject result = result(serverPort, exeId, 120000);
+		assertNotNull("the run " + exeId + " ends", result);
+		return result;
+	}
+
+	private static JSONObject result(int serverPort, String exeId, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < deadline) {
+			try (TSocket socket = new TSocket("127.0.0.1", serverPort)) {
+				socket.open();
+				return JSONObject.fromObject(new ExecutorServer.Client(new TBinaryProtocol(socket)).getResult(exeId));
+			} catch (TException notYet) {
+				Thread.sleep(500);
+			}
+		}
+		return null;
+	}
+
+	/** Whether the engine has logged the status for node "id" (e.g. RUNNING when it starts). */
+	private static boolean logged(String id, String status) {
+		return JavaConverters.seqAsJavaList(FlowTestSupport.posts("log")).stream().map(p -> p.apply("message"))
+				.anyMatch(m -> m.contains("\"id\":\"" + id + "\"") && m.contains("\"status\":\"" + status + "\""));
+	}
+
+	private static boolean posted(String status) {
+		return JavaConverters.seqAsJavaList(FlowTestSupport.posts("status")).stream()
+				.anyMatch(p -> status.equals(p.apply("status")));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -110,30 +109,7 @@ public class ProcessUtils {
 	 * @return
 	 */
 	public static Integer getProPid(Process process) {
-		if (Platform.isWindows()) {
-			try {
-				// Reads the private handle field of the Windows Process object and turns it into a
-				// PID through kernel32. Any failure returns null.
-				Field f = process.getClass().getDeclaredField("handle");
-				f.setAccessible(true);
-				int pid = (int) Kernel32.INSTANCE.GetProcessId((Long) f.get(process));
-				return pid;
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		} else if (Platform.isLinux()) {
-			try {
-			    // Reads the private pid field of the Unix Process object. Any failure returns
-			    // null.
-			    Field f = process.getClass().getDeclaredField("pid");  
-			    f.setAccessible(true);  
-				int pid =  (Integer) f.get(process);
-				return pid;
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		}
-		return null;
+		return (int) process.pid();
 	}
 	
 	/**

@@ -114,6 +114,7 @@ public class DataViewController
 
     //保存数据审批信息
     @RequestMapping("/saveApproveInfo")
+    @ResponseBody
     public String saveApproveInfo(@RequestParam Map<String, Object> data,
                                   HttpServletRequest request){
         String disAllows = data.get("disAllows").toString();

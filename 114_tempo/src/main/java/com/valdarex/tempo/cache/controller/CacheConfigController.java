@@ -84,7 +84,7 @@ public class CacheConfigController {
      */
     @RequestMapping(value = "/saveCacheConfig", method = RequestMethod.POST)
     @ResponseBody
-    public Map<String, String> saveCacheConfig(@RequestParam Map<String, Object> param) {
+    public Map<String, Object> saveCacheConfig(@RequestParam Map<String, Object> param) {
         Map map = new HashMap<String, String>();
         try {
         	String type = "CACHE_CONFIG";
@@ -111,7 +111,7 @@ public class CacheConfigController {
      */
     @RequestMapping(value = "/clearCache", method = RequestMethod.POST)
     @ResponseBody
-    public Map<String, String> clearCache() {
+    public Map<String, Object> clearCache() {
         Map map = new HashMap<String, String>();
         try {
     		if(CacheServiceFacade.isCacheEnabled()){
@@ -133,7 +133,7 @@ public class CacheConfigController {
      */
     @RequestMapping(value = "/test", method = RequestMethod.POST)
     @ResponseBody
-    public Map<String, String> test(@RequestParam Map<String, Object> param) {
+    public Map<String, Object> test(@RequestParam Map<String, Object> param) {
         Map map = new HashMap<String, String>();
         try {
         	if("ehcache".equalsIgnoreCase((String) param.get("CACHE_SERVER"))){

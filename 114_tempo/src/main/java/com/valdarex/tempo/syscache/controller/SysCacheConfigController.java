@@ -106,7 +106,7 @@ public class SysCacheConfigController {
 	 */
 	@RequestMapping(value="/saveSysCacheConfig",method=RequestMethod.POST)
 	@ResponseBody
-	public Map<String,String> saveSysCacheConfig(@RequestParam Map<String, Object> param) {
+	public Map<String,Object> saveSysCacheConfig(@RequestParam Map<String, Object> param) {
 		Map map = new HashMap<>();
 		try {
 			final String type = "SYS_CACHE_CONFIG";
@@ -143,7 +143,7 @@ public class SysCacheConfigController {
 	 */
 	@RequestMapping(value="/test",method=RequestMethod.POST)
 	@ResponseBody
-	public Map<String,String> test(@RequestParam Map<String, Object> param) {
+	public Map<String,Object> test(@RequestParam Map<String, Object> param) {
 		Map map = new HashMap<>();
 		try {
 			

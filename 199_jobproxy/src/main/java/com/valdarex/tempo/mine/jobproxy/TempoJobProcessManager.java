@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.commons.io.IOUtils;
@@ -32,10 +32,10 @@ public class TempoJobProcessManager {
 	private static final Logger LOGGER = Logger.getLogger(TempoJobProcessManager.class);
 	/**
 	 * allProcesses is shared by all instances; processes belongs to one instance. putProcess and
-	 * removeProcess keep both in step. Both maps hold their exeId keys weakly.
+	 * removeProcess keep both in step; a job stays in them until removeProcess.
 	 */
-	private static Map<String, MineProcess> allProcesses = new WeakHashMap<>();
-	Map<String, MineProcess> processes = new WeakHashMap<>();
+	private static Map<String, MineProcess> allProcesses = new HashMap<>();
+	Map<String, MineProcess> processes = new HashMap<>();
 
 	public static Map<String, MineProcess> getAllProcesses() {
 		return allProcesses;

@@ -13,7 +13,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "PF_TEMPO_PRIVILEGE")
-public class Privilege implements Serializable {
+public class Privilege implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	@Id
@@ -59,5 +59,15 @@ public class Privilege implements Serializable {
 
 	public void setType(String type) {
 		this.type = type;
+	}
+
+	/** A copy of the privilege (copying a scene copies its privileges). */
+	@Override
+	public Privilege clone() {
+		try {
+			return (Privilege) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -66,6 +66,7 @@ public class ThemeController {
 	}
 	
 	@RequestMapping(value="/create",method=RequestMethod.POST,produces ="text/html;charset=UTF-8")
+	@ResponseBody
 	public String create(String name,String describe,String code,MultipartFile file,HttpServletResponse response){
 		TempoTheme theme = new TempoTheme();
 		int maxSort = themeService.getMaxSort();
@@ -97,6 +98,7 @@ public class ThemeController {
 	}
 	
 	@RequestMapping(value="/update",method=RequestMethod.POST ,produces ="text/html;charset=UTF-8")
+	@ResponseBody
 	public String update(String id,String status,String name,String describe,String code,int type,MultipartFile file){
 		updateTheme(id,status,name,describe,code,file,type);
 		return "success";
@@ -151,6 +153,7 @@ public class ThemeController {
 	@RequestMapping(value="/updateStatus",method=RequestMethod.POST)
 	@ResponseBody
 	public boolean updateStatus(String id,String status){
+		ThemeCache.updateCache(new Date().getTime());
 		return themeService.updateStatus(id,status);
 	}
 	

@@ -4,6 +4,7 @@ import com.valdarex.tempo.designer.bicommon.datasource.model.DataModel;
 import com.valdarex.tempo.designer.bicommon.datasource.model.DataSourceInfo;
 import com.valdarex.tempo.designer.bicommon.datasource.model.DataSourceSet;
 import com.valdarex.tempo.designer.bicommon.datasource.model.DataTable;
+import com.valdarex.tempo.designer.bicommon.runtime.datasource.container.RuntimeDataModelContainer;
 import com.valdarex.tempo.jpa.dao.IBaseDao;
 import com.valdarex.tempo.utils.JSONUtils;
 import com.valdarex.tempo.utils.MupBeanUtils;
@@ -41,9 +42,10 @@ public class DSUtil {
 		return set;
 	}
 
-	/** 场景中数据源(编码 dsId)的表, 以表名为键; 场景没有该数据源时为 null */
+	/** 场景中数据源(编码 dsId)的表, 以表名为键(status 为 publish 时取发布的场景); 场景没有该数据源时为 null */
 	public static Map<String, DataTable> getTables(String status, String appId, String dsId) {
-		DataSourceInfo info = getDataSet(appId).getDataSources().get(dsId);
+		DataSourceSet set = "publish".equalsIgnoreCase(status) ? RuntimeDataModelContainer.getDataSet(appId) : getDataSet(appId);
+		DataSourceInfo info = set.getDataSources().get(dsId);
 		return info == null ? null : info.getTables();
 	}
 
@@ -66,6 +68,28 @@ public class DSUtil {
 			return new ArrayList<DataModel>();
 		}
 		return dao.list(LIST_MODELS, pid, type);
+	}
+
+	/**
+	 * 场景(主题 appId 下)用到的表(tables: 数据源.catalog.schema.表名.类型, 以 ; 分隔)中是否有设了数据权限的表:
+	 * 这样的页面随查看的用户而不同.
+	 */
+	public static boolean hasDynamicPrivilege(String tables, String appId) {
+		java.util.Map<String, com.valdarex.tempo.datasource.plugin.dataprivilege.model.TempoDataPrivilege> privileges =
+				com.valdarex.tempo.datasource.plugin.container.PrivilegeContainer.getAll();
+		if (tables == null || privileges == null) {
+			return false;
+		}
+		for (String t : tables.split(";")) {
+			String[] p = t.trim().split("\\.");
+			for (com.valdarex.tempo.datasource.plugin.dataprivilege.model.TempoDataPrivilege privilege : privileges.values()) {
+				if (p.length >= 4 && p[0].equalsIgnoreCase(privilege.getDataSourceCode()) && p[2].equalsIgnoreCase(privilege.getSchema())
+						&& p[3].equalsIgnoreCase(privilege.getTableName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static DataSourceSet load(String appId) {

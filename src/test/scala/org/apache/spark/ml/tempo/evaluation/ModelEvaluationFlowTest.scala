@@ -7,9 +7,7 @@ import org.apache.spark.ml.PipelineModel
 import org.apache.spark.sql.{DataFrame, Row}
 import org.dom4j.{DocumentHelper, Element}
 import org.junit.Assert._
-import org.junit.{Assume, Test}
-
-import scala.util.Try
+import org.junit.Test
 
 /**
   * The model evaluation operators in flows: data made here -> two trainers -> the evaluation
@@ -32,7 +30,6 @@ class ModelEvaluationFlowTest {
     */
   private def evaluate(entry: String, df: DataFrame, roles: Map[String, String], trainers: Seq[Trainer],
                        params: Map[String, String], outPorts: Seq[String], dropLastData: Boolean = false): FlowRun = {
-    (entry +: trainers.map(_.entry)).foreach(e => Assume.assumeTrue(s"$e is not built yet", Try(Class.forName(e)).isSuccess))
     val root = DocumentHelper.createElement("process")
     trainers.indices.foreach(i => root.add(DocumentHelper.parseText(inputOperator(s"in$i", df, roles)).getRootElement.detach()))
     def operator(id: String, entryClass: String, ps: Map[String, String], lists: Map[String, Map[String, String]]): Unit = {

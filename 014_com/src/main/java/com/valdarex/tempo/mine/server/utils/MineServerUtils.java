@@ -102,14 +102,21 @@ public class MineServerUtils {
 		List<ServerClient> scs = new ArrayList<ServerClient>();
 		ListGroup listGroup = new ListGroup();
 		listGroup.connect(joinArray(zkMastersStrArray, ","));
-		ArrayList<String> mineStrList = listGroup.list(Configuration
-				.getZkGroup());
-		for (String strInfo : mineStrList) {
-			MineServerInfo msi = (MineServerInfo) unZipInfo(strInfo,
-					MineServerInfo.class);
-			scs.add(new ServerClient(msi.getHost(), msi.getPort()));
+		try {
+			ArrayList<String> mineStrList = listGroup.list(Configuration
+					.getZkGroup());
+			for (String strInfo : mineStrList) {
+				MineServerInfo msi = (MineServerInfo) unZipInfo(strInfo,
+						MineServerInfo.class);
+				// a member joins the group before it writes its info
+				if (msi != null) {
+					scs.add(new ServerClient(msi.getHost(), msi.getPort()));
+				}
+			}
+		} finally {
+			// also when no server has registered yet (no group node)
+			listGroup.close();
 		}
-		listGroup.close();
 		return scs.toArray(new ServerClient[] {});
 	}
 
@@ -251,6 +258,11 @@ public class MineServerUtils {
 	}
 
 	public static String getCurrentServerHost() {
+		// the configured address of this machine, which MinePathConstantsUtils may not have set yet
+		String configured = Configuration.getConfigValue("tempo_mine_local_ip");
+		if (configured != null && !configured.trim().isEmpty()) {
+			return configured.trim();
+		}
 		// 获取本机IP地址
 		String localip = NetWorkUtils.findLocalInetAddress().getHostAddress();
 		return localip;

@@ -108,7 +108,16 @@ public class RedisCacheSigleService implements ICacheService {
 
     @Override
     public void clear() throws Exception {
+        Jedis jr = null;
 
+        try {
+            jr = RedisCacheConnectService.getSigleRedisConection();
+            jr.flushDB();
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            RedisCacheConnectService.returnResource(jr);
+        }
     }
 
 }

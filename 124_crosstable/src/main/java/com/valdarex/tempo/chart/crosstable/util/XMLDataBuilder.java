@@ -70,7 +70,7 @@ public class XMLDataBuilder extends XMLBuilder {
 			Map<String, TempoDataGrid> subsubInfo, int colMaxNum,
 			Map<String, String> result) throws SQLException,
 			OverMaxCellException {
-		Map<HeadKey, double[]> allMeasure = new HashMap<XMLBuilder.HeadKey, double[]>();
+		Map<HeadKey, double[]> allMeasure = new HashMap<HeadKey, double[]>();
 		Set<DimKey> allY = createTreeSet();
 		Set<DimKey> allX = createTreeSet();
 		XYDimNameCodder codder = new XYDimNameCodder();

@@ -34,7 +34,6 @@ public class BiChartReportService extends ChartBaseService {
     @Autowired
     private IBiReportService brs;
 
-    @Override
     public ChartDataResult transData(ChartParams chartParams, Object userParams, SheetConfig oriSc,
             ChartLimitBean clb) {
         String contextId = oriSc.getContextId();

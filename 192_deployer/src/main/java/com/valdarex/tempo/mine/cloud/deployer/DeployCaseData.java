@@ -392,6 +392,7 @@ public class DeployCaseData {
 			}
 			ds.setUrl(url);
 			ds.setUserName(ms.attribute("username").getText());
+			ds.setPassword(ms.attribute("password").getText());
 			ds.setDriverClass(ms.attribute("driverClassName").getText());
 		} catch (DocumentException e) {
 			e.printStackTrace();

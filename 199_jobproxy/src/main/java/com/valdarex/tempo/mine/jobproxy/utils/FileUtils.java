@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 
 /**
  * 日志文件读取工具
@@ -23,13 +24,15 @@ public class FileUtils {
 	}
 
 	/** The last size bytes of the file (all of it when shorter), decoded with charset. */
-	public static String readBySizeFromTail(File file, int size, String charset) throws IOException {
+	public static String readBySizeFromTail(File file, int size, String charset) {
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 			long start = Math.max(0, raf.length() - size);
 			byte[] bytes = new byte[(int) (raf.length() - start)];
 			raf.seek(start);
 			raf.readFully(bytes);
 			return new String(bytes, charset);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 }

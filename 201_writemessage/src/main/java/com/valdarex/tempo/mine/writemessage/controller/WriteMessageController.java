@@ -9,6 +9,7 @@ import com.valdarex.tempo.utils.BeanToMapUtil;
 
 import java.beans.IntrospectionException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Date;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,6 +44,9 @@ public class WriteMessageController {
 		paramsMap = MeritKeyUtils.decodeParamsWithPriKey(paramsMap);
 		try {
 			appInfo = (AppInfo) BeanToMapUtil.convertMap2Bean(AppInfo.class,paramsMap);
+			if (appInfo.getTime() == null) {
+				appInfo.setTime(engineTime(paramsMap));
+			}
 			System.out.println(appInfo.getAppName());
 			flag = writeMessageService.saveAppInfo(appInfo);
 		} catch (IllegalAccessException e) {
@@ -71,6 +75,9 @@ public class WriteMessageController {
 		paramsMap = MeritKeyUtils.decodeParamsWithPriKey(paramsMap);
 		try {
 			appLog= (AppLog) BeanToMapUtil.convertMap2Bean(AppLog.class,paramsMap);
+			if (appLog.getTime() == null) {
+				appLog.setTime(engineTime(paramsMap));
+			}
 			// A log with a null or blank exeId is dropped and false is returned, because the
 			// service looks up flows and logs by exeId.
 			if(null==appLog.getExeId() || "".equals(appLog.getExeId().trim())){
@@ -96,6 +103,15 @@ public class WriteMessageController {
 		return flag;
 	}
 	
+	/**
+	 * The engine sends the time of a report as epoch milliseconds, which the bean conversion does
+	 * not read as a date.
+	 */
+	private static Date engineTime(Map<String, Object> paramsMap) {
+		Object time = paramsMap.get("time");
+		return time != null && time.toString().matches("\\d+") ? new Date(Long.parseLong(time.toString())) : null;
+	}
+
 	@RequestMapping(value = "/varifyService", method = RequestMethod.POST)
 	@ResponseBody
 	public String varifyService(){

@@ -1,6 +1,7 @@
 package com.valdarex.tempo.mine.writemessage.util;
 
 import com.valdarex.tempo.mine.base.config.Configuration;
+import com.valdarex.tempo.mine.base.config.MinePathConstantsUtils;
 import com.valdarex.tempo.mine.base.utils.NetWorkUtils;
 
 import javax.servlet.http.HttpServletRequest;
@@ -115,6 +116,8 @@ public class ServiceUrlUtils {
      * All three parameters are ignored; the result depends only on the local address lookup.
      */
     public static String getServerHost(String protocol,String port,String contextPath){
+        // the engine's settings, once loaded, give the configured address (tempo_mine_local_ip)
+        MinePathConstantsUtils.getExecute_way();
         return NetWorkUtils.findLocalInetAddress().getHostAddress();
     }
 }

@@ -755,9 +755,8 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      * @return String
      */
     private String getTmpDir() {
-        // The temp dir value is joined directly with "capture", so "/tmp/" gives
-        // "/tmp/capture/images".
-        String path = this.concatPath(System.getProperty("java.io.tmpdir") + "capture", "images");
+        // "/tmp" gives "/tmp/capture/images".
+        String path = this.concatPath(System.getProperty("java.io.tmpdir"), "capture", "images");
         // On Linux a relative result gets a leading separator, because joining "" with the path
         // prepends File.separator.
         if (!path.startsWith(File.separator) && Platform.isLinux()) {

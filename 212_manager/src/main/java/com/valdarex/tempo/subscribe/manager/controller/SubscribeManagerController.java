@@ -146,7 +146,7 @@ public class SubscribeManagerController {
 				
 				// The transformer path is returned so the page can locate the generated image and
 				// log.
-				MailContentTransformer transformer = dealer.buildContentTransformer(condition);
+				MailContentTransformer transformer = (MailContentTransformer) dealer.buildContentTransformer(condition);
 				
 				String tempTransformerPath = transformer.getTempTransformerPath();
 				result.put("imageAndLogPath", tempTransformerPath);

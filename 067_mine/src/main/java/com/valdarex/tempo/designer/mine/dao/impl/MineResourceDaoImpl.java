@@ -8,8 +8,10 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 @Repository
+@Transactional
 public class MineResourceDaoImpl implements IMineResourceDao {
 	@Autowired
 	private IBaseDao<MineResource, String> basedao;

@@ -88,7 +88,7 @@ public class MineResourceServiceImpl implements IMineResourceService{
 			try {
 				List<String> lines = IOUtils.readLines(in, res.getFileEncoding());
 				return lines;
-			} catch (IOException e) {
+			} catch (java.io.UncheckedIOException e) { // commons-io 2.16 reports read errors unchecked
 				e.printStackTrace();
 			}
 		}

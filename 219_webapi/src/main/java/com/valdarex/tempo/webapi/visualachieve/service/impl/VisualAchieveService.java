@@ -56,7 +56,7 @@ public class VisualAchieveService implements IVisualAchieveService {
 			map.put("msg", "无法找到对应的用户");
 			return map;
 		}
-		if (userInfo.getStatus()==null||userInfo.getStatus() == 0) {
+		if (userInfo.getStatus()==null||userInfo.getStatus().intValue() == 0) {
 			map.put("success", false);
 			map.put("msg", "用户已被禁用");
 			return map;
@@ -94,7 +94,7 @@ public class VisualAchieveService implements IVisualAchieveService {
 			map.put("msg", "无法找到对应的用户");
 			return map;
 		}
-		if (userInfo.getStatus()==null||userInfo.getStatus() == 0) {
+		if (userInfo.getStatus()==null||userInfo.getStatus().intValue() == 0) {
 			map.put("success", false);
 			map.put("msg", "用户已被禁用");
 			return map;

@@ -99,7 +99,7 @@ class BaggingBehavior extends ControlBehavior{
     val nodeLabel = FlowUtil.getSubProcessChildNodeLabel(subProcessXML)
     for(i <- 0 until num){
       //调用log展示
-      val showLogs = new JavaHashMap[String, Object]()
+      val showLogs = new JavaHashMap[String, String]()
       showLogs.put("times", (i+1).toString)
       showLogs.put("nodeName", this.getNode.getNodeLabel)
       showLogs.put("childNodeLabel", nodeLabel)

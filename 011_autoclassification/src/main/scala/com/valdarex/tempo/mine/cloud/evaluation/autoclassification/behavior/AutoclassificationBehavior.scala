@@ -41,25 +41,25 @@ class AutoclassificationBehavior extends ClassificationBehavior {
   var isGetImportance: Boolean = false
   var var2Importance = scala.collection.mutable.Map[String, Double]()
 
-  var modelWeightList = new util.ArrayList[Double]() // adaboost
-  var errorList = new util.ArrayList[Double]()
+  var modelWeightList = new util.ArrayList[java.lang.Double]() // adaboost
+  var errorList = new util.ArrayList[java.lang.Double]()
 
   var pipe: PipelineModel = _
   var rsModel: SVMMutilClassModel = _
 
   // lda
-  var bestProjectionVectorM: util.Map[String, util.List[Double]] = _
-  var centerVectorM: util.Map[String, util.List[Double]] = _
+  var bestProjectionVectorM: util.Map[String, util.List[java.lang.Double]] = _
+  var centerVectorM: util.Map[String, util.List[java.lang.Double]] = _
 
   // l1l2
-  var samples = new util.ArrayList[util.List[Double]]()
+  var samples = new util.ArrayList[util.List[java.lang.Double]]()
   var clsNameList = new util.ArrayList[String]() // clsNames
   /**
    * Never reassigned in this class, so every l1l2 insight reports "poly".
    */
   var kernelType = "poly"
-  var intercepts = new util.ArrayList[Double]() // 截距
-  var weights = new util.ArrayList[util.List[Double]]() // 系数
+  var intercepts = new util.ArrayList[java.lang.Double]() // 截距
+  var weights = new util.ArrayList[util.List[java.lang.Double]]() // 系数
 
   // bayesnet
   var modelInfoXml: String = ""
@@ -71,8 +71,8 @@ class AutoclassificationBehavior extends ClassificationBehavior {
   var layArr = new util.ArrayList[Integer]()
   var inputLabelArr = new util.ArrayList[String]()
   var outputLabelArr = new util.ArrayList[String]()
-  var weightMapJ = new util.HashMap[String, util.ArrayList[util.ArrayList[Double]]]()
-  var thetaMapJ = new util.HashMap[String, util.ArrayList[Double]]()
+  var weightMapJ = new util.HashMap[String, util.ArrayList[util.ArrayList[java.lang.Double]]]()
+  var thetaMapJ = new util.HashMap[String, util.ArrayList[java.lang.Double]]()
 
   // naviebayes
   var tableInfo = new util.ArrayList[util.ArrayList[String]]() // 每一列是一个属性下的各个值的条件概率
@@ -197,9 +197,9 @@ class AutoclassificationBehavior extends ClassificationBehavior {
         })
       case "adaboost" =>
         val modelWeights: Array[Double] = bestModelList(0).asInstanceOf[Array[Double]]
-        modelWeights.foreach(modelWeightList.add)
+        modelWeights.foreach(modelWeightList.add(_))
         val errorArr: Array[Double] = bestModelList(1).asInstanceOf[Array[Double]]
-        errorArr.foreach(errorList.add)
+        errorArr.foreach(errorList.add(_))
       case "c50tree" =>
         var r: Int = 0
         while (r < bestModelList.length) {
@@ -224,8 +224,8 @@ class AutoclassificationBehavior extends ClassificationBehavior {
       case "lda" =>
         // The Array values become Java lists. The mutable map is turned into a util.Map by
         // JavaConversions.
-        bestProjectionVectorM = bestModelList(0).asInstanceOf[scala.collection.mutable.Map[String, Array[Double]]].map(f => f._1 -> seqAsJavaList(f._2.toList))
-        centerVectorM = bestModelList(1).asInstanceOf[scala.collection.mutable.Map[String, Array[Double]]].map(f => f._1 -> seqAsJavaList(f._2.toList))
+        bestProjectionVectorM = bestModelList(0).asInstanceOf[scala.collection.mutable.Map[String, Array[Double]]].map(f => f._1 -> seqAsJavaList(f._2.toList.map(Double.box)))
+        centerVectorM = bestModelList(1).asInstanceOf[scala.collection.mutable.Map[String, Array[Double]]].map(f => f._1 -> seqAsJavaList(f._2.toList.map(Double.box)))
       case "svm" =>
         // The pipeline and the element 2 model are kept for getInsightData, which builds the SVM
         // pair weights later.
@@ -237,18 +237,18 @@ class AutoclassificationBehavior extends ClassificationBehavior {
         val coefs: Array[Array[Double]] = bestModelList(2).asInstanceOf[Array[Array[Double]]]
         val interps: Array[Double] = bestModelList(3).asInstanceOf[Array[Double]]
         clsNames.foreach(clsNameList.add)
-        interps.foreach(intercepts.add)
+        interps.foreach(intercepts.add(_))
         // svc may be null and is then skipped. coefs has no such check.
         if (svc != null) {
           svc.foreach(x => {
-            val temp: util.List[Double] = new util.ArrayList[Double]()
-            x.foreach(temp.add)
+            val temp: util.List[java.lang.Double] = new util.ArrayList[java.lang.Double]()
+            x.foreach(temp.add(_))
             samples.add(temp)
           })
         }
         coefs.foreach(x => {
-          val temp: util.List[Double] = new util.ArrayList[Double]()
-          x.foreach(temp.add)
+          val temp: util.List[java.lang.Double] = new util.ArrayList[java.lang.Double]()
+          x.foreach(temp.add(_))
           weights.add(temp)
         })
 
@@ -257,13 +257,13 @@ class AutoclassificationBehavior extends ClassificationBehavior {
       case "neuralnetwork" =>
         // Reads elements 0, 2, 3, 4 and 5; element 1 is not used here. The Int keys of the weight
         // and theta maps are stored as strings.
-        bestModelList(0).asInstanceOf[Array[Int]].foreach(layArr.add)
+        bestModelList(0).asInstanceOf[Array[Int]].foreach(layArr.add(_))
         bestModelList(2).asInstanceOf[Array[String]].foreach(outputLabelArr.add)
         val weightMap: scala.collection.mutable.Map[Int, Array[Array[Double]]] = bestModelList(3).asInstanceOf[scala.collection.mutable.Map[Int, Array[Array[Double]]]]
         weightMap.map(f => {
-          val arrlist: util.ArrayList[util.ArrayList[Double]] = new util.ArrayList[util.ArrayList[Double]]()
+          val arrlist: util.ArrayList[util.ArrayList[java.lang.Double]] = new util.ArrayList[util.ArrayList[java.lang.Double]]()
           f._2.foreach(l => {
-            val innerArray: util.ArrayList[Double] = new util.ArrayList[Double]()
+            val innerArray: util.ArrayList[java.lang.Double] = new util.ArrayList[java.lang.Double]()
             l.foreach(y => {
               innerArray.add(y)
             })
@@ -274,7 +274,7 @@ class AutoclassificationBehavior extends ClassificationBehavior {
 
         val thetaMap: scala.collection.mutable.Map[Int, Array[Double]] = bestModelList(4).asInstanceOf[scala.collection.mutable.Map[Int, Array[Double]]]
         thetaMap.map(f => {
-          val arrlist = new util.ArrayList[Double]()
+          val arrlist = new util.ArrayList[java.lang.Double]()
           f._2.foreach(x => {
             arrlist.add(x)
           })
@@ -366,10 +366,10 @@ class AutoclassificationBehavior extends ClassificationBehavior {
         case "svm" =>
 
           val modelInsightData: scala.collection.mutable.Map[String, (Array[String], Vector, Double)] = getInsightData(pipe, rsModel)
-          val weightMap: util.HashMap[String, util.ArrayList[Any]] = new util.HashMap[String, util.ArrayList[Any]]()
+          val weightMap: util.HashMap[String, util.ArrayList[Object]] = new util.HashMap[String, util.ArrayList[Object]]()
           modelInsightData.map(x => {
             val temp: (Array[String], Vector, Double) = x._2
-            val strList: util.ArrayList[Any] = new util.ArrayList[Any]()
+            val strList: util.ArrayList[Object] = new util.ArrayList[Object]()
             val t1: util.ArrayList[String] = new util.ArrayList[String]()
             temp._1.foreach(t1.add)
             strList.add(t1)
@@ -377,7 +377,7 @@ class AutoclassificationBehavior extends ClassificationBehavior {
             //转换 Vector
             strList.add(temp._2.toArray)
 
-            strList.add(temp._3)
+            strList.add(Double.box(temp._3))
             weightMap.put(x._1, strList)
           })
           autoclassificationInsightData.setWeightMap(weightMap)
@@ -407,7 +407,7 @@ class AutoclassificationBehavior extends ClassificationBehavior {
       // Importance is attached only when it was requested, since var2Importance is otherwise not
       // meaningful.
       if (isGetImportance) {
-        autoclassificationInsightData.setVar2Importance(mutableMapAsJavaMap(var2Importance))
+        autoclassificationInsightData.setVar2Importance(mapAsJavaMap(var2Importance.mapValues(Double.box)))
       }
     }
     autoclassificationInsightData
@@ -466,10 +466,10 @@ class AutoclassificationBehavior extends ClassificationBehavior {
       case "svm" =>
 
         val modelInsightData: scala.collection.mutable.Map[String, (Array[String], Vector, Double)] = getInsightData(pipe, rsModel)
-        val weightMap: util.HashMap[String, util.ArrayList[Any]] = new util.HashMap[String, util.ArrayList[Any]]()
+        val weightMap: util.HashMap[String, util.ArrayList[Object]] = new util.HashMap[String, util.ArrayList[Object]]()
         modelInsightData.map(x => {
           val temp: (Array[String], Vector, Double) = x._2
-          val strList: util.ArrayList[Any] = new util.ArrayList[Any]()
+          val strList: util.ArrayList[Object] = new util.ArrayList[Object]()
           val t1: util.ArrayList[String] = new util.ArrayList[String]()
           temp._1.foreach(t1.add)
           strList.add(t1)
@@ -477,7 +477,7 @@ class AutoclassificationBehavior extends ClassificationBehavior {
           //转换 Vector
           strList.add(temp._2.toArray)
 
-          strList.add(temp._3)
+          strList.add(Double.box(temp._3))
           weightMap.put(x._1, strList)
         })
         autoclassificationInsightData.setWeightMap(weightMap)
@@ -505,7 +505,7 @@ class AutoclassificationBehavior extends ClassificationBehavior {
     }
 
     if (isGetImportance) {
-      autoclassificationInsightData.setVar2Importance(mutableMapAsJavaMap(var2Importance))
+      autoclassificationInsightData.setVar2Importance(mapAsJavaMap(var2Importance.mapValues(Double.box)))
     }
     autoclassificationInsightData
   }

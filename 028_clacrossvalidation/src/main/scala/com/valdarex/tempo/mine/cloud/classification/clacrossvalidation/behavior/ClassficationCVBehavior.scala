@@ -79,7 +79,7 @@ class ClassficationCVBehavior extends ControlBehavior {
     val numFolds: Int = getInt("numFolds")
     modelPorts = new ArrayBuffer[String]()
     dataPorts = new ArrayBuffer[String]()
-    val currentNode = this.getNode[ControlNodeImpl]
+    val currentNode = this.getNode.asInstanceOf[ControlNodeImpl]
     val inScopes = currentNode.getInScope
     val outScopes = currentNode.getOutScope
     val subProcessXML = currentNode.getContentXML
@@ -104,7 +104,7 @@ class ClassficationCVBehavior extends ControlBehavior {
     var labelNnumeric = ""
     var featuresAndLabel = new ArrayBuffer[String]()
     var splitData: Array[(Dataset[Row], Dataset[Row])] = Array()
-    val inParam = new java.util.HashMap[String, MineDataSet]()
+    val inParam = new java.util.HashMap[String, Object]()
     val outParam = new java.util.HashMap[String, Object]()
     // Every out port is registered up front with a null value.
     for (i <- 0 to outScopes.size() - 1) {
@@ -308,12 +308,12 @@ class ClassficationCVBehavior extends ControlBehavior {
     val portType = this.getOutPortObjByCode(port).getType()
 
     val precisionList = precisionArr.map(f => {
-      val row = new java.util.ArrayList[java.lang.Double]()
+      val row: java.util.List[java.lang.Double] = new java.util.ArrayList[java.lang.Double]()
       f.foreach(x => row.add(x))
       row
     })
     val recallArrList = recallArr.map(f => {
-      val row = new java.util.ArrayList[java.lang.Double]()
+      val row: java.util.List[java.lang.Double] = new java.util.ArrayList[java.lang.Double]()
       f.foreach(x => row.add(x))
       row
     })
@@ -325,7 +325,7 @@ class ClassficationCVBehavior extends ControlBehavior {
       confusionMatrix2Arr
     }).toList.asJava
     val numTrainAndValitionList = numTrainAndValition.map(f => {
-      val row = new java.util.ArrayList[Integer]()
+      val row: java.util.List[Integer] = new java.util.ArrayList[Integer]()
       f.foreach(x => row.add(x))
       row
     })

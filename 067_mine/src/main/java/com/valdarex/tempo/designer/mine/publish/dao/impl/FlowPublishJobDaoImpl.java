@@ -13,12 +13,14 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 任务DaoImpl
  * 
  */
 @Repository
+@Transactional
 public class FlowPublishJobDaoImpl implements IFlowPublishJobDao {
 
 	@Autowired

@@ -12,12 +12,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Query;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 发布流程DaoImpl
  * 
  */
 @Repository
+@Transactional
 public class FlowPublishObjectDaoImpl implements IFlowPublishObjectDao {
 	/**
 	 * Every row gets TREETYPE '2' and upper-case keys. Scenes are resources used as themeId by

@@ -21,8 +21,10 @@ import org.hibernate.transform.Transformers;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 @Repository
+@Transactional
 public class FlowPublishServiceDaoImpl implements IFlowPublishServiceDao{
 	@Autowired
 	private IBaseDao<FlowPublishService, String> basedao;

@@ -18,8 +18,10 @@ import org.hibernate.SQLQuery;
 import org.hibernate.transform.Transformers;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 @Repository
+@Transactional
 public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 	@Autowired
 	private IBaseDao<FlowPublishServiceLog, String> basedao;

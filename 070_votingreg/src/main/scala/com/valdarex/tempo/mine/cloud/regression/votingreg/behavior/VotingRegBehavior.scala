@@ -71,7 +71,7 @@ class VotingRegBehavior extends ControlBehavior {
     //generate the transform data after fit model
     val newData = new MineDataSet()
     newData.setData(vs.cleanDf(modelPip._2))
-    var mcols = new util.ArrayList[Object]()
+    var mcols = new util.ArrayList[String]()
     mcols.add(modelPip._3)
     newData.setMiddleColumns(mcols)
     newData.setMeta(mineDs.getMeta())

@@ -17,8 +17,8 @@ public class KerberosKeytabDaoImpl implements IKerberosKeytabDao {
 
     @Override
     public boolean save(KerberosKeyTabRes kerberosKeyTabRes) {
-        // Success means basedao.save returned a non-null key; no other check is made.
-        String key =basedao.save(kerberosKeyTabRes);
+        // Success means basedao.save returned the saved entity; no other check is made.
+        KerberosKeyTabRes key =basedao.save(kerberosKeyTabRes);
         return key!=null;
     }
 

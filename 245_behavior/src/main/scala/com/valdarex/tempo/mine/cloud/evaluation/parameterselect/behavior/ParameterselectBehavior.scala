@@ -338,7 +338,7 @@ class ParameterselectBehavior extends ControlBehavior {
             val fieldNames = intputDf.schema.fieldNames
             vs = new VectorSupport(getFeatures(inputMeta))
             intputDf = vs.getDf(intputDf)
-            val nMeta = resetMeta(fieldNames, inputMeta, vs.cols())
+            val nMeta = resetMeta(fieldNames, inputMeta, vs.cols)
             inputCols = intputDf.schema.fieldNames
             var newData = new MineDataSet()
             newData.setData(intputDf)

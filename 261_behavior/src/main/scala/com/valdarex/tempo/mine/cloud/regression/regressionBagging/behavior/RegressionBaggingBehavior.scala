@@ -66,7 +66,7 @@ class RegressionBaggingBehavior extends ControlBehavior{
     modelPorts.foreach(port => this.setPortValue(port, model))
 
     val newData = new MineDataSet
-    newData.setData(vs.cleanDf(modelPip._2.asInstanceOf[Dataset[_]]))
+    newData.setData(vs.cleanDf(modelPip._2))
 
     // Middle columns come from the first sub-model's pipeline only.
     val model1 = modelPip._1.asInstanceOf[PipelineModel].stages(0).asInstanceOf[BaggingModel].models(0)

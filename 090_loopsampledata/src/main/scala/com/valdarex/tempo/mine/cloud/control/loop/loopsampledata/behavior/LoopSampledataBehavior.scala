@@ -210,7 +210,7 @@ class LoopSampledataBehavior extends ControlBehavior {
           throw ex
       }
       cycleNum = cycleNum +1
-      (label1,resTmp)
+      (lo,resTmp)
 
     }
 

@@ -1,0 +1,181 @@
+package com.valdarex.tempo.webapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.web.WebHarness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The interfaces for other systems: client codes issued on the API page, the organisation sync over
+ * /webapi/org/sync (a valid request id adds the department, an invalid or disabled one is refused),
+ * and the SOAP services on /ws/* (WSDL, the user sync adding an employee, the KPI service answering
+ * with the users logged in today).
+ */
+public class WebApiSyncWebTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private static final String SUFFIX = Long.toString(System.nanoTime() % 1000000000L, 36);
+
+	private static final String ROOT = "R" + SUFFIX;
+
+	private static final String DEPT = "D" + SUFFIX;
+
+	private static final String CLIENT = "c" + SUFFIX;
+
+	@BeforeClass
+	public static void rootOrganisationAndClientCodes() throws Exception {
+		JsonNode root = json(WebHarness.post("/org/save", "org", "{\"name\":\"sync root " + SUFFIX + "\",\"simpleName\":\"r\",\"deptCode\":\""
+				+ ROOT + "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}"));
+		assertTrue(root.toString(), root.get("success").asBoolean());
+		for (String api : new String[] { "systemOrgSyncRestfulApi", "systemUserSyncWebserviceApi" }) {
+			String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", api).body;
+			assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", CLIENT, "skCode", sk, "status", "1").body);
+		}
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		sql("delete from PF_USER_INFO where USER_ID in (select ID from PF_ORG_USER where CODE = ?)", "U" + SUFFIX);
+		sql("delete from PF_ORG_USER where CODE = ?", "U" + SUFFIX);
+		sql("delete from PF_ORG_DEPARTMENT where DEPTCODE in (?, ?)", DEPT, ROOT);
+		sql("delete from PF_TEMPO_APICODE_INFO where CLIENT_CODE = ?", CLIENT);
+	}
+
+	@Test
+	public void orgSyncAddsTheDepartmentForAValidRequestIdOnly() throws Exception {
+		String orgInfo = "<ROOT><ROOTORGCODE>" + ROOT + "</ROOTORGCODE><ORG><ORG_CODE>" + DEPT + "</ORG_CODE><ORG_NAME>sync dept " + SUFFIX
+				+ "</ORG_NAME><ORG_SIMPLENAME>sd</ORG_SIMPLENAME><ORG_PARENT_CODE>" + ROOT + "</ORG_PARENT_CODE><ORG_DLEVEL>1</ORG_DLEVEL>"
+				+ "<ORG_SORT>2</ORG_SORT></ORG></ROOT>";
+		String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", "systemOrgSyncRestfulApi").body;
+		// refused: a wrong call code, a request older than five minutes, a client code of another API
+		String[] refused = { requestId(CLIENT, "0000000", System.currentTimeMillis()), requestId(CLIENT, sk, System.currentTimeMillis() - 600000),
+				requestId("other" + SUFFIX, sk, System.currentTimeMillis()), "" };
+		for (String requestId : refused) {
+			assertFalse(requestId, "1".equals(WebHarness.post("/webapi/org/sync", "requestId", requestId, "orgInfo", orgInfo).body));
+		}
+		assertEquals(0, children(ROOT).size());
+
+		// an unknown root organisation: the sync answers why and the sync error log keeps it
+		int logged = json(WebHarness.post("/syncErrorAction/listall", "page", "1", "rows", "10")).get("records").asInt();
+		assertEquals("组织同步：同步失败，所属根组织不存在", WebHarness.post("/webapi/org/sync", "requestId", requestId(CLIENT, sk, System.currentTimeMillis()),
+				"orgInfo", orgInfo.replace("<ROOTORGCODE>" + ROOT, "<ROOTORGCODE>nowhere")).body);
+		assertEquals(logged + 1, json(WebHarness.post("/syncErrorAction/listall", "page", "1", "rows", "10")).get("records").asInt());
+
+		// a disabled client code is refused until it is enabled again
+		WebHarness.post("/api/view/updateStatus", "apiId", "systemOrgSyncRestfulApi", "clientCode", CLIENT, "status", "false");
+		assertFalse("1".equals(WebHarness.post("/webapi/org/sync", "requestId", requestId(CLIENT, sk, System.currentTimeMillis()), "orgInfo", orgInfo).body));
+		WebHarness.post("/api/view/updateStatus", "apiId", "systemOrgSyncRestfulApi", "clientCode", CLIENT, "status", "true");
+
+		assertEquals("1", WebHarness.post("/webapi/org/sync", "requestId", requestId(CLIENT, sk, System.currentTimeMillis()), "orgInfo", orgInfo).body);
+		JsonNode dept = children(ROOT).get(0);
+		assertEquals(DEPT, dept.get("deptCode").asText());
+		assertEquals("sync dept " + SUFFIX, dept.get("name").asText());
+		assertEquals("1", dept.get("dLevel").asText());
+
+		// the API page lists the interfaces and the client's code
+		assertEquals(200, WebHarness.get("/api/view/index").status);
+		JsonNode codes = json(WebHarness.post("/api/view/listApiCodeInfos", "apiId", "systemOrgSyncRestfulApi", "page", "1", "rows", "100"));
+		assertTrue(codes.toString(), codes.toString().contains("\"clientCode\":\"" + CLIENT + "\""));
+	}
+
+	@Test
+	public void soapServicesPublishTheirWsdlAndAnswer() throws Exception {
+		for (String service : new String[] { "systemUserSyncWebService", "systemOrgSyncWebService", "systemKPIWebService", "syncUserWebService",
+				"syncResourceWebService" }) {
+			WebHarness.Response wsdl = WebHarness.get("/ws/" + service + "?wsdl");
+			assertEquals(service, 200, wsdl.status);
+			assertTrue(service, wsdl.body.contains("<service name=\"" + service + "\""));
+		}
+
+		// the user sync adds an employee (login name = code) to an organisation of the root
+		String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", "systemUserSyncWebserviceApi").body;
+		String ns = "http://localhost:8080/ws/systemUserSyncWebService";
+		String userInfo = "<ROOT><ROOTORGCODE>" + ROOT + "</ROOTORGCODE><USER><RY_STAFFNAME>sync user " + SUFFIX + "</RY_STAFFNAME><RY_STAFFCODE>U"
+				+ SUFFIX + "</RY_STAFFCODE><RY_DEPARTMENTCODE>" + ROOT + "</RY_DEPARTMENTCODE><RY_SEX>女</RY_SEX></USER></ROOT>";
+		String answer = soap("systemUserSyncWebService", "<s:sync xmlns:s=\"" + ns + "\"><s:arg0>" + requestId(CLIENT, sk, System.currentTimeMillis())
+				+ "</s:arg0><s:arg1>" + escape(userInfo) + "</s:arg1></s:sync>");
+		assertTrue(answer, answer.contains("<return>1</return>"));
+		JsonNode users = json(WebHarness.post("/orguser/listOrgUser", "name", "sync user " + SUFFIX, "page", "1", "rows", "10")).get("rows");
+		assertEquals(1, users.size());
+		assertEquals("U" + SUFFIX, users.get(0).get("code").asText());
+		assertEquals(2, users.get(0).get("sex").asInt());
+
+		// the KPI service answers with the users logged in today (the harness's administrator, by name)
+		String kpi = soap("systemKPIWebService", "<s:getKPIValue xmlns:s=\"http://localhost:8080/ws/systemKPIWebService\"><arg0>"
+				+ escape("<info><api name=\"BusinessSystemLoginRoll\"/></info>") + "</arg0></s:getKPIValue>");
+		assertTrue(kpi, kpi.contains("LOGINUSER") && kpi.contains("USERINFO") && kpi.contains("&lt;NAME>系统管理员&lt;/NAME>"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static String requestId(String client, String sk, long millis) {
+		return Base64.getEncoder().encodeToString((client + "#" + sk + "#" + millis).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static JsonNode children(String parentCode) throws Exception {
+		for (JsonNode org : json(WebHarness.post("/org/listOrgByPid", "pid", "1"))) {
+			if (parentCode.equals(org.get("deptCode").asText())) {
+				return json(WebHarness.post("/org/listOrgByPid", "pid", org.get("id").asText()));
+			}
+		}
+		throw new AssertionError("no organisation " + parentCode);
+	}
+
+	private static String soap(String service, String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + "/ws/" + service).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		con.setRequestProperty("SOAPAction", "\"\"");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+					+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
+		}
+		int status = con.getResponseCode();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			in.transferTo(answer);
+		}
+		assertEquals(answer.toString("UTF-8"), 200, status);
+		return answer.toString("UTF-8");
+	}
+
+	private static String escape(String xml) {
+		return xml.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static JsonNode json(WebHarness.Response response) throws Exception {
+		assertEquals(response.toString(), 200, response.status);
+		return JSON.readTree(response.body);
+	}
+
+	private static void sql(String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
+				LoadProperties.getPro("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+}

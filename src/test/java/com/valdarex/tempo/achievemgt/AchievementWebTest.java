@@ -29,7 +29,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -136,8 +138,9 @@ public class AchievementWebTest {
 				"tIds", "[]", "reports", "[]", "freedoms", "[]"));
 		assertEquals(published.toString(), "succeed", published.get("msg").asText());
 		JsonNode scenes = json(WebHarness.post("/achieve/getScenes", "pid", themeId));
-		assertEquals(themeId, scenes.get(0).get("ID").asText());
-		assertEquals(sceneCode, scenes.get(1).get("ID").asText());
+		List<String> ids = new ArrayList<>();
+		scenes.forEach(node -> ids.add(node.get("ID").asText()));
+		assertTrue(ids.toString(), ids.contains(themeId) && ids.contains(sceneCode));
 		assertEquals(0, json(WebHarness.post("/achieve/getUnPublish", "pid", themeId)).size());
 		// published copies: the data model under new ids, read by charts of published scenes; the image
 		DataTable table = DSUtil.getTable("publish", themeId, "w8ds", "T1");

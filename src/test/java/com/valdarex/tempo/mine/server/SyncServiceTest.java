@@ -24,11 +24,9 @@ import com.valdarex.tempo.utils.IDGenerator;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -215,17 +213,22 @@ public class SyncServiceTest {
 		}
 	}
 
-	/** POST /rest/service/sync with a JSON body. */
+	/**
+	 * POST /rest/service/sync with a JSON body, sent in one write: the service's handler takes each
+	 * network read as a whole request.
+	 */
 	private static JSONObject rest(int port, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/service/sync").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.fromObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+		byte[] entity = body.getBytes(StandardCharsets.UTF_8);
+		String head = "POST /rest/service/sync HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nContent-Type: application/json\r\n"
+				+ "Content-Length: " + entity.length + "\r\nConnection: close\r\n\r\n";
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setTcpNoDelay(true);
+			OutputStream out = socket.getOutputStream();
+			out.write((head + body).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			String response = IOUtils.toString(socket.getInputStream(), StandardCharsets.UTF_8);
+			assertTrue(response, response.startsWith("HTTP/1.1 200"));
+			return JSONObject.fromObject(response.substring(response.indexOf("\r\n\r\n") + 4));
 		}
 	}
 }

@@ -16,6 +16,17 @@ public class DataStructColumn {
 
 	private String pathExpr;
 
+	public DataStructColumn() {
+	}
+
+	public DataStructColumn(String name, String desc, String type, String pathExpr, String format) {
+		this.name = name;
+		this.desc = desc;
+		this.type = type;
+		this.pathExpr = pathExpr;
+		this.format = format;
+	}
+
 	public String getName() {
 		return name;
 	}

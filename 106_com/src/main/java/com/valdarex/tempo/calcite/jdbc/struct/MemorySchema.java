@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.calcite.DataContext;
 import org.apache.calcite.linq4j.Enumerable;
@@ -94,7 +95,10 @@ public class MemorySchema extends AbstractSchema {
 			case TIMESTAMP:
 				String format = columnType.format == null ? (s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
 						: columnType.format;
-				return new SimpleDateFormat(format).parse(s).getTime();
+				// Calcite holds a TIMESTAMP as its wall-clock time counted in UTC
+				SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				return dateFormat.parse(s).getTime();
 			default:
 				return s;
 			}

@@ -221,7 +221,8 @@ class ApplyModelBehavior extends ApplyModelParentBehavior {
       case x: ModelPredictor => modelPredictor = x.setisApplymodel(true).setOriginalCols(df.columns)
       case _ =>
     }
-    var featuresCol = JavaConversions.asScalaBuffer(getFeature(mDset))
+    // in the data's column order, as the model was trained (getFeature follows the meta's HashMap)
+    var featuresCol = JavaConversions.asScalaBuffer(getFeature(mDset)).sortBy(df.columns.indexOf(_))
     // An lda model gets no stage configuration but still goes through the prediction-column check
     // below.
     if (producerNodeConfigId == "lda") {

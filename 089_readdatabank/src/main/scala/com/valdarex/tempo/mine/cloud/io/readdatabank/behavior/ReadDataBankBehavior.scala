@@ -470,7 +470,7 @@ class ReadDataBankBehavior extends DataInputBehavior {
    * @return ReadDataParam
    */
   def generateReadDataParam(): ReadDataParam = {
-    val params = new java.util.HashMap[String, String]
+    val params = new java.util.HashMap[String, Object]
     params.put("workSheetNameParam", getString("workSheetNameParam"))
     params.put("encodeTypeParam", getString("encodeTypeParam"))
     params.put("splitCharParam", getString("splitCharParam"))

@@ -38,7 +38,7 @@ class WritehiveBehavior extends DataOutputBehavior {
       renameVersion = ""
     }
     //get params
-    val params: ju.Map[String, String] = execution.getFlowParams
+    val params: ju.Map[String, Object] = execution.getFlowParams
     val savemode: String = this.getString("savemode")
     val outtype: String = this.getString("outtype")
     val savetable: String = FlowParamsUtil.getActualValue(this.getString("savetable"), params);
@@ -103,9 +103,9 @@ class WritehiveBehavior extends DataOutputBehavior {
       }
       HbaseUtil.createTable(savetable, cfname, true)
       if (outtype.toLowerCase() == "character") {
-        HbaseUtil.dataFrameToHabase(data, savetable, cfname, idColumn, true, true)
+        HbaseUtil.dataFrameToHabase(data.toDF, savetable, cfname, idColumn, true, true)
       } else {
-        HbaseUtil.dataFrameToHabase(data, savetable, cfname, idColumn, false, true)
+        HbaseUtil.dataFrameToHabase(data.toDF, savetable, cfname, idColumn, false, true)
       }
       if (assosiateToHive) {
         val hiveDDLServiceURL = execution.getVariable("hiveDDL_service_url").asInstanceOf[String]
@@ -329,7 +329,7 @@ class WritehiveBehavior extends DataOutputBehavior {
     }
 
     // if output SILENT attributes
-    val attributes: ju.Map[Integer, Attribute] = mDset.getMeta.getAttributes
+    val attributes: ju.Map[String, Attribute] = mDset.getMeta.getAttributes
     for ((indexs, b) <- attributes) {
       val outPutType = b.getOutPutType
       if (outPutType == Attribute.OutputType.SILENT) {

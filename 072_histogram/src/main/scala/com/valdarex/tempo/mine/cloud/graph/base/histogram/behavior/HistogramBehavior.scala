@@ -12,7 +12,7 @@ import scala.collection.JavaConverters._
 class HistogramBehavior extends GraphBehavior {
 
   def execute(execution: Execution): Unit = {
-    val mDset = getInPortValue("exa").asInstanceOf[MineDataSet[Any]]
+    val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     val graphDset= new MineGraphDataSet
     if (mDset == null) {
       throw new MineException("the value of exa port is null")
@@ -26,7 +26,7 @@ class HistogramBehavior extends GraphBehavior {
 
   override def generateGraphInsight(execution: Execution, port : String):HistogramInsightData ={
     val insightData = new HistogramInsightData(port)
-    val mDset = getInPortValue("exa").asInstanceOf[MineDataSet[Any]]
+    val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     if (mDset == null) {
       throw new MineException("the value of exa port is null")
     }

@@ -24,7 +24,7 @@ object GroupLineUtil {
     * @param grouplineSeries
     * @return
     */
-  def dealLineGroupWithDf(sc: SparkContext, resDf: DataFrame, grouplineX: String, grouplineY: String, grouplineSeries: String): (util.HashMap[String, util.HashMap[String, Double]], util.ArrayList[String]) = {
+  def dealLineGroupWithDf(sc: SparkContext, resDf: DataFrame, grouplineX: String, grouplineY: String, grouplineSeries: String): (util.HashMap[String, util.HashMap[String, java.lang.Double]], util.ArrayList[String]) = {
     val resDfCounts = resDf.count()
     // Inputs above 100000 rows are refused, and the error carries the actual and maximum counts.
     if (resDfCounts > 100000) {
@@ -50,7 +50,7 @@ object GroupLineUtil {
       val sv = x._1
       val iter = x._2.iterator
       // The 100 cap counts distinct x keys, so rows repeating a date do not use it up.
-      val innerMap: util.HashMap[String, Double] = new util.HashMap[String, Double]()
+      val innerMap: util.HashMap[String, java.lang.Double] = new util.HashMap[String, java.lang.Double]()
 
       // 每个类别里面的行数不能超过100
       while (iter.hasNext && innerMap.size() < 100) {
@@ -72,7 +72,7 @@ object GroupLineUtil {
       (sv, innerMap)
     })
 
-    val listXy = new util.HashMap[String, util.HashMap[String, Double]]()
+    val listXy = new util.HashMap[String, util.HashMap[String, java.lang.Double]]()
     val listS = new util.ArrayList[String]
     // rdd2 is a local array, so this runs in the driver and fills the maps directly.
     rdd2.foreach(x => {

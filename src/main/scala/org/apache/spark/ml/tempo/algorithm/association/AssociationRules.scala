@@ -36,7 +36,7 @@ abstract class AssociationEstimator[M <: Model[M]](override val uid: String) ext
   protected var floItemRule: String = _
   protected var itemRule: String = _
   private var freqItems: Seq[(Seq[String], Long)] = Nil
-  private var basketCount = 0L
+  protected var basketCount = 0L
 
   def setFeatureCols(value: Array[String]): this.type = { featureCols = value; this }
   def setPreItemFields(value: Array[String]): this.type = { preItemFields = value; this }
@@ -81,8 +81,7 @@ abstract class AssociationEstimator[M <: Model[M]](override val uid: String) ext
     }
     val modelDf = rules.map(r => (r.pre.mkString(","), r.flo.mkString(","), r.confidence, r.support, r.lift, r.leverage))
       .toDF("preItems", "floItems", "confidence", "support", "lift", "leverage")
-    val sort = if (sortCol != null && modelDf.columns.contains(sortCol)) sortCol else "confidence"
-    val sorted = modelDf.orderBy(col(quote(sort)).desc, col("preItems"), col("floItems"))
+    val sorted = AssociationRules.sortRules(modelDf, sortCol)
     createModel(sorted, sorted.select("preItems", "floItems", "confidence", "support", "lift"))
   }
 
@@ -97,6 +96,12 @@ case class AssociationRule(pre: Seq[String], flo: Seq[String], confidence: Doubl
                            leverage: Double)
 
 object AssociationRules {
+
+  /** Rules by `sortCol` (confidence when unset or not a rule column), highest first. */
+  def sortRules(rules: DataFrame, sortCol: String): DataFrame = {
+    val sort = if (sortCol != null && rules.columns.contains(sortCol)) sortCol else "confidence"
+    rules.orderBy(col(quote(sort)).desc, col("preItems"), col("floItems"))
+  }
 
   /** The baskets of a wide table: "column=value" for the non-empty values of `cols` in each row, sorted. */
   def baskets(dataset: Dataset[_], cols: Array[String]): RDD[Array[String]] =

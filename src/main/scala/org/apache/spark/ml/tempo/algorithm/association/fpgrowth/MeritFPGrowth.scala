@@ -22,8 +22,8 @@ class MeritFPGrowth(override val uid: String) extends AssociationEstimator[Merit
   override protected def frequentItemSets(baskets: RDD[Array[String]], minCount: Long): Seq[(Seq[String], Long)] = {
     val spark = org.apache.spark.sql.SparkSession.active
     import spark.implicits._
-    val n = baskets.count()
-    val fp = new FPGrowth().setItemsCol("items").setMinSupport(if (n == 0) 1.0 else (minCount - 0.5) / n)
+    val fp = new FPGrowth().setItemsCol("items")
+      .setMinSupport(if (basketCount == 0) 1.0 else (minCount - 0.5) / basketCount)
     if (numPartitions > 0) fp.setNumPartitions(numPartitions)
     fp.fit(baskets.toDF("items")).freqItemsets.collect()
       .map { case Row(items: Seq[_], freq: Long) => (items.map(_.toString), freq) }.filter(_._2 >= minCount).toSeq

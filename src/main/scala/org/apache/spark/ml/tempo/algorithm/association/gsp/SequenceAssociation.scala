@@ -2,7 +2,7 @@ package org.apache.spark.ml.tempo.algorithm.association.gsp
 
 import org.apache.spark.ml.fpm.PrefixSpan
 import org.apache.spark.ml.param.ParamMap
-import org.apache.spark.ml.tempo.algorithm.association.RulesModel
+import org.apache.spark.ml.tempo.algorithm.association.{AssociationRules, RulesModel}
 import org.apache.spark.ml.tempo.support.OperatorSupport.quote
 import org.apache.spark.ml.util.{MLReadable, MLReader}
 import org.apache.spark.ml.Estimator
@@ -52,9 +52,7 @@ class SequenceAssociation(override val uid: String) extends Estimator[SeqAssocMo
     val rules = for ((p, c) <- patterns.toSeq if p.size > 1; j <- 1 until p.size;
                      confidence = c.toDouble / patterns(p.take(j)) if confidence >= minConfidence)
       yield (show(p.take(j)), show(p.drop(j)), confidence, c.toDouble / n)
-    val modelDf = rules.toDF("preItems", "floItems", "confidence", "support")
-    val sort = if (sortCol != null && modelDf.columns.contains(sortCol)) sortCol else "confidence"
-    val sorted = modelDf.orderBy(col(sort).desc, col("preItems"), col("floItems"))
+    val sorted = AssociationRules.sortRules(rules.toDF("preItems", "floItems", "confidence", "support"), sortCol)
     new SeqAssocModel(uid, sorted, sorted).setParent(this)
   }
 

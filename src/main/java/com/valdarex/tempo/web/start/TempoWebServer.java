@@ -122,6 +122,10 @@ public class TempoWebServer {
 		res.setProperty("password", LoadProperties.getPro("jdbc.password"));
 		res.setProperty("testOnBorrow", "true");
 		res.setProperty("validationQuery", "SELECT 1");
+		// each connection is lent in auto-commit: one handed back in manual commit (LogManagementDao.importLog)
+		// would otherwise keep Quartz's writes on it uncommitted and its reads on an old snapshot
+		res.setProperty("defaultAutoCommit", "true");
+		res.setProperty("jdbcInterceptors", "ConnectionState");
 		return res;
 	}
 

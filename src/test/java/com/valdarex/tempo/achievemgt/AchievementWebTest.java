@@ -3,10 +3,10 @@ package com.valdarex.tempo.achievemgt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.designer.bicommon.datasource.model.DataTable;
 import com.valdarex.tempo.designer.bicommon.utils.DSUtil;
 import com.valdarex.tempo.project.model.Project;
@@ -26,7 +26,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -252,28 +251,14 @@ public class AchievementWebTest {
 		return JSON.readTree(response.body());
 	}
 
-	private static Connection connect() throws Exception {
-		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
-	}
-
 	private static String value(String sql, Object... params) throws Exception {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
-		}
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
 		}
 	}
 }

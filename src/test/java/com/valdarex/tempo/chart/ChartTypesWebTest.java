@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.datasource.model.DataSourceModel;
 import com.valdarex.tempo.datasource.service.IDataSourceService;
@@ -23,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -454,8 +452,7 @@ public class ChartTypesWebTest {
 
 	/** the first row of a query on the platform database */
 	private static List<Object> row(String query, Object... params) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
+		try (Connection conn = WebHarness.platformDb();
 				PreparedStatement st = conn.prepareStatement(query)) {
 			for (int i = 0; i < params.length; i++) {
 				st.setObject(i + 1, params[i]);
@@ -487,8 +484,7 @@ public class ChartTypesWebTest {
 
 	/** runs statements on the platform database; a statement's ? take the values after it, as an Object[] */
 	static void sql(Object... statementsAndParams) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"))) {
+		try (Connection conn = WebHarness.platformDb()) {
 			for (int i = 0; i < statementsAndParams.length; i++) {
 				try (PreparedStatement st = conn.prepareStatement((String) statementsAndParams[i])) {
 					if (i + 1 < statementsAndParams.length && statementsAndParams[i + 1] instanceof Object[]) {

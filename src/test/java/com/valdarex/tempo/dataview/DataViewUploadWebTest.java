@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.datasource.model.DataSourceModel;
 import com.valdarex.tempo.datasource.service.IDataSourceService;
 import com.valdarex.tempo.utils.MupBeanUtils;
@@ -18,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.UUID;
@@ -157,8 +155,7 @@ public class DataViewUploadWebTest {
 	}
 
 	private static void sql(String... statements) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
+		try (Connection conn = WebHarness.platformDb();
 				Statement st = conn.createStatement()) {
 			for (String s : statements) {
 				st.execute(s);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.datasource.model.DataSourceModel;
 import com.valdarex.tempo.datasource.service.IDataSourceService;
@@ -16,7 +15,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -239,8 +237,7 @@ public class ChartDataWebTest {
 
 	private static List<Map<String, Object>> query(String statement, Object... params) throws Exception {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
+		try (Connection conn = WebHarness.platformDb();
 				PreparedStatement st = conn.prepareStatement(statement)) {
 			for (int i = 0; i < params.length; i++) {
 				st.setObject(i + 1, params[i]);
@@ -260,8 +257,7 @@ public class ChartDataWebTest {
 
 	/** runs statements on the platform database; a statement's ? take the values after it, as an Object[] */
 	private static void sql(Object... statementsAndParams) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"))) {
+		try (Connection conn = WebHarness.platformDb()) {
 			for (int i = 0; i < statementsAndParams.length; i++) {
 				try (PreparedStatement st = conn.prepareStatement((String) statementsAndParams[i])) {
 					if (i + 1 < statementsAndParams.length && statementsAndParams[i + 1] instanceof Object[]) {

@@ -3,10 +3,10 @@ package com.valdarex.tempo.impexp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
@@ -161,22 +160,11 @@ public class ImportWebTest {
 	}
 
 	private static String scalar(String query, String param) throws Exception {
-		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(query)) {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(query)) {
 			ps.setString(1, param);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
-	}
-
-	private static void sql(String sql, String param) throws Exception {
-		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			ps.setString(1, param);
-			ps.executeUpdate();
-		}
-	}
-
-	private static Connection connection() throws Exception {
-		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
 	}
 }

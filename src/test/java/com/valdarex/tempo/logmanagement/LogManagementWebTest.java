@@ -2,8 +2,8 @@ package com.valdarex.tempo.logmanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.logclear.job.InitClearLogJob;
 import com.valdarex.tempo.quartz.service.QuartzManagerService;
 import com.valdarex.tempo.utils.MupBeanUtils;
@@ -17,7 +17,6 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -139,22 +138,8 @@ public class LogManagementWebTest {
 
 	// ---------------------------------------------------------------- database
 
-	static Connection db() throws Exception {
-		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
-	}
-
-	static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
 	static long count(String sql, Object... params) {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}

@@ -3,6 +3,7 @@ package com.valdarex.tempo.organization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,9 +20,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -200,15 +198,5 @@ public class OrganizationWebTest {
 	private static JsonNode json(HttpResponse<String> response) throws Exception {
 		assertEquals(response.body(), 200, response.statusCode());
 		return JSON.readTree(response.body());
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 }

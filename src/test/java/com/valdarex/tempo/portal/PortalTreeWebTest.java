@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.organization.service.impl.ResourcePermissionContainer;
 import com.valdarex.tempo.utils.MD5;
 import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,15 +89,5 @@ public class PortalTreeWebTest {
 			}
 		}
 		return null;
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 }

@@ -2,12 +2,12 @@ package com.valdarex.tempo.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.pa.mail.job.InitSendMailJob;
 import com.valdarex.tempo.pa.mail.model.MsgRecords;
 import com.valdarex.tempo.pa.mail.msg.service.ITableMsgService;
@@ -16,7 +16,6 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -129,26 +128,12 @@ public class SubscriptionMailTest {
 
 	/** the send date recorded for the subscription */
 	private static String sentOn() throws Exception {
-		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement("select s.SENDTIME from PF_TEMPO_SUBSCRIBESEND s"
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement("select s.SENDTIME from PF_TEMPO_SUBSCRIBESEND s"
 				+ " join PF_TEMPO_SUBSCRIBE sub on sub.ID = s.SUBSCRIBEID where sub.CODE = ?")) {
 			ps.setString(1, ID);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
-	private static Connection connection() throws Exception {
-		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
 	}
 }

@@ -2,10 +2,10 @@ package com.valdarex.tempo.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.project.model.Project;
 import com.valdarex.tempo.project.service.IProjectService;
 import com.valdarex.tempo.resource.model.TempoResource;
@@ -15,7 +15,6 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
@@ -124,28 +123,14 @@ public class ProjectResourceWebTest {
 		return JSON.readTree(response.body);
 	}
 
-	private static Connection connect() throws Exception {
-		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
-	}
-
 	private static String value(String sql, Object... params) throws Exception {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
-		}
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
 		}
 	}
 }

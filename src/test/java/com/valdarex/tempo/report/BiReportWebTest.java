@@ -2,10 +2,10 @@ package com.valdarex.tempo.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.datasource.model.DataSourceModel;
 import com.valdarex.tempo.datasource.service.IDataSourceService;
 import com.valdarex.tempo.utils.MupBeanUtils;
@@ -15,9 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,16 +187,5 @@ public class BiReportWebTest {
 			m.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return m;
-	}
-
-	private static void sql(String statement, Object... params) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
-				PreparedStatement st = conn.prepareStatement(statement)) {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			st.execute();
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.logclear.job.ClearLogJob;
 import com.valdarex.tempo.schedule.model.TriggerRole;
 import com.valdarex.tempo.schedule.service.ITriggerService;
@@ -14,7 +13,6 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
@@ -136,8 +134,7 @@ public class ScheduleWebTest {
 	}
 
 	private static long quartzTriggers(String jobName) throws Exception {
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
+		try (Connection c = WebHarness.platformDb();
 				PreparedStatement ps = c.prepareStatement("select count(*) from QRTZ_TRIGGERS where JOB_NAME = ?")) {
 			ps.setString(1, jobName);
 			try (ResultSet rs = ps.executeQuery()) {
@@ -149,8 +146,7 @@ public class ScheduleWebTest {
 
 	/** rows of the schedule's run log (with the given condition) */
 	private static long runs(String triggerId, String condition) throws Exception {
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password"));
+		try (Connection c = WebHarness.platformDb();
 				PreparedStatement ps = c.prepareStatement("select count(*) from PF_TEMPO_SCHEDULE_LOG where TRIGID = ?" + condition)) {
 			ps.setString(1, triggerId);
 			try (ResultSet rs = ps.executeQuery()) {

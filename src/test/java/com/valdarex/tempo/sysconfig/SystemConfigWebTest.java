@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -53,8 +51,7 @@ public class SystemConfigWebTest {
 		assertEquals(200, WebHarness.get("/auditKPIAction/view/index").status);
 		JsonNode kpi = JSON.readTree(WebHarness.post("/auditKPIAction/loadData").body);
 		long all;
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password")); Statement st = c.createStatement();
+		try (Connection c = WebHarness.platformDb(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("select SUM(TOTALNUM) from PF_TEMPO_SYSTEMKPI")) {
 			rs.next();
 			all = rs.getLong(1);

@@ -12,6 +12,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +23,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.utils.MupBeanUtils;
 
 /**
@@ -60,6 +65,22 @@ public final class WebHarness {
 		// other tests' own Spring contexts (closed by now) may have taken MupBeanUtils over
 		new MupBeanUtils().setApplicationContext(context);
 		return baseUrl;
+	}
+
+	/** A connection of its own to the platform database (platform.properties). */
+	public static Connection platformDb() throws SQLException {
+		return DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
+				LoadProperties.getPro("jdbc.password"));
+	}
+
+	/** Runs one statement on the platform database with its ? parameters. */
+	public static void sql(String statement, Object... params) throws SQLException {
+		try (Connection c = platformDb(); PreparedStatement ps = c.prepareStatement(statement)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.execute();
+		}
 	}
 
 	/** Logs the session in as this user: {"status":"true"}, or "false" with "error" and "msg". */

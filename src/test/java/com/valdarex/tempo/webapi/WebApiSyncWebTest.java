@@ -3,10 +3,10 @@ package com.valdarex.tempo.webapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -15,9 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -167,15 +164,5 @@ public class WebApiSyncWebTest {
 	private static JsonNode json(WebHarness.Response response) throws Exception {
 		assertEquals(response.toString(), 200, response.status);
 		return JSON.readTree(response.body);
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
-				LoadProperties.getPro("jdbc.password")); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 }

@@ -2,18 +2,15 @@ package com.valdarex.tempo.webmem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
-import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -163,16 +160,5 @@ public class WebMemWebTest {
 			m.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return m;
-	}
-
-	private static void sql(String statement, Object... params) throws Exception {
-		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"),
-				LoadProperties.getPro("jdbc.username"), LoadProperties.getPro("jdbc.password"));
-				PreparedStatement st = conn.prepareStatement(statement)) {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			st.execute();
-		}
 	}
 }

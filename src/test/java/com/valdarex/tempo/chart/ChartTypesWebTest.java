@@ -9,14 +9,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.datasource.model.DataSourceModel;
 import com.valdarex.tempo.datasource.service.IDataSourceService;
-import com.valdarex.tempo.mapdata.model.MapLevelModel;
-import com.valdarex.tempo.mapdata.model.MapModel;
-import com.valdarex.tempo.mapdata.scanner.DataScanner;
-import com.valdarex.tempo.mapdata.scanner.PluginScanner;
 import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,7 +48,7 @@ public class ChartTypesWebTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
 	// new for each start: the platform caches the scene's data model by its app id
-	private static String APP, DS_RECORD, SALES_RECORD, FLOWS_RECORD, PROJECT, MAP_TYPE;
+	private static String APP, DS_RECORD, SALES_RECORD, FLOWS_RECORD, PROJECT;
 	private static String dsId;
 
 	@BeforeClass
@@ -63,7 +58,6 @@ public class ChartTypesWebTest {
 		SALES_RECORD = UUID.randomUUID().toString();
 		FLOWS_RECORD = UUID.randomUUID().toString();
 		PROJECT = UUID.randomUUID().toString();
-		MAP_TYPE = "b3b-map-" + UUID.randomUUID();
 		WebHarness.start();
 		sql("drop table if exists b3b_sales", "drop table if exists b3b_flows",
 				"create table b3b_sales (region varchar(20), product varchar(20), sold_on date, amount decimal(10,2))",
@@ -81,9 +75,9 @@ public class ChartTypesWebTest {
 		ds.setStatus("0");
 		assertEquals("success", MupBeanUtils.getBean(IDataSourceService.class).saveDataSource(ds).get("status"));
 		dsId = ds.getId();
-		// the sales table carries the map's position rule: regions with their codes on the map
-		Map<String, Object> positions = map("north", map("code", "N", "children", map()), "south", map("code", "S"),
-				"east", map("code", "E"));
+		// the sales table carries the map's position rule: regions with their codes on the shipped map (default)
+		Map<String, Object> positions = map("north", map("code", "110000"), "south", map("code", "440000", "children",
+				map()), "east", map("code", "310000"));
 		Map<String, Object> sales = map("name", "sales", "title", "销售", "originName", "b3b_sales", "type", "table",
 				"column", map("AREA", dataColumn("AREA", "region", "STRING"), "ITEM", dataColumn("ITEM", "product", "STRING"),
 						"DAY", dataColumn("DAY", "sold_on", "DATE"), "AMT", dataColumn("AMT", "amount", "DOUBLE")),
@@ -104,7 +98,6 @@ public class ChartTypesWebTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		PluginScanner.MAP_CONFIG_PLUGIN.remove(MAP_TYPE);
 		sql("delete from PF_TEMPO_DATAMODEL where ID in (?, ?, ?)", new Object[] { DS_RECORD, SALES_RECORD, FLOWS_RECORD },
 				"delete from PF_TEMPO_RESOURCE where ID = ?", new Object[] { APP },
 				"delete from PF_TEMPO_PROJECT where ID = ?", new Object[] { PROJECT });
@@ -215,32 +208,44 @@ public class ChartTypesWebTest {
 
 	@Test
 	public void mapGivesTheRegionValuesWithTheMapDrawnAtTheDrillPath() throws Exception {
-		registerMap();
 		List<Object> columns = Arrays.asList(
 				column("AREA", "c_area", "dimension", "position", "STRING", map("order", map("type", "ASC"))),
 				column("AMT", "c_amt", "measure", "measureColor", "DOUBLE", map("type", "AGG", "options", map("agg", "SUM"))));
 		Map<String, Object> top = chartParams("map", columns, "sales");
-		top.put("mapConfig", map("mapType", MAP_TYPE, "ruleId", "pos", "ruleColumns", Collections.singletonList("region")));
+		top.put("mapConfig", map("mapType", "default", "ruleId", "pos", "ruleColumns", Collections.singletonList("region")));
 		JsonNode map = JSON.readTree(WebHarness.post("/mapController/loadData", "chartParams", JSON.writeValueAsString(top),
 				"userParams", "{}").body);
 		assertEquals(map.toString(), "normal", map.get("type").asText());
 		assertEquals("[\"east\",\"north\",\"south\"]", map.at("/data/data/c_area").toString());
 		assertEquals(Arrays.asList(1.0, 35.0, 40.0), numbers(map.at("/data/data/c_amt")));
-		assertEquals("N", map.at("/data/ruleConfigData/north/code").asText());
+		// north and south are regions of the map drawn
+		assertEquals("110000", map.at("/data/ruleConfigData/north/code").asText());
+		assertEquals("440000", map.at("/data/ruleConfigData/south/code").asText());
 		assertEquals("c_area", map.at("/data/dimensionColumnName").asText());
 		assertEquals("100000", map.at("/data/mapConfig/mapCode").asText());
-		assertEquals("[\"E\",\"N\",\"S\"]", featureIds(map.at("/data/mapData").asText()));
+		assertEquals("[\"110000\",\"310000\",\"440000\"]", featureIds(map.at("/data/mapData").asText()));
 
-		top.put("mapConfig", map("mapType", MAP_TYPE, "ruleId", "pos", "pcodes", "N"));
-		JsonNode north = JSON.readTree(WebHarness.post("/mapController/loadData", "chartParams", JSON.writeValueAsString(top),
+		top.put("mapConfig", map("mapType", "default", "ruleId", "pos", "pcodes", "440000"));
+		JsonNode south = JSON.readTree(WebHarness.post("/mapController/loadData", "chartParams", JSON.writeValueAsString(top),
 				"userParams", "{}").body);
-		assertEquals("N", north.at("/data/mapConfig/mapCode").asText());
-		assertEquals("[\"N1\",\"N2\"]", featureIds(north.at("/data/mapData").asText()));
+		assertEquals("440000", south.at("/data/mapConfig/mapCode").asText());
+		assertEquals("[\"440100\",\"440300\"]", featureIds(south.at("/data/mapData").asText()));
 
-		top.put("mapConfig", map("mapType", MAP_TYPE, "ruleId", "no-such-rule"));
+		top.put("mapConfig", map("mapType", "default", "ruleId", "no-such-rule"));
 		JsonNode noRule = JSON.readTree(WebHarness.post("/mapController/loadData", "chartParams", JSON.writeValueAsString(top),
 				"userParams", "{}").body);
 		assertEquals("error", noRule.get("type").asText());
+	}
+
+	@Test
+	public void mapDataComesBackByItsCodePath() throws Exception {
+		JsonNode region = JSON.readTree(WebHarness.post("/mapDataController/getMapDataByCode", "mapType", "default",
+				"codePath", "440000").body);
+		assertEquals(region.toString(), "440000", region.get("code").asText());
+		assertEquals("[\"广东\"]", region.get("namePath").toString());
+		assertEquals("[\"440100\",\"440300\"]", featureIds(region.get("mapData").asText()));
+		JsonNode country = JSON.readTree(WebHarness.post("/mapDataController/getMapDataByCode", "mapType", "default").body);
+		assertEquals(country.toString(), "100000", country.get("code").asText());
 	}
 
 	@Test
@@ -341,36 +346,6 @@ public class ChartTypesWebTest {
 		assertTrue(clusters.toString(), clusters.containsValue(Arrays.asList(20.0, 30.0))
 				&& clusters.containsValue(Arrays.asList(1.0, 3.0, 5.0, 7.0, 10.0)));
 		assertNotEquals(clusters.get("类1"), clusters.get("类2"));
-	}
-
-	/** a map plugin of two levels: the country (id 100000) with regions E, N, S, and region N with N1, N2 */
-	private static void registerMap() throws Exception {
-		if (PluginScanner.MAP_CONFIG_PLUGIN.containsKey(MAP_TYPE)) {
-			return;
-		}
-		String xml = "<maps><map><title code=\"" + MAP_TYPE + "\" name=\"测试\" default=\"false\"/>"
-				+ "<level><l0 code=\"country\" name=\"国家\"/><l1 code=\"region\" name=\"区域\"/></level></map></maps>";
-		new PluginScanner().loadPlugin(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		MapModel model = PluginScanner.MAP_CONFIG_PLUGIN.get(MAP_TYPE);
-		DataScanner.readMapDataText(model, (String levelKey, MapLevelModel level) -> {
-			Map<String, String> data = new HashMap<String, String>();
-			if ("country".equals(level.getCode())) {
-				data.put("100000", geoJson("E", "N", "S"));
-			} else {
-				data.put("N", geoJson("N1", "N2"));
-			}
-			level.setMapDataMap(data);
-		});
-		DataScanner.buildMapData(model);
-	}
-
-	private static String geoJson(String... ids) {
-		StringBuilder features = new StringBuilder();
-		for (String id : ids) {
-			features.append(features.length() == 0 ? "" : ",").append("{\"type\":\"Feature\",\"properties\":{\"id\":\"")
-					.append(id).append("\",\"name\":\"").append(id).append("\"},\"geometry\":null}");
-		}
-		return "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}";
 	}
 
 	private static String featureIds(String geoJson) throws Exception {

@@ -28,7 +28,7 @@ import org.junit.Test;
  * A MySQL-type data source on the local MariaDB and a Greenplum-type one on the local PostgreSQL (database tempo,
  * user tempo/tempo, on 127.0.0.1) over HTTP: saved, tested and listed by the data-source pages, their tables listed
  * by the permission page, a table's columns by the SQL data set page and a count of rows over a query by the
- * dictionary page; its rows previewed by the data view page, also through a row privilege rule; a SQL data set of a source is listed beside its tables. A source with a wrong password fails with the driver's error.
+ * dictionary page, which also checks the columns of a dictionary's SQL; its rows previewed by the data view page, also through a row privilege rule; a SQL data set of a source is listed beside its tables. A source with a wrong password fails with the driver's error.
  */
 public class DataSourceWebTest {
 
@@ -127,6 +127,18 @@ public class DataSourceWebTest {
 		}
 		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("b2w-mysql-" + RUN + ":mysql:true",
 				"b2w-gp-" + RUN + ":gp:true")));
+	}
+
+	@Test
+	public void dictionaryCheckRefusesSqlWithoutADictionaryColumn() throws Exception {
+		String id = save(SOURCES[0], "b5-dic-" + RUN, "tempo");
+		String columns = "select region DICPROFILE, 'r' DICTYPECODE, 'region' DICTYPENAME, id DICKEY, region DICVALUE";
+		JsonNode ok = post("/dictable/excuteSql", "dataSourceCode", id, "sql", columns + " from b2w_sales");
+		assertTrue(ok.toString(), ok.get("flag").asBoolean());
+		JsonNode refused = post("/dictable/excuteSql", "dataSourceCode", id, "sql",
+				columns.replace(", 'r' DICTYPECODE", "") + " from b2w_sales");
+		assertFalse(refused.toString(), refused.get("flag").asBoolean());
+		assertEquals("字典SQL视图中必须包含字段[DICTYPECODE]", refused.get("msg").asText());
 	}
 
 	@Test

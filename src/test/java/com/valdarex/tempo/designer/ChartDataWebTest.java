@@ -15,8 +15,10 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +33,8 @@ import org.junit.Test;
 
 /**
  * Bar, line and pie data, the detail rows and the offline download over HTTP (the chart controllers, their services and
- * the designer.bicommon query layer) on a MySQL-type data source on the local MariaDB, with a small sales table made here. The scene's table is a data model
+ * the designer.bicommon query layer) on a MySQL-type data source on the local MariaDB (and a bar on a Greenplum-type one on
+ * the local PostgreSQL), with a small sales table made here. The scene's table is a data model
  * record (PF_TEMPO_DATAMODEL) whose columns carry names of their own (AREA for region ...), which the charts use.
  */
 public class ChartDataWebTest {
@@ -41,7 +44,10 @@ public class ChartDataWebTest {
 	private static final String PROJECT = UUID.randomUUID().toString();
 	private static final String DS_RECORD = UUID.randomUUID().toString();
 	private static final String TABLE_RECORD = UUID.randomUUID().toString();
-	private static String dsId;
+	private static final String GP_RECORD = UUID.randomUUID().toString();
+	private static final String GP_TABLE_RECORD = UUID.randomUUID().toString();
+	private static final String GP_URL = "jdbc:postgresql://127.0.0.1:5432/tempo";
+	private static String dsId, gpId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -51,35 +57,42 @@ public class ChartDataWebTest {
 				"insert into b3_sales values ('north','pen','2024-01-05',10), ('north','pen','2024-01-20',5),"
 						+ " ('north','book','2024-02-03',20), ('south','pen','2024-02-10',7), ('south','book','2024-03-01',30),"
 						+ " ('south','book','2024-03-15',3), ('east','pen','2024-03-20',1)");
-		DataSourceModel ds = new DataSourceModel();
-		ds.setName("b3-charts-" + APP);
-		ds.setType("mysql");
-		ds.setUrl("jdbc:mysql://127.0.0.1:3306/tempo");
-		ds.setUserName("tempo");
-		ds.setPassword("tempo");
-		ds.setStatus("0");
-		assertEquals("success", MupBeanUtils.getBean(IDataSourceService.class).saveDataSource(ds).get("status"));
-		dsId = ds.getId();
+		dsId = saveSource("b3-charts-" + APP, "mysql", "jdbc:mysql://127.0.0.1:3306/tempo");
+		// the same table on a Greenplum-type source (the local PostgreSQL)
+		gpSql("drop table if exists b5_sales", "create table b5_sales (region varchar(20), product varchar(20), sold_on date,"
+				+ " amount decimal(10,2))", "insert into b5_sales values ('north','pen','2024-01-05',10),"
+				+ " ('north','book','2024-02-03',20), ('south','pen','2024-02-10',7)");
+		gpId = saveSource("b5-charts-gp-" + APP, "gp", GP_URL);
 		Map<String, Object> table = map("name", "sales", "title", "销售", "originName", "b3_sales", "type", "table",
 				"column", map("AREA", dataColumn("AREA", "region", "STRING"), "ITEM", dataColumn("ITEM", "product", "STRING"),
 						"DAY", dataColumn("DAY", "sold_on", "DATE"), "AMT", dataColumn("AMT", "amount", "DOUBLE")));
+		Map<String, Object> gpTable = new LinkedHashMap<String, Object>(table);
+		gpTable.put("originName", "b5_sales");
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, ?, 'datasource')",
 				new Object[] { DS_RECORD, APP, dsId },
 				"insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE, CONTENT) values (?, ?, 'sales', 'table', ?)",
 				new Object[] { TABLE_RECORD, DS_RECORD, JSON.writeValueAsString(table) },
+				"insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, ?, 'datasource')",
+				new Object[] { GP_RECORD, APP, gpId },
+				"insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE, CONTENT) values (?, ?, 'sales', 'table', ?)",
+				new Object[] { GP_TABLE_RECORD, GP_RECORD, JSON.writeValueAsString(gpTable) },
 				"insert into PF_TEMPO_PROJECT (ID, NAME) values (?, '销售工程')", new Object[] { PROJECT },
 				"insert into PF_TEMPO_RESOURCE (ID, NAME, PARENT_ID) values (?, '销售主题', ?)", new Object[] { APP, PROJECT });
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		sql("delete from PF_TEMPO_DATAMODEL where ID in (?, ?)", new Object[] { DS_RECORD, TABLE_RECORD },
+		sql("delete from PF_TEMPO_DATAMODEL where ID in (?, ?, ?, ?)",
+				new Object[] { DS_RECORD, TABLE_RECORD, GP_RECORD, GP_TABLE_RECORD },
 				"delete from PF_TEMPO_RESOURCE where ID = ?", new Object[] { APP },
 				"delete from PF_TEMPO_PROJECT where ID = ?", new Object[] { PROJECT });
-		if (dsId != null) {
-			MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(dsId));
+		for (String id : Arrays.asList(dsId, gpId)) {
+			if (id != null) {
+				MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(id));
+			}
 		}
 		sql("drop table if exists b3_sales");
+		gpSql("drop table if exists b5_sales");
 	}
 
 	@Test
@@ -94,6 +107,12 @@ public class ChartDataWebTest {
 		assertEquals("[]", bar.at("/data/legend").toString());
 		assertEquals("the SQL trace is shown only when asked", 0, bar.get("processList").size());
 
+		// more rows than the chart's limit: the first ones, with the notice
+		JsonNode cut = load("/barController/loadData", "bar", columns, "{\"udfDataPointNum\":2}");
+		assertEquals(cut.toString(), "warning", cut.get("type").asText());
+		assertEquals("数据过多，仅显示前2条", cut.get("msg").asText());
+		assertEquals("[\"east\",\"north\"]", cut.at("/data/data/c_area").toString());
+
 		columns.add(column("ITEM", "c_item", "legend", "STRING", null));
 		JsonNode legend = load("/barController/loadData", "bar", columns, "{}");
 		assertTrue(legend.toString(), legend.get("legend").asBoolean());
@@ -106,6 +125,21 @@ public class ChartDataWebTest {
 		JsonNode error = load("/barController/loadData", "bar", columns.subList(0, 2), "{}");
 		assertEquals("error", error.get("type").asText());
 		assertTrue(error.toString(), error.get("msg").asText().contains("Unknown column 'NO_SUCH'"));
+	}
+
+	@Test
+	public void barOnAGreenplumSourceSumsByRegion() throws Exception {
+		// the data model names its columns AREA, ITEM, DAY (a word PostgreSQL reserves) and AMT
+		Map<String, Object> params = chartParams("bar", Arrays.asList(
+				column("AREA", "c_area", "dimension", "STRING", map("order", map("type", "ASC"))),
+				column("AMT", "c_amt", "measure", "DOUBLE", map("type", "AGG", "options", map("agg", "SUM")))));
+		((Map<String, Object>) params.get("dataset")).put("dsId", gpId);
+		WebHarness.Response r = WebHarness.post("/barController/loadData", "chartParams", JSON.writeValueAsString(params),
+				"userParams", "{}");
+		JsonNode bar = JSON.readTree(r.body);
+		assertEquals(bar.toString(), "normal", bar.get("type").asText());
+		assertEquals("[\"north\",\"south\"]", bar.at("/data/data/c_area").toString());
+		assertEquals(Arrays.asList(30.0, 7.0), numbers(bar.at("/data/data/c_amt")));
 	}
 
 	@Test
@@ -253,6 +287,26 @@ public class ChartDataWebTest {
 			}
 		}
 		return rows;
+	}
+
+	private static String saveSource(String name, String type, String url) {
+		DataSourceModel ds = new DataSourceModel();
+		ds.setName(name);
+		ds.setType(type);
+		ds.setUrl(url);
+		ds.setUserName("tempo");
+		ds.setPassword("tempo");
+		ds.setStatus("0");
+		assertEquals("success", MupBeanUtils.getBean(IDataSourceService.class).saveDataSource(ds).get("status"));
+		return ds.getId();
+	}
+
+	private static void gpSql(String... statements) throws Exception {
+		try (Connection conn = DriverManager.getConnection(GP_URL, "tempo", "tempo"); Statement st = conn.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
 	}
 
 	/** runs statements on the platform database; a statement's ? take the values after it, as an Object[] */

@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
@@ -24,7 +25,7 @@ public class MapDataController {
 
 	@RequestMapping(value = "getMapDataByCode", method = RequestMethod.POST)
 	@ResponseBody
-	public Map<String,Object> getMapDataByCode(String mapType,List<String> codePath){
+	public Map<String,Object> getMapDataByCode(String mapType,@RequestParam(required = false) List<String> codePath){
 		MapElementModel model= mapDataService.getMapData(mapType, codePath);
 		Map<String, Object> result=new HashMap<String, Object>();
 

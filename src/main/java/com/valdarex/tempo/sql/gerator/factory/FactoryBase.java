@@ -213,7 +213,7 @@ public class FactoryBase implements IFactoryBase {
     }
 
     /**
-     * 列转换为SQL. 查询列与度量列为 DBSQL 类型时输出 "表达式 列名"(表达式就是列名时只输出一次),
+     * 列转换为SQL. 查询列与度量列为 DBSQL 类型时输出 "表达式 AS 列名"(表达式就是列名时只输出一次),
      * 其余位置只输出表达式; 没有表达式时输出列名.
      */
     public String columnToSQL(Column column, Column.EUNDER_TYPE type) throws SqlGeneratorException {
@@ -224,7 +224,7 @@ public class FactoryBase implements IFactoryBase {
         if ((type == Column.EUNDER_TYPE.TABLE || type == Column.EUNDER_TYPE.MEASURE)
                 && column.getcType() == Column.ECOLUMN_TYPE.DBSQL && column.getName() != null
                 && !statement.trim().equals(column.getName())) {
-            return statement + " " + column.getName();
+            return statement + " AS " + column.getName();
         }
         return statement;
     }

@@ -10,11 +10,11 @@ public class Column {
      * 列所处的位置, 决定 columnToSQL 如何输出该列.
      */
     public enum EUNDER_TYPE {
-        /** 查询列: 输出 "表达式 别名" */
+        /** 查询列: 输出 "表达式 AS 别名" */
         TABLE,
         /** 表间关联的连接列 */
         RELATION,
-        /** 度量(聚合)列: 输出 "表达式 别名" */
+        /** 度量(聚合)列: 输出 "表达式 AS 别名" */
         MEASURE,
         /** 维度列(分组) */
         DIMEMSION,

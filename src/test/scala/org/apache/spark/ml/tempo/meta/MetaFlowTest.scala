@@ -1,5 +1,6 @@
 package org.apache.spark.ml.tempo.meta
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.valdarex.tempo.TestSpark
 import com.valdarex.tempo.exception.MineException
 import com.valdarex.tempo.mine.FlowTestSupport
@@ -9,6 +10,8 @@ import com.valdarex.tempo.mine.cloud.control.loop.loopsampledata.LoopsampledataI
 import com.valdarex.tempo.mine.cloud.evaluation.autoclassification.AutoclassificationInsightData
 import com.valdarex.tempo.mine.cloud.evaluation.autoreg.AutoRegInsightData
 import com.valdarex.tempo.mine.cloud.regression.regcrossvalidation.RegcrossvalidationInsightData
+import com.valdarex.tempo.plugin.PluginInit
+import com.valdarex.tempo.web.WebHarness
 import org.apache.spark.ml.PipelineModel
 import org.apache.spark.ml.classification.DecisionTreeClassificationModel
 import org.apache.spark.ml.linalg.Vector
@@ -177,6 +180,19 @@ class MetaFlowTest {
     mean.zip(scored).foreach { case (m, row) =>
       assertArrayEquals(m.toArray, row.getAs[Vector](0).toArray, 1e-9)
       assertEquals(m.indexOf(m.max).toDouble, row.getDouble(1), 0)
+    }
+  }
+
+  @Test
+  def votingTreesListTheOperatorsTheirNodesCombine(): Unit = {
+    val operators = PluginInit.getPlugin("datamine")
+    for ((tree, category) <- Seq("votingreg" -> "regression", "votingclassify" -> "classification")) {
+      val r = WebHarness.get(s"/$tree/tree")
+      assertEquals(r.toString, 200, r.status)
+      val names = new ObjectMapper().readTree(r.body).findValuesAsText("name").asScala
+      assertTrue(r.body, names.size > 1)
+      // each one an operator of that kind, so a node of it in the sub-process gives a model to vote with
+      names.foreach(n => assertEquals(n, category, operators.get(n).asInstanceOf[java.util.Map[String, AnyRef]].get("category")))
     }
   }
 

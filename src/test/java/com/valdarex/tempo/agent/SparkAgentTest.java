@@ -1,14 +1,14 @@
 package com.valdarex.tempo.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.valdarex.tempo.mine.agent.SparkAgent;
+import com.valdarex.tempo.mine.base.config.MinePathConstantsUtils;
 import com.valdarex.tempo.mine.operator.MineSystem;
+import com.valdarex.tempo.mine.server.sync.manager.YarnServiceMamager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,15 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Test;
 
 /**
- * The spark-submit agent: a JVM started with -javaagent:<agent jar> (MANIFEST Premain-Class SparkAgent) runs
+ * The spark-submit agent: a JVM started with -javaagent:<the build's agent jar> (Premain-Class SparkAgent) runs
  * SparkSubmit; the patched SparkSubmit.main starts the LocalYarnBridgeProxy on tempo.sync.port before the
  * submission, and the patched MineSystem.exit closes it.
  */
@@ -56,23 +52,11 @@ public class SparkAgentTest {
 		}
 	}
 
-	/** The agent jar as the build makes it: the agent package and a MANIFEST naming SparkAgent. */
-	private static File agentJar(File dir) throws Exception {
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", SparkAgent.class.getName());
-		File jar = new File(dir, "tempo-agent.jar");
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			for (String name : new String[] { "SparkAgent", "SparkFileTransformer", "App" }) {
-				String entry = "com/valdarex/tempo/mine/agent/" + name + ".class";
-				out.putNextEntry(new JarEntry(entry));
-				try (InputStream in = SparkAgent.class.getClassLoader().getResourceAsStream(entry)) {
-					in.transferTo(out);
-				}
-				out.closeEntry();
-			}
+	/** Looks for the agent jar as the YARN sync service does: in <spark home>/tempo/jars. */
+	private static class AgentLookup extends YarnServiceMamager {
+		static String find() {
+			return findAgentPath();
 		}
-		return jar;
 	}
 
 	@Test
@@ -89,7 +73,13 @@ public class SparkAgentTest {
 				cmd.add(arg);
 			}
 		}
-		cmd.add("-javaagent:" + agentJar(dir).getPath());
+		// the jar the build makes (target/tempo/jars), found where YarnServiceMamager looks with target as Spark home
+		String sparkHome = MinePathConstantsUtils.getSpark_home();
+		MinePathConstantsUtils.setSpark_home(new File("target").getAbsolutePath());
+		String agent = AgentLookup.find();
+		MinePathConstantsUtils.setSpark_home(sparkHome);
+		assertNotNull("the build's agent jar, where YarnServiceMamager looks for it", agent);
+		cmd.add("-javaagent:" + agent);
 		cmd.add("-Dtempo.sync.port=" + port);
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));

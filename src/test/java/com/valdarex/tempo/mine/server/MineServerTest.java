@@ -27,6 +27,7 @@ import com.valdarex.tempo.mine.server.thrift.MineAsyncServerMain;
 import com.valdarex.tempo.mine.server.thrift.client.ServerClient;
 import com.valdarex.tempo.mine.server.thrift.gen.ExecutorServer;
 import com.valdarex.tempo.mine.server.thrift.gen.MineServerInfo;
+import com.valdarex.tempo.mine.server.thrift.gen.TNotFoundInExcutingProcessException;
 import com.valdarex.tempo.mine.server.thrift.managers.ProcessesManager;
 import com.valdarex.tempo.mine.server.utils.MineServerUtils;
 import com.valdarex.tempo.utils.IDGenerator;
@@ -144,7 +145,8 @@ public class MineServerTest {
 		try {
 			client.kill("no-such-run");
 			fail("killing an unknown run must fail");
-		} catch (TException expected) {
+		} catch (TNotFoundInExcutingProcessException expected) {
+			assertEquals("no-such-run", expected.getMessage());
 		}
 		// A server that does not answer is not ok.
 		assertEquals(ServerClient.ERROR, new ServerClient("127.0.0.1", freePort()).getServiceStatus());

@@ -202,7 +202,7 @@ public class ExecutorServiceImpl implements ExecutorServer.Iface{
 			ProcessesManager.stop(para);
 			return STATUS_OK;
 		}catch(TNotFoundInExcutingProcessException e){
-			throw e;
+			throw new com.valdarex.tempo.mine.server.thrift.gen.TNotFoundInExcutingProcessException(e.getMessage(), e.getServiceInfo());
 		}
 	}
 

@@ -19,10 +19,16 @@ struct MineServerInfo {
   7: string runingAppName
 }
 
+/* killJob's "no running process", as the mine server (014_com) declares it */
+exception TNotFoundInExcutingProcessException {
+  1: string message,
+  2: string serviceInfo
+}
+
 service ExecutorServer {
   string execute(1: string flowXML),
   string getStatus(1: string para),
-  string killJob(1: string para),
+  string killJob(1: string para) throws (1: TNotFoundInExcutingProcessException notFound),
   string getJobs(),
   string getLog(1: string para),
   string getServiceType(),

@@ -148,6 +148,12 @@ public class MineServerTest {
 		} catch (TNotFoundInExcutingProcessException expected) {
 			assertEquals("no-such-run", expected.getMessage());
 		}
+		try {
+			new com.valdarex.tempo.mine.server.client.thrift.client.ServerClient("127.0.0.1", port).kill("no-such-run");
+			fail("killing an unknown run must fail in the SDK too");
+		} catch (com.valdarex.tempo.mine.server.client.thrift.gen.TNotFoundInExcutingProcessException expected) {
+			assertEquals("no-such-run", expected.getMessage());
+		}
 		// A server that does not answer is not ok.
 		assertEquals(ServerClient.ERROR, new ServerClient("127.0.0.1", freePort()).getServiceStatus());
 	}

@@ -6,6 +6,7 @@ import com.valdarex.tempo.cube.TempoDataGrid;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.model.SceneColumn;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
+import com.valdarex.tempo.utils.I18nUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class HeatmapService extends ChartBaseService {
 	
 	public ChartDataResult getData(ChartParams chartParams, Object userParams, ChartLimitBean limit) {
 		ChartDataResult result = super.queryDataGrid(chartParams, limit);
-		super.cutIfOverLength(result, limit, fmtMsg("heatmap.showMaxData", limit));
+		super.cutIfOverLength(result, limit, fmtMsg(I18nUtils.getMessage("heatmap.showMaxData"), limit));
 		return result;
 	}
 }

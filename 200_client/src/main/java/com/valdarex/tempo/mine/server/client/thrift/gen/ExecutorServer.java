@@ -21,7 +21,7 @@ public class ExecutorServer {
 
     public java.lang.String getStatus(java.lang.String para) throws org.apache.thrift.TException;
 
-    public java.lang.String killJob(java.lang.String para) throws org.apache.thrift.TException;
+    public java.lang.String killJob(java.lang.String para) throws TNotFoundInExcutingProcessException, org.apache.thrift.TException;
 
     public java.lang.String getJobs() throws org.apache.thrift.TException;
 
@@ -130,7 +130,7 @@ public class ExecutorServer {
     }
 
     @Override
-    public java.lang.String killJob(java.lang.String para) throws org.apache.thrift.TException
+    public java.lang.String killJob(java.lang.String para) throws TNotFoundInExcutingProcessException, org.apache.thrift.TException
     {
       send_killJob(para);
       return recv_killJob();
@@ -143,12 +143,15 @@ public class ExecutorServer {
       sendBase("killJob", args);
     }
 
-    public java.lang.String recv_killJob() throws org.apache.thrift.TException
+    public java.lang.String recv_killJob() throws TNotFoundInExcutingProcessException, org.apache.thrift.TException
     {
       killJob_result result = new killJob_result();
       receiveBase(result, "killJob");
       if (result.isSetSuccess()) {
         return result.success;
+      }
+      if (result.notFound != null) {
+        throw result.notFound;
       }
       throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "killJob failed: unknown result");
     }
@@ -408,7 +411,7 @@ public class ExecutorServer {
       }
 
       @Override
-      public java.lang.String getResult() throws org.apache.thrift.TException {
+      public java.lang.String getResult() throws TNotFoundInExcutingProcessException, org.apache.thrift.TException {
         if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
           throw new java.lang.IllegalStateException("Method call not finished!");
         }
@@ -723,7 +726,11 @@ public class ExecutorServer {
       @Override
       public killJob_result getResult(I iface, killJob_args args) throws org.apache.thrift.TException {
         killJob_result result = new killJob_result();
-        result.success = iface.killJob(args.para);
+        try {
+          result.success = iface.killJob(args.para);
+        } catch (TNotFoundInExcutingProcessException notFound) {
+          result.notFound = notFound;
+        }
         return result;
       }
     }
@@ -1088,7 +1095,11 @@ public class ExecutorServer {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
             killJob_result result = new killJob_result();
-            if (e instanceof org.apache.thrift.transport.TTransportException) {
+            if (e instanceof TNotFoundInExcutingProcessException) {
+              result.notFound = (TNotFoundInExcutingProcessException) e;
+              result.setNotFoundIsSet(true);
+              msg = result;
+            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
               _LOGGER.error("TTransportException inside handler", e);
               fb.close();
               return;
@@ -3424,15 +3435,18 @@ public class ExecutorServer {
     private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("killJob_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRING, (short)0);
+    private static final org.apache.thrift.protocol.TField NOT_FOUND_FIELD_DESC = new org.apache.thrift.protocol.TField("notFound", org.apache.thrift.protocol.TType.STRUCT, (short)1);
 
     private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new killJob_resultStandardSchemeFactory();
     private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new killJob_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String success; // required
+    public @org.apache.thrift.annotation.Nullable TNotFoundInExcutingProcessException notFound; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      SUCCESS((short)0, "success");
+      SUCCESS((short)0, "success"),
+      NOT_FOUND((short)1, "notFound");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -3450,6 +3464,8 @@ public class ExecutorServer {
         switch(fieldId) {
           case 0: // SUCCESS
             return SUCCESS;
+          case 1: // NOT_FOUND
+            return NOT_FOUND;
           default:
             return null;
         }
@@ -3498,6 +3514,8 @@ public class ExecutorServer {
       java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
       tmpMap.put(_Fields.SUCCESS, new org.apache.thrift.meta_data.FieldMetaData("success", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.NOT_FOUND, new org.apache.thrift.meta_data.FieldMetaData("notFound", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, TNotFoundInExcutingProcessException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
       org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(killJob_result.class, metaDataMap);
     }
@@ -3506,10 +3524,12 @@ public class ExecutorServer {
     }
 
     public killJob_result(
-      java.lang.String success)
+      java.lang.String success,
+      TNotFoundInExcutingProcessException notFound)
     {
       this();
       this.success = success;
+      this.notFound = notFound;
     }
 
     /**
@@ -3518,6 +3538,9 @@ public class ExecutorServer {
     public killJob_result(killJob_result other) {
       if (other.isSetSuccess()) {
         this.success = other.success;
+      }
+      if (other.isSetNotFound()) {
+        this.notFound = new TNotFoundInExcutingProcessException(other.notFound);
       }
     }
 
@@ -3529,6 +3552,7 @@ public class ExecutorServer {
     @Override
     public void clear() {
       this.success = null;
+      this.notFound = null;
     }
 
     @org.apache.thrift.annotation.Nullable
@@ -3556,6 +3580,31 @@ public class ExecutorServer {
       }
     }
 
+    @org.apache.thrift.annotation.Nullable
+    public TNotFoundInExcutingProcessException getNotFound() {
+      return this.notFound;
+    }
+
+    public killJob_result setNotFound(@org.apache.thrift.annotation.Nullable TNotFoundInExcutingProcessException notFound) {
+      this.notFound = notFound;
+      return this;
+    }
+
+    public void unsetNotFound() {
+      this.notFound = null;
+    }
+
+    /** Returns true if field notFound is set (has been assigned a value) and false otherwise */
+    public boolean isSetNotFound() {
+      return this.notFound != null;
+    }
+
+    public void setNotFoundIsSet(boolean value) {
+      if (!value) {
+        this.notFound = null;
+      }
+    }
+
     @Override
     public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
       switch (field) {
@@ -3564,6 +3613,14 @@ public class ExecutorServer {
           unsetSuccess();
         } else {
           setSuccess((java.lang.String)value);
+        }
+        break;
+
+      case NOT_FOUND:
+        if (value == null) {
+          unsetNotFound();
+        } else {
+          setNotFound((TNotFoundInExcutingProcessException)value);
         }
         break;
 
@@ -3576,6 +3633,9 @@ public class ExecutorServer {
       switch (field) {
       case SUCCESS:
         return getSuccess();
+
+      case NOT_FOUND:
+        return getNotFound();
 
       }
       throw new java.lang.IllegalStateException();
@@ -3591,6 +3651,8 @@ public class ExecutorServer {
       switch (field) {
       case SUCCESS:
         return isSetSuccess();
+      case NOT_FOUND:
+        return isSetNotFound();
       }
       throw new java.lang.IllegalStateException();
     }
@@ -3617,6 +3679,15 @@ public class ExecutorServer {
           return false;
       }
 
+      boolean this_present_notFound = true && this.isSetNotFound();
+      boolean that_present_notFound = true && that.isSetNotFound();
+      if (this_present_notFound || that_present_notFound) {
+        if (!(this_present_notFound && that_present_notFound))
+          return false;
+        if (!this.notFound.equals(that.notFound))
+          return false;
+      }
+
       return true;
     }
 
@@ -3627,6 +3698,10 @@ public class ExecutorServer {
       hashCode = hashCode * 8191 + ((isSetSuccess()) ? 131071 : 524287);
       if (isSetSuccess())
         hashCode = hashCode * 8191 + success.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetNotFound()) ? 131071 : 524287);
+      if (isSetNotFound())
+        hashCode = hashCode * 8191 + notFound.hashCode();
 
       return hashCode;
     }
@@ -3645,6 +3720,16 @@ public class ExecutorServer {
       }
       if (isSetSuccess()) {
         lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.success, other.success);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetNotFound(), other.isSetNotFound());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetNotFound()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.notFound, other.notFound);
         if (lastComparison != 0) {
           return lastComparison;
         }
@@ -3677,6 +3762,14 @@ public class ExecutorServer {
         sb.append("null");
       } else {
         sb.append(this.success);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("notFound:");
+      if (this.notFound == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.notFound);
       }
       first = false;
       sb.append(")");
@@ -3732,6 +3825,15 @@ public class ExecutorServer {
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
+            case 1: // NOT_FOUND
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.notFound = new TNotFoundInExcutingProcessException();
+                struct.notFound.read(iprot);
+                struct.setNotFoundIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
             default:
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
           }
@@ -3751,6 +3853,11 @@ public class ExecutorServer {
         if (struct.success != null) {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           oprot.writeString(struct.success);
+          oprot.writeFieldEnd();
+        }
+        if (struct.notFound != null) {
+          oprot.writeFieldBegin(NOT_FOUND_FIELD_DESC);
+          struct.notFound.write(oprot);
           oprot.writeFieldEnd();
         }
         oprot.writeFieldStop();
@@ -3775,19 +3882,30 @@ public class ExecutorServer {
         if (struct.isSetSuccess()) {
           optionals.set(0);
         }
-        oprot.writeBitSet(optionals, 1);
+        if (struct.isSetNotFound()) {
+          optionals.set(1);
+        }
+        oprot.writeBitSet(optionals, 2);
         if (struct.isSetSuccess()) {
           oprot.writeString(struct.success);
+        }
+        if (struct.isSetNotFound()) {
+          struct.notFound.write(oprot);
         }
       }
 
       @Override
       public void read(org.apache.thrift.protocol.TProtocol prot, killJob_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(1);
+        java.util.BitSet incoming = iprot.readBitSet(2);
         if (incoming.get(0)) {
           struct.success = iprot.readString();
           struct.setSuccessIsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.notFound = new TNotFoundInExcutingProcessException();
+          struct.notFound.read(iprot);
+          struct.setNotFoundIsSet(true);
         }
       }
     }

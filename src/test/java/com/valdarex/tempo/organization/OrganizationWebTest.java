@@ -14,7 +14,9 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,6 +34,7 @@ import org.junit.Test;
  * creates a department, an employee with a login account and a role; the employee logs in in a
  * session of its own, reaches what the role's permission grants and no other system page, shows in
  * the online list, is kicked out, and is locked after three wrong passwords until unlocked.
+ * Organisations are disabled, enabled, hidden and removed; accounts are saved once by name and disabled.
  */
 public class OrganizationWebTest {
 
@@ -158,6 +161,81 @@ public class OrganizationWebTest {
 		} finally {
 			LoadProperties.setPro("tempo_csrf_enable", "false");
 		}
+	}
+
+	@Test
+	public void organisationsAreDisabledEnabledHiddenAndRemovedButNotWithPartTimeMembers() throws Exception {
+		String a = newOrg("A"), b = newOrg("B"), c = newOrg("C");
+		String ids = a + "," + b;
+		assertEquals("true", WebHarness.post("/org/disable", "ids", ids).body);
+		assertEquals("00", isAble(a) + isAble(b));
+		assertEquals("true", WebHarness.post("/org/enable", "ids", ids).body);
+		assertEquals("11", isAble(a) + isAble(b));
+		assertEquals(2, json(WebHarness.post("/org/notShow", "ids", ids)).get("notShowCount").asInt());
+		assertEquals(2, json(WebHarness.post("/org/mustShow", "ids", ids)).get("notShowCount").asInt());
+		// an organisation with a part-time member (the user-department relation) stays, with the bundle's message
+		assertTrue(json(WebHarness.post("/userorg/save", "orgUserIds", employeeId, "userOrgId", c, "model", "org")).get("status").asBoolean());
+		JsonNode refused = postInChinese("/org/remove", "ids", c);
+		assertFalse(refused.toString(), refused.get("success").asBoolean());
+		assertEquals("机构下有兼职人员，不能删除", refused.get("msg").asText());
+		assertTrue(json(WebHarness.post("/org/remove", "ids", ids)).get("success").asBoolean());
+		assertEquals("", isAble(a) + isAble(b));
+		assertEquals("1", isAble(c));
+		sql("delete from PF_ORG_USER_DEPARTMENT where DEPT_ID = ?", c);
+		assertTrue(json(WebHarness.post("/org/remove", "ids", c)).get("success").asBoolean());
+	}
+
+	@Test
+	public void accountsAreSavedOnceByNameAndDisabled() throws Exception {
+		String a = "w9a" + SUFFIX, b = "w9b" + SUFFIX;
+		try {
+			for (String id : new String[] { a, b }) {
+				assertEquals("true", json(WebHarness.post("/user/insertUser", "id", id, "userId", "w9" + SUFFIX, "userName", id,
+						"password", "x", "status", "1")).get("status").asText());
+			}
+			JsonNode taken = json(WebHarness.post("/user/insertUser", "id", "w9c" + SUFFIX, "userId", "w9" + SUFFIX, "userName", a,
+					"password", "x", "status", "1"));
+			assertEquals(taken.toString(), "false", taken.get("status").asText());
+			assertEquals("true", WebHarness.post("/user/changeStatus", "status", "0", "userIds", "[\"" + b + "\"]").body);
+			JsonNode rows = json(WebHarness.post("/user/listUsers", "userId", "w9" + SUFFIX, "sidx", "userName", "sord", "asc",
+					"page", "1", "rows", "10")).get("rows");
+			assertEquals(rows.toString(), 2, rows.size());
+			assertEquals(a + ":1 " + b + ":0", rows.get(0).get("userName").asText() + ":" + rows.get(0).get("status").asInt() + " "
+					+ rows.get(1).get("userName").asText() + ":" + rows.get(1).get("status").asInt());
+		} finally {
+			sql("delete from PF_USER_INFO where USER_ID = ?", "w9" + SUFFIX);
+		}
+	}
+
+	/** A new organisation under the root; its id. */
+	private static String newOrg(String code) throws Exception {
+		assertTrue(json(WebHarness.post("/org/save", "org", "{\"name\":\"org " + code + SUFFIX + "\",\"deptCode\":\"" + code + SUFFIX
+				+ "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}")).get("success").asBoolean());
+		for (JsonNode org : json(WebHarness.post("/org/listOrgByPid", "pid", "1"))) {
+			if ((code + SUFFIX).equals(org.get("deptCode").asText())) {
+				return org.get("id").asText();
+			}
+		}
+		throw new AssertionError(code);
+	}
+
+	/** A POST in the harness's session (its cookies are the JVM's default) as a browser set to Chinese sends it. */
+	private static JsonNode postInChinese(String path, String name, String value) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + path + "?" + name + "=" + URLEncoder.encode(value, "UTF-8"))
+				.openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Accept-Language", "zh-CN");
+		return JSON.readTree(con.getInputStream());
+	}
+
+	/** The organisation's isAble ("" once removed). */
+	private static String isAble(String id) throws Exception {
+		for (JsonNode org : json(WebHarness.post("/org/listOrgByPid", "pid", "1"))) {
+			if (id.equals(org.get("id").asText())) {
+				return org.get("isAble").asText();
+			}
+		}
+		return "";
 	}
 
 	// ---------------------------------------------------------------- a session of its own

@@ -6,6 +6,7 @@ import com.valdarex.tempo.jpa.web.PageAble;
 import com.valdarex.tempo.user.dao.IUserDao;
 import com.valdarex.tempo.user.model.User;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,9 +144,7 @@ public class UserDaoImpl implements IUserDao{
 			updateStatusSql.append("?,");
 		}
 		updateStatusSql.replace(updateStatusSql.length()-1, updateStatusSql.length(), ")");
-		ids.add(0, status);
-		
-		return basedao.update(updateStatusSql.toString(), ids.toArray()) > 0;
+		return basedao.update(updateStatusSql.toString(), ArrayUtils.add(ids.toArray(), 0, new BigDecimal(status))) > 0;
 	}
 
 	@Override

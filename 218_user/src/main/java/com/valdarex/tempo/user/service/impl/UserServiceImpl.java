@@ -69,7 +69,7 @@ public class UserServiceImpl implements IUserService
         }
         // For a new user the second argument is null. For an existing one it is that user's stored
         // id.
-        boolean isExist = isExistUserId(user.getUserId(), userId);
+        boolean isExist = isExistUserId(user.getUserName(), userId);
         if (isExist)
         {
             // A duplicate user name returns here, before any write.

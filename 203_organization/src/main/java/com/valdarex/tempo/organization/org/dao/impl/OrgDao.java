@@ -230,7 +230,7 @@ public class OrgDao implements IOrgDao {
      */
     @Override
     public int getCountChildren(String[] idArray) {
-        return baseDao.list(GET_CHILDREN_COUNT + getJoinIds(idArray), idArray).size();
+        return baseDao.list(GET_CHILDREN_COUNT + getJoinIds(idArray) + ")", idArray).size();
     }
 
     @Override
@@ -256,15 +256,14 @@ public class OrgDao implements IOrgDao {
     }
 
     /**
-     * Builds one placeholder per id followed by the closing parenthesis, e.g. three ids give
-     * "?,?,?)". An empty array yields only ")".
+     * Builds one placeholder per id, e.g. three ids give "?,?,?"; the caller closes the list.
      */
     private String getJoinIds(String[] ids) {
         String[] arr = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             arr[i] = "?";
         }
-        return StringUtils.join(arr, ",") + ")";
+        return StringUtils.join(arr, ",");
     }
 
     /**
@@ -490,7 +489,7 @@ public class OrgDao implements IOrgDao {
 
     @Override
     public List<Organization> listOrgInCode(String[] codes) {
-        return baseDao.list(LIST_ORG_IN_CODE + getJoinIds(codes), codes);
+        return baseDao.list(LIST_ORG_IN_CODE + getJoinIds(codes) + ")", codes);
     }
 
     /**

@@ -550,7 +550,7 @@ public class FileDataService implements IFileDataService {
 				String newFileName = newId;
 				SheetInfo sheetInfo = reader.sheetInfoMap.get(sheetMetaData.getName());
 
-				String localFilePath = storeLocation.getParent() + "/" + newFileName;
+				String localFilePath = (storeLocation != null ? storeLocation.getParent() : System.getProperty("java.io.tmpdir")) + "/" + newFileName;
 				String hdfsFolderPath = hdfsUploadRootPath + "/" + newFileName;
 				File localFile = new File(localFilePath);
 

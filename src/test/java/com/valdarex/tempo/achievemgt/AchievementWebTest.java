@@ -207,6 +207,7 @@ public class AchievementWebTest {
 		assertEquals(200, WebHarness.get("/achieve/indexDesign?themeId=" + themeId).status);
 		assertEquals(200, WebHarness.get("/achieveWatch/index").status);
 		assertEquals(200, WebHarness.get("/sceneDescription/desclist").status);
+		assertTrue(WebHarness.get("/resourceimpexp/view/import").body.contains("<title>导入</title>"));
 		Client user = new Client();
 		user.login(LOGIN, PASSWORD);
 		HttpResponse<String> refused = user.get("/achieve/view/index?project=" + projectId);

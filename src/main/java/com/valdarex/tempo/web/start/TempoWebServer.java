@@ -3,6 +3,7 @@ package com.valdarex.tempo.web.start;
 import com.valdarex.tempo.base.authority.AuthorityBean;
 import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.foundation.security.config.SecurityConfig;
+import com.valdarex.tempo.mine.base.config.MinePathConstantsUtils;
 import com.valdarex.tempo.utils.MupBeanUtils;
 
 import java.io.File;
@@ -79,6 +80,13 @@ public class TempoWebServer {
 		File base = Files.createTempDirectory("tempo-web").toFile();
 		File docBase = new File(base, "webapp");
 		new File(docBase, "WEB-INF/lib").mkdirs();
+		// the platform's lib folder (published user algorithms go there), as WEB-INF/lib of a deployed web app;
+		// run from its classes folder and the Maven repository, it has none: the folder "lib" beside its classes
+		if (!new File(MinePathConstantsUtils.getClasspathLibHome()).isDirectory()) {
+			File lib = new File(MinePathConstantsUtils.getClasspathClassesHome(), "../lib").getCanonicalFile();
+			lib.mkdirs();
+			MinePathConstantsUtils.setClasspath_lib_home(lib.getPath());
+		}
 
 		// Spark SQL, when it runs in this JVM, has already set the JVM's URL stream handler factory;
 		// Tomcat's own (for war: URLs, which nothing here uses) would then fail to register

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.base.config.LoadProperties;
-import com.valdarex.tempo.mine.base.config.MinePathConstantsUtils;
 import com.valdarex.tempo.mine.jobproxy.TempoJobProcessManager;
 import com.valdarex.tempo.mine.jobproxy.utils.ComputerMonitorUtil;
 import com.valdarex.tempo.mine.operator.Execution;
 import com.valdarex.tempo.mine.operator.datameta.MineDataSet;
 import com.valdarex.tempo.mine.operator.impl.AutoBehavior;
+import com.valdarex.tempo.mine.server.KafkaStreamTest;
 import com.valdarex.tempo.mine.server.sync.manager.ServiceManager;
 import com.valdarex.tempo.utils.DateUtils;
 import com.valdarex.tempo.utils.IDGenerator;
@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,8 +42,10 @@ import javax.imageio.ImageIO;
 import javax.sql.DataSource;
 import javax.tools.ToolProvider;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.spark.sql.SparkSession;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -52,8 +55,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * designer page itself answers /noaccess and its JSON endpoints are driven directly): a flow's
  * JSON runs in the embedded mode (a child JVM) and reports back its status, log and insights; a
  * long run is stopped; a run flow is published and runs on its schedule, and the services made of
- * it report through their heartbeat; an uploaded algorithm jar joins the palette and runs in a
- * flow.
+ * it report through their heartbeat, and as online services they answer rows; uploaded algorithm
+ * jars join the palette and run in a flow; the read-Kafka node's test samples a topic; job queues
+ * are edited.
  */
 public class MiningDesignerWebTest {
 
@@ -71,8 +75,6 @@ public class MiningDesignerWebTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
-	private static String savedLibHome;
-	private static File lib;
 	private static JdbcTemplate db;
 	private static String projectId;
 	private static String themeId;
@@ -87,11 +89,6 @@ public class MiningDesignerWebTest {
 		LoadProperties.setPro("tempo_mine_yarn_java_home", System.getProperty("java.home"));
 		LoadProperties.setPro(ComputerMonitorUtil.CPU_THRESHOLD_KEY, "100");
 		LoadProperties.setPro(ComputerMonitorUtil.MEM_THRESHOLD_KEY, "100");
-		// the platform's lib folder (WEB-INF/lib of a deployment): published algorithm jars go there,
-		// and the flows' child JVMs have it on their classpath
-		savedLibHome = MinePathConstantsUtils.getClasspath_lib_home();
-		lib = Files.createTempDirectory("mine-lib").toFile();
-		MinePathConstantsUtils.setClasspath_lib_home(lib.getAbsolutePath());
 		// a project and its analysis theme (made by pages behind the licence)
 		projectId = IDGenerator.getUUID();
 		themeId = IDGenerator.getUUID();
@@ -99,11 +96,6 @@ public class MiningDesignerWebTest {
 		db.update("insert into PF_TEMPO_RESOURCE (ID, NAME, TYPE, PARENT_ID, SORT, CREATETIME) values (?, ?, 'mining', ?, 1, ?)",
 				themeId, "mining-theme", projectId, new Date());
 		ranFlow = CompletableFuture.supplyAsync(MiningDesignerWebTest::runFlow);
-	}
-
-	@AfterClass
-	public static void restore() {
-		MinePathConstantsUtils.setClasspath_lib_home(savedLibHome);
 	}
 
 	/** A new flow of the theme, as the designer saves it. */
@@ -270,7 +262,8 @@ public class MiningDesignerWebTest {
 		assertFalse(designer.body, designer.body.contains("<title>数据挖掘</title>"));
 		String[][] pages = { { "GET", "/personal/index?forward=x", "个人算法" }, { "POST", "/personal/mgmt/index", "算法管理" },
 				{ "POST", "/personal/approve/index", "算法审批" }, { "GET", "/mine/insightView", "挖掘结果" },
-				{ "GET", "/mine/publish/view/index?themeId=" + themeId, "流程发布" }, { "POST", "/mine/sync/all", "实时服务" } };
+				{ "GET", "/mine/publish/view/index?themeId=" + themeId, "流程发布" }, { "POST", "/mine/sync/all", "实时服务" },
+				{ "POST", "/sysdeployerconfig/view/index", "挖掘部署" } };
 		for (String[] page : pages) {
 			WebHarness.Response r = "GET".equals(page[0]) ? WebHarness.get(page[1]) : WebHarness.post(page[1]);
 			assertEquals(page[1] + ": " + r.body, 200, r.status);
@@ -351,48 +344,175 @@ public class MiningDesignerWebTest {
 		WebHarness.post("/mine/publish/deleteJob", "id", jobId, "triggerId", row.get("jobId").asText());
 	}
 
+	/** Sync input "rows" (x) -> SQL (y = 2x) -> sync output (x, y): a flow that can serve online. */
+	private static String syncFlow(String name) {
+		return "{\"name\":\"" + name + "\",\"children\":[{\"eid\":\"in\",\"type\":\"dm_data\",\"category\":\"data_input\","
+				+ "\"nodeType\":\"readsync\",\"alias\":\"rows\",\"entry\":\"com.valdarex.tempo.mine.cloud.io.readsync.behavior.ReadSyncBehavior\","
+				+ "\"parameters\":{\"colsNames\":\"x\",\"rowNum\":\"2\",\"metadata\":{\"0\":[\"x\",\"x\",\"INT\",\"regular\"]},"
+				+ "\"randomPrarseOpt\":[[\"x\",\"INT\",\"random\",\"range\",\"10\",\"1\"]]}},"
+				+ "{\"eid\":\"sql\",\"type\":\"dm_preprocess\",\"category\":\"preprocess\",\"nodeType\":\"sparksql\",\"alias\":\"sql\","
+				+ "\"entry\":\"com.valdarex.tempo.mine.cloud.dp.sparksql.behavior.SparkSqlBehavior\","
+				+ "\"parameters\":{\"sqlExpression\":\"SELECT x, x * 2 AS y FROM __THIS__\"}},"
+				+ "{\"eid\":\"out\",\"type\":\"dm_data\",\"category\":\"data_output\",\"nodeType\":\"syncoutput\",\"alias\":\"answer\","
+				+ "\"entry\":\"com.valdarex.tempo.mine.cloud.io.syncoutput.behavior.SyncoutputBehavior\",\"parameters\":{\"dataSet\":["
+				+ "[\"0\",\"x\",\"x\",\"INT\",\"regular\",\"INT\",\"0\",\"0\",\"true\",\"0\"],"
+				+ "[\"1\",\"y\",\"y\",\"INT\",\"regular\",\"INT\",\"0\",\"0\",\"true\",\"1\"]]}},"
+				+ "{\"eid\":\"END\",\"type\":\"END\",\"category\":\"END\",\"nodeType\":\"END\",\"alias\":\"END\",\"parameters\":{}}],"
+				+ "\"connections\":[" + connection("in", "out", "sql", "exa") + "," + connection("sql", "exa", "out", "exa") + ","
+				+ connection("out", "out", "END", "inp") + "],"
+				+ "\"runTimeConfig\":{\"masterType\":\"merit-process\",\"driverCpu\":\"1\",\"driverMemory\":\"1\"}}";
+	}
+
+	private static String connection(String from, String fromPort, String to, String toPort) {
+		return "{\"from_op\":\"" + from + "\",\"to_op\":\"" + to + "\",\"from_port\":\"" + fromPort + "\",\"to_port\":\"" + toPort + "\"}";
+	}
+
 	@Test
-	public void anUploadedAlgorithmJarJoinsThePaletteAndRunsInAFlow() throws Exception {
-		String nodeId = "udatest" + System.nanoTime();
-		File marker = new File(Files.createTempDirectory("uda").toFile(), "ran");
-		byte[] jar = algorithmJar(nodeId, "udatest.MarkerBehavior");
+	public void flowsSavedAsOnlineServicesAnswerARow() throws Exception {
+		// a client code of the services' API, which the services let in
+		String api = "flowPublishServiceInvokeApi";
+		String client = "sync" + System.nanoTime();
+		String sk = WebHarness.post("/api/view/gen", "clientCode", client, "apiId", api).body;
+		assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", client, "skCode", sk,
+				"status", "1").body);
+		String flowId = newFlow("sync");
+		awaitStatus(execute(flowId, syncFlow("sync")).get("exid").asText(), "FINISHED");
 
-		JsonNode parsed = json(upload("/personal/uploadJar", "userFile", nodeId + ".jar", jar));
-		assertEquals(parsed.toString(), nodeId, parsed.get("nodeId").asText());
-		assertEquals("Marker", parsed.get("name").asText());
-		String[] algorithm = { "nodeId", nodeId, "subType", parsed.get("subType").asText(), "name", parsed.get("name").asText(),
-				"remark", parsed.get("remark").asText(), "lang", parsed.get("lang").asText(), "baseResPath",
-				parsed.get("baseResPath").asText(), "image", parsed.get("image").asText(), "jarPath", parsed.get("jarPath").asText() };
-		assertEquals("true", json(WebHarness.post("/personal/saveOrUpdate", algorithm)).get("status").asText());
-		// a second algorithm of the same id is refused
-		assertEquals("false", json(WebHarness.post("/personal/saveOrUpdate", algorithm)).get("status").asText());
-
-		String id = null;
-		for (JsonNode r : json(WebHarness.post("/personal/listOwnAlgorithm", "page", "1", "rows", "100")).get("rows")) {
-			if (nodeId.equals(r.get("nodeId").asText())) {
-				id = r.get("id").asText();
+		// two published flows, each saved as an online service and started
+		String[][] services = new String[2][];
+		try {
+			for (int i = 0; i < 2; i++) {
+				String name = "sync-" + i + "-" + System.nanoTime();
+				JsonNode published = json(WebHarness.post("/mine/publish/savePublish", "flowId", flowId, "name", name,
+						"sceneId", themeId));
+				String publishId = published.get("data").get("id").asText();
+				JsonNode saved = json(postJson("/mine/publish/saveService", "{\"name\":\"" + name + "\",\"themeId\":\"" + themeId
+						+ "\",\"flowid\":\"" + publishId + "\"}"));
+				assertTrue(saved.toString(), saved.get("status").asBoolean());
+				JsonNode service = json(WebHarness.post("/mine/publish/listServiceByPublishObjId", "publishId", publishId)).get(0);
+				assertEquals("sync", service.get("type").asText());
+				services[i] = new String[] { service.get("id").asText(), service.get("servicePort").asText() };
+				WebHarness.post("/mine/publish/saveServiceAuth", "serviceid", services[i][0], "auths", client);
+				assertEquals(200, WebHarness.post("/mine/sync/operate", "flowId", publishId, "id", services[i][0], "status",
+						"NONE", "mode", "SYNC_ON_LOCAL", "cpu", "1", "mem", "1").status);
+			}
+			assertFalse(services[0][1].equals(services[1][1]));
+			// each answers a row
+			for (int i = 0; i < 2; i++) {
+				int port = Integer.parseInt(services[i][1]);
+				await("the service on " + port, () -> {
+					try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+						return true;
+					} catch (IOException e) {
+						return false;
+					}
+				});
+				JsonNode answer = json(WebHarness.post("/mine/sync/example/" + services[i][0], "sync-test-data-name", "rows",
+						"sync-test-data-clientcode", client, "sync-test-data-skcode", sk, "x", String.valueOf(i + 3)));
+				assertEquals(answer.toString(), "FINISHED", answer.get("status").asText());
+				assertEquals(answer.toString(), 2 * (i + 3), answer.get("result").get(0).get("rows").get(0).get("y").asInt());
+			}
+		} finally {
+			for (String[] service : services) {
+				if (service != null) {
+					WebHarness.post("/mine/publish/deleteService", "id", service[0]);
+				}
 			}
 		}
-		assertNotNull(id);
-		assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeId));
-		assertEquals("true", WebHarness.post("/personal/publish", "id", id).body);
+	}
+
+	@Test
+	public void theReadKafkaNodesTestListsTheMessagesOfATopic() throws Exception {
+		KafkaStreamTest.startBroker();
+		try {
+			String topic = "w10-" + System.nanoTime();
+			Properties props = new Properties();
+			props.put("bootstrap.servers", KafkaStreamTest.brokers());
+			props.put("key.serializer", StringSerializer.class.getName());
+			props.put("value.serializer", StringSerializer.class.getName());
+			try (KafkaProducer<String, String> producer = new KafkaProducer<>(props)) {
+				producer.send(new ProducerRecord<>(topic, "a,1"));
+				producer.send(new ProducerRecord<>(topic, "b,2"));
+			}
+			JsonNode read = json(WebHarness.post("/readkafa/kafkatest", "brokers", KafkaStreamTest.brokers(), "topic", topic,
+					"bias", "0", "tiemOut", "3000", "bEncrypt", "false", "passwordContent", "", "encrypt", "DES", "isBreak", "false"));
+			assertEquals("[\"a,1\",\"b,2\"]", read.toString());
+		} finally {
+			KafkaStreamTest.stopBroker();
+		}
+	}
+
+	@Test
+	public void jobQueuesAreEdited() throws Exception {
+		String suffix = "-" + System.nanoTime();
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			JsonNode saved = json(WebHarness.post("/jobqueue/save", "queue", "{\"name\":\"q" + i + suffix + "\",\"code\":\"c" + i
+					+ suffix + "\"}"));
+			ids[i] = saved.get("data").get("id").asText();
+		}
+		try {
+			for (int i = 0; i < 2; i++) {
+				JsonNode edited = json(WebHarness.post("/jobqueue/edit", "queue", "{\"id\":\"" + ids[i] + "\",\"name\":\"r" + i
+						+ suffix + "\",\"code\":\"c" + i + suffix + "\"}"));
+				assertTrue(edited.toString(), edited.get("success").asBoolean());
+				assertEquals("r" + i + suffix, db.queryForObject("select NAME from PF_TEMPO_MINE_JOB_QUEUE where ID = ?",
+						String.class, ids[i]));
+			}
+			// the name of the other queue is taken
+			JsonNode clash = json(WebHarness.post("/jobqueue/edit", "queue", "{\"id\":\"" + ids[1] + "\",\"name\":\"r0" + suffix
+					+ "\",\"code\":\"c1" + suffix + "\"}"));
+			assertEquals("队列名称已存在", clash.get("msg").asText());
+		} finally {
+			WebHarness.post("/jobqueue/remove", "ids", ids[0] + "," + ids[1]);
+		}
+	}
+
+	@Test
+	public void uploadedAlgorithmJarsJoinThePaletteAndRunInAFlow() throws Exception {
+		String[] nodeIds = { "udatest" + System.nanoTime(), "udatest" + System.nanoTime() };
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			JsonNode parsed = json(upload("/personal/uploadJar", "userFile", nodeIds[i] + ".jar",
+					algorithmJar(nodeIds[i], "udatest.MarkerBehavior")));
+			assertEquals(parsed.toString(), nodeIds[i], parsed.get("nodeId").asText());
+			assertEquals("Marker", parsed.get("name").asText());
+			String[] algorithm = { "nodeId", nodeIds[i], "subType", parsed.get("subType").asText(), "name",
+					parsed.get("name").asText(), "remark", parsed.get("remark").asText(), "lang", parsed.get("lang").asText(),
+					"baseResPath", parsed.get("baseResPath").asText(), "image", parsed.get("image").asText(), "jarPath",
+					parsed.get("jarPath").asText() };
+			assertEquals("true", json(WebHarness.post("/personal/saveOrUpdate", algorithm)).get("status").asText());
+			// a second algorithm of the same id is refused
+			assertEquals("false", json(WebHarness.post("/personal/saveOrUpdate", algorithm)).get("status").asText());
+			for (JsonNode r : json(WebHarness.post("/personal/listOwnAlgorithm", "page", "1", "rows", "100")).get("rows")) {
+				if (nodeIds[i].equals(r.get("nodeId").asText())) {
+					ids[i] = r.get("id").asText();
+				}
+			}
+			assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeIds[i]));
+			// published into the platform's lib folder
+			assertEquals("true", WebHarness.post("/personal/publish", "id", ids[i]).body);
+		}
 		JsonNode palette = json(WebHarness.post("/mine/load")).get("alg").get("user_defined");
-		assertTrue(palette.toString(), palette.has(nodeId));
-		assertEquals("udatest.MarkerBehavior", palette.get(nodeId).get("entry").asText());
+		assertTrue(palette.toString(), palette.has(nodeIds[0]) && palette.has(nodeIds[1]));
+		assertEquals("udatest.MarkerBehavior", palette.get(nodeIds[0]).get("entry").asText());
 		// its icon, from the published jar
-		WebHarness.Response icon = WebHarness.get("/uda/icon?nodeId=" + nodeId + "&path=/" + nodeId + ".png");
+		WebHarness.Response icon = WebHarness.get("/uda/icon?nodeId=" + nodeIds[0] + "&path=/" + nodeIds[0] + ".png");
 		assertEquals(200, icon.status);
 		assertTrue(icon.contentType, icon.contentType.startsWith("image/png"));
 
+		File marker = new File(Files.createTempDirectory("uda").toFile(), "ran");
 		String flowId = newFlow("uda");
-		String exid = execute(flowId, flowJson("uda", "u1", nodeId, "udatest.MarkerBehavior",
+		String exid = execute(flowId, flowJson("uda", "u1", nodeIds[0], "udatest.MarkerBehavior",
 				"\"marker\":\"" + marker.getAbsolutePath() + "\"")).get("exid").asText();
 		awaitStatus(exid, "FINISHED");
 		assertTrue(marker.exists());
 
 		// withdrawn: out of the palette again
-		assertEquals("true", WebHarness.post("/personal/publish", "id", id).body);
-		assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeId));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("true", WebHarness.post("/personal/publish", "id", ids[i]).body);
+			assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeIds[i]));
+		}
 	}
 
 	/**

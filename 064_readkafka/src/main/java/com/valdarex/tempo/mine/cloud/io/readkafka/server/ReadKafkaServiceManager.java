@@ -39,6 +39,8 @@ public class ReadKafkaServiceManager {
 		}
 
 		String classpath = "." + File.pathSeparator + lib + File.separator + "*";
+		// and the classpath of this JVM, where it does not run from a WEB-INF/lib
+		classpath += File.pathSeparator + System.getProperty("java.class.path");
 
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(java);

@@ -13,10 +13,6 @@ import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -200,23 +196,9 @@ public class HiveDataSourceWebTest {
 
 	/** posts the file as the multipart field "file", with form fields, in the harness's session */
 	private static JsonNode upload(String path, String fileName, byte[] content, String... nameValues) throws Exception {
-		String boundary = "----b6" + UUID.randomUUID();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + path).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = con.getOutputStream()) {
-			for (int i = 0; i < nameValues.length; i += 2) {
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
-						+ nameValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-			}
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, con.getResponseCode());
-		return JSON.readTree(con.getInputStream());
+		WebHarness.Response r = WebHarness.upload(path, "file", fileName, content, nameValues);
+		assertEquals(path + " " + r, 200, r.status);
+		return JSON.readTree(r.body);
 	}
 
 	/** The password as the page sends it. */

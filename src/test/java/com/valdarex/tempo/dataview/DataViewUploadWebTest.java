@@ -12,9 +12,6 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -139,19 +136,9 @@ public class DataViewUploadWebTest {
 
 	/** posts the file as the multipart field "file" to /uploaddata/resolveFile, in the harness's session */
 	private static JsonNode upload(String fileName, byte[] content) throws Exception {
-		String boundary = "----b4" + UUID.randomUUID();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + "/uploaddata/resolveFile").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, con.getResponseCode());
-		return JSON.readTree(con.getInputStream());
+		WebHarness.Response r = WebHarness.upload("/uploaddata/resolveFile", "file", fileName, content);
+		assertEquals(r.toString(), 200, r.status);
+		return JSON.readTree(r.body);
 	}
 
 	private static void sql(String... statements) throws Exception {

@@ -11,14 +11,11 @@ import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.UUID;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -135,24 +132,10 @@ public class ImportWebTest {
 	}
 
 	private static JsonNode upload(String configId, String fileName, byte[] content, String rootDlc) throws Exception {
-		String boundary = "----w6" + UUID.randomUUID();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + "/importcommon/service/import").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		StringBuilder fields = new StringBuilder();
-		String[][] params = { { "configId", configId }, { "rootOrgCode", ROOT }, { "rootDLevelCode", rootDlc } };
-		for (String[] p : params) {
-			fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(p[0]).append("\"\r\n\r\n").append(p[1]).append("\r\n");
-		}
-		try (OutputStream out = con.getOutputStream()) {
-			out.write((fields + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, con.getResponseCode());
-		return JSON.readTree(con.getInputStream());
+		WebHarness.Response r = WebHarness.upload("/importcommon/service/import", "file", fileName, content, "configId", configId,
+				"rootOrgCode", ROOT, "rootDLevelCode", rootDlc);
+		assertEquals(r.toString(), 200, r.status);
+		return JSON.readTree(r.body);
 	}
 
 	private static String dLevelCode(String deptCode) throws Exception {

@@ -9,13 +9,10 @@ import com.valdarex.tempo.quartz.service.QuartzManagerService;
 import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.web.WebHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -117,23 +114,9 @@ public class LogManagementWebTest {
 	}
 
 	private static String upload(String path, String field, String fileName, byte[] content) throws Exception {
-		String boundary = "----tempo" + System.nanoTime();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHarness.baseUrl() + path).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		try (OutputStream out = con.getOutputStream()) {
-			body.writeTo(out);
-		}
-		assertEquals(200, con.getResponseCode());
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		WebHarness.Response r = WebHarness.upload(path, field, fileName, content);
+		assertEquals(r.toString(), 200, r.status);
+		return r.body;
 	}
 
 	// ---------------------------------------------------------------- database

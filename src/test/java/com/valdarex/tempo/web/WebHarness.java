@@ -94,7 +94,7 @@ public final class WebHarness {
 
 	/** GET of a path (with its query), e.g. "/org/view/index?x=1". */
 	public static Response get(String path) {
-		return send("GET", path, null);
+		return send("GET", path, null, null);
 	}
 
 	/** POST of form parameters given as name, value, name, value... */
@@ -114,19 +114,36 @@ public final class WebHarness {
 			}
 			form.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
 		}
-		return send("POST", path, form.toString());
+		return send("POST", path, "application/x-www-form-urlencoded; charset=UTF-8", form.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static Response send(String method, String path, String form) {
+	/** POST of one file as the multipart field, with form fields given as name, value, name, value... */
+	public static Response upload(String path, String field, String fileName, byte[] content, String... nameValues) {
+		String boundary = "----tempo" + System.nanoTime();
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(nameValues[i])
+					.append("\"\r\n\r\n").append(nameValues[i + 1]).append("\r\n");
+		}
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field).append("\"; filename=\"")
+				.append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes(head.toString().getBytes(StandardCharsets.UTF_8));
+		body.writeBytes(content);
+		body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return send("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	private static Response send(String method, String path, String contentType, byte[] content) {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(start() + path).openConnection();
 			con.setRequestMethod(method);
 			con.setInstanceFollowRedirects(false);
-			if (form != null) {
+			if (content != null) {
 				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				con.setRequestProperty("Content-Type", contentType);
 				try (OutputStream out = con.getOutputStream()) {
-					out.write(form.getBytes(StandardCharsets.UTF_8));
+					out.write(content);
 				}
 			}
 			int status = con.getResponseCode();

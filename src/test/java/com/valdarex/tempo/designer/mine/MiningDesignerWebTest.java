@@ -395,10 +395,7 @@ public class MiningDesignerWebTest {
 				WebHarness.post("/mine/publish/saveServiceAuth", "serviceid", services[i][0], "auths", client);
 				assertEquals(200, WebHarness.post("/mine/sync/operate", "flowId", publishId, "id", services[i][0], "status",
 						"NONE", "mode", "SYNC_ON_LOCAL", "cpu", "1", "mem", "1").status);
-			}
-			assertFalse(services[0][1].equals(services[1][1]));
-			// each answers a row
-			for (int i = 0; i < 2; i++) {
+				// one after the other: two services starting at once may both pick the first free port of their web UI
 				int port = Integer.parseInt(services[i][1]);
 				await("the service on " + port, () -> {
 					try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
@@ -407,6 +404,10 @@ public class MiningDesignerWebTest {
 						return false;
 					}
 				});
+			}
+			assertFalse(services[0][1].equals(services[1][1]));
+			// each answers a row
+			for (int i = 0; i < 2; i++) {
 				JsonNode answer = json(WebHarness.post("/mine/sync/example/" + services[i][0], "sync-test-data-name", "rows",
 						"sync-test-data-clientcode", client, "sync-test-data-skcode", sk, "x", String.valueOf(i + 3)));
 				assertEquals(answer.toString(), "FINISHED", answer.get("status").asText());

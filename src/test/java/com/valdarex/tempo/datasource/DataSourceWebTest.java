@@ -188,11 +188,11 @@ public class DataSourceWebTest {
 	}
 
 	/** The password as the page sends it. */
-	private static String pwd(String password) {
+	static String pwd(String password) {
 		return Des.strEnc(password, "a1", "b1", "c1");
 	}
 
-	private static JsonNode post(String path, String... nameValues) throws Exception {
+	static JsonNode post(String path, String... nameValues) throws Exception {
 		WebHarness.Response r = WebHarness.post(path, nameValues);
 		assertEquals(path + " " + r, 200, r.status);
 		return JSON.readTree(r.body);

@@ -1,5 +1,7 @@
 package com.valdarex.tempo.datasource;
 
+import static com.valdarex.tempo.datasource.DataSourceWebTest.post;
+import static com.valdarex.tempo.datasource.DataSourceWebTest.pwd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.valdarex.tempo.utils.Des;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -197,17 +198,6 @@ public class HiveDataSourceWebTest {
 	/** posts the file as the multipart field "file", with form fields, in the harness's session */
 	private static JsonNode upload(String path, String fileName, byte[] content, String... nameValues) throws Exception {
 		WebHarness.Response r = WebHarness.upload(path, "file", fileName, content, nameValues);
-		assertEquals(path + " " + r, 200, r.status);
-		return JSON.readTree(r.body);
-	}
-
-	/** The password as the page sends it. */
-	private static String pwd(String password) {
-		return Des.strEnc(password, "a1", "b1", "c1");
-	}
-
-	private static JsonNode post(String path, String... nameValues) throws Exception {
-		WebHarness.Response r = WebHarness.post(path, nameValues);
 		assertEquals(path + " " + r, 200, r.status);
 		return JSON.readTree(r.body);
 	}

@@ -34,7 +34,7 @@ import org.junit.Test;
  * creates a department, an employee with a login account and a role; the employee logs in in a
  * session of its own, reaches what the role's permission grants and no other system page, shows in
  * the online list, is kicked out, and is locked after three wrong passwords until unlocked.
- * Organisations are disabled, enabled, hidden and removed; accounts are saved once by name and disabled.
+ * Organisations are disabled, enabled, hidden and removed, but not with employees; accounts are saved once by name and disabled.
  */
 public class OrganizationWebTest {
 
@@ -178,6 +178,9 @@ public class OrganizationWebTest {
 		JsonNode refused = postInChinese("/org/remove", "ids", c);
 		assertFalse(refused.toString(), refused.get("success").asBoolean());
 		assertEquals("机构下有兼职人员，不能删除", refused.get("msg").asText());
+		// one with employees stays too; a request without Accept-Language reads the platform's language (tempo_locale)
+		JsonNode withEmployees = json(WebHarness.post("/org/remove", "ids", deptId));
+		assertEquals(withEmployees.toString(), "机构下有人员，不能删除", withEmployees.get("msg").asText());
 		assertTrue(json(WebHarness.post("/org/remove", "ids", ids)).get("success").asBoolean());
 		assertEquals("", isAble(a) + isAble(b));
 		assertEquals("1", isAble(c));

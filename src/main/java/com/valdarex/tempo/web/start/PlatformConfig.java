@@ -2,6 +2,7 @@ package com.valdarex.tempo.web.start;
 
 import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.i18n.support.TempoReloadableResourceBundleMessageSource;
+import com.valdarex.tempo.utils.I18nUtils;
 
 import java.util.Properties;
 
@@ -75,11 +76,12 @@ public class PlatformConfig {
 		return new LoadProperties();
 	}
 
-	/** Every name_xx_YY.properties bundle under META-INF on the classpath, read as UTF-8. */
+	/** Every name_xx_YY.properties bundle under META-INF on the classpath, read as UTF-8; a language without a bundle falls back to the platform's (tempo_locale). */
 	@Bean
 	public TempoReloadableResourceBundleMessageSource messageSource() {
 		TempoReloadableResourceBundleMessageSource messageSource = new TempoReloadableResourceBundleMessageSource();
 		messageSource.setDefaultEncoding("UTF-8");
+		messageSource.setDefaultLocale(I18nUtils.getDefaultLocale());
 		messageSource.setBasenames();
 		return messageSource;
 	}

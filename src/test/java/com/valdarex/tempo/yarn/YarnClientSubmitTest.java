@@ -43,7 +43,7 @@ public class YarnClientSubmitTest {
 		}
 	}
 
-	private static File standInSparkHome() throws Exception {
+	public static File standInSparkHome() throws Exception {
 		File home = Files.createTempDirectory("spark-home").toFile();
 		new File(home, "bin").mkdirs();
 		Files.createSymbolicLink(new File(home, "bin/spark-submit").toPath(),

@@ -77,7 +77,7 @@ public class MiningDesignerWebTest {
 
 	private static JdbcTemplate db;
 	private static String projectId;
-	private static String themeId;
+	static String themeId;
 	/** a flow of the theme run to its end (see ranFlow) */
 	private static CompletableFuture<String[]> ranFlow;
 
@@ -99,7 +99,7 @@ public class MiningDesignerWebTest {
 	}
 
 	/** A new flow of the theme, as the designer saves it. */
-	private static String newFlow(String name) {
+	static String newFlow(String name) {
 		String id = IDGenerator.getUUID();
 		db.update("insert into PF_TEMPO_RESOURCE (ID, NAME, TYPE, PARENT_ID, SORT, CREATETIME) values (?, ?, 'mining', ?, 1, ?)",
 				id, name, themeId, new Date());
@@ -122,7 +122,7 @@ public class MiningDesignerWebTest {
 	}
 
 	/** /mine/excuteFlow: the flow's JSON to the engine; its answer. */
-	private static JsonNode execute(String flowId, String flow) throws IOException {
+	static JsonNode execute(String flowId, String flow) throws IOException {
 		JsonNode r = json(WebHarness.post("/mine/excuteFlow", "flow", flow, "flowId", flowId, "analyseId", themeId));
 		assertTrue(r.toString(), r.get("status").asBoolean());
 		assertEquals("merit-process", r.get("mineServiceInfo").asText());
@@ -135,7 +135,7 @@ public class MiningDesignerWebTest {
 		return r.has("status") ? r.get("status").asText() : null;
 	}
 
-	private static void awaitStatus(String exid, String status) throws Exception {
+	static void awaitStatus(String exid, String status) throws Exception {
 		await("status " + status + " of " + exid, () -> {
 			try {
 				return status.equals(status(exid));
@@ -345,7 +345,7 @@ public class MiningDesignerWebTest {
 	}
 
 	/** Sync input "rows" (x) -> SQL (y = 2x) -> sync output (x, y): a flow that can serve online. */
-	private static String syncFlow(String name) {
+	static String syncFlow(String name) {
 		return "{\"name\":\"" + name + "\",\"children\":[{\"eid\":\"in\",\"type\":\"dm_data\",\"category\":\"data_input\","
 				+ "\"nodeType\":\"readsync\",\"alias\":\"rows\",\"entry\":\"com.valdarex.tempo.mine.cloud.io.readsync.behavior.ReadSyncBehavior\","
 				+ "\"parameters\":{\"colsNames\":\"x\",\"rowNum\":\"2\",\"metadata\":{\"0\":[\"x\",\"x\",\"INT\",\"regular\"]},"
@@ -561,13 +561,13 @@ public class MiningDesignerWebTest {
 		jar.closeEntry();
 	}
 
-	private static JsonNode json(WebHarness.Response r) throws IOException {
+	static JsonNode json(WebHarness.Response r) throws IOException {
 		assertEquals(r.toString(), 200, r.status);
 		return JSON.readTree(r.body);
 	}
 
 	/** POST of a JSON body (@RequestBody) in the harness's session. */
-	private static Reply postJson(String path, String body) throws IOException {
+	static Reply postJson(String path, String body) throws IOException {
 		return send("POST", path, "application/json;charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -603,7 +603,7 @@ public class MiningDesignerWebTest {
 	}
 
 	/** Status and body of a response to postJson, upload or send. */
-	private static final class Reply {
+	static final class Reply {
 		final int status;
 		final byte[] bytes;
 		final String body;
@@ -615,12 +615,12 @@ public class MiningDesignerWebTest {
 		}
 	}
 
-	private static JsonNode json(Reply r) throws IOException {
+	static JsonNode json(Reply r) throws IOException {
 		assertEquals(r.body, 200, r.status);
 		return JSON.readTree(r.body);
 	}
 
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);

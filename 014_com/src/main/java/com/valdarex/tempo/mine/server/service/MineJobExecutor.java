@@ -2,7 +2,6 @@ package com.valdarex.tempo.mine.server.service;
 
 import com.valdarex.tempo.mine.operator.utils.WriteMessageUtils;
 import com.valdarex.tempo.mine.server.executor.Executor;
-import com.valdarex.tempo.mine.server.executor.HdfsUtil;
 import com.valdarex.tempo.mine.server.mainprocessmonitor.Locker;
 import com.valdarex.tempo.utils.TempoFileResourceUtils;
 
@@ -31,7 +30,7 @@ public class MineJobExecutor {
 		int cores = args.length > 1 ? Integer.parseInt(args[1].trim()) : 1;
 		int exitCode = 0;
 		try {
-			String flowXML = HdfsUtil.getAllContent(xmlPath, "UTF-8");
+			String flowXML = new String(Files.readAllBytes(new File(xmlPath).toPath()), StandardCharsets.UTF_8);
 			Element root = DocumentHelper.parseText(flowXML.split(Executor.FLOW_XML_SPLIT_SIGN)[0]).getRootElement();
 			writePidFile(root.attributeValue(Executor.PROCESS_EXID_ATTR_TAG));
 			watchMainProcess();

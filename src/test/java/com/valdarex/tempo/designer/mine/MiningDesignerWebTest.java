@@ -77,7 +77,7 @@ public class MiningDesignerWebTest {
 
 	private static JdbcTemplate db;
 	private static String projectId;
-	static String themeId;
+	private static String themeId;
 	/** a flow of the theme run to its end (see ranFlow) */
 	private static CompletableFuture<String[]> ranFlow;
 
@@ -369,12 +369,8 @@ public class MiningDesignerWebTest {
 
 	@Test
 	public void flowsSavedAsOnlineServicesAnswerARow() throws Exception {
-		// a client code of the services' API, which the services let in
-		String api = "flowPublishServiceInvokeApi";
 		String client = "sync" + System.nanoTime();
-		String sk = WebHarness.post("/api/view/gen", "clientCode", client, "apiId", api).body;
-		assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", client, "skCode", sk,
-				"status", "1").body);
+		String sk = clientCode(client);
 		String flowId = newFlow("sync");
 		awaitStatus(execute(flowId, syncFlow("sync")).get("exid").asText(), "FINISHED");
 
@@ -382,17 +378,9 @@ public class MiningDesignerWebTest {
 		String[][] services = new String[2][];
 		try {
 			for (int i = 0; i < 2; i++) {
-				String name = "sync-" + i + "-" + System.nanoTime();
-				JsonNode published = json(WebHarness.post("/mine/publish/savePublish", "flowId", flowId, "name", name,
-						"sceneId", themeId));
-				String publishId = published.get("data").get("id").asText();
-				JsonNode saved = json(postJson("/mine/publish/saveService", "{\"name\":\"" + name + "\",\"themeId\":\"" + themeId
-						+ "\",\"flowid\":\"" + publishId + "\"}"));
-				assertTrue(saved.toString(), saved.get("status").asBoolean());
-				JsonNode service = json(WebHarness.post("/mine/publish/listServiceByPublishObjId", "publishId", publishId)).get(0);
-				assertEquals("sync", service.get("type").asText());
-				services[i] = new String[] { service.get("id").asText(), service.get("servicePort").asText() };
-				WebHarness.post("/mine/publish/saveServiceAuth", "serviceid", services[i][0], "auths", client);
+				String[] published = onlineService(flowId, "sync-" + i + "-" + System.nanoTime(), client);
+				String publishId = published[0];
+				services[i] = new String[] { published[1], published[2] };
 				assertEquals(200, WebHarness.post("/mine/sync/operate", "flowId", publishId, "id", services[i][0], "status",
 						"NONE", "mode", "SYNC_ON_LOCAL", "cpu", "1", "mem", "1").status);
 				// one after the other: two services starting at once may both pick the first free port of their web UI
@@ -420,6 +408,29 @@ public class MiningDesignerWebTest {
 				}
 			}
 		}
+	}
+
+	/** A client code of the services' API (saved, so that the services let it in); its secret key. */
+	static String clientCode(String client) {
+		String api = "flowPublishServiceInvokeApi";
+		String sk = WebHarness.post("/api/view/gen", "clientCode", client, "apiId", api).body;
+		assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", client, "skCode", sk,
+				"status", "1").body);
+		return sk;
+	}
+
+	/** The flow published under this name and saved as an online service that lets the client in: publish id, service id, port. */
+	static String[] onlineService(String flowId, String name, String client) throws IOException {
+		JsonNode published = json(WebHarness.post("/mine/publish/savePublish", "flowId", flowId, "name", name, "sceneId", themeId));
+		assertTrue(published.toString(), published.get("success").asBoolean());
+		String publishId = published.get("data").get("id").asText();
+		JsonNode saved = json(postJson("/mine/publish/saveService", "{\"name\":\"" + name + "\",\"themeId\":\"" + themeId
+				+ "\",\"flowid\":\"" + publishId + "\"}"));
+		assertTrue(saved.toString(), saved.get("status").asBoolean());
+		JsonNode service = json(WebHarness.post("/mine/publish/listServiceByPublishObjId", "publishId", publishId)).get(0);
+		assertEquals("sync", service.get("type").asText());
+		WebHarness.post("/mine/publish/saveServiceAuth", "serviceid", service.get("id").asText(), "auths", client);
+		return new String[] { publishId, service.get("id").asText(), service.get("servicePort").asText() };
 	}
 
 	@Test
@@ -561,13 +572,13 @@ public class MiningDesignerWebTest {
 		jar.closeEntry();
 	}
 
-	static JsonNode json(WebHarness.Response r) throws IOException {
+	private static JsonNode json(WebHarness.Response r) throws IOException {
 		assertEquals(r.toString(), 200, r.status);
 		return JSON.readTree(r.body);
 	}
 
 	/** POST of a JSON body (@RequestBody) in the harness's session. */
-	static Reply postJson(String path, String body) throws IOException {
+	private static Reply postJson(String path, String body) throws IOException {
 		return send("POST", path, "application/json;charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -603,7 +614,7 @@ public class MiningDesignerWebTest {
 	}
 
 	/** Status and body of a response to postJson, upload or send. */
-	static final class Reply {
+	private static final class Reply {
 		final int status;
 		final byte[] bytes;
 		final String body;
@@ -615,7 +626,7 @@ public class MiningDesignerWebTest {
 		}
 	}
 
-	static JsonNode json(Reply r) throws IOException {
+	private static JsonNode json(Reply r) throws IOException {
 		assertEquals(r.body, 200, r.status);
 		return JSON.readTree(r.body);
 	}

@@ -1,11 +1,9 @@
 package com.valdarex.tempo.designer.mine;
 
 import static com.valdarex.tempo.designer.mine.MiningDesignerWebTest.await;
-import static com.valdarex.tempo.designer.mine.MiningDesignerWebTest.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.valdarex.tempo.mine.base.config.MinePathConstantsUtils;
 import com.valdarex.tempo.mine.operator.utils.HdfsUtil;
 import com.valdarex.tempo.mine.server.client.Column;
@@ -41,26 +39,14 @@ public class OnlineServiceOnYarnWebTest {
 	@Test
 	public void aServiceOnYarnAnswersThroughTheServicePortAndRefusesUnknownClients() throws Exception {
 		assertEquals("hdfs://127.0.0.1:9000", HdfsUtil.getFsdefaultFS());
-		String api = "flowPublishServiceInvokeApi";
 		String client = "yarn" + System.nanoTime();
-		String sk = WebHarness.post("/api/view/gen", "clientCode", client, "apiId", api).body;
-		assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", client, "skCode", sk,
-				"status", "1").body);
+		String sk = MiningDesignerWebTest.clientCode(client);
 		String flowId = MiningDesignerWebTest.newFlow("yarn");
 		MiningDesignerWebTest.awaitStatus(MiningDesignerWebTest.execute(flowId, MiningDesignerWebTest.syncFlow("yarn"))
 				.get("exid").asText(), "FINISHED");
-
-		String name = "yarn-" + System.nanoTime();
-		JsonNode published = json(WebHarness.post("/mine/publish/savePublish", "flowId", flowId, "name", name,
-				"sceneId", MiningDesignerWebTest.themeId));
-		assertTrue(published.toString(), published.get("success").asBoolean());
-		String publishId = published.get("data").get("id").asText();
-		assertTrue(json(MiningDesignerWebTest.postJson("/mine/publish/saveService", "{\"name\":\"" + name + "\",\"themeId\":\""
-				+ MiningDesignerWebTest.themeId + "\",\"flowid\":\"" + publishId + "\"}")).get("status").asBoolean());
-		JsonNode service = json(WebHarness.post("/mine/publish/listServiceByPublishObjId", "publishId", publishId)).get(0);
-		String id = service.get("id").asText();
-		int port = service.get("servicePort").asInt();
-		WebHarness.post("/mine/publish/saveServiceAuth", "serviceid", id, "auths", client);
+		String[] service = MiningDesignerWebTest.onlineService(flowId, "yarn-" + System.nanoTime(), client);
+		String publishId = service[0], id = service[1];
+		int port = Integer.parseInt(service[2]);
 
 		// a Spark home whose spark-submit is the stand-in, with the agent jar the build makes
 		File sparkHome = YarnClientSubmitTest.standInSparkHome();

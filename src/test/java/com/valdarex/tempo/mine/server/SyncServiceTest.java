@@ -19,6 +19,7 @@ import com.valdarex.tempo.mine.server.executor.SyncExcutor;
 import com.valdarex.tempo.mine.server.sync.Client;
 import com.valdarex.tempo.mine.server.sync.em.SyncType;
 import com.valdarex.tempo.mine.server.sync.manager.ServiceManager;
+import com.valdarex.tempo.mine.server.sync.netty.NettyThriftHttpd;
 import com.valdarex.tempo.utils.IDGenerator;
 
 import java.io.File;
@@ -202,6 +203,16 @@ public class SyncServiceTest {
 				LoadProperties.setPro(SyncExcutor.PUBLISH_DIR, savedPublish);
 			}
 			FileUtils.deleteQuietly(publish);
+		}
+	}
+
+	/** A driver on YARN elects its port from 10010 on: one taken by another service's driver is passed over. */
+	@Test
+	public void aDriverOnYarnElectsTheNextFreePort() throws Exception {
+		try (ServerSocket taken = new ServerSocket(10010)) {
+			int elected = NettyThriftHttpd.tryPort(10010);
+			assertTrue(String.valueOf(elected), elected > 10010 && elected < 10110);
+			new ServerSocket(elected).close();
 		}
 	}
 

@@ -157,11 +157,11 @@ public class NettyThriftHttpd {
         int retry = 0;
         while (retry < 100) {
             try {
-                ServerSocket socket = new ServerSocket(port);
+                ServerSocket socket = new ServerSocket(port + retry);
                 socket.close();
-                return port;
+                return port + retry;
             } catch (IOException e) {
-                LOG.info("Failed to bind port on : " + port);
+                LOG.info("Failed to bind port on : " + (port + retry));
             }
             retry++;
         }

@@ -133,9 +133,9 @@ class VectorAutoRegBehavior extends AutoBehavior {
     mDset.setMeta(meta)
 
     // 设置拟合数据
-    val timeDf = resDf.select("TimeSequence").collect().map(_.toString())
+    val timeDf = resDf.select("TimeSequence").collect().map(_.mkString)
     // Each series sent to the insight is capped at its first 1000 points. Each time entry is the
-    // Row's string form, not the bare cell value.
+    // cell value's string form.
     timeDf.slice(0,Math.min(timeDf.length,1000)).foreach(timeList.add)
     endoVars.foreach(x => {
       // Only the true values have nulls dropped, so a true-value list can be shorter than the

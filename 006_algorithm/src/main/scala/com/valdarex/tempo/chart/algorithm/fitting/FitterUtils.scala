@@ -79,7 +79,7 @@ object FitterUtils {
 
     // 去除y值为空的数据
     val purYsWithIndex : Array[(Double,Int)] = ys.zipWithIndex.filter({
-      case (y, index) => true
+      case (y, index) => !y.isNaN
     })
 
     val purYs: Array[Double] = purYsWithIndex.map({

@@ -7,6 +7,7 @@ import com.valdarex.tempo.chart.algorithm.fitter.service.BaseUnivariateFitter;
 import com.valdarex.tempo.chart.algorithm.fitter.service.IUnivariateFitter;
 import com.valdarex.tempo.chart.algorithm.fitting.FitterUtils;
 import com.valdarex.tempo.chart.algorithm.fitting.LogRegression;
+import com.valdarex.tempo.chart.algorithm.fitting.PurData;
 
 /**
  * @Description :对数拟合
@@ -36,17 +37,17 @@ public class LogarithmFitterImp extends BaseUnivariateFitter implements IUnivari
 		setxName(xName);
     	setyName(yName);
     	
-		// Unlike the other fitters, there is no dropNull step: the raw arrays go straight to
-		// LogRegression.fit and getStats.
+		// As in the other fitters, only the pairs kept by dropNull are fitted and scored.
 		double [] xData = param.getxData();
 		double [] yData = param.getyData();
+		PurData purData = FitterUtils.dropNull(xData, yData);
 		/**拟合过程*/
-		double[] params = fitter.fit(xData, yData, xName, yName);
+		double[] params = fitter.fit(purData.xData(), purData.yData(), xName, yName);
 		setParamValues(params);
 		/**预测数据*/
 		double[] y_pred = predict(xData);
 		/**拟合指标*/
-		double [] stats = getStats(yData, y_pred);
+		double [] stats = getStats(purData.yData(), predict(purData.xData()));
 		String equation = getExpr();
 		
 		UnivariateFitterResult result = new UnivariateFitterResult();

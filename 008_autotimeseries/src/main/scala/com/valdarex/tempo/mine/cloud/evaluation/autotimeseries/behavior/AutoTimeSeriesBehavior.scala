@@ -327,9 +327,9 @@ class AutoTimeSeriesBehavior extends AutoBehavior {
         insightData.modelStatMap.foreach(x => {
           this.modelStatMap.put(x._1, x._2)
         })
-        // Row.toString renders values in brackets, for example "[2020-01]", and that bracketed
-        // text is what reaches timeList.
-        val timeDf = bestData.select("TimeSequence").collect().map(_.toString())
+        // Only the first value of each row is kept, for example "2020-01", and that plain text is
+        // what reaches timeList.
+        val timeDf = bestData.select("TimeSequence").collect().map(r => String.valueOf(r.get(0)))
         // This 1000 cap matches sampleNumber.
         timeDf.slice(0, Math.min(timeDf.length, 1000)).foreach(x => timeList.add(x))
         val vecAr = bestModel.stages(0).asInstanceOf[VectorAutoRegModel]

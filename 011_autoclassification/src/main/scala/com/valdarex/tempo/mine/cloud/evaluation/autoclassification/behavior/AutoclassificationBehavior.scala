@@ -102,6 +102,8 @@ class AutoclassificationBehavior extends ClassificationBehavior {
     // Reset on every run.
     modelPorts = new ArrayBuffer[String]()
     dataPorts = new ArrayBuffer[String]()
+    equationList = new util.ArrayList[String]()
+    coefsTable = new util.ArrayList[util.ArrayList[String]]()
     val algIdList: List[Int] = getList("algIdList").toList.map(x => x.toInt)
 
     var algNameList: List[String] = Nil

@@ -134,7 +134,7 @@ public class Executor {
 		ProcessImpl process = genProcess(rootEl, inParam, outParam);
 		process.run();
 		// 从运行列表中移除
-		ProcessesManager.remove(currentProcessExId);
+		ProcessesManager.remove(rootEl.attributeValue(PROCESS_EXID_ATTR_TAG));
 		return process;
 	}
 

@@ -130,9 +130,9 @@ public class HdfsUtil {
                 }
             }
         } catch (IOException e) {
-            // An error is logged and swallowed, so a failing directory leaves resultList with only
-            // what was gathered before it.
+            // An error is logged and rethrown, so a failing directory is reported to the caller.
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             fs.close();
         }
@@ -177,9 +177,11 @@ public class HdfsUtil {
             hdfsInStream = fs.open(path);
             reader = new BufferedReader(new InputStreamReader(hdfsInStream, charsetName));
             String line = "";
+            String sep = "";
             while ((line = reader.readLine()) != null) {
-                // readLine drops line terminators, so "a\nb" comes back as "ab".
-                buffer.append(line);
+                // readLine drops line terminators, so "\n" is put back between lines.
+                buffer.append(sep).append(line);
+                sep = "\n";
             }
         } finally {
             // The reader is closed first, then the underlying stream, then the file system.
@@ -245,14 +247,14 @@ public class HdfsUtil {
                     String[] str = fileName.split(EDNSTR);
                     if (str.length > 1) {
                         endStr += str[1];
-                        resultDto.put("showName", fileName.replaceAll(endStr, "") + "_" + str[1]);
+                        resultDto.put("showName", fileName.replace(endStr, "") + "_" + str[1]);
                     } else {
                         endStr = "";
                         resultDto.put("showName", fileName.replaceAll(endStr, ""));
                     }
 
-                    resultDto.put("name", fileName.replaceAll(endStr, ""));
-                    resultDto.put("path", filePath.replaceAll(endStr, ""));
+                    resultDto.put("name", fileName.replace(endStr, ""));
+                    resultDto.put("path", filePath.replace(endStr, ""));
                     // isForder is "true" for descended directories; for every other entry it holds
                     // the stripped marker suffix.
                     resultDto.put("isForder", endStr);
@@ -326,6 +328,7 @@ public class HdfsUtil {
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             fs.close();
         }
@@ -348,8 +351,8 @@ public class HdfsUtil {
             flag = fs.exists(path);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-            // An I/O error is reported as false, the same as a path that does not exist.
-            return false;
+            // An I/O error is logged and rethrown.
+            throw e;
         } finally {
             if (fs != null)
                 fs.close();
@@ -403,10 +406,10 @@ public class HdfsUtil {
         Path filePath = new Path(path);
         FileSystem fs = filePath.getFileSystem(conf);
         try {
+            // 流交给调用方关闭; the file system stays open while the stream is used.
             return fs.create(filePath);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-        } finally {
             fs.close();
         }
         // Reached only when create fails; the caller gets null.
@@ -428,9 +431,12 @@ public class HdfsUtil {
         Path newFilePath = new Path(filePath + newName);
         FileSystem fs = oldFilePath.getFileSystem(conf);
         try {
-            fs.rename(oldFilePath, newFilePath);
+            if (!fs.rename(oldFilePath, newFilePath)) {
+                throw new IOException("rename failed: " + oldFilePath + " -> " + newFilePath);
+            }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             fs.close();
         }
@@ -451,17 +457,24 @@ public class HdfsUtil {
             // A path without a scheme resolves to the default file system.
             fs = FileSystem.get(URI.create(filePath), conf);
             FSDataInputStream hdfsInStream = fs.open(sourceFilePath);
-            OutputStream out = new FileOutputStream(localPath);
-            // Copies in 4 KB chunks.
-            byte[] ioBuffer = new byte[1024 * 4];
-            int readLen = 0;
-            while ((readLen = hdfsInStream.read(ioBuffer)) != -1) {
-                out.write(ioBuffer, 0, readLen);
+            try {
+                OutputStream out = new FileOutputStream(localPath);
+                try {
+                    // Copies in 4 KB chunks.
+                    byte[] ioBuffer = new byte[1024 * 4];
+                    int readLen = 0;
+                    while ((readLen = hdfsInStream.read(ioBuffer)) != -1) {
+                        out.write(ioBuffer, 0, readLen);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                hdfsInStream.close();
             }
-            out.close();
-            hdfsInStream.close();
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             if (fs != null) {
                 fs.close();
@@ -490,8 +503,9 @@ public class HdfsUtil {
             IOUtils.copyBytes(hdfsInStream, out, 4096, true);
 
         } catch (IOException e) {
-            // Failures are logged and not rethrown, and the local file may be left partly written.
+            // Failures are logged and rethrown, and the local file may be left partly written.
             LOGGER.error("文件下载异常： downloadFileFromHdfs|", e);
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -622,7 +636,7 @@ public class HdfsUtil {
 
         Path startPath = new Path(start);
 
-        FileSystem fs = startPath.getFileSystem(conf);
+        FileSystem fs = FileSystem.newInstance(startPath.toUri(), conf);
 
         try {
             FileStatus[] fstatus = fs.listStatus(startPath);
@@ -666,8 +680,8 @@ public class HdfsUtil {
 
         //开启append支持，并设置写入失败时的datanode替换策略
         conf.setBoolean("dfs.support.append", true);
-        conf.set("dfs.client.block.write.replace-datenode-on-failure.policy", "NEVER");
-        conf.set("dfs.client.block.write.replace-datenode-on-failure.enable", "true");
+        conf.set("dfs.client.block.write.replace-datanode-on-failure.policy", "NEVER");
+        conf.set("dfs.client.block.write.replace-datanode-on-failure.enable", "true");
         return FileSystem.get(conf);
     }
 }

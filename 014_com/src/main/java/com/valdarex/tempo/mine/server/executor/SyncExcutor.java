@@ -168,9 +168,9 @@ public class SyncExcutor {
         root.addAttribute("syncTag", "true");
         root.addAttribute("flowIsView", "false");
 
-        List<Element> params = root.selectNodes("./parameter[@key=iscachesucess]");
+        List<Element> params = root.selectNodes("./parameter[@key='iscachesucess']");
         for (Element e : params) root.remove(e);
-        params = root.selectNodes("./parameter[@key=cachestatus]");
+        params = root.selectNodes("./parameter[@key='cachestatus']");
         for (Element e : params) root.remove(e);
 
         //首次执行时初始化心跳客户端信息
@@ -355,7 +355,7 @@ public class SyncExcutor {
             String[] codes = ids.split("#");
             LOG.info(codes[0]);
             ApiCode ac = keys.get(codes[0]);
-            if (ac != null && codes[1].equals(ac.getSkCode())) return ac.getClientCode();
+            if (ac != null && codes.length > 1 && codes[1].equals(ac.getSkCode())) return ac.getClientCode();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

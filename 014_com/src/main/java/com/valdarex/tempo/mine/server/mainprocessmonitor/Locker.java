@@ -62,12 +62,12 @@ public class Locker {
 
 	/**
 	 * Whether the main process with this id still holds its lock. Used by the child process; a
-	 * process that never took its lock counts as alive.
+	 * process that never took its lock counts as alive while it still runs.
 	 */
 	public static boolean isMainProcessAlive(long pid) {
 		File file = lockFile(pid);
 		if (!file.exists()) {
-			return true;
+			return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
 		}
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
 			FileLock probe = raf.getChannel().tryLock();

@@ -90,7 +90,7 @@ public abstract class ServiceManager {
         pb.directory(baseDir);
         pb.redirectOutput(Redirect.appendTo(new File(flowLogsDir, "stdout.log")));
         pb.redirectError(Redirect.appendTo(new File(flowLogsDir, "errout.log")));
-        LOG.info("Service command: " + StringUtils.join(cmds, " "));
+        LOG.info("Service command: " + (cmds.isEmpty() ? "" : cmds.get(0)) + " (" + (cmds.size() - (cmds.isEmpty() ? 0 : 1)) + " arguments) in " + baseDir);
         return pb;
     }
 

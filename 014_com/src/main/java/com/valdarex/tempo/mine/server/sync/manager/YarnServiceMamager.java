@@ -193,6 +193,7 @@ public class YarnServiceMamager extends ServiceManager {
 
     @Override
     public void stop(String id, String host, String port) {
+        RuntimeException killFailure = null;
         HeartBody body = ServiceManager.monitor(id);
         if (body != null) {
             String appId = body.getAppId();
@@ -221,11 +222,15 @@ public class YarnServiceMamager extends ServiceManager {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                LOG.error("Failed to kill yarn application of service " + id, e);
+                killFailure = new IllegalStateException("Failed to kill yarn application of service " + id, e);
             }
         }
         // Runs whether or not a body was registered or the kill succeeded.
         ServiceManager.stopClient(id);
+        if (killFailure != null) {
+            throw killFailure;
+        }
     }
 
 
@@ -482,9 +487,9 @@ public class YarnServiceMamager extends ServiceManager {
         cmd.add(metaParam);
         cmd.add(key);
 
-        // Used only for logging. The returned list keeps each argument separate, so spaces in
-        // jobName stay intact.
-        String cmdParamsStr = StringUtils.join(cmd, " ");
+        // Used only for logging, without the trailing key. The returned list keeps each argument
+        // separate, so spaces in jobName stay intact.
+        String cmdParamsStr = StringUtils.join(cmd.subList(0, cmd.size() - 1), " ");
         List<String> cmdReturn = new ArrayList<String>();
         LOG.info(new StringBuffer("TEMPO-MINE spark command: ")
                 .append(command == null ? "" : command).toString());

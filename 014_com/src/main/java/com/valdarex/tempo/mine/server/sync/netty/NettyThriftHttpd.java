@@ -67,7 +67,11 @@ public class NettyThriftHttpd {
             if(in==null)
                 throw new RuntimeException("未发现配置文件mine-sync-server.properties");
             Properties prop = new Properties();
-            prop.load(in);
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
             String service = prop.getProperty("tempo_mine_service_masters");
             String hostPort[] = service.split(":");
             port = hostPort[1];
@@ -120,7 +124,15 @@ public class NettyThriftHttpd {
                 MineSystem.exit(true);
             }
         });
-        ChannelFuture f = boostrap.bind(port).sync();
+        ChannelFuture f = null;
+        try {
+            f = boostrap.bind(port).sync();
+        } finally {
+            if (f == null) {
+                bossGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            }
+        }
         // wait until the server socket is closed
         f.channel().closeFuture().sync();
     }

@@ -43,6 +43,8 @@ public class THttpHandler extends ChannelInboundHandlerAdapter {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            byte[] err = "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII");
+            ctx.writeAndFlush(ctx.alloc().buffer(err.length).writeBytes(err));
         }finally{
             ReferenceCountUtil.release(msg);
             ctx.close();

@@ -193,10 +193,14 @@ public class THttpProcess {
             root.addAttribute("requestId", requestId);
             Element metadata = root.addElement("metadata");
             metadata.addAttribute("key", key);
-            String result = SyncExcutor.execute(root, true);
-            if(DataBasket.contains(key)){
-                DataBasket.remove(key);
-                LOG.info("Remove key out of basket: "+key);
+            String result;
+            try {
+                result = SyncExcutor.execute(root, true);
+            } finally {
+                if(DataBasket.contains(key)){
+                    DataBasket.remove(key);
+                    LOG.info("Remove key out of basket: "+key);
+                }
             }
             return writeHttpResponse(M_POST,  result.getBytes("utf-8"));
         }

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 class ReplyClientRunnable implements Runnable{
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private String url = null;
     private Map<String, Object> params = null;
     private static final int INTERVAL_SECONDS = 3000;

@@ -60,8 +60,10 @@ public class NIOThriftHttpd {
 
             SyncExcutor.loadXml(xml);
 
-            String key = args[1];
-            SyncExcutor.loadKey(key);
+            if(args.length > 1){
+                String key = args[1];
+                SyncExcutor.loadKey(key);
+            }
 
             SyncExcutor.savePid(base);
         }
@@ -76,9 +78,14 @@ public class NIOThriftHttpd {
             } catch (MineException ex) {
                 ex.printStackTrace();
             }
+            return;
         }
         Properties prop=new Properties();
-        prop.load(in);
+        try {
+            prop.load(in);
+        } finally {
+            in.close();
+        }
 
         String service = prop.getProperty("tempo_mine_service_masters");
         String[] hostPort = service.split(":");

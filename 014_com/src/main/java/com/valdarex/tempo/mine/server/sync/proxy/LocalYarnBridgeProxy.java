@@ -56,9 +56,9 @@ public class LocalYarnBridgeProxy implements Runnable {
 	 * 代理服务等待
 	 */
 	public void onService(){
+		EventLoopGroup bossGroup = new NioEventLoopGroup();
+		EventLoopGroup workerGroup = new NioEventLoopGroup();
 		try {
-			EventLoopGroup bossGroup = new NioEventLoopGroup();
-			EventLoopGroup workerGroup = new NioEventLoopGroup();
 			ServerBootstrap boostrap = new ServerBootstrap();
 
 			boostrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).childHandler(new ChannelInitializer<SocketChannel>() {
@@ -85,6 +85,8 @@ public class LocalYarnBridgeProxy implements Runnable {
 			
 		} catch (NumberFormatException | InterruptedException e) {
 			e.printStackTrace();
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
 		} 
 	}
 	

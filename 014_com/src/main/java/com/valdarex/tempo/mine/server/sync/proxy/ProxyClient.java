@@ -73,7 +73,7 @@ public class ProxyClient {
 			return os.toByteArray();
 			
 		} catch (NumberFormatException | IOException e) {
-			e.printStackTrace();
+			LOG.error("proxy request to " + address + ":" + port + " failed", e);
 			return null;
 		}finally{
 			if(socket != null && socket.isConnected()){

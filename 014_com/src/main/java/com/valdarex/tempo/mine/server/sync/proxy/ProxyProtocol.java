@@ -43,11 +43,12 @@ public class ProxyProtocol {
 	 * 读取内容字符
 	 */
 	public static String readString(byte[] reqBytes, int start, int len) {
+		if (len < 0 || reqBytes.length - start < len) {
+			throw new IllegalArgumentException("Frame length " + len + " does not match the " + (reqBytes.length - start) + " bytes received");
+		}
 		byte[] contents = new byte[len];
-		if (reqBytes.length >= start + len) {
-			for (int i = 0; i < len; i++) {
-				contents[i] = reqBytes[start + i];
-			}
+		for (int i = 0; i < len; i++) {
+			contents[i] = reqBytes[start + i];
 		}
 
 		try {

@@ -149,9 +149,11 @@ public class ServerClient {
 	 */
 	public String execute(String xml) throws TException, MineException {
 		if (this.createClient(serverHost, serverPort)) {
-			String rV = syncClient.execute(xml);
-			this.close();
-			return rV;
+			try {
+				return syncClient.execute(xml);
+			} finally {
+				this.close();
+			}
 		}
 		this.close();
 		throw new MineException("Can not create client with " + "\""
@@ -160,9 +162,11 @@ public class ServerClient {
 
 	public String kill(String exeId) throws TException, MineException {
 		if (this.createClient(serverHost, serverPort)) {
-			String rV = syncClient.killJob(exeId);
-			this.close();
-			return rV;
+			try {
+				return syncClient.killJob(exeId);
+			} finally {
+				this.close();
+			}
 		}
 		this.close();
 		throw new MineException("TEMPO-MINE: Can not create client with "

@@ -5,11 +5,12 @@ import com.valdarex.tempo.mine.operator.impl.ProcessImpl;
 import com.valdarex.tempo.mine.server.thrift.exception.TNotFoundInExcutingProcessException;
 import com.valdarex.tempo.mine.server.thrift.sparkutils.SparkUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ProcessesManager {
-	static Map<String, ProcessImpl> currRuningProcesses = new HashMap<String, ProcessImpl>();
+	static Map<String, ProcessImpl> currRuningProcesses = Collections.synchronizedMap(new HashMap<String, ProcessImpl>());
 
 	public static void put(String exeId, ProcessImpl process) {
 		currRuningProcesses.put(exeId, process);
@@ -24,8 +25,9 @@ public class ProcessesManager {
 	 * stays in the map until remove is called. An unknown id throws with the id as message.
 	 */
 	public static void stop(String exeId) throws TNotFoundInExcutingProcessException {
-		if(null!=currRuningProcesses.get(exeId)){
-			currRuningProcesses.get(exeId).abort();
+		ProcessImpl process = currRuningProcesses.get(exeId);
+		if(null!=process){
+			process.abort();
 			SparkUtils.cancelAllJobs();
 		}else{
 			throw new TNotFoundInExcutingProcessException(exeId, ":"+Configuration.getServicePort());

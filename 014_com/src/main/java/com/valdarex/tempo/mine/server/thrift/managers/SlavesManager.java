@@ -28,7 +28,7 @@ public class SlavesManager {
 			public int compare(MineServerInfo o1, MineServerInfo o2) {
 				byte isBy = (byte) (o1.getIsBusy() - o2.getIsBusy());
 				if (isBy == 0) {
-					return (int) (o2.getLastContact() - o1.getLastContact());
+					return Long.compare(o2.getLastContact(), o1.getLastContact());
 				} else {
 					return isBy;
 				}

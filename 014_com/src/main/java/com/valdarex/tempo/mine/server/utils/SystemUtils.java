@@ -28,8 +28,11 @@ public class SystemUtils {
 		}
 		final File pidFile = new File(flowDir, ".socket");
 		if (pid != null) {
-			save(pid, pidFile);
-			LOG.info("当前服务进程PID保存成功：" + pid + ", 位置：" + pidFile);
+			if (save(pid, pidFile) != null) {
+				LOG.info("当前服务进程PID保存成功：" + pid + ", 位置：" + pidFile);
+			} else {
+				LOG.error("Failed to save PID file: " + pidFile);
+			}
 		}
 		// Hooks do not run on a forced kill, so a stale .socket can remain.
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -43,7 +46,7 @@ public class SystemUtils {
 	}
 
 	/**
-	 * Write failures are only printed, and the path is returned either way.
+	 * Write failures are printed; null is returned when the file cannot be opened.
 	 */
 	private static String save(String text, File file) {
 		PrintWriter printWriter = null;
@@ -52,6 +55,7 @@ public class SystemUtils {
 			printWriter.write(text);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {

@@ -20,8 +20,9 @@ public class ZkUtils {
     		createGroup.create(group);
     	} catch (KeeperException.NodeExistsException e) {
     		LOGGER.info("group:\"" + group + "\" already exists");
+    	} finally {
+    		createGroup.close();
     	}
-    	createGroup.close();
 	}
 	
 	public static void joinGroup(String hosts, String group, String member)
@@ -38,8 +39,11 @@ public class ZkUtils {
 		throws InterruptedException, KeeperException, IOException {
 		ActiveKeyValueStore store = new ActiveKeyValueStore();
         store.connect(hosts);
-        store.write("/" + group + "/" + member, info);
-        store.close();
+        try {
+        	store.write("/" + group + "/" + member, info);
+        } finally {
+        	store.close();
+        }
 	}
 	
 }

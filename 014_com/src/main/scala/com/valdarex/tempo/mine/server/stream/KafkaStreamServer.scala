@@ -31,8 +31,8 @@ object KafkaStreamServer {
 
   def main(args: Array[String]): Unit = {
     try {
-      // Exactly two arguments are expected; any other count throws a MatchError, which is only
-      // printed at the outer catch.
+      // Exactly two arguments are expected; any other count throws a MatchError, which is
+      // printed and rethrown at the outer catch.
       val Array(xmlPath, key) = args
       var flowXml: String = null
       var isLocal = true
@@ -60,7 +60,11 @@ object KafkaStreamServer {
           throw e
         }
         val prop = new Properties();
-        prop.load(in)
+        try {
+          prop.load(in)
+        } finally {
+          in.close()
+        }
         val sparkMaster: String = prop.getProperty("spark.master")
         val sparkWarehouse: String = prop.getProperty("spark.warehouse")
         val sparkArgs: String = prop.getProperty("spark.kafka.args")
@@ -150,8 +154,11 @@ object KafkaStreamServer {
       ssc.awaitTermination()
 
     } catch {
-      // Every failure, startup ones included, is only printed, and main then returns normally.
-      case e: Throwable => e.printStackTrace()
+      // Every failure, startup ones included, is printed and then rethrown, so main fails.
+      case e: Throwable => {
+        e.printStackTrace()
+        throw e
+      }
     }
 
 

@@ -46,6 +46,7 @@ class Client(base : String) {
     val dataKey = IDGenerator.getUUID
 
     DataBasket.put(dataKey,rows)
+    try {
     val xmlStr = ScriptCommUtil.read(xml.getAbsolutePath)
 
     SyncExcutor.loadXml(xmlStr)
@@ -58,8 +59,10 @@ class Client(base : String) {
     val root = doc.getRootElement
     val result = SyncExcutor.executeDirect(root,false)
 
-    DataBasket.remove(dataKey)
     result
+    } finally {
+      DataBasket.remove(dataKey)
+    }
   }
 }
 

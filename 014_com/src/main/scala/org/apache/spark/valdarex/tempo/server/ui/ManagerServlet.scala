@@ -20,7 +20,7 @@ class ManagerServlet(val sparkSession: SparkSession) extends HttpServlet {
       result = query + ", " + result
     }
     println(String.format("response is: %s", result))
-    sparkSession.sql("")
+    scala.util.Try(sparkSession.sql(""))
     printToJson(result, response)
   }
 

@@ -62,6 +62,8 @@ object WebUI {
       } catch {
         case e: IOException if e.isInstanceOf[BindException] || e.getCause.isInstanceOf[BindException] =>
           logger.error(e.getMessage + "; Can't bind port : " + startPort + ", try :" + (startPort + 1))
+          server.stop()
+          server.destroy()
           startPort = startPort + 1
       }
     }

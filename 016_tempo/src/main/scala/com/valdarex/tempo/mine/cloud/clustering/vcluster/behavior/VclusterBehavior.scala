@@ -154,9 +154,9 @@ class VclusterBehavior extends ClusteringBehavior {
       val clusterVal = modelPip._2.select(meritVisualClusteringModel.getPredictionCol).distinct().rdd.map(x => {
         x.getAs[String](0)
       }).collect()
-      // Each cluster is sampled at the same rate. For example, 6000 rows and 3 clusters give 1200
-      // / 6000 * (1 / 3) ≈ 0.067, so each cluster keeps about 6.7% of its own rows.
-      val fraction = 1200.0 / rsize * (1.0 / clusterVal.length)
+      // Each cluster is sampled at the same rate. For example, 6000 rows give 1200 / 6000 = 0.2,
+      // so each cluster keeps about 20% of its own rows.
+      val fraction = 1200.0 / rsize
       val sMap = clusterVal.map((_, fraction)).toMap
       // sampleByKey needs a fraction for every key it meets, and sMap is built from the distinct
       // prediction values, so all keys are covered. Sampling is without replacement, and the fixed

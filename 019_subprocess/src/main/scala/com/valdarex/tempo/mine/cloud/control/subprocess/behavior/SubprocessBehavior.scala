@@ -45,7 +45,7 @@ class SubprocessBehavior extends ControlBehavior{
       //返回结果
       if (result != null) {
         val keys = result.keySet();
-        val pp = result.keySet().toArray()(0)
+        val pp = result.keySet().toArray().headOption.orNull
 
         for (i <- 0 to (keys.size() - 1)) {
           val key = keys.toArray()(i).asInstanceOf[String]

@@ -40,7 +40,7 @@ public class MergemodelController {
 				if(file.exists() || HdfsUtil.pathIsExist(filePath)){
 					String tmldaModelInfo = "";
 					if(file.exists()){
-						tmldaModelInfo = FileUtils.readFileToString(file);
+						tmldaModelInfo = FileUtils.readFileToString(file, "utf-8");
 					}else{
 						tmldaModelInfo = HdfsUtil.readContent(filePath,"utf-8");
 					}

@@ -33,7 +33,7 @@ object LdaModelOp {
       val themePath = modelSaveRootPath + File.separator + "theme.dic"
      if(filePath.exists()){
         val themeFile= new File(themePath)
-        FileUtils.writeStringToFile(themeFile,tmldaModelInfo)
+        FileUtils.writeStringToFile(themeFile,tmldaModelInfo,"utf-8")
      }else{
         // 将模型信息写入HDFS中的theme.dic
        HdfsUtil.copyString(tmldaModelInfo, themePath)

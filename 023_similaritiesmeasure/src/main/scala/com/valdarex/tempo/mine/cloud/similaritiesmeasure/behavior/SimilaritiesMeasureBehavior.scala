@@ -25,6 +25,9 @@ class SimilaritiesMeasureBehavior extends GraphBehavior {
         // 获取算子自身的参数变量
         val df = mDset.getData.asInstanceOf[DataFrame]
         val label = getString("idColumnName")
+        if (label == null) {
+            throw new Exception("未设置标识属性")
+        }
         // id列不唯一或者没有id列
         val idColCount = checkIdColUnique(df, label)
         // One exception is built and shared by both failure branches, which differ only in the

@@ -36,7 +36,7 @@ public class CorrelationcoefficientController {
     /**
      * Turns the JSON array in the matrixdatas parameter into a spreadsheet download. Each element
      * must itself be a JSON array, and its items become one row of strings. Failures inside the
-     * try are only printed, so the client may get an empty or partial response.
+     * try are printed and, if the response is not yet committed, answered with an error status.
      */
     @RequestMapping("/download")
     public void downloadData(HttpServletRequest request, HttpServletResponse response) {
@@ -72,6 +72,10 @@ public class CorrelationcoefficientController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 

@@ -114,6 +114,10 @@ public class AddattributesController {
             for (int i = 1; i <= countRows; i++) {
                 Row dataRow = sheet.getRow(i);
                 List<String> dataTemp = new ArrayList<>();
+                if (dataRow == null) {
+                    datas.add(dataTemp);
+                    continue;
+                }
                 //循环取某一行的单元格
                 int countCols = dataRow.getLastCellNum();
                 for (int j = 0; j < countCols; j++) {

@@ -61,7 +61,7 @@ class ExcelUtil {
 					// than scientific notation.
 					if (inputVal.endsWith(".0")) {
 						return df.format(doubleVal);
-					} else if (inputVal.endsWith("E10")) {
+					} else if (inputVal.endsWith("E10") || doubleVal == Math.rint(doubleVal)) {
 						return df.format(doubleVal);
 					} else {
 						return doubleVal;

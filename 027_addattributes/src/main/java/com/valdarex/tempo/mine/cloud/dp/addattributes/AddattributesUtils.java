@@ -94,7 +94,7 @@ public class AddattributesUtils {
                     double doubleVal = cell.getNumericCellValue();
                     if (inputVal.endsWith(".0")) {
                         return df.format(doubleVal);
-                    } else if (inputVal.endsWith("E10")) {
+                    } else if (inputVal.endsWith("E10") || doubleVal == Math.rint(doubleVal)) {
                         return df.format(doubleVal);
                     } else {
                         // Other numbers stay Double, for example 3.14.

@@ -27,8 +27,9 @@ public class InnerSparkUIPortLoader {
         Map<String, String> properties = LoadProperties.getProp();
         // Spark's usual UI port 4040 is the default.
         String sparkUiPort = MapUtils.getString(properties, "tempo_mine_spark_ui_port","4040");
-        // Runs regardless of tempo_mine_sparkcontext_mode.
-        if (spark == null) {
+        // Runs only when tempo_mine_sparkcontext_mode is not set to false.
+        boolean sparkContextMode = MapUtils.getBooleanValue(properties, "tempo_mine_sparkcontext_mode", true);
+        if (sparkContextMode && spark == null) {
             try {
                 KerberosUtil.loginHdfs(null);
                 spark = SparkSession.builder()
@@ -38,9 +39,8 @@ public class InnerSparkUIPortLoader {
                         .getOrCreate();
                 LOG.info("set spark ui port.");
             } catch (Exception e) {
-                // Every failure is logged as a port-in-use message; the exception itself is not
-                // logged.
-                LOG.error("设置的Spark UI 端口号已被占用");
+                // Every failure is logged together with the exception itself.
+                LOG.error("Failed to start SparkSession with spark ui port " + sparkUiPort, e);
             }
 
         } else if (spark != null) {

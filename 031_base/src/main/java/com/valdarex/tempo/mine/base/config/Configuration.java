@@ -102,16 +102,19 @@ public class Configuration {
         if (in != null) {
             try {
                 synchronized (Configuration.class) {
-                    if (pps != null) {
-                        // The old map is emptied, so anyone still holding it sees no settings.
-                        pps.clear();
-                    }
-                    // Assigned before load, so a read error leaves pps empty or partly filled.
-                    pps = new Properties();
-                    ((Properties)pps).load(in);
+                    // Loaded fully before assignment, so a read error leaves the previous pps in place.
+                    Properties loaded = new Properties();
+                    loaded.load(in);
+                    pps = loaded;
                 }
             } catch (IOException e) {
                 LOGGER.warn("configuration File not found!" + e.getMessage(), e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    LOGGER.warn("configuration File close failed!" + e.getMessage(), e);
+                }
             }
 
         }

@@ -293,10 +293,9 @@ public class MinePathConstantsUtils {
     public static String getSparkDefaultsConfItem(String key, String defalutValue) {
         // Reads the file again on every call. The default is returned when the file is missing,
         // the key is absent or reading fails.
-        try {
-            Properties pps = new Properties();
-            String defautConf = spark_home + File.separator + "conf" + File.separator + "spark-defaults.conf";
-            InputStream in = new FileInputStream(defautConf);
+        Properties pps = new Properties();
+        String defautConf = spark_home + File.separator + "conf" + File.separator + "spark-defaults.conf";
+        try (InputStream in = new FileInputStream(defautConf)) {
             if (in == null) {
                 return defalutValue;
             }

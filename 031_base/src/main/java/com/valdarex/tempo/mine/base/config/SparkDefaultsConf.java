@@ -44,13 +44,15 @@ public class SparkDefaultsConf {
     }
 
     /**
-     * In both branches the key ends up mapped to value, because put replaces an existing entry. A
-     * null key or value makes Properties throw NullPointerException.
+     * Without force, an existing key keeps its current value; otherwise the key ends up mapped to
+     * value. A null key or value makes Properties throw NullPointerException.
      */
     public void updateItem(String key, Object value, boolean force) {
         if (force) {
             if (sparkProperties.containsKey(key))
                 sparkProperties.remove(key);
+        } else if (sparkProperties.containsKey(key)) {
+            return;
         }
 
         sparkProperties.put(key, value);

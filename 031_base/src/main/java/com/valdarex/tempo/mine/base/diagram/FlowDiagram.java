@@ -43,8 +43,8 @@ public class FlowDiagram<T> {
     }
 
     /**
-     * Parse errors are only printed, and root is left as it was, so on a fresh instance search
-     * then throws. The walk set is replaced with an empty one only on a successful parse.
+     * Parse errors are only printed, and root and the walk set are cleared, so search then
+     * throws. The walk set is replaced with an empty one only on a successful parse.
      */
     public void initRoot() {
         try {
@@ -59,6 +59,8 @@ public class FlowDiagram<T> {
             set = new HashSet<>();
             root = doc.getRootElement();
         } catch (DocumentException | SAXException e) {
+            root = null;
+            set = null;
             e.printStackTrace();
         }
     }
@@ -149,7 +151,11 @@ public class FlowDiagram<T> {
      * reaches. An id missing from nodes, such as END, ends that branch.
      */
     public void seek(Map<String, DiagramNode> nodes, String id, String prevId, String label) {
-        if(nodes.containsKey(id)) {
+        seek(nodes, id, prevId, label, new HashSet<>());
+    }
+
+    private void seek(Map<String, DiagramNode> nodes, String id, String prevId, String label, Set<String> visited) {
+        if(nodes.containsKey(id) && visited.add(id)) {
             DiagramNode node = nodes.get(id);
             node.markLabel(label);
 
@@ -161,7 +167,7 @@ public class FlowDiagram<T> {
             for (Element ele :eles) {
                 // 递归查找前一个节点
                 String nextId = ele.attributeValue("from_op");
-                seek(nodes, nextId, id, label);
+                seek(nodes, nextId, id, label, visited);
             }
             if(eles.size() == 0) {
             }
@@ -172,7 +178,11 @@ public class FlowDiagram<T> {
      * prevId only blocks the step straight back to the caller's node; deeper calls pass null.
      */
     public void seekBack(Map<String, DiagramNode> nodes, String id, String prevId, String label) {
-        if(nodes.containsKey(id)) {
+        seekBack(nodes, id, prevId, label, new HashSet<>());
+    }
+
+    private void seekBack(Map<String, DiagramNode> nodes, String id, String prevId, String label, Set<String> visited) {
+        if(nodes.containsKey(id) && visited.add(id)) {
             DiagramNode node = nodes.get(id);
             node.markLabel(label);
 
@@ -184,7 +194,7 @@ public class FlowDiagram<T> {
 
                 // 防止抖动
                 if(nextId != null && !nextId.equals(prevId)) {
-                    seekBack(nodes, nextId, null, label);
+                    seekBack(nodes, nextId, null, label, visited);
                 }
             }
         }

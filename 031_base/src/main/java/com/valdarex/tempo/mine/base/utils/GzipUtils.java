@@ -30,9 +30,13 @@ public class GzipUtils {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         GZIPOutputStream gzipOut = new GZIPOutputStream(out);
-        gzipOut.write(data);
-        // finish writes the gzip trailer; without it the bytes cannot be decompressed.
-        gzipOut.finish();
+        try {
+            gzipOut.write(data);
+            // finish writes the gzip trailer; without it the bytes cannot be decompressed.
+            gzipOut.finish();
+        } finally {
+            gzipOut.close();
+        }
         return out.toByteArray();
     }
 
@@ -68,12 +72,15 @@ public class GzipUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         GZIPInputStream gzipIn = new GZIPInputStream(in);
-        byte[] buffer = new byte[1024];
-        int len = -1;
-        while ((len = gzipIn.read(buffer)) > -1) {
-            out.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            while ((len = gzipIn.read(buffer)) > -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            gzipIn.close();
         }
-        gzipIn.close();
         in.close();
         return out.toByteArray();
     }

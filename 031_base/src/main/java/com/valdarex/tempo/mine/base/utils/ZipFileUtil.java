@@ -27,23 +27,25 @@ public class ZipFileUtil {
 
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bi = new BufferedInputStream(fis);
+            try {
+                // entry代表的是压缩包中的文件
+                ZipEntry zEntry = new ZipEntry(file.getName());
 
-            // entry代表的是压缩包中的文件
-            ZipEntry zEntry = new ZipEntry(file.getName());
+                // 压缩实体
+                zOut.putNextEntry(zEntry);
 
-            // 压缩实体
-            zOut.putNextEntry(zEntry);
+                // 写文件
+                int len = 0;
+                while((len=bi.read(buffer)) > 0){
+                    zOut.write(buffer, 0, len);
+                }
 
-            // 写文件
-            int len = 0;
-            while((len=bi.read(buffer)) > 0){
-                zOut.write(buffer, 0, len);
+                zOut.flush();
+                zOut.closeEntry();
+            } finally {
+                bi.close();
+                fis.close();
             }
-
-            zOut.flush();
-            zOut.closeEntry();
-            bi.close();
-            fis.close();
         }
     }
 
@@ -54,12 +56,15 @@ public class ZipFileUtil {
     public static void zipFiles(String[] toZipFilePaths, String zipTargetFilePath) throws IOException{
         OutputStream out = new FileOutputStream(zipTargetFilePath);
         ZipOutputStream zOut = new ZipOutputStream(out);
-        for(String filePath: toZipFilePaths){
-            compress(filePath, zOut);
+        try {
+            for(String filePath: toZipFilePaths){
+                compress(filePath, zOut);
+            }
+            // 不能忘记关闭文件流
+            zOut.close();
+        } finally {
+            out.close();
         }
-        // 不能忘记关闭文件流
-        zOut.close();
-        out.close();
     }
 
     public static void zipFile(String toZipFilePath, String zipTargetFilePath) throws IOException{
@@ -100,13 +105,15 @@ public class ZipFileUtil {
         if(file.exists() && file.canRead()){
             FileInputStream in = new FileInputStream(file);
             BufferedInputStream bi = new BufferedInputStream(in);
-            byte[] buffer = new byte[1024*100];
-            int len = 0;
-            while ((len=bi.read(buffer)) > 0) {
-                os.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[1024*100];
+                int len = 0;
+                while ((len=bi.read(buffer)) > 0) {
+                    os.write(buffer, 0, len);
+                }
+            } finally {
+                bi.close();
             }
-
-            bi.close();
         }
     }
 
@@ -128,32 +135,35 @@ public class ZipFileUtil {
      */
     public static void unzipFile(String path,String dir) throws  IOException{
         ZipFile zip = new ZipFile(path);
-        Enumeration<?> entries = zip.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            if (entry.isDirectory()) {
-                entryFile(dir, entry.getName()).mkdirs();
-                continue;
+        try {
+            Enumeration<?> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                if (entry.isDirectory()) {
+                    entryFile(dir, entry.getName()).mkdirs();
+                    continue;
+                }
+                File file = entryFile(dir, entry.getName());
+                BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
+                // Parent folders are created here because folder entries may be missing or come later.
+                File parent = file.getParentFile();
+                if (parent != null && (!parent.exists())) {
+                    parent.mkdirs();
+                }
+                FileOutputStream out = new FileOutputStream(file);
+                BufferedOutputStream bos = new BufferedOutputStream(out, 1024 * 10);
+                int len = -1;
+                byte[] buffer = new byte[1024 * 10];
+                while ((len = bis.read(buffer)) > 0) {
+                    bos.write(buffer, 0, len);
+                }
+                bos.flush();
+                bos.close();
+                bis.close();
             }
-            File file = entryFile(dir, entry.getName());
-            BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-            // Parent folders are created here because folder entries may be missing or come later.
-            File parent = file.getParentFile();
-            if (parent != null && (!parent.exists())) {
-                parent.mkdirs();
-            }
-            FileOutputStream out = new FileOutputStream(file);
-            BufferedOutputStream bos = new BufferedOutputStream(out, 1024 * 10);
-            int len = -1;
-            byte[] buffer = new byte[1024 * 10];
-            while ((len = bis.read(buffer)) > 0) {
-                bos.write(buffer, 0, len);
-            }
-            bos.flush();
-            bos.close();
-            bis.close();
+        } finally {
+            zip.close();
         }
-        zip.close();
     }
 
     /**

@@ -60,6 +60,7 @@ object HbaseUtil {
     val config = HBaseConfiguration.create()
     val connection = ConnectionFactory.createConnection(config)
     val table = connection.getBufferedMutator(TableName.valueOf(hbaseTable))
+    try {
     val dflen = df.count()
     // The partition count is the row count divided by 100000, rounded up, so 250000 rows give 3
     // partitions of about 83334 rows each.
@@ -67,7 +68,7 @@ object HbaseUtil {
     if (dflen % 100000 > 0) {
       part = part + 1
     }
-    val tDf = df.repartition(part.toInt)
+    val tDf = df.repartition(math.max(part.toInt, 1))
     val rdd = tDf.rdd.toJavaRDD()
     // Puts are buffered on the client and are only sent by flush or when the buffer fills.
     for (partition <- Range(0, part.toInt)) {
@@ -91,8 +92,10 @@ object HbaseUtil {
     // This final flush sends the rows left over from the last partial batch before the table is
     // closed.
     table.flush()
-    table.close()
-    connection.close()
+    } finally {
+      table.close()
+      connection.close()
+    }
   }
 
 
@@ -196,7 +199,10 @@ object HbaseUtil {
             bytesValue = v.toArray.mkString(",").getBytes()
           case _ =>
             //如果这种方式保存还不行就抛异常
-            bytesValue = rValue.asInstanceOf[String].getBytes()
+            rValue match {
+              case s: String => bytesValue = s.getBytes()
+              case _ => if (transToString) bytesValue = Bytes.toBytes(rValue.toString)
+            }
         }
       }
     }
@@ -318,9 +324,14 @@ object HbaseUtil {
         } catch {
           // A failure in one region is printed, and the scan continues with the next region.
           case ex: Throwable => ex.printStackTrace()
+        } finally {
+          if (scanner != null) scanner.close()
         }
       }
     }
+    table.close()
+    admin.close()
+    connection.close()
   }
   /**
     * 获取所有的hbase表
@@ -329,7 +340,7 @@ object HbaseUtil {
     */
   def getAllTables(isServer: Boolean = false): Array[TableName] = {
     val admin: Admin = createHbaseAdmin(isServer)
-    admin.listTableNames()
+    try admin.listTableNames() finally closeAdmin(admin)
   }
 
   /**
@@ -342,8 +353,8 @@ object HbaseUtil {
     // A null name returns false without contacting HBase.
     if (tableName == null) return false
     val admin: Admin = createHbaseAdmin(isServer)
-    // The name is used as a regular expression, so a name like a.b also matches axb.
-    val tableNames: Array[TableName] = admin.listTableNames(tableName)
+    // The name is quoted before use as a regular expression, so it only matches itself.
+    val tableNames: Array[TableName] = try admin.listTableNames(java.util.regex.Pattern.quote(tableName)) finally closeAdmin(admin)
     tableNames.length > 0
   }
 }

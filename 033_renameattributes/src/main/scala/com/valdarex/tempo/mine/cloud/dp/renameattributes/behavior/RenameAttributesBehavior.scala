@@ -12,6 +12,8 @@ import scala.collection.JavaConverters._
   * @Description 字段重命运算子实现类
   */
 class RenameAttributesBehavior extends PreprocessBehavior {
+  private var recordedOldLabels = new java.util.ArrayList[String]()
+
   def execute(execution: Execution): Unit = {
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
     if (mDset == null) {
@@ -59,10 +61,12 @@ class RenameAttributesBehavior extends PreprocessBehavior {
       newLabelNames = getList("newLabelNames")
     }
     val meta = mDset.getMeta
+    recordedOldLabels = new java.util.ArrayList[String]()
     for (i <- 0 until oldNames.size()) {
       // Clones before removal so the attribute survives removeAttribute and is re-added under its
       // new name.
       val oldAtt = meta.getAttribute(oldNames.asScala(i)).clone()
+      recordedOldLabels.add(oldAtt.getLabel)
       meta.removeAttribute(oldNames.asScala(i))
       oldAtt.setName(newNames.asScala(i))
 
@@ -116,8 +120,8 @@ class RenameAttributesBehavior extends PreprocessBehavior {
   def getLabelAttribute(meta: Meta): (java.util.List[String], java.util.List[String]) = {
     var (oldLabels, newLabelNames) = (null: java.util.List[String], null: java.util.List[String])
     val oldNames = getList("oldNames")
-    // Both keys are needed; otherwise labels come from the meta and the old and new lists are
-    // identical.
+    // Both keys are needed; otherwise new labels come from the meta and old labels from those
+    // recorded when the meta was updated.
     if (containKey("newLabelNames") && containKey("oldLabels")) {
       oldLabels = getList("oldLabels")
       newLabelNames = getList("newLabelNames")
@@ -126,7 +130,7 @@ class RenameAttributesBehavior extends PreprocessBehavior {
       newLabelNames = new java.util.ArrayList[String]()
       for (i <- 0 until oldNames.size()) {
         val oldAtt = meta.getAttribute(getList("newNames").asScala(i)).clone()
-        oldLabels.add(oldAtt.getLabel)
+        oldLabels.add(if (recordedOldLabels.size() > i) recordedOldLabels.get(i) else oldAtt.getLabel)
         newLabelNames.add(oldAtt.getLabel)
       }
 

@@ -228,6 +228,8 @@ class TimeseriesEvaluationBehavior extends AutoBehavior{
       nameArr.foreach(any => {
         if(any.isInstanceOf[String]){
           singleBuffer.append(any.asInstanceOf[String])
+        }else if(any.asInstanceOf[Array[String]].length == 1){
+          singleBuffer.append(any.asInstanceOf[Array[String]].apply(0))
         }else{
           multiBuffer.append(any.asInstanceOf[Array[String]])
         }

@@ -103,9 +103,9 @@ class TwoStepBehavior extends ClusteringBehavior {
     // ClusterPreprocessModel; any other layout fails these casts with a ClassCastException.
     val twoStepClusterModel: TwoStepClusterModel = pipelineModel.stages(pstages.length - 2).asInstanceOf[TwoStepClusterModel]
     val processModel = pipelineModel.stages(0).asInstanceOf[ClusterPreprocessModel]
-    // distinct drops the second entry when both stage values are equal, so that column is not
+    // distinct drops repeated entries, so no column is
     // listed twice.
-    val deletCols = Array[java.io.Serializable](twoStepClusterModel.getInputCols, processModel.getFeatureVec).distinct
+    val deletCols = (twoStepClusterModel.getInputCols.map(x => x: java.io.Serializable) :+ (processModel.getFeatureVec: java.io.Serializable)).distinct
 
     deletCols
   }

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class ScriptSession {
 	
-	private static ScriptSession session;
+	private static volatile ScriptSession session;
 	
 	private Map<ScriptType, Class<?>> pool;
 	

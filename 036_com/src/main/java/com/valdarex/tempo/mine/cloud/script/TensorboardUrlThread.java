@@ -32,9 +32,9 @@ class TensorboardUrlThread extends Thread {
 	@Override
 	public void run() {
 		// Polls every 100 ms until part-00000 under the path has content, then logs it as the URL
-		// and deletes the directory. Exceptions are printed and polling continues, so the thread
-		// ends only after both the log and the delete succeed.
-		while(true) {
+		// and deletes the directory. Other exceptions are printed and polling continues; the thread
+		// ends after both the log and the delete succeed, or when it is interrupted.
+		while(!Thread.currentThread().isInterrupted()) {
 			try {
 				boolean hasTensorboardUrlDir = HdfsUtil.pathIsExist(tensorboardUrlPath + "/part-00000");
 				if (hasTensorboardUrlDir) {
@@ -49,6 +49,8 @@ class TensorboardUrlThread extends Thread {
 				} else {
 					Thread.sleep(100);
 				}
+			} catch (InterruptedException e) {
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

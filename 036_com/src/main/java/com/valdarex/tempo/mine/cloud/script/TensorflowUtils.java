@@ -5,6 +5,7 @@ import com.valdarex.tempo.mine.operator.utils.HdfsUtil;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -106,21 +107,29 @@ public class TensorflowUtils {
             cmd.add("-m");
             cmd.add(tensorflowModelPath);
         }
+        // skip nulls.
+        cmd.removeAll(Collections.singleton(null));
         String cmdStr = TensorflowUtils.join(" ", cmd);
         System.out.println("userName:" + System.getProperty("user.name"));
         System.out.println(cmdStr);
         Process trainProcess = null;
+        Thread urlThread = null;
         try {
             Runtime rt = Runtime.getRuntime();
-            trainProcess = rt.exec(cmdStr);
+            trainProcess = rt.exec(cmd.toArray(new String[0]));
 
             new ProcessStreamThread(trainProcess.getInputStream(), "INFO", tensorflowParam.getExecution()).start();
             new ProcessStreamThread(trainProcess.getErrorStream(), "ERROR", tensorflowParam.getExecution()).start();
             // 获取tensorboard url
-            new TensorboardUrlThread(tensorflowParam.getExecution(), tensorboardPath).start();
+            urlThread = new TensorboardUrlThread(tensorflowParam.getExecution(), tensorboardPath);
+            urlThread.start();
             trainProcess.waitFor();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
+        } finally {
+            // the job is over: stop polling for a URL it will no longer write
+            if (urlThread != null) urlThread.interrupt();
         }
 
         System.out.println("tensorflow任务结束后返回值：" + trainProcess.exitValue());

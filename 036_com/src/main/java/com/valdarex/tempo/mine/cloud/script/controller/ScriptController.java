@@ -91,7 +91,6 @@ public class ScriptController {
 			Map<String, Meta> outMetas = dialect.getOutMetas();
 			result.put("outMetas", outMetas);
 			result.put("parameter", dialect.getParameters());
-			dialect.quit();
 		} catch (OtherException e) {
 			String code = e.getCode();
 			String message = "";
@@ -117,7 +116,7 @@ public class ScriptController {
 			String message = "";
 			// Attribute_GEN运算符的报错规则
 			if(lang.equals("ATTRIBUTE_GEN")){
-				String msg = e.getMessage();
+				String msg = StringUtils.defaultString(e.getMessage());
 				// 输入端输入异常
 				if(msg.contains("cannot resolve") && msg.contains("given input columns")){
 					String[] sarr = msg.split("\\s++");
@@ -165,6 +164,12 @@ public class ScriptController {
 			}
 			result.put("status", false);
 			result.put("message", message);
+		} finally {
+			try {
+				dialect.quit();
+			} catch (Exception e) {
+				LOG.error(e.getMessage(), e);
+			}
 		}
 		return result;
 	}
@@ -178,7 +183,7 @@ public class ScriptController {
 	private String matchException(Exception e, String lang) {
 		String message = "";
 		StackTraceElement[] stack = e.getStackTrace();
-		if ("scala".equalsIgnoreCase(lang)) {
+		if ("scala".equalsIgnoreCase(lang) || "scala_cmd".equals(lang)) {
 			for (int i=0; i<stack.length; i++) {
 				StackTraceElement trace = stack[i];
 				if (trace.getClassName().startsWith("SparkScriptUuid") &&
@@ -187,6 +192,12 @@ public class ScriptController {
 					message += "\n======================\nError Line Number: " + (line - 8);
 					return message;
 				}
+			}
+			// scala_cmd runs the code in a child JVM, whose frames come back in the message.
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("at SparkScriptUuid\\w*\\.custom\\(\\w+\\.scala:(\\d+)\\)")
+					.matcher(StringUtils.defaultString(e.getMessage()));
+			if (m.find()) {
+				message += "\n======================\nError Line Number: " + (Integer.parseInt(m.group(1)) - 8);
 			}
 		} else if ("r_serve".equals(lang)) {
 			String ms = e.getMessage();
@@ -384,8 +395,8 @@ public class ScriptController {
 	public String detDemoContent() {
 		BufferedWriter bw = null;
 		String content = "";
-		try {
-			content = org.apache.commons.io.IOUtils.toString(ScriptController.class.getResourceAsStream("/META-INF/resources/demo.txt"));
+		try (java.io.InputStream in = ScriptController.class.getResourceAsStream("/META-INF/resources/demo.txt")) {
+			content = org.apache.commons.io.IOUtils.toString(in);
 			System.out.println("demoContent2===>" + content.trim());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -43,9 +43,12 @@ public class RLangScriptServe extends DialectScript {
 	@Override
 	public boolean quit() throws Exception {
 		if (conn != null) {
-			conn.eval("ls()");
-			conn.eval("gc(rm(list=ls()))");
-			conn.close();
+			try {
+				conn.eval("ls()");
+				conn.eval("gc(rm(list=ls()))");
+			} finally {
+				conn.close();
+			}
 		}
 		return false;
 	}

@@ -34,7 +34,7 @@ object DataFactory {
     // Seeding with the current time gives different data on each call.
     val random = new Random(factor)
     val rows = new ArrayBuffer[Row]()
-    for (i <- 1 until nRow) {
+    for (i <- 1 to nRow) {
       val row = schema.fields.map { field =>
         field.dataType match {
           case IntegerType => rollInt(i, random)
@@ -311,8 +311,8 @@ object DataFactory {
       }
     } else if (ReadDataBankUtil.isXlsxExcelFile(rdp.getFileName)) {
       val rowData = rdp.getRowData.asInstanceOf[java.util.List[Any]]
-      if (colIndex < rowData.size()) {
-        colData = rowData.get(colIndex)
+      if (dataIndex < rowData.size()) {
+        colData = rowData.get(dataIndex)
       } else {
         colData = null
       }

@@ -89,7 +89,7 @@ object ScriptContext {
           val rdd = data.asInstanceOf[RDD[Row]]
           spark.createDataFrame(rdd, schema)
         } else {
-          val rows = data.asInstanceOf[Array[Row]]
+          val rows = Option(data.asInstanceOf[Array[Row]]).getOrElse(Array.empty[Row])
           val list = rows.toList.asJava
           spark.createDataFrame(list, schema)
         }
@@ -340,8 +340,8 @@ object ScriptContext {
     try
     {
       fs = FileSystem.get(URI.create(hdfsPath), conf)
-      // A directory with no .csv file downloads nothing. An IOException is only printed, so the
-      // caller gets no error and the local file may not exist.
+      // A directory with no .csv file downloads nothing. An IOException is printed and then
+      // rethrown to the caller.
       if (fs.isDirectory(sourceFilePath)) {
         val subFiles: Array[FileStatus] = fs.listStatus(sourceFilePath, new PathFilter {
           override def accept(path: Path): Boolean =
@@ -360,6 +360,7 @@ object ScriptContext {
     catch {
       case e: IOException => {
         e.printStackTrace
+        throw e
       }
     }
 

@@ -166,26 +166,31 @@ class ScriptBehavior extends PreprocessBehavior {
       // toBoolean accepts only "true" or "false" (any case); any other value throws
       // IllegalArgumentException.
       tensorflowParam.setTfOverrideMode(execution.getVariable("tensorflow_override_mode").toString.toBoolean)
-      tensorflowLangScript.run()
-      // Kept in a field because generateNodeInsight reads it later, so execute must run first.
-      nodeInsight = tensorflowLangScript.getNodeInsight
+      try {
+        tensorflowLangScript.run()
+        // Kept in a field because generateNodeInsight reads it later, so execute must run first.
+        nodeInsight = tensorflowLangScript.getNodeInsight
 
-      // 设置输出值
-      val outMap = tensorflowLangScript.getOutValues(outPorts)
-      // Output values are read before quit, while the session is still open.
-      outMap.foreach { case (code, value) => setOutPortValue(code, value) }
-      tensorflowLangScript.quit()
+        // 设置输出值
+        val outMap = tensorflowLangScript.getOutValues(outPorts)
+        // Output values are read before quit, while the session is still open.
+        outMap.foreach { case (code, value) => setOutPortValue(code, value) }
+      } finally {
+        tensorflowLangScript.quit()
+      }
     }else{
-      // 运行脚本
-      dialect.run()
+      try {
+        // 运行脚本
+        dialect.run()
 
-      nodeInsight = dialect.getNodeInsight()
+        nodeInsight = dialect.getNodeInsight()
 
-      // 设置输出值
-      val outMap = dialect.getOutValues(outPorts)
-      outMap.foreach { case (code, value) => setOutPortValue(code, value) }
-
-      dialect.quit()
+        // 设置输出值
+        val outMap = dialect.getOutValues(outPorts)
+        outMap.foreach { case (code, value) => setOutPortValue(code, value) }
+      } finally {
+        dialect.quit()
+      }
     }
   }
 
@@ -214,7 +219,7 @@ class ScriptBehavior extends PreprocessBehavior {
   override def generateDatasetInsight(execution: Execution, port: String): InsightData = {
     var insightData:InsightData = null
     val lang = getString("type")
-    if (lang.equals("tensorflow")) {
+    if ("tensorflow".equals(lang)) {
       // Always reads the "exa" output port, whatever port is passed in.
       val mineDataSet = getOutPortValue("exa").asInstanceOf[MineDataSet]
       val df = mineDataSet.getData

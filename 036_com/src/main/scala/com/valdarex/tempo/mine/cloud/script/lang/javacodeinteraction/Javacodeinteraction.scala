@@ -114,21 +114,25 @@ class Javacodeinteraction extends DialectScript {
   def runJar(jarFile: String, className: String): Unit = {
     val url = new File(jarFile).toURI.toURL
     val loader = new URLClassLoader(Array[URL](url), Thread.currentThread.getContextClassLoader)
-    logger.info(loader.getURLs.mkString(","))
-    var scriptClass: Class[_] = loader.loadClass(className)
-    var clazz: Abstractjavacodeinteraction = scriptClass.newInstance().asInstanceOf[Abstractjavacodeinteraction]
+    try {
+      logger.info(loader.getURLs.mkString(","))
+      var scriptClass: Class[_] = loader.loadClass(className)
+      var clazz: Abstractjavacodeinteraction = scriptClass.newInstance().asInstanceOf[Abstractjavacodeinteraction]
 
-    implicit val spark = ScriptContext.sparkSession(debug)
-    val inOuts = ScriptContext.toDF(spark, inSchemas, inDatas, inPorts, inValues)
+      implicit val spark = ScriptContext.sparkSession(debug)
+      val inOuts = ScriptContext.toDF(spark, inSchemas, inDatas, inPorts, inValues)
 
-    clazz.setInPortValue(inOuts)
-    clazz.custom()
-    val outs = clazz.getOutValues()
-    outValues=outs
-    insight=clazz.getNodeInsight()
-    println("insight",insight)
-    clazz = null
-    scriptClass = null
+      clazz.setInPortValue(inOuts)
+      clazz.custom()
+      val outs = clazz.getOutValues()
+      outValues=outs
+      insight=clazz.getNodeInsight()
+      println("insight",insight)
+      clazz = null
+      scriptClass = null
+    } finally {
+      loader.close()
+    }
   }
 
   def compile(path: String): (Int, String) = {

@@ -179,7 +179,7 @@ class JavacodeinteractionCmd extends DialectScript {
         val metas = MetaProducer.formatMeta(out)
 
         outMetas = metas.toMap
-      } else println(r._2)
+      } else error(r._2)
     } else {
       runJar("", clazz)
     }

@@ -26,7 +26,7 @@ class PythonLangScript extends DialectScript {
     val spark = SparkSession.builder().getOrCreate()
     outPorts.foreach(port => {
       val f = new File(directory, port + ".outdata")
-      val meta = outMetas.getOrElse(port, null)
+      val meta = if(outMetas == null) null else outMetas.getOrElse(port, null)
       val extraMeta = getExtraMeta(port)
       var dataset:Dataset[Row] = null
       if(f.exists()){

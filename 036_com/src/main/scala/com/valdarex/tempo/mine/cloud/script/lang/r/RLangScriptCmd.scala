@@ -39,7 +39,7 @@ class RLangScriptCmd extends DialectScript {
     val spark = SparkSession.builder.getOrCreate
     outPorts.foreach{port=>
       val f = new File(directory,port+".outdata")
-      val meta: Meta = outMetas.getOrElse(port,null)
+      val meta: Meta = if (outMetas == null) null else outMetas.getOrElse(port,null)
       val extraMeta = getExtraMeta(port)
       var dataset: org.apache.spark.sql.Dataset[org.apache.spark.sql.Row]=null
       if(f.exists()) {

@@ -73,13 +73,13 @@ object JRIUtil {
         // Decimals and longs are sent to R as doubles, so values beyond double precision are
         // rounded.
         case DecimalType() =>
-          val decimalData = column.map(_.asInstanceOf[java.math.BigDecimal].doubleValue())
+          val decimalData = column.map(x => if (x == null) Double.NaN else x.asInstanceOf[java.math.BigDecimal].doubleValue())
           vecs(i) = re.rniPutDoubleArray(decimalData.toArray[Double])
 
-        case DoubleType => vecs(i) = re.rniPutDoubleArray(column.map(_.asInstanceOf[Double]).toArray)
-        case FloatType => vecs(i) = re.rniPutDoubleArray(column.map(_.asInstanceOf[Float].toDouble).toArray)
-        case LongType => vecs(i) = re.rniPutDoubleArray(column.map(_.asInstanceOf[Long].toDouble).toArray)
-        case IntegerType => vecs(i) = re.rniPutIntArray(column.map(_.asInstanceOf[Int]).toArray)
+        case DoubleType => vecs(i) = re.rniPutDoubleArray(column.map(x => if (x == null) Double.NaN else x.asInstanceOf[Double]).toArray)
+        case FloatType => vecs(i) = re.rniPutDoubleArray(column.map(x => if (x == null) Double.NaN else x.asInstanceOf[Float].toDouble).toArray)
+        case LongType => vecs(i) = re.rniPutDoubleArray(column.map(x => if (x == null) Double.NaN else x.asInstanceOf[Long].toDouble).toArray)
+        case IntegerType => vecs(i) = re.rniPutIntArray(column.map(x => if (x == null) Int.MinValue else x.asInstanceOf[Int]).toArray)
         case _ =>
           val values = column.map(x => {
             if (x != null) x.toString else null

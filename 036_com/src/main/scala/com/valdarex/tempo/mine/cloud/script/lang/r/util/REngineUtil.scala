@@ -42,17 +42,16 @@ object REngineUtil {
     for (i <- 0 until (arrays.length)) {
       schemas.fields(i).dataType match {
         case DoubleType => {
-          // Casting a null to Double or Int unboxes it to 0, so nulls arrive in R as zeros.
-          re.assign("col_" + schemas.fields(i).name, arrays(i).map(_.asInstanceOf[Double]).toArray)
+          re.assign("col_" + schemas.fields(i).name, arrays(i).map(v => if (v == null) Double.NaN else v.asInstanceOf[Double]).toArray)
         }
         case IntegerType => {
-          re.assign("col_" + schemas.fields(i).name, arrays(i).map(_.asInstanceOf[Int]).toArray)
+          re.assign("col_" + schemas.fields(i).name, arrays(i).map(v => if (v == null) Int.MinValue else v.asInstanceOf[Int]).toArray)
         }
         case StringType => {
           re.assign("col_" + schemas.fields(i).name, arrays(i).map(_.asInstanceOf[String]).toArray)
         }
         case _ => {
-          re.assign("col_" + schemas.fields(i).name, arrays(i).map(_.toString).toArray)
+          re.assign("col_" + schemas.fields(i).name, arrays(i).map(v => if (v == null) null else v.toString).toArray)
         }
       }
     }

@@ -19,6 +19,7 @@ class ScalaLangScript extends DialectScript {
   private val logger: Logger = Logger.getLogger(classOf[ScalaLangScript].getName)
   private var directory: File = null
   private var outValues: util.Map[String, Object] = null
+  private var jarLoader: java.net.URLClassLoader = null
   override def beforeRun(): Unit = {}
 
   override def getOutValues(outPorts: util.List[String]): util.Map[String, Object] = {
@@ -64,13 +65,20 @@ class ScalaLangScript extends DialectScript {
    * Removes the working directory, including the compiled classes and jar.
    */
   override def quit(): Boolean = {
+    if (jarLoader != null) {
+      jarLoader.close()
+      jarLoader = null
+    }
     ScriptUtil.deleteFile(directory)
     false
   }
 
   def runJar(jarFile: String, className: String) {
     val loader: ClassLoader = if (jarFile == null) Thread.currentThread.getContextClassLoader
-      else new java.net.URLClassLoader(Array(new File(jarFile).toURI.toURL), Thread.currentThread.getContextClassLoader)
+      else {
+        jarLoader = new java.net.URLClassLoader(Array(new File(jarFile).toURI.toURL), Thread.currentThread.getContextClassLoader)
+        jarLoader
+      }
     val spark: SparkSession = ScriptContext.sparkSession(debug)
     // the executors load the script's closures from the jar
     if (jarFile != null) spark.sparkContext.addJar(jarFile)

@@ -150,7 +150,7 @@ class ScalaLangScriptCmd extends DialectScript {
       }
       javaCmd = javaCmd + ("bin" + File.separator + "java")
 
-      var classPath = lib
+      var classPath = lib + File.pathSeparator + jarFile
       if (!lib.endsWith("*")) {
         classPath       =  lib + File.separator + "*" + File.pathSeparator + jarFile
       }

@@ -104,7 +104,10 @@ class TensorflowLangScript extends DialectScript {
           fields = fields :+ StructField("prediction", StringType, true)
         } else {
           if (null == outputFiledTypes) {
-            outputFileds.foreach(x => {
+            outputFileds.take(2).foreach(x => {
+              fields = fields :+ StructField(x, StringType, true)
+            })
+            Seq("label", "prediction").drop(fields.size).foreach(x => {
               fields = fields :+ StructField(x, StringType, true)
             })
           } else {

@@ -33,7 +33,7 @@ class SparkSqlBehavior extends AutoBehavior{
     if (Logger.getRootLogger.isInfoEnabled) df.show
     val newSchema = df.schema
     val outMeta = new Meta
-    for (field <- newSchema.fields) {
+    for ((field, index) <- newSchema.fields.zipWithIndex) {
       var typeStr = "STRING"
       field.dataType match {
         case DoubleType => typeStr = "DOUBLE"
@@ -44,7 +44,7 @@ class SparkSqlBehavior extends AutoBehavior{
         // Every other Spark type, such as boolean or decimal, is recorded as STRING.
         case _ => typeStr = "STRING"
       }
-      outMeta.addAttribute(new Attribute(field.name, field.name, typeStr, "regular", 1))
+      outMeta.addAttribute(new Attribute(field.name, field.name, typeStr, "regular", index))
     }
     // The input dataset object is overwritten and reused as the output.
     mDset.setMeta(outMeta)

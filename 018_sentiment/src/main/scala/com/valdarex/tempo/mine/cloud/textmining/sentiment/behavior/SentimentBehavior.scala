@@ -75,9 +75,9 @@ class SentimentBehavior extends TextMiningBehavior {
     val df = model.transform(dataDf)
 
     //更新元数据
-    mDset.getMeta.addAttribute(new Attribute(posProb, "for text_structure", "DOUBLE", "regular", 1))
-    mDset.getMeta.addAttribute(new Attribute(negProb, "for text_structure", "DOUBLE", "regular", 1))
-    mDset.getMeta.addAttribute(new Attribute(sentimentCol, "for text_structure", "STRING", "regular", 1))
+    mDset.getMeta.addAttribute(new Attribute(posProb, "for text_structure", "DOUBLE", "regular", df.columns.indexOf(posProb)))
+    mDset.getMeta.addAttribute(new Attribute(negProb, "for text_structure", "DOUBLE", "regular", df.columns.indexOf(negProb)))
+    mDset.getMeta.addAttribute(new Attribute(sentimentCol, "for text_structure", "STRING", "regular", df.columns.indexOf(sentimentCol)))
     // The input dataset object is changed in place and sent out again on the same "exa" port.
     mDset.setData(df)
     setOutPortValue("exa", mDset)

@@ -72,7 +72,7 @@ class WordSegBehavior extends TextMiningBehavior {
       }
       val df = wordSeg.transform(dataDf)
       mDset.setData(df)
-      mDset.getMeta.addAttribute(new Attribute(wordSeg.getWordsegCol, "WordSeg-OutPutCol","string", "regular", 1))
+      mDset.getMeta.addAttribute(new Attribute(wordSeg.getWordsegCol, "WordSeg-OutPutCol","string", "regular", df.columns.indexOf(wordSeg.getWordsegCol)))
       // The attribute must be added first, or getAttribute has nothing to look up.
       mDset.getMeta().getAttribute(wordSeg.getWordsegCol).setRole("text")
       setPortValue("exa", mDset)

@@ -127,8 +127,8 @@ public class Meta implements Cloneable, Serializable {
         // The attribute must be read under the old key before that key is removed. An absent
         // oldname throws NullPointerException.
         attributes.get(oldname).setName(newname);
-        attributes.put(newname, attributes.get(oldname));
-        attributes.remove(oldname);
+        Attribute attr = attributes.remove(oldname);
+        attributes.put(newname, attr);
         return this;
     }
 

@@ -507,7 +507,7 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
                     if(flag){
                         execution.log(node.getId(),"","CACHE-M001","RUNNING",showLogs);
                     }else{
-                        execution.log(node.getId(),"","CACHE-M001","RUNNING",showLogs);
+                        execution.log(node.getId(),"","CACHE-M002","RUNNING",showLogs);
                     }
                 }
             }

@@ -16,13 +16,13 @@ public class MessageRecorder implements Runnable {
      */
     private static final Logger LOG = Logger.getLogger(MessageRecorder.class);
     private ConcurrentLinkedQueue<MessageItem> queue;
-    private boolean isStop = false;
-    private boolean hasStop = false;
+    private volatile boolean isStop = false;
+    private volatile boolean hasStop = false;
 
     private int success = 0;
     private int fail = 0;
     private int total = 0;
-    private int tryTimes = 0;
+    private volatile int tryTimes = 0;
 
     public MessageRecorder() {
         queue = new ConcurrentLinkedQueue<MessageItem>();

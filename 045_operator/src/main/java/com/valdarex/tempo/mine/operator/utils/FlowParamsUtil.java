@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class FlowParamsUtil {
     public final static String MEIRT_PARAM_YEAR = "meirt_param_year"; //年
@@ -35,9 +36,9 @@ public class FlowParamsUtil {
                 continue;
             }
             String paramValue = newParams.get(paramName).toString();
-            // paramName is read as a regex, and paramValue as a replacement pattern, in which $
-            // and \ are special.
-            value = value.replaceAll("\\$\\{" + paramName + "\\}", paramValue);
+            // paramName is read as a regex, and paramValue is quoted so that it is inserted
+            // literally.
+            value = value.replaceAll("\\$\\{" + paramName + "\\}", Matcher.quoteReplacement(paramValue));
             // Stops early once no "$" remains.
             if (value.indexOf("$") == -1) {
                 break;

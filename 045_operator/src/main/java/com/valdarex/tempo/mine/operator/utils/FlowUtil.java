@@ -60,10 +60,9 @@ public class FlowUtil {
         double sec = tmp / 10.0;
         if (sec > 0.0) {
             fmt += sec + " 秒 ";
-        } else {
-            // When the tenths part is zero the whole string becomes the raw duration and unit, so
-            // 60000 gives "60000 微秒" and any days, hours or minutes are dropped.
-            fmt = duration + " 微秒";
+        } else if (fmt.isEmpty()) {
+            // When nothing else was written, the raw duration in milliseconds is shown.
+            fmt = duration + " 毫秒";
         }
         return fmt;
     }
@@ -95,8 +94,7 @@ public class FlowUtil {
         try {
             json = JSONObject.fromObject(iData, config);
         } catch (JSONException e) {
-            // A NaN or infinite value is not rethrown; only the ALG-E113 stack trace is printed.
-            // json then stays null, and json.toString() throws NullPointerException.
+            // For a NaN or infinite value the ALG-E113 stack trace is printed and the error rethrown.
             if(e.getMessage().indexOf("JSON does not allow non-finite numbers") == -1){
                 throw new JSONException(e.getMessage());
             }
@@ -109,6 +107,7 @@ public class FlowUtil {
             } catch (MineException e2) {
                 e2.printStackTrace();
             }
+            throw e;
         }
         return json.toString();
     }

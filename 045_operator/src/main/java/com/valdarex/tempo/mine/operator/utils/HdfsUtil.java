@@ -163,7 +163,7 @@ public class HdfsUtil {
 
     /**
      * This recurses into subdirectories and appends only plain files to the caller's list. A
-     * listing IOException is logged, not thrown, so the list may be partial.
+     * listing IOException is logged and rethrown.
      */
     public static void getStatusFile(String dirName, List<Map<String, Object>> resultList) throws IOException {
         kerbConfig();
@@ -192,6 +192,7 @@ public class HdfsUtil {
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             fs.close();
         }
@@ -213,13 +214,17 @@ public class HdfsUtil {
         Path path = new Path(dirName);
         FileSystem fs = path.getFileSystem(conf);
         FSDataInputStream is = fs.open(path);
-        FileStatus status = fs.getFileStatus(path);
-        // The long length goes through String to int, so a file over Integer.MAX_VALUE bytes
-        // throws NumberFormatException. The whole file is held in one array.
-        byte[] buffer = new byte[Integer.parseInt(String.valueOf(status.getLen()))];
-        // readFully at position 0 fills the whole buffer or throws if the file is shorter.
-        is.readFully(0L, buffer);
-        return buffer;
+        try {
+            FileStatus status = fs.getFileStatus(path);
+            // The long length goes through String to int, so a file over Integer.MAX_VALUE bytes
+            // throws NumberFormatException. The whole file is held in one array.
+            byte[] buffer = new byte[Integer.parseInt(String.valueOf(status.getLen()))];
+            // readFully at position 0 fills the whole buffer or throws if the file is shorter.
+            is.readFully(0L, buffer);
+            return buffer;
+        } finally {
+            is.close();
+        }
 
     }
 
@@ -332,17 +337,16 @@ public class HdfsUtil {
                     String[] str = fileName.split(EDNSTR);
                     if (str.length > 1) {
                         endStr += str[1];
-                        resultDto.put("showName", fileName.replaceAll(endStr, "") + "_" + str[1]);
+                        resultDto.put("showName", fileName.replace(endStr, "") + "_" + str[1]);
                     } else {
                         endStr = "";
-                        resultDto.put("showName", fileName.replaceAll(endStr, ""));
+                        resultDto.put("showName", fileName.replace(endStr, ""));
                     }
-                    // endStr is used as a regular expression in every replaceAll below, so a '.'
-                    // in the suffix matches any character.
-                    resultDto.put("name", fileName.replaceAll(endStr, ""));
+                    // endStr is matched literally in every replace below.
+                    resultDto.put("name", fileName.replace(endStr, ""));
                     resultDto.put("icon", getIcon(fileName));
-                    resultDto.put("text", fileText.replaceAll(endStr, ""));
-                    resultDto.put("path", filePath.replaceAll(endStr, ""));
+                    resultDto.put("text", fileText.replace(endStr, ""));
+                    resultDto.put("path", filePath.replace(endStr, ""));
                     // isForder holds "true" for directories and the stripped suffix for files.
                     // hasFileChild treats any value other than "true" as a file.
                     resultDto.put("isForder", endStr);
@@ -432,14 +436,14 @@ public class HdfsUtil {
                     String[] str = fileName.split(EDNSTR);
                     if (str.length > 1) {
                         endStr += str[1];
-                        resultDto.put("showName", fileName.replaceAll(endStr, "") + "_" + str[1]);
+                        resultDto.put("showName", fileName.replace(endStr, "") + "_" + str[1]);
                     } else {
                         endStr = "";
-                        resultDto.put("showName", fileName.replaceAll(endStr, ""));
+                        resultDto.put("showName", fileName.replace(endStr, ""));
                     }
-                    resultDto.put("name", fileName.replaceAll(endStr, ""));
-                    resultDto.put("text", fileText.replaceAll(endStr, ""));
-                    resultDto.put("path", filePath.replaceAll(endStr, ""));
+                    resultDto.put("name", fileName.replace(endStr, ""));
+                    resultDto.put("text", fileText.replace(endStr, ""));
+                    resultDto.put("path", filePath.replace(endStr, ""));
                     resultDto.put("isForder", endStr);
                     resultDto.put("length", fileLength);
                     resultDto.put("id", IDGenerator.getUUID());
@@ -500,14 +504,14 @@ public class HdfsUtil {
                     String[] str = fileName.split(EDNSTR);
                     if (str.length > 1) {
                         endStr += str[1];
-                        resultDto.put("showName", fileName.replaceAll(endStr, "") + "_" + str[1]);
+                        resultDto.put("showName", fileName.replace(endStr, "") + "_" + str[1]);
                     } else {
                         endStr = "";
-                        resultDto.put("showName", fileName.replaceAll(endStr, ""));
+                        resultDto.put("showName", fileName.replace(endStr, ""));
                     }
-                    resultDto.put("name", fileName.replaceAll(endStr, ""));
-                    resultDto.put("text", fileText.replaceAll(endStr, ""));
-                    resultDto.put("path", filePath.replaceAll(endStr, ""));
+                    resultDto.put("name", fileName.replace(endStr, ""));
+                    resultDto.put("text", fileText.replace(endStr, ""));
+                    resultDto.put("path", filePath.replace(endStr, ""));
                     resultDto.put("isForder", endStr);
                     resultDto.put("length", fileLength);
                     resultDto.put("id", IDGenerator.getUUID());
@@ -596,7 +600,7 @@ public class HdfsUtil {
 
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-
+            throw e;
         } finally {
             fs.close();
 
@@ -680,7 +684,6 @@ public class HdfsUtil {
             return fs.create(filePath);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-        } finally {
             fs.close();
         }
         return null;
@@ -698,9 +701,12 @@ public class HdfsUtil {
         Path newFilePath = new Path(filePath + newName);
         FileSystem fs = oldFilePath.getFileSystem(conf);
         try {
-            fs.rename(oldFilePath, newFilePath);
+            if (!fs.rename(oldFilePath, newFilePath)) {
+                throw new IOException("Rename from " + oldFilePath + " to " + newFilePath + " failed");
+            }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             fs.close();
         }
@@ -810,26 +816,34 @@ public class HdfsUtil {
             kerbConfig();
         } catch (IOException e1) {
             e1.printStackTrace();
+            throw e1;
         }
         Path sourceFilePath = new Path(filePath);
         Configuration conf = new Configuration();
         FileSystem fs = null;
         try {
             // The file system is chosen from filePath's scheme with a fresh Configuration, not the
-            // shared conf. A Kerberos login failure above is only printed.
+            // shared conf. A Kerberos login failure above is printed and rethrown.
             fs = FileSystem.get(URI.create(filePath), conf);
             FSDataInputStream hdfsInStream = fs.open(sourceFilePath);
-            OutputStream out = new FileOutputStream(localPath);
-            // This copies in 4 KiB chunks until read returns -1.
-            byte[] ioBuffer = new byte[1024 * 4];
-            int readLen = 0;
-            while ((readLen = hdfsInStream.read(ioBuffer)) != -1) {
-                out.write(ioBuffer, 0, readLen);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(localPath);
+                // This copies in 4 KiB chunks until read returns -1.
+                byte[] ioBuffer = new byte[1024 * 4];
+                int readLen = 0;
+                while ((readLen = hdfsInStream.read(ioBuffer)) != -1) {
+                    out.write(ioBuffer, 0, readLen);
+                }
+                out.close();
+                out = null;
+            } finally {
+                IOUtils.closeStream(out);
+                hdfsInStream.close();
             }
-            out.close();
-            hdfsInStream.close();
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             if (fs != null) {
                 fs.close();
@@ -852,6 +866,7 @@ public class HdfsUtil {
             IOUtils.copyBytes(hdfsInStream, out, 4096, true);
         } catch (IOException e) {
             LOGGER.error("文件下载异常：" + " downloadFileFromHdfs|", e);
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -981,7 +996,9 @@ public class HdfsUtil {
                 }
             }
         } finally {
-            fs.close();
+            if (start.equals(sour)) {
+                fs.close();
+            }
         }
     }
 
@@ -1088,8 +1105,9 @@ public class HdfsUtil {
                     dataList.add(line);
                 }
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (null != reader) {
                 reader.close();
@@ -1179,8 +1197,8 @@ public class HdfsUtil {
         // These settings are written into the shared conf, so every later call that uses conf sees
         // them too.
         conf.setBoolean("dfs.support.append", true);
-        conf.set("dfs.client.block.write.replace-datenode-on-failure.policy", "NEVER");
-        conf.set("dfs.client.block.write.replace-datenode-on-failure.enable", "true");
+        conf.set("dfs.client.block.write.replace-datanode-on-failure.policy", "NEVER");
+        conf.set("dfs.client.block.write.replace-datanode-on-failure.enable", "true");
         return FileSystem.get(conf);
     }
 

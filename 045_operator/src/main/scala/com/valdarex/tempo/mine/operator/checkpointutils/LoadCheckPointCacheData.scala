@@ -180,7 +180,7 @@ class LoadCheckPointCacheData {
             val insightInfoJSONObj = JSONObject.fromObject(insightInfoJsonStr)
             val insightDataClassStr = insightInfoJSONObj.getString("insightDataClass")
             val insightDataStr = insightInfoJSONObj.getString("insightData")
-            if (StringUtils.isNotBlank(insightDataClassStr) || StringUtils.isNotBlank(insightDataStr)) {
+            if (StringUtils.isNotBlank(insightDataClassStr) && StringUtils.isNotBlank(insightDataStr)) {
               val insightDataJson = JSONObject.fromObject(insightDataStr)
               // The named class must be loadable here and be an InsightData, or the catch below
               // turns the failure into a null model.

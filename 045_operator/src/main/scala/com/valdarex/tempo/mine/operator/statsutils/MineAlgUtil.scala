@@ -106,7 +106,7 @@ class MineAlgUtil {
     //过滤出字符类型字段(去除meta信息里是Text的字段)
     var strAtrr = dataf.schema.filter(x=>x.dataType.isInstanceOf[StringType]||x.dataType.isInstanceOf[DateType]).map(_.name).toArray
 
-    var newStrArr = Array[String]()
+    var newStrArr = if (mineDataSet == null) strAtrr else Array[String]()
     if(mineDataSet != null){
       var meta = mineDataSet.getMeta
       for (i <- 0 until strAtrr.length){
@@ -229,7 +229,7 @@ class MineAlgUtil {
     var charResultBuffer: ArrayBuffer[Array[Array[String]]] = new ArrayBuffer[Array[Array[String]]]()
     var resArr: Array[Array[String]] = Array[Array[String]]()
     // terms, frequent and p all come from the same map, so their positions line up term by term.
-    statNomAttrsMap.map {
+    strAtrr.map(k => (k, statNomAttrsMap(k))).map {
       case (k, v) => {
         val terms: Array[String] = v.keys.toArray
         val f: Array[Long] = v.values.toArray
@@ -237,7 +237,7 @@ class MineAlgUtil {
         val frequent = f.map(x => x.toString)
         // For example, counts 3 and 1 give a sum of 4 and percentages 75.0 and 25.0.
         val p = f.map(x => (x*100/sum).toString)
-        resArr :+= terms
+        resArr = Array(terms)
         resArr :+= frequent
         resArr :+= p
         charResultBuffer.append(resArr)
@@ -282,13 +282,13 @@ class MineAlgUtil {
 
     var numericResult: Array[Array[String]] = null
     if (numericCols.length > 0) {
-      numericResult = statNumberic(df, bins)
+      numericResult = statNumberic(df.select(numericCols.map(c => col(c)): _*), bins)
     }
 
     //调用字符型统计方法，替换之前方法
     var charResultBuffer: ArrayBuffer[Array[Array[String]]] = new ArrayBuffer[Array[Array[String]]]()
     if (categoryCols.length > 0) {
-      charResultBuffer = statNomAll(df)
+      charResultBuffer = statNomAll(df.select(categoryCols.map(c => col(c)): _*))
     }
     for(t <- 0 until charResultBuffer.length){
       // A category column with more distinct terms than cateNumThred (default 200) aborts with

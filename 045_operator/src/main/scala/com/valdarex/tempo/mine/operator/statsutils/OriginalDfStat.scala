@@ -45,6 +45,8 @@ class OriginalDfStat(var df: DataFrame, needStatColumn: Array[String] = null) ex
     sparkSqlType match {
       case "StringType" => Attribute.TYPE_STRING
       case "IntegerType" => Attribute.TYPE_INT
+      case "ShortType" => Attribute.TYPE_INT
+      case "ByteType" => Attribute.TYPE_INT
       case "LongType" => Attribute.TYPE_LONG
       case "DoubleType" => Attribute.TYPE_DOUBLE
       case "FloatType" => Attribute.TYPE_FLOAT

@@ -109,8 +109,8 @@ class VectorIo {
     try {
       val columns = dataset.columns
       val index= columns.indexOf(colName)
-      // Only the first row decides the type. An empty dataset or a missing column fails here and
-      // is rethrown as "dataset is null".
+      // Only the first row decides the type. An empty dataset fails here and is rethrown as
+      // "dataset is null"; other failures are rethrown with their cause.
       dataset.first().getString(index) match {
         case str => {
           JSON.parseFull(str) match {
@@ -136,7 +136,8 @@ class VectorIo {
         }
       }
     } catch {
-      case e: Throwable => throw new Exception("dataset is null")
+      case e: NoSuchElementException => throw new Exception("dataset is null", e)
+      case e: Throwable => throw new Exception(e.toString, e)
     }
     attribute
   }

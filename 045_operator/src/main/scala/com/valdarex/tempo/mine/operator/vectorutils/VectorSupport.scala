@@ -112,7 +112,7 @@ class VectorSupport(meta: Meta) extends Serializable {
   }
 
   private def getSchame(schema: StructType): StructType = {
-    val structField = (for ((k, v) <- cols.filter(xx => vectorCol.contains(xx._1)); colN <- v) yield {
+    val structField = (for (k <- vectorCol; colN <- cols(k)) yield {
       //THINKING: 目前向量中的变量只支持 double 类型
       StructField(colN, DoubleType, true)
     }).toArray

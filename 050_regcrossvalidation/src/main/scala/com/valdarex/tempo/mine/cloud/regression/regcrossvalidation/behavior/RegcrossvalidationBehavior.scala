@@ -322,19 +322,19 @@ object util {
 		val isLabelAllZero = if (nonZeroLabel.count().toInt == 0) true else false
 		val meanRelative = if (isLabelAllZero) 0 else nonZeroLabel.map { item =>
 			val (pred, label) = (item._1, item._2)
-			// The divisor keeps its sign, so a negative label gives a negative ratio; for example,
-			// pred 3 and label -2 give -2.5.
-			Math.abs(pred - label) / label
+			// The divisor is the label's magnitude, so the ratio is never negative; for example,
+			// pred 3 and label -2 give 2.5.
+			Math.abs(pred - label) / Math.abs(label)
 		}.mean()
 
 		val minRelative = if (isLabelAllZero) 0 else nonZeroLabel.map { item =>
 			val (pred, label) = (item._1, item._2)
-			Math.abs(pred - label) / label
+			Math.abs(pred - label) / Math.abs(label)
 		}.min()
 
 		val maxRelative = if (isLabelAllZero) 0 else nonZeroLabel.map { item =>
 			val (pred, label) = (item._1, item._2)
-			Math.abs(pred - label) / label
+			Math.abs(pred - label) / Math.abs(label)
 		}.max()
 
 		val maxAbsolute = absoluteErrs.max()

@@ -184,25 +184,27 @@ class ReadRdbmsBehavior extends DataInputBehavior {
 
     val (conn, statement) = createStatement(dbtype, newUserName, newPassword, newUrl,sid)
 
-    rs = statement.executeQuery(sql)
-
     var rdd: RDD[Row] = null
     try {
-      // Errors while reading rows are rethrown as InputException with the same message.
-      rdd = frsPrcesser(rs)
-    } catch {
-      case ex: Exception => {
-        ex.printStackTrace()
-        throw new InputException(ex.getMessage)
-      }
-    }
+      rs = statement.executeQuery(sql)
 
-    // Close failures are only printed, so the built RDD is still returned.
-    try {
-      statement.close()
-      conn.close()
-    } catch {
-      case e: Exception => e.printStackTrace()
+      try {
+        // Errors while reading rows are rethrown as InputException with the same message.
+        rdd = frsPrcesser(rs)
+      } catch {
+        case ex: Exception => {
+          ex.printStackTrace()
+          throw new InputException(ex.getMessage)
+        }
+      }
+    } finally {
+      // Close failures are only printed, so the built RDD is still returned.
+      try {
+        statement.close()
+        conn.close()
+      } catch {
+        case e: Exception => e.printStackTrace()
+      }
     }
     rdd
   }

@@ -18,6 +18,7 @@ class RandomNumberGenerationBehavior extends AutoBehavior {
   var paraMap = new util.HashMap[String,Object]()
 
   def execute(execution: Execution) : Unit = {
+    paraMap = new util.HashMap[String,Object]()
 
     val mDset: MineDataSet = getPortValue("exa")
     if(mDset != null){

@@ -17,8 +17,8 @@ import org.apache.spark.ml.tempo.chart.statistics.qqcheck.QQCheck
 class QQCheckBehavior extends AutoBehavior{
 
   /**
-   * Filled by execute and read by generateGraphInsight, so execute must run first; nothing here
-   * clears it, so each run appends its points after earlier ones.
+   * Filled by execute and read by generateGraphInsight, so execute must run first; each run
+   * replaces the points of earlier runs.
    */
   var datasetList = new util.ArrayList[util.ArrayList[java.lang.Double]]()
 
@@ -50,6 +50,7 @@ class QQCheckBehavior extends AutoBehavior{
     setOutPortValue("exa",mDset)
     // Each point pairs xlabel and ylabel at the same index, so xlabel must have at least as many
     // entries as ylabel.
+    datasetList = new util.ArrayList[util.ArrayList[java.lang.Double]]()
     Array.tabulate(model.ylabel.size){index =>
       val xyValue = new util.ArrayList[java.lang.Double]()
       xyValue.add(model.xlabel(index))

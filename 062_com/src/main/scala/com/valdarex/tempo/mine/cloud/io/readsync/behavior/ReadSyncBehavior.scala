@@ -9,7 +9,7 @@ import com.valdarex.tempo.mine.base.utils.DataBasket
 import com.valdarex.tempo.mine.cloud.io.input.behavior.DataInputBehavior
 import com.valdarex.tempo.mine.cloud.io.readsync.util.{ReadSyncParam, ReadSyncUtil}
 import com.valdarex.tempo.mine.operator.statsutils.MineAlgUtil
-import net.sf.json.{JSONArray, JsonConfig}
+import net.sf.json.{JSONArray, JSONNull, JsonConfig}
 import org.apache.commons.lang3.StringUtils
 import org.apache.log4j.Logger
 import org.apache.spark.SparkContext
@@ -86,8 +86,9 @@ class ReadSyncBehavior extends DataInputBehavior {
 
   def transferData(col: Attribute, item: java.util.Map[_, _]): Any = {
     // Values are looked up by the attribute label, while the schema uses the name. A missing key
-    // gives null, but a key present with a null value becomes the text "null".
-    val value = if (item.containsKey(col.getLabel)) String.valueOf(item.get(col.getLabel)) else null
+    // or a key present with a null value (JSON null parses to JSONNull) gives null.
+    val value = if (item.containsKey(col.getLabel) && item.get(col.getLabel) != null
+      && !item.get(col.getLabel).isInstanceOf[JSONNull]) String.valueOf(item.get(col.getLabel)) else null
 
     if (value == null) {
       null

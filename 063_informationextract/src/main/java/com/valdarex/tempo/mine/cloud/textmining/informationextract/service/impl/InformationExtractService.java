@@ -41,6 +41,9 @@ public class InformationExtractService implements IInformationExtractService {
 		//2.调用MineResourceUtils，获取字典文件、模板文件、白名单文件内容
 		List<String> slotList = MineResourceUtils.getResourceContent(url + param.get("slotDictFileId"));
 		List<String> patternList = MineResourceUtils.getResourceContent(url + param.get("ruleTemplateFileId"));
+		if (null == patternList) {
+			return result;
+		}
 		//对于模板行数做出限制处理，当前限制行数为200
 		if (patternList.size() > 200) {
 			// Over 200 template lines stops before the whitelist is fetched. Reason holds a

@@ -85,6 +85,9 @@ public class ReadKafkaServiceManager {
 		System.out.println("exitValue:"+exitValue);
 		System.out.println(erroutFile.getAbsolutePath());
 		System.out.println(stdoutFile.getAbsolutePath());
+		if (exitValue != 0) {
+			throw new IOException("readkafka process exited with status " + exitValue + ", see " + erroutFile.getAbsolutePath());
+		}
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(stdoutFile), "utf-8"))) {
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {

@@ -6,7 +6,7 @@ import com.valdarex.tempo.mine.base.config.KafkaRDDCache
 import com.valdarex.tempo.mine.cloud.io.input.behavior.DataInputBehavior
 import com.valdarex.tempo.mine.operator.Execution
 import com.valdarex.tempo.mine.operator.datameta._
-import net.sf.json.JSONObject
+import net.sf.json.{JSONNull, JSONObject}
 import org.apache.commons.lang3.StringUtils
 import org.apache.log4j.Logger
 import org.apache.spark.SparkContext
@@ -131,7 +131,7 @@ class ReadKafkaBehavior extends DataInputBehavior{
   def kafkaJsonDataset(kafkaData: util.List[String], cols:Array[Attribute], sc: SparkContext): RDD[Row] = {
     //处理数据
     val alldata = kafkaData.map(row =>
-      JSONObject.fromObject(row).values().toList.asInstanceOf[List[String]]
+      JSONObject.fromObject(row).values().toList.map { case _: JSONNull => null; case v => String.valueOf(v) }
     ).filter(_.size == cols.length).map(x =>
       Row.fromSeq(x.zip(cols).map(t => Utils.transferData(t)))
     )
@@ -144,7 +144,7 @@ class ReadKafkaBehavior extends DataInputBehavior{
   def kafkaPublishJsonDataset(kafkaData: RDD[String], cols:Array[Attribute], sc: SparkContext): RDD[Row] = {
     //处理数据
     val alldata = kafkaData.map(row =>
-      JSONObject.fromObject(row).values().toList.asInstanceOf[List[String]]
+      JSONObject.fromObject(row).values().toList.map { case _: JSONNull => null; case v => String.valueOf(v) }
     ).filter(_.size == cols.length).map(x =>
       Row.fromSeq(x.zip(cols).map(t => Utils.transferData(t)))
     )

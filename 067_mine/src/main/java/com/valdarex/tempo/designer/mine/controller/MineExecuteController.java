@@ -193,6 +193,9 @@ public class MineExecuteController {
         } catch (IntrospectionException e) {
             e.printStackTrace();
         }
+        if (m == null) {
+            return false;
+        }
         return mineExecuteService.saveModel(m);
     }
 
@@ -226,16 +229,18 @@ public class MineExecuteController {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Connection conn = DriverManager.getConnection(url);
-                    if (conn == null) {
-                        return false;
+                    try (Connection conn = DriverManager.getConnection(url)) {
+                        if (conn == null) {
+                            return false;
+                        }
+                        try (Statement st = conn.createStatement()) {
+                            String dropTableSql = "drop table " + tableName;
+                            st.execute(dropTableSql);
+                            st.execute(sql);
+                            st.close();
+                        }
+                        conn.close();
                     }
-                    Statement st = conn.createStatement();
-                    String dropTableSql = "drop table " + tableName;
-                    st.execute(dropTableSql);
-                    st.execute(sql);
-                    st.close();
-                    conn.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                     return false;

@@ -89,7 +89,7 @@ public class MineResourceController {
             os = response.getOutputStream();
             MineResource res = mineResourceService.getFileById(fileId);
             response.reset();
-            response.setHeader("Content-disposition", "attachment;filename=" + fileName);
+            response.setHeader("Content-disposition", "attachment;" + IOUtils.encodeFileName(fileName, request));
             response.setContentType("text/plain;charset=utf-8");
             os.write(res.getFilecontent());
             os.flush();
@@ -156,6 +156,10 @@ public class MineResourceController {
             exportImportance(datas, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -185,17 +189,11 @@ public class MineResourceController {
             }
             book.write();
             book.close();
+            // closed only on success: a failure leaves the response open for the caller's error status
+            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
-        } finally {
-            try {
-                if (os != null) {
-                    os.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -244,6 +242,10 @@ public class MineResourceController {
             exportImportance(datas, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 

@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -329,6 +330,9 @@ public class MiningController {
                 Object portCodesItem = portCodeArr.get(i);
                 if (portCodesItem != null) {
                     String portCode = portCodesItem.toString();
+                    if (eid.contains("..") || portCode.contains("..")) {
+                        continue;
+                    }
                     String nodeCachePath = checkpointCacheRootPath + File.separator + eid + "_" + portCode;
                     try {
                         if (OsUtils.isWindows()) {
@@ -633,8 +637,8 @@ public class MiningController {
         html = html.replaceAll("<ig(.*?)>", "<img$1>").replaceAll("</ig>", "</img>");
         Resource res = new ClassPathResource("META-INF/resources/mine/css/mining.css");
         if (res.exists()) {
-            try {
-                String css = IOUtils.toString(res.getInputStream());
+            try (InputStream cssIn = res.getInputStream()) {
+                String css = IOUtils.toString(cssIn);
                 html = "<html><head><style>" + css + "</style></head>" + html + "</html>";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1478,6 +1482,7 @@ public class MiningController {
                     return null;
                 }
             }
+            return customDicFile.getAbsolutePath();
         }
         return null;
     }
@@ -1647,7 +1652,7 @@ public class MiningController {
             os = response.getOutputStream();
             response.reset();
             response.setHeader("Content-disposition", "attachment;filename*=UTF-8''" + URLEncoder.encode(resource.getName(), "utf-8") + ".zip");
-            response.setContentType("application/octed-stream");
+            response.setContentType("application/octet-stream");
             ZipFileUtil.copy(mergezipFile, os);
             os.flush();
             new File(zipFile).delete();
@@ -1705,6 +1710,7 @@ public class MiningController {
                 String modelSaveRootPath = (String) parameters.get("modelSaveRootPath");
                 if (modelSaveRootPath != null) {
                     try {
+                        FileUtils.cleanDirectory(modeldataFolder);
                         if (OsUtils.isWindows()) {
                             String newModelSaveRootPath =  MineBaseUtil.dealWithWindowsPath(modelSaveRootPath);
                             File targetDir = new File(modeldataFolderPath);
@@ -1737,7 +1743,7 @@ public class MiningController {
         try {
             byte[] buffer = file.getBytes();
             String path = ZipFileUtil.saveTempFile(buffer, ".zip");
-            String dir = path.substring(0, path.length() - 5) + File.separator;
+            String dir = path.substring(0, path.length() - 4) + File.separator;
             ZipFileUtil.unzipFile(path, dir);
             LOGGER.info(dir);
             File[] files = new File(dir).listFiles(new FileFilter() {
@@ -1767,6 +1773,7 @@ public class MiningController {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return content;
     }
@@ -2047,7 +2054,7 @@ public class MiningController {
     public boolean updatePageIndex(String id, String preId, String pid) {
         mineService.plusAllIdx(preId, pid);
         mineService.updateIdx(preId, id);
-        return false;
+        return true;
     }
 
     /**

@@ -22,11 +22,14 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import net.sf.json.JSONObject;
 
@@ -39,6 +42,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -58,6 +63,8 @@ public class PersonalController {
     private IMineUserDefinedService userDefinedService;
 
     private final static String ADMIN_ROLE_CODE = "XTGLY";
+
+    private final static String UPLOAD_PATHS_KEY = "personalUploadPaths";
     
     @RequestMapping(value="index", method = RequestMethod.GET)
     public ModelAndView index(HttpServletRequest request, @RequestParam String forward) {
@@ -119,6 +126,33 @@ public class PersonalController {
         result.put("i18ndict", i18ns);
         return result;
     }
+
+    @SuppressWarnings("unchecked")
+    private void rememberUploadPath(HttpSession session, String path) {
+        if (path == null) {
+            return;
+        }
+        Set<String> paths = (Set<String>) session.getAttribute(UPLOAD_PATHS_KEY);
+        if (paths == null) {
+            paths = new HashSet<String>();
+            session.setAttribute(UPLOAD_PATHS_KEY, paths);
+        }
+        paths.add(path);
+    }
+
+    private boolean isUploadedPath(HttpSession session, String base, String file) {
+        Object paths = session.getAttribute(UPLOAD_PATHS_KEY);
+        if (base == null || !(paths instanceof Set) || !((Set<?>) paths).contains(base)) {
+            return false;
+        }
+        try {
+            String root = new File(base).getCanonicalPath();
+            String target = (file == null ? new File(base) : new File(base, file)).getCanonicalPath();
+            return target.equals(root) || target.startsWith(root + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
     
     @RequestMapping(value="/listOwnAlgorithm", method= RequestMethod.POST)
     public @ResponseBody  GridView listOwnAlgorithm(HttpServletRequest request, @RequestParam Map<String,Object> param) {
@@ -149,6 +183,8 @@ public class PersonalController {
             String path = ZipFileUtil.saveTempFile(buffer, ".jar");
             LOGGER.info("Save file: " + path);
             entity = JarParser.parse(path);
+            rememberUploadPath(request.getSession(), path);
+            rememberUploadPath(request.getSession(), entity.get("baseResPath"));
             entity.put("jarPath", JarParser.encodeURI(path));
             entity.put("image", JarParser.encodeURI(entity.get("image")));
             entity.put("baseResPath", JarParser.encodeURI(entity.get("baseResPath")));
@@ -174,8 +210,9 @@ public class PersonalController {
             baseResPath = JarParser.decodeURI(baseResPath);
             System.out.println(src);
             System.out.println(baseResPath);
+            HttpSession session = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getSession();
             File image = new File(baseResPath, src);
-            if(image.exists()) {
+            if(isUploadedPath(session, baseResPath, src) && image.exists()) {
                 imageByes =JarParser.readFully(image);
             }
         }
@@ -218,7 +255,9 @@ public class PersonalController {
             jarPath = JarParser.decodeURI(jarPath);
             File imageFile = new File(baseResPath, image);
             File jarFile = new File(jarPath);
-            if (imageFile.exists() && jarFile.exists()) {
+            if (isUploadedPath(request.getSession(), baseResPath, image)
+                    && isUploadedPath(request.getSession(), jarPath, null)
+                    && imageFile.exists() && jarFile.exists()) {
                 byte[] imageBytes = JarParser.readFully(imageFile);
                 byte[] jarBytes = JarParser.readFully(jarFile);
                 model.setIcon(imageBytes);

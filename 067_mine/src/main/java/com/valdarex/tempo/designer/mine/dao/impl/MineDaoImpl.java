@@ -128,7 +128,7 @@ public class MineDaoImpl implements IMineDao {
         // The new flow is placed after its siblings. Sort values 1, 2 and 5 give the new flow 6.
         // The Integer cast requires max(sort) to come back as an Integer.
         Object obj = basedao.get(QUERY_MAXINDEX_BYPID, new Object[] { flow.getParentId() });
-        flow.setSort((((Integer) obj).intValue() + 1));
+        flow.setSort(obj == null ? 1 : (((Integer) obj).intValue() + 1));
 
         return basedao.save(flow) != null;
     }

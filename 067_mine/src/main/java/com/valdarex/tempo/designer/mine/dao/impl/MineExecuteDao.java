@@ -125,11 +125,11 @@ public class MineExecuteDao implements IMineExecuteDao {
             } else {
                 this.basedao.save(copy);
             }
-            // Returns 1 on success and 0 on any exception. The exception is printed and not
+            // Returns 1 on success and 0 on any exception. The exception is logged and not
             // rethrown.
             return 1;
         } catch (Exception e) {
-            e.printStackTrace();
+            this.log.error("保存模型失败", e);
             return 0;
         }
 
@@ -197,8 +197,10 @@ public class MineExecuteDao implements IMineExecuteDao {
         String modelId = oldModelId.substring(0, oldModelId.lastIndexOf("_") + 1) + versionId;
         copy.setModelId(modelId);
         copy.setCreateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        // The 0/1 result of saveModel is ignored, so a failed save is only printed.
-        this.saveModel(copy);
+        // A 0 result from saveModel means the save failed and is raised to the caller.
+        if (this.saveModel(copy) == 0) {
+            throw new IllegalStateException("Saving model version failed: " + modelId);
+        }
     }
 
 }

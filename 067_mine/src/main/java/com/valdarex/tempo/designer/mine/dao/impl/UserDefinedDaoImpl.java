@@ -40,7 +40,7 @@ public class UserDefinedDaoImpl implements IMineUserDefinedDao {
 
     private static final String SELECT_ONE = "from UserDefinedModel where id = ? ";
 
-    private static final String SELECT_ONE_ICON = "from UserDefinedModel(icon) where id = ? ";
+    private static final String SELECT_ONE_ICON = "from UserDefinedModel where id = ? ";
 
     /**
      * Any status change clears approve. The model then drops out of listPublished(true) until

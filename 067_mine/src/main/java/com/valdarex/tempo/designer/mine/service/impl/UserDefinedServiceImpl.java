@@ -48,7 +48,7 @@ public class UserDefinedServiceImpl implements IMineUserDefinedService {
 
     @Override
     public UserDefinedModel selectModelIcon(String id) {
-        return null;
+        return userDefinedDao.selectModelIcon(id);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class MinePublishController {
                     result.put("success",false);
                     result.put("data",0);
                 }
-                LogMessage logMessage = new LogMessage(I18nUtils.getMineI18nValue("log_save_flow_publish_succeed"), "0", "1", "logmanagement.funcmodule_mine", Integer.parseInt("0"));
+                LogMessage logMessage = new LogMessage(I18nUtils.getMineI18nValue(publish != null ? "log_save_flow_publish_succeed" : "log_save_flow_publish_failed"), "0", publish != null ? "1" : "0", "logmanagement.funcmodule_mine", Integer.parseInt("0"));
                 LogServiceFacade.noteDataAnalyseLog(logMessage);
             }catch (Exception e){
                 result.put("success",false);

@@ -155,7 +155,7 @@ public class DataViewController
             response.reset();
             if(f.getName().endsWith(".zip")){
                 response.setHeader("Content-disposition", "attachment;filename*=UTF-8''"+ URLEncoder.encode(name,"utf-8")+".zip");
-                response.setContentType("application/octed-stream");
+                response.setContentType("application/octet-stream");
             }else{
                 response.setHeader("Content-disposition", "attachment;filename*=UTF-8''"+ URLEncoder.encode(name,"utf-8")+URLEncoder.encode(type,"utf-8"));
                 response.setContentType("text/plain;charset=utf-8");

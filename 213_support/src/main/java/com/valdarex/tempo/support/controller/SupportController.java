@@ -56,7 +56,7 @@ public class SupportController {
 			// non-ASCII file name.
 			response.setHeader("Content-disposition", "attachment;filename*=UTF-8''"
 					+ URLEncoder.encode("帮助文档", "utf-8") + ".pdf");
-			response.setContentType("application/octed-stream");
+			response.setContentType("application/octet-stream");
 
 			// Always the zh_CN guide, resolved against the web application's root directory.
 			File helpFile = new File(request.getServletContext().getRealPath(File.separator + "support" + File.separator

@@ -113,7 +113,7 @@ public class ListToExcelExporter extends DataToExcelExporter {
         // bytes are written.
         if(!isOffline) {
             response.setHeader("Content-disposition", "attachment;filename=" +fileName+timeStr+".zip");
-            response.setContentType("application/octed-stream");
+            response.setContentType("application/octet-stream");
             tempPath = TEMPDIR;
         }else {
             tempPath = PluginsEnvUtils.getTempoHome() + File.separator+"offlinedownload"+File.separator;

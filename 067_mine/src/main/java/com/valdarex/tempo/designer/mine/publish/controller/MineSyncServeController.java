@@ -252,6 +252,7 @@ public class MineSyncServeController {
 		param.remove("sync-test-data-name");
 		param.remove("sync-test-data-clientcode");
 		param.remove("sync-test-data-skcode");
+		param.remove("serviceAddress");
 		set.AddColumn(new Column("id", DataType.STRING));
 		Row row = new Row();
 		for(Map.Entry<String, Object> entry:param.entrySet()){
@@ -307,7 +308,7 @@ public class MineSyncServeController {
             out = response.getOutputStream();
             response.reset();
             response.setHeader("Content-disposition", "attachment;filename=" + sdkFile.getName());
-            response.setContentType("application/octed-stream");
+            response.setContentType("application/octet-stream");
             IOUtils.copy(in, out);
 
         } catch (Exception e) {

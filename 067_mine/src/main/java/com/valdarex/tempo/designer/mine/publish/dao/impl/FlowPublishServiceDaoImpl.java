@@ -8,6 +8,7 @@ import com.valdarex.tempo.jpa.web.PageAble;
 import com.valdarex.tempo.sysconfig.webapi.model.TempoApiCodeInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,9 @@ public class FlowPublishServiceDaoImpl implements IFlowPublishServiceDao{
         Properties prop = new Properties();
         ClassPathResource classPathRes = new ClassPathResource("hibernate.properties");
         try{
-            prop.load(classPathRes.getInputStream());
+            try (InputStream in = classPathRes.getInputStream()) {
+                prop.load(in);
+            }
             dialect = (String)prop.get("hibernate.dialect");
         }catch(IOException e){
             e.printStackTrace();
@@ -283,7 +286,7 @@ public class FlowPublishServiceDaoImpl implements IFlowPublishServiceDao{
             	resSql = sql + " order by createtime desc, apprivodate desc LIMIT " + (start-1) + " , " + pa.getPageSize() + " ";
             }else {
             	// ORACLE 数据库
-            	resSql = "SELECT T3.* FROM (SELECT T2.*, ROWNUM RNUM FROM (" + sql + ") T2 order by t2.createtime desc, t2.apprivodate desc ) T3 WHERE T3.RNUM >= "
+            	resSql = "SELECT T3.* FROM (SELECT T2.*, ROWNUM RNUM FROM (" + sql + " order by createtime desc, apprivodate desc) T2 ) T3 WHERE T3.RNUM >= "
     				+ start + " AND T3.RNUM <= " + end + " ";
             }
 	       return resSql;

@@ -8,6 +8,7 @@ import com.valdarex.tempo.jpa.web.PageAble;
 import com.valdarex.tempo.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,11 @@ import org.springframework.transaction.annotation.Transactional;
 public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 	@Autowired
 	private IBaseDao<FlowPublishServiceLog, String> basedao;
+
+	private static Date dayAfter(String endtime) {
+		Date end = DateUtils.parse(endtime, "yyyy-MM-dd");
+		return end == null ? null : org.apache.commons.lang3.time.DateUtils.addDays(end, 1);
+	}
 	
 	
 
@@ -115,8 +121,8 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 				ps.add(DateUtils.parse(starttime, "yyyy-MM-dd"));
 			 }
 		 if (StringUtils.isNotBlank(endtime)) {
-				hql += " and log.runTime <= ?";
-				ps.add(DateUtils.parse(endtime, "yyyy-MM-dd"));
+				hql += " and log.runTime < ?";
+				ps.add(dayAfter(endtime));
 			 }
 		 hql+= " order by runTime desc";
 		 return  basedao.list(hql, ps.toArray(), pa);
@@ -148,8 +154,8 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 				ps.add(DateUtils.parse(starttime, "yyyy-MM-dd"));
 			 }
 		 if (StringUtils.isNotBlank(endtime)) {
-				hql += " and log.runTime <= ?";
-				ps.add(DateUtils.parse(endtime, "yyyy-MM-dd"));
+				hql += " and log.runTime < ?";
+				ps.add(dayAfter(endtime));
 			 }
 		 hql += "group by log.runResult";
 		Query query =  basedao.getSession().createQuery(hql);
@@ -196,8 +202,8 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 				ps.add(DateUtils.parse(starttime, "yyyy-MM-dd"));
 			 }
 		 if (StringUtils.isNotBlank(endtime)) {
-				hql += " and lg.RUNTIME <= ?";
-				ps.add(DateUtils.parse(endtime, "yyyy-MM-dd"));
+				hql += " and lg.RUNTIME < ?";
+				ps.add(dayAfter(endtime));
 			 }
 		 // Informix groups by the select alias r; the other databases repeat the month expression.
 		 if (basedao.getDialectString().toLowerCase().indexOf("informix") > -1) {
@@ -246,8 +252,8 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 				ps.add(DateUtils.parse(starttime, "yyyy-MM-dd"));
 			 }
 		 if (StringUtils.isNotBlank(endtime)) {
-				hql += " and lg.RUNTIME <= ?";
-				ps.add(DateUtils.parse(endtime, "yyyy-MM-dd"));
+				hql += " and lg.RUNTIME < ?";
+				ps.add(dayAfter(endtime));
 			 }
 		 // Grouping is by SERVICEID alone, so the name is taken through min(). Descending tt with
 		 // setMaxResults(3) yields the three highest success rates.
@@ -292,8 +298,8 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 				ps.add(DateUtils.parse(starttime, "yyyy-MM-dd"));
 			 }
 		 if (StringUtils.isNotBlank(endtime)) {
-				hql += " and lg.RUNTIME <= ?";
-				ps.add(DateUtils.parse(endtime, "yyyy-MM-dd"));
+				hql += " and lg.RUNTIME < ?";
+				ps.add(dayAfter(endtime));
 			 }
 		 hql += " group by lg.SERVICEID order by tt";
 			SQLQuery query =  basedao.getSession().createSQLQuery(hql);

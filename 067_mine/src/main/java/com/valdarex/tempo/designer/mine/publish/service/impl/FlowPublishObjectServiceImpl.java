@@ -260,6 +260,9 @@ public class FlowPublishObjectServiceImpl implements IFlowPublishObjectService {
 			return graphJson;
 		}
 		InsightInfo insightInfo = insightDao.getFlowInfoForView(id);
+		if (insightInfo == null) {
+			return null;
+		}
 		String info = insightInfo.getInfo();
 		@SuppressWarnings("rawtypes")
 		HashMap infoMap = (HashMap) JSONUtils.json2JavaBean(info, HashMap.class);

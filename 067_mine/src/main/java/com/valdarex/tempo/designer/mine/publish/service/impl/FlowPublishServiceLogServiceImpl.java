@@ -115,7 +115,7 @@ public class FlowPublishServiceLogServiceImpl implements IFlowPublishServiceLogS
         options.put("tooltip",tooltip);
 
         Map yAxis = new HashMap();
-        tooltip.put("type", "value");
+        yAxis.put("type", "value");
         options.put("yAxis",yAxis);
 
         Map title = new HashMap();
@@ -152,6 +152,7 @@ public class FlowPublishServiceLogServiceImpl implements IFlowPublishServiceLogS
             legend.put("data",legendName);
             legend.put("top", "bottom");
         }
+        options.put("legend",legend);
         List series = new ArrayList();
         Map seriesItem = new HashMap();
         seriesItem.put("type", "pie");

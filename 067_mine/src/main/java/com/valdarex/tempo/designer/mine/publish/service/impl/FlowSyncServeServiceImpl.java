@@ -339,7 +339,8 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
                 // 将模型文件放入到这个位置
                 ScriptCommUtil.copyDir(modelsDir.getAbsolutePath(), destModelDir.getAbsolutePath());
             } catch (IOException e) {
-                e.printStackTrace();
+                ScriptCommUtil.deleteFile(resourceFile);
+                throw new RuntimeException("Failed to copy models of service " + id, e);
             }
         }
         // 获取接口的参数
@@ -384,6 +385,7 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
             if (arr.size() > 0) {
                 int success = 0;
                 int failed = 0;
+                List<FlowPublishServiceLog> parsed = new ArrayList<FlowPublishServiceLog>();
                 for (Object o : arr) {
                     JSONObject json = (JSONObject) o;
                     long start = json.getLong("start");
@@ -398,13 +400,16 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
                     log.setRunTime(new Date(start));
                     log.setId(IDGenerator.getUUID());
                     log.setRunResult(json.getInt("result"));
-                    logDao.save(log);
+                    parsed.add(log);
                     // Only result 1 counts as a success; any other value counts as a failure.
                     if (log.getRunResult() == 1) {
                         success++;
                     } else {
                         failed++;
                     }
+                }
+                for (FlowPublishServiceLog log : parsed) {
+                    logDao.save(log);
                 }
                 if (success > 0) {
                     int total = service.getSuccessCount() == null ? 0 : service.getSuccessCount();

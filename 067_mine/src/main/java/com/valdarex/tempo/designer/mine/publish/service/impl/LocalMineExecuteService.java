@@ -50,7 +50,10 @@ public class LocalMineExecuteService implements IMineJobExecuteService {
 				return true;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			LOGGER.error("Mine job " + jobid + "_" + logid + " failed", e);
 		}
         return false;
     }

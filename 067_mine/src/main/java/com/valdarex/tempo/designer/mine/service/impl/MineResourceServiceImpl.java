@@ -146,15 +146,15 @@ public class MineResourceServiceImpl implements IMineResourceService{
 
 		TempoResource cResource = (TempoResource)resource.clone();
 		TempoResource tempoResource = saveResource(cResource, currentUserId, projectId, name,true);
-		logger.info(String.format("复制分析主题[%s] - [%s => %s]", resource.getName(), resourceId, tempoResource.getId()));
 
 		if (tempoResource != null) {
+			logger.info(String.format("复制分析主题[%s] - [%s => %s]", resource.getName(), resourceId, tempoResource.getId()));
 			String themeId = tempoResource.getId();
 			saveSheets(sheets, currentUserId, resourceId, themeId);
 			savePrivis(privis, themeId);
 			map.put("themeId",themeId);
+			logger.info(String.format("分析主题复制完成[%s] - [%s]",resource.getName(),tempoResource.getName()));
 		}
-		logger.info(String.format("分析主题复制完成[%s] - [%s]",resource.getName(),tempoResource.getName()));
 		return map;
 	}
 
@@ -319,9 +319,9 @@ public class MineResourceServiceImpl implements IMineResourceService{
 					JSONObject om = JSONObject.fromObject(info);
 					String modelSaveRootPath = om.getString("modelSaveRootPath");
 					
-					if(serverType.startsWith("merit")){ // 若为本地单机
+					if(serverType != null && serverType.startsWith("merit")){ // 若为本地单机
 						copyLocalFile(modelSaveRootPath,oldPath,ranPath);
-					} else if(serverType.startsWith("yarn")){  // 若为yarn集群
+					} else if(serverType != null && serverType.startsWith("yarn")){  // 若为yarn集群
 						copyHdfsFile(modelSaveRootPath,oldPath,ranPath);
 					}
 					info =info.replaceAll(oldPath, ranPath);// 模型文件信息的修改

@@ -193,7 +193,8 @@ public class ExecuteUtils {
 		try {
 			addRequestInfo(pro, str, isJob, isSubProcess);
 		} catch (SocketException e) {
-			e.printStackTrace();
+			LOG.error(e.getMessage(), e);
+			throw new IllegalStateException("Failed to build service parameters of flow: " + flowId, e);
 		}
 		pro.addAttribute("exeId", exid);
 		pro.addAttribute("pId", flowId);

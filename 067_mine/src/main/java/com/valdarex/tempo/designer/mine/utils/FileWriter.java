@@ -30,7 +30,7 @@ public class FileWriter {
 			response.reset();
 			response.setHeader("Content-disposition", "attachment;filename="
 					+ URLEncoder.encode(file.getName(), "utf-8"));
-			response.setContentType("application/octed-stream");
+			response.setContentType("application/octet-stream");
 			IOUtils.copy(in, out);
 		} catch (Exception e) {
 			e.printStackTrace();

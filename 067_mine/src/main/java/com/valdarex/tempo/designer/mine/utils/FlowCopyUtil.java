@@ -86,7 +86,7 @@ public class FlowCopyUtil {
 			}
 
 			if ("dm_data".equals(type)
-					|| ",readmodel,writemodel,tensorflow".contains("," + nodeType)) {
+					|| ",readmodel,writemodel,tensorflow,".contains("," + nodeType + ",")) {
 				node.put("_forceConfirm", true);
 			}
 
@@ -104,7 +104,7 @@ public class FlowCopyUtil {
 				// This runs after the eid was replaced, so changeFilePath receives the new eid.
 				// The node must have parameters holding fileId, flowId and themeId. The controller
 				// is loaded by name, so there is no compile-time dependency on it. Reflection
-				// failures are only printed and the node keeps its old values.
+				// failures abort the copy instead of leaving the node with its old values.
 				if ("readdatabank".equals(nodeType)) {
 					Map<String, Object> res = new HashMap<String, Object>();
 					Map<String, Object> res2 = new HashMap<String, Object>();
@@ -131,17 +131,17 @@ public class FlowCopyUtil {
 					((JSONObject)node.get("parameters")).put("themeId",  res2.get("themeId").toString());
 					
 					} catch (InstantiationException | IllegalAccessException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					} catch (NoSuchMethodException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					} catch (SecurityException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					} catch (InvocationTargetException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 					}
 					
 					
@@ -156,7 +156,7 @@ public class FlowCopyUtil {
 			}
 			// A non-blank id is also replaced, and the old-to-new pair is recorded.
 			if (StringUtils.isNotBlank(id)) {
-				String nid = IDGenerator.getUUID();
+				String nid = getOrCreareId(id, idMap);
 				node.put("id", nid);
 				idMap.put(id, nid);
 			}
@@ -232,8 +232,8 @@ public class FlowCopyUtil {
 		if(masterType.startsWith("merit")) {
 			//Local
 			try {
-				modelSaveRootPath = modelSaveRootPath.replace("file:///", "");
-				modelSaveRootPath = modelSaveRootPath.replace("file:/", "");
+				modelSaveRootPath = modelSaveRootPath.replace("file:///", OsUtils.isWindows() ? "" : "/");
+				modelSaveRootPath = modelSaveRootPath.replace("file:/", OsUtils.isWindows() ? "" : "/");
 				// On Windows, a path still starting with "/" is placed on drive C:.
 				if (OsUtils.isWindows()) {
 					if (modelSaveRootPath.startsWith("/")) {

@@ -58,9 +58,9 @@ public class JarParser {
     public static Map<String, String> parse(String path) throws IOException,
         DocumentException {
 
-        // Drops the last five characters, which is the length of ".jar". So "/a/b/x.jar" unzips
+        // Drops the last four characters, which is the length of ".jar". So "/a/b/x.jar" unzips
         // into "/a/b/x/". A path without that suffix loses other characters instead.
-        String dir = path.substring(0, path.length() - 5) + File.separator;
+        String dir = path.substring(0, path.length() - 4) + File.separator;
 
         ZipFileUtil.unzipFile(path, dir);
         logger.info("Jar unzip dir: " + dir);
@@ -105,7 +105,12 @@ public class JarParser {
         }
         File reslangProp = new File(baseResPath, propName);
         Properties prop = new Properties();
-        prop.load(new FileInputStream(reslangProp));
+        InputStream propIn = new FileInputStream(reslangProp);
+        try {
+            prop.load(propIn);
+        } finally {
+            propIn.close();
+        }
 
         // -----name,remark
         replaceWithProp("name", entity, prop);

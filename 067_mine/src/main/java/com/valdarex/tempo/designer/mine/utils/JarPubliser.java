@@ -50,18 +50,25 @@ public class JarPubliser {
                 file.delete();
             }
             FileOutputStream out = new FileOutputStream(file);
-            out.write(model.getFile());
-            out.close();
+            try {
+                out.write(model.getFile());
+            } finally {
+                out.close();
+            }
 
             String clib = MinePathConstantsUtils.getClasspathLibHome();
 
             File localJar = new File(clib, jarName);
 
             FileOutputStream locaOut = new FileOutputStream(localJar);
-            FileInputStream sourceIn = new FileInputStream(file);
-            IOUtils.copy(sourceIn, locaOut);
-            IOUtils.closeQuietly(sourceIn);
-            IOUtils.closeQuietly(locaOut);
+            FileInputStream sourceIn = null;
+            try {
+                sourceIn = new FileInputStream(file);
+                IOUtils.copy(sourceIn, locaOut);
+            } finally {
+                IOUtils.closeQuietly(sourceIn);
+                IOUtils.closeQuietly(locaOut);
+            }
 
             LOGGER.info("发布jar到：" + localJar.getAbsolutePath());
 
@@ -88,10 +95,14 @@ public class JarPubliser {
                     File sparkJarFile = new File(sparkJarHome, jarName);
 
                     FileOutputStream sparkJarOut = new FileOutputStream(sparkJarFile);
-                    FileInputStream sparkJarIn = new FileInputStream(file);
-                    IOUtils.copy(sparkJarIn, sparkJarOut);
-                    IOUtils.closeQuietly(sparkJarIn);
-                    IOUtils.closeQuietly(sparkJarOut);
+                    FileInputStream sparkJarIn = null;
+                    try {
+                        sparkJarIn = new FileInputStream(file);
+                        IOUtils.copy(sparkJarIn, sparkJarOut);
+                    } finally {
+                        IOUtils.closeQuietly(sparkJarIn);
+                        IOUtils.closeQuietly(sparkJarOut);
+                    }
 
                     LOGGER.info("发布jar到：" + sparkJarFile.getAbsolutePath());
                 }

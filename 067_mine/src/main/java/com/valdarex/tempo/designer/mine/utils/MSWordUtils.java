@@ -63,7 +63,7 @@ public class MSWordUtils {
 			builder.getParagraphFormat().setAlignment(ParagraphAlignment.CENTER);
 			doc.save(out, SaveFormat.DOCX);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -220,7 +220,8 @@ public class MineClientSdk {
 					out = new FileOutputStream(target);
 					IOUtils.copy(in, out);
 				} catch (IOException e) {
-
+					LOG.error(e.getMessage(), e);
+					inventoryFile.delete();
 				} finally {
 					IOUtils.closeQuietly(in);
 					IOUtils.closeQuietly(out);

@@ -140,6 +140,7 @@ class UserDefinedBehavior extends AutoBehavior {
       })
     }
 
+    try {
     dialect.run()
     this.nodeInsight = dialect.getNodeInsight()
     // Only names in the node's out-scope are requested; each returned pair is written to the
@@ -148,7 +149,9 @@ class UserDefinedBehavior extends AutoBehavior {
     outMap.asScala.foreach(x => {
       setOutPortValue(x._1, x._2)
     })
-    dialect.quit()
+    } finally {
+      dialect.quit()
+    }
   }
 
   /**

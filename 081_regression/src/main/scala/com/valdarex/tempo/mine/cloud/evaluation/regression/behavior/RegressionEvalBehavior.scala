@@ -53,6 +53,7 @@ class RegressionEvalBehavior extends AutoBehavior {
     pidName = execution.getVariable("appName").toString
     val pipelineModelcode2Model = new HashMap[Int, Model]()
     val pipelineModelcode2ModelLabel = new util.HashMap[Int, String]()
+    val pipelineModelcode2Dataset = new HashMap[Int, MineDataSet]()
     val modelData = new ArrayBuffer[(PipelineModel, DataFrame)]
     val incomingTransitions = this.getNode.getIncomingTransitions.toArray
     val modelDataList = new ArrayBuffer[Model]()
@@ -105,6 +106,7 @@ class RegressionEvalBehavior extends AutoBehavior {
       val modelHashCode = model.hashCode()
       pipelineModelcode2ModelLabel.put(modelHashCode, sourceModelNodeNames(i))
       pipelineModelcode2Model.put(modelHashCode, modelMeta)
+      pipelineModelcode2Dataset.put(modelHashCode, mDset)
       modelData += ((model, df))
     }
     val sparkSession = modelData.head._2.sparkSession
@@ -177,9 +179,13 @@ class RegressionEvalBehavior extends AutoBehavior {
     )
 
     val mNames = ""
-    // mDset is the last dataset from the loop; only its data is replaced by the best model's
-    // DataFrame, and its meta is kept.
-    mDset.setData(result.bestModel._2)
+    // A new dataset carries the best model's DataFrame with the meta of the dataset paired with
+    // that model.
+    val bestDset = Option(pipelineModelcode2Dataset.get(result.bestModel._1.hashCode())).getOrElse(mDset)
+    val exaDset = new MineDataSet
+    exaDset.setMeta(bestDset.getMeta)
+    exaDset.setMiddleColumns(bestDset.getMiddleColumns)
+    exaDset.setData(result.bestModel._2)
     result.predictionDiagram.foreach(
       x => {
         predictionDiagramList.add(x.mkString(","))
@@ -192,7 +198,7 @@ class RegressionEvalBehavior extends AutoBehavior {
 
     val evalMineDataSet: MineDataSet = getEvalMineDataSet(result, sparkSession)
     this.setOutPortValue("model", bestModel)
-    this.setOutPortValue("exa", mDset)
+    this.setOutPortValue("exa", exaDset)
     this.setOutPortValue("out", evalMineDataSet)
   }
 

@@ -169,7 +169,7 @@ class MulticlassclassificationBehavior extends EvaluationBehavior {
       var exception = new AttributeException("","ALG-C014","")
       throw exception
     }
-    val mDataset = datasetDataList(0)
+    val mDataset = new MineDataSet
     //模型名称取得,源数据算子名称
 
     for (i <- 0 until  modelDataList.size) {
@@ -222,6 +222,10 @@ class MulticlassclassificationBehavior extends EvaluationBehavior {
     //传递最优的数据结果
     val bestDf = result.bestModel._2.asInstanceOf[DataFrame]
     curDf=bestDf
+    // The best model's data set gives the meta; the upstream data set itself is left unchanged.
+    val bestDset = datasetDataList(modelData.indexWhere(_._1 eq result.bestModel._1))
+    mDataset.setMeta(bestDset.getMeta)
+    mDataset.setMiddleColumns(bestDset.getMiddleColumns)
     mDataset.setData(bestDf)
 
     result.correctRatio.map(x => classificationCorrectRatio.add(x.toString))

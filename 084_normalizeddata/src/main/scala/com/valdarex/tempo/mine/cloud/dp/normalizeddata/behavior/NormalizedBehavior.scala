@@ -34,7 +34,7 @@ class NormalizedBehavior extends AutoBehavior {
     filedNames = filedNameList.mkString(",").slice(0,200) + "..."
     val normalizedMethodList = getString("normalizedMethods").split("\\|")
     normalizedMethodList.foreach(normalizedMethods.append(_))
-    val maxMinValues = getString("maxMinValues").split("\\|")
+    val maxMinValues = getString("maxMinValues").split("\\|", -1)
     var maxMinValueList = new ArrayBuffer[Array[Double]]
     maxMinValues.foreach(x => {
       if (x.length > 0) {
@@ -42,9 +42,9 @@ class NormalizedBehavior extends AutoBehavior {
         // throws NumberFormatException.
         maxMinValueList.append(x.split(",").map(_.toDouble))
       } else {
-        // The null placeholder keeps each range at its field's index for the zip below. Java split
-        // drops trailing empty entries, so a field whose range is empty at the end gets no minMax
-        // entry at all.
+        // The null placeholder keeps each range at its field's index for the zip below. The split
+        // keeps trailing empty entries, so a field whose range is empty at the end still gets the
+        // default range.
         maxMinValueList.append(null)
       }
     })

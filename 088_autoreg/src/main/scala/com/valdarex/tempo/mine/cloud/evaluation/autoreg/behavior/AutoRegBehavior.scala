@@ -78,9 +78,13 @@ class AutoRegBehavior extends ClassificationBehavior {
       throw e
     }
 
-    // Recreated on every run, so ports from a previous run do not carry over.
+    // Recreated on every run, so ports and insight lists from a previous run do not carry over.
     modelPorts = new ArrayBuffer[String]
     dataPorts = new ArrayBuffer[String]
+    this.infoToShow = new java.util.ArrayList[java.lang.Double]()
+    this.columnNames = new java.util.ArrayList[String]()
+    this.weightsArray = new java.util.ArrayList[java.lang.Double]()
+    this.outputLabelArr = new java.util.ArrayList[String]()
     // These lists are parallel by index. toInt and toBoolean throw on malformed entries before any
     // training starts.
     val algIdList = this.getList("algIdList").asScala.toList.map(_.toInt)
@@ -169,9 +173,10 @@ class AutoRegBehavior extends ClassificationBehavior {
         this.equationList = bestModelInsightList.head.asInstanceOf[Array[Double]]
         this.coefsTable =
           bestModelInsightList.last.asInstanceOf[scala.collection.mutable.Map[String, scala.collection.mutable.Map[String, Double]]]
-        // These are appends. Nothing here clears infoToShow, columnNames, weightsArray or
-        // outputLabelArr, so a second doExecute on the same instance adds to the earlier contents.
+        // These are appends onto infoToShow and columnNames, which are recreated at the start of
+        // each doExecute.
         this.equationList.foreach(x => this.infoToShow.add(x.doubleValue()))
+        features.foreach(x => this.columnNames.add(x))
         this.coefsTable
           .foreach { item =>
             val label = item._1
@@ -196,6 +201,7 @@ class AutoRegBehavior extends ClassificationBehavior {
           .toArray
           .foreach(x => this.weightsArray.add(x.doubleValue()))
         this.intercept = bestModelInsightList(1).asInstanceOf[Double]
+        features.foreach(x => this.columnNames.add(x))
         bestModelInsightList(2)
           .asInstanceOf[scala.collection.mutable.Map[String, scala.collection.mutable.Map[String, Double]]]
           .foreach { item =>

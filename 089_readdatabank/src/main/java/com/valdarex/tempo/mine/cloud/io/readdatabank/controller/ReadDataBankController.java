@@ -48,6 +48,8 @@ public class  ReadDataBankController {
 						byte[] hdfsfile = HdfsUtil.readHDFSFile(hdfspath);
 						return readDataBankService.getPrepareParamsHDFS(params, in, hdfsfile);
 					} catch (IOException e) {
+						e.printStackTrace();
+						response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						return null;
 					}
 
@@ -57,6 +59,8 @@ public class  ReadDataBankController {
 						byte[] hdfsfile = HdfsUtil.readHDFSFile(hdfspath);
 						return readDataBankService.readColHDFS(params, in, hdfsfile);
 					} catch (IOException e) {
+						e.printStackTrace();
+						response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						return null;
 					}
 				}
@@ -84,7 +88,9 @@ public class  ReadDataBankController {
 		Properties prop = new Properties();
 		ClassPathResource classPathRes = new ClassPathResource("platform.properties");
 		try {
-			prop.load(classPathRes.getInputStream());
+			try (InputStream in = classPathRes.getInputStream()) {
+				prop.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -171,9 +177,12 @@ public class  ReadDataBankController {
 		try {
 		     if(!file2.exists())
 			    file2.mkdirs();
-		     FileUtils.copyDirectory(file, file2);
+		     // A node without a directory has no files (see listFiles), so there is nothing to copy.
+		     if(file.exists())
+		        FileUtils.copyDirectory(file, file2);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return res;
 		}
 
 		res.put("fileId", rdp2.getFileId());

@@ -340,9 +340,10 @@ public class ExcelParserUtil {
 		        List<String> dataRow = dataList.get(k);
 		        dataTemp = new HashMap<String, String>();
 		        for (int i = 0; i < cols.size(); i++) {
-		        	// Rows shorter than the column list are padded with empty strings.
-		        	if(i < dataRow.size()){
-		        		dataTemp.put(cols.get(i).getName(), dataRow.get(i));
+		        	// Column i reads sheet column i+startCol-1, as in updatColType. Rows too short for
+		        	// it are padded with empty strings.
+		        	if(i + rdp.getStartCol() - 1 < dataRow.size()){
+		        		dataTemp.put(cols.get(i).getName(), dataRow.get(i + rdp.getStartCol() - 1));
 		        	}else{
 		        		dataTemp.put(cols.get(i).getName(), "");
 		        	}
@@ -387,8 +388,8 @@ public class ExcelParserUtil {
 		        List<String> dataRow = dataList.get(k);
 		        dataTemp = new HashMap<String, String>();
 		        for (int i = 0; i < cols.size(); i++) {
-		        	if(i < dataRow.size()){
-		        		dataTemp.put(cols.get(i).getName(), dataRow.get(i));
+		        	if(i + rdp.getStartCol() - 1 < dataRow.size()){
+		        		dataTemp.put(cols.get(i).getName(), dataRow.get(i + rdp.getStartCol() - 1));
 		        	}else{
 		        		dataTemp.put(cols.get(i).getName(), "");
 		        	}
@@ -431,9 +432,9 @@ public class ExcelParserUtil {
 	 */
 	public static void updatColTypeByCell(Sheet sheet,List<MineColumn> cols,ReadDataParam rdp){
 		Row row = null;
-		// Takes the first non-null row from startRow-1. The index stops before getLastRowNum(). If
+		// Takes the first non-null row from startRow-1. The index runs through getLastRowNum(). If
 		// no row is found, every column becomes STRING.
-		for(int i = rdp.getStartRow() -1; i < sheet.getLastRowNum(); i ++ ){
+		for(int i = rdp.getStartRow() -1; i <= sheet.getLastRowNum(); i ++ ){
 			if(sheet.getRow(i) != null){
 				row = sheet.getRow(i);
 				break;
@@ -466,7 +467,7 @@ public class ExcelParserUtil {
 					dataType="DOUBLE";
 				}
 			}else if(cell.getCellType() == Cell.CELL_TYPE_FORMULA){
-		        switch (cell.getCellType()) {
+		        switch (cell.getCachedFormulaResultType()) {
 		            case Cell.CELL_TYPE_NUMERIC:
 		            	dataType="DOUBLE";
 		            	break;
@@ -667,10 +668,11 @@ public class ExcelParserUtil {
             	  String inputVal = cell.toString();
             	  double doubleVal = cell.getNumericCellValue();
             	  // For example, 3.0 becomes "3". 12345678901 prints as "1.2345678901E10" and
-            	  // becomes "12345678901". Other exponents return the raw double.
+            	  // becomes "12345678901". Any whole number in exponent form is formatted the same
+            	  // way; other values return the raw double.
             	  if(inputVal.endsWith(".0")){//如果是整数
             		  return df.format(doubleVal);
-            	  }else if(inputVal.endsWith("E10")){//如果是科学计数法
+            	  }else if(inputVal.contains("E") && doubleVal == Math.rint(doubleVal)){//如果是科学计数法
             		  return df.format(doubleVal);
             	  }
                   return doubleVal;

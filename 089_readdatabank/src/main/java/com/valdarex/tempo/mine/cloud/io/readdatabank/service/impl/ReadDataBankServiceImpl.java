@@ -27,8 +27,8 @@ public class ReadDataBankServiceImpl implements IReadDataBankService {
 	 */
 	@Override
 	public Map<String, Object> readCol(Map<String, Object> params,MultipartFile file) {
-		try{
-			return readColHDFS(params,file.getInputStream(),file.getBytes());
+		try(InputStream in = file.getInputStream()){
+			return readColHDFS(params,in,file.getBytes());
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -228,8 +228,8 @@ public class ReadDataBankServiceImpl implements IReadDataBankService {
 
 	@Override
 	public Map<String, Object> getPrepareParams(Map<String, Object> params, MultipartFile file) {
-		try{
-			return getPrepareParamsHDFS(params,file.getInputStream(),file.getBytes());
+		try(InputStream in = file.getInputStream()){
+			return getPrepareParamsHDFS(params,in,file.getBytes());
 		}catch(IOException e){
 			e.printStackTrace();
 		}

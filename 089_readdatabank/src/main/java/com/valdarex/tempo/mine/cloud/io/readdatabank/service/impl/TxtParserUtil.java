@@ -66,8 +66,14 @@ public class TxtParserUtil
         {
             try
             {
-                br.close();
-                isr.close();
+                if (br != null)
+                {
+                    br.close();
+                }
+                if (isr != null)
+                {
+                    isr.close();
+                }
             }
             catch (IOException e)
             {
@@ -233,8 +239,14 @@ public class TxtParserUtil
         {
             try
             {
-                br.close();
-                isr.close();
+                if (br != null)
+                {
+                    br.close();
+                }
+                if (isr != null)
+                {
+                    isr.close();
+                }
             }
             catch (IOException e)
             {
@@ -343,8 +355,14 @@ public class TxtParserUtil
         {
             try
             {
-                br.close();
-                isr.close();
+                if (br != null)
+                {
+                    br.close();
+                }
+                if (isr != null)
+                {
+                    isr.close();
+                }
             }
             catch (IOException e)
             {
@@ -401,15 +419,22 @@ public class TxtParserUtil
             // the pattern and Long.parseLong.
             if (Pattern.matches("^[-\\+]?[\\d]+$", value))
             {
-                long v = Long.parseLong(value);
-                // Values outside the int range, such as 2147483648, make the column LONG.
-                if (v <= 2147483647L && v >= -2147483648L)
+                try
                 {
-                    dataType = "INT";
+                    long v = Long.parseLong(value);
+                    // Values outside the int range, such as 2147483648, make the column LONG.
+                    if (v <= 2147483647L && v >= -2147483648L)
+                    {
+                        dataType = "INT";
+                    }
+                    else
+                    {
+                        dataType = "LONG";
+                    }
                 }
-                else
+                catch (NumberFormatException e)
                 {
-                    dataType = "LONG";
+                    // Too many digits for a long, so the value is treated as STRING.
                 }
             }
             else if (Pattern.matches("-?[0-9]*(\\.{1})[0-9]+", value))

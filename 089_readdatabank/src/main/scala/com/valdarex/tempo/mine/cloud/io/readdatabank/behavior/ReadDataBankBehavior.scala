@@ -58,6 +58,7 @@ class ReadDataBankBehavior extends DataInputBehavior {
     val spark = SparkSession.builder.getOrCreate
     val sc = spark.sparkContext
     val rdd = parseFile(rdp, cols, sc, execution)
+    if (rdd == null) throw new EmptyDatasetException("the dataset is empty")
     var df = createDfByRddAndCol(rdd, cols, spark)
     // take(1) runs a Spark job just to detect an empty result before the dataset is published.
     if (df.take(1).length == 0) throw new EmptyDatasetException("the dataset is empty")
@@ -80,6 +81,7 @@ class ReadDataBankBehavior extends DataInputBehavior {
     var rdd: RDD[Row] = null
     var rows = ArrayBuffer[Row]()
     var curValue = ""
+    var converting = false
     var isNew = false
     if(getString("isNew")!=null){
     	isNew = getBoolean("isNew")
@@ -104,7 +106,9 @@ class ReadDataBankBehavior extends DataInputBehavior {
               curValue = colData.toString
               // curValue keeps the raw text of the last non-null cell. A conversion failure then
               // reports the value that was being converted.
+              converting = true
               colData = formatValue(colData, cols(colIndex), colIndex,isNew)
+              converting = false
             }
             
             seq :+= colData
@@ -149,7 +153,7 @@ class ReadDataBankBehavior extends DataInputBehavior {
       
       rdd
     } catch {
-      case e: Exception =>
+      case e: Exception if converting =>
         e.printStackTrace()
         // rowIndex is at least 1 here, so getDataBankException always returns the ALG-E003
         // exception with row, column, value and type.
@@ -179,9 +183,9 @@ class ReadDataBankBehavior extends DataInputBehavior {
       if (data.length > dataIndex) colData = data(dataIndex)
     } else if (ReadDataBankUtil.isXlsxExcelFile(rdp.getFileName)) {
       val rowData = rdp.getRowData.asInstanceOf[JList[AnyRef]]
-      // .xlsx rows are indexed by colIndex alone, without the startCol offset used for text and
+      // .xlsx rows are indexed with the same startCol offset used for text and
       // .xls.
-      if (colIndex < rowData.size()) colData = rowData.get(colIndex)
+      if (dataIndex < rowData.size()) colData = rowData.get(dataIndex)
       else colData = null
     } else if (rdp.getRowData == null) colData = null
     // excel03,07
@@ -366,11 +370,12 @@ class ReadDataBankBehavior extends DataInputBehavior {
                         case "2001年3月15日" => format2 = new SimpleDateFormat("yyyy年MM月dd日")
                         case "3月15日" => format2 = new SimpleDateFormat("MM月dd日")
                         case "三月十五日" => {
-                              // A leading 十 (ten) is the tens digit of the month, as in 十月, and
-                              // becomes 1.
+                              // A leading 十 (ten) is the tens digit of the month, as in 十一月, and
+                              // becomes 1, or 10 when it is the whole month, as in 十月.
                               if(numvalue.indexOf("十") == 0 ){
-                                numvalue = numvalue.replaceFirst("十","1")
+                                numvalue = numvalue.replaceFirst("十", if (numvalue.indexOf("月") == 1) "10" else "1")
                               }
+                              numvalue = numvalue.replace("月十日", "月10日").replace("十日", "0日")
                               // The character after 月 decides whether 十 is a tens digit. For
                               // example, 三月十五日 becomes 3月15日 after digit replacement. Otherwise 十
                               // is dropped.
@@ -392,8 +397,9 @@ class ReadDataBankBehavior extends DataInputBehavior {
                               // Index 5 is the first character after the four year digits and 年. A
                               // 十 there starts the month.
                               if(numvalue.indexOf("十") == 5){
-                                numvalue = numvalue.replaceFirst("十","1")
+                                numvalue = numvalue.replaceFirst("十", if (numvalue.indexOf("月") == 6) "10" else "1")
                               }
+                              numvalue = numvalue.replace("月十日", "月10日").replace("十日", "0日")
                               val s1 = numvalue.substring(numvalue.indexOf("月")+1, numvalue.indexOf("月")+2)
                               if(s1 == "十"){
                                 numvalue = numvalue.replaceFirst("十","1")

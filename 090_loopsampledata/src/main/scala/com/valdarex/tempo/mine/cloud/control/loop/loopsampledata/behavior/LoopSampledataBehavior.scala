@@ -155,7 +155,7 @@ class LoopSampledataBehavior extends ControlBehavior {
       val sc =df.sparkSession.sparkContext
       // Pairs each row with its position, 0 to count-1, so the original order can be restored
       // after the subprocess runs.
-      val rowRDD=rdd.zip(sc.makeRDD(Array.tabulate(count.toInt)(x => x.toLong)))
+      val rowRDD=rdd.zipWithIndex()
           .map(row=>Row.fromSeq(row._1.toSeq :+ row._2))
       df=df.sparkSession.createDataFrame(rowRDD,new StructType(df.schema.fields :+ StructField(newId,LongType,false)))
     }

@@ -90,10 +90,14 @@ public class ReadHdfsServiceImpl implements IReadHdfsService {
 		char ch = 0xfeff;
 		jsonStr = jsonStr.replaceAll(ch + "", "");
 
-		System.out.println((int) jsonStr.charAt(0));
+		if (!jsonStr.isEmpty()) {
+			System.out.println((int) jsonStr.charAt(0));
+		}
 
 		System.out.println(jsonStr);
-        System.out.println(jsonStr.charAt(2));
+        if (jsonStr.length() > 2) {
+            System.out.println(jsonStr.charAt(2));
+        }
 		
 		if (!jsonStr.startsWith("[")) {
 			jsonStr = "[" + jsonStr;

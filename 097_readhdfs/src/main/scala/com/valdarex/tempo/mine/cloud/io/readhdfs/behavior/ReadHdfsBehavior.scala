@@ -48,10 +48,10 @@ class ReadHdfsBehavior extends DataInputBehavior {
         // Drops the first and last characters of the line and keeps the text after the first colon
         // of each comma-separated pair, unquoted. Keys are ignored. For example, {"a":1,"b":"x"}
         // gives the fields 1 and x.
-        Row.fromSeq(r.substring(1, r.length - 1).split(",").map(x => {
-          if (x.split(":")(1).startsWith("\"") && x.split(":")(1).endsWith("\""))
-            x.split(":")(1).substring(1, x.split(":")(1).length - 1)
-           else x.split(":")(1)
+        Row.fromSeq(r.substring(1, r.length - 1).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)").map(x => {
+          if (x.split(":", 2)(1).startsWith("\"") && x.split(":", 2)(1).endsWith("\""))
+            x.split(":", 2)(1).substring(1, x.split(":", 2)(1).length - 1)
+           else x.split(":", 2)(1)
           }).toSeq)
       })
     } else if (fileType.equals("Parquet")) {
@@ -60,9 +60,9 @@ class ReadHdfsBehavior extends DataInputBehavior {
       nrdd = tempDf.rdd
     } else {
       nrdd = rdd.map(r => {
-        // String.split takes a regex and discards trailing empty fields, so "a,b,," gives two
-        // fields.
-        Row.fromSeq(r.split(splitChar).toSeq)
+        // String.split takes a regex; the limit of -1 keeps trailing empty fields, so "a,b,," gives
+        // four fields.
+        Row.fromSeq(r.split(splitChar, -1).toSeq)
       })
       if (readTitle) {
         //读取第一行数据并去除
@@ -159,7 +159,8 @@ class ReadHdfsBehavior extends DataInputBehavior {
           case "TIMESTAMP" => {
             // A value of at most 10 characters after trimming is taken as a date alone and gets
             // midnight appended.
-            if (x.toString.trim.length <= 10) java.sql.Timestamp.valueOf(x.toString.trim  + " 00:00:00")
+            if (x == null) null
+            else if (x.toString.trim.length <= 10) java.sql.Timestamp.valueOf(x.toString.trim  + " 00:00:00")
             else java.sql.Timestamp.valueOf(x.toString)
           }
         }

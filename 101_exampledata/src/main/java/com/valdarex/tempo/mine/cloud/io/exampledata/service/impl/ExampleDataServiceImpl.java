@@ -153,9 +153,9 @@ public class ExampleDataServiceImpl implements IExampleDataService {
      */
 	@Override
 	public Map<String, Object> getPrepareParams(Map<String, Object> params, MultipartFile file) {
-		try {
+		try (InputStream inputStream = file.getInputStream()) {
 			// An IOException while reading the upload yields null.
-			return getPrepareParamsHDFS(params,file.getInputStream(),file.getBytes());
+			return getPrepareParamsHDFS(params,inputStream,file.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -190,8 +190,10 @@ public class ExampleDataServiceImpl implements IExampleDataService {
         } catch (Exception e) {
             //出现异常,删除文件
             ExampleDataUtil.deleteFileOnServer(rdp);
+            map.put("status", "error");
+            map.put("msg", "parseError");
         }
-        // After a parse failure allSheet stays unset, so the caller gets an empty map.
+        // After a parse failure allSheet stays unset and the map carries status "error".
         return map;
     }
 }

@@ -142,8 +142,10 @@ public class ExampleDataUtil
        */
       private static boolean isUnderExampleRoot(File f) throws IOException {
           String home = PluginsEnvUtils.getTempoHome();
-          File root = (home == null || home.equals("")) ? new File(File.separator)
-                  : new File(home + File.separator + "appdata" + File.separator
+          if (home == null || home.equals("")) {
+              return false;
+          }
+          File root = new File(home + File.separator + "appdata" + File.separator
                           + CASEDATA_PATH + File.separator + EXAMPLE_PATH);
           File target = f.getCanonicalFile();
           File base = root.getCanonicalFile();

@@ -168,6 +168,7 @@ public class ExcelParserUtil {
 	    res.put("status", "success");
         } catch (Exception e) {
             e.printStackTrace();
+            res.put("msg", ReadDataParam.FILE_PARSE_ERROR);
         }finally{
 		try {
 			if(inputStream!=null){
@@ -215,9 +216,10 @@ public class ExcelParserUtil {
 	    	List<String> dataRow = dataList.get(k);
 	    	Map<String, String> dataTemp=new HashMap<>();
 	    	for(int i=0;i<cols.size();i++){
-	    		// Rows shorter than the column list are padded with "".
-	    		if(i<dataRow.size()){
-	    			dataTemp.put(cols.get(i).getName(), dataRow.get(i));
+	    		// Column i reads sheet column i+startCol-1, as in updatColType. Rows too short for it
+	    		// are padded with "".
+	    		if(i+rdp.getStartCol()-1<dataRow.size()){
+	    			dataTemp.put(cols.get(i).getName(), dataRow.get(i+rdp.getStartCol()-1));
 	    		}else{
 	    			dataTemp.put(cols.get(i).getName(), "");
 	    		}
@@ -236,6 +238,7 @@ public class ExcelParserUtil {
 	    res.put("rowNum", dataList.size());
         } catch (Exception e) {
             e.printStackTrace();
+            res.put("msg", ReadDataParam.FILE_PARSE_ERROR);
         }finally{
 		try {
 			if(inputStream!=null){
@@ -276,7 +279,7 @@ public class ExcelParserUtil {
 		Row row =null;
 	// Types come from the first non-null row at or after startRow. If none is found, every column
 	// is STRING.
-	for(int i=rdp.getStartRow()-1;i<sheet.getLastRowNum();i++){//获取的类型可能是空行，最后取值行容易存在空行，找到第一个不为空行的数据，判断类型
+	for(int i=rdp.getStartRow()-1;i<=sheet.getLastRowNum();i++){//获取的类型可能是空行，最后取值行容易存在空行，找到第一个不为空行的数据，判断类型
 	    if(sheet.getRow(i)!=null){
 		row=sheet.getRow(i);
 		break;
@@ -305,7 +308,7 @@ public class ExcelParserUtil {
 	value=cell.toString();
 	// The text patterns only decide for non-numeric cells. Numeric cells (type 0) are reassigned
 	// below to TIMESTAMP or DOUBLE.
-	if (Pattern.matches("^[-\\+]?[\\d]*$", value)) {
+	if (Pattern.matches("^[-\\+]?[\\d]+$", value)) {
 	    dataType = "INT";
 	} else if (Pattern.matches("-?[0-9]*(\\.{1})[0-9]+", value)){
 	    dataType = "DOUBLE";
@@ -317,13 +320,13 @@ public class ExcelParserUtil {
 		dataType = "DOUBLE";
 	    }  
 	} else if(cell.getCellType() == 2){
-	    switch (cell.getCellType()) {
+	    switch (cell.getCachedFormulaResultType()) {
 	    case Cell.CELL_TYPE_NUMERIC:
 		dataType = "DOUBLE";
 		break;
 	    default:
+		dataType = "STRING";
 	    }
-	    dataType = "STRING";
 	}
 	return dataType;
     }
@@ -449,12 +452,12 @@ public class ExcelParserUtil {
         	} else {
         		String inputVal = cell.toString();
         		double doubleVal = cell.getNumericCellValue();
-        		// Whole numbers print without ".0", e.g. 3.0 becomes "3". Values whose text ends
-        		// in E10 are also printed in full digits. Everything else returns a Double, not a
+        		// Whole numbers print without ".0", e.g. 3.0 becomes "3". Whole numbers in exponent
+        		// form are also printed in full digits. Everything else returns a Double, not a
         		// String.
         		if (inputVal.endsWith(".0")) {
         			return df.format(doubleVal);
-        		} else if (inputVal.endsWith("E10")) {
+        		} else if (inputVal.contains("E") && doubleVal == Math.rint(doubleVal)) {
         			return df.format(doubleVal);
         		}
         		return doubleVal;

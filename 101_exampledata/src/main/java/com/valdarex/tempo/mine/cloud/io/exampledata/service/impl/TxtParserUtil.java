@@ -158,6 +158,7 @@ public class TxtParserUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            res.put("msg", ReadDataParam.FILE_PARSE_ERROR);
         } finally {
             try {
                 if (inputStream != null) {

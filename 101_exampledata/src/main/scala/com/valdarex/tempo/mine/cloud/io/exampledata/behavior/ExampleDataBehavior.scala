@@ -43,6 +43,9 @@ class ExampleDataBehavior extends DataInputBehavior {
         val rdd = parseFile(rdp, cols, sc, execution)
 
         //根据rdd和元数据信息创建df
+        if (rdd == null) {
+            throw new EmptyDatasetException("the dataset is empty")
+        }
         var df = createDfByRddAndCol(rdd, cols, spark)
         // take(1) checks for rows without counting the whole dataset.
         if (df.take(1).length == 0) {
@@ -130,7 +133,7 @@ class ExampleDataBehavior extends DataInputBehavior {
             }
             rdd
         } catch {
-            case e: Exception =>
+            case e: IllegalArgumentException =>
                 e.printStackTrace()
                 // The error carries the row being read, the column in progress and the last
                 // non-null value read, which may belong to an earlier column when the failing cell
@@ -159,7 +162,7 @@ class ExampleDataBehavior extends DataInputBehavior {
         }
         else if (ExampleDataUtil.isXlsxExcelFile(rdp.getFileName)) { //07及以上版本Excel文件
             var rowData: java.util.List[Object] = rdp.getRowData.asInstanceOf[java.util.List[Object]]
-            if (colIndex < rowData.size) colData = rowData.get(colIndex) else {
+            if (dataIndex < rowData.size) colData = rowData.get(dataIndex) else {
                 colData = null
             }
         }

@@ -92,14 +92,14 @@ class ProbitRegressionBehavior extends AutoBehavior {
       val xs = (0 until probitTransResponse.schema.length).toArray
       val rowValue: Row = probitTransResponse.rdd.map(rowV => {
         Row.fromSeq(xs.map(x => {
-          // Each cell becomes (value, Double.MaxValue, 1) so the reduce can fold it into a running
+          // Each cell becomes (value, value, 1) so the reduce can fold it into a running
           // max, min and count; non-numeric cells count as 0.0.
           val res: (Double, Double, Int) = rowV.get(x) match {
-            case i: Double => (i, Double.MaxValue, 1)
-            case i: Int => (i.toDouble, Double.MaxValue, 1)
-            case i: Long => (i.toDouble, Double.MaxValue, 1)
-            case i: Float => (i.toDouble, Double.MaxValue, 1)
-            case _ => (0.0, Double.MaxValue, 1)
+            case i: Double => (i, i, 1)
+            case i: Int => (i.toDouble, i.toDouble, 1)
+            case i: Long => (i.toDouble, i.toDouble, 1)
+            case i: Float => (i.toDouble, i.toDouble, 1)
+            case _ => (0.0, 0.0, 1)
           }
           res
         }))
@@ -111,12 +111,12 @@ class ProbitRegressionBehavior extends AutoBehavior {
           val vNowMax: Double = r1Value._1
           val vNowMin: Double = r1Value._2
           var vNowTotal: Int = r1Value._3
-          // Only column 1 carries the point count: each merge adds one to the left side's count,
+          // Only column 1 carries the point count: each merge adds the right side's count to the left side's count,
           // and every other column keeps the left count unchanged.
           if (x == 1) {
-            vNowTotal = r1Value._3 + 1
+            vNowTotal = r1Value._3 + r2Value._3
           }
-          (Math.max(vNowMax, vNext), Math.min(vNowMin, vNext), vNowTotal)
+          (Math.max(vNowMax, vNext), Math.min(vNowMin, r2Value._2), vNowTotal)
         }))
       })
       //根据最大值和最小值来进行分组

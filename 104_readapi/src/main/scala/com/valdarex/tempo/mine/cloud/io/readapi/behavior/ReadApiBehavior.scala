@@ -119,6 +119,7 @@ class ReadApiBehavior extends DataInputBehavior{
       rs = sta.executeQuery(str)
     catch {
       case e: Exception =>
+        try { sta.close(); con.close() } catch { case _: Exception => }
         val e1 = new MineException("", e)
         e1.setCode("ALG-E159")
         throw e1
@@ -144,6 +145,7 @@ class ReadApiBehavior extends DataInputBehavior{
     }
     val rdd = sc.parallelize(rows)
     try {
+      rs.close()
       sta.close()
       con.close()
     } catch {
@@ -213,7 +215,12 @@ class ReadApiBehavior extends DataInputBehavior{
         val client = new HttpClient(httpConMan);
         val method = new GetMethod(urlScala)
         // 执行getMethod
-        status = client.executeMethod(method)
+        try {
+          status = client.executeMethod(method)
+        } finally {
+          method.releaseConnection()
+          httpConMan.shutdown()
+        }
       } catch {
         case e: Exception => {
           val e1 = new MineException("", e)
@@ -290,7 +297,7 @@ class ReadApiBehavior extends DataInputBehavior{
     * @return
     */
   private def findType(t: String): DataType = {
-    t match {
+    t.toUpperCase match {
       case "DOUBLE" => DoubleType
       case "INT" => IntegerType
       case "DATE" => TimestampType

@@ -41,7 +41,7 @@ public class TempoCalciteConnection implements Connection {
 	private CalciteConnectInfo connectInfo;
 	/**
 	 * Stays null until getMetaData runs or a statement executes a query. Delegating methods other
-	 * than close need it set first.
+	 * than close, isClosed and isValid need it set first.
 	 */
 	CalciteConnection calsiteConn;
 
@@ -229,7 +229,7 @@ public class TempoCalciteConnection implements Connection {
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		return this.calsiteConn.isClosed();
+		return this.calsiteConn != null && this.calsiteConn.isClosed();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class TempoCalciteConnection implements Connection {
 
 	@Override
 	public boolean isValid(int timeout) throws SQLException {
-		return this.calsiteConn.isValid(timeout);
+		return this.calsiteConn == null || this.calsiteConn.isValid(timeout);
 	}
 
 	@Override

@@ -174,8 +174,8 @@ public class MemorySchemaFactory implements SchemaFactory {
             data = new ArrayList<>();
             index = i;
             for (List<String> item : lists) {
-                index = item.size() <= index ? item.size() - 1 : index;
-                data.add(item.get(index));
+                index = item.size() <= i ? item.size() - 1 : i;
+                data.add(index < 0 ? null : item.get(index));
             }
             table.data.add(data);
         }
@@ -231,8 +231,8 @@ public class MemorySchemaFactory implements SchemaFactory {
                     for (int i = 0; i < len; i++) {
                         String valStr = pre + "[" + i + "]." + suf;
                         try {
-                            String val = context.read(valStr, new Filter[] {});
-                            rs.add(val);
+                            Object val = context.read(valStr, new Filter[] {});
+                            rs.add(val == null ? null : val.toString());
                         } catch (PathNotFoundException e) {
                             rs.add(null);
                         }
@@ -296,7 +296,7 @@ public class MemorySchemaFactory implements SchemaFactory {
         URI uriObj = new URI(uri);
         boolean isCsvHeadIsFirst = dsm.isCsvHeadIsFirst();
         if (uriObj.getScheme() != null && uriObj.getScheme().toLowerCase().equals("file")) {
-            csvFile2Data(isCsvHeadIsFirst, uriObj.getRawPath(), datas);
+            csvFile2Data(isCsvHeadIsFirst, uriObj.getPath(), datas);
         } else if (dsm.getSelecttype().equals("script")) {
             // 处理脚本
             String csvText = getScriptTextData(params, dsm);

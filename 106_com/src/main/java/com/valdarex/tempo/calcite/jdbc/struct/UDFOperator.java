@@ -51,6 +51,7 @@ public class UDFOperator {
             String reason = "Parse \"" + v + "\" error";
             LOGGER.error(reason, e);
             e.printStackTrace();
+            return null;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
@@ -355,6 +356,9 @@ public class UDFOperator {
     }
 
     public Double TEMPO_TO_NUMBER(Double value, int digit) {
+        if (value == null) {
+            return null;
+        }
         // new BigDecimal(double) takes the exact binary value, unlike TEMPO_SROUND, which goes
         // through BigDecimal.valueOf. So 2.675 with digit 2 yields 2.67 here.
         BigDecimal bd = new BigDecimal(value);
@@ -362,6 +366,9 @@ public class UDFOperator {
     }
 
     public Double TEMPO_TO_NUMBER(BigDecimal value) {
+        if (value == null) {
+            return null;
+        }
         return value.doubleValue();
     }
 
@@ -472,7 +479,14 @@ public class UDFOperator {
         if (sourceValue == null) {
             return targetValue;
         } else {
-            return null;
+            // 字符串转成时间
+            SimpleDateFormat formatObj = new SimpleDateFormat("yyyy-MM-dd");
+            try {
+                return formatObj.parse(sourceValue);
+            } catch (ParseException e) {
+                LOGGER.error(e.getMessage(), e);
+                return null;
+            }
         }
     }
 

@@ -28,9 +28,9 @@ public class SqlParserUtil {
 						// 如果有'.'要去除,双引号要去除
 						String targetName = tableName;
 						if (tableName.indexOf(".") >= 0) {
-							// A qualified name keeps its second part: schema.orders becomes
+							// A qualified name keeps its last part: schema.orders becomes
 							// orders, and "S"."T" becomes T once the quotes are removed.
-							targetName = tableName.split("\\.")[1];
+							targetName = tableName.substring(tableName.lastIndexOf(".") + 1);
 						}
 						targetName = targetName.replaceAll("\"", "");
 						tables.add(targetName);

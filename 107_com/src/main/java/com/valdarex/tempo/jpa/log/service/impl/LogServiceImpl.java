@@ -10,18 +10,26 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service("logService")
-public class LogServiceImpl implements ILogService{
+public class LogServiceImpl implements ILogService, DisposableBean{
 	/**
-	 * One bus shared by all instances. Handlers run on up to 10 pool threads, so post returns
-	 * without waiting for the write.
+	 * One bus per service instance, its pool shut down with the context. Handlers run on up to 10
+	 * pool threads, so post returns without waiting for the write.
 	 */
-	private static AsyncEventBus eventBus = new AsyncEventBus(Executors.newFixedThreadPool(10));
+	private final ExecutorService logExecutor = Executors.newFixedThreadPool(10);
+	private final AsyncEventBus eventBus = new AsyncEventBus(logExecutor);
+
+	@Override
+	public void destroy() {
+		logExecutor.shutdown();
+	}
 	
 	@Autowired
 	private ILogDao logDao;

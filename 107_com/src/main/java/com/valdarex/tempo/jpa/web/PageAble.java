@@ -88,6 +88,7 @@ public class PageAble{
      * default size.
      */
     public Integer getOffset(){
-    	return (this.getPage()-1)*this.getPageSize();
+    	long offset = (long)(this.getPage()-1)*this.getPageSize();
+    	return (int)Math.min(offset, Integer.MAX_VALUE);
     }
 }

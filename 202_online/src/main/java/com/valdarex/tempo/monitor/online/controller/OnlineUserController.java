@@ -75,7 +75,7 @@ public class OnlineUserController {
 
             PageAble pageAble = PageAble.createPage(param);
             int fromIndex = pageAble.getOffset();
-            int toIndex = pageAble.getOffset() + pageAble.getPageSize();
+            int toIndex = (int) Math.min((long) fromIndex + pageAble.getPageSize(), Integer.MAX_VALUE);
             String seachText = (String) param.get("name");
             if (seachText != null && !"".equals(seachText.trim())) {
                 for (Map<String, Object> map : all) {

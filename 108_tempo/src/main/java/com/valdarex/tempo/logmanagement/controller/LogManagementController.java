@@ -164,6 +164,7 @@ public class LogManagementController {
 		else{
 			tempPath += File.separator + "tempo_log_temp_folder";
 		}
+		tempPath += File.separator + UUID.randomUUID().toString();
 		try {
 			Map<String,Object> obj = logManagementService.export(params);
 			int total =  Integer.parseInt(obj.get("total").toString());
@@ -180,6 +181,7 @@ public class LogManagementController {
 			downloadFile(response, tempPath, fileId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		finally{
 			deleteFile(new File(tempPath));
@@ -251,6 +253,7 @@ public class LogManagementController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			closeResource(bw, connection, prepareStatement, rs);
@@ -351,14 +354,14 @@ public class LogManagementController {
 
 				response.setHeader("Content-disposition", "attachment;filename*=UTF-8''"
 						+ URLEncoder.encode("log", "utf-8") + ".zip");
-				response.setContentType("application/octed-stream");
+				response.setContentType("application/octet-stream");
 			}
 			else if(f.isFile()){
 				fileForDwn = new File(tempPath + File.separator + fileId);
 
 				response.setHeader("Content-disposition", "attachment;filename*=UTF-8''"
 						+ URLEncoder.encode("log", "utf-8") + ".csv");
-				response.setContentType("text/plain;charset=utf-8");
+				response.setContentType("text/plain;charset=GBK");
 			}
 			fileInputStream = new FileInputStream(fileForDwn);
 			ot = response.getOutputStream();
@@ -458,9 +461,10 @@ public class LogManagementController {
 		FileOutputStream fis = null;
 		File file = null;
 		File zipFiles = null;
+		String tableName = null;
 		try {
 			String fileName = log.getOriginalFilename();
-			String tableName = logManagementService.createTempTable();
+			tableName = logManagementService.createTempTable();
 			if(fileName.endsWith(".zip")){
 				String tempDir = TEMPPATH;
 				String filePath = tempDir + File.separator +IDGenerator.getUUID();
@@ -480,6 +484,7 @@ public class LogManagementController {
 							importLogStream(tableName, stream);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						finally{
 
@@ -496,7 +501,6 @@ public class LogManagementController {
 			}
 			// move the imported rows from the temp table into the log table
 			logManagementService.import2TempoLog(tableName);
-			logManagementService.dropTempTable(tableName);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -512,6 +516,13 @@ public class LogManagementController {
 			}
 			deleteFile(zipFiles);
 			deleteFile(file);
+			if(tableName != null){
+				try {
+					logManagementService.dropTempTable(tableName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return true;
 	}
@@ -533,7 +544,7 @@ public class LogManagementController {
 					list.clear();
 				}
 				lineNum++;
-				String[] data = line.split(",");
+				String[] data = splitCsvLine(line);
 				Log logModel = new Log();
 
 				logModel.setId(data[0]);
@@ -564,6 +575,7 @@ public class LogManagementController {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -575,18 +587,56 @@ public class LogManagementController {
 			}
 		}
 	}
+	private String[] splitCsvLine(String line){
+		List<String> cells = new ArrayList<String>();
+		StringBuilder sb = new StringBuilder();
+		boolean inQuotes = false;
+		for(int i=0; i<line.length(); i++){
+			char c = line.charAt(i);
+			if(inQuotes && c=='"'){
+				if(i+1<line.length() && line.charAt(i+1)=='"'){
+					sb.append('"');
+					i++;
+				}
+				else{
+					inQuotes = false;
+				}
+			}
+			else if(!inQuotes && c=='"' && sb.length()==0){
+				inQuotes = true;
+			}
+			else if(!inQuotes && c==','){
+				cells.add(sb.toString());
+				sb.setLength(0);
+			}
+			else{
+				sb.append(c);
+			}
+		}
+		if(inQuotes){
+			// an unclosed quote is plain text, as commaHandle quotes only values with a comma
+			return line.split(",");
+		}
+		cells.add(sb.toString());
+		return cells.toArray(new String[cells.size()]);
+	}
+
 	/*
 	 * Looks up a value in the map; with reverse set, looks up the key for the value.
-	 * Returns defaultVal when nothing matches.
+	 * Returns defaultVal (its key when reversing) when nothing matches.
 	 */
 	private String getValue(String value, Map<String, String> map, boolean reverse, String defaultVal){
 		if(reverse){
+			String defaultKey = defaultVal;
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				if(entry.getValue().equals(value)){
 					return entry.getKey();
 				}
+				if(entry.getValue().equals(defaultVal)){
+					defaultKey = entry.getKey();
+				}
 			}
-			return defaultVal;
+			return defaultKey;
 		}
 		else {
 			if(map.containsKey(value)){
@@ -636,7 +686,7 @@ public class LogManagementController {
 			if(arr[i]!=null){
 				String value = arr[i].toString();
 				Matcher matcher = pattern.matcher(value);
-				boolean found = matcher.find();
+				boolean found = matcher.lookingAt() && value.substring(matcher.end()).matches("(\\.\\d*)?");
 				if(found){
 					// keep only the date-time part
 					String matched = matcher.group();

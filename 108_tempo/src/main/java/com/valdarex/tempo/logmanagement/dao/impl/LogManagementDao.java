@@ -251,6 +251,9 @@ public class LogManagementDao implements ILogManagementDao {
         if (lastIndexOf + "and ".length() == sb.length()) {
             sql = sb.substring(0, lastIndexOf);
         }
+        if (StringUtils.isBlank(sql)) {
+            sql = " 1=1 ";
+        }
         map.put("noordersql", new String(sql));
         String sidx = (String) params.get("sidx");
         String sord = (String) params.get("sord");
@@ -346,6 +349,19 @@ public class LogManagementDao implements ILogManagementDao {
             map.put("pst", prepareStatement);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (prepareStatement != null) {
+                    prepareStatement.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
         }
         return map;
     }
@@ -392,6 +408,14 @@ public class LogManagementDao implements ILogManagementDao {
             conn.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (conn != null) {
+                    conn.rollback();
+                }
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (stmt != null) {

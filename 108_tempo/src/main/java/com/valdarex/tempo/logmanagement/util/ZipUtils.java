@@ -28,7 +28,7 @@ public class ZipUtils {
 	public static void zip(String srcPath, String zipPath, String zipFileName) throws IOException {
 		File src = new File(srcPath);
 		File zipDir = new File(zipPath);
-		if (src.isDirectory() && zipDir.getCanonicalPath().startsWith(src.getCanonicalPath())) {
+		if (src.isDirectory() && zipDir.getCanonicalFile().toPath().startsWith(src.getCanonicalFile().toPath())) {
 			throw new IOException("zip folder must not lie in the folder being zipped: " + zipPath);
 		}
 		zipDir.mkdirs();

@@ -74,7 +74,9 @@ public class BeanToMapUtil {
 						}else if("java.util.Date".equals(paramClassType[0].getName())){
 							// A colon selects date-time parsing. An empty string keeps the raw
 							// String, so the invoke fails and the property is skipped.
-							if(value != null && value.toString().indexOf(":") != -1){
+							if(value instanceof java.util.Date){
+								args[0] = value;
+							}else if(value != null && value.toString().indexOf(":") != -1){
 								args[0] = DateUtils.parseDateTime(value.toString());
 							}else if(!value.toString().isEmpty()){
 								args[0] = DateUtils.parseDate(value.toString());

@@ -94,7 +94,11 @@ public class DateUtils {
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
-		cal.set(Integer.parseInt(yq[0]), (Integer.parseInt(yq[1]) - 1) * 3, 1);
+		try {
+			cal.set(Integer.parseInt(yq[0]), (Integer.parseInt(yq[1]) - 1) * 3, 1);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		return cal.getTime();
 	}
 

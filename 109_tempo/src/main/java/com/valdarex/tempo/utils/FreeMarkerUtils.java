@@ -7,20 +7,20 @@ import freemarker.template.TemplateException;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class FreeMarkerUtils {
 	/**
-	 * Templates are cached for the life of the class, keyed by the source's hashCode string.
+	 * Templates are cached for the life of the class, keyed by the template source string.
 	 * Entries are never removed.
 	 */
-	private static Map<String,Template> templates = new HashMap<>();
+	private static Map<String,Template> templates = new ConcurrentHashMap<>();
 	public static String parseByStringTemplate(Map root,String templateSource) throws TemplateException, IOException{
 		Template template = null;
 		// A null templateSource throws NullPointerException here.
-		if(templates.get(templateSource.hashCode()+"") != null){
-			template = templates.get(templateSource.hashCode()+"");
+		if(templates.get(templateSource) != null){
+			template = templates.get(templateSource);
 		}else{
 			Configuration cfg = new Configuration();
 	        StringTemplateLoader loader = new StringTemplateLoader();
@@ -30,7 +30,7 @@ public class FreeMarkerUtils {
 	        cfg.setClassicCompatible(true);
 	        loader.putTemplate("freemaker", templateSource);
 	        template = cfg.getTemplate("freemaker");
-	        templates.put(templateSource.hashCode()+"", template);
+	        templates.put(templateSource, template);
 		}
 		StringWriter writer = new StringWriter();
         template.process(root, writer);

@@ -154,10 +154,9 @@ public class I18nUtils {
 	 */
 	
 	public static String getMineI18nValue(String label) {
-		Locale locale = getLocale();
-		// Builds "language-COUNTRY", e.g. zh_CN gives "zh-CN". A locale without a country gives
-		// "zh-", which splits into one part and falls back to zh_CN.
-		Map<String,Object> map =getMineI18nByLanguage(locale.getLanguage() + "-" + locale.getCountry());
+		// Uses the same locale as getLocale(), including a locale without a country.
+		ServletRequestAttributes requestAttributes = (ServletRequestAttributes)RequestContextHolder.getRequestAttributes();
+		Map<String,Object> map =getI18nByType("mine", requestAttributes!=null ? requestAttributes.getRequest() : null);
 		return map.get(label).toString();
 	}
 	
@@ -227,7 +226,7 @@ public class I18nUtils {
 	 * @return 多语言
 	 */
 	public static Map<String, Object> getI18nByType(String type, Locale locale) {
-		// Never returns null. Any failure while loading the properties is swallowed, leaving an
+		// Never returns null. Any failure while loading the properties is logged, leaving an
 		// empty map. Entries with a null key are skipped, and values are stored as strings.
 		initMessageSource();
 		Map<String, Object> m = new HashMap<String, Object>();
@@ -244,6 +243,7 @@ public class I18nUtils {
 				}
 			}
 		}catch (Exception e) {
+			log.error("加载多语言失败 type:"+type+" locale:"+locale, e);
 		}
 		
 		return m;

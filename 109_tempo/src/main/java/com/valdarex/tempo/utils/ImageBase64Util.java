@@ -60,7 +60,9 @@ public class ImageBase64Util {
 			
 			
 			File file = new File(filePath);
-			ImageIO.write(image, out, file);
+			if(!ImageIO.write(image, out, file)) {
+				return null;
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 			return null;

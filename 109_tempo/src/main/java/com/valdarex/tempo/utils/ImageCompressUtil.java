@@ -15,6 +15,7 @@ import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.derby.iapi.services.io.ArrayInputStream;
 import org.apache.log4j.Logger;
@@ -42,6 +43,9 @@ public class ImageCompressUtil {
 		// the original bytes are returned unchanged.
 		try {
 			Image img = ImageIO.read(new ArrayInputStream(imageBytes));
+			if (img == null) {
+				throw new IOException("Unsupported image format");
+			}
 			img = img.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 
 			// The RGB buffer has no alpha channel, so transparency is lost in the output.
@@ -86,22 +90,36 @@ public class ImageCompressUtil {
 		param.setCompressionQuality(quality);
 
 		File outFile = new File(outPath);
+		ImageOutputStream ios = null;
 		try {
 			// The destination type copies the source color model. The 16x16 sample model only
 			// describes pixel layout, not output size.
-			ColorModel colorModel = ImageIO.read(sf).getColorModel();
+			src = ImageIO.read(sf);
+			if (src == null) {
+				throw new IOException("Unsupported image format: " + sf);
+			}
+			ColorModel colorModel = src.getColorModel();
 			param.setDestinationType(
 					new ImageTypeSpecifier(colorModel, colorModel.createCompatibleSampleModel(16, 16)));
 
 			out = new FileOutputStream(outFile);
 			src = ImageIO.read(sf);
 
-			imgWriter.setOutput(ImageIO.createImageOutputStream(out));
+			ios = ImageIO.createImageOutputStream(out);
+			imgWriter.setOutput(ios);
 			imgWriter.write(null, new IIOImage(src, null, null), param);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (ios != null) {
+				try {
+					ios.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			imgWriter.dispose();
 			if (out != null) {
 				try {
 					out.flush();
@@ -139,14 +157,16 @@ public class ImageCompressUtil {
 				File file = new File(sf);
 				src = ImageIO.read(file);
 				out = new FileOutputStream(tf);
-				imgWriter.setOutput(ImageIO.createImageOutputStream(out));
+				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+				imgWriter.setOutput(ios);
 				imgWriter.write(null, new IIOImage(src, null, null), param);
-
-				File otf = new File(tf);
-				System.out.println(otf.length());
+				ios.close();
 
 				out.flush();
 				out.close();
+
+				File otf = new File(tf);
+				System.out.println(otf.length());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

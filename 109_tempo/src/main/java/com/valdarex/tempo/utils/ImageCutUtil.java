@@ -28,13 +28,20 @@ public class ImageCutUtil {
 
 			ImageReader reader = iterator.next();
 			ImageInputStream iis = ImageIO.createImageInputStream(image);
-			// seekForwardOnly is true, so only image index 0 can be read.
-			reader.setInput(iis, true);
-			ImageReadParam param = reader.getDefaultReadParam();
-			Rectangle rect = new Rectangle(x, y, cutWidth, cutHeight);
-			param.setSourceRegion(rect);
-			BufferedImage img = reader.read(0, param);
-			return img;
+			try {
+				// seekForwardOnly is true, so only image index 0 can be read.
+				reader.setInput(iis, true);
+				ImageReadParam param = reader.getDefaultReadParam();
+				Rectangle rect = new Rectangle(x, y, cutWidth, cutHeight);
+				param.setSourceRegion(rect);
+				BufferedImage img = reader.read(0, param);
+				return img;
+			} finally {
+				reader.dispose();
+				if (iis != null) {
+					iis.close();
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

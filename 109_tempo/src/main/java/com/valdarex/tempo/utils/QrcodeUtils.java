@@ -34,6 +34,10 @@ public class QrcodeUtils {
 		String format = "png";
 		try {
 			BitMatrix bitMatrix = generate(content, width, height);
+			if (bitMatrix == null) {
+				logger.error("二维码生成失败");
+				return;
+			}
 			MatrixToImageWriter.writeToStream(bitMatrix, format, response.getOutputStream());
 			logger.info("二维码输出成功");
 		} catch (IOException e) {

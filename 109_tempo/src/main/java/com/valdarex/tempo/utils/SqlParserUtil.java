@@ -19,6 +19,7 @@ import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectExpressionItem;
 import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.SetOperationList;
 import net.sf.jsqlparser.util.TablesNamesFinder;
 
 public class SqlParserUtil {
@@ -90,6 +91,12 @@ public class SqlParserUtil {
 			// 类型转换为Select语句
 			Select selectStatement = (Select) stmt;
 			// 获取SelectBody类
+			if (selectStatement.getSelectBody() instanceof SetOperationList) {
+				for (Object body : ((SetOperationList) selectStatement.getSelectBody()).getSelects()) {
+					findColNameOrAliasNameFromSQL(body.toString(), colNameOrAliaNames);
+				}
+				return;
+			}
 			PlainSelect plain = (PlainSelect) selectStatement.getSelectBody();
 			// 获取语句的Select部分
 			List<SelectItem> selectItems = plain.getSelectItems();
@@ -101,8 +108,8 @@ public class SqlParserUtil {
 				if (fromStr.startsWith("(")) {
 					fromStr = fromStr.substring(1, fromStr.length());
 				}
-				if (fromStr.endsWith(")")) {
-					fromStr = fromStr.substring(0, fromStr.length() - 1);
+				if (fromStr.lastIndexOf(")") >= 0) {
+					fromStr = fromStr.substring(0, fromStr.lastIndexOf(")"));
 				}
 				findColNameOrAliasNameFromSQL(fromStr, colNameOrAliaNames);
 			}

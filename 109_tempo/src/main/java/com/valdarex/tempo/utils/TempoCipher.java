@@ -40,7 +40,7 @@ public class TempoCipher {
 				return SMCrytpo.encode(text, alg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return text;
+				throw new IllegalStateException(e);
 			}
 		} else {
 			// NONE 什么都不做
@@ -72,7 +72,7 @@ public class TempoCipher {
 				return SMCrytpo.encode(plainText, otherAlg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return plainText;
+				throw new IllegalStateException(e);
 			}
 		} else {
 			// not support

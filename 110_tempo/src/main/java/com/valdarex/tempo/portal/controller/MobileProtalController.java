@@ -186,7 +186,7 @@ public class MobileProtalController {
 
     /**
      * Sorts ascending by sort value, with a null sort treated as ClassifyInfo.DEFAULT_SORT_VALUE.
-     * Ties are ordered by name. When o1 has no name, a tie compares as equal.
+     * Ties are ordered by name, with entries that have no name placed first.
      */
     private void sortPortals(List<PortalModel> pms) {
         Collections.sort(pms, new Comparator<PortalModel>() {
@@ -195,7 +195,10 @@ public class MobileProtalController {
                 BigDecimal o1_sort = o1.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o1.getSort();
                 BigDecimal o2_sort = o2.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o2.getSort();
                 int compare = o1_sort.compareTo(o2_sort);
-                if (compare == 0 && o1.getName() !=null) {
+                if (compare == 0) {
+                    if (o1.getName() == null || o2.getName() == null) {
+                        return o1.getName() == null ? (o2.getName() == null ? 0 : -1) : 1;
+                    }
                     return o1.getName().compareTo(o2.getName());
                 } else {
                     return compare;

@@ -252,8 +252,11 @@ public class OutlookController {
                 BigDecimal o1_sort = o1.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o1.getSort();
                 BigDecimal o2_sort = o2.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o2.getSort();
                 int compare = o1_sort.compareTo(o2_sort);
-                if (compare == 0 && o1.getName() != null) {
+                if (compare == 0) {
                     //相同序号下，按照名称排序
+                    if (o1.getName() == null || o2.getName() == null) {
+                        return o1.getName() == null ? (o2.getName() == null ? 0 : -1) : 1;
+                    }
                     return o1.getName().compareTo(o2.getName());
                 }
                 return compare;
@@ -269,8 +272,11 @@ public class OutlookController {
                 BigDecimal o1_sort = o1.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o1.getSort();
                 BigDecimal o2_sort = o2.getSort() == null ? ClassifyInfo.DEFAULT_SORT_VALUE : o2.getSort();
                 int compare = o1_sort.compareTo(o2_sort);
-                if (compare == 0 && o1.getName() != null) {
+                if (compare == 0) {
                     //相同序号下，按照名称排序
+                    if (o1.getName() == null || o2.getName() == null) {
+                        return o1.getName() == null ? (o2.getName() == null ? 0 : -1) : 1;
+                    }
                     return o1.getName().compareTo(o2.getName());
                 }
                 return compare;
@@ -745,17 +751,12 @@ public class OutlookController {
         List<Map<String, Object>> children = (List<Map<String, Object>>) pFolder.get("children");
         int pBrowse = (int) pFolder.get("browse");
         for (String key : keys) {
-            int pFolder_sc = (int) pFolder.get("folder_sc");
             Map<String, Object> folder = folderMapping.get(key);
             String pid = (String) folder.get("folder_pid");
-            int browse = (int) folder.get("browse");
-            int folder_sc = (int) folder.get("folder_sc");
             if (pid.equals(id)) {
                 // Child folders are appended after the resources that buildTree already put into
                 // this children list.
                 children.add(folder);
-                pFolder.put("browse", pBrowse + browse);
-                pFolder.put("folder_sc", pFolder_sc + folder_sc);
                 useKsy.add((String) folder.get("folder_id"));
             }
         }
@@ -763,6 +764,10 @@ public class OutlookController {
         for (Map<String, Object> map : children) {
             if ("folder".equals(map.get("type"))) {
                 map = buildFolderTree(map, folderMapping, keys);
+                pBrowse = (int) pFolder.get("browse");
+                int pFolder_sc = (int) pFolder.get("folder_sc");
+                pFolder.put("browse", pBrowse + (int) map.get("browse"));
+                pFolder.put("folder_sc", pFolder_sc + (int) map.get("folder_sc"));
             }
         }
         return pFolder;

@@ -41,6 +41,9 @@ public class SubscribeController {
     public boolean subscribe(@RequestJsonParam SubscribeModel subscribe, HttpServletRequest request){
         HttpSession session = request.getSession();
         User user = (User)session.getAttribute("userInfo");
+        if(user == null){
+        	return false ;
+        }
         subscribe.setUserId(user.getUserId());
         subscribeService.save(subscribe);
         return true;
@@ -51,6 +54,9 @@ public class SubscribeController {
     public SubscribeModel saveOrUpdate(@RequestJsonParam SubscribeModel subscribe, HttpServletRequest request){
         HttpSession session = request.getSession();
         User user = (User)session.getAttribute("userInfo");
+        if(user == null){
+        	return null ;
+        }
         subscribe.setUserId(user.getUserId());
         subscribeService.save(subscribe);
         return subscribe;

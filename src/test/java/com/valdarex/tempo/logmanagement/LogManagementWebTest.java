@@ -76,6 +76,25 @@ public class LogManagementWebTest {
 	}
 
 	@Test
+	public void messageWithDateAndCommentWithCommaComeBackFromExportAndImport() throws Exception {
+		WebHarness.start();
+		String id = "log-csv-roundtrip-test";
+		String message = "任务于 2024-01-02 03:04:05 完成";
+		String comments = "备注一, 备注二";
+		sql("delete from PF_TEMPO_LOG where ID = ?", id);
+		sql("insert into PF_TEMPO_LOG (ID, FUNCMODULE, MODULE, MESSAGE, COMMENTS, STATUS, OPERATION, TYPE, LOGLEVEL, CREATETIME)"
+				+ " values (?, ?, '4', ?, ?, '1', '0', '0', 1, ?)", id, LOG_MANAGE, message, comments,
+				new Timestamp(System.currentTimeMillis()));
+		assertEquals(200, list().status);
+		byte[] csv = download("/logManagement/export");
+		sql("delete from PF_TEMPO_LOG where ID = ?", id);
+		assertEquals("true", upload("/logManagement/import", "log", "log.csv", csv));
+		assertEquals(1, count("select count(*) from PF_TEMPO_LOG where ID = ? and MESSAGE = ? and COMMENTS = ?", id, message,
+				comments));
+		sql("delete from PF_TEMPO_LOG where ID = ?", id);
+	}
+
+	@Test
 	public void clearLogJobRemovesRowsOlderThanTheKeptDays() throws Exception {
 		WebHarness.start();
 		String module = "clear-log-test";

@@ -34,6 +34,10 @@ public class PortalTreeWebTest {
 		scene("a", ID + "sub", true);
 		scene("b", "gone" + ID, true);
 		scene("c", ID + "sub", false);
+		sql("insert into PF_TEMPO_ACHIEVE_FOLDER (ID, PID, NAME, SORT) values (?, '-1', ?, 2)", ID + "top2", "上层目录" + ID);
+		sql("insert into PF_TEMPO_ACHIEVE_FOLDER (ID, PID, NAME, SORT) values (?, ?, ?, 1)", ID + "mid", ID + "top2", "中层目录" + ID);
+		sql("insert into PF_TEMPO_ACHIEVE_FOLDER (ID, PID, NAME, SORT) values (?, ?, ?, 1)", ID + "leaf", ID + "mid", "底层目录" + ID);
+		scene("d", ID + "leaf", true);
 		sql("insert into PF_TEMPO_RUNTIME_RESOURCE (ID, PARENT_ID, CODE, NAME, TYPE, DEVICE) values (?, ?, ?, ?, 'scene', 'mobile')",
 				ID + "am", "app" + ID, ID + "a", "场景" + ID + "a");
 		MupBeanUtils.getBean(ResourcePermissionContainer.class).init();
@@ -67,6 +71,18 @@ public class PortalTreeWebTest {
 		}
 		assertTrue(WebHarness.get("/mobileportal/index").body.contains("顶层目录" + ID));
 		assertTrue(WebHarness.get("/mobileportal/listview?pid=" + ID + "sub").body.contains("场景" + ID + "a"));
+	}
+
+	@Test
+	public void folderWhoseScenesLieTwoLevelsDownIsKept() throws Exception {
+		JsonNode tree = new ObjectMapper().readTree(WebHarness.post("/outLook/queryFolderByUserid").body).get("treeData");
+		JsonNode top = child(tree, "上层目录" + ID);
+		assertNotNull(tree.toString(), top);
+		JsonNode mid = child(top.get("children"), "中层目录" + ID);
+		assertNotNull(top.toString(), mid);
+		JsonNode leaf = child(mid.get("children"), "底层目录" + ID);
+		assertNotNull(mid.toString(), leaf);
+		assertEquals(1, leaf.get("children").size());
 	}
 
 	/** a published desktop scene in the portal's folder; open to every user when granted */

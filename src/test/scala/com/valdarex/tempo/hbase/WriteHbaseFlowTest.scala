@@ -51,4 +51,21 @@ class WriteHbaseFlowTest {
     assertEquals(1.25, Bytes.toDouble(after.head.getValue(info, Bytes.toBytes("score"))), 0.0)
     conn.close()
   }
+
+  @Test
+  def booleanColumnIsWrittenAsCharacters(): Unit = {
+    val spark = TestSpark.session
+    import spark.implicits._
+    FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.writehbase.behavior.WriteHbaseBehavior",
+      params = Map("savemode" -> "overwriting", "outtype" -> "character", "savetable" -> "e7_flags", "idColumn" -> "id",
+        "cfname" -> "info", "type" -> "hbase"),
+      lists = Map("dataSet" -> Seq("0|id|id|INT|id|INT|10|0|true", "1|active|active|STRING|active|STRING|0|0|true")),
+      inputs = Seq(Seq((1, true), (2, false)).toDF("id", "active")), outPorts = Seq("out"))
+      .assertFinished()
+    val conn = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    val table = conn.getTable(TableName.valueOf("e7_flags"))
+    assertEquals("false", Bytes.toString(table.get(new Get(Bytes.toBytes("2"))).getValue(Bytes.toBytes("info"),
+      Bytes.toBytes("active"))))
+    conn.close()
+  }
 }

@@ -239,6 +239,18 @@ public class MiningDesignerWebTest {
 	}
 
 	@Test
+	public void theFirstFlowOfANewThemeIsCreated() throws Exception {
+		String theme = IDGenerator.getUUID();
+		db.update("insert into PF_TEMPO_RESOURCE (ID, NAME, TYPE, PARENT_ID, SORT, CREATETIME) values (?, ?, 'mining', ?, 1, ?)",
+				theme, "new-theme", projectId, new Date());
+		String id = IDGenerator.getUUID();
+		JsonNode flow = json(WebHarness.post("/mine/createAnalyseFlow", "resource", "{\"id\":\"" + id + "\",\"name\":\"first\","
+				+ "\"type\":\"flow\",\"parentId\":\"" + theme + "\"}", "copyId", ""));
+		assertEquals(id, flow.get("id").asText());
+		assertEquals(Integer.valueOf(1), db.queryForObject("select SORT from PF_TEMPO_RESOURCE where ID = ?", Integer.class, id));
+	}
+
+	@Test
 	public void anExportedFlowImportsIntoAnotherWithItsInsights() throws Exception {
 		String flowId = ranFlow()[0];
 		// the flow as the designer saves it
@@ -501,6 +513,10 @@ public class MiningDesignerWebTest {
 					ids[i] = r.get("id").asText();
 				}
 			}
+			// its icon in the list of own algorithms
+			WebHarness.Response own = WebHarness.get("/personal/image?id=" + ids[i]);
+			assertEquals(own.toString(), 200, own.status);
+			assertTrue(own.toString(), own.contentType != null && own.contentType.startsWith("image/png"));
 			assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeIds[i]));
 			// published into the platform's lib folder
 			assertEquals("true", WebHarness.post("/personal/publish", "id", ids[i]).body);

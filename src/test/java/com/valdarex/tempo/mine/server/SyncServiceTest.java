@@ -142,6 +142,8 @@ public class SyncServiceTest {
 			JSONObject refused = rest(port, "{\"clientCode\":\"c1\",\"skCode\":\"k2\",\"data\":" + rows + "}");
 			assertEquals("FAILED", refused.getString("status"));
 			assertEquals(300, refused.getInt("code"));
+			// a known caller that sends no skCode is refused the same way
+			assertEquals(300, rest(port, "{\"clientCode\":\"c1\",\"data\":" + rows + "}").getInt("code"));
 
 			// Thrift: the client SDK gets the same answer
 			MineClient client = new MineClient("127.0.0.1", port);
@@ -193,6 +195,12 @@ public class SyncServiceTest {
 			com.valdarex.tempo.mine.server.thrift.ExecuteResultBean<SyncData> local = runner.run(id, (List) direct);
 			assertEquals("FINISHED", local.getStatus());
 			assertEquals("high", local.getResult().get(0).getRows().get(1).get("prediction"));
+			// a row whose number is null (JSON null) is read with a null value
+			List<Map<String, Object>> blank = new ArrayList<Map<String, Object>>();
+			blank.add(new HashMap<String, Object>(JSONObject.fromObject("{\"x\":5,\"y\":null,\"name\":\"c\"}")));
+			local = runner.run(id, (List) blank);
+			assertEquals("FINISHED", local.getStatus());
+			assertEquals("low", local.getResult().get(0).getRows().get(0).get("prediction"));
 		} finally {
 			SyncExcutor.loadXml(null);
 			ServiceManager.stopClient(id);

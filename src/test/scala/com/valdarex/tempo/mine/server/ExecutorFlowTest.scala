@@ -73,4 +73,16 @@ class ExecutorFlowTest {
     assertFalse(rerun.logText, rerun.logs.exists(l => l("message").contains("\"id\":\"n1\"") && l("message").contains("RUN-L001")))
     assertEquals(151, outputLines().length)
   }
+
+  @Test
+  def sqlStatementTypedOnSeveralLinesRunsFromTheFlowFile(): Unit = {
+    // example data -> Spark SQL (its statement on three lines) -> write file
+    val sql = "<operator eid=\"sql\" type=\"datamine\" category=\"preprocess\" nodeType=\"sparksql\"" +
+      " entry=\"com.valdarex.tempo.mine.cloud.dp.sparksql.behavior.SparkSqlBehavior\"><parameter key=\"sqlExpression\"" +
+      " value=\"SELECT *&#10;FROM __THIS__&#10;WHERE species = 'setosa'\"/></operator>"
+    val run = FlowTestSupport.runExecutorMain(exampleFlow("iris.csv").replace("<connect from_op=\"n1\" to_op=\"n2\" from_port=\"out\"",
+      sql + "<connect from_op=\"n1\" to_op=\"sql\" from_port=\"out\" to_port=\"exa\"/><connect from_op=\"sql\" to_op=\"n2\" from_port=\"exa\""))
+    assertEquals(run.logText, "FINISHED", run.status)
+    assertEquals(51, outputLines().length)
+  }
 }

@@ -84,6 +84,12 @@ class KafkaStreamTest {
         "kafkaTestData" -> messages.mkString("|")), lists = Map("metadata" -> columns)).assertFinished().dataset("out")
     assertEquals(Seq("x", "y", "name"), read.columns.toSeq)
     assertEquals(messages, read.collect().map(_.mkString(",")).toSeq)
+    // the same rows as JSON test messages (each in quotes), with numbers and a null as JSON values
+    val json = Seq("""{"x":1,"y":2.5,"name":"a"}""", """{"x":2,"y":3.5,"name":null}""").map("\"" + _ + "\"")
+    val readJson = FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.readkafka.behavior.ReadKafkaBehavior",
+      outPorts = Seq("out"), params = Map("messageFormat" -> "json", "colNames" -> "x|y|name", "kafkaTestData" -> json.mkString("|")),
+      lists = Map("metadata" -> columns)).assertFinished().dataset("out")
+    assertEquals(Seq(Seq(1, 2.5, "a"), Seq(2, 3.5, null)), readJson.collect().map(_.toSeq).toSeq)
 
     // Encrypted with the RSA public key kept as a platform resource, the messages read back with
     // the private key; a key that is no RSA public key fails the node before anything is sent.

@@ -76,6 +76,18 @@ class ChartFlowTest {
   }
 
   @Test
+  def histogramCountsASmallintColumn(): Unit = {
+    val ages = Seq[Short](20, 30, 30, 40).toDF("age")
+    val run = runOperator("com.valdarex.tempo.mine.cloud.graph.base.histogram.behavior.HistogramBehavior",
+      Map("position" -> "top", "udfColor" -> "#ff0000", "totalValue" -> "count", "columnName" -> "age"),
+      inputs = Seq(ages), nodeType = "graph", category = "graph", outPorts = Seq("graph"),
+      maps = Map("histogram_columnparam" -> Map("0" -> column("age", "INT")))).assertFinished()
+    val stat = insight[HistogramInsightData](run).getNumResultData
+    assertEquals("age", stat(0))
+    assertEquals(Seq(20.0, 40.0, 120.0), Seq(stat(4), stat(5), stat(7)).map(_.toDouble))
+  }
+
+  @Test
   def groupedLinesAndScattersSplitTheRowsBySeries(): Unit = {
     val line = insight[GroupLineInsightData](chart(
       "com.valdarex.tempo.mine.cloud.graph.group.groupline.behavior.GroupLineBehavior",

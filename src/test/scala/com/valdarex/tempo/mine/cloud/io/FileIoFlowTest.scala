@@ -27,12 +27,13 @@ class FileIoFlowTest {
   private val people = metadata("name" -> "STRING", "age" -> "INT", "score" -> "DOUBLE", "joined" -> "TIMESTAMP")
 
   /** The data bank reader on an uploaded file, its first row the title. */
-  private def readDataBank(file: File, sheet: String = "") =
+  private def readDataBank(file: File, sheet: String = "", extra: Map[String, String] = Map(),
+                           maps: Map[String, Map[String, String]] = Map()) =
     run("com.valdarex.tempo.mine.cloud.io.readdatabank.behavior.ReadDataBankBehavior", Map("curFileName" -> file.getName,
       "fileId" -> "f1", "filePath" -> file.getPath, "workSheetNameParam" -> sheet, "encodeTypeParam" -> "UTF-8",
       "splitCharParam" -> "comma", "startRowParam" -> "2", "startColParam" -> "1", "readTitleParam" -> "true",
-      "overriteParam" -> "false", "flowId" -> "flow1", "themeId" -> "theme1", "colNames" -> "name|age|score|joined"),
-      maps = Map("metadata" -> people), nodeType = "readdatabank")
+      "overriteParam" -> "false", "flowId" -> "flow1", "themeId" -> "theme1", "colNames" -> "name|age|score|joined") ++ extra,
+      maps = Map("metadata" -> people) ++ maps, nodeType = "readdatabank")
 
   private def rows(df: org.apache.spark.sql.DataFrame): Seq[String] = df.collect().map(_.mkString(",")).toSeq
 
@@ -77,6 +78,48 @@ class FileIoFlowTest {
     assertEquals(("2", "age", "old"), (e.getCustomMessage("rowIndex"), e.getCustomMessage("colName"), e.getCustomMessage("value")))
   }
 
+  /** A one-sheet ("data") workbook file of the given rows; Double values become numeric cells. */
+  private def sheetFile(wb: Workbook, name: String, values: Seq[Any]*): File = {
+    val sheet = wb.createSheet("data")
+    values.zipWithIndex.foreach { case (cells, r) =>
+      val row = sheet.createRow(r)
+      cells.zipWithIndex.foreach {
+        case (v: Double, c) => row.createCell(c).setCellValue(v)
+        case (v, c) => row.createCell(c).setCellValue(v.toString)
+      }
+    }
+    val file = new File(dir, name)
+    val out = new FileOutputStream(file)
+    try wb.write(out) finally out.close()
+    file
+  }
+
+  @Test
+  def dataBankReadsAnXlsxSheetFromItsStartColumn(): Unit = {
+    val file = sheetFile(new XSSFWorkbook(), "ids.xlsx", Seq("id", "name", "age", "score", "joined"),
+      Seq(7.0, "ann", 31.0, 1.5, "2020-01-02"))
+    // start column 2 skips the id column, as it does for text and .xls files
+    assertEquals(Seq("ann,31,1.5,2020-01-02 00:00:00.0"),
+      rows(readDataBank(file, "data", Map("startColParam" -> "2")).assertFinished().dataset("out")))
+  }
+
+  @Test
+  def dataBankKeepsTheDigitsOfALongNumberInAnXlsFile(): Unit = {
+    val file = sheetFile(new HSSFWorkbook(), "accounts.xls", Seq("name", "age", "score", "joined"),
+      Seq(123456789012.0, 31.0, 1.5, "2020-01-02"))
+    assertEquals(Seq("123456789012,31,1.5,2020-01-02 00:00:00.0"),
+      rows(readDataBank(file, "data").assertFinished().dataset("out")))
+  }
+
+  @Test
+  def dataBankReadsChineseNumeralDatesOfOctoberAndRoundDays(): Unit = {
+    val csv = new File(dir, "dates.csv")
+    Files.write(csv.toPath, "name,age,score,joined\nann,31,1.5,十月五日\nbob,42,2.0,三月二十日\n".getBytes(StandardCharsets.UTF_8))
+    val df = readDataBank(csv, extra = Map("isNew" -> "true"), maps = Map("dateType" -> Map("4" -> "三月十五日")))
+      .assertFinished().dataset("out")
+    assertEquals(Seq("ann,31,1.5,1970-10-05 00:00:00.0", "bob,42,2.0,1970-03-20 00:00:00.0"), rows(df))
+  }
+
   private val table = Seq((1, "ann", 1.5), (2, "bob", 2.25)).toDF("id", "name", "v")
   private val tableMeta = metadata("id" -> "INT", "name" -> "STRING", "v" -> "DOUBLE")
 
@@ -113,5 +156,18 @@ class FileIoFlowTest {
     val e = mineError(failed)
     assertEquals("ALG-E174", e.getCode)
     assertTrue(Set("1.5", "2.25")(e.getCustomMessage("filedValue")))
+  }
+
+  @Test
+  def hdfsTextKeepsEmptyLastFieldsAndJsonKeepsCommasAndColonsInValues(): Unit = {
+    val strings = metadata("id" -> "INT", "name" -> "STRING", "v" -> "STRING")
+    val text = new File(dir, "blanks.csv")
+    Files.write(text.toPath, "id,name,v\n1,ann,\n2,,\n".getBytes(StandardCharsets.UTF_8))
+    assertEquals(Seq("1,ann,", "2,,"), rows(readHdfs(text.toURI.toString, "Txt", strings).assertFinished().dataset("out")))
+
+    val json = new File(dir, "times.json")
+    Files.write(json.toPath, "{\"id\":1,\"name\":\"ann, jr\",\"v\":\"10:30\"}\n".getBytes(StandardCharsets.UTF_8))
+    assertEquals(Seq(Seq(1, "ann, jr", "10:30")),
+      readHdfs(json.toURI.toString, "Json", strings).assertFinished().dataset("out").collect().map(_.toSeq).toSeq)
   }
 }

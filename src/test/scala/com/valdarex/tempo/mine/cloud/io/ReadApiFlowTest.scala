@@ -17,11 +17,11 @@ import org.junit.Test
  */
 class ReadApiFlowTest {
 
-  private def readApi(url: String) = runFlow(operatorFlowXml(
+  private def readApi(url: String, types: String = "STRING|INT|DOUBLE|DATETIME") = runFlow(operatorFlowXml(
     "com.valdarex.tempo.mine.cloud.io.readapi.behavior.ReadApiBehavior", Map("dataTypeScala" -> "json",
       "urlScala" -> url, "requestTypeScala" -> "GET", "selectTypeScala" -> "http",
       "sqlParmeterSaveNameScala" -> "region", "sqlParmeterSaveValueScala" -> "north",
-      "sqlStructSaveNameScala" -> "name|age|score|joined", "sqlStructSaveTypeScala" -> "STRING|INT|DOUBLE|DATETIME"),
+      "sqlStructSaveNameScala" -> "name|age|score|joined", "sqlStructSaveTypeScala" -> types),
       maps = Map("mappingsScala" -> Map("1" -> ".result.rows.name|.result.rows.age|.result.rows.score|.result.rows.joined"),
         "metadata" -> Map("0" -> "name|name|STRING|regular", "1" -> "age|age|INT|regular",
           "2" -> "score|score|DOUBLE|regular", "3" -> "joined|joined|TIMESTAMP|regular")),
@@ -48,6 +48,10 @@ class ReadApiFlowTest {
       assertEquals(Seq(Seq("ann", 31, 1.5, Timestamp.valueOf("2020-01-02 03:04:05")),
         Seq("bob", 42, 2.25, Timestamp.valueOf("2021-03-04 05:06:07"))), df.collect().map(_.toSeq).toSeq)
       assertEquals("region=north", query)
+      // the column types as lower case words read the same
+      assertEquals(df.collect().toSeq,
+        readApi(s"http://127.0.0.1:${server.getAddress.getPort}/people", "string|int|double|datetime").assertFinished()
+          .dataset("out").collect().toSeq)
     } finally server.stop(0)
 
     // an address that does not answer

@@ -246,6 +246,13 @@ class MetaFlowTest {
     assertEquals(-10.0, applied("b-2").asInstanceOf[Double], 1e-6)
     assertNull(applied("c-3"))
 
+    // the input in one partition (the session's default parallelism is 2) comes back in its order too
+    val merged = control(cloud + "control.loop.loopsampledata.behavior.LoopSampledataBehavior", "loopsampledata",
+      Map("loopCol" -> "g", "ifOriginOrder" -> "true"), df.coalesce(1), regRoles, single(Op("lr", linear, linearParams)))
+      .assertFinished()
+    assertEquals(df.as[(String, Double, Double)].collect().toSeq,
+      merged.dataset().select("g", "x", "y").as[(String, Double, Double)].collect().toSeq)
+
     // a row without a value of the loop column: the operator's own error
     val noValue = Seq(("a-1", 1.0, 2.0), (null, 2.0, 4.0)).toDF("g", "x", "y")
     val failed = control(cloud + "control.loop.loopsampledata.behavior.LoopSampledataBehavior", "loopsampledata",
@@ -284,6 +291,8 @@ class MetaFlowTest {
     assertEquals("AutoClassification_3", regression.model().getProducerNodeId)
     val regInsight = regression.model().getInsightData.asInstanceOf[AutoRegInsightData]
     assertEquals(1.0, regInsight.getVar2Importance.get("x"), 1e-9)
+    // the line's coefficients are shown under the name of its feature
+    assertEquals(java.util.Arrays.asList("x"), regInsight.getColNames)
     val fitted = regression.dataset().select("y", "prediction").as[(Double, Double)].collect()
     assertTrue(fitted.forall { case (y, p) => math.abs(y - p) < 0.5 })
   }

@@ -67,6 +67,14 @@ class TextMiningFlowTest {
   }
 
   @Test
+  def wordSegmentationColumnComesAfterTheInputColumnsInTheMeta(): Unit = {
+    val df = Seq((1, "深度学习需要数据。")).toDF("id", "text")
+    val meta = run("wordseg.behavior.WordSegBehavior", df, Map(), Map("wordSegTextColGrid" -> grid("text"))).assertFinished()
+      .out().asInstanceOf[com.valdarex.tempo.mine.operator.datameta.MineDataSet].getMeta
+    assertEquals(Seq(0, 1, 2), Seq("id", "text", "wordSeg").map(meta.getAttribute(_).getIndex))
+  }
+
+  @Test
   def textFilterKeepsFrequentNounsAndVerbs(): Unit = {
     val params = Map("byStopWord" -> "true", "stopId" -> "stop1", "byPOS" -> "true", "remainPOS" -> "[\"n\",\"v\"]",
       "byWordLength" -> "true", "wordLengthLow" -> "2", "wordLengthUp" -> "3", "byWordFreq" -> "false",

@@ -157,6 +157,19 @@ class TimeSeriesFlowTest {
   }
 
   @Test
+  def vectorAutoregressionInsightLabelsItsTimes(): Unit = {
+    val e = noise(6)
+    val df = (0 until 100).map(_ => (e.next(), e.next())).toDF("a", "b")
+    val result = runOperator("com.valdarex.tempo.mine.cloud.timeseries.vectorautoreg.behavior.VectorAutoRegBehavior",
+      inputs = Seq(df), params = Map("endoVars" -> "a|b", "predictStep" -> "2", "maxLag" -> "3", "seqType" -> "5",
+        "seqDate" -> "2021-03-01", "seqStep" -> "1"), outPorts = Seq("exa", "model")).assertFinished()
+    val insight = result.insights.map(_._2)
+      .collectFirst { case i: com.valdarex.tempo.mine.cloud.timeseries.vectorautoreg.VectorautoregInsightData => i }.get
+    // the bare time values, not the rows' bracketed text
+    assertEquals(Seq("2021-03-01", "2021-03-02"), insight.getTimeList.asScala.take(2))
+  }
+
+  @Test
   def lstmLearnsASine(): Unit = {
     val y = (0 until 40).map(t => 5 + 3 * math.sin(0.5 * t))
     val result = run("lstmseries.behavior.LstmSeriesBehavior", series(y), Map("weightInit" -> "XAVIER", "nEPochs" -> "150",

@@ -9,13 +9,12 @@ import com.valdarex.tempo.syscache.service.SysCacheServiceFacade;
 import com.valdarex.tempo.utils.MupBeanUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Logger;
@@ -60,15 +59,7 @@ public class JarPubliser {
 
             File localJar = new File(clib, jarName);
 
-            FileOutputStream locaOut = new FileOutputStream(localJar);
-            FileInputStream sourceIn = null;
-            try {
-                sourceIn = new FileInputStream(file);
-                IOUtils.copy(sourceIn, locaOut);
-            } finally {
-                IOUtils.closeQuietly(sourceIn);
-                IOUtils.closeQuietly(locaOut);
-            }
+            FileUtils.copyFile(file, localJar, false);
 
             LOGGER.info("发布jar到：" + localJar.getAbsolutePath());
 
@@ -94,15 +85,7 @@ public class JarPubliser {
 
                     File sparkJarFile = new File(sparkJarHome, jarName);
 
-                    FileOutputStream sparkJarOut = new FileOutputStream(sparkJarFile);
-                    FileInputStream sparkJarIn = null;
-                    try {
-                        sparkJarIn = new FileInputStream(file);
-                        IOUtils.copy(sparkJarIn, sparkJarOut);
-                    } finally {
-                        IOUtils.closeQuietly(sparkJarIn);
-                        IOUtils.closeQuietly(sparkJarOut);
-                    }
+                    FileUtils.copyFile(file, sparkJarFile, false);
 
                     LOGGER.info("发布jar到：" + sparkJarFile.getAbsolutePath());
                 }

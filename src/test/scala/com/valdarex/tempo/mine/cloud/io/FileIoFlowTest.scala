@@ -38,20 +38,9 @@ class FileIoFlowTest {
   private def rows(df: org.apache.spark.sql.DataFrame): Seq[String] = df.collect().map(_.mkString(",")).toSeq
 
   private def workbook(wb: Workbook, name: String): File = {
-    val sheet = wb.createSheet("data")
-    Seq(Seq("name", "age", "score", "joined"), Seq("ann", 31.0, 1.5, "2020-01-02"), Seq("bob", 42.0, 2.0, "2021-03-04 05:06:07"))
-      .zipWithIndex.foreach { case (values, r) =>
-        val row = sheet.createRow(r)
-        values.zipWithIndex.foreach {
-          case (v: Double, c) => row.createCell(c).setCellValue(v)
-          case (v, c) => row.createCell(c).setCellValue(v.toString)
-        }
-      }
     wb.createSheet("other").createRow(0).createCell(0).setCellValue("x")
-    val file = new File(dir, name)
-    val out = new FileOutputStream(file)
-    try wb.write(out) finally out.close()
-    file
+    sheetFile(wb, name, Seq("name", "age", "score", "joined"), Seq("ann", 31.0, 1.5, "2020-01-02"),
+      Seq("bob", 42.0, 2.0, "2021-03-04 05:06:07"))
   }
 
   @Test
@@ -78,7 +67,7 @@ class FileIoFlowTest {
     assertEquals(("2", "age", "old"), (e.getCustomMessage("rowIndex"), e.getCustomMessage("colName"), e.getCustomMessage("value")))
   }
 
-  /** A one-sheet ("data") workbook file of the given rows; Double values become numeric cells. */
+  /** The workbook with a "data" sheet of the given rows, written to a file; Double values become numeric cells. */
   private def sheetFile(wb: Workbook, name: String, values: Seq[Any]*): File = {
     val sheet = wb.createSheet("data")
     values.zipWithIndex.foreach { case (cells, r) =>

@@ -124,6 +124,9 @@ public class SendSubscribeDao implements ISendSubscribeDao {
 
 	@Override
 	public List<SubUserInfoModel> listSubUserInfo(List<String> userIds) {
+		if (userIds.isEmpty()) {
+			return new ArrayList<SubUserInfoModel>();
+		}
 		String sql = LIST_USER_INFO_BY_USERID;
 		// Builds one placeholder per id, for example three ids give "in (?,?,?)".
 		for (int i = 0; i < userIds.size(); i++) {

@@ -389,7 +389,8 @@ public class SubscribeConditionDao implements ISubscribeConditionDao {
             Arrays.fill(params, "?");
 
             String sql = LIST_RESOURCE_BY_CODES.replace("#replace", StringUtils.join(params, ","));
-            List<Map<String, Object>> items = baseDao.findByNativeSQLToListMap(sql, needQueryReportCodes.toArray());
+            List<Map<String, Object>> items = needQueryReportCodes.isEmpty() ? new ArrayList<Map<String, Object>>()
+                    : baseDao.findByNativeSQLToListMap(sql, needQueryReportCodes.toArray());
 
             for (Map<String, Object> r : items) {
                 RuntimeResource resource = this.changeMapToResource(r);
@@ -476,8 +477,8 @@ public class SubscribeConditionDao implements ISubscribeConditionDao {
                 " from pf_tempo_subscribe sub" +
                 " left join pf_tempo_subscribesend send" +
                 " on sub.id = send.subscribeId" +
-                " and sub.issubscribe = 1" +
-                " where  send.sendtime is null or  send.sendtime not like concat(?, '%'))" +
+                " where sub.issubscribe = 1" +
+                " and (send.sendtime is null or  send.sendtime not like concat(?, '%')))" +
                 " r on r.RES_CODE = res.code or r.RES_CODE = res.id" +
                 " where res.device != 'mobile' or res.device is null" +
                 " order by res.sort";

@@ -82,9 +82,9 @@ public class DetectMailDao implements IDetectMailDao {
             "from pf_tempo_subscribe sub " +
             "left join pf_tempo_subscribesend send " +
             "on sub.id = send.subscribeId " +
-            "and sub.issubscribe = 1 "  +
-            "where  send.sendtime is null " +
-            "or  send.sendtime not like concat(?, '%')) r " +
+            "where sub.issubscribe = 1 "  +
+            "and (send.sendtime is null " +
+            "or  send.sendtime not like concat(?, '%'))) r " +
             "on r.RES_CODE = res.code " +
             "or r.RES_CODE = res.id " +
             "where res.device != 'mobile' " +

@@ -81,6 +81,10 @@ public class SubscribeDao implements ISubscribeDao {
 	 * insert gets a fresh id. A delete always reports true.
 	 */
 	private boolean saveSubscribe(SubscribeModel subscribe, SubscribeModel s) {
+		// With no stored row and both flags 0 there is nothing to store or log.
+		if (s == null && subscribe.getIsCollect() == 0 && subscribe.getIsSubscribe() == 0) {
+			return true;
+		}
 		// Must run before the stored row is changed: the log compares the incoming flags with s,
 		// and after the update they would already match.
 		saveLog(subscribe, s);
@@ -108,7 +112,7 @@ public class SubscribeDao implements ISubscribeDao {
 				return baseDao.saveOrUpdate(s) > 0;
 			}
 		}
-		// With no stored row, a request with both flags 0 still inserts a row.
+		// With no stored row, at least one flag is 1 here, so a new row is inserted.
 		if (subscribe.getIsSubscribe() == 1) {
 			subscribe.setSubscribeTime(new java.util.Date());
 		}

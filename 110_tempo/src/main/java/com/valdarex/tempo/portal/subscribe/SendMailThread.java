@@ -144,12 +144,17 @@ public class SendMailThread extends Thread {
 			mail.setTo(StringUtils.join(userMails, ";"));
 			mail.setSubject(task.getName());
 			// A task with any failed screenshot gets only the link, with no images or attachments.
-			if (errors.get(task.getCode()) != null) {
-				// 有图片截图失败
-				this.addContent(mail, task, mailinfo.getMailTemplate(), null);
-			} else {
-				this.addContent(mail, task, mailinfo.getMailTemplate(),
-						task.getRes());
+			try {
+				if (errors.get(task.getCode()) != null) {
+					// 有图片截图失败
+					this.addContent(mail, task, mailinfo.getMailTemplate(), null);
+				} else {
+					this.addContent(mail, task, mailinfo.getMailTemplate(),
+							task.getRes());
+				}
+			} catch (IllegalStateException e) {
+				logger.error("mail content could not be built: " + task.getName(), e);
+				continue;
 			}
 			server.sender(mail);
 		}
@@ -233,15 +238,15 @@ public class SendMailThread extends Thread {
 							null);
 		}
 
-		// If parsing fails the error is only printed and the mail keeps no content.
+		// If parsing fails an IllegalStateException is thrown and the mail is not sent.
 		try {
 			String mailContent = FreeMarkerUtils.parseByStringTemplate(map,
 					content);
 			mail.setContent(mailContent);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("mail template parse failed", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("mail template parse failed", e);
 		}
 	}
 
@@ -267,7 +272,9 @@ public class SendMailThread extends Thread {
 				for (int i = 0; i < part; i++) {
 					Map<String, String> m = cut(file, 0, i * heightCut, width,
 							heightCut, "JPEG", basePath);
-					result.add(m);
+					if (m != null) {
+						result.add(m);
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -284,8 +291,13 @@ public class SendMailThread extends Thread {
 		Map<String, String> result = new HashMap<String, String>();
 		try {
 			FileInputStream stream = new FileInputStream(file);
-			BufferedImage bf = ImageCutUtil.cut(stream, x, y, width, height,
-					formatName);
+			BufferedImage bf;
+			try {
+				bf = ImageCutUtil.cut(stream, x, y, width, height,
+						formatName);
+			} finally {
+				stream.close();
+			}
 			String id = IDGenerator.getUUID();
 			// Each slice is written as a new UUID-named JPEG under the base path. Any failure
 			// returns null instead of a map.
@@ -293,7 +305,6 @@ public class SendMailThread extends Thread {
 			ImageIO.write(bf, "JPEG", new File(filePath));
 			result.put("id", id);
 			result.put("path", filePath);
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -318,14 +329,14 @@ public class SendMailThread extends Thread {
 		Map<String, File> files = new HashMap<String, File>();
 		String basePath = path + File.separator;
 		double fileSize = 0;
-		// The limit is compared against summed file lengths in KiB. With the default setting
+		// The limit is compared against summed file lengths in bytes. With the default setting
 		// "1000" it is 1000 * 1024 - 500 = 1,023,500.
 		double comSize = compressSize * 1024 - 500;
 		for (SubResourceModel re : resources) {
 			String fileName = re.getResParentId() + "_" + re.getResCode();
 			File file = new File(basePath + fileName + ".jpeg");
 			files.put(fileName, file);
-			fileSize += file.length() / 1024.0;
+			fileSize += file.length();
 		}
 		// Within the limit, the original files are used unchanged.
 		if (fileSize <= comSize) {
@@ -344,7 +355,7 @@ public class SendMailThread extends Thread {
 			} else {
 				for (int i = 0; i < this.compressibility.length; i++) {
 					if (cs < this.compressibility[i]) {
-						comquality = (float) (i - 1) / 10;
+						comquality = (float) i / 10;
 						break;
 					}
 				}

@@ -643,11 +643,11 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
             comquality = 0.9F;
         } else {
             // Here cs is at least compressibility[0], so the first match has i >= 1 and the
-            // quality is (i-1)/10. For example, cs = 0.09 first falls below 0.095 at i = 3, which
-            // gives quality 0.2.
+            // quality is i/10. For example, cs = 0.09 first falls below 0.095 at i = 3, which
+            // gives quality 0.3.
             for (int i = 0; i < compressibility.length; i++) {
                 if (cs < compressibility[i]) {
-                    comquality = (i - 1) / 10F;
+                    comquality = i / 10F;
                     break;
                 }
             }

@@ -37,6 +37,8 @@ public class PrintscreenUtil {
 						inTimeout++;
 						Thread.sleep(5 * 1000);
 					} catch (InterruptedException e) {
+						ProcessUtils.killProcessByPid(currentPid);
+						Thread.currentThread().interrupt();
 						return false;
 					}
 				}

@@ -26,6 +26,9 @@ public class ProcessUtils {
 	static {
 		// 终结所有遗留的 phantomjs进程
 		List<Integer> pidList =  getProcessPidByName("phantomjs");
+		if (pidList == null) {
+			pidList = new ArrayList<>();
+		}
 		// Runs once when the class loads and kills every phantomjs found, not only ones this class
 		// started.
 		for (Integer pid : pidList) {
@@ -48,7 +51,7 @@ public class ProcessUtils {
 		// Windows and Linux.
 		List<Integer> pidList = new ArrayList<>();
 		Runtime r = Runtime.getRuntime();  
-        Process proc;  
+        Process proc = null;
         String command = "";
 		try {
 			if (Platform.isWindows()) {
@@ -99,8 +102,25 @@ public class ProcessUtils {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null) {
+				closeProcess(proc);
+			}
 		}
 		return pidList;
+	}
+	
+	private static void closeProcess(Process proc) {
+		try {
+			proc.getOutputStream().close();
+			proc.getInputStream().close();
+			proc.getErrorStream().close();
+			proc.waitFor();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**
@@ -117,8 +137,8 @@ public class ProcessUtils {
 	 * @param pid
 	 */
 	public static void killProcessByPid(Integer pid) {
-		// A null PID or an unsupported platform does nothing. The kill is forced and not waited
-		// on, and errors are ignored.
+		// A null PID or an unsupported platform does nothing. The kill is forced and waited on, and
+		// errors are ignored.
 		if (pid != null) {
 			String command = "";
 			if (Platform.isWindows()) {
@@ -129,7 +149,7 @@ public class ProcessUtils {
 				return;
 			}
 			try {
-				Runtime.getRuntime().exec(command);
+				closeProcess(Runtime.getRuntime().exec(command));
 			} catch (IOException e) { 
 			}
 		}
@@ -232,6 +252,7 @@ public class ProcessUtils {
 			Process process = Runtime.getRuntime().exec(command);
 			return process;
 		} catch (IOException e) {
+			logger.error("执行命令失败", e);
 		}
 		return null;
 	}

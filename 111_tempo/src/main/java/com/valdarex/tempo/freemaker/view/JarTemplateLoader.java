@@ -40,9 +40,9 @@ public class JarTemplateLoader implements TemplateLoader {
 		String paths = servletContext.getRealPath("/WEB-INF/lib");
 		Map<Long, byte[]> matches = JarUtils.findPathMatch(paths, qpath);
 		
-		// Never null. With no match the map is empty, and the methods below fall back for that
-		// case.
-		return matches;
+		// With no match the map is empty, and null is returned so the template is reported as not
+		// found.
+		return (matches == null || matches.isEmpty()) ? null : matches;
 	}
 
 	@Override

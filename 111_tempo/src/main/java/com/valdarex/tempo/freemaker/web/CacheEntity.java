@@ -56,6 +56,9 @@ public class CacheEntity {
 	}
 	
 	public URL getURL() {
+		if (null == source) {
+			return null;
+		}
 		try {
 			return source.getURL();
 		} catch (IOException e) {

@@ -79,7 +79,7 @@ public class ResourceCache implements ServletContextAware {
 	public URL getURL(String path) {
 		// Cache keys start with "/".
 		CacheEntity cache = getCache("/"+path);
-		return cache.getURL();
+		return cache == null ? null : cache.getURL();
 	}
 	
 	public void clear() {

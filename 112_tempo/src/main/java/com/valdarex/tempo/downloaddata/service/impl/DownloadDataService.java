@@ -83,6 +83,7 @@ public class DownloadDataService implements IDownloadDataService {
 			noteLogDowloadSuccess(false,fileName,true);
 		} catch (Exception e) {
 			noteLogDowloadSuccess(false,fileName,false);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -91,6 +92,7 @@ public class DownloadDataService implements IDownloadDataService {
 	 @Override public OffLineFileBean offlineDownload(HttpServletRequest
 	 request, HttpServletResponse response,Map<String,Object> params) { 
 		OffLineFileBean fileInfo = null;
+		File tempFile = null;
 		String fileName = String.valueOf(params.get("fileName")); 
 		try {
 			fileName = URLDecoder.decode(fileName,"UTF-8");
@@ -109,17 +111,21 @@ public class DownloadDataService implements IDownloadDataService {
 			if(!parentFolder.exists()) {
 				parentFolder.mkdirs();
 			}
-			File tempFile =new File(tempPath + File.separator + fileId);
+			tempFile =new File(tempPath + File.separator + fileId);
 			
 			if("excel".equalsIgnoreCase(fileType)){
-				this.downloadExcelData(request, response, cols, data, fileName, new FileOutputStream(tempFile)); 
-				 } else { this.downloadCsvData(request, response, cols, data, fileName,
+				this.downloadExcelData(request, null, cols, data, fileName, new FileOutputStream(tempFile)); 
+				 } else { this.downloadCsvData(request, null, cols, data, fileName,
 			  new FileOutputStream(tempFile)); } 
 			fileInfo = this.buildOfflineFileBean(request,fileName,fileType,fileId,String.valueOf(params.get("tableName"))); 
 			noteLogDowloadSuccess(true,fileName,true);
 		} catch (Exception e) { 
 			noteLogDowloadSuccess(true,fileName,false);
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			e.printStackTrace(); 
+			throw new RuntimeException(e);
 			}
 			return fileInfo; 
 		}
@@ -132,10 +138,12 @@ public class DownloadDataService implements IDownloadDataService {
 		BufferedWriter bw = null;
 		try {
 			// 设置下载文件名称
-			response.setContentType("text/csv");
-			response.setHeader("Content-Disposition", "attachment;filename="
+			if (response != null) {
+				response.setContentType("text/csv");
+				response.setHeader("Content-Disposition", "attachment;filename="
 
-			+ new String((fileName + ".csv").getBytes("utf-8"), "iso8859-1"));
+				+ new String((fileName + ".csv").getBytes("utf-8"), "iso8859-1"));
+			}
 
 			bw = new BufferedWriter(new OutputStreamWriter(os, "GBK"));
 			Iterator<DataColumn> colIte = cols.iterator();
@@ -191,10 +199,12 @@ public class DownloadDataService implements IDownloadDataService {
 			throws Exception {
 		try {
 			// 设置下载文件名称
-			response.setContentType("application/vnd.ms-excel");
-			response.setHeader("Content-disposition", "attachment;filename="
+			if (response != null) {
+				response.setContentType("application/vnd.ms-excel");
+				response.setHeader("Content-disposition", "attachment;filename="
 
-			+ new String((fileName + ".xls").getBytes("utf-8"), "iso8859-1"));
+				+ new String((fileName + ".xls").getBytes("utf-8"), "iso8859-1"));
+			}
 			request.setCharacterEncoding("UTF-8");
 			WritableWorkbook book = null;
 			book = Workbook.createWorkbook(os);

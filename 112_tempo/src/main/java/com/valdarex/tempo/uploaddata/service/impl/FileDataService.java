@@ -44,6 +44,7 @@ import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -487,22 +488,28 @@ public class FileDataService implements IFileDataService {
 		FileOutputStream fos = new FileOutputStream(targetFile);
 		OutputStreamWriter osw = new OutputStreamWriter(fos, "utf8");
 		BufferedWriter bw = new BufferedWriter(osw);
-		String line = br.readLine();
-		List<String> columnNames = new ArrayList<>();
-		if(null != line){
-			String[] split = line.split(wordSeparator);
-			for (int i = 0; i < split.length; i++) {
-				columnNames.add(split[i]);
-			}
+		try {
+			String line = br.readLine();
+			List<String> columnNames = new ArrayList<>();
+			if(null != line){
+				String[] split = line.split(wordSeparator);
+				for (int i = 0; i < split.length; i++) {
+					columnNames.add(split[i]);
+				}
 
-			line = br.readLine();
-			while(null != line){
-				bw.write(line + '\n');
 				line = br.readLine();
+				while(null != line){
+					bw.write(line + '\n');
+					line = br.readLine();
+				}
+			}
+		} finally {
+			try {
+				br.close();
+			} finally {
+				bw.close();
 			}
 		}
-		br.close();
-		bw.close();
 
 	}
 
@@ -558,7 +565,12 @@ public class FileDataService implements IFileDataService {
 				HdfsUtil.uploadFileOrDirToHdfs(localFile.getAbsolutePath(),hdfsFolderPath + File.separator + "file1",true,null);
 				String insertSQL = buildCreateTableSQL(sheetMetaData, schema, CSV_SPLIT_SIGN, hdfsFolderPath);
 				logger.info("Create hive table:" + insertSQL);
-				conn.createStatement().execute(insertSQL);
+				Statement stmt = conn.createStatement();
+				try {
+					stmt.execute(insertSQL);
+				} finally {
+					stmt.close();
+				}
 
 				UploadDataRecord record = new UploadDataRecord(newId,dsCode, "", file.getOriginalFilename()+"#" +sheetInfo.getSheetName(), sheetMetaData.getTablename().trim(), new Date(), authorId, "",excelMetaData.getType(),hdfsFolderPath);
 				record.setConfigContent(JSONUtils.object2String(sheetMetaData));
@@ -665,8 +677,12 @@ public class FileDataService implements IFileDataService {
 
 			ResultSet tables = hiveAdapter.getTables(conn.getMetaData(), null,schema, tableName, new String[]{"TABLE"});
 
-			if(tables.next()){
-				throw new SQLException(String.format("表名\"%s\"已存在，请修改表名",tableName));
+			try {
+				if(tables.next()){
+					throw new SQLException(String.format("表名\"%s\"已存在，请修改表名",tableName));
+				}
+			} finally {
+				tables.close();
 			}
 		}
 	}

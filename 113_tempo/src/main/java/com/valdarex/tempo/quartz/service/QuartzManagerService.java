@@ -172,7 +172,7 @@ public class QuartzManagerService {
 
             // 创建触发器
             Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
-                    .withSchedule(schedBuilder).startAt(startTime).endAt(endTime).build();
+                    .withSchedule(schedBuilder).startAt(startTime != null ? startTime : new Date()).endAt(endTime).build();
             // scheduleJob rejects a job key or trigger key that already exists, so existing tasks
             // go through updateJob. Misfire handling comes entirely from the caller's
             // schedBuilder.
@@ -214,7 +214,7 @@ public class QuartzManagerService {
 
             // 创建触发器
             Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
-                    .withSchedule(schedBuilder).withPriority(triggerPriority).startAt(startTime).endAt(endTime).build();
+                    .withSchedule(schedBuilder).withPriority(triggerPriority).startAt(startTime != null ? startTime : new Date()).endAt(endTime).build();
             // When fire times coincide, the trigger with the higher priority fires first. Quartz
             // uses 5 when no priority is given.
             sched.scheduleJob(jobDetail, trigger);

@@ -111,13 +111,13 @@ public class RangeCalendar implements Serializable {
 	 * @return 基准时间所在天的起始时点(时、分)
 	 */
 	public Calendar getStartTime(Calendar base) {
-		// Only hour and minute are set, so seconds and millis come from base and startSecond is
-		// not applied. For example, base 10:15:42 with start 08:30 gives 08:30:42. The result uses
-		// the default time zone, not the zone of base.
+		// The result uses the default time zone, not the zone of base.
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(base.getTimeInMillis());
 		c.set(Calendar.HOUR_OF_DAY, this.startHour);
 		c.set(Calendar.MINUTE, this.startMinute);
+		c.set(Calendar.SECOND, this.startSecond);
+		c.set(Calendar.MILLISECOND, 0);
 		return c;
 	}
 
@@ -126,6 +126,8 @@ public class RangeCalendar implements Serializable {
 		c.setTimeInMillis(base.getTimeInMillis());
 		c.set(Calendar.HOUR_OF_DAY, this.endHour);
 		c.set(Calendar.MINUTE, this.endMinute);
+		c.set(Calendar.SECOND, this.endSecond);
+		c.set(Calendar.MILLISECOND, 0);
 		return c;
 	}
 
@@ -134,6 +136,8 @@ public class RangeCalendar implements Serializable {
 		c.setTimeInMillis(base.getTimeInMillis());
 		c.set(Calendar.HOUR_OF_DAY, this.startHour);
 		c.set(Calendar.MINUTE, this.startMinute);
+		c.set(Calendar.SECOND, this.startSecond);
+		c.set(Calendar.MILLISECOND, 0);
 		// Adding after setting the clock fields rolls over months, e.g. Jan 31 gives Feb 1 at the
 		// start time.
 		c.add(Calendar.DAY_OF_MONTH, 1);

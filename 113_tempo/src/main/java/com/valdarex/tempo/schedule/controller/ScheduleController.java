@@ -276,12 +276,21 @@ public class ScheduleController {
 			}
 			stream.flush();
 		} catch(Throwable e){
-			// Errors are not rethrown. Bytes already written stay in the response.
+			// Before the response is committed the client gets a 500 with no body; after that the error is rethrown
+			// with the stream left open, so the container aborts the connection instead of ending the file normally.
 			map.put("status", false);
 			map.put("msg", e.getMessage());
+			if(!response.isCommitted()){
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}else{
+				stream = null;
+				throw new RuntimeException(e);
+			}
 		}finally{
 			try {
-				stream.close();
+				if(stream != null)
+					stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -33,12 +33,12 @@ public class ScheduleUtils {
 
 		Calendar startcan = Calendar.getInstance();
 		Calendar endcan = Calendar.getInstance();
-		if (trig.getStarttime() != null) {
+		if (convertTime(trig.getStarttime()) != null) {
 			startcan.setTime(convertTime(trig.getStarttime()));
 		} else {
 			startcan.setTime(new Date());
 		}
-		if (StringUtils.isNotBlank(trig.getEndtime())) {
+		if (convertTime(trig.getEndtime()) != null) {
 			endcan.setTime(convertTime(trig.getEndtime()));
 		}
 
@@ -157,7 +157,7 @@ public class ScheduleUtils {
 						sh = stime.split(":")[0];
 						sm = Integer.parseInt(stime.split(":")[1]) + "";
 					}
-					cronstr = "0 " + sm + " " + sh + " " + runtime + " " + startcan.get(Calendar.MONTH) + "/" + interval + " ?";
+					cronstr = "0 " + sm + " " + sh + " " + runtime + " " + (startcan.get(Calendar.MONTH) + 1) + "/" + interval + " ?";
 				} else {
 					cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + " " + startcan.get(Calendar.HOUR_OF_DAY) + " " + startcan.get(Calendar.DAY_OF_MONTH) + " * ?";
 				}
@@ -185,7 +185,7 @@ public class ScheduleUtils {
 				cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + " " + startcan.get(Calendar.HOUR_OF_DAY) + " " + startcan.get(Calendar.DAY_OF_MONTH) + " " + hmon + " ?";
 				break;
 			case 5 :// 年
-				cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + " " + startcan.get(Calendar.HOUR_OF_DAY) + " ? * ? " + startcan.get(Calendar.YEAR) + "/1";
+				cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + " " + startcan.get(Calendar.HOUR_OF_DAY) + " " + startcan.get(Calendar.DAY_OF_MONTH) + " " + (startcan.get(Calendar.MONTH) + 1) + " ? " + startcan.get(Calendar.YEAR) + "/1";
 				break;
 			default :
 				cronstr += (" ? * *");

@@ -12,6 +12,7 @@ import com.valdarex.tempo.utils.I18nUtils;
 import com.valdarex.tempo.utils.TempoCipher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class CacheConfigController {
     private static final String KEY2 = "B1";
     private static final String KEY3 = "C1";
     private static final String MIXPD = "c385_e_e_4b5b86f873";
-    private static Map<String, String> tempCache = new HashMap<String, String>();
+    private static Map<String, String> tempCache = Collections.synchronizedMap(new HashMap<String, String>());
     @Autowired
     private IConfigManagerService configService;
     @Autowired

@@ -109,14 +109,14 @@ public class ResourceCache implements ServletContextAware {
 						meta_resource.put(path, cache);
 					}
 				} else {
-					cache = (CacheEntity) meta_resource.get(path).get();
+					cache = (CacheEntity) ((Cache.ValueWrapper) objres).get();
 				}
 			}else{
 				// Here every request re-resolves the file, META-INF/resources first, and reloads
 				// it when it is newer than the cached copy.
 				Object objres = meta_resource.get(path);
 				if(objres!=null){
-					cache = (CacheEntity) meta_resource.get(path).get();
+					cache = (CacheEntity) ((Cache.ValueWrapper) objres).get();
 				}
 				rs = resolver.getResources(CLASS_PATH + BASE_PATH  + path);
 				if(rs.length==0){

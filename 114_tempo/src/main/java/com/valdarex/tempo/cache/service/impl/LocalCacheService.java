@@ -60,8 +60,9 @@ public class LocalCacheService implements ICacheService {
 	public Object get(String key) throws Exception{
 		// Cache.get returns a wrapper, and null means the key is absent; a present wrapper may
 		// still hold a stored null.
-		if (null != getCache().get(key)) {
-			return getCache().get(key).get();
+		Cache.ValueWrapper wrapper = getCache().get(key);
+		if (null != wrapper) {
+			return wrapper.get();
 		} else {
 			return null;
 		}

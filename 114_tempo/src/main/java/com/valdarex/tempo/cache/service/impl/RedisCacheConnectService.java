@@ -23,6 +23,7 @@ import redis.clients.jedis.JedisCommands;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisShardInfo;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.ShardedJedis;
 import redis.clients.jedis.ShardedJedisPool;
 
@@ -150,13 +151,10 @@ public class RedisCacheConnectService {
 					HostAndPort node = new HostAndPort(ip,Integer.parseInt(port));
 					hostAndPorts.add(node);
 				}				
-				jedisCluster = new JedisCluster(hostAndPorts, poolConfig);			
-
 				/*********************使用第一个节点配置的密码进行验证*****************/
 				String pass = getPass(hostArray[0]);
-				if (!StringUtils.isBlank(pass)) {
-					jedisCluster.auth(pass);
-				}
+				jedisCluster = new JedisCluster(hostAndPorts, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5,
+						StringUtils.isBlank(pass) ? null : pass, poolConfig);
 
 			}
 		}
@@ -180,7 +178,12 @@ public class RedisCacheConnectService {
 		String pass = getPass(hosts);
 
 		if (!StringUtils.isBlank(pass)) {
-			js.auth(pass);
+			try {
+				js.auth(pass);
+			} catch (RuntimeException e) {
+				js.close();
+				throw e;
+			}
 		}
 		
 		return js;
@@ -294,11 +297,9 @@ public class RedisCacheConnectService {
 				HostAndPort node = new HostAndPort(ip,Integer.parseInt(port));
 				nodes.add(node);
 			}
-			jCluster = new JedisCluster(nodes);
 			String pass = getPass(hostArray[0]);
-			if(pass!=null&&!"".equals(pass)){
-				jCluster.auth(pass);
-			}
+			jCluster = new JedisCluster(nodes, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5,
+					StringUtils.isBlank(pass) ? null : pass, new GenericObjectPoolConfig());
 			jCluster.set("TEMPO_TEST", "test");
 			jCluster.del("TEMPO_TEST");
 		} catch (Exception e) {

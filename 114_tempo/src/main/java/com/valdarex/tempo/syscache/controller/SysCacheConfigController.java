@@ -11,6 +11,7 @@ import com.valdarex.tempo.utils.I18nUtils;
 import com.valdarex.tempo.utils.TempoCipher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class SysCacheConfigController {
 	//混淆密与基准
 	private static final String MIXPD = "c385_e_e_4b5b19f873";
 	//临时缓存，用于即时测试创建的临时密文，里面装的是相对密码
-	private static Map<String, String> tempCache = new HashMap<>();
+	private static Map<String, String> tempCache = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	
 	/**

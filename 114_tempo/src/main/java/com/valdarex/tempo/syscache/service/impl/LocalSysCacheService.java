@@ -53,8 +53,9 @@ public class LocalSysCacheService implements ISysCacheService {
 	@Override
 	public Object get(String key) throws Exception {
 		// A non-null wrapper means the key is present even if its stored value is null.
-		if(null != getCache().get(key)){
-			return getCache().get(key).get();
+		Cache.ValueWrapper wrapper = getCache().get(key);
+		if(null != wrapper){
+			return wrapper.get();
 		}else{
 			return null;
 		}

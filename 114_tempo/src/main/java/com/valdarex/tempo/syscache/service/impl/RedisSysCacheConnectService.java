@@ -23,6 +23,7 @@ import redis.clients.jedis.JedisCommands;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisShardInfo;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.ShardedJedis;
 import redis.clients.jedis.ShardedJedisPool;
 
@@ -131,13 +132,11 @@ public class RedisSysCacheConnectService {
 					HostAndPort node = new HostAndPort(ip,Integer.parseInt(port));
 					hostAndPorts.add(node);
 				}	
-				jedisCluster = new JedisCluster(hostAndPorts, poolConfig);
-				// The cluster password comes only from the first entry and is applied after the
-				// client is built.
+				// The cluster password comes only from the first entry and is given to the client
+				// when it is built.
 				String pass = getPass(hostArray[0]);
-				if(!StringUtils.isBlank(pass)){
-					jedisCluster.auth(pass);
-				}
+				jedisCluster = new JedisCluster(hostAndPorts, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5,
+						StringUtils.isBlank(pass) ? null : pass, poolConfig);
 			}
 		}
 		
@@ -153,7 +152,12 @@ public class RedisSysCacheConnectService {
 		// AUTH is sent on every borrow, because the pool is built without a password.
 		String pass = getPass(hosts);
 		if(!StringUtils.isBlank(pass)){
-			js.auth(pass);
+			try {
+				js.auth(pass);
+			} catch (RuntimeException e) {
+				js.close();
+				throw e;
+			}
 		}			
 		return js;
 	}
@@ -300,11 +304,9 @@ public class RedisSysCacheConnectService {
 			}				
 			// Uses the default pool settings, not the configured ones, and takes the password from
 			// the first entry only.
-			jCluster = new JedisCluster(nodes);
 			String pass = getPass(hostArray[0]);
-			if (pass != null && !"".equals(pass)) {
-				jCluster.auth(pass);
-			}
+			jCluster = new JedisCluster(nodes, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5,
+					StringUtils.isBlank(pass) ? null : pass, new GenericObjectPoolConfig());
 			jCluster.set("TEMPO_TEST", "test");
 			jCluster.del("TEMPO_TEST");
 		} catch (Exception e) {

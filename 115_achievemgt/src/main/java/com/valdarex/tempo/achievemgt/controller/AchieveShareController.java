@@ -290,6 +290,7 @@ public class AchieveShareController{
 		Map<String,Object> map = new HashMap<String,Object>();
 		Resource resource = priviAssignService.savePFResource(params);
 		map.put("resource", resource);
+		map.put("flag", true);
 		
 		String flag;
 		if(((Boolean)map.get("flag"))){

@@ -211,7 +211,7 @@ public class AchievementWebTest {
 		Client user = new Client();
 		user.login(LOGIN, PASSWORD);
 		HttpResponse<String> refused = user.get("/achieve/view/index?project=" + projectId);
-		assertEquals(502, refused.statusCode());
+		assertEquals(403, refused.statusCode());
 		assertTrue(refused.body().contains("无权访问"));
 		assertTrue(user.get("/myanalyze/view/" + themeId + "/" + IDGenerator.getUUID()).body().contains("未找到"));
 	}

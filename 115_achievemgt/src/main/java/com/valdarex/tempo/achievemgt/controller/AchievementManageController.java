@@ -45,7 +45,7 @@ public class AchievementManageController {
         User user = (User) request.getSession().getAttribute("userInfo");
         boolean isOk = resourceService.hasProjectPriv(project, user.getId());
         if (!isOk){
-            response.setStatus(502);
+            response.setStatus(403);
             m.setViewName("/noaccess");
             return m;
         }

@@ -102,7 +102,7 @@ public class ResourceController {
 			User user = (User) request.getSession().getAttribute("userInfo");
 			boolean isOk = resourceService.hasProjectPriv(projectId,user.getId());
 			if(!isOk){
-				response.setStatus(502);
+				response.setStatus(403);
 				m.setViewName("/noaccess");
 				return m;
 			}

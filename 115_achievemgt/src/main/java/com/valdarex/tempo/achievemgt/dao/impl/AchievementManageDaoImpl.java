@@ -93,6 +93,12 @@ public class AchievementManageDaoImpl implements IAchievementManageDao{
 	    		+ "LEFT JOIN PF_ORG_USER U ON UI.USER_ID = U.ID "
 	    		+ "WHERE R.ID =? AND NOT EXISTS (SELECT 1 FROM PF_TEMPO_RUNTIME_RESOURCE WHERE ID = ?)";
 	 
+	 //根据成果Id查询可视化
+	 private static final String QUERY_VISUAL_BY_PARENT = "SELECT R.ID AS ID FROM PF_TEMPO_RESOURCE R WHERE R.PARENT_ID = ? AND R.TYPE='visual'";
+	 
+	 //根据可视化Id查询场景
+	 private static final String QUERY_SCENE_CODE_BY_PARENT = "SELECT DISTINCT R.CODE AS CODE FROM PF_TEMPO_RESOURCE R WHERE R.PARENT_ID = ?";
+	 
 	 @Autowired
 	 private IBaseDao<Project,Serializable> baseDao1;
 	 
@@ -127,13 +133,13 @@ public class AchievementManageDaoImpl implements IAchievementManageDao{
 	public String querySummaryInfo(String project) {
 		// visualSum is the size of this list, and sceneSum adds up the list size for each of its
 		// items. With two items of 3 and 4 scenes, the result is "成果\t2个可视化分析\t7个场景".
-		List<TempoResource> visualList = baseDao2.list(QUERY_THEME_BY_CONDITION,new Object[]{project});
+		List<Map<String, Object>> visualList = baseDao2.findByNativeSQLWithAlias(QUERY_VISUAL_BY_PARENT, new Object[]{project}, new String[]{"ID"});
 		int sceneSum = 0;
 		int visualSum = 0;
 		if(visualList != null && visualList.size() != 0) {
 			visualSum = visualList.size();
-			for(TempoResource tr : visualList) {
-				List<TempoResource> sceneList = baseDao2.list(QUERY_THEME_BY_CONDITION,new Object[]{tr.getId()});
+			for(Map<String, Object> tr : visualList) {
+				List<Map<String, Object>> sceneList = baseDao2.findByNativeSQLWithAlias(QUERY_SCENE_CODE_BY_PARENT, new Object[]{tr.get("ID")}, new String[]{"CODE"});
 				if(sceneList != null && sceneList.size() != 0) {
 					sceneSum = sceneSum + sceneList.size();
 				}

@@ -221,7 +221,14 @@ public class PriviAssignDao implements IPriviAssignDao {
 
 	@Override
 	public void updateEnableSaveMyAnalyze(List<String> ids,String enable) {
-		baseAssignDao.update("update TempoAssign set enableSaveAsMyAnalyze = ?", new Object[]{enable});
+		if (ids == null || ids.isEmpty()) {
+			return;
+		}
+		List<Object> params = new ArrayList<Object>();
+		params.add(enable);
+		params.addAll(ids);
+		baseAssignDao.update("update TempoAssign set enableSaveAsMyAnalyze = ? where code in ("
+				+ getJoinIds(ids.toArray(new String[ids.size()])), params.toArray());
 	}
 	
 	@Override

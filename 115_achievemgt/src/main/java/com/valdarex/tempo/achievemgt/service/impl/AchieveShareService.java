@@ -533,7 +533,8 @@ public class AchieveShareService implements IAchieveShareService {
             }
             //将场景中关于dataModel的code替换为新的dataModel
             String content = runtimeResource.getContent();
-            // The mapping holds only parameter ids, mapping each design id to its new runtime id.
+            // The mapping holds only parameter ids, mapping each design id to its runtime id (the
+            // same id, as saveDataModel keeps it for parameters).
             // No other model references are rewritten. Without data models the mapping is null,
             // and the content is saved unchanged.
             if (mapping != null && mapping.size() > 0) {
@@ -568,6 +569,11 @@ public class AchieveShareService implements IAchieveShareService {
             Map<String, Object> paramIdMapping = new HashMap<String, Object>();
             for (DataModel dataSource : dataSources) {
                 RuntimeDataModel runtimeDataModel = transDataModel(dataSource);
+                // Parameters keep their design id, so scenes that are not copied again still point
+                // at a parameter that exists.
+                if ("parameter".equals(runtimeDataModel.getType())) {
+                    runtimeDataModel.setId(dataSource.getId());
+                }
                 Object obj = shareDao.saveRuntimeDataModel(runtimeDataModel);
                 // When the save returns null, the model and all of its tables and packages are
                 // skipped.

@@ -1,6 +1,7 @@
 package com.valdarex.tempo.base.config;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -20,8 +21,8 @@ public class DicConfigProperties extends PropertiesFactoryBean {
 
 	public static void loadPropertiesFile() {
 		ClassPathResource classPathRes = new ClassPathResource("dictionary.config.properties");
-		try {
-			prop.load(classPathRes.getInputStream());
+		try (InputStream in = classPathRes.getInputStream()) {
+			prop.load(in);
 		} catch (IOException e) {
 			logger.error("加载dictionary.config.properties文件异常", e);
 		}

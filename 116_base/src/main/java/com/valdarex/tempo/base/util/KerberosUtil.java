@@ -53,6 +53,12 @@ public class KerberosUtil {
                     ((Properties) properties).load(in);
                 } catch (IOException e) {
                     LOGGER.error("File \"" + "platform.properties" + "\" not found!" + e.getMessage(), e);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        LOGGER.error(e.getMessage(), e);
+                    }
                 }
             }
 

@@ -54,7 +54,7 @@ public class Krb5ConfigUtils {
             String realmInfo = null;
             // Finds the "REALM = { ... }" block. The block text ends at the first '}' and may not
             // contain '{'.
-            Pattern p2 = Pattern.compile(default_realm+"\\s*=\\s*\\{([^{]*)\\}", Pattern.DOTALL);
+            Pattern p2 = Pattern.compile("^"+Pattern.quote(default_realm)+"\\s*=\\s*\\{([^{]*)\\}", Pattern.DOTALL | Pattern.MULTILINE);
             Matcher matcher2 = p2.matcher(sb.toString());
             if(matcher2.find() && matcher2.groupCount()>0){
                 realmInfo = matcher2.group(1);

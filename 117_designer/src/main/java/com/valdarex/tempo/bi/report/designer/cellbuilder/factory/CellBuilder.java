@@ -184,8 +184,8 @@ public class CellBuilder {
             }
         }
 
-        // If no usable scale was parsed, the format is marked invalid.
-        if(udfScaleList.size()==0){
+        // If a scale could not be parsed or no usable scale was parsed, the format is marked invalid.
+        if(!valid || udfScaleList.size()==0){
             format.setUdfFormatValid(false);
             return format;
         }
@@ -200,7 +200,7 @@ public class CellBuilder {
     获取显示单位列表
      */
     private List<String> getUnitList(DecimalFormator format,String unit){
-        String[] tmpUnit=unit.split(",");
+        String[] tmpUnit=unit==null?new String[0]:unit.split(",");
         List<String> udfUnitList=new ArrayList<String>();
         for(int i=0;i<tmpUnit.length;i++){
             udfUnitList.add(tmpUnit[i]);

@@ -57,9 +57,9 @@ public class ExpressionUtil {
             // Every occurrence of "title." becomes "Tname T." without the space. For example, with
             // title Sales and name s1, "Sales.amount" becomes "Ts1T.amount".
             if (expression.contains(title)) {
-                // replaceAll reads the title as a regex, so parentheses in it are escaped to match
+                // replaceAll reads the title as a regex, so the whole title is quoted to match
                 // literally.
-                title = title.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)");
+                title = Pattern.quote(title);
                 expression = expression.replaceAll(title, name);
             }
         }

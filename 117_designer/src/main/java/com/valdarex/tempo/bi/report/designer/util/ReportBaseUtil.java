@@ -190,7 +190,7 @@ public class ReportBaseUtil{
 		File file = new File(filePath);
 		try {
 			if (!file.exists()) {
-				if (!file.getParentFile().exists()) {
+				if (file.getParentFile() != null && !file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 				file.createNewFile();

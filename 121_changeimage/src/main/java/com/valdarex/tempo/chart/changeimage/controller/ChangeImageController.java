@@ -60,7 +60,9 @@ public class ChangeImageController {
 		if ("publish".equals(mode)) {
 			RuntimeUpload runtimeUpload = runtimeUploadService.getRuntimeUpload(id);
 			if (runtimeUpload == null) {
-				// An unknown id ends with no body and the default status.
+				// An unknown id ends with no body and a not-found status that is not cached.
+				response.setHeader("Cache-Control", "no-store");
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			imgName = runtimeUpload.getName();
@@ -68,6 +70,8 @@ public class ChangeImageController {
 		} else {// 设计态的文件
 			SceneUpload sceneUpload = sceneUploadService.getSceneUpload(id);
 			if (sceneUpload == null) {
+				response.setHeader("Cache-Control", "no-store");
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			imgName = sceneUpload.getName();
@@ -78,6 +82,9 @@ public class ChangeImageController {
 		response.setContentType("image/png");
 		if (StringUtils.endsWithIgnoreCase(imgName, ".svg")) {
 			response.setContentType("image/svg+xml");
+			// SVG markup opened directly is rendered without script or plugins.
+			response.setHeader("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; img-src data:; sandbox");
+			response.setHeader("X-Content-Type-Options", "nosniff");
 		}
 		// Null content leaves an empty body after the headers are set.
 		if (content != null) {

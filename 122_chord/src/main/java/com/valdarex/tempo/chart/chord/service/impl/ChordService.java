@@ -166,6 +166,10 @@ public class ChordService extends ChartBaseService {
     private Double getNodeSymbolSize(Double size, Double maxValue, Double minValue) {
         // Linear map of size from [minValue, maxValue] onto [10, 50]; e.g. min 2, max 10, size 6
         // gives 4*40/8+10 = 30.
+        // When every node shares the same size there is no range to scale against.
+        if (maxValue.equals(minValue)) {
+            return MAXSYMBOLSIZE;
+        }
         Double symbolSize = (size - minValue) * (MAXSYMBOLSIZE - MINSYMBOLSIZE) / (maxValue - minValue) + MINSYMBOLSIZE;
         return symbolSize;
     }
@@ -271,8 +275,8 @@ public class ChordService extends ChartBaseService {
         } catch (Exception e) {
             temp.put("symbolSize", -1);
         }
-        // Taken after the name was appended, so the first node gets category 1.
-        temp.put("category", dataNameList.size());
+        // Taken after the name was appended, so the node's category is its position in the list.
+        temp.put("category", dataNameList.size() - 1);
         return temp;
     }
 

@@ -104,6 +104,14 @@ public class TimeForecastUtil {
 				}
 			}
 		}
+		if (isAddedOriginalDimData) {
+			for (Map<String, Object> colOpts : measuresOpts) {
+				List<Object> measureData = data.get((String) colOpts.get("colId"));
+				while (measureData != null && measureData.size() < originalDimData.size()) {
+					measureData.add(null);
+				}
+			}
+		}
 	}
 
 	/**

@@ -565,6 +565,7 @@ public abstract class ChartBaseController {
         IConnection connection = (IConnection) map.get("conn");
         IResultSet rs = (IResultSet) map.get("rs");
         IStatement st = (IStatement) map.get("st");
+        BufferedWriter bw = null;
         try {
             if (null != connection && null != rs) {
                 List<String> titlesRS = new ArrayList<String>();
@@ -594,7 +595,7 @@ public abstract class ChartBaseController {
                     tempFile = new File(tempPath + File.separator + fileId);
                 }
 
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "GBK"));
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "GBK"));
 
                 bw.write(StringUtils.join(commaHandle(titlesRS.toArray()), ","));
                 bw.newLine();
@@ -651,6 +652,13 @@ public abstract class ChartBaseController {
             e.printStackTrace();
             throw e;
         } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (rs != null) {
                 rs.close();
             }
@@ -789,6 +797,9 @@ public abstract class ChartBaseController {
             LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.component_tip2"), new Object[]{NoteBuryingUtils.getSceneName(tempoResource, chartParams)}), null, "0", "logmanagement.funcmodule_download_data", "0", 0);
             LogServiceFacade.noteDataPortalLog(logM);
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (bw != null) {
                 try {
@@ -938,6 +949,7 @@ public abstract class ChartBaseController {
             LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.component_tip4"), new Object[]{NoteBuryingUtils.getSceneName(tempoResource, chartParams), fileName}), null, "0", "logmanagement.funcmodule_download_data", "0", 0);
             LogServiceFacade.noteDataPortalLog(logM);
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             if (bw != null) {
                 try {
@@ -1094,6 +1106,7 @@ public abstract class ChartBaseController {
                     // 替换列名
                     data.put(key.replace(alias, getColCalcDesc(series.get(i))), data.get(key));
                     data.remove(key);
+                    break;
                 }
             }
         }
@@ -1107,10 +1120,13 @@ public abstract class ChartBaseController {
      * @return
      */
     private String getColCalcDesc(SceneColumn column) {
-        if (null != column.getAliasTitle()) {
+        if (StringUtils.isNotBlank(column.getAliasTitle())) {
             return column.getAliasTitle();
         }
-        return column.getTitle() + column.getSuffixTitle();
+        if (StringUtils.isNotBlank(column.getSuffixTitle())) {
+            return column.getTitle() + column.getSuffixTitle();
+        }
+        return column.getTitle();
     }
 
     /**

@@ -115,6 +115,9 @@ public class CrossTableController extends ChartBaseController {
             e.printStackTrace();
             LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.crosstable_tip2"), new Object[]{NoteBuryingUtils.getSceneName(tempoResource, chartParams)}), null, "0", "logmanagement.funcmodule_download_data", "0", 0);
             LogServiceFacade.noteDataPortalLog(logM);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (bw != null) {
                 try {
@@ -183,6 +186,7 @@ public class CrossTableController extends ChartBaseController {
             LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.crosstable_tip4"), new Object[]{NoteBuryingUtils.getSceneName(tempoResource, chartParams)}), null, "0", "logmanagement.funcmodule_download_data", "0", 0);
             LogServiceFacade.noteDataPortalLog(logM);
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             if (bw != null) {
                 try {

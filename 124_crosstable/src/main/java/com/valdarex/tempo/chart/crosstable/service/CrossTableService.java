@@ -109,6 +109,7 @@ public class CrossTableService extends ChartBaseService {
                         if (key.startsWith(name) && expression != null
                                 && expression.get("dateFilterValueMapping") != null) {
 
+                            isSortByASC = true;
                             SceneColumn targetColumn = getTargetColumn(allColumns, key);
                             if (targetColumn != null && targetColumn.getExpression() != null
                                     && targetColumn.getExpression().get("order") != null) {

@@ -49,8 +49,8 @@ public class JSONToExcelExporter implements IDataExporter<JSONArray>{
 	private static final int MAX_COL_INDEX = 255;
 
 	/**
-	 * Per-thread state for one export, reset at the start of each writeExcel: the colour mapping
-	 * and the slots covered by merges.
+	 * Per-thread state for one export, reset at the start of each writeExcel: the colour mapping,
+	 * the slots covered by merges and the number formats.
 	 */
 	private ThreadLocal<Map<String,Colour>> colorCacheMap = new ThreadLocal<Map<String,Colour>>();
 	
@@ -58,7 +58,7 @@ public class JSONToExcelExporter implements IDataExporter<JSONArray>{
 	
 	private static JSONToExcelExporter instance = null;
 	
-	private Map<String,WritableCellFormat> cellFormat;
+	private ThreadLocal<Map<String,WritableCellFormat>> cellFormat = new ThreadLocal<Map<String,WritableCellFormat>>();
 	
 	private JSONToExcelExporter(){
 		
@@ -95,7 +95,7 @@ public class JSONToExcelExporter implements IDataExporter<JSONArray>{
 			//设置列宽
 			cellView.setSize(3500);
 			
-			cellFormat = new HashMap<String,WritableCellFormat>();
+			cellFormat.set(new HashMap<String,WritableCellFormat>());
 			for(int r=0;r<jsonArray.size();r++){
 				JSONArray colArr = JSONObject.parseArray(jsonArray.get(r).toString());
 				int increment = 0;
@@ -170,12 +170,12 @@ public class JSONToExcelExporter implements IDataExporter<JSONArray>{
 				}
 				// Formats are cached per pattern string. The first cell with a pattern fixes the
 				// border, alignment and colours for every later cell sharing it.
-				WritableCellFormat numCellFormat = cellFormat.get(exp);
+				WritableCellFormat numCellFormat = cellFormat.get().get(exp);
 				if(numCellFormat == null){
 					NumberFormat nf = new NumberFormat(exp);
 					numCellFormat = new WritableCellFormat(nf); 
 					buildFormat(object,numCellFormat,book);
-					cellFormat.put(exp, numCellFormat);
+					cellFormat.get().put(exp, numCellFormat);
 				}
 				cell = new jxl.write.Number(newCol, r, b,numCellFormat);
 			} catch (Exception e) {
@@ -254,7 +254,8 @@ public class JSONToExcelExporter implements IDataExporter<JSONArray>{
 		wf2.setPointSize(12);
 		if(!StringUtils.isEmpty(object.getString("color"))){
 			Colour color = findSimilarColor(object.getString("color"),book);
-			wf2.setColour(color);
+			if(color != null)
+				wf2.setColour(color);
 	        wc.setFont(wf2);  
 		}
 		return wc;

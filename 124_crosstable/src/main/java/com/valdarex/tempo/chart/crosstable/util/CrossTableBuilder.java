@@ -112,7 +112,7 @@ public class CrossTableBuilder {
 
 
 	public void setColSubTotalsTotalInfo(Map<Integer, TempoDataGrid> rowTotalsTotalInfo) {
-		this.rowSubTotalsTotalInfo = rowTotalsTotalInfo;
+		this.colSubTotalsTotalInfo = rowTotalsTotalInfo;
 	}
 
 

@@ -142,11 +142,10 @@ public class XMLBuilder {
 		String mFormat = mDataFormats[xIndex];
 		EDATATYPE type = mDataTypes[xIndex];
 		Object val = getValueFromRS(rows, mColumnName, type, mFormat);
-		if (val == null)
+		if (val == null || "".equals(val))
 			return null;
 
-		// The value is parsed from its string form. An empty value throws NumberFormatException to
-		// the caller.
+		// The value is parsed from its string form. An empty value returns null above.
 		return new BigDecimal(val.toString());
 	}
 

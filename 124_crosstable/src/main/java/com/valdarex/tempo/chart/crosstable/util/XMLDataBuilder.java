@@ -563,7 +563,7 @@ public class XMLDataBuilder extends XMLBuilder {
 			if (!rowSumShow && isRowTotal(yTr)) {
 				continue;
 			}
-			xIndex = loadMeasureData(mSize, xIndex, yTr, measureValue,
+			loadMeasureData(mSize, xIndex, yTr, measureValue,
 					colTotalClass);
 			// currTrIndex advances only after cells are added, so a skipped key leaves its row
 			// slot to the next key.
@@ -582,15 +582,15 @@ public class XMLDataBuilder extends XMLBuilder {
 				if (Double.isNaN(measureValue[i])) {
 					mTd.setText("");
 				} else {
-					// BigDecimal(double) prints the exact binary value. For example, 0.1 becomes
-					// 0.1000000000000000055511151231257827021181583404541015625.
-					BigDecimal bd = new BigDecimal(measureValue[i]);
+					// BigDecimal.valueOf uses the shortest decimal form of the double, without
+					// trailing zeros. For example, 0.1 stays 0.1 and 76.0 gives 76.
+					BigDecimal bd = BigDecimal.valueOf(measureValue[i]).stripTrailingZeros();
 					mTd.setText(bd.toPlainString());
 				}
-				// The index is advanced before use, so this column's cells are numbered from
-				// xIndex+1.
-				xIndex++;
+				// The index is advanced after use, so this column's cells are numbered from
+				// xIndex.
 				mTd.addAttribute("ci", String.valueOf(xIndex));
+				xIndex++;
 				mTd.addAttribute("col", colTotalClass);
 				addCellNum();
 				yTr.add(mTd);
@@ -600,8 +600,8 @@ public class XMLDataBuilder extends XMLBuilder {
 				Element mTd = getNewTd();
 				mTd.addAttribute("class", "measure" + i + " " + colTotalClass);
 				mTd.addAttribute("col", colTotalClass);
-				xIndex++;
 				mTd.addAttribute("ci", String.valueOf(xIndex));
+				xIndex++;
 				addCellNum();
 				yTr.add(mTd);
 			}

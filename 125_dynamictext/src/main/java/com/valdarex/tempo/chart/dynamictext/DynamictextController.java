@@ -180,7 +180,7 @@ public class DynamictextController {
 		try {
 			targetList = dynamictextCommentService.findAllEnable();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return targetList;
@@ -527,12 +527,12 @@ public class DynamictextController {
 	 * @return
 	 */
 	private String replaceSessionValue(String str, Map<String, Object> sessionMap) {
-		str = str.replaceAll("#\\(LOGINNAME\\)#", MapUtils.getString(sessionMap, "LOGINNAME"));
-		str = str.replaceAll("#\\(USERNAME\\)#", MapUtils.getString(sessionMap, "USERNAME"));
-		str = str.replaceAll("#\\(ORGNAME\\)#", MapUtils.getString(sessionMap, "ORGNAME"));
-		str = str.replaceAll("#\\(DEPTNAME\\)#", MapUtils.getString(sessionMap, "DEPTNAME"));
-		str = str.replaceAll("#\\(SYSDATE\\)#", MapUtils.getString(sessionMap, "SYSDATE"));
-		str = str.replaceAll("#\\(SYSTIME\\)#", MapUtils.getString(sessionMap, "SYSTIME"));
+		str = str.replace("#(LOGINNAME)#", MapUtils.getString(sessionMap, "LOGINNAME", ""));
+		str = str.replace("#(USERNAME)#", MapUtils.getString(sessionMap, "USERNAME", ""));
+		str = str.replace("#(ORGNAME)#", MapUtils.getString(sessionMap, "ORGNAME", ""));
+		str = str.replace("#(DEPTNAME)#", MapUtils.getString(sessionMap, "DEPTNAME", ""));
+		str = str.replace("#(SYSDATE)#", MapUtils.getString(sessionMap, "SYSDATE", ""));
+		str = str.replace("#(SYSTIME)#", MapUtils.getString(sessionMap, "SYSTIME", ""));
 		return str;
 	}
 	

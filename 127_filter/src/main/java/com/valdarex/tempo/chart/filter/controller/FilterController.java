@@ -91,7 +91,7 @@ public class FilterController extends ChartBaseController {
 	    	/*
 	    	 * 标题与值都必须唯一，出现重复时返回错误信息
 	    	 */
-	    	if(dic.get(label) != null){
+	    	if(dic.containsKey(label)){
 	    		hasDuplicateLabel = true;
 	    		// Stops at the first repeat. The dictionary is then discarded and the result
 	    		// becomes an error.

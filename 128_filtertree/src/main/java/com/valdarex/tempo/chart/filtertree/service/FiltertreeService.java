@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.springframework.stereotype.Service;
@@ -43,16 +44,20 @@ public class FiltertreeService extends ChartBaseService {
 
         // firstIds runs parallel to treeData, so an index found in one addresses the other.
         List<Integer> firstIds = new ArrayList<Integer>();
+        // firstNames runs parallel to treeData as well and holds each root's name.
+        List<String> firstNames = new ArrayList<String>();
         // Needs at least one dimension column, since level 0 gives the root nodes.
         String firstLevelAliasName = dimCols.get(0).getAliasName();
         for (int i = 0; i < tdr.size(); i++) {
             TreeMap<String,Object> rowData = (TreeMap<String,Object>)tdr.get(i);
-            // Rows with the same first-level value share one root, keyed by that value's hashCode.
-            Integer firstId = rowData.get(firstLevelAliasName).hashCode();
-            int index = firstIds.indexOf(firstId);
+            // Rows with the same first-level value share one root, keyed by that value's name.
+            Object firstValue = rowData.get(firstLevelAliasName);
+            Integer firstId = Objects.hashCode(firstValue);
+            int index = firstNames.indexOf(this.getValue(rowData,firstLevelAliasName));
             if (index < 0) {
                 Map<String, Object> treeNode = createNode(rowData,dimCols,0,firstId,null);
                 firstIds.add(firstId);
+                firstNames.add(this.getValue(treeNode,"name"));
                 // The path key starts with the root's name. For example, root "A" and child "B"
                 // give a child id of "A_B".hashCode().
                 buildChildren(rowData,treeNode,dimCols,1,this.getValue(treeNode,"name"));
@@ -91,9 +96,14 @@ public class FiltertreeService extends ChartBaseService {
         parentIdValue = parentIdValue+"_"+childValue;
         Integer childId =  parentIdValue.hashCode();
 
-        // children and childrenIds are parallel lists, so the position of an id is the position of
-        // its node.
-        int index = childrenIds.indexOf(childId);
+        // children and childrenIds are parallel lists. A child is found by its name, since distinct
+        // names can share a path hashCode.
+        int index = -1;
+        for (int i = 0; i < children.size() && index < 0; i++) {
+            if (childValue.equals(this.getValue(children.get(i), "name"))) {
+                index = i;
+            }
+        }
         if (index>-1) {
             buildChildren(rowData,children.get(index),dimCols,level+1,parentIdValue);
         } else {

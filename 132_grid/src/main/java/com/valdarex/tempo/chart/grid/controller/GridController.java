@@ -393,6 +393,7 @@ public class GridController {
 					null, "0", "logmanagement.funcmodule_download_data", "0", 0);
 			LogServiceFacade.noteDataPortalLog(logM);
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 		} finally {
 			try {
@@ -449,6 +450,7 @@ public class GridController {
 							new Object[]{NoteBuryingUtils.getSceneName(tempoResource, chartParams), fileName}),
 					null, "0", "logmanagement.funcmodule_download_data", "0", 0);
 			LogServiceFacade.noteDataPortalLog(logM);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				if (QueueUtil.queue.size() > 0) {
@@ -592,6 +594,9 @@ public class GridController {
 					null, "0", "logmanagement.funcmodule_download_data", "0", 0);
 			LogServiceFacade.noteDataPortalLog(logM);
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 
 		} finally {
 			try {
@@ -651,6 +656,9 @@ public class GridController {
 					"logmanagement.funcmodule_download_data", "0", 0);
 			LogServiceFacade.noteDataPortalLog(logM);
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			try {
 				if (QueueUtil.queue.size() > 0) {
@@ -715,6 +723,8 @@ public class GridController {
 			params.put("colSubtotal", colSubtotal);
 			df = GridUtils.addSubTotalData(chartParams, params, df, dataSource, null, subLabel);
 			df.add(footDfMap);
+		} else {
+			throw new IllegalStateException("grid data query failed");
 		}
 		// 将tdg存入excel
 		GridUtils.downloadDfToExcel(df, keys, jee, request, response, isOffline, fileId);
@@ -761,6 +771,8 @@ public class GridController {
 		pager.put("start", 1);
 		if (isPagerShow && isDataLimit) {
 			pager.put("end", dataLimitMax);
+		} else if (!isPagerShow) {
+			return null;
 		} else {
 			pager.put("end", numPerPage);
 		}

@@ -353,8 +353,16 @@ public class GridUtils {
     	newDf.add(df.get(0)); // 第一行直接加入
     	TreeMap<String, Object>  preInfo =  (TreeMap<String,Object>)df.get(0);
     	df.set(0, null); // 释放内存
-    	// With a single row this loop never runs, so no subtotal rows are added and processList
-    	// stays empty.
+    	// With a single row this loop never runs, so that row's subtotals are added here.
+    	if(df.size()==1){
+    		for(int j=list.size()-1;j>=0;j--){
+    			TempoDataGrid tmp = list.get(j);
+    			if(tmp!=null){
+    				processList.add(tmp.getProcess());
+    				addSubinfoRow(dimension,preInfo,tmp,newDf,j, subLabel);
+    			}
+    		}
+    	}
     	for (int i = 1; i <df.size(); i++){
     		TreeMap<String, Object> curInfo =  (TreeMap<String,Object>)df.get(i);
     		df.set(i, null); // 释放内存
@@ -673,6 +681,7 @@ public class GridUtils {
     private static void uploadDataNotSubtotalTop(List<String> keys,IResultSet  rs,List<TempoDataGrid> list,List<SceneColumn> dimension,Map<String, Object> userMapParams, JSONToExcelExporter jee,HttpServletRequest request,HttpServletResponse response, boolean isOffline,  String fileId, Map<String, Map<String, String>> dicData) throws ODAException, IOException {
     	WritableSheet s = null;
     	Map<String, Object> preInfo = null;
+    	Map<String, Object> rawInfo = new HashMap<String, Object>();
     	while (rs.next()) {
 			if(preInfo != null){
 				// 遍历所有的维度来比较值是否发生变化 变化则处理此维度 包含它的父级
@@ -682,7 +691,7 @@ public class GridUtils {
  					if(changed){
     							TempoDataGrid tmp = (TempoDataGrid)list.get(j);
     							if(tmp!=null){
-    								s = addSubinfoRowUpload(dimension,preInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );
+    								s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );
     							}
     						}
 					
@@ -698,6 +707,7 @@ public class GridUtils {
     			// be among keys for the comparison, and the <NULL>, <Blank> and dictionary
     			// substitutions apply to both sides.
     			preInfo.put(keys.get(i), getValueByRs(rs, keys.get(i), dicData));
+    			rawInfo.put(keys.get(i), rs.getObject(keys.get(i)));
   			}
 			 s = addRowToSheet(s,ls, jee,  //列名列值
 					 request,  response, isOffline, fileId  );
@@ -711,7 +721,7 @@ public class GridUtils {
  	        	for(int  j=(list.size()-1);j>=0;j--){
 		    			TempoDataGrid tmp = (TempoDataGrid)list.get(j);
 		    			if(tmp!=null){
-		    				s = addSubinfoRowUpload(dimension,preInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );//最后一行，无论维度是否发生变化都加上合计
+		    				s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );//最后一行，无论维度是否发生变化都加上合计
 				
 		    			}
 			    			
@@ -763,7 +773,10 @@ public class GridUtils {
 				tmpData = dicData.get(key).get(tmpData);
 				
 			} else if(tmpData instanceof Number){
-				String value = nf.format(tmpData);
+				String value;
+				synchronized (nf) {
+					value = nf.format(tmpData);
+				}
 				if(dicData.get(key).get(value) != null){
 					tmpData = dicData.get(key).get(value);
 				}
@@ -788,12 +801,13 @@ public class GridUtils {
     	WritableSheet s = null;
     	Map<String, Object> preInfo = new HashMap<String, Object>();			
     	int index = 0;
+    	Map<String, Object> rawInfo = new HashMap<String, Object>();
      	while (rs.next()) {
      				List<Object> ls = new ArrayList<Object>();
      					Map<String, Object> curInfo = new HashMap<String, Object>();
      		            for(int i=0;i<keys.size();i++){
      		            	ls.add(getValueByRs(rs, keys.get(i),      dicData)  );
-     		                curInfo.put(             keys.get(i)      ,   getValueByRs(rs, keys.get(i),  dicData) );
+     		                curInfo.put(             keys.get(i)      ,   rs.getObject(keys.get(i)) );
 	 		   			}
      		            
      		           for(int j=0;j<list.size();j++){
@@ -822,16 +836,17 @@ public class GridUtils {
      		            s=addRowToSheet(s,ls, jee,  //列名列值
 						 request,  response, isOffline, fileId  );
      		          index++;
+     		          rawInfo = curInfo;
      			}
 
      	
-     	 // preInfo is never null here, so this also runs when no row was read. preInfo is then
+     	 // preInfo is never null here, so this also runs when no row was read. rawInfo is then
      	 // empty and matches only subtotal rows whose compared dimensions print as null.
      	 if( preInfo != null  ){       						    			      					     			  	
   	        	   for(int    j=0;j<list.size();j++){
  		    			TempoDataGrid tmp = (TempoDataGrid)list.get(j);
  		    			if(tmp!=null){
- 		    				s = addSubinfoRowUpload(dimension,preInfo,          tmp,s,j,keys,jee,request,response,isOffline, fileId);//最后一行，无论维度是否发生变化都加上合计
+ 		    				s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline, fileId);//最后一行，无论维度是否发生变化都加上合计
  				
  		    			}
  			    			
@@ -1137,7 +1152,7 @@ public class GridUtils {
 						res = d1 + d2;
 					} else if (aggType.equalsIgnoreCase("COUNT")) {
 						// COUNT and COUNT_DISTINCT combine partial counts by adding them. SUM of
-						// "2" and "3.5" gives the Double 5.5.
+						// "2" and "3.5" gives "5.5".
 						res = d1 + d2;
 					} else if (aggType.equalsIgnoreCase("COUNT_DISTINCT")) {
 						res = d1 + d2;
@@ -1190,7 +1205,7 @@ public class GridUtils {
 			if (dataValue.endsWith(".0")) {
 				dataValue = dataValue.substring(0, dataValue.length() - 2);
 			}
-			return value;
+			return dataValue;
 		}
 	}
 	

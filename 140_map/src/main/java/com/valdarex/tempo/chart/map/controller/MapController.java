@@ -212,7 +212,7 @@ public class MapController extends ChartBaseController {
 								categoryValues.add(dimValue);
 							}
 							
-							if(categoryValues.size() <= MAX_CATEGORY_COUNT){
+							if(categoryValues.indexOf(dimValue) < MAX_CATEGORY_COUNT){
 								newMap.put(dimValue, measValue);
 							}
 						}
@@ -301,6 +301,9 @@ public class MapController extends ChartBaseController {
 			//筛选问题，1.位置字段外筛选，2，筛选字段与位置字段联合查询
 			//位置字段
 			Map<String,DataColumn> positionCols = new HashMap<>();
+			if(null == newTable){
+				return;
+			}
 			for(String pcname : positionColNames){
 				Map<String, DataColumn> cs = newTable.getColumn();
 				Set<String> keyset = cs.keySet();
@@ -620,8 +623,8 @@ public class MapController extends ChartBaseController {
 		String indexStr = paramsMap.get("maptabindex") == null ? null : String.valueOf(paramsMap.get("maptabindex"));
 		ChartDataResult result = buildData(chartParams, userParams,
 				indexStr == null ? 0 : Integer.valueOf(indexStr));
-		Map<String, Object> tableData = (Map<String, Object>) ((List) result.getData()).get(0);
-		TempoDataGrid tempoDataGrid = (TempoDataGrid) tableData.get("data");
+		Map<String, Object> tableData = result.isError() ? null : (Map<String, Object>) ((List) result.getData()).get(0);
+		TempoDataGrid tempoDataGrid = tableData == null ? null : (TempoDataGrid) tableData.get("data");
 
 		BufferedWriter bw = null;
 		try {
@@ -672,9 +675,11 @@ public class MapController extends ChartBaseController {
 		//获取地图数据存入csv文件
 		String indexStr = userParams.get("maptabindex") == null ? null : String.valueOf(userParams.get("maptabindex"));
 		ChartDataResult result = buildData(chartParams,userParams, indexStr == null ? 0 : Integer.valueOf(indexStr));	
-		Map<String,Object> tableData=(Map<String,Object>) ((List)result.getData()).get(0);
-		TempoDataGrid tempoDataGrid=(TempoDataGrid)tableData.get("data");
+		Map<String,Object> tableData=result.isError() ? null : (Map<String,Object>) ((List)result.getData()).get(0);
+		TempoDataGrid tempoDataGrid=tableData == null ? null : (TempoDataGrid)tableData.get("data");
 		BufferedWriter bw = null;
+		File tempFile = null;
+		boolean saved = false;
 		try {
 			IChartBaseService service = this.getService(chartParams);
 			String fileId = UUID.randomUUID().toString();
@@ -685,7 +690,7 @@ public class MapController extends ChartBaseController {
 				parentFolder.mkdirs();
 			}
 			//存储文件名称
-			File tempFile = new File(tempPath + File.separator + fileId);
+			tempFile = new File(tempPath + File.separator + fileId);
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "GBK"));
 			if (!result.isError()) {
 				if (tempoDataGrid.getRowNum() > 0) {
@@ -704,7 +709,9 @@ public class MapController extends ChartBaseController {
 				} else {
 					bw.write("");
 				}
-			}	
+			} else {
+				throw new RuntimeException(result.getMsg());
+			}
 			
 			//离线文件信息存储
 			List<DataTable> tableList = chartParams.getDataset().getTables();
@@ -729,9 +736,11 @@ public class MapController extends ChartBaseController {
 			fileInfo.setThemeId(chartParams.getAppId());
 			//数据源名称
 			fileInfo.setTableName(StringUtils.join(tableTitles.toArray(), ","));
-			service.saveOffLineFileInfo(fileInfo);		
+			service.saveOffLineFileInfo(fileInfo);
+			saved = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (bw != null) {
 				try {
@@ -740,6 +749,9 @@ public class MapController extends ChartBaseController {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (!saved && tempFile != null) {
+				tempFile.delete();
 			}
 		}
 	}

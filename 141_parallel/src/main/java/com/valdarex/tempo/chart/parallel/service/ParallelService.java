@@ -127,8 +127,8 @@ public class ParallelService extends ChartBaseService {
         }
         resData.put("parallelAxis", getParallelAxis(schemaFids, schemaName, schemaCategory,columnTypes));
 
-        // The dimension equals the measure count, for example 3 measures on axes 0 to 2 give 3.
-        resData.put("visualMap", getVisualMap(dimension));
+        // The dimension is the last measure axis, for example 3 measures on axes 0 to 2 give 2.
+        resData.put("visualMap", getVisualMap(dimension - 1));
 
         resData.put("series", getSeries(seriesMap, legendData));
 

@@ -50,9 +50,11 @@ public class PictureController {
         // reads the scene store.
         if("publish".equals(mode)) {
         	RuntimeUpload runtimeUpload = runtimeUploadService.getRuntimeUpload(id);
-        	// A missing record returns an empty body with no explicit status, after the cache
-        	// header is already set.
+        	// A missing record returns an empty body with a not-found status, and the cache
+        	// header set earlier is replaced so the reply is not stored.
         	if(runtimeUpload == null) {
+        		response.setHeader("Cache-Control", "no-store");
+        		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         		return;
         	}
         	imgName = runtimeUpload.getName();
@@ -60,6 +62,8 @@ public class PictureController {
         } else {
         	SceneUpload sceneUpload = sceneUploadService.getSceneUpload(id);
         	if(sceneUpload == null) {
+        		response.setHeader("Cache-Control", "no-store");
+        		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         		return;
         	}
         	imgName = sceneUpload.getName();
@@ -71,6 +75,9 @@ public class PictureController {
         response.setContentType("image/png");
         if(StringUtils.endsWithIgnoreCase(imgName, ".svg")) {
         	response.setContentType("image/svg+xml");
+        	// SVG markup opened directly is rendered without script or plugins.
+        	response.setHeader("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; img-src data:; sandbox");
+        	response.setHeader("X-Content-Type-Options", "nosniff");
         }
         // Null content sends headers only, with an empty body.
         if(content != null) {

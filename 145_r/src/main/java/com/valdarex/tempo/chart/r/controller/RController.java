@@ -138,6 +138,9 @@ public class RController extends ChartBaseController {
 	@RequestMapping("/getGraph/{type}/{name}")
 	public void getThumb(@PathVariable String type, @PathVariable String name,
 			HttpServletResponse resp) {
+		if (!("svg".equals(type) || "png".equals(type)) || name.contains("/") || name.contains("\\")
+				|| name.contains(".."))
+			return;
 		String path = System.getProperty("java.io.tmpdir") + File.separator + name + "." + type;
 		if ("svg".equals(type)) {
 			outWriteSvg(path, resp);
@@ -154,7 +157,7 @@ public class RController extends ChartBaseController {
 	@RequestMapping("/getPngGraph/{type}/{name}")
 	public void getPngThumb(@PathVariable String type, @PathVariable String name,
 			HttpServletResponse resp) {
-		if (!"svg".equals(type))
+		if (!"svg".equals(type) || name.contains("/") || name.contains("\\") || name.contains(".."))
 			return;
 		String path = System.getProperty("java.io.tmpdir") + File.separator + name + "." + type;
 

@@ -38,13 +38,18 @@ public class RadarController extends ChartBaseController {
 		ChartDataResult result = null;
 		try {
 			result = super.loadData(chartParams, userParams, request);
+			if (result.isError()) {
+				return result;
+			}
 
 			// transData must run after the base load, because it reads the result's data as a
 			// TempoDataFrame and replaces it with the radar map of indicator, data, legend and
 			// collect entries.
 			getService(chartParams).transData(chartParams, result);
 		} catch (Exception e) {
-
+			result = new ChartDataResult();
+			result.setType("error");
+			result.setMsg(e.getMessage());
 		}
 		return result;
 	}

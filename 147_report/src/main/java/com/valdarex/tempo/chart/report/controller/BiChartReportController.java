@@ -112,6 +112,9 @@ public class BiChartReportController extends ChartBaseController{
 		} catch (Exception e) {
 			e.printStackTrace(); 
 			ChartReportUtil.logDownloadData(NoteBuryingUtils.getSceneName(tempoResource, chartParams), fileName, false, false);
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 
 		}
 
@@ -135,6 +138,8 @@ public class BiChartReportController extends ChartBaseController{
 		chartParams.setReloadCache(false);
 
 		TempoResource tempoResource = resourceService.getResourceById(chartParams.getAppId());
+		File tempFile = null;
+		boolean saved = false;
 		try{
 			String fileId = UUID.randomUUID().toString();
 			// Exports go to an offlinedownload folder under the Tempo home, which is created on
@@ -144,7 +149,7 @@ public class BiChartReportController extends ChartBaseController{
 			if (!parentFolder.exists()) {
 				parentFolder.mkdirs();
 			}
-			File tempFile = new File(tempPath +File.separator+ fileId);
+			tempFile = new File(tempPath +File.separator+ fileId);
 			SheetConfig sheetConfig = JSONUtils.requestJson2JavaBean(
 					request.getParameter("sheetConfig"), SheetConfig.class);
 			// The literal name reportExcel is passed instead of fileName. The returned map must
@@ -168,11 +173,16 @@ public class BiChartReportController extends ChartBaseController{
 			// The record is saved only after the export returns, with the same UUID as the temp
 			// file name.
 			ibcrs.saveOffLineFileInfo(fileInfo);
+			saved = true;
 
 			ChartReportUtil.logDownloadData(NoteBuryingUtils.getSceneName(tempoResource, chartParams), fileName, true, true);
 		}catch(Exception e){
 			ChartReportUtil.logDownloadData(NoteBuryingUtils.getSceneName(tempoResource, chartParams), fileName, false, true);
 			e.printStackTrace();
+			if (!saved && tempFile != null) {
+				tempFile.delete();
+			}
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -166,6 +166,8 @@ public class ListToExcelExporter extends DataToExcelExporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            LOGGER.error("data export to zip error", e);
+            throw new RuntimeException(e);
         } finally {
             // Runs even when an export failed, so the temp folder and zip never stay behind.
             deleteTmpFile(os, folder, zipFile, fileInputStream);

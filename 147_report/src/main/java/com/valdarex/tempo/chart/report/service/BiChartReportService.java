@@ -141,6 +141,9 @@ public class BiChartReportService extends ChartBaseService {
                 ChartParams chartParams = JSONUtils.requestJson2JavaBean(request.getParameter("chartParams"),
                         ChartParams.class);
                 List<List<Map<String, Object>>> data = getExportData(chartParams, sheetConfig);
+                if (data == null) { // 参数值有误
+                    throw new IllegalArgumentException("Invalid chart parameters for export");
+                }
                 ListToExcelExporter ltee = new ListToExcelExporter();
                 // Exactly 65536 rows still fits in a single sheet, so only larger data is zipped.
                 if (data.size() > 65536) {

@@ -67,7 +67,9 @@ public class RsTreeService implements IRsTreeService {
 				root=organization;
 			}
 		}
-		findOrgs(orgIds,root, result);
+		if(root!=null){
+			findOrgs(orgIds,root, result);
+		}
 		
 		return result;
 	}

@@ -228,6 +228,8 @@ public class ScatterController extends ChartBaseController {
         // 提示信息需要使用
       	TempoResource tempoResource = resourceService.getResourceById(chartParams.getAppId());
         BufferedWriter bw = null;
+        File tempFile = null;
+        boolean saved = false;
         try {
         	IChartBaseService service = this.getService(chartParams);
         	
@@ -242,13 +244,14 @@ public class ScatterController extends ChartBaseController {
                 parentFolder.mkdirs();
             }
 
-            File tempFile = new File(tempPath + File.separator + fileId);
+            tempFile = new File(tempPath + File.separator + fileId);
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile),"GBK"));
                    	
             ChartDataResult result = service.getViewData(chartParams, userParams,getLimitByUdf(userParams,getLimit()));
-            // This return comes after the temporary file has already been created, so the file
-            // stays on disk and no record is saved for it.
+            // This return comes after the temporary file has already been created, so the finally
+            // block deletes the file and no record is saved for it.
             if(result.isError()){
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
 
@@ -317,6 +320,7 @@ public class ScatterController extends ChartBaseController {
             // The record links fileId to the current user and to the app, so the user can fetch
             // the file later.
             service.saveOffLineFileInfo(fileInfo);
+            saved = true;
         		 LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.component_tip3"),
         				 new Object[]{NoteBuryingUtils.getSceneName(tempoResource,chartParams),fileName}),null,"1", "logmanagement.funcmodule_download_data","0",0);
         		 LogServiceFacade.noteDataPortalLog(logM);
@@ -325,6 +329,7 @@ public class ScatterController extends ChartBaseController {
        				 new Object[]{NoteBuryingUtils.getSceneName(tempoResource,chartParams),fileName}),null,"0", "logmanagement.funcmodule_download_data","0",0);
            	 LogServiceFacade.noteDataPortalLog(logM);
                e.printStackTrace();
+               response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          } finally{
              if(bw!=null){
                  try {
@@ -333,6 +338,9 @@ public class ScatterController extends ChartBaseController {
                  } catch (IOException e) {
                      e.printStackTrace();
                  }
+             }
+             if(!saved && tempFile!=null){
+                 tempFile.delete();
              }
          }   
     }

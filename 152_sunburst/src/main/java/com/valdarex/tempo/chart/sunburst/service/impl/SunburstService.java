@@ -56,9 +56,9 @@ public class SunburstService extends ChartBaseService {
                 sizeColumn = sceneColumn;
             }
         }
-        // Non-leaf nodes are keyed by the comma-joined path from the root, e.g. "A,B" for B under
-        // A, so rows that share a prefix reuse one node.
-        Map<String, Map<String, Object>> nodes = new HashMap<>();
+        // Non-leaf nodes are keyed by the list of names on the path from the root, e.g. [A, B] for
+        // B under A, so rows that share a prefix reuse one node.
+        Map<List<String>, Map<String, Object>> nodes = new HashMap<>();
         for (Map<String, Object> rowData : dataGrid) {
             Object value = rowData.get(sizeColumn.getAliasName());
             List<String> names = new ArrayList<>();
@@ -71,7 +71,7 @@ public class SunburstService extends ChartBaseService {
                 // Numbers become text without grouping and with up to 10 fraction digits, so
                 // 1234.5 stays "1234.5" rather than "1,234.5".
                 if (name instanceof Number) {
-                    name = nf.format(name);
+                    synchronized (nf) { name = nf.format(name); }
                 } else {
                     name = String.valueOf(name);
                 }
@@ -93,10 +93,10 @@ public class SunburstService extends ChartBaseService {
                         Map<String, Object> item = new HashMap<>();
                         item.put("name", name);
                         item.put("value", value);
-                        Map<String, Object> map2 = nodes.get(StringUtils.join(names.subList(0, i), ","));
+                        Map<String, Object> map2 = nodes.get(names.subList(0, i));
                         ((List<Map<String, Object>>) map2.get("children")).add(item);
                     } else {
-                        String path = StringUtils.join(names.subList(0, i + 1), ",");
+                        List<String> path = new ArrayList<>(names.subList(0, i + 1));
                         Map<String, Object> map = nodes.get(path);
                         if (map == null) {
                             map = new HashMap<>();
@@ -108,7 +108,7 @@ public class SunburstService extends ChartBaseService {
                             if (i == 0) {
                                 sunburstData.add(map);
                             } else {
-                                Map<String, Object> map2 = nodes.get(StringUtils.join(names.subList(0, i), ","));
+                                Map<String, Object> map2 = nodes.get(names.subList(0, i));
                                 ((List<Map<String, Object>>) map2.get("children")).add(map);
                             }
                         }

@@ -194,7 +194,9 @@ public class TreemapUtil {
             }
             if (key instanceof Number) {
                 // Integer 2 and Double 2.0 both become "2" and share one bucket.
-                key = nf.format(key);
+                synchronized (nf) {
+                    key = nf.format(key);
+                }
             } else {
                 key = String.valueOf(key);
             }

@@ -81,10 +81,10 @@ public class WordcloudService extends ChartBaseService
                     instanceof String)) && vValue != null)
                 {
                     Object rName = vName;
-                    row.put("name", rName);
-                    row.put("value", row.get(value));
                     row.remove(name);
                     row.remove(value);
+                    row.put("name", rName);
+                    row.put("value", vValue);
                 }
                 else
                 {

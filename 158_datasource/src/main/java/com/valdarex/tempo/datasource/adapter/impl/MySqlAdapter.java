@@ -143,9 +143,9 @@ public class MySqlAdapter extends DsBaseAdapter {
 			schemaSQL = "AND TABLE_SCHEMA = ?";
 		}
 		// DATA_TYPE is always 0, so callers derive the type from TYPE_NAME. DECIMAL_DIGITS carries
-		// the numeric precision.
+		// the numeric scale.
 		String sql = "SELECT COLUMN_NAME, COLUMN_COMMENT AS REMARKS,0 AS DATA_TYPE, DATA_TYPE AS TYPE_NAME, " +
-				"CHARACTER_MAXIMUM_LENGTH AS COLUMN_SIZE ,ORDINAL_POSITION, NUMERIC_PRECISION AS DECIMAL_DIGITS " +
+				"CHARACTER_MAXIMUM_LENGTH AS COLUMN_SIZE ,ORDINAL_POSITION, NUMERIC_SCALE AS DECIMAL_DIGITS " +
 				"FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? " + schemaSQL + " ORDER BY ORDINAL_POSITION ASC";
 		Connection conn = metaData.getConnection();
 		PreparedStatement stmt = conn.prepareStatement(sql);

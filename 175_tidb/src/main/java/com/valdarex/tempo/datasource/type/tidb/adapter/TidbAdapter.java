@@ -100,7 +100,7 @@ public class TidbAdapter extends DsBaseAdapter{
         // DATA_TYPE is always 0; the real type is resolved later from TYPE_NAME. TABLE_NAME is
         // matched exactly, not as a LIKE pattern.
         String sql = "SELECT COLUMN_NAME, COLUMN_COMMENT AS REMARKS,0 AS DATA_TYPE, DATA_TYPE AS TYPE_NAME, " +
-                "CHARACTER_MAXIMUM_LENGTH AS COLUMN_SIZE ,ORDINAL_POSITION, NUMERIC_PRECISION AS DECIMAL_DIGITS " +
+                "CHARACTER_MAXIMUM_LENGTH AS COLUMN_SIZE ,ORDINAL_POSITION, NUMERIC_SCALE AS DECIMAL_DIGITS " +
                 "FROM INFORMATION_SCHEMA.COLUMNS " +
                 "WHERE TABLE_NAME = ? "+ schemaSQL +" ORDER BY ORDINAL_POSITION ASC";
 

@@ -206,6 +206,7 @@ public class OracleAdapter extends DsBaseAdapter {
                     data.add(obj);
                 }
             }
+            stmt.close();
             ResultSet rs = new OracleSqlResultSet(data, COLUMN_META_NAMES);
             return rs;
         }else {

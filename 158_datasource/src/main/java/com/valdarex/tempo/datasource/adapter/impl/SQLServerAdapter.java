@@ -146,6 +146,9 @@ public class SQLServerAdapter extends DsBaseAdapter{
 			if(schema.indexOf("?") != -1){
 				schema = schema.substring(0,schema.indexOf("?"));
 			}
+			if(schema.indexOf(";") != -1){
+				schema = schema.substring(0,schema.indexOf(";"));
+			}
 			Map<String, String> result = new HashMap<>();
 			result.put("schema", schema);
 			return result;

@@ -66,15 +66,15 @@ public class DataSourcePlugin {
 			Set<String> idSet = dsPlugins.keySet();
 			for (String id : idSet) {
 				Map<String, Object> configMap = (Map<String, Object>) dsPlugins.get(id);
-				String name = String.valueOf(configMap.get("name"));
+				String name = configMap.get("name") == null ? null : String.valueOf(configMap.get("name"));
 				if (name == null || name.isEmpty()) {
 					logger.error("Datasource type name is required:" + id);
 					continue;
 				}
 				// 处理后的文本
-				String desc = String.valueOf(configMap.get("desc"));
+				String desc = configMap.get("desc") == null ? null : String.valueOf(configMap.get("desc"));
 				desc = trimTextInLine(desc, "");
-				String url = String.valueOf(configMap.get("url"));
+				String url = configMap.get("url") == null ? null : String.valueOf(configMap.get("url"));
 				// Only the text "true", in any case, turns this on; a missing value yields false.
 				Boolean stopUse = Boolean.valueOf(String.valueOf(configMap.get("stopUse")));
 				// A listed id or name disables the plugin whatever its own stopUse says, ignoring
@@ -107,7 +107,7 @@ public class DataSourcePlugin {
 
 				// A plugin whose adapter cannot be registered is logged by registPlugin and left
 				// out of configList.
-				String pluginClass = String.valueOf(configMap.get("pluginClass"));
+				String pluginClass = configMap.get("pluginClass") == null ? null : String.valueOf(configMap.get("pluginClass"));
 				// 注册插件
 				if (!registPlugin(id, pluginClass))
 					continue;

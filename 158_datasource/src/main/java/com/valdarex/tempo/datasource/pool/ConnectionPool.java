@@ -9,6 +9,7 @@ import com.valdarex.tempo.datasource.utils.DBInfoUtil;
 import com.valdarex.tempo.utils.MupBeanUtils;
 import com.valdarex.tempo.utils.TempoCipher;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -203,7 +204,10 @@ public class ConnectionPool {
 		}
 		IDsAdapter dsAdapter = DsAdapterFactory.getDsAdapter(dataSource);
 
-		ds.setConnectionProperties(getDbProperties(dataSource).toString());  
+		Properties dbProps = getDbProperties(dataSource);
+		for (String name : dbProps.stringPropertyNames()) {
+			ds.addConnectionProperty(name, dbProps.getProperty(name));
+		}
 		// 获取最大连接数
 		int maxActive = getMaxActive(dataSource);
 		// 获取最大等待时间
@@ -310,8 +314,11 @@ public class ConnectionPool {
 		DataSource ds = pools.get(dataSource.getCode());
 		if (ds == null) {
 			synchronized (pools) {
-				ds = createDataSource(dataSource);
-				pools.put(dataSource.getCode(), ds);
+				ds = pools.get(dataSource.getCode());
+				if (ds == null) {
+					ds = createDataSource(dataSource);
+					pools.put(dataSource.getCode(), ds);
+				}
 			}
 		}
 		return ds;
@@ -326,15 +333,27 @@ public class ConnectionPool {
 		DataSource ds = pools.get(dataSource.getCode());
 		DataSource d = createDataSource(dataSource);
 		if(ds!=null){
-			pools.remove(dataSource.getCode());
+			closePool(pools.remove(dataSource.getCode()));
 			pools.put(dataSource.getCode(), d);
 			if (dataSource.isModel()) {
 				DataSourceModel targetDs = DBInfoUtil.changeMModelDS(dataSource);
-				pools.remove(targetDs.getCode());
+				closePool(pools.remove(targetDs.getCode()));
 				pools.put(targetDs.getCode(), createDataSource(targetDs));
 			}
 		} else {
 			pools.put(dataSource.getCode(), d);
+		}
+	}
+
+	private static void closePool(DataSource ds) {
+		try {
+			if (ds instanceof BasicDataSource) {
+				((BasicDataSource) ds).close();
+			} else if (ds instanceof org.apache.tomcat.jdbc.pool.DataSource) {
+				((org.apache.tomcat.jdbc.pool.DataSource) ds).close();
+			}
+		} catch (SQLException e) {
+			LOGGER.warn("Close connection pool failed", e);
 		}
 	}
 	

@@ -247,7 +247,7 @@ public class DataSourceService implements IDataSourceService {
         } else if (!src.getUserName().equals(other.getUserName())) return false;
         if (src.getPassword() == null) {
             if (other.getPassword() != null) return false;
-        } else if (!src.getPassword().equals(other.getPassword())) return false;
+        } else if (other.getPassword() == null || !src.getPassword().equals(TempoCipher.otherPwdDecipher(other.getPassword()))) return false;
         if (src.getMaxActive() == null) {
             if (other.getMaxActive() != null) return false;
         } else if (!src.getMaxActive().equals(other.getMaxActive())) return false;
@@ -302,7 +302,8 @@ public class DataSourceService implements IDataSourceService {
                 dataSource.setStatus("0");
                 dataSource.setPassword(TempoCipher.otherPwdEncrypt(dataSource.getPassword()));
                 saveOrupdate = dsDao.saveDataSourceLib(dataSource);
-                logger.info("Data source created: " + saveOrupdate.getUrl() + "/" + saveOrupdate.getUserName());
+                if (saveOrupdate != null)
+                    logger.info("Data source created: " + saveOrupdate.getUrl() + "/" + saveOrupdate.getUserName());
             }
             if (saveOrupdate != null) {
                 map.put("status", "success");
@@ -393,10 +394,10 @@ public class DataSourceService implements IDataSourceService {
                     return privider.getPassword(dataSource);
                 } catch (InstantiationException e) {
                     e.printStackTrace();
-                    return null;
+                    throw new RuntimeException("tempo_datasource_pwd_privider_bean " + pwdPrividerClass + " cannot be instantiated", e);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                    return null;
+                    throw new RuntimeException("tempo_datasource_pwd_privider_bean " + pwdPrividerClass + " cannot be instantiated", e);
                 }
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException("tempo_datasource_pwd_privider_bean " + pwdPrividerClass + " not found");

@@ -160,11 +160,11 @@ public class DBInfoUtil {
                 String[] sc = schemaPattern.split(",");
                 emptyDsNameUrl.add(tempUrl.replace(tempDsName, ""));
                 for (int i = 0; i < sc.length; i++) {
-                    // Blank entries are skipped, but kept entries are added exactly as written,
-                    // without trimming.
+                    // Blank entries are skipped, and kept entries are added with surrounding
+                    // whitespace trimmed.
                     if (!sc[i].trim().equals("")) {
-                        schemas.add(sc[i]);  // check schema 数据库列表
-                        urls.add(tempUrl.replace(tempDsName, sc[i]));
+                        schemas.add(sc[i].trim());  // check schema 数据库列表
+                        urls.add(tempUrl.replace(tempDsName, sc[i].trim()));
                     }
                 }
             }

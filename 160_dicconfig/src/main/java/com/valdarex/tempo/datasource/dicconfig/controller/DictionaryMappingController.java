@@ -357,6 +357,13 @@ public class DictionaryMappingController {
 	public Map<String, Object> queryDicProfiles(@RequestParam String configId) {
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
 
+		if (dtc == null) {
+			Map<String, Object> map = new HashMap<>();
+			map.put("msg", "未找到对应的记录");
+			map.put("flag", false);
+			return map;
+		}
+
 		String sql = dtc.getDicSql();
 		String profileCol = dtc.getDicProfileCol();
 
@@ -395,6 +402,13 @@ public class DictionaryMappingController {
 		String keywords = (String) params.get("keywords");
 
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
+
+		if (dtc == null) {
+			Map<String, Object> map = new HashMap<>();
+			map.put("msg", "未找到对应的记录");
+			map.put("flag", false);
+			return map;
+		}
 
 		String sql = dtc.getDicSql();
 		String profileCol = dtc.getDicProfileCol();
@@ -445,6 +459,13 @@ public class DictionaryMappingController {
 			@RequestParam String typeCode) {
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
 
+		if (dtc == null) {
+			Map<String, Object> map = new HashMap<>();
+			map.put("msg", "未找到对应的记录");
+			map.put("flag", false);
+			return map;
+		}
+
 		String sql = dtc.getDicSql();
 
 		String profileCol = dtc.getDicProfileCol();
@@ -468,11 +489,14 @@ public class DictionaryMappingController {
 			quotation = "";
 		}
 
-		String whereSql = "";
+		String whereSql = " where 1=1 ";
 
 		if (StringUtils.isNotBlank(profileCode)) {
-			whereSql = "where " + profileCol + " = '" + escapeSqlLiteral(profileCode) + "' and " + typeCodeCol + " = '"
-					+ escapeSqlLiteral(typeCode) + "' ";
+			whereSql += " and " + profileCol + " = '" + escapeSqlLiteral(profileCode) + "' ";
+		}
+
+		if (StringUtils.isNotBlank(typeCode)) {
+			whereSql += " and " + typeCodeCol + " = '" + escapeSqlLiteral(typeCode) + "' ";
 		}
 
 		String finalSql = "select " + keyCol + " as " + quotation + keyCol + quotation + ", " + valueCol + " as "

@@ -74,6 +74,7 @@ public class DictionaryTableController {
             gv = dictionaryTableConfigService.list(params);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return gv;
     }
@@ -275,6 +276,11 @@ public class DictionaryTableController {
     public Map<String, Object> viewData(@RequestParam String id) {
         Map<String, Object> param = new HashMap();
         DictionaryTableConfig dtc = dictionaryTableConfigService.getById(id);
+        if (dtc == null) {
+            param.put("flag", Boolean.valueOf(false));
+            param.put("msg", I18nUtils.getMessage("dictable.records_not_found"));
+            return param;
+        }
         param.put("sql", dtc.getDicSql());
         param.put("dataSourceCode", dtc.getDsId().getId());
         param.put("start", Integer.valueOf(1));

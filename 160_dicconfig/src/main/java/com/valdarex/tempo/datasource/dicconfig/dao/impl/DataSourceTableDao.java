@@ -55,7 +55,7 @@ public class DataSourceTableDao implements IDataSourceTableDao {
             keywords = keywords.replaceAll("_", "\\\\_");
             keywords = keywords.replaceAll("%", "\\\\%").toUpperCase();
             sql += " and upper(name) like ?";
-            params.add(keywords);
+            params.add("%" + keywords + "%");
         }
 
         // The aliases match the select order, so "pId" carries t.directionid.

@@ -106,6 +106,11 @@ public class DictionaryTableConfigService implements IDictionaryTableConfigServi
 			pager.put("isPage", 1);
 		}
 		String finalSql = toFinalSql(sql, ds, pager);
+		if (finalSql == null) {
+			map.put("msg", "SQL生成失败");
+			map.put("flag", false);
+			return map;
+		}
 
 		try {
 			TempoDataGrid gridData = DataUtil.builderTempDataGridByDB(finalSql, ds, false);
@@ -134,6 +139,11 @@ public class DictionaryTableConfigService implements IDictionaryTableConfigServi
 			pager.put("isPage", 1);
 		}
 		String finalSql = toFinalSql(sql, dsModle, pager);
+		if (finalSql == null) {
+			map.put("msg", "SQL生成失败");
+			map.put("flag", false);
+			return map;
+		}
 
 		try {
 			TempoDataGrid gridData = DataUtil.builderTempDataGridByDB(finalSql, dsModle, false);

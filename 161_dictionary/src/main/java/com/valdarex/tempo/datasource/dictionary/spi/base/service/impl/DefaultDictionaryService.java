@@ -137,11 +137,11 @@ public class DefaultDictionaryService implements IDefaultDictionaryService {
             for (Map<String, Object> row : tempDataGrid) {
                 Object key = row.get(columnNames[0]);
                 if (key instanceof Number) {
-                    key = key == null ? null : numberFormat.format(key);
+                    synchronized (numberFormat) { key = key == null ? null : numberFormat.format(key); }
                 }
                 Object value = row.get(columnNames[1]);
                 if (value instanceof Number) {
-                    value = value == null ? null : numberFormat.format(value);
+                    synchronized (numberFormat) { value = value == null ? null : numberFormat.format(value); }
                 }
                 if (key != null && value != null) {
                     dicMap.put(key.toString(), value.toString());

@@ -8,6 +8,7 @@ import com.valdarex.tempo.datasource.dictionary.util.HttpRestCallUtils;
 import com.sun.jersey.api.representation.Form;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +32,8 @@ public class PaesDictionaryDriver extends BaseDictionaryDriver implements IDicti
     static {
         Properties prop = new Properties();
         ClassPathResource classPathRes = new ClassPathResource("dictionary.config.properties");
-        try {
-            prop.load(classPathRes.getInputStream());
+        try (InputStream in = classPathRes.getInputStream()) {
+            prop.load(in);
             url = (String) prop.get("paes_dic_query_url");
         } catch (IOException e) {
             e.printStackTrace();

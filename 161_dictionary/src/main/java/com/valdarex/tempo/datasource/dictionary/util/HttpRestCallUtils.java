@@ -40,7 +40,7 @@ public class HttpRestCallUtils {
             return (Map) JSONObject.fromObject(data);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("POST request failed: " + url, e);
         } finally {
             if (res != null) {
                 res.close();
@@ -70,7 +70,7 @@ public class HttpRestCallUtils {
             return (Map) JSONObject.fromObject(data);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("GET request failed: " + url, e);
         } finally {
             if (res != null) {
                 res.close();

@@ -125,11 +125,15 @@ public class PrivilegeContainer {
 	 * @category add
 	 * @param dataPrivilege
 	 */
-	public static void add(TempoDataPrivilege dataPrivilege){
-		// Only the per-id entry is written. The map under the bare key, which getAll reads, stays
-		// as init built it.
+	public static synchronized void add(TempoDataPrivilege dataPrivilege){
+		// Writes the per-id entry and also the map under the bare key, which getAll reads.
 		String id = dataPrivilege.getId();
 		SysCacheServiceFacade.put(SYSTEM_DATAPRIVILEGE_CACHE_KEY+id, dataPrivilege);
+		Map<String, TempoDataPrivilege> all = getAll();
+		Map<String, TempoDataPrivilege> copy = all == null ? new HashMap<String, TempoDataPrivilege>()
+				: new HashMap<String, TempoDataPrivilege>(all);
+		copy.put(id, dataPrivilege);
+		SysCacheServiceFacade.put(SYSTEM_DATAPRIVILEGE_CACHE_KEY, copy);
 	}
 	/**
 	 * 修改缓存
@@ -145,9 +149,15 @@ public class PrivilegeContainer {
 	 * @category delete
 	 * @param priviId
 	 */
-	public static void delete(String priviId){
-		// Removes only the per-id entry. The map under the bare key still holds the privilege.
+	public static synchronized void delete(String priviId){
+		// Removes the per-id entry and the privilege from the map under the bare key.
 		SysCacheServiceFacade.remove(SYSTEM_DATAPRIVILEGE_CACHE_KEY+priviId);
+		Map<String, TempoDataPrivilege> all = getAll();
+		if(all != null){
+			Map<String, TempoDataPrivilege> copy = new HashMap<String, TempoDataPrivilege>(all);
+			copy.remove(priviId);
+			SysCacheServiceFacade.put(SYSTEM_DATAPRIVILEGE_CACHE_KEY, copy);
+		}
 	}
 	
 	/**

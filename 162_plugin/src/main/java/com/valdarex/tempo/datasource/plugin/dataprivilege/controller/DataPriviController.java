@@ -73,14 +73,15 @@ public class DataPriviController {
     public Map<String, Object> getColumns(@RequestParam Map<String, Object> param) {
     	Map<String, Object> map = new HashMap<String, Object>();
     	try {
-			// Both puts come after both queries. If either query throws ODAException, the response
-			// is an empty map, never one key without the other.
+			// Both puts come after both queries. If either query throws ODAException, the request
+			// fails with an error, never returning one key without the other.
 			List<Map<String, Object>> list = priviService.getTableColumns(param);
 			List<TempoDataPrivilegeCol> privilegeColumns = priviService.queryPriviColumns(param);
 			map.put("columns", list);
 			map.put("privilegeColumns", privilegeColumns);
 		} catch (ODAException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
         return map;
     }

@@ -139,6 +139,7 @@ public class DataPriviService implements IDataPriviService{
 					columns= DbUtils.getColumnsBySql(dataSourceModel, sql);
 				} catch (ODAException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				columns= DbUtils.getColumns(dataSourceModel, tableName, schema, catalog, tableId,null);

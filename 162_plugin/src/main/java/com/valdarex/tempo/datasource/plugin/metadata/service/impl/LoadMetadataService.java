@@ -67,6 +67,10 @@ public class LoadMetadataService implements ILoadMetadataService {
 				result.put("flag", true);
 				result.put("data", data);
 				result.put("currentNum", endIndex); // 下次分页起始位置
+			} else {
+				result.put("isNeedPage", false);
+				result.put("flag", true);
+				result.put("data", new ArrayList<Map<String, Object>>());
 			}
 		}catch(ODAException e){
 			result.put("flag", false);
@@ -114,6 +118,7 @@ public class LoadMetadataService implements ILoadMetadataService {
 				list = DbUtils.changeModelTableToTree(list);
 			} else {
 				list = searchTables(list, metaDataModel);
+				MetaDataSortUtil.sort(list, metaDataModel);
 				Integer endIndex = startIndex + 1000; // 下次分页起始值
 				result.put("isNeedPage", true);
 				if (list.size() < endIndex) {
@@ -123,7 +128,7 @@ public class LoadMetadataService implements ILoadMetadataService {
 				result.put("currentNum", endIndex); // 下次分页起始位置
 				list = list.subList(startIndex, endIndex);
 			}
-			// Sorting runs after subList, so for ordinary sources it orders only the current page.
+			// For ordinary sources the whole list is sorted before paging, so this keeps the page's order.
 			MetaDataSortUtil.sort(list, metaDataModel);
 			result.put("flag", true);
 			result.put("data", list);

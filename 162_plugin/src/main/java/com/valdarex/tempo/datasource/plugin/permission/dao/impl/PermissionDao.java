@@ -273,9 +273,10 @@ public class PermissionDao implements IPermissionDao{
                     sql.append(",");
                 }
             }
+            sql.append(")");
+            return this.basePriviColDao.list(sql.toString(), refIds);
         }
-        sql.append(")");
-        return this.basePriviColDao.list(sql.toString(), refIds);
+        return new ArrayList<TempoDataPrivilegeCol>();
     }
 
     /**

@@ -34,6 +34,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class PermService implements IPermService {
@@ -302,6 +304,7 @@ public class PermService implements IPermService {
             // Rule entries use type "3". The id is the rule id and the name is "display->rule
             // name", e.g. "T(S)->r1".
             for (TempoDataPrivilege tempoDataPrivilege : currentDataPrivileges) {
+                tableInfos = new HashMap<>();
                 tableInfos.put("type", "3");
                 tableInfos.put("id", tempoDataPrivilege.getId());
                 tableInfos.put("dataSourceCode", priviId);
@@ -518,6 +521,7 @@ public class PermService implements IPermService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public Map<String, Object> savePermissions(Map<String, Object> param) {
         Map<String, Object> map = new HashMap<>();
         String objId = (String) param.get("objId");
@@ -571,6 +575,7 @@ public class PermService implements IPermService {
             LogServiceFacade.noteDataManageLog(new LogMessage(I18nUtils.getSystemMessage("logmanagement.plugin_tip3"), "2", "1", "logmanagement.funcmodule_data_permission", 0));
             map.put("flag", true);
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             LogServiceFacade.noteDataManageLog(new LogMessage(I18nUtils.getSystemMessage("logmanagement.plugin_tip4"), "2", "0", "logmanagement.funcmodule_data_permission", 0));
             map.put("flag", false);
             e.printStackTrace();

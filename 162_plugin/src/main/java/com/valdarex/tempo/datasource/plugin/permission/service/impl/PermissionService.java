@@ -276,7 +276,7 @@ public class PermissionService  implements IPermissionService{
 		try{
 			List<Map<String, Object>> columns = DbUtils.getColumnsBySql(dataSourceModel,sql);
 			//如果没有配置规则，则返回所有字段
-			if(rules==null) return columns;
+			if(rules==null||"".equals(rules)||TABLE_NO_RULE_PERMISSION_KEY.equals(rules)) return columns;
 			String[] ruleIds = rules.split(",");
 			//获取所有包含在规则内的字段
 			List<TempoDataPrivilegeCol> tempoDataPrivilegeCols = permissionDao.queryDataPrivilegeColByRefId(ruleIds);

@@ -120,7 +120,7 @@ public class SqlDatasetController {
 				list.add(column);
 			}
 		} catch (ODAException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to read columns of table: " + tableName, e);
 		}
 		return list;
 	}

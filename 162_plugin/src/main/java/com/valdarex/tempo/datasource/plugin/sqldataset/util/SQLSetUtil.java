@@ -37,7 +37,7 @@ public class SQLSetUtil {
         while (matcher.find()) {
             String target = matcher.group(0);
             String tableName = target.replace("[", "").replace("]", "");
-            String reg = target.replace("[", "\\[").replace("]", "\\]");
+            String reg = Pattern.quote(target);
             // Names with no matching dataset stay bracketed as written.
             SqlDataset sqlDataSet = mapping == null ? null : mapping.get(tableName);
             if (sqlDataSet != null) {

@@ -177,7 +177,7 @@ public class SqlGeneratorTest {
     @Test
     public void db2() throws Exception {
         assertSql(pluginSql("db2", "com.valdarex.tempo.datasource.type.db2.factory.DB2"),
-                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM \"tempo\".\"b1_sales\" WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc fetch first 2 rows only ",
+                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM \"tempo\".\"b1_sales\" WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc offset 1 rows fetch first 2 rows only ",
                 " SELECT  *  FROM  ( SELECT sum(amt) AS total,count(distinct product) AS cnt,region,TO_CHAR(sold_on,'YYYY-Q') AS qtr,ROWNUMBER() OVER( ORDER BY sum(amt) desc,region) AS TEMPO_SP_OWER_PREFIX_DB2_RN  FROM  (  SELECT region,product,amount AS amt,sold_on FROM \"tempo\".\"b1_sales\" )  T_T1931267876  WHERE COALESCE(product,'') <> 'pen' GROUP BY region,TO_CHAR(sold_on,'YYYY-Q')) rows_ where rows_.TEMPO_SP_OWER_PREFIX_DB2_RN <= 3 and rows_.TEMPO_SP_OWER_PREFIX_DB2_RN >1");
     }
 

@@ -73,8 +73,11 @@ public class DB2FactoryBase extends FactoryBase {
         StringBuilder paginatedSQLStart = new StringBuilder();
         paginatedSQLStart.append(modelSql);
 
-        // Only a count is emitted: start 1, end 10 gives "fetch first 10 rows only". No offset is
-        // added.
+        // start 1, end 10 gives "fetch first 10 rows only"; a later page such as start 11, end 20
+        // gives "offset 10 rows fetch first 10 rows only".
+        if (start > 1) {
+            paginatedSQLStart.append(" offset ").append(start - 1).append(" rows");
+        }
         paginatedSQLStart.append(" fetch first ").append(end - start + 1).append(" rows only ");
 
         return paginatedSQLStart.toString();

@@ -158,10 +158,12 @@ public class DB2VFactory extends VFactoryBase {
             String tableName = model.getTables().get(0).getName();
 
             String tableSql = tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE);
-            // A bare table name is used as is. Anything else is wrapped as a subquery and aliased
-            // from the table name.
-            if (tableName.equals(tableSql)) {
-                sbuilder.append(" " + tableName + " ");
+            // A bare (quoted) table name is used as is. Anything else is wrapped as a subquery and
+            // aliased from the table name.
+            if (tableName.equals(tableSql) || (model.getTables().get(0) instanceof PTable
+                    && tableSql.equals(dealTableName(tableName, ((PTable) model.getTables().get(0)).getSchema(),
+                    ((PTable) model.getTables().get(0)).getCatalog())))) {
+                sbuilder.append(" " + tableSql + " ");
             } else {
                 sbuilder.append(" ( ").append(tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE)).append(" ) ");
                 sbuilder.append(" " + changeToAlias(tableName) + " ");
@@ -201,8 +203,8 @@ public class DB2VFactory extends VFactoryBase {
         if (table.getLimit() == null) {
             return pSql;
         }
-        // This needs the row-number column, which pTableToSqlNoLimit adds only when the table has
-        // an order.
+        // This needs the row-number column, which pTableToSqlNoLimit adds when the table has
+        // an order or a limit.
         return limitToSQL(table.getLimit(), pSql);
     }
 
@@ -245,7 +247,8 @@ public class DB2VFactory extends VFactoryBase {
         boolean haPTables = hasParentTables(table);
 
         // 如果不带连接关系，并且列全部只是表(Table)而不是SQL类型,直接反回表名称
-        if (type == PTable.ET_UNDER_TYPE.TABLE && relationSql.equals("") && filterSQL.equals("") && isAllOrign(columns) && !haPTables) {
+        if (type == PTable.ET_UNDER_TYPE.TABLE && relationSql.equals("") && filterSQL.equals("") && isAllOrign(columns) && !haPTables
+                && table.getLimit() == null) {
             // TABLE类型的对象名称包装成根据数据库类型包装(如给表名称加上引号等)
             return dealTableName(table.getName(), table.getSchema(), table.getCatalog());
         }
@@ -261,9 +264,10 @@ public class DB2VFactory extends VFactoryBase {
         // 排序
         // 自定义排序
         String orderSql = orderToSQL(table.getOrder());
-        if (!orderSql.equals("")) {
-            // Only an ordered table gets the row-number column used by limitToSQL.
-            orderSql = "ROWNUMBER() OVER( ORDER BY " + orderSql + ") AS " + DB2FactoryBase.SYS_COLUMN_DB2_PREFIX_RN;
+        if (!orderSql.equals("") || table.getLimit() != null) {
+            // An ordered or limited table gets the row-number column used by limitToSQL.
+            orderSql = orderSql.equals("") ? "ROWNUMBER() OVER() AS " + DB2FactoryBase.SYS_COLUMN_DB2_PREFIX_RN
+                    : "ROWNUMBER() OVER( ORDER BY " + orderSql + ") AS " + DB2FactoryBase.SYS_COLUMN_DB2_PREFIX_RN;
             sbTC.append(",").append(orderSql);
         }
 
@@ -290,6 +294,7 @@ public class DB2VFactory extends VFactoryBase {
             dimensionGroupSql = groupColumnsToSQL(dim);
         }
 
+        int groupPos = sbTC.length();
         if (!dimensionGroupSql.equals("")) {
             sbTC.append(" GROUP BY ").append(dimensionGroupSql);
         }
@@ -310,7 +315,7 @@ public class DB2VFactory extends VFactoryBase {
 
         } else {
             if (!filterSQL.equals("")) {
-                sbTC.append(" WHERE ").append(filterSQL);
+                sbTC.insert(groupPos, " WHERE " + filterSQL);
             }
         }
         return sbTC.toString();

@@ -95,9 +95,9 @@ public class GBaseAdapter extends DsBaseAdapter {
 				+ "from INFORMATION_SCHEMA.`TABLES` tb where 1 = 1 "
 				+ "and (EXISTS (select 1 as TT from INFORMATION_SCHEMA.USER_PRIVILEGES up "
 				+ "where up.GRANTEE like ? and up.PRIVILEGE_TYPE = 'SELECT') or EXISTS ("
-				+ "\tselect 1 as TT from INFORMATION_SCHEMA.SCHEMA_PRIVILEGES sp where sp.TABLE_SCHEMA = tb.TABLE_SCHEMA and sp.PRIVILEGE_TYPE = 'select' "
+				+ "\tselect 1 as TT from INFORMATION_SCHEMA.SCHEMA_PRIVILEGES sp where sp.GRANTEE like ? and sp.TABLE_SCHEMA = tb.TABLE_SCHEMA and sp.PRIVILEGE_TYPE = 'select' "
 				+ "union all select 1 as TT from INFORMATION_SCHEMA.TABLE_PRIVILEGES tp "
-				+ "where tp.PRIVILEGE_TYPE = 'select' and tp.TABLE_SCHEMA = tb.TABLE_SCHEMA and tp.TABLE_NAME = tb.TABLE_NAME))";
+				+ "where tp.GRANTEE like ? and tp.PRIVILEGE_TYPE = 'select' and tp.TABLE_SCHEMA = tb.TABLE_SCHEMA and tp.TABLE_NAME = tb.TABLE_NAME))";
 
 		Connection conn = metaData.getConnection();
 
@@ -111,6 +111,8 @@ public class GBaseAdapter extends DsBaseAdapter {
 		}
 		// The pattern "'u1'@%" matches a GRANTEE for that user from any host.
 		stmt.setString(1, "'" + username + "'@%");
+		stmt.setString(2, "'" + username + "'@%");
+		stmt.setString(3, "'" + username + "'@%");
 		ResultSet rs = stmt.executeQuery();
 		return rs;
 	}

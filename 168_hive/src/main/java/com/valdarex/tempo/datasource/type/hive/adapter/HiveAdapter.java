@@ -139,6 +139,7 @@ public class HiveAdapter extends DsBaseAdapter {
 				return new HiveResultSet(data ,name);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}finally {
 				try {
 					rs.close();
@@ -146,7 +147,6 @@ public class HiveAdapter extends DsBaseAdapter {
 					e.printStackTrace();
 				}
 			}
-            return rs;
         }
 
     /**
@@ -175,11 +175,15 @@ public class HiveAdapter extends DsBaseAdapter {
     private List<Object[]> getTablesBySchema(String schemaPattern, Connection conn) throws SQLException {
         //use database;
         PreparedStatement pstmt = conn.prepareStatement("use " + quoteIdentifier(schemaPattern.trim()));
-        pstmt.execute();
+        try {
+            pstmt.execute();
+        } finally {
+            pstmt.close();
+        }
         String sql = "show tables";
         pstmt = conn.prepareStatement(sql);
-        ResultSet rs = pstmt.executeQuery();
         List<Object[]> data = new ArrayList<>();
+        try (ResultSet rs = pstmt.executeQuery()) {
         while (rs.next()) {
             Object[] obj = new Object[3];
             int nameIndex = -1;
@@ -201,10 +205,13 @@ public class HiveAdapter extends DsBaseAdapter {
                 tablename = rs.getString(1);
             }
             obj[0] = tablename;
-            // Stores the schema untrimmed, as it was split from the list.
-            obj[1] = schemaPattern;
+            // Stores the schema trimmed, as it was used in the use statement.
+            obj[1] = schemaPattern.trim();
             obj[2] = "TABLE";
             data.add(obj);
+        }
+        } finally {
+            pstmt.close();
         }
         return data;
     }
@@ -230,11 +237,17 @@ public class HiveAdapter extends DsBaseAdapter {
             List<String> allUrl = (List<String>) schemaAndUrlList.get("urls");
             for (int i = 0; i < allUrl.size(); i++) {
                 conn = instance.connect(allUrl.get(i), pr);
+                if (conn == null) {
+                    return false;
+                }
                 if (conn != null) {
                     st = conn.createStatement();
                     if (st != null && getValidationQuery() != null) {
                         st.execute(getValidationQuery());
                     }
+                    conn.close();
+                    conn = null;
+                    st = null;
                 }
             }
         } catch (SQLException sqlExcept) {

@@ -212,8 +212,8 @@ public class SqlGeneratorTest {
     @Test
     public void hive() throws Exception {
         assertSql(pluginSql("hive", "com.valdarex.tempo.datasource.type.hive.factory.Hive"),
-                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM `tempo`.`b1_sales` WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc limit 2",
-                " SELECT sum(amt) AS total,count(distinct product) AS cnt,region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING)) AS qtr FROM  (  SELECT region,product,amount AS amt,sold_on FROM `tempo`.`b1_sales` ) T_T1931267876 WHERE COALESCE(product,'') <> 'pen' GROUP BY region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING)) ORDER BY sum(amt) desc,region limit 2");
+                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM `tempo`.`b1_sales` WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc limit 2 offset 1",
+                " SELECT sum(amt) AS total,count(distinct product) AS cnt,region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING)) AS qtr FROM  (  SELECT region,product,amount AS amt,sold_on FROM `tempo`.`b1_sales` ) T_T1931267876 WHERE COALESCE(product,'') <> 'pen' GROUP BY region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING)) ORDER BY sum(amt) desc,region limit 2 offset 1");
     }
 
     @Test
@@ -240,7 +240,7 @@ public class SqlGeneratorTest {
     @Test
     public void sparkSql() throws Exception {
         assertSql(pluginSql("sparkSqlDs", "com.valdarex.tempo.datasource.type.sparkSqlDs.factory.SparkSql"),
-                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM `tempo`.`b1_sales` WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc limit 2",
+                " SELECT * FROM  (  SELECT region,product,amount AS amt FROM `tempo`.`b1_sales` WHERE COALESCE(product,'') <> 'pen' ) T_T1931267876 ORDER BY amt desc limit 2 offset 1",
                 " SELECT  *  FROM  ( SELECT sum(amt) AS total,count(distinct product) AS cnt,region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING)) AS qtr,ROW_NUMBER() OVER( ORDER BY sum(amt) desc,region) AS TEMPO_SP_OWER_PREFIX_SPS_RN  FROM  (  SELECT region,product,amount AS amt,sold_on FROM `tempo`.`b1_sales` )  T_T1931267876  WHERE COALESCE(product,'') <> 'pen' GROUP BY region,CONCAT(date_format(sold_on,'yyyy-'),CAST(quarter(sold_on) AS STRING))) rows_ where rows_.TEMPO_SP_OWER_PREFIX_SPS_RN <= 3 and rows_.TEMPO_SP_OWER_PREFIX_SPS_RN >1");
     }
 

@@ -9,14 +9,17 @@ public class HiveFactoryBase extends FactoryBase {
 
 
     public static String limitToSQL(FactoryBase factory, Limit limit, String modelSql) throws SqlGeneratorException {
-        // Only the row count is emitted; rows before start are not skipped. start 11, end 20 gives
-        // "<sql> limit 10".
+        // Rows before start are skipped with an offset. start 11, end 20 gives
+        // "<sql> limit 10 offset 10".
         int[] startEnd = factory.getLimitStartEnd(limit);
         int start = startEnd[0];
         int end = startEnd[1];
-        return  new StringBuilder().append(modelSql).append(" ")
+        StringBuilder sql = new StringBuilder().append(modelSql).append(" ")
         .append("limit").append(" ")
-        .append( end - start + 1 )
-        .toString();
+        .append( end - start + 1 );
+        if (start > 1) {
+            sql.append(" offset ").append(start - 1);
+        }
+        return sql.toString();
     }
 }

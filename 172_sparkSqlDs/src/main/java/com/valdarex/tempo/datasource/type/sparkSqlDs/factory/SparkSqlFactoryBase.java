@@ -24,7 +24,7 @@ public class SparkSqlFactoryBase extends FactoryBase {
             end = 0;
         }
         // This is a plain substring test on the SQL text. Example: start 11, end 20 gives "rn <=
-        // 20 and rn > 10". Without a row number it gives "limit 10", counted from the first row.
+        // 20 and rn > 10". Without a row number it gives "limit 10 offset 10".
         if(modelSql.contains(SYS_SPARKSQL_ROWNUMBER)){
             String pageColumn = SYS_COLUMN_SPARKSQL_PREFIX_RN;
             // A column alias on the limit replaces the default row-number column name.
@@ -38,7 +38,8 @@ public class SparkSqlFactoryBase extends FactoryBase {
                     .append("and rows_.").append(pageColumn).append(" >").append(start - 1)
                     .toString();
         }else{
-            return new StringBuilder().append(modelSql).append(" ").append("limit").append(" ").append(end - start + 1).toString();
+            return new StringBuilder().append(modelSql).append(" ").append("limit").append(" ").append(end - start + 1)
+                    .append(start > 1 ? " offset " + (start - 1) : "").toString();
         }
 
     }

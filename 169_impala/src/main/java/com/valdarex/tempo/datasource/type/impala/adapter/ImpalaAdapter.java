@@ -10,6 +10,7 @@ import java.security.PrivilegedAction;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -93,23 +94,25 @@ public class ImpalaAdapter extends DsBaseAdapter {
 			Class<Driver> driverClass = (Class<Driver>) Class.forName(driver);
 			Driver instance = driverClass.newInstance();
 			List<String> allUrl = (List<String>) DBInfoUtil.getHiveSchemaAndUrlList(impalaurl).get("urls");
-			// Every entry of the "urls" list is tried in turn; flag is set only when a validation
-			// query actually ran, so a null validateQuery leaves it false.
+			// Every entry of the "urls" list is tried in turn; flag is set once a connection is
+			// made, and a failing validation query throws and reports false.
 			Boolean flag = false;
 			for (int i = 0; i < allUrl.size(); i++) {
 
 				conn = instance.connect(allUrl.get(i), prop);
 				if (conn != null) {
+					flag = true;
 					Statement st = conn.createStatement();
 					if (st != null && validateQuery != null) {
 						st.execute(validateQuery);
-						flag = true;
 					}
-
+					conn.close();
+					conn = null;
 				}
 			}
 			if (!flag) {
 				LOGGER.error("impala未获取到连接，connection is null!");
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -206,10 +209,17 @@ public class ImpalaAdapter extends DsBaseAdapter {
 	 */
 	private List<Object[]> getTablesBySchema(String schemaPattern, Connection conn) throws SQLException {
 		// 切换schema
-		conn.prepareStatement("use " + quoteSchemaName(schemaPattern)).execute();
+		PreparedStatement useSt = conn.prepareStatement("use " + quoteSchemaName(schemaPattern));
+		try {
+			useSt.execute();
+		} finally {
+			useSt.close();
+		}
 		String sql = "show tables";
-		ResultSet rs = conn.prepareStatement(sql).executeQuery();
+		PreparedStatement ps = conn.prepareStatement(sql);
 		List<Object[]> data = new ArrayList<Object[]>();
+		try {
+		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			Object[] obj = new Object[3];
 			// findColumn throws when a label is absent, so -1 marks that neither tableName nor
@@ -230,9 +240,12 @@ public class ImpalaAdapter extends DsBaseAdapter {
 				tablename = rs.getString(1);
 			}
 			obj[0] = tablename; // table_name
-			obj[1] = schemaPattern; // schema_name
+			obj[1] = schemaPattern.trim(); // schema_name
 			obj[2] = "TABLE"; // table_type
 			data.add(obj);
+		}
+		} finally {
+			ps.close();
 		}
 		return data;
 	}

@@ -12,6 +12,7 @@ import com.valdarex.tempo.sql.model.core.Table;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class InceptorFactoryBase extends FactoryBase {
     /**
@@ -52,13 +53,13 @@ public class InceptorFactoryBase extends FactoryBase {
 
                 String tableSql = tableToSQL(table,PTable.ET_UNDER_TYPE.MODEL);
                 // A bare name means pTableToSQL returned no subquery, so the row number must be
-                // added here. A subquery already carries INCEPTOR_INNER_RN, so only SELECT * is
-                // needed.
+                // added here. A subquery already carries an unordered INCEPTOR_INNER_RN; when the
+                // model has an order, that column is dropped and the ordered row number added.
                 if(table.getName().equals(tableSql)){
                     sb.append(" SELECT ").append(rowNumberStr+", ").append(" ").append("*").append(" ").append(" FROM ").append(" "+tableSql+" " );
                 }else{
-                    sb.append(" SELECT ").append(" ").append("*").append(" ").append(" FROM ").append(" ( " ).append(" ");
-                    sb.append(tableSql);
+                    sb.append(" SELECT ").append(orderSql.equals("") ? "" : rowNumberStr+", ").append(" ").append("*").append(" ").append(" FROM ").append(" ( " ).append(" ");
+                    sb.append(orderSql.equals("") ? tableSql : tableSql.replaceFirst(Pattern.quote("ROW_NUMBER() OVER() AS " + INCEPTOR_INNER_RN + ","), ""));
                     sb.append(" ").append(" ) ");
                     sb.append(" "+changeToAlias(table.getName()));
                 }
@@ -124,7 +125,7 @@ public class InceptorFactoryBase extends FactoryBase {
                                     throw new SqlGeneratorException("多个父表间没有包含连接关系!");
                                 }
 
-                                sbTC.append(" ( ").append(this.tableToSQL(table.getTables().get(0),PTable.ET_UNDER_TYPE.TABLE)).append(" ) ");
+                                sbTC.append(" ( ").append(this.tableToSQL(table.getTables().get(0),PTable.ET_UNDER_TYPE.MODEL)).append(" ) ");
                                 sbTC.append(" " +changeToAlias(table.getName()));
                             } else {
                                 sbTC.append(this.dealTableName(table.getName(), table.getSchema(), table.getCatalog()));

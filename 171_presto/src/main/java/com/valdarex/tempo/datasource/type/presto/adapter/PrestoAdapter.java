@@ -98,9 +98,10 @@ public class PrestoAdapter extends DsBaseAdapter {
 		catalog = metaData.getConnection().getCatalog();
 		schemaPattern = metaData.getConnection().getSchema();
 		ResultSet catalogRs = null;
+		PrestoStatement sts1 = null;
 		try {
 			PrestoConnection con = (PrestoConnection) metaData.getConnection();
-			PrestoStatement sts1 = (PrestoStatement) con.createStatement();
+			sts1 = (PrestoStatement) con.createStatement();
 
 			List<Object> catalogs = new ArrayList<Object>();
 			List<PrestoTableModel> schemas = null;
@@ -182,6 +183,9 @@ public class PrestoAdapter extends DsBaseAdapter {
 			if (catalogRs != null) {
 				catalogRs.close();
 			}
+			if (sts1 != null) {
+				sts1.close();
+			}
 		}
 
 	}
@@ -230,6 +234,8 @@ public class PrestoAdapter extends DsBaseAdapter {
 			obj[6] = typeName.toUpperCase();
 			data.add(obj);
 		}
+		rs.close();
+		stmt.close();
 		return new PrestoResultSet(data);
 	}
 
@@ -253,7 +259,7 @@ public class PrestoAdapter extends DsBaseAdapter {
 			return null;
 		}
 		// 分组：host、port、catalog、/schema、参数
-		Pattern p = Pattern.compile("jdbc:\\w+://(\\w+):(\\d+)/(\\w+)*(/\\w+)*\\?*(.*)");
+		Pattern p = Pattern.compile("jdbc:\\w+://([^:/]+):(\\d+)/(\\w+)*(/\\w+)*\\?*(.*)");
 		Matcher m = p.matcher(dataSource.getUrl());
 		Map<String, String> result = new HashMap<String, String>();
 		if (m.find()) {

@@ -9,6 +9,7 @@ import com.valdarex.tempo.datasource.utils.DBInfoUtil;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -141,13 +142,26 @@ public class SparkSqlAdapter extends DsBaseAdapter {
             // The "urls" entry holds the list of URLs, which are tried in order.
             List<String> allUrl = (List<String>)(DBInfoUtil.getHiveSchemaAndUrlList(url).get("urls"));
             for(int i=0;i<allUrl.size();i++){
+                if (conn != null) {
+                    Connection previous = conn;
+                    conn = null;
+                    previous.close();
+                }
                 conn = instance.connect(allUrl.get(i), pr);
+                if (conn == null) {
+                    return false;
+                }
                 if (conn != null) {
                     Statement st = conn.createStatement();
-                    if (st != null)
-                        if (this.getValidationQuery() != null) {
-                            st.execute(this.getValidationQuery());
-                        }
+                    try {
+                        if (st != null)
+                            if (this.getValidationQuery() != null) {
+                                st.execute(this.getValidationQuery());
+                            }
+                    } finally {
+                        if (st != null)
+                            st.close();
+                    }
                 }
             }
 
@@ -184,9 +198,9 @@ public class SparkSqlAdapter extends DsBaseAdapter {
             String[] scs = schemaPattern.split(",");
             for (int i = 0; i < scs.length; i++) {
                 if (!scs[i].trim().equals("")) {
-                    // Entries are stored untrimmed; getTablesBySchema trims them when switching
+                    // Entries are stored trimmed; getTablesBySchema also trims them when switching
                     // database.
-                    schemas.add(scs[i]);
+                    schemas.add(scs[i].trim());
                 }
             }
         } else {
@@ -200,6 +214,8 @@ public class SparkSqlAdapter extends DsBaseAdapter {
                 // If reading the schema rows fails, "default" is added after any rows already
                 // read.
                 schemas.add("default");
+            } finally {
+                rs.close();
             }
         }
         for (int i = 0; i < schemas.size(); i++) {
@@ -215,10 +231,12 @@ public class SparkSqlAdapter extends DsBaseAdapter {
         // This changes the current database of the shared connection, so later unqualified
         // statements on it run against this schema.
         String sql1 = "use " + quoteIdentifier(schemaPattern.trim());
-        conn.prepareStatement(sql1).execute();
+        try (PreparedStatement useSt = conn.prepareStatement(sql1)) {
+            useSt.execute();
+        }
         String sql = "show tables";
-        ResultSet rs = conn.prepareStatement(sql).executeQuery();
         List<Object[]> data = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
             Object[] obj = new Object[3];
             int nameIndex = -1;
@@ -244,6 +262,7 @@ public class SparkSqlAdapter extends DsBaseAdapter {
                 obj[2] = "TABLE";
                 data.add(obj);
 
+        }
         }
 
         return data;
@@ -272,8 +291,8 @@ public class SparkSqlAdapter extends DsBaseAdapter {
             }
         }
         String sql = "describe " + qualifiedName;
-        ResultSet rs = conn.prepareStatement(sql).executeQuery();
         List<Object[]> data = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
             Object[] obj = new Object[6];
             String columnName = rs.getString(1);
@@ -312,6 +331,7 @@ public class SparkSqlAdapter extends DsBaseAdapter {
 
 
         }
+        }
         return new SparkSqlResultSet(data, COLUMN_META_NAMES);
     }
 
@@ -333,13 +353,14 @@ public class SparkSqlAdapter extends DsBaseAdapter {
         // Both getShcemas overloads ignore their filters and return every database.
         Connection conn = metaData.getConnection();
         String sql = "show databases";
-        ResultSet rs = conn.prepareStatement(sql).executeQuery();
         List<Object[]> data = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
             Object[] obj = new Object[1];
             String tablename = rs.getString(1);
             obj[0] = tablename;
             data.add(obj);
+        }
         }
         return new SparkSqlResultSet(data, new String[]{TABLE_SCHEM});
     }
@@ -348,13 +369,14 @@ public class SparkSqlAdapter extends DsBaseAdapter {
     public ResultSet getShcemas(DatabaseMetaData metaData, String catalogPattern, String schemaPattern) throws SQLException {
         Connection conn = metaData.getConnection();
         String sql = "show databases";
-        ResultSet rs = conn.prepareStatement(sql).executeQuery();
         List<Object[]> data = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
             Object[] obj = new Object[1];
             String tablename = rs.getString(1);
             obj[0] = tablename;
             data.add(obj);
+        }
         }
         return new SparkSqlResultSet(data, new String[]{TABLE_SCHEM});
     }

@@ -219,6 +219,7 @@ public class SparkSqlVFactory extends VFactoryBase {
         if (null != dim) {
             dimensionGroupSql = groupColumnsToSQL(dim);
         }
+        int groupPos = sbTC.length();
         if (!dimensionGroupSql.equals("")) {
             sbTC.append(" GROUP BY ").append(dimensionGroupSql);
         }
@@ -237,7 +238,7 @@ public class SparkSqlVFactory extends VFactoryBase {
             }
         } else {
             if (!filterSQL.equals("")) {
-                sbTC.append(" WHERE ").append(filterSQL);
+                sbTC.insert(groupPos, " WHERE " + filterSQL);
             }
         }
 

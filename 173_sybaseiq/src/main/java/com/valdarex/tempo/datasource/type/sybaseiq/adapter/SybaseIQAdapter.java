@@ -24,7 +24,7 @@ public class SybaseIQAdapter extends DsBaseAdapter {
         types.put("TIMESTAMP", java.sql.Types.DATE);
         types.put("DECIMAL", java.sql.Types.DOUBLE);
         types.put("FLOAT", java.sql.Types.DOUBLE);
-        types.put("REAL", java.sql.Types.INTEGER);
+        types.put("REAL", java.sql.Types.DOUBLE);
         types.put("INT", java.sql.Types.INTEGER);
         types.put("NUMERIC", java.sql.Types.DOUBLE);
         types.put("SMALLINT", java.sql.Types.INTEGER);
@@ -79,10 +79,15 @@ public class SybaseIQAdapter extends DsBaseAdapter {
         // Upper-cased to match the upper(name) comparison in both subqueries.
         String name = conn.getMetaData().getUserName().toUpperCase();
         PreparedStatement stmt = conn.prepareStatement(sql);
-        stmt.setString(1, name);
-        stmt.setString(2, name);
-        ResultSet rs = stmt.executeQuery();
-        return rs;
+        try {
+            stmt.setString(1, name);
+            stmt.setString(2, name);
+            ResultSet rs = stmt.executeQuery();
+            return rs;
+        } catch (SQLException e) {
+            stmt.close();
+            throw e;
+        }
     }
 
     public ResultSet getColumns(DatabaseMetaData metaData, String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)

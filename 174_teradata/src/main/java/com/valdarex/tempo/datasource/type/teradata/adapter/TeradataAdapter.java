@@ -144,7 +144,8 @@ public static Map<String,Integer> types=new HashMap<>();
                 " where rm.grantee = ? and rm.granteekind = 'User') "+
                 " and rb.granteekind = 'Role') ) rr "+
                 " where t.databasename = rr.databaseName "+
-                " and (t.tablename = rr.tablename or rr.tablename = 'All') and rr.accessright = 'R' and rr.columnname = 'ALL') ";
+                " and (t.tablename = rr.tablename or rr.tablename = 'All') and rr.accessright = 'R' and rr.columnname = 'ALL' "+
+                " and t.tablekind in ('T','O','Q','V')) ";
         Connection conn = meta.getConnection();
         PreparedStatement stmt = conn.prepareStatement(sql);
         String  userName = meta.getUserName();
@@ -174,6 +175,7 @@ public static Map<String,Integer> types=new HashMap<>();
         String query="SELECT * FROM "+tableName+" QUALIFY SUM(1) OVER(rows unbounded preceding)  BETWEEN  (1)  AND  (1)";
         Connection conn = metaData.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         ResultSet rs = stmt.executeQuery(query);
         ResultSetMetaData resultMetaData = rs.getMetaData();
         int count = resultMetaData.getColumnCount();
@@ -200,6 +202,9 @@ public static Map<String,Integer> types=new HashMap<>();
         }
 
         return new TeradataResultSet(data);
+        } finally {
+            stmt.close();
+        }
     }
 
 

@@ -101,8 +101,11 @@ public class TeradataVFactory extends VFactoryBase {
             String tableSql = tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE);
             // If the table renders to its bare name, it is used directly; any other SQL is wrapped
             // as a derived table with an alias.
-            if(tableName.equals(tableSql)){
-                sbuilder.append(" " + tableName + " ");
+            if(tableName.equals(tableSql) || (model.getTables().get(0) instanceof PTable
+                    && tableSql.equals(dealTableName(tableName,
+                    ((PTable) model.getTables().get(0)).getSchema(),
+                    ((PTable) model.getTables().get(0)).getCatalog())))){
+                sbuilder.append(" " + tableSql + " ");
             }else{
                 sbuilder.append(" ( ").append(tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE))
                         .append(" ) ");
@@ -213,6 +216,8 @@ public class TeradataVFactory extends VFactoryBase {
             sbTC.append(dealTableName(table.getName(),
                     table.getSchema(),table.getCatalog()));
         }
+        if (!table.isFilterNest() && !filterSQL.equals(""))
+            sbTC.append(" WHERE ").append(filterSQL);
         String dimensionGroupSql = "";
         GroupColumns dim = table.getGroupColumns();
         if (null != dim)
@@ -232,9 +237,6 @@ public class TeradataVFactory extends VFactoryBase {
                 selectPackBuilder.append(" WHERE ").append(filterSQL);
                 sbTC = selectPackBuilder;
             }
-        } else {
-            if (!filterSQL.equals(""))
-                sbTC.append(" WHERE ").append(filterSQL);
         }
         return sbTC.toString();
     }

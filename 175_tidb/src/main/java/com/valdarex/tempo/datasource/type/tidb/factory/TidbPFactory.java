@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -223,6 +225,9 @@ public class TidbPFactory extends FactoryBase {
         if (null != dim) {
             dimensionGroupSql = groupColumnsToSQL(dim);
         }
+        if (!table.isFilterNest() && !filterSQL.equals("")) {
+            sbTC.append(" WHERE ").append(filterSQL);
+        }
         if (!dimensionGroupSql.equals("")) {
                 sbTC.append(" GROUP BY ").append(dimensionGroupSql);
         }
@@ -246,8 +251,6 @@ public class TidbPFactory extends FactoryBase {
 
                 sbTC = selectPackBuilder;
             }
-        } else if (!filterSQL.equals("")) {
-            sbTC.append(" WHERE ").append(filterSQL);
         }
 
         // When the filter is nested, ORDER BY attaches to the outer query.
@@ -369,9 +372,8 @@ public class TidbPFactory extends FactoryBase {
 
     /**
      * Rewrites each column expression of the table in place. Names of bare sibling columns become
-     * alias.originName, and "(originName" becomes "(alias.originName". replaceAll reads the name
-     * as a regular expression and matches it anywhere in the text, including inside longer
-     * identifiers.
+     * alias.originName, and "(originName" becomes "(alias.originName". Names are matched
+     * literally and only as whole identifiers.
      */
     private void dealTableColumnExpression(Table table) throws SqlGeneratorException {
 
@@ -381,21 +383,26 @@ public class TidbPFactory extends FactoryBase {
         if (columns == null ) {
             return ;
         }
+        Set<String> originKeys = new HashSet<>();
+        for (Map.Entry<String, Column> c : columns.entrySet()) {
+            if (c.getValue().getExpression().getStatment().equals(c.getValue().getOriginName())) {
+                originKeys.add(c.getKey());
+            }
+        }
         for (Map.Entry<String, Column> c : columns.entrySet()) {
             Column columnItem = c.getValue();
             String expr = columnItem.getExpression().getStatment();
             for (Map.Entry<String, Column> other : columns.entrySet()) {
                 String currName = other.getValue().getName();
                 String currOriginName = other.getValue().getOriginName();
-                String currExpr = other.getValue().getExpression().getStatment();
 
-                if (expr.contains(currName) && currExpr.equals(currOriginName)) {
-                    expr = expr.replaceAll(currName, alias + "." + currOriginName);
+                if (expr.contains(currName) && originKeys.contains(other.getKey())) {
+                    expr = expr.replaceAll("(?U)(?<![\\w.])" + Pattern.quote(currName) + "(?!\\w)", Matcher.quoteReplacement(alias + "." + currOriginName));
                     columnItem.getExpression().setStatment(expr);
                 }
                 String s = "(" + currOriginName;
                 if (expr.contains(s)) {
-                    expr = expr.replaceAll("\\(" + currOriginName, "(" + alias + "." + currOriginName);
+                    expr = expr.replaceAll("(?U)" + Pattern.quote(s) + "(?!\\w)", Matcher.quoteReplacement("(" + alias + "." + currOriginName));
                     columnItem.getExpression().setStatment(expr);
                 }
             }

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -208,6 +210,7 @@ public class TidbVFactory extends VFactoryBase {
     if (null != dim) {
       dimensionGroupSql = groupColumnsToSQL(dim);
     }
+    int whereIndex = sbTC.length();
     if (!dimensionGroupSql.equals("")) {
       sbTC.append(" GROUP BY " + dimensionGroupSql);
     }
@@ -226,7 +229,7 @@ public class TidbVFactory extends VFactoryBase {
       }
     } else {
       if (!filterSQL.equals("")) {
-        sbTC.append(" WHERE " + filterSQL);
+        sbTC.insert(whereIndex, " WHERE " + filterSQL);
       }
     }
 //======================== 排序
@@ -339,6 +342,12 @@ public class TidbVFactory extends VFactoryBase {
       throws SqlGeneratorException {
     String alias = "T_" + changeToAlias(table);
     Map<String, Column> columns = table.getColumnsMap();
+    Set<String> originKeys = new HashSet<String>();
+    for (Entry<String, Column> c : columns.entrySet()) {
+      if (c.getValue().getExpression().getStatment().equals(c.getValue().getOriginName())) {
+        originKeys.add(c.getKey());
+      }
+    }
     for (Entry<String, Column> c : columns.entrySet()) {
       Column columnItem = c.getValue();
       String expr = columnItem.getExpression().getStatment();
@@ -347,18 +356,19 @@ public class TidbVFactory extends VFactoryBase {
         String currOriginName = other.getValue().getOriginName();
         String currExpr = other.getValue().getExpression().getStatment();
         //判断是否包含原列, 并且表达式为原列
-        if (expr.contains(currName) && currExpr.equals(currOriginName)) {
+        if (expr.contains(currName) && originKeys.contains(other.getKey())) {
           // This rewrites the column's expression in place. Source names become alias.originName,
           // so the select list matches the aliases used in the FROM clause.
-          expr = expr.replaceAll(currName, alias + "." + currOriginName);
+          expr = expr.replaceAll("(?U)(?<![\\w.])" + Pattern.quote(currName) + "(?!\\w)",
+              Matcher.quoteReplacement(alias + "." + currOriginName));
           columnItem.getExpression().setStatment(expr);
         }
         //如果是函数参数的形式(包含(OriginName)形式,则也需要替换.
         String s = "(" + currOriginName;
         if (expr.contains(s)) {
-          // replaceAll takes a regex, so the "(" must be escaped here. This catches original names
-          // used as function arguments.
-          expr = expr.replaceAll("\\(" + currOriginName, "(" + alias + "." + currOriginName);
+          // The name is matched literally and only as a whole identifier. This catches original
+          // names used as function arguments.
+          expr = expr.replaceAll("(?U)" + Pattern.quote(s) + "(?!\\w)", Matcher.quoteReplacement("(" + alias + "." + currOriginName));
           columnItem.getExpression().setStatment(expr);
         }
       }

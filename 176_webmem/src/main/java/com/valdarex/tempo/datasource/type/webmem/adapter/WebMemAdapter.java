@@ -116,7 +116,7 @@ public class WebMemAdapter extends DsBaseAdapter {
                     return true;
                 }
             } else {
-                return true;
+                return false;
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);

@@ -69,7 +69,7 @@ public class WebMemController {
 		if(dataSourceWebMem.getId()==null || "".equals(dataSourceWebMem.getId())){
 			return webMemService.save(dataSourceWebMem);
 		}else {
-			if (dataSourceWebMem.getSelecttype().equals("http"))return webMemService.update(dataSourceWebMem);
+			if (dataSourceWebMem.getSelecttype() == null || "http".equals(dataSourceWebMem.getSelecttype()))return webMemService.update(dataSourceWebMem);
 			else return webMemService.updateWithScript(dataSourceWebMem);
 		}
 	}

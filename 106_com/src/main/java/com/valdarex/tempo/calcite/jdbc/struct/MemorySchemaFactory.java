@@ -581,8 +581,7 @@ public class MemorySchemaFactory implements SchemaFactory {
         bind.put("userName", dsm.getLoginUsername());
         bind.put("passWord", dsm.getLoginPassword());
 
-        // 去除脚本里面的换行符
-        String lgScript = lg.replaceAll("\n", " ");
+        String lgScript = lg;
         String strData = (String) engine.eval(lgScript, bind);
         return strData;
     }

@@ -89,7 +89,7 @@ public class DataParser {
         bind.put("params", params);
         bind.put("userName", ds.getUserName());
         bind.put("passWord", ds.getUserPass());
-        String lgScript = lg.replaceAll("\n", " ");
+        String lgScript = lg;
         String strData = (String) engine.eval(lgScript, bind);
         return strData;
     }
@@ -119,7 +119,7 @@ public class DataParser {
         bind.put("params", getParams(ds.getParams()));
         bind.put("userName", ds.getUserName());
         bind.put("passWord", ds.getUserPass());
-        String lgScript = lg.replaceAll("\n", " ");
+        String lgScript = lg;
         try {
             engine.eval(lgScript, bind);
         } catch (ScriptException e) {

@@ -22,7 +22,7 @@ public class CSVParser extends DataParser {
         Map<String, Object> map = new HashMap<String, Object>();
         String url = dataSourceWebMem.getUrl();
         String userName = dataSourceWebMem.getUserName();
-        String password = dataSourceWebMem.getParams();
+        String password = dataSourceWebMem.getUserPass();
         String requestType = dataSourceWebMem.getRequestType();
         String paramJson = dataSourceWebMem.getParams();
         String headerJson = dataSourceWebMem.getHeaders();

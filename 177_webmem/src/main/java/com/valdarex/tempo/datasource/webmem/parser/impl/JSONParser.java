@@ -27,7 +27,7 @@ public class JSONParser extends DataParser {
         Map<String, Object> map = new HashMap<String, Object>();
         String url = dataSourceWebMem.getUrl();
         String userName = dataSourceWebMem.getUserName();
-        String password = dataSourceWebMem.getParams();
+        String password = dataSourceWebMem.getUserPass();
         String requestType = dataSourceWebMem.getRequestType();
         String paramJson = dataSourceWebMem.getParams();
         String headerJson = dataSourceWebMem.getHeaders();
@@ -99,6 +99,10 @@ public class JSONParser extends DataParser {
                 return nodeList;
             } catch (Exception ex) {
                 throw new Exception(ex);
+            } finally {
+                if (parser != null) {
+                    parser.close();
+                }
             }
         } catch (Exception ex) {
             throw new Exception(ex);
@@ -228,7 +232,7 @@ public class JSONParser extends DataParser {
             }
             delRepeat(list);//进行去重处理
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

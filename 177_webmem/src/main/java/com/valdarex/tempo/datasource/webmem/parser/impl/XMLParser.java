@@ -30,7 +30,7 @@ public class XMLParser extends DataParser {
 		Map<String, Object> map = new HashMap<String, Object>();
 		String url = dataSourceWebMem.getUrl();
 		String userName = dataSourceWebMem.getUserName();
-		String password = dataSourceWebMem.getParams();
+		String password = dataSourceWebMem.getUserPass();
 		String requestType = dataSourceWebMem.getRequestType();
 		String paramJson = dataSourceWebMem.getParams();
 		String headerJson = dataSourceWebMem.getHeaders();

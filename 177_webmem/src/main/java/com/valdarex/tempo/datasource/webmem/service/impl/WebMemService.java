@@ -150,13 +150,15 @@ public class  WebMemService implements IWebMemService {
     public Map<String,Object> delete(List<String> ids) {
         Map<String,Object> map = new HashMap<String,Object>();
         // Rows are read before deleting because they can't be fetched afterwards, and the
-        // container needs them for eviction. Logging and eviction run even when the delete reports
-        // failure.
+        // container needs them for eviction. Logging runs even when the delete reports failure;
+        // eviction runs only when it succeeds.
         List<TempoDataSourceWebMem> list = webMemDao.queryByIds(ids);
         boolean isOk = webMemDao.delete(ids);
         LogServiceFacade.noteDataManageLog(new LogMessage(I18nUtils.getSystemMessage("logmanagement.webmem_tip4"), "1", "1",
                 I18nUtils.getSystemMessage("logmanagement.webmem_tip2"),1));
-        WebMemContainerUtil.delete(list);
+        if(isOk){
+            WebMemContainerUtil.delete(list);
+        }
         map.put("flag",isOk);
         return map;
     }

@@ -34,8 +34,12 @@ public class DataStructUtil{
         DataStructsBundle dataStructsBundle = new DataStructsBundle();
         List<TempoDataSourceWebMem> dataSourceWebMems = WebMemContainerUtil.getAll();
         for (TempoDataSourceWebMem dataSourceWebMem : dataSourceWebMems) {
-            DataStructModel dataStructModel = createDataStructModel(dataSourceWebMem);
-            dataStructsBundle.addModel(dataStructModel);
+            // An invalid source is left out, so the other sources stay usable.
+            try {
+                dataStructsBundle.addModel(createDataStructModel(dataSourceWebMem));
+            } catch (IllegalStateException e) {
+                continue;
+            }
         }
         // Every bundle built by this class carries the same name, "WEBAPI".
         dataStructsBundle.setName("WEBAPI");
@@ -138,8 +142,8 @@ public class DataStructUtil{
     public DataStructModel createDataStructModel(TempoDataSourceWebMem dataSourceWebMem){
         DataStructModel dataStructModel = new DataStructModel();
         // Any exception below, such as a null code, dataType or requestType, or a malformed
-        // mapping, stops filling at that point. It is only printed, and the model is still
-        // returned with just the fields set so far.
+        // mapping, stops filling at that point. It is printed and rethrown, so no partly filled
+        // model is returned.
         try {
             dataStructModel.setName(dataSourceWebMem.getCode().toUpperCase());
             dataStructModel.setStructType(dataSourceWebMem.getDataType().toLowerCase());
@@ -175,6 +179,7 @@ public class DataStructUtil{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Invalid web data source: " + dataSourceWebMem.getCode(), e);
         }
 
 
@@ -190,8 +195,8 @@ public class DataStructUtil{
     private static List<DataStructColumn> createDataStructColumn(List<Map<String, Object>> mappings){
         List<DataStructColumn> dataStructColumns = new ArrayList<DataStructColumn>();
         DataStructColumn dataStructColumn = null;
-        // A null mappings list throws here. createDataStructModel catches it, and the model is
-        // left without columns.
+        // A null mappings list throws here. createDataStructModel catches and rethrows it, so no
+        // model without columns is returned.
         for (Map<String, Object> item : mappings) {
             // Each mapping value must be a String or absent, otherwise the cast throws.
             String name = (String) item.get("name");

@@ -90,11 +90,17 @@ public class MyanalyzeController {
 
     @RequestMapping(value = "removeMyanalyze", method = RequestMethod.POST)
     @ResponseBody
-    public Map<String, Object> removeMyanalyze(@RequestParam String visualId, @RequestParam String sceneId) {
+    public Map<String, Object> removeMyanalyze(@RequestParam String visualId, @RequestParam String sceneId, HttpServletRequest request) {
         Map<String, Object> result = new HashMap<>();
         TempoResource res = myAnalyzeService.getResourceById(visualId);
+        User user = (User) request.getSession().getAttribute("userInfo");
+        TempoResource scene = myAnalyzeService.getResourceById(sceneId);
         Integer status = res.getState();
-        if (status != null && status == 1) { //1-已发布
+        if (!user.getId().equals(res.getAuthor())
+                || (scene != null && !user.getId().equals(scene.getAuthor()))) {
+            result.put("success", false);
+            result.put("msg", "无权删除该分析");
+        } else if (status != null && status == 1) { //1-已发布
             result.put("success", false);
             result.put("msg", "我的分析已发布，无法删除");
         } else {
@@ -111,6 +117,10 @@ public class MyanalyzeController {
     @ResponseBody
     public boolean updateName(String id, String name, HttpServletRequest request) {
         User user = (User) request.getSession().getAttribute("userInfo");
+        TempoResource resource = myAnalyzeService.getResourceById(id);
+        if (resource == null || !user.getId().equals(resource.getAuthor())) {
+            return false;
+        }
         List<String> names = myAnalyzeService.listSimilarName(user, name);
         if (names.contains(name)) {
             return false;

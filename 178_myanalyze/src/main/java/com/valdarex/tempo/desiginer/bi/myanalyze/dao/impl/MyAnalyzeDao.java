@@ -76,6 +76,8 @@ public class MyAnalyzeDao implements IMyAnalyzeDao {
 
     private static final String REMOVE_DATAMODEL_BY_VISUAL_ID = "delete from pf_tempo_datamodel where pid  in (#replace#)";
 
+    private static final String REMOVE_DATAMODEL_BY_IDS = "delete from pf_tempo_datamodel where id in (#replace#)";
+
     private static final String REMOVE_RESOURCE_BY_ID = "delete from pf_tempo_resource where id = ?";
 
     private static final String REMOVE_RESOURCE_BY_CODE_DEVICE = "delete from pf_tempo_resource where code = ? and device = ?";
@@ -207,6 +209,11 @@ public class MyAnalyzeDao implements IMyAnalyzeDao {
         String[] ph=new String[ids.size()];
         Arrays.fill(ph, "?");
         analyzeDataModelDao.executeNativeSql(REMOVE_DATAMODEL_BY_VISUAL_ID.replace("#replace#", StringUtils.join(ph, ",")), ids.toArray());
+        if (ids.size() > 1) {
+            String[] tph = new String[ids.size() - 1];
+            Arrays.fill(tph, "?");
+            analyzeDataModelDao.executeNativeSql(REMOVE_DATAMODEL_BY_IDS.replace("#replace#", StringUtils.join(tph, ",")), ids.subList(1, ids.size()).toArray());
+        }
     }
 
     @Override

@@ -376,15 +376,12 @@ public class MyAnalyzeService implements IMyAnalyzeService {
 
     // tables go last so their data source has already been remapped
     private void sortDataModel(final List<DataModel> models) {
-        // Returns 1 when o1 is a table and -1 otherwise, which pushes tables toward the end.
+        // Orders non-table models before tables, which pushes tables toward the end.
         Collections.sort(models, new Comparator<DataModel>() {
 
             @Override
             public int compare(final DataModel o1, final DataModel o2) {
-                if ("table".equals(o1.getType())) {
-                    return 1;
-                }
-                return -1;
+                return Boolean.compare("table".equals(o1.getType()), "table".equals(o2.getType()));
             }
         });
     }

@@ -38,7 +38,7 @@ public class MineMessageException extends MineException {
                     String value = en.getValue();
                     // quoteReplacement makes $ and \ in the value appear literally instead of
                     // being read as group references.
-                    codeMes = codeMes.replaceAll(key, value == null ? null : Matcher.quoteReplacement(value));
+                    codeMes = codeMes.replaceAll(key, Matcher.quoteReplacement(String.valueOf(value)));
                 }
             }
         }

@@ -210,7 +210,7 @@ public class AlgorithmExceptionCodeDefs {
 	public static final String ALG_E128 = ALGORITHM_EXCEPTION_PREFIX + "E128";
 	public static final String ALG_E129 = ALGORITHM_EXCEPTION_PREFIX + "E129";
 	public static final String ALG_E130 = ALGORITHM_EXCEPTION_PREFIX + "E130";
-	public static final String ALG_E131 = ALGORITHM_EXCEPTION_PREFIX + "E132";
+	public static final String ALG_E131 = ALGORITHM_EXCEPTION_PREFIX + "E131";
 	public static final String ALG_E132 = ALGORITHM_EXCEPTION_PREFIX + "E132";
 	public static final String ALG_E133 = ALGORITHM_EXCEPTION_PREFIX + "E133";
 	public static final String ALG_E134 = ALGORITHM_EXCEPTION_PREFIX + "E134";
@@ -312,12 +312,12 @@ public class AlgorithmExceptionCodeDefs {
 		codeMessageDef.put(ALG_V004, "Numeric overflow occured.");
 		codeMessageDef.put(ALG_V005, "The column of ${colName} just has single vlaue.");
 
-		codeMessageDef.put(ALG_C001, "The row number of {$rowNum} is more than the maximum row number of {$maxRowNum}.");
-		codeMessageDef.put(ALG_C002, "The row number of {$rowNum} is too small.");
-		codeMessageDef.put(ALG_C003, "The column number of {$colNum} is more than the maximum column number of {$maxColNum}.");
-		codeMessageDef.put(ALG_C004, "The column number of {$colNum} is too small.");
-		codeMessageDef.put(ALG_C005, "The row number of {$rowNum} and column number of {$colNum} didn't confirm to computational requirement.");
-		codeMessageDef.put(ALG_C006, "The dataset doesnot apply to this algorithm, detailed as {$info}.");	
+		codeMessageDef.put(ALG_C001, "The row number of ${rowNum} is more than the maximum row number of ${maxRowNum}.");
+		codeMessageDef.put(ALG_C002, "The row number of ${rowNum} is too small.");
+		codeMessageDef.put(ALG_C003, "The column number of ${colNum} is more than the maximum column number of ${maxColNum}.");
+		codeMessageDef.put(ALG_C004, "The column number of ${colNum} is too small.");
+		codeMessageDef.put(ALG_C005, "The row number of ${rowNum} and column number of ${colNum} didn't confirm to computational requirement.");
+		codeMessageDef.put(ALG_C006, "The dataset doesnot apply to this algorithm, detailed as ${info}.");	
 
 		// Uses the placeholder name param rather than colName.
 		codeMessageDef.put(ALG_P001, "The value of ${param} should be reset.");	

@@ -127,8 +127,10 @@ public class GismapManagerController {
         if (fill == null) {
             fill = "#000";
         }
+        fill = escapeXml(fill);
         try {
             response.setContentType("image/svg+xml");
+            response.setHeader("Content-Security-Policy", "script-src 'none'");
             GismapIcon icon = SvgIconScanner.getIcon(code);
             String result = "";
             if (icon != null) {
@@ -142,6 +144,7 @@ public class GismapManagerController {
             e.printStackTrace();
         } catch (TemplateException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             try {
                 response.getOutputStream().close();
@@ -149,6 +152,12 @@ public class GismapManagerController {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     @ResponseBody

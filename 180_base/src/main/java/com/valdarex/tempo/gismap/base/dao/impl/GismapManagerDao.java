@@ -19,6 +19,8 @@ public class GismapManagerDao implements IGismapManagerDao {
 
     private String HQL_FIND_ALL_GISMAP = "from GismapConfig";
 
+    private String HQL_FIND_GISMAP_WITH_SEARCH = "from GismapConfig gc where gc.name like ? or gc.code like ?";
+
     private String HQL_FIND_GISMAP_ICON_WITH_SEARCH = "from GismapIcon gi where gi.name like ? or gi.code = ?";
 
     private String HQL_FIND_ALL_GISMAP_ICON = "from GismapIcon gi";
@@ -44,7 +46,10 @@ public class GismapManagerDao implements IGismapManagerDao {
 
     @Override
     public GridView listGismap(String searchWord, PageAble pageAble) {
-        return basedao.list(HQL_FIND_ALL_GISMAP, new Object[0], pageAble);
+        if (searchWord == null || searchWord.isEmpty()) {
+            return basedao.list(HQL_FIND_ALL_GISMAP, new Object[0], pageAble);
+        }
+        return basedao.list(HQL_FIND_GISMAP_WITH_SEARCH, new Object[]{"%" + searchWord + "%", "%" + searchWord + "%"}, pageAble);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.valdarex.tempo.i18n.support;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class TempoReloadableResourceBundleMessageSource extends ReloadableResour
 	/**
 	 * Shared by all instances and keyed by file name without its extension.
 	 */
-	private static Map<String, Properties> dynamicResources = new TreeMap<String, Properties>();
+	private static Map<String, Properties> dynamicResources = Collections.synchronizedMap(new TreeMap<String, Properties>());
 	
 	@Override
 	public void setBasenames(String... basenames) {
@@ -78,7 +79,7 @@ public class TempoReloadableResourceBundleMessageSource extends ReloadableResour
 					bfnames.add(name.trim());
 				}
 				// preload resource file
-				loadProperties(resource, resource.getFilename().split("\\.")[0]);
+				dynamicResources.put(resource.getFilename().split("\\.")[0], loadProperties(resource, resource.getFilename().split("\\.")[0]));
 			}
 			// Scanned names are kept only when the scan succeeds; on IOException basefilenames
 			// keeps only the configured names.

@@ -20,7 +20,8 @@ public class IPChecker extends Checker {
         if (null == targetValue || "".equals(targetValue)) {
             return true;
         }
-        String reg = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}";
+        String octet = "(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
+        String reg = octet + "\\." + octet + "\\." + octet + "\\." + octet;
         return targetValue.toString().matches(reg);
     }
 

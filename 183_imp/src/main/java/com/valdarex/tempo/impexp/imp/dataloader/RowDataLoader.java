@@ -65,17 +65,18 @@ public abstract class RowDataLoader {
                         Double dValue=cell.getNumericCellValue();
                         Integer iValue=(int)cell.getNumericCellValue();
                         // Whole numbers lose the ".0", so 42.0 becomes "42". A fraction is
-                        // truncated, so 3.7 becomes "3". The long branch keeps values beyond the
+                        // kept, so 3.7 becomes "3.7". The long branch keeps values beyond the
                         // int range intact: 13800138000 stays "13800138000".
-                        if(dValue-iValue >0){
+                        if(dValue%1!=0){
+                            value=BigDecimal.valueOf(dValue).toPlainString();
+                        }else if(dValue-iValue >0){
                             value=dValue.longValue()+"";
                         }else{
                             value=iValue+"";
                         }
 
                     } else if (DATE.equalsIgnoreCase(type)) {
-                        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-                        value = sf.parse(cell.getStringCellValue());
+                        value = cell.getDateCellValue();
                     } else if (DOUBLE.equalsIgnoreCase(type)) {
                         value = cell.getNumericCellValue();
                     } else if (INTEGER.equalsIgnoreCase(type)) {
@@ -86,9 +87,9 @@ public abstract class RowDataLoader {
                         }
 
                     }else if (BIGDECIMAL.equalsIgnoreCase(type)) {
-                        // new BigDecimal(double) keeps the full binary expansion, so 0.1 does not
-                        // become exactly 0.1.
-                        value=new BigDecimal(cell.getNumericCellValue());
+                        // BigDecimal.valueOf(double) uses the shortest decimal form, so 0.1
+                        // stays exactly 0.1.
+                        value=BigDecimal.valueOf(cell.getNumericCellValue());
                     }
                 }catch (Exception e){
 					// Unlike the other branches, this one records the marker without printing the
@@ -125,17 +126,21 @@ public abstract class RowDataLoader {
                 try {
 
                     if (STRING.equalsIgnoreCase(type)) {
-                        // This returns the formula text, not its computed result.
-                        value=cell.getCellFormula();
+                        // This returns the computed result, not the formula text.
+                        value=cell.getCachedFormulaResultType()==Cell.CELL_TYPE_NUMERIC
+                                ? BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString()
+                                : cell.getStringCellValue();
                     } else if(DATE.equalsIgnoreCase(type)) {
                         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-                        value = sf.parse(cell.getStringCellValue());
+                        value = cell.getCachedFormulaResultType()==Cell.CELL_TYPE_NUMERIC
+                                ? cell.getDateCellValue() : sf.parse(cell.getStringCellValue());
                     }else if (DOUBLE.equalsIgnoreCase(type)) {
                         value=cell.getNumericCellValue();
                     } else if (INTEGER.equalsIgnoreCase(type)) {
-                        value=Integer.parseInt(cell.getStringCellValue());
+                        value=cell.getCachedFormulaResultType()==Cell.CELL_TYPE_NUMERIC
+                                ? (int)cell.getNumericCellValue() : Integer.parseInt(cell.getStringCellValue());
                     }else if (BIGDECIMAL.equalsIgnoreCase(type)) {
-                        value=new BigDecimal(cell.getNumericCellValue());
+                        value=BigDecimal.valueOf(cell.getNumericCellValue());
                     }
                 }catch (Exception e){
                     e.printStackTrace();

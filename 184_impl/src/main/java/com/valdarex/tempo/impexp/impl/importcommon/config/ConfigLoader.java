@@ -2,6 +2,7 @@ package com.valdarex.tempo.impexp.impl.importcommon.config;
 
 import com.valdarex.tempo.impexp.imp.config.ImpConfig;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +47,13 @@ public class ConfigLoader {
     		if (resources != null && resources.length > 0) {
     			ImpConfig config = null;
     			for (Resource resource : resources) {
-    				Document doc = reader.read(resource.getInputStream());
+    				InputStream in = resource.getInputStream();
+    				Document doc;
+    				try {
+    					doc = reader.read(in);
+    				} finally {
+    					in.close();
+    				}
     				Element root = doc.getRootElement();
     				config = new ImpConfig(root);
     				configs.put(config.getId(), config);

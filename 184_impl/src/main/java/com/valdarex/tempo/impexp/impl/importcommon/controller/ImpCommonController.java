@@ -86,6 +86,10 @@ public class ImpCommonController {
 		res.setContentType("application/ms-excel");
 		res.setCharacterEncoding("UTF-8");
 		URL errorFile = ImpCommonController.class.getResource(IMP_ERROR_FILE_PATH+id);
+		if (errorFile == null) {
+			res.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		
@@ -221,7 +225,11 @@ public class ImpCommonController {
 		config.setFileName(fileName);
 		// The handler must return a mutable, non-null map, because originName is added to it
 		// below.
-		msg = handler.execute(workbook, config);
+		try {
+			msg = handler.execute(workbook, config);
+		} finally {
+			workbook.close();
+		}
 		
 		String originName = multipartFile.getOriginalFilename();
 		// Keeps only the text after the last dot, e.g. "staff.list.xlsx" gives "xlsx". With no

@@ -64,8 +64,10 @@ public class EmpImportDataLoader extends MapRowDataLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            rowData.addError("数据解析异常", "数据读取失败!");
             orgUser.setId(IDGenerator.getUUID());
             rowData.setRecord(orgUser);
+            rowData.setRowIndex(row.getRowNum());
             return rowData;
         }
         orgUser.setId(IDGenerator.getUUID());

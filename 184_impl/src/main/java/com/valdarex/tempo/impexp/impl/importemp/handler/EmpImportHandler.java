@@ -76,6 +76,16 @@ public class EmpImportHandler extends BaseImportHandler {
                     assignRoleToUser(roleCode, deptId, orgUser.getId(), rootDlc);
                 }
             } else {
+                //验证用户名
+                List<UserInfo> sameNameUsers = userInfoService.getUserByLoginId(userName);
+                if (sameNameUsers != null) {
+                    for (UserInfo sameNameUser : sameNameUsers) {
+                        if (!targetOrgUser.getId().equals(sameNameUser.getUserId())) {
+                            rowData.addError("用户名已被其他人员使用");
+                            return;
+                        }
+                    }
+                }
                 UserInfo targetUserInfo = userInfoService.getUserByOrgUserId(targetOrgUser.getId());
                 targetOrgUser = buildOrgUser(targetOrgUser, orgUser);
                 Object targetObj = orgUserService.editOrgUserBySql(targetOrgUser);

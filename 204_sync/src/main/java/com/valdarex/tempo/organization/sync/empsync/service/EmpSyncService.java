@@ -188,6 +188,21 @@ public class EmpSyncService implements IEmpSyncService {
 					}
 					
 				}else{
+					//判断用户名是否已被其他人员使用
+					boolean nameTaken = false;
+					List<UserInfo> sameNameUsers = userInfoService.getUserByLoginId(empLoginName);
+					if(sameNameUsers!=null){
+						for(UserInfo sameNameUser : sameNameUsers){
+							if(!targetOrgUser.getId().equals(sameNameUser.getUserId())){
+								nameTaken = true;
+							}
+						}
+					}
+					if(nameTaken){
+						String msg = "用户同步：用户名["+empLoginName+"]已被其他人员使用";
+						syncConfigErrorLogService.createErrorLog(msg,"2");
+						continue;
+					}
 					targetOrgUser =buildOrgUser(targetOrgUser,newOrgUser);
 					Object targetObj =  orgUserService.updateOrgUser(targetOrgUser);
 					if(targetObj!=null){

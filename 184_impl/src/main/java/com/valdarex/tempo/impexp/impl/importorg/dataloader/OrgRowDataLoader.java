@@ -86,8 +86,10 @@ public class OrgRowDataLoader extends MapRowDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rowData.addError("错误在第"+(row.getRowNum()+1)+"行", "数据解析异常!");
 			org.setId(IDGenerator.getUUID());
 			rowData.setRecord(org);
+			rowData.setRowIndex( row.getRowNum());
 			return rowData;
 		}
 		org.setId(IDGenerator.getUUID());

@@ -65,6 +65,7 @@ public class OrgImportHandler extends BaseImportHandler {
                 boolean isOK = orgService.edit(targetOrg);
                 if (!isOK) {
                     log.info("组织[" + targetOrg.getName() + "]更新失败");
+                    rowData.addError("组织更新失败");
                 }
                 return;
             }
@@ -89,10 +90,14 @@ public class OrgImportHandler extends BaseImportHandler {
             boolean isOk = orgService.save(importedOrg);
             if (!isOk) {
                 log.info("组织[" + importedOrg.getName() + "]导入失败");
+                rowData.addError("组织导入失败");
             }
         } catch (Exception e) {
-            // Only the message is logged; the row gets no error.
+            // The message is logged and the row gets an error.
             log.error(e.getMessage());
+            if (rowData != null) {
+                rowData.addError("组织保存异常");
+            }
         }
     }
     
@@ -145,9 +150,17 @@ public class OrgImportHandler extends BaseImportHandler {
         // The parent codes left here are not defined by any row in the file, so each is a starting
         // point; whether it exists is checked per row in saveData.
         parentDeptCodes.removeAll(deptCodes);
-        if (parentDeptCodes.size() > 0) {
+        if (!data.isEmpty()) {
             for (String code : parentDeptCodes) {
             	if (code == null) {
+            		// 所属组织编码为空的行为最上级，从其编码开始逐级放入result
+            		Set<String> topCodes = new HashSet<>();
+            		for (RowData<?> item : data) {
+            			Organization org = (Organization) item.getRecord();
+            			if (org.getParentId() == null && org.getDeptCode() != null && topCodes.add(org.getDeptCode())) {
+            				getSubInfo(data, org.getDeptCode(), result, nullDatas);
+            			}
+            		}
             		continue;
             	}
                 getSubInfo(data, code, result, nullDatas);
@@ -164,7 +177,7 @@ public class OrgImportHandler extends BaseImportHandler {
             log.info("原数据量：" + sourceSize + "\t处理后数据量：" + targetSize);
             return result;
         }
-        // Without such a starting point, the rows are returned in their original order.
+        // An empty list is returned as is.
         return data;
     }
     

@@ -143,6 +143,8 @@ public class CloudDeployer {
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
                 throw new RuntimeException("配置文件cfg格式不正确，请检查");
+            } finally {
+                IOUtils.closeQuietly(in);
             }
 
             //注意，这里获得的所有mine包，没有排除hdfs中的相关mine包并做版本检查之类的判断
@@ -381,12 +383,12 @@ public class CloudDeployer {
     }
 
     private void compareUpdateVersion(String dir, final String minePrefix, final String oriFileName) throws IOException {
-        File[] deleJars = createFile(dir).listFiles(new FilenameFilter() {
+        File[] deleJars = createDir(dir).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                // Selects local files under the mine prefix whose whole name appears inside the
-                // new jar's name. A file with exactly the same name is included.
-                return name.startsWith(minePrefix) && oriFileName.contains(name);
+                // Selects local files under the mine prefix whose stem (the text before the first
+                // hyphen) appears inside the new jar's name. A file with exactly the same name is included.
+                return name.startsWith(minePrefix) && oriFileName.contains(name.split("-")[0]);
             }
         });
 
@@ -707,7 +709,7 @@ public class CloudDeployer {
             if (sparkProps.containsKey("spark.yarn.jars")) {
                 String newPath = "";
                 String value = sparkProps.getItem("spark.yarn.jars");
-                Pattern pattern = Pattern.compile("^(hdfs\\:\\/\\/\\w+\\:\\d+/)(.*)");
+                Pattern pattern = Pattern.compile("^(hdfs\\:\\/\\/[\\w\\.\\-]+(?:\\:\\d+)?/)(.*)");
                 Matcher matcher = pattern.matcher(value);
                 String filePath = null;
                 if (matcher.find()) {
@@ -817,7 +819,7 @@ public class CloudDeployer {
     private VerifyResult verifyHdfsLs() throws IOException, InterruptedException {
         List<String> cmds = new ArrayList<>();
         cmds.add(MinePathConstantsUtils.getHadoopHomeBin() + File.separator
-                + "hadoop.cmd");
+                + (OsUtils.isWindows() ? "hadoop.cmd" : "hadoop"));
         cmds.add("fs");
         cmds.add("-ls");
         cmds.add("/");

@@ -50,8 +50,12 @@ public class DeployBigdataComponent {
      */
     private void initParam() throws IOException {
         URL url = DeployBigdataComponent.class.getResource("");
-        // For a class loaded from a jar, the URL path begins with "file:", which is cut off here.
-        String webInfoPath = url.getPath().substring("file:".length());
+        // For a class loaded from a jar, the URL path begins with "file:", which is cut off here;
+        // a class loaded from WEB-INF/classes has no such prefix.
+        String webInfoPath = url.getPath();
+        if (webInfoPath.startsWith("file:")) {
+            webInfoPath = webInfoPath.substring("file:".length());
+        }
 
         // Keeps everything up to WEB-INF, e.g. "/opt/app/WEB-INF/lib/x.jar!/com/x/" gives
         // "/opt/app/WEB-INF".
@@ -64,7 +68,12 @@ public class DeployBigdataComponent {
         File pf = new File(propertiesPath);
         // Without this file both versions stay null, so both deploy methods do nothing.
         if(pf.exists()) {
-            p.load(new FileInputStream(propertiesPath));
+            FileInputStream propertiesIn = new FileInputStream(propertiesPath);
+            try {
+                p.load(propertiesIn);
+            } finally {
+                propertiesIn.close();
+            }
         } else {
             System.out.println("未找到" + BIGDATA_COMPONENT_JARS_CFG + "配置文件，将从数据库获取hadoop版本信息");
         }

@@ -67,9 +67,12 @@ public class DeployHive {
 		// 获取当前Hive的Lib路径。
 		String hive_home = System.getenv("TEMPO_HIVE_HOME");
 		URL url = DeployHive.class.getResource("");
-		// Cutting "file:" assumes the resource path begins with it; the path must also contain
+		// A leading "file:" (class loaded from a jar) is cut off; the path must also contain
 		// WEB-INF, which later cuts it back to the web application root.
-		String libPath = url.getPath().substring("file:".length());
+		String libPath = url.getPath();
+		if (libPath.startsWith("file:")) {
+			libPath = libPath.substring("file:".length());
+		}
 		if (hiveVersion == null || hiveVersion.trim().length() == 0) {
 			String propertiesPath = libPath.substring(0, libPath.indexOf("WEB-INF") + "WEB-INF".length())
 					+ File.separator + "/classes/platform.properties";
@@ -77,7 +80,12 @@ public class DeployHive {
 			try {
 				File pf = new File(propertiesPath);
 				if (pf.exists()) {
-					p.load(new FileInputStream(propertiesPath));
+					FileInputStream fis = new FileInputStream(propertiesPath);
+					try {
+						p.load(fis);
+					} finally {
+						fis.close();
+					}
 				} else {
 					System.out.println("未找到platfrom配置文件，将从数据库获取hive版本信息");
 				}
@@ -139,11 +147,22 @@ public class DeployHive {
 					if (newLibs.length > 0) {
 						for (File file : newLibs) {
 							try {
+								File target = new File(libPath + File.separator + file.getName());
 								InputStream in = new FileInputStream(file);
-								OutputStream out = new FileOutputStream(libPath + File.separator + file.getName());
-								copy(in, out);
-								out.close();
-								in.close();
+								try {
+									OutputStream out = new FileOutputStream(target);
+									boolean copied = false;
+									try {
+										copy(in, out);
+										copied = true;
+									} finally {
+										out.close();
+										if (!copied)
+											target.delete();
+									}
+								} finally {
+									in.close();
+								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -167,6 +186,7 @@ public class DeployHive {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

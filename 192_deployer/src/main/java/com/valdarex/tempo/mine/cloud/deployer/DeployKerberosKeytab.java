@@ -66,7 +66,13 @@ public class DeployKerberosKeytab {
 				InputStream in = clob.getBinaryStream();
 				int length = (int) clob.length();
 				byte[] data = new byte[length];
-				in.read(data, 0, length);
+				int off = 0;
+				while (off < length) {
+					int n = in.read(data, off, length - off);
+					if (n < 0)
+						break;
+					off += n;
+				}
 				in.close();
 				String filename = rs.getString(3);
 				tab.put("key", key);
@@ -113,6 +119,7 @@ public class DeployKerberosKeytab {
 							value = rs.getString(1);
 						}
 						rs.close();
+						ps.close();
 						if (isNotBlank(value)) {
 							File f = new File(value);
 							if (!f.exists()) {
@@ -153,6 +160,7 @@ public class DeployKerberosKeytab {
 							ups.setString(1, value);
 							ups.setString(2, key);
 							ups.executeUpdate();
+							ups.close();
 						}
 
 					} catch (Exception e) {
@@ -188,7 +196,17 @@ public class DeployKerberosKeytab {
 			out.close();
 			in.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			try {
+				out.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			try {
+				in.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			throw new RuntimeException(e);
 		}
 
 	}

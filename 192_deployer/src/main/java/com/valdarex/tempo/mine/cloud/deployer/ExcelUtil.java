@@ -89,7 +89,7 @@ class ExcelUtil {
 			case Cell.CELL_TYPE_STRING:
 				return MineColumnMetaData.TYPE_STRING;
 			case Cell.CELL_TYPE_ERROR:
-				return MineColumnMetaData.TYPE_BOOL;
+				return null;
 			case Cell.CELL_TYPE_BOOLEAN:
 				return MineColumnMetaData.TYPE_BOOL;
 			case Cell.CELL_TYPE_FORMULA:

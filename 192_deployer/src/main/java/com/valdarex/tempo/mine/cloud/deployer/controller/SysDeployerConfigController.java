@@ -158,8 +158,12 @@ public class SysDeployerConfigController {
 				deleteFile(customJarsFile);
 				deleteFile(tempoJarsFile);
 				deleteFile(sparkTempoJarsFile);
+				String hdfsPath = MinePathConstantsUtils.getSparkYarnJars(true);
+				if (hdfsPath.endsWith("*")) {
+					hdfsPath = hdfsPath.substring(0, hdfsPath.length() - 1);
+				}
+				HdfsUtil.deleteFileByDirectory(hdfsPath + fileName);
 			}
-			HdfsUtil.deleteFileByDirectory(path);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			map.put("status", false);
@@ -582,12 +586,14 @@ public class SysDeployerConfigController {
 			} else if (fileToDown.equals("spark-defaults.conf")) {
 				fileOut = MinePathConstantsUtils.getSparkHomeConf() + File.separator + fileToDown;
 			}
-			try (FileOutputStream fos = new FileOutputStream(fileOut);) {
+			try {
 				String xmlStr = (String) param.get("xmlStr");
 				if (downLoadList.contains(fileToDown)) {
 					cdl.installHadoopClientByFile(fileToDown, xmlStr.getBytes());
 				} else if (fileToDown.equals("spark-defaults.conf")) {
-					org.apache.commons.io.IOUtils.write(xmlStr, fos);
+					try (FileOutputStream fos = new FileOutputStream(fileOut);) {
+						org.apache.commons.io.IOUtils.write(xmlStr, fos);
+					}
 				}
 				LogMessage logMessage = new LogMessage(I18nUtils.getMineI18nValue("log_deployer_update_xml_succeed"),"0", "1", "logmanagement.funcmodule_mine", 0);
 				LogServiceFacade.noteDataAnalyseLog(logMessage);
@@ -936,7 +942,7 @@ public class SysDeployerConfigController {
 			mineParamConfig.put("tempo_hadoop_kerberos_principal", hdfsPrincipal);
 			if (StringUtils.isNotBlank(hdfsPrincipal) && useK) {
 				Map params = new HashMap();	
-				params.put("spark.yarn.principal", LoadProperties.getPro("tempo_hadoop_kerberos_principal"));
+				params.put("spark.yarn.principal", hdfsPrincipal);
 				if (LoadProperties.getPro("tempo_hadoop_kerberos_keytab_file_path") != null) {
 					params.put("spark.yarn.keytab", cdl.toPathByOS(LoadProperties.getPro("tempo_hadoop_kerberos_keytab_file_path")));
 				}
@@ -1036,7 +1042,7 @@ public class SysDeployerConfigController {
 		}
 		if (versionFile.exists()) {
 			Properties prop = new Properties();
-			OutputStream fs;
+			OutputStream fs = null;
 			try {
 				fs = new FileOutputStream(versionFile);
 				if (param.get("tempo_mine_hive_version") != null) {
@@ -1059,6 +1065,8 @@ public class SysDeployerConfigController {
 				fs.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				org.apache.commons.io.IOUtils.closeQuietly(fs);
 			}
 		}
 	}
@@ -1291,13 +1299,13 @@ public class SysDeployerConfigController {
 	}
 
 	/*
-	 * 删除目录中以minePrefix开头且名称包含于上传文件名中的jar
+	 * 删除目录中以minePrefix开头且名称（版本号之前部分）包含于上传文件名中的jar
 	 */
 	private void compareUpdateVersion(String dir, final String minePrefix, final String oriFileName) throws IOException {
 		File[] deleJars = createFile(dir).listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(minePrefix) && oriFileName.contains(name);
+				return name.startsWith(minePrefix) && oriFileName.contains(name.split("-")[0]);
 			}
 		});
 		if (deleJars.length > 0) {

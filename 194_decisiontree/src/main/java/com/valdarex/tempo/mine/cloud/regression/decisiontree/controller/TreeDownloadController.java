@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,12 +49,16 @@ public class TreeDownloadController {
             // createTempFile gives each request its own file, so concurrent downloads never share
             // one.
             String temp = File.createTempFile("decisionTree", ".html").getAbsolutePath();
-            replaceContent(container, temp);
-            ZipFileUtil.copy(temp, os);
-            os.flush();
-            new File(temp).delete();
+            try {
+                replaceContent(container, temp);
+                ZipFileUtil.copy(temp, os);
+                os.flush();
+            } finally {
+                new File(temp).delete();
+            }
             map.put("status", true);
         } catch (Throwable e) {
+            LOG.error("Decision tree download failed", e);
             map.put("status", false);
             map.put("msg", e.getMessage());
         } finally {
@@ -76,7 +81,10 @@ public class TreeDownloadController {
         BufferedWriter bw = null;
 
         try {
-            String content = org.apache.commons.io.IOUtils.toString(TreeDownloadController.class.getResourceAsStream("/META-INF/resources/decisionTree.html"));
+            String content;
+            try (InputStream in = TreeDownloadController.class.getResourceAsStream("/META-INF/resources/decisionTree.html")) {
+                content = org.apache.commons.io.IOUtils.toString(in);
+            }
             // swap the template's body markup for the given container markup
             String target = content.substring(content.indexOf("</head><body>") + 13, content.indexOf("</body>"));
             // replace swaps every occurrence of the old body text, not only the one inside body.

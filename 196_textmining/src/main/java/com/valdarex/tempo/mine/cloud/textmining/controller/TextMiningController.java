@@ -51,6 +51,11 @@ public class TextMiningController {
             if(file.exists() && file.isFile()
                     && file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
                 FileUtils.writeFileToOs(os, file);
+            } else {
+                response.reset();
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                map.put("status", false);
+                return;
             }
             os.flush();
             map.put("status", true);

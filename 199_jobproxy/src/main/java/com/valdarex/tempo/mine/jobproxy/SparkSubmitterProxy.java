@@ -232,8 +232,9 @@ public class SparkSubmitterProxy {
 				LOGGER.error(e.getMessage(), e);
 			}
 
-			if (yarnProcessManager.getProcess(exeId) != null) {
-				yarnProcessManager.getProcess(exeId).getProcessInOs().destroy();
+			MineProcess yarnProcess = yarnProcessManager.getProcess(exeId);
+			if (yarnProcess != null) {
+				yarnProcess.getProcessInOs().destroy();
 				yarnProcessManager.removeProcess(exeId);
 			}
 		} else if (serviceType.equals(MERIT_PROCESS)) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.commons.io.IOUtils;
@@ -34,8 +35,8 @@ public class TempoJobProcessManager {
 	 * allProcesses is shared by all instances; processes belongs to one instance. putProcess and
 	 * removeProcess keep both in step; a job stays in them until removeProcess.
 	 */
-	private static Map<String, MineProcess> allProcesses = new HashMap<>();
-	Map<String, MineProcess> processes = new HashMap<>();
+	private static Map<String, MineProcess> allProcesses = new ConcurrentHashMap<>();
+	Map<String, MineProcess> processes = new ConcurrentHashMap<>();
 
 	public static Map<String, MineProcess> getAllProcesses() {
 		return allProcesses;

@@ -177,8 +177,9 @@ public class TempoMineProcessManager extends TempoJobProcessManager {
 	public void kill(String exeId) {
 		// Destroys the tracked handle, then also kills by the pid file, which must sit directly in
 		// the logs directory.
-		if (processes.get(exeId) != null)
-			processes.get(exeId).getProcessInOs().destroy();
+		MineProcess mp = processes.get(exeId);
+		if (mp != null)
+			mp.getProcessInOs().destroy();
 		File pidfile = new File(TempoFileResourceUtils.getLogsDir(), exeId
 				+ ".pid");
 		try {
@@ -239,10 +240,13 @@ public class TempoMineProcessManager extends TempoJobProcessManager {
 		// Checked before writing, so the flow file stays inside folder.
 		checkInFolder(folder, path);
 		FileOutputStream fos = new FileOutputStream(path);
-		// Written as UTF-8, matching the child's -Dfile.encoding.
-		fos.write(mineFlowxml.getBytes("UTF-8"));
-		fos.flush();
-		fos.close();
+		try {
+			// Written as UTF-8, matching the child's -Dfile.encoding.
+			fos.write(mineFlowxml.getBytes("UTF-8"));
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 
 		List<String> cmds = contructCmd(path, cpuCores, maxHeap, exeId);
 

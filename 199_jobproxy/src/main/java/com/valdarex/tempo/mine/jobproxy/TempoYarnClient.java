@@ -124,6 +124,7 @@ public class TempoYarnClient {
         PrintStream pStream = new PrintStream(baos, true, StandardCharsets.UTF_8.name());
         int resultCode = -1;
         String content = null;
+        java.nio.file.Path logDir = null;
         try {
             // Log fetching reads aggregated logs from HDFS, so the Kerberos login must come before
             // dumpAllContainersLogs.
@@ -141,18 +142,20 @@ public class TempoYarnClient {
             // output was captured is still returned.
             // Hadoop 3 writes the logs as files into the request's local folder; they are read
             // into pStream from there.
-            java.nio.file.Path logDir = java.nio.file.Files.createTempDirectory("tempo-yarnlogs");
+            logDir = java.nio.file.Files.createTempDirectory("tempo-yarnlogs");
             resultCode = logCliHelper.dumpAllContainersLogs(new ContainerLogsRequest(appId, null, true, appOwner,
                     null, null, null, logDir.toString(), null, Long.MAX_VALUE, null));
             for (File f : org.apache.commons.io.FileUtils.listFiles(logDir.toFile(), null, true)) {
                 pStream.print(org.apache.commons.io.FileUtils.readFileToString(f, StandardCharsets.UTF_8));
             }
-            org.apache.commons.io.FileUtils.deleteQuietly(logDir.toFile());
 
             content = new String(baos.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             LOGGER.error(e.getMessage() + "; yarnAppId:" + yarnAppId, e);
         } finally {
+            if (logDir != null) {
+                org.apache.commons.io.FileUtils.deleteQuietly(logDir.toFile());
+            }
             baos.close();
             pStream.close();
         }
@@ -396,7 +399,7 @@ public class TempoYarnClient {
 
             if (StringUtils.isNotBlank(yarnAppId)) {
                 String[] yarnIds = yarnAppId.split(control.spilterSign());
-                if (yarnIds.length >= 2) {
+                if (yarnIds.length > 2) {
                     yarnAppId = yarnIds[2];
                 }
             }

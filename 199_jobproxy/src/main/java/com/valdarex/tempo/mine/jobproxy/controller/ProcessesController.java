@@ -97,6 +97,10 @@ public class ProcessesController {
 			LOGGER.error(e.getMessage(), e);
 			map.put("status", false);
 			map.put("msg", e.getMessage());
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			try {
 				stream.close();

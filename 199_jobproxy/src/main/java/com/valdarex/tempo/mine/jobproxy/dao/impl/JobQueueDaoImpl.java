@@ -24,7 +24,7 @@ public class JobQueueDaoImpl implements IJobQueueDao {
      * organization is not listed.
      */
     private static final String QUERY_ORGUSERROLE_QUEUEID_PAGE =
-            "select new map(qu.id as id, ur.id as userId,u.deptId as deptId, u.name as userName,u.code as userCode,o.name as deptName) from JobQueue ur, Organization o ,OrgUser u, JobQueueUser qu"
+            "select new map(qu.id as id, u.id as userId,u.deptId as deptId, u.name as userName,u.code as userCode,o.name as deptName) from JobQueue ur, Organization o ,OrgUser u, JobQueueUser qu"
             + " where ur.id = qu.queueId and u.deptId = o.id and ur.id = ? and qu.userId = u.id";
     /**
      * Candidates for a queue: name or code matches after upper-casing, the user holds the SYS_SJRY

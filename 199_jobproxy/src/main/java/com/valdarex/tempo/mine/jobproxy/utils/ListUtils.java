@@ -10,10 +10,12 @@ public class ListUtils {
 	/** The elements as text, separated by sep (命令行、日志行的拼接). */
 	public static String join(String sep, Collection<?> items) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (Object item : items) {
-			if (sb.length() > 0) {
+			if (!first) {
 				sb.append(sep);
 			}
+			first = false;
 			sb.append(item);
 		}
 		return sb.toString();

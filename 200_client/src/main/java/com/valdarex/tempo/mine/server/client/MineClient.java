@@ -56,7 +56,7 @@ public class MineClient {
 		this.host = host;
 		this.port = port;
 		// Ports below 1024 are refused at construction.
-		if (!(1024 <= this.port && this.port <= 65536)) {
+		if (!(1024 <= this.port && this.port <= 65535)) {
 			throw new RuntimeException("端口号不符合配置: " + this.port);
 		}
 		list = new ArrayList<Dataset>();

@@ -167,9 +167,11 @@ public class ServerClient {
 	 */
 	public String execute(String xml) throws TException, ClientException {
 		if (createClient(serverHost, serverPort)) {
-			String rV = syncClient.execute(xml);
-			close();
-			return rV;
+			try {
+				return syncClient.execute(xml);
+			} finally {
+				close();
+			}
 		}
 		close();
 		throw new ClientException("Can not create client with \"" + serverHost + ":" + serverPort + "\"");
@@ -186,9 +188,11 @@ public class ServerClient {
 		// Follows the same connect, call, close sequence as execute; exeId is passed through
 		// unchanged.
 		if (createClient(serverHost, serverPort)) {
-			String rV = syncClient.killJob(exeId);
-			close();
-			return rV;
+			try {
+				return syncClient.killJob(exeId);
+			} finally {
+				close();
+			}
 		}
 		close();
 		throw new ClientException("TEMPO-MINE: Can not create client with \"" + serverHost + ":" + serverPort + "\"");

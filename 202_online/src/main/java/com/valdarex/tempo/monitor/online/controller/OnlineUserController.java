@@ -102,6 +102,7 @@ public class OnlineUserController {
             gv = new GridView(pageAble.getPageSize(), res.size(), onlineList);
         } catch (Exception e) {
             LOGGER.error("查询在线用户列表出错 ", e);
+            throw new IllegalStateException("Failed to query online user list", e);
         }
         return gv;
     }

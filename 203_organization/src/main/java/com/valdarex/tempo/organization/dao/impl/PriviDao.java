@@ -99,7 +99,7 @@ public class PriviDao implements IPriviDao {
 
     @Override
     public List<TempoAssign> queryTempoAssignByParams(Map<String, Object> params) {
-        StringBuffer query = new StringBuffer("	from Privilege where objid = ? ");
+        StringBuffer query = new StringBuffer("	from Privilege where 1 = 1 ");
         List list = new ArrayList();
         // A null or empty map adds no conditions to the base clause.
         if (params != null && params.size() > 0) {

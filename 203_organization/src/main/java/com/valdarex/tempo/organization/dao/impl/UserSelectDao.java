@@ -7,6 +7,8 @@ import com.valdarex.tempo.organization.dao.IUserSelectDao;
 import com.valdarex.tempo.organization.model.Organization;
 import com.valdarex.tempo.organization.model.Resource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -197,8 +199,8 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = findUserByDeptId + " ";
 			Object[] params = new Object[] { orgId, orgId };
 			if (isFilter) {
@@ -207,9 +209,8 @@ public class UserSelectDao implements IUserSelectDao {
                 params = new Object[] { orgId, currentUserId, orgId, currentUserId };
             }
 			queryPartTimeSql += ")) t";
-			sql = sql + " " + queryPartTimeSql + " WHERE (upper(name) like '%" + name.toUpperCase()
-					+ "%' or upper(code) like '%" + name.toUpperCase() + "%')" + "  order by name";
-			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
+			sql = sql + " " + queryPartTimeSql + " WHERE (upper(name) like ? or upper(code) like ?)" + "  order by name";
+			return basedao.findByNativeSQLToGridMap(sql, appendParams(params, name, name), pageAble);
 		} else {
 			String sql = findUserByDeptId + " ";
 			Object[] params = new Object[] { orgId, orgId };
@@ -233,13 +234,13 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = findUesrByRoleId + " ";
-			sql += " and (upper(ou.name) like '%" +name.toUpperCase()+ "%' "
-					+ "or upper(ou.code) like '%" +name.toUpperCase()+ "%')"+" and U.STATUS = 1";
-			Object[] params = new Object[] { roleId, roleId };
-			if (isFilter){sql = sql + " and ou.id != ?"; params = new Object[] { roleId, roleId, currentUserId };}
+			sql += " and (upper(ou.name) like ? "
+					+ "or upper(ou.code) like ?)"+" and U.STATUS = 1";
+			Object[] params = new Object[] { roleId, roleId, name, name };
+			if (isFilter){sql = sql + " and ou.id != ?"; params = new Object[] { roleId, roleId, name, name, currentUserId };}
 			sql += " order by OU.NAME ";
 			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
 		} else {
@@ -254,6 +255,9 @@ public class UserSelectDao implements IUserSelectDao {
 
 	@Override
 	public List<Map<String, Object>> queryUserByCodes(List<String> codes) {
+		if (codes.isEmpty()) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		StringBuffer sql = new StringBuffer(findUserByUserNames);
 		for (int i = 0; i < codes.size(); i++) {
 			sql.append(" ? ");
@@ -295,17 +299,16 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = findDesignerUserByDeptId + " ";
 			Object[] params = new Object[] { orgId, orgId };
 			if (isFilter){sql = sql + " and ou.id != ?";}
 			if (isFilter){queryPartTimeSql = queryPartTimeSql + " and ou.id != ?";}
 			if (isFilter){params = new Object[] { orgId, currentUserId, orgId, currentUserId };}
 			queryPartTimeSql += ")) t";
-			sql = sql + " " + queryPartTimeSql + " WHERE (upper(name) like '%" + name.toUpperCase()
-					+ "%' or upper(code) like '%" + name.toUpperCase() + "%')" + "  order by name";
-			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
+			sql = sql + " " + queryPartTimeSql + " WHERE (upper(name) like ? or upper(code) like ?)" + "  order by name";
+			return basedao.findByNativeSQLToGridMap(sql, appendParams(params, name, name), pageAble);
 		} else {
 			String sql = findDesignerUserByDeptId + " ";
 			Object[] params = new Object[] { orgId, orgId };
@@ -327,8 +330,8 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = "";
 			if (judgeIsDept(workgroupId)) {
 				sql = findUesrByWorkgroupId + " and R.id  in ( (SELECT R.id FROM PF_ORG_GROUP R inner "
@@ -336,11 +339,11 @@ public class UserSelectDao implements IUserSelectDao {
 			} else {
 				sql = findUesrByWorkgroupId + "and R.id = ?";
 			}
-            sql += " and (upper(ou.name) like '%" + name.toUpperCase() + "%' or upper(ou.code) like '%" + name.toUpperCase() + "%')";
-			Object[] params = new Object[] { workgroupId };
+            sql += " and (upper(ou.name) like ? or upper(ou.code) like ?)";
+			Object[] params = new Object[] { workgroupId, name, name };
 			if (isFilter) {
                 sql += " and ou.id != ?";
-                params = new Object[] { workgroupId, currentUserId };
+                params = new Object[] { workgroupId, name, name, currentUserId };
             }
 			sql += " order by OU.NAME ";
 			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
@@ -371,13 +374,13 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = findDesignerUesrByRoleId + " ";
-			sql += " and (upper(ou.name) like '%" +name.toUpperCase()+ "%' "
-					+ "or upper(ou.code) like '%" +name.toUpperCase()+ "%')"+" and U.STATUS = 1";
-			Object[] params = new Object[] { roleId, roleId };
-			if (isFilter){sql = sql + " and ou.id != ?"; params = new Object[] { roleId, roleId, currentUserId };}
+			sql += " and (upper(ou.name) like ? "
+					+ "or upper(ou.code) like ?)"+" and U.STATUS = 1";
+			Object[] params = new Object[] { roleId, roleId, name, name };
+			if (isFilter){sql = sql + " and ou.id != ?"; params = new Object[] { roleId, roleId, name, name, currentUserId };}
 			sql += " order by OU.NAME ";
 			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
 		} else {
@@ -399,20 +402,19 @@ public class UserSelectDao implements IUserSelectDao {
 		PageAble pageAble = PageAble.createPage(param);
 		if (name!=null && !"".equals(name)) {
 			name = name.trim();
-			// 转义处理
-			name = name.replaceAll("'", "''");
+			// 模糊匹配参数
+			name = "%" + name.toUpperCase() + "%";
 			String sql = "";
 			if (judgeIsDept(workgroupId)) {
 				sql = findDesignerUesrByWorkgroupId + " and R.id  in ( (SELECT R.id FROM PF_ORG_GROUP R inner join PF_ORG_DEPARTMENT D ON R.DEPARTMENT_ID = D.id and D.id = ?))";
 			} else {
 				sql = findDesignerUesrByWorkgroupId + "and R.id = ?";
 			}
-			sql += " and (upper(ou.name) like '%" + name.toUpperCase() + "%' or upper(ou.code) like '%"
-					+ name.toUpperCase() + "%')";
-			Object[] params = new Object[] { workgroupId };
+			sql += " and (upper(ou.name) like ? or upper(ou.code) like ?)";
+			Object[] params = new Object[] { workgroupId, name, name };
 			if (isFilter) {
                 sql += " and ou.id != ?";
-                params = new Object[] { workgroupId, currentUserId };
+                params = new Object[] { workgroupId, name, name, currentUserId };
             }
 			sql += " order by OU.NAME ";
 			return basedao.findByNativeSQLToGridMap(sql, params, pageAble);
@@ -439,6 +441,12 @@ public class UserSelectDao implements IUserSelectDao {
 		String sql = " select OU.dept_id as deptId ,D.DLEVELCODE as dlevelcode from PF_USER_INFO U inner join PF_ORG_USER OU on U.user_id = OU.id inner join PF_ORG_DEPARTMENT D on D.id = OU.dept_id and U.user_id = ?";
 		List<Map<String, Object>> listMap = basedao.findByNativeSQLToListMap(sql, new Object[] { userId });
 		return listMap.get(0);
+	}
+
+	private static Object[] appendParams(Object[] params, Object... extra) {
+		Object[] all = Arrays.copyOf(params, params.length + extra.length);
+		System.arraycopy(extra, 0, all, params.length, extra.length);
+		return all;
 	}
 
 	/**

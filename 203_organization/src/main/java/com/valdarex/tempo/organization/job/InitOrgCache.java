@@ -44,10 +44,12 @@ public class InitOrgCache {
 			// If two orgs share an id, the later one in the list replaces the earlier one.
 			orgMaps.put(m.getId(), m);
 		}
-		// 组织机构缓存列表
-		SysCacheServiceFacade.put(ORGANIZATION_CACHE_JOB, orgMaps);
-		// 组织机构的树缓存列表
-		buildOrgTree(orgMaps);
+		synchronized (InitOrgCache.class) {
+			// 组织机构缓存列表
+			SysCacheServiceFacade.put(ORGANIZATION_CACHE_JOB, orgMaps);
+			// 组织机构的树缓存列表
+			buildOrgTree(orgMaps);
+		}
 	}
 
 
@@ -57,7 +59,7 @@ public class InitOrgCache {
 	 *
 	 * @param org
 	 */
-	public static void add(Organization org) {
+	public static synchronized void add(Organization org) {
 		// The cached map is changed in place, put back under the same key, and the whole tree is
 		// rebuilt from it. add and update behave the same because put replaces by id.
 		Map<String, Organization> orgs = (Map<String, Organization>) SysCacheServiceFacade.get(ORGANIZATION_CACHE_JOB);
@@ -72,7 +74,7 @@ public class InitOrgCache {
 	 *
 	 * @param ids
 	 */
-	public static void remove(List<String> ids) {
+	public static synchronized void remove(List<String> ids) {
 		Map<String, Organization> orgs = (Map<String, Organization>) SysCacheServiceFacade.get(ORGANIZATION_CACHE_JOB);
 		for (String id : ids) {
 			// Ids not present in the map are ignored.
@@ -89,7 +91,7 @@ public class InitOrgCache {
 	 * @param org
 	 */
 	@SuppressWarnings("unchecked")
-	public static void update(Organization org) {
+	public static synchronized void update(Organization org) {
 		Map<String, Organization> orgs = (Map<String, Organization>) SysCacheServiceFacade.get(ORGANIZATION_CACHE_JOB);
 		orgs.put(org.getId(), org);
 		SysCacheServiceFacade.put(ORGANIZATION_CACHE_JOB, orgs);
@@ -156,6 +158,10 @@ public class InitOrgCache {
 		if (orgs.size() > 0) {
 			for (Organization o : children) {
 				o.setChildren(genOrgChildren(orgs, o.getId()));
+			}
+		} else {
+			for (Organization o : children) {
+				o.setChildren(new ArrayList<Organization>());
 			}
 		}
 

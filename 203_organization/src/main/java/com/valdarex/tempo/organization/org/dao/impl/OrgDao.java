@@ -198,8 +198,10 @@ public class OrgDao implements IOrgDao {
             param = ArrayUtils.add(param, "%" + name + "%");
         }
         // Always bound last, after the optional name parameter, to match placeholder order.
-        sql.append(" and org.id <> ?");
-        param = ArrayUtils.add(param, id);
+        if (StringUtils.isNotBlank(id)) {
+            sql.append(" and org.id <> ?");
+            param = ArrayUtils.add(param, id);
+        }
         sql.append(" order by org.sort,org.dLevelCode");
         GridView list = baseDao.list(sql.toString(), param, pa);
         return list;

@@ -290,9 +290,14 @@ public class OrgUserController {
     @ResponseBody
     public Map<String, Object> remove(@RequestJsonParam String[] ids) {
         ISyncOutFacade syncFacade = SyncUtil.getSyncFacadeBean();
-        UserInfo userInfo= null;
+        List<UserInfo> userInfos = new ArrayList<UserInfo>();
         if (syncFacade != null) {
-            userInfo = pfUserInfoService.getUserByOrgUserId(ids[0]);
+            for (String id : ids) {
+                UserInfo userInfo = pfUserInfoService.getUserByOrgUserId(id);
+                if (userInfo != null) {
+                    userInfos.add(userInfo);
+                }
+            }
         }
         // 删除用户相关用户表
         pfUserInfoService.deleteUserByOrgUserIds(ids);
@@ -313,7 +318,7 @@ public class OrgUserController {
                     .getSystemMessage("logmanagement.organization_tip_11"), "1", "1",
                     "logmanagement.funcmodule_orguser_manage", 0));
             // 人员删除后通知同步接口
-            if (userInfo != null && syncFacade != null) {
+            for (UserInfo userInfo : userInfos) {
                 String userName = userInfo.getUserName();
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("loginName", userName);

@@ -184,12 +184,12 @@ public class OrgUserService implements IOrgUserService{
 		UserInfo user = pfUserInfoService.getUserByOrgUserId(orgUser.getId());
 		
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("password", user.getPassword());
-		params.put("userName", user.getUserName());
+		params.put("password", user != null ? user.getPassword() : null);
+		params.put("userName", user != null ? user.getUserName() : null);
 		params.put("name", orgUser.getName());
 		params.put("email", orgUser.getEmail());
-		// Sex is sent as a primitive int unboxed from the model value.
-		params.put("sex", orgUser.getSex().intValue());
+		// Sex is sent as an int unboxed from the model value, or null when unset.
+		params.put("sex", orgUser.getSex() != null ? orgUser.getSex().intValue() : null);
 		params.put("empId", orgUser.getId());
 		params.put("mobile_phone", orgUser.getHandPhoneNo());
 		

@@ -313,6 +313,10 @@ public class RoleController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("msg", "fail");
+            LogServiceFacade.noteSystemConfigLog(new LogMessage(Utils.replaceArray(I18nUtils
+                    .getSystemMessage("logmanagement.organization_tip_12"),
+                    new Object[]{role.get("roleCode")}), "2", "0", "logmanagement.funcmodule_role_manage", 0));
         }
         return result;
     }

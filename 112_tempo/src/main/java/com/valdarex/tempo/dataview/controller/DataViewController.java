@@ -161,8 +161,11 @@ public class DataViewController
                 response.setContentType("text/plain;charset=utf-8");
             }
             fileInputStream = new FileInputStream(f);
-            IOUtils.copy(fileInputStream,response.getOutputStream());
-            fileInputStream.close();
+            try {
+                IOUtils.copy(fileInputStream,response.getOutputStream());
+            } finally {
+                fileInputStream.close();
+            }
             //记录下载日志
             LogMessage logM = new LogMessage(Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.dataview_tip2"),
                     new Object[]{name}),null,"1",
@@ -363,7 +366,10 @@ public class DataViewController
         catch (ODAException e)
         {
             e.printStackTrace();
-            return new HashMap<String, Object>();
+            HashMap<String, Object> error = new HashMap<String, Object>();
+            error.put("type", "error");
+            error.put("msg", e.getMessage());
+            return error;
         }
     }
 
@@ -423,7 +429,10 @@ public class DataViewController
         catch (ODAException e)
         {
             e.printStackTrace();
-            return new HashMap<String, Object>();
+            HashMap<String, Object> error = new HashMap<String, Object>();
+            error.put("type", "error");
+            error.put("msg", e.getMessage());
+            return error;
         }
     }
 

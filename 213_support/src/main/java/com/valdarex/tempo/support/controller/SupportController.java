@@ -63,8 +63,11 @@ public class SupportController {
 					+ "zh_CN" + File.separator + "operator" + File.separator + "pdfbook" + File.separator + "pdfguide"
 					+ File.separator + "01.pdf"));
 			FileInputStream fileInputStream = new FileInputStream(helpFile);
-			IOUtils.copy(fileInputStream, response.getOutputStream());
-			fileInputStream.close();
+			try {
+				IOUtils.copy(fileInputStream, response.getOutputStream());
+			} finally {
+				fileInputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

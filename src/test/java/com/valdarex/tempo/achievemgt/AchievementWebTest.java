@@ -183,6 +183,15 @@ public class AchievementWebTest {
 		assertEquals(200, opened.statusCode());
 		assertTrue(opened.body(), opened.body().contains("sales by month"));
 		assertTrue(WebHarness.get(page).body.contains("无权访问"));
+		// nor may another user delete it; he himself may
+		String[] analysis = { "visualId", mine.get("appId").asText(), "sceneId", mine.get("id").asText() };
+		JsonNode notHis = json(WebHarness.post("/myanalyze/removeMyanalyze", analysis));
+		assertEquals(notHis.toString(), "无权删除该分析", notHis.path("msg").asText());
+		assertEquals(false, notHis.get("success").asBoolean());
+		assertEquals(analysis[1], value("select ID from PF_TEMPO_RESOURCE where ID = ?", analysis[1]));
+		assertEquals(analysis[3], value("select ID from PF_TEMPO_RESOURCE where ID = ?", analysis[3]));
+		assertTrue(json(user.post("/myanalyze/removeMyanalyze", analysis)).get("success").asBoolean());
+		assertEquals(null, value("select ID from PF_TEMPO_RESOURCE where ID = ? or ID = ?", analysis[1], analysis[3]));
 		sql("delete from PF_TEMPO_PRIVILEGE where OBJID = ?", mine.get("appId").asText());
 		sql("delete from PF_TEMPO_RESOURCE where ID = ? or ID = ?", mine.get("appId").asText(), mine.get("id").asText());
 

@@ -121,12 +121,16 @@ public class ChartTypesWebTest {
 		assertEquals(cross.toString(), "normal", cross.get("type").asText());
 		Element table = DocumentHelper.parseText(cross.at("/data/htmlPage").asText()).getRootElement();
 		List<List<String>> rows = new ArrayList<List<String>>();
+		List<List<String>> indexes = new ArrayList<List<String>>();
 		for (Object tr : table.elements("tr")) {
 			List<String> cells = new ArrayList<String>();
+			List<String> ci = new ArrayList<String>();
 			for (Object cell : ((Element) tr).elements()) {
 				cells.add(((Element) cell).getText());
+				ci.add(((Element) cell).attributeValue("ci"));
 			}
 			rows.add(cells);
+			indexes.add(ci);
 		}
 		assertEquals(Arrays.asList(
 				Arrays.asList("east", "1", "", "1"),
@@ -134,14 +138,20 @@ public class ChartTypesWebTest {
 				Arrays.asList("south", "7", "33", "40"),
 				Arrays.asList("总计", "23", "53", "76")), rows);
 		List<String> head = new ArrayList<String>();
+		Map<String, String> headIndex = new HashMap<String, String>();
 		for (Object th : table.element("thead").elements("tr")) {
 			for (Object cell : ((Element) th).elements()) {
 				head.add(((Element) cell).getText());
+				headIndex.put(((Element) cell).getText(), ((Element) cell).attributeValue("ci"));
 			}
 		}
 		// the columns come in the order the products first show in the rows (east's pen first)
 		assertTrue(head.toString(), head.containsAll(Arrays.asList("pen", "book", "总计", "地区", "金额")));
 		assertTrue(head.indexOf("pen") < head.indexOf("book") && head.indexOf("book") < head.indexOf("总计"));
+		// every row numbers its cells by column, as the headers above them: 地区 0, pen 1, book 2, 总计 3
+		assertEquals(Arrays.asList("0", "1", "2", "3"), Arrays.asList(headIndex.get("地区"), headIndex.get("pen"),
+				headIndex.get("book"), headIndex.get("总计")));
+		assertEquals(Collections.nCopies(4, Arrays.asList("0", "1", "2", "3")), indexes);
 
 		// the table as the page shows it goes to Excel: a title over two rows, a coloured cell, a number with its separator
 		String page = "[[{\"value\":\"地区\",\"className\":\"ce\",\"rowspan\":\"2\",\"backgroundcolor\":\"rgb(10,20,30)\"},"
@@ -187,6 +197,15 @@ public class ChartTypesWebTest {
 				Arrays.asList("north", "book", "20"), Arrays.asList("north", "pen", "15"), Arrays.asList("south", "book", "33"),
 				Arrays.asList("south", "pen", "7"));
 		assertEquals(rows, sheet.subList(0, 6));
+		// with the pager off the export holds every row shown, not one page of numPerPage rows
+		con = open("/gridController/uploadData", "chartParams", params, "userParams", userParams.replace("\"20\"", "\"2\""),
+				"formatOpts", "{}", "fileName", "销售明细");
+		assertEquals(200, con.getResponseCode());
+		try (ZipInputStream zip = new ZipInputStream(con.getInputStream())) {
+			zip.getNextEntry();
+			sheet = cells(Workbook.getWorkbook(zip).getSheet(0));
+		}
+		assertEquals(rows, sheet.subList(0, Math.min(6, sheet.size())));
 
 		// offline: the workbook is kept under TEMPO_HOME/offlinedownload and registered for approval
 		String fileName = "b3b-" + UUID.randomUUID();
@@ -204,6 +223,30 @@ public class ChartTypesWebTest {
 					"delete from PF_TEMPO_OFFLINE_FILE where ID = ?", new Object[] { id });
 			xls.delete();
 		}
+	}
+
+	@Test
+	public void wordcloudNamesEachWordAndParallelColoursByItsLastAxis() throws Exception {
+		// columns shown as "name" and "value": each word keeps both
+		JsonNode words = load("/wordcloudController/loadData", "wordcloud", Arrays.asList(
+				column("AREA", "name", "dimension", "dimension", "STRING", map("order", map("type", "ASC"))),
+				column("AMT", "value", "measure", "measure", "DOUBLE", map("type", "AGG", "options", map("agg", "SUM")))),
+				"sales", "{}");
+		List<String> pairs = new ArrayList<String>();
+		words.get("data").forEach(w -> pairs.add(w.path("name").asText() + "=" + w.path("value").asDouble()));
+		assertEquals(words.toString(), Arrays.asList("east=1.0", "north=35.0", "south=40.0"), pairs);
+
+		// three measures are axes 0 to 2 of each line; the colour scale reads the last one
+		JsonNode parallel = load("/parallelController/loadData", "parallel", Arrays.asList(
+				column("AREA", "c_area", "dimension", "dimension", "STRING", map("order", map("type", "ASC"))),
+				column("AMT", "c_sum", "measure", "measure", "DOUBLE", map("type", "AGG", "options", map("agg", "SUM"))),
+				column("AMT", "c_max", "measure", "measure", "DOUBLE", map("type", "AGG", "options", map("agg", "MAX"))),
+				column("AMT", "c_min", "measure", "measure", "DOUBLE", map("type", "AGG", "options", map("agg", "MIN")))),
+				"sales", "{}");
+		assertEquals(parallel.toString(), "normal", parallel.get("type").asText());
+		assertEquals(3, parallel.at("/data/parallelAxis").size());
+		assertEquals(3, parallel.at("/data/series/0/data/0").size());
+		assertEquals(2, parallel.at("/data/visualMap/dimension").asInt());
 	}
 
 	@Test

@@ -108,6 +108,18 @@ public class HiveDataSourceWebTest {
 			JsonNode preview = post("/dataview/tableDatas", "dsId", id, "name", TABLE, "schema", "default", "type",
 					table.get("type").asText(), "page", "1", "rows", "10");
 			assertEquals(type + " " + preview, 4, preview.get("rows").size());
+			// in pages of 2, page 2 holds the two rows page 1 doesn't
+			List<Integer> ids = new ArrayList<Integer>();
+			for (String page : new String[] { "1", "2" }) {
+				JsonNode rows = post("/dataview/tableDatas", "dsId", id, "name", TABLE, "schema", "default", "type",
+						table.get("type").asText(), "page", page, "rows", "2").get("rows");
+				assertEquals(type + " page " + page + " " + rows, 2, rows.size());
+				for (JsonNode row : rows) {
+					ids.add(row.get("id").asInt());
+				}
+			}
+			Collections.sort(ids);
+			assertEquals(type, Arrays.asList(1, 2, 3, 4), ids);
 
 			JsonNode bar = bar(id);
 			assertEquals(type + " " + bar, "normal", bar.get("type").asText());

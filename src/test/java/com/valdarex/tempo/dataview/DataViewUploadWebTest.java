@@ -74,6 +74,14 @@ public class DataViewUploadWebTest {
 				"type", "TABLE").body);
 		assertEquals(4, count.get("dataGridCount").asInt());
 
+		// an SQL data set whose query fails (a misspelt column) is an error with the database's message, not an empty page
+		for (String endpoint : new String[] { "/dataview/tableDatas", "/dataview/getTableDatasCount" }) {
+			JsonNode failed = JSON.readTree(WebHarness.post(endpoint, "dsId", dsCode, "name", "b4_regions", "type", "MSQL",
+					"sql", "select regoin from b4_goods", "page", "1", "rows", "3").body);
+			assertEquals(endpoint + ": " + failed, "error", failed.path("type").asText());
+			assertTrue(endpoint + ": " + failed, failed.path("msg").asText().contains("regoin"));
+		}
+
 		WebHarness.Response approve = WebHarness.post("/dataview/saveApproveInfo", "disAllows", "", "allowsId", "");
 		assertEquals(approve.toString(), "true", approve.body);
 

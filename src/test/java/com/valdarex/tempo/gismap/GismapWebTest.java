@@ -27,6 +27,11 @@ public class GismapWebTest {
 			}
 			String maps = WebHarness.post("/gismapManager/listGismapByPage", "page", "1", "rows", "1000").body;
 			assertTrue(maps, maps.contains("w9map1" + s) && maps.contains("w9map2" + s));
+			// the search word filters the maps, by code or by the name the list shows
+			String found = WebHarness.post("/gismapManager/listGismapByPage", "searchWord", "w9map1" + s, "page", "1", "rows", "1000").body;
+			assertTrue(found, found.contains("w9map1" + s) && !found.contains("w9map2" + s));
+			found = WebHarness.post("/gismapManager/listGismapByPage", "searchWord", "map 2", "page", "1", "rows", "1000").body;
+			assertTrue(found, found.contains("w9map2" + s) && !found.contains("w9map1" + s));
 			String icons = WebHarness.post("/gismapManager/listIconsByPage", "searchWord", s, "page", "1", "rows", "10").body;
 			assertTrue(icons, icons.contains("w9icon1" + s) && icons.contains("w9icon2" + s));
 		} finally {

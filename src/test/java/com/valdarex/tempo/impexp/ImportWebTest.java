@@ -90,15 +90,24 @@ public class ImportWebTest {
 			assertTrue(s.getRow(2).getCell(10).getStringCellValue().contains("2"));
 			assertTrue(s.getRow(3).getCell(10).getStringCellValue().contains("所属组织机构编码不存在"));
 		}
+
+		// the existing employee IA given the login of another employee (ID, saved by the row before) is refused and keeps its own
+		JsonNode again = upload("tempo.import.emp", "emps.xls", workbook(new String[][] { { "code", "name", "sex", "dept", "login" },
+				{ "ID" + SUFFIX, "second " + SUFFIX, "男", ROOT, "id" + SUFFIX },
+				{ "IA" + SUFFIX, "import ok " + SUFFIX, "女", ROOT, "id" + SUFFIX } }), dlc);
+		assertEquals(again.toString(), "error", again.get("type").asText());
+		assertEquals(1, again.get("errorCount").asInt());
+		assertEquals("ia" + SUFFIX, scalar("select i.USER_NAME from PF_USER_INFO i join PF_ORG_USER u on u.ID = i.USER_ID where u.CODE = ?", "IA" + SUFFIX));
+		assertEquals("id" + SUFFIX, scalar("select i.USER_NAME from PF_USER_INFO i join PF_ORG_USER u on u.ID = i.USER_ID where u.CODE = ?", "ID" + SUFFIX));
 	}
 
 	@Test
 	public void organisationsAreImportedUnderTheirParentsAndCyclesAreRefused() throws Exception {
 		String dlc = dLevelCode(ROOT);
 		// the child comes first in the file: its parent, a row further down, is saved before it
-		JsonNode answer = upload("tempo.import.org", "orgs.xls", workbook(new String[][] { { "code", "name", "simple", "parent", "type", "sort" },
+		JsonNode answer = upload("tempo.import.org", "orgs.xls", workbook(new Object[][] { { "code", "name", "simple", "parent", "type", "sort", "remark" },
 				{ "OB" + SUFFIX, "org b", "b", "OA" + SUFFIX, "部门", "2" },
-				{ "OA" + SUFFIX, "org a", "a", ROOT, "部门", "1" },
+				{ "OA" + SUFFIX, "org a", "a", ROOT, "部门", "1", 3.7 }, // a remark Excel keeps as a number
 				{ "OC" + SUFFIX, "org c", "c", "OA" + SUFFIX, "机构", "3" } }), dlc); // an institution under a department
 		assertEquals(answer.toString(), "error", answer.get("type").asText());
 		assertEquals(1, answer.get("errorCount").asInt());
@@ -107,6 +116,7 @@ public class ImportWebTest {
 		assertEquals(scalar("select ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", ROOT), scalar("select PARENT_ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "OA" + SUFFIX));
 		assertEquals(a, scalar("select PARENT_ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "OB" + SUFFIX));
 		assertNull(scalar("select ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "OC" + SUFFIX));
+		assertEquals("3.7", scalar("select REMARK from PF_ORG_DEPARTMENT where DEPTCODE = ?", "OA" + SUFFIX));
 
 		JsonNode cycle = upload("tempo.import.org", "orgs.xls", workbook(new String[][] { { "code", "name", "simple", "parent", "type", "sort" },
 				{ "OZ" + SUFFIX, "org z", "z", ROOT, "部门", "1" }, { "OX" + SUFFIX, "org x", "x", "OY" + SUFFIX, "部门", "1" },
@@ -115,14 +125,17 @@ public class ImportWebTest {
 		assertNull(scalar("select ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "OZ" + SUFFIX));
 	}
 
-	private static byte[] workbook(String[][] rows) throws Exception {
+	/** An .xls of the rows: text cells, numeric cells for numbers, no cell for "". */
+	private static byte[] workbook(Object[][] rows) throws Exception {
 		try (Workbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = wb.createSheet("emp");
 			for (int r = 0; r < rows.length; r++) {
 				Row row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) {
-					if (!rows[r][c].isEmpty()) {
-						row.createCell(c).setCellValue(rows[r][c]);
+					if (rows[r][c] instanceof Number) {
+						row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+					} else if (!((String) rows[r][c]).isEmpty()) {
+						row.createCell(c).setCellValue((String) rows[r][c]);
 					}
 				}
 			}

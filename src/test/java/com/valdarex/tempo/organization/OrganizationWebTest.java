@@ -210,6 +210,13 @@ public class OrganizationWebTest {
 		}
 	}
 
+	@Test
+	public void departmentsAreListedWithoutAParent() throws Exception {
+		JsonNode rows = json(WebHarness.post("/org/listOrg", "name", "dept " + SUFFIX, "page", "1", "rows", "100")).get("rows");
+		assertEquals(rows.toString(), 1, rows.size());
+		assertEquals("D" + SUFFIX, rows.get(0).get("deptCode").asText());
+	}
+
 	/** A new organisation under the root; its id. */
 	private static String newOrg(String code) throws Exception {
 		assertTrue(json(WebHarness.post("/org/save", "org", "{\"name\":\"org " + code + SUFFIX + "\",\"deptCode\":\"" + code + SUFFIX

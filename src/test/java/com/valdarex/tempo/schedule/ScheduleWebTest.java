@@ -107,6 +107,24 @@ public class ScheduleWebTest {
 		assertEquals(0, quartzTriggers(id));
 	}
 
+	@Test
+	public void aYearlyScheduleIsSavedOnItsStartDate() throws Exception {
+		String name = "yearly-schedule-test-" + System.nanoTime();
+		String trigger = "{\"name\":\"" + name + "\",\"jobcode\":\"script\",\"triggertype\":\"5\",\"interval\":\"1\","
+				+ "\"starttime\":\"2030-03-15\",\"stime\":\"08:00:00\",\"priority\":\"5\",\"param\":\"{\\\"code\\\":\\\"echo\\\"}\"}";
+		WebHarness.Response saved = WebHarness.post("/schedule/save", "trigger", trigger);
+		assertEquals(saved.toString(), 200, saved.status);
+		assertTrue(saved.body, new ObjectMapper().readTree(saved.body).get("scuccess").asBoolean());
+		JsonNode row = listed("script", name);
+		assertEquals("WAITING", row.get("status").asText());
+		String id = row.get("id").asText();
+		// every year on 15 March, from 2030 on
+		String cron = cronExpression(id);
+		assertTrue(cron, cron.endsWith(" 15 3 ? 2030/1"));
+		assertEquals(200, WebHarness.post("/schedule/delete", "id", id).status);
+		assertEquals(0, quartzTriggers(id));
+	}
+
 	private static JsonNode listed(String name) throws Exception {
 		return listed(null, name);
 	}
@@ -140,6 +158,17 @@ public class ScheduleWebTest {
 			try (ResultSet rs = ps.executeQuery()) {
 				rs.next();
 				return rs.getLong(1);
+			}
+		}
+	}
+
+	/** the cron expression Quartz holds for the schedule */
+	private static String cronExpression(String triggerName) throws Exception {
+		try (Connection c = WebHarness.platformDb();
+				PreparedStatement ps = c.prepareStatement("select CRON_EXPRESSION from QRTZ_CRON_TRIGGERS where TRIGGER_NAME = ?")) {
+			ps.setString(1, triggerName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
 			}
 		}
 	}

@@ -48,6 +48,9 @@ public class WebMemWebTest {
 		serve("/goods.csv", "region,amount\nnorth,10\nsouth,7.5\n");
 		serve("/goods.xml", "<rows><row><region>north</region><amount>10</amount></row>"
 				+ "<row><region>south</region><amount>7.5</amount></row></rows>");
+		serveAfterLogin("/login/goods.csv", "region,amount\nnorth,10\n");
+		serveAfterLogin("/login/goods.json", "{\"rows\":[{\"region\":\"north\",\"amount\":10}]}");
+		serveAfterLogin("/login/goods.xml", "<rows><row><region>north</region><amount>10</amount></row></rows>");
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		WebHarness.start();
@@ -122,6 +125,30 @@ public class WebMemWebTest {
 		assertEquals(7.5, bar.at("/data/data/c_amt/1").asDouble(), 0);
 	}
 
+	@Test
+	public void sourcesWithALoginOrACommentedScriptAreParsedIntoColumns() throws Exception {
+		for (String type : new String[] { "csv", "json", "xml" }) {
+			Map<String, String> login = source(type, "/login/goods." + type, "", "");
+			login.put("csvContainsHead", "1");
+			login.put("userName", "reader");
+			login.put("userPass", "s3cret");
+			JsonNode parsed = JSON.readTree(WebHarness.post("/webMemAction/parse", login).body);
+			assertTrue(type + " " + parsed, parsed.get("flag").asBoolean());
+			assertTrue(type + " " + parsed, parsed.toString().contains("\"region\""));
+			login.put("userPass", "s3cre7");
+			parsed = JSON.readTree(WebHarness.post("/webMemAction/parse", login).body);
+			assertEquals(type + " " + parsed, false, parsed.get("flag").asBoolean());
+		}
+
+		Map<String, String> script = source("csv", "/goods.csv", "0", "1");
+		script.put("selecttype", "script");
+		script.put("csvContainsHead", "1");
+		script.put("executescript", "// the goods, as CSV with a header\nreturn \"region,amount\\nnorth,10\"");
+		JsonNode parsed = JSON.readTree(WebHarness.post("/webMemAction/parse", script).body);
+		assertTrue(parsed.toString(), parsed.get("flag").asBoolean());
+		assertEquals("[\"region\",\"amount\"]", values(parsed.at("/resultData/0/children"), "name"));
+	}
+
 	/** the form of a web data source of this type at this path of the test server, with the columns REGION and AMOUNT */
 	private static Map<String, String> source(String type, String path, String regionPath, String amountPath) throws Exception {
 		Map<String, String> m = new LinkedHashMap<String, String>();
@@ -149,6 +176,26 @@ public class WebMemWebTest {
 		server.createContext(path, exchange -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+	}
+
+	/** a POST of the form userName=reader, password=s3cret logs in; a GET with the login's cookie gets the body */
+	private static void serveAfterLogin(String path, String body) {
+		server.createContext(path, exchange -> {
+			String answer = "";
+			if ("POST".equals(exchange.getRequestMethod())) {
+				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				if (Arrays.asList(form.split("&")).containsAll(Arrays.asList("userName=reader", "password=s3cret"))) {
+					exchange.getResponseHeaders().add("Set-Cookie", "b4login=ok; Path=/");
+					answer = "ok";
+				}
+			} else if (String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).contains("b4login=ok")) {
+				answer = body;
+			}
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 403, bytes.length > 0 ? bytes.length : -1);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});

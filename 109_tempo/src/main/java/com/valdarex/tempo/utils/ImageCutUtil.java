@@ -23,25 +23,8 @@ public class ImageCutUtil {
 	 * remains the caller's.
 	 */
 	public static BufferedImage cut(InputStream image, int x, int y, int cutWidth, int cutHeight, String formatName) {
-		try {
-			Iterator<ImageReader> iterator = ImageIO.getImageReadersByFormatName(formatName);
-
-			ImageReader reader = iterator.next();
-			ImageInputStream iis = ImageIO.createImageInputStream(image);
-			try {
-				// seekForwardOnly is true, so only image index 0 can be read.
-				reader.setInput(iis, true);
-				ImageReadParam param = reader.getDefaultReadParam();
-				Rectangle rect = new Rectangle(x, y, cutWidth, cutHeight);
-				param.setSourceRegion(rect);
-				BufferedImage img = reader.read(0, param);
-				return img;
-			} finally {
-				reader.dispose();
-				if (iis != null) {
-					iis.close();
-				}
-			}
+		try (ImageInputStream iis = ImageIO.createImageInputStream(image)) {
+			return cut(iis, x, y, cutWidth, cutHeight, formatName);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -55,12 +38,17 @@ public class ImageCutUtil {
 			Iterator<ImageReader> iterator = ImageIO.getImageReadersByFormatName(formatName);
 
 			ImageReader reader = iterator.next();
-			reader.setInput(iis, true);
-			ImageReadParam param = reader.getDefaultReadParam();
-			Rectangle rect = new Rectangle(x, y, cutWidth, cutHeight);
-			param.setSourceRegion(rect);
-			BufferedImage img = reader.read(0, param);
-			return img;
+			try {
+				// seekForwardOnly is true, so only image index 0 can be read.
+				reader.setInput(iis, true);
+				ImageReadParam param = reader.getDefaultReadParam();
+				Rectangle rect = new Rectangle(x, y, cutWidth, cutHeight);
+				param.setSourceRegion(rect);
+				BufferedImage img = reader.read(0, param);
+				return img;
+			} finally {
+				reader.dispose();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -358,10 +358,7 @@ public class DictionaryMappingController {
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
 
 		if (dtc == null) {
-			Map<String, Object> map = new HashMap<>();
-			map.put("msg", "未找到对应的记录");
-			map.put("flag", false);
-			return map;
+			return configNotFound();
 		}
 
 		String sql = dtc.getDicSql();
@@ -404,10 +401,7 @@ public class DictionaryMappingController {
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
 
 		if (dtc == null) {
-			Map<String, Object> map = new HashMap<>();
-			map.put("msg", "未找到对应的记录");
-			map.put("flag", false);
-			return map;
+			return configNotFound();
 		}
 
 		String sql = dtc.getDicSql();
@@ -460,10 +454,7 @@ public class DictionaryMappingController {
 		DictionaryTableConfig dtc = dictionaryTableConfigService.getById(configId);
 
 		if (dtc == null) {
-			Map<String, Object> map = new HashMap<>();
-			map.put("msg", "未找到对应的记录");
-			map.put("flag", false);
-			return map;
+			return configNotFound();
 		}
 
 		String sql = dtc.getDicSql();
@@ -529,6 +520,14 @@ public class DictionaryMappingController {
 	 * @param request
 	 * @return
 	 */
+	/** The answer of the dictionary queries for a config id with no stored config. */
+	private Map<String, Object> configNotFound() {
+		Map<String, Object> map = new HashMap<>();
+		map.put("msg", "未找到对应的记录");
+		map.put("flag", false);
+		return map;
+	}
+
 	private Map<String, Object> loadi18nPlugins(HttpServletRequest request) {
 		Map<String, Object> i18ns = I18nUtils.listI18n(request, new String[] { "dicmapping" });
 		return i18ns;

@@ -35,6 +35,15 @@ public class VFactoryBase extends FactoryBase {
     }
 
     /**
+     * Whether the table renders to its bare name, plain or quoted by dealTableName, so that it
+     * needs no subquery and alias.
+     */
+    protected boolean isBareTable(Table table, String tableSql) {
+        return table.getName().equals(tableSql) || (table instanceof PTable && tableSql.equals(
+                dealTableName(table.getName(), ((PTable) table).getSchema(), ((PTable) table).getCatalog())));
+    }
+
+    /**
      * SELECT 度量, 维度 FROM 表(或关联的表、父模型) WHERE 过滤 GROUP BY 维度 HAVING ... ORDER BY 排序
      */
     protected String vModelToSQL(VModel model) throws SqlGeneratorException {

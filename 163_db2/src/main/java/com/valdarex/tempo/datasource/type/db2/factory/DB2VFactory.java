@@ -160,9 +160,7 @@ public class DB2VFactory extends VFactoryBase {
             String tableSql = tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE);
             // A bare (quoted) table name is used as is. Anything else is wrapped as a subquery and
             // aliased from the table name.
-            if (tableName.equals(tableSql) || (model.getTables().get(0) instanceof PTable
-                    && tableSql.equals(dealTableName(tableName, ((PTable) model.getTables().get(0)).getSchema(),
-                    ((PTable) model.getTables().get(0)).getCatalog())))) {
+            if (isBareTable(model.getTables().get(0), tableSql)) {
                 sbuilder.append(" " + tableSql + " ");
             } else {
                 sbuilder.append(" ( ").append(tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE)).append(" ) ");

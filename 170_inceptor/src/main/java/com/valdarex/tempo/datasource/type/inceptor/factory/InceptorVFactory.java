@@ -121,9 +121,7 @@ public class InceptorVFactory extends VFactoryBase {
                     String tableSql = tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE);
                     // A bare name is selected directly. Anything else is nested and aliased by the
                     // table name.
-                    if(tableName.equals(tableSql) || (model.getTables().get(0) instanceof PTable
-                            && tableSql.equals(dealTableName(tableName, ((PTable) model.getTables().get(0)).getSchema(),
-                            ((PTable) model.getTables().get(0)).getCatalog())))){
+                    if(isBareTable(model.getTables().get(0), tableSql)){
                         sbuilder.append(" "+tableSql+" ");
                     } else{
                         sbuilder.append(" ( ").append(tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE)).append(" ) ");

@@ -101,10 +101,7 @@ public class TeradataVFactory extends VFactoryBase {
             String tableSql = tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE);
             // If the table renders to its bare name, it is used directly; any other SQL is wrapped
             // as a derived table with an alias.
-            if(tableName.equals(tableSql) || (model.getTables().get(0) instanceof PTable
-                    && tableSql.equals(dealTableName(tableName,
-                    ((PTable) model.getTables().get(0)).getSchema(),
-                    ((PTable) model.getTables().get(0)).getCatalog())))){
+            if(isBareTable(model.getTables().get(0), tableSql)){
                 sbuilder.append(" " + tableSql + " ");
             }else{
                 sbuilder.append(" ( ").append(tableToSQL(model.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE))

@@ -207,7 +207,7 @@ public class RoleDao implements IRoleDao{
             // as wildcards. For example, "a_b" is bound as "%a\_b%".
             name = name.replaceAll("_", "\\\\_");
             name = name.replaceAll("%", "\\\\%");
-            return baseDao.list(QUERY_ROLE_DEPTID_HQL + like + SORT, new Object[] { deptId, "%" + name + "%" }, pa);
+            return baseDao.list(sql.toString() + like + SORT, new Object[] { deptId, "%" + name + "%" }, pa);
         }
         sql.append(SORT);
         return baseDao.list(sql.toString(), new Object[] { deptId }, pa);

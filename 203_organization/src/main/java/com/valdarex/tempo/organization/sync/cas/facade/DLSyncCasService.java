@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.apache.shiro.SecurityUtils;
@@ -43,7 +44,7 @@ public class DLSyncCasService implements ISyncCasFacade{
 			try {
 				String userInfo_utf8 = java.net.URLDecoder.decode(userName,"utf-8");
 				JSONObject json = JSONObject.fromObject(userInfo_utf8);
-				userName =String.valueOf(json.get("iscUserSourceId"));
+				userName =stringValue(json, "iscUserSourceId");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -128,11 +129,12 @@ public class DLSyncCasService implements ISyncCasFacade{
 					//以编码为依据判断在权限表中是否有同一编码的用户
 					if(userInfo.getUserCode() != null && !syncBaseService.isExistUserLoginId(userInfo.getUserCode())){
 						//如果编码不同 且 名称不为空 就将UserInfo(用户信息)的数据保存到数据库
+						flag = false;
 						if(userInfo.getName() != null && !"".equals(userInfo.getName())){
 							 flag = syncBaseService.insertUser(userInfo);
 						}
-						flag = assignedRole(orguser,"SYS_SJRY");//划定角色
-						if(!"".equals(syncBaseService.getSysManager()) && syncBaseService.getSysManager().equals(orguser.getUserName())){
+						flag = flag && assignedRole(orguser,"SYS_SJRY");//划定角色
+						if(flag && !"".equals(syncBaseService.getSysManager()) && syncBaseService.getSysManager().equals(orguser.getUserName())){
 							flag =assignedRole(orguser,"XTGLY");//划定角色
 						}
 						if(!flag){
@@ -198,17 +200,22 @@ public class DLSyncCasService implements ISyncCasFacade{
 			return userInfo;
 		}else{
 			Map<String,String> map = new HashMap<String,String>();
-			map.put("userId", String.valueOf(json.get("iscUserId")));
-			map.put("userCode", String.valueOf(json.get("iscUserSourceId")));
-			map.put("passWord", String.valueOf(json.get("passWord")));
-			map.put("userName", String.valueOf(json.get("iscAdCode")));
-			map.put("orgId", String.valueOf(json.get("baseOrgId")));
+			map.put("userId", stringValue(json, "iscUserId"));
+			map.put("userCode", stringValue(json, "iscUserSourceId"));
+			map.put("passWord", stringValue(json, "passWord"));
+			map.put("userName", stringValue(json, "iscAdCode"));
+			map.put("orgId", stringValue(json, "baseOrgId"));
 			List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 			list.add(map);
 			JSONArray jsonArry = JSONArray.fromObject(list);
 			userInfo = jsonArry.toString();
 		}
 		return userInfo;
+	}
+
+	private static String stringValue(JSONObject json, String key) {
+		Object value = json.get(key);
+		return (value == null || value instanceof JSONNull) ? "" : String.valueOf(value);
 	}
 	/**
 	 * 组织信息未实现

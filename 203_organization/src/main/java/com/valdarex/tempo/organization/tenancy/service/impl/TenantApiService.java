@@ -27,6 +27,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 
@@ -62,6 +63,7 @@ public class TenantApiService implements ITenantApiService {
 	 * @see com.valdarex.tempo.organization.tenancy.service.ITenantApiService#createTenant(com.valdarex.tempo.organization.tenancy.model.TenancyVo)
 	 */
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public Tenancy createTenant(TenancyVo vo) throws Exception {
 	  // The steps run in this order because each later one needs ids from earlier ones: the user,
 	  // the role link and the tenant all reference the new organization.
@@ -72,12 +74,14 @@ public class TenantApiService implements ITenantApiService {
 		  //4.创建租户  返回租户对象 
 		  String orgName = vo.getCompanyName();
 		  Organization org = createOrg(orgName);
-		  // Fails if the login name is already taken; the organization created above stays saved.
+		  // Fails if the login name is already taken; the organization created above is rolled back.
 		  OrgUser user = createUser(org.getId(), vo.getLoginName(), vo.getRealName(), vo.getEmail(), vo.getMobilePhone());
 		  addOrgUserToXTGLY(user.getId(), org.getId());
 		  // A blank companyName falls back to the default tenant name, separately from the
 		  // organization name default.
 		  Tenancy te = createTenantInfo(vo, org.getId());
+		  // Registered with InitOrgCache only after every step has completed without throwing.
+		  InitOrgCache.add(org);
 		  return te;
 	  } catch(Exception e) {
 		  throw e;
@@ -115,8 +119,6 @@ public class TenantApiService implements ITenantApiService {
 		     org.setdLevel("0");
 		     org.setIsAble("1");
 			 orgService.save(org);
-	    	 // Registered with InitOrgCache only after the save returns without throwing.
-	    	 InitOrgCache.add(org);
 	    	 return org;
 		 } catch(Exception e) {
 			 e.printStackTrace();

@@ -140,8 +140,9 @@ public class UserController {
 		try {
 			gv = userService.findUsersByPage(params);
 		} catch (Exception e) {
-			logger.error(e.getCause());
+			logger.error(e.getMessage(), e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return gv;
 	}

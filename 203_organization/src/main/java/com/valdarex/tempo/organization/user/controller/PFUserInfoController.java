@@ -81,8 +81,9 @@ public class PFUserInfoController {
 			}
 			gv = pfUserInfoService.findUsersByPage(params);
 		} catch (Exception e) {
-			logger.error(e.getCause());
+			logger.error(e.getMessage(), e);
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		}
 		return gv;
 	}
@@ -99,8 +100,9 @@ public class PFUserInfoController {
 		try {
 			list = pfUserInfoService.findOrgUsersByParam(params);
 		} catch (Exception e) {
-			logger.error(e.getCause());
+			logger.error(e.getMessage(), e);
 			e.printStackTrace();			
+			throw new RuntimeException(e);
 		}
 		return list;
 	}

@@ -160,6 +160,9 @@ public class PFUserInfoDaoImpl implements IPFUserInfoDao {
 	@Override
 	public List<UserInfo> findUserByIds(List<String> ids){
 		StringBuffer sql = new StringBuffer(QUERY_USER_BY_IDS);
+		if(ids == null || ids.isEmpty()){
+			return new ArrayList<UserInfo>();
+		}
 
 		if(ids != null && ids.size() > 0){
 			for(int i=0; i < ids.size(); i++){
@@ -389,10 +392,10 @@ public class PFUserInfoDaoImpl implements IPFUserInfoDao {
 		StringBuffer sql = new StringBuffer(QUERY_PROJECTADMIN_BY_USERIDS);
 
 		for(String id : ids){
-			sql.append("'"+id+"',");
+			sql.append("?,");
 		}
 		sql.append("''))");
-		Map map = basedao.findOneByNativeSQLToMap(sql.toString());
+		Map map = basedao.findOneByNativeSQLToMap(sql.toString(), (Object[]) ids);
 		if(map != null){
 			if(Long.parseLong(map.get("CT").toString()) > 0){
 				return true;

@@ -253,9 +253,9 @@ public class PFUserInfoServiceImpl implements IPFUserInfoService {
         BigDecimal errTimes = userInfo.getErrTimes() == null ? new BigDecimal(0) : userInfo.getErrTimes();
         errTimes = errTimes.add(new BigDecimal(1));
         errTimes = errTimes.intValue() >= 3 ? new BigDecimal(3) : errTimes;
-        pfUserInfoDao.updateErrTimesById(errTimes, userName);
+        pfUserInfoDao.updateErrTimesById(errTimes, userInfo.getId());
         if (errTimes.intValue() == 3) {
-            pfUserInfoDao.updatePassLockedById(new Date(), userName);
+            pfUserInfoDao.updatePassLockedById(new Date(), userInfo.getId());
             LogServiceFacade.noteLoginoutLog(new LogMessage(userName + "连续3次登录失败，账户已锁定,所属租户标识" + tenantId, null, "0",
                     "logmanagement.funcmodule_login_lock", "2", 2));
         }

@@ -243,7 +243,7 @@ public class ImportMappingService {
     //格式化属性
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-    private Date formatDateValue(String value) {
+    private synchronized Date formatDateValue(String value) {
         if (value == null) {
             return null;
         }
@@ -281,7 +281,10 @@ public class ImportMappingService {
         for (Map.Entry<String, Object> item : bean.entrySet()) {
             //根据map中的key值遍历
             List<String> localFieldNames = mappingField(item.getKey());
-            String value = String.valueOf(item.getValue());
+            if (localFieldNames == null) {
+                continue;
+            }
+            String value = item.getValue() == null ? null : String.valueOf(item.getValue());
             //将value存入map，key从config中取
             for (String name : localFieldNames) {
                 rst.put(name, value);

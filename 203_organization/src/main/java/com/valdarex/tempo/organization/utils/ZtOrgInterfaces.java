@@ -8,6 +8,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -111,12 +112,16 @@ public class ZtOrgInterfaces {
 
         JSONObject json1 = null;
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        HttpResponse res = httpclient.execute(httpRequst);
-        // Any status other than 200 returns null without reading the body.
-        if (res.getStatusLine().getStatusCode() == 200) {
-            HttpEntity rst = res.getEntity();
-            String result = EntityUtils.toString(rst, "UTF-8");
-            json1 = JSONObject.fromObject(result);
+        try {
+            HttpResponse res = httpclient.execute(httpRequst);
+            // Any status other than 200 returns null without reading the body.
+            if (res.getStatusLine().getStatusCode() == 200) {
+                HttpEntity rst = res.getEntity();
+                String result = EntityUtils.toString(rst, "UTF-8");
+                json1 = JSONObject.fromObject(result);
+            }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return json1;
     }
@@ -127,14 +132,18 @@ public class ZtOrgInterfaces {
         JSONObject json = null;
 
         DefaultHttpClient client = new DefaultHttpClient();
-        final HttpResponse res = client.execute(get);
-        final HttpEntity entity = res.getEntity();
-        // A response with no body returns null; a body that is not a JSON object makes
-        // JSONObject.fromObject throw.
-        if (entity != null) {
-            json = JSONObject.fromObject(EntityUtils.toString(entity, "UTF-8"));
-        } else {
-            return null;
+        try {
+            final HttpResponse res = client.execute(get);
+            final HttpEntity entity = res.getEntity();
+            // A response with no body returns null; a body that is not a JSON object makes
+            // JSONObject.fromObject throw.
+            if (entity != null) {
+                json = JSONObject.fromObject(EntityUtils.toString(entity, "UTF-8"));
+            } else {
+                return null;
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return json;
@@ -147,8 +156,8 @@ public class ZtOrgInterfaces {
         JSONObject json = null;
 
         // I/O and protocol errors are printed and null is returned, so callers must handle null.
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             final HttpResponse res = client.execute(get);
             final HttpEntity entity = res.getEntity();
             json = JSONObject.fromObject(EntityUtils.toString(entity, "UTF-8"));
@@ -156,6 +165,8 @@ public class ZtOrgInterfaces {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return json;
@@ -167,8 +178,12 @@ public class ZtOrgInterfaces {
         // Neither userName nor userCode ends up in the request; the status URL comes only from
         // configuration.
         String enableUrl = buildStatusUrl(userName);
+        if (enableUrl == null) {
+            return null;
+        }
+        JSONObject status = getGetHttp(enableUrl);
 
-        return getGetHttp(enableUrl).toString();
+        return status == null ? null : status.toString();
 
     }
 
@@ -178,7 +193,7 @@ public class ZtOrgInterfaces {
      * @param key
      * @return
      */
-    public static String getConfig(String key) {
+    public static synchronized String getConfig(String key) {
         // Loaded once on first use. If the file cannot be read, the empty Properties is kept and
         // not retried, so every key then returns null.
         if (configs == null) {
@@ -187,8 +202,8 @@ public class ZtOrgInterfaces {
                     new ClassPathResource("syncuserjob.properties");
 
 
-            try {
-                configs.load(classPathRes.getInputStream());
+            try (InputStream in = classPathRes.getInputStream()) {
+                configs.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }

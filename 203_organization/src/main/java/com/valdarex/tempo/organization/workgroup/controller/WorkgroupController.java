@@ -214,6 +214,12 @@ public class WorkgroupController {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(!result.containsKey("msg")){
+				result.put("msg", "fail");
+				LogServiceFacade.noteSystemConfigLog(new LogMessage(
+						Utils.replaceArray(I18nUtils.getSystemMessage("logmanagement.workgroup_tip7"),
+								new Object[]{workgroup.get("name")}), "2", "0", "logmanagement.funcmodule_workgroup_manage", 0));
+			}
 		}
 		return result;
     }

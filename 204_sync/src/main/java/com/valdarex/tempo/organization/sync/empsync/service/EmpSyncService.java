@@ -100,6 +100,7 @@ public class EmpSyncService implements IEmpSyncService {
 				empLoginName = empLoginName==null?empCode:empLoginName;
 				
 				String password = SyncUtils.getValue(null,ele, codePathMapping.get("user_password")); //用户密码
+				boolean hasPassword = password!=null;
 				password = password==null?"123456":password;
 				
 				String email = SyncUtils.getValue(null,ele, codePathMapping.get("user_mail")); //邮箱
@@ -214,7 +215,9 @@ public class EmpSyncService implements IEmpSyncService {
 							targetUserInfo.setIpAddress(ip);
 							targetUserInfo.setMacAddress(mac);
 							targetUserInfo.setStatus(SyncUtils.getBigDecimalValue(status));
-							targetUserInfo.setPassword(TempoCipher.userPwdEncode(password));
+							if(hasPassword){
+								targetUserInfo.setPassword(TempoCipher.userPwdEncode(password));
+							}
 							userInfoService.updateUser(targetUserInfo);
 						}else{
 							//不存在才新增用户信息

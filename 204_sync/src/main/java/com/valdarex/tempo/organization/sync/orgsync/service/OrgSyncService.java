@@ -164,7 +164,11 @@ public class OrgSyncService implements IOrgSyncService {
                                             currDlevelCode = currDlevelCode.substring(oldCodeLength);
                                             String newDlevelCode = selectDlevelCode + currDlevelCode;
                                             orgItem.setdLevelCode(newDlevelCode);
-                                            orgService.edit(orgItem);
+                                            boolean isChildOK = orgService.edit(orgItem);
+                                            if (!isChildOK) {
+                                                String msg = "组织同步：[" + orgItem.getName() + "]更新时失败";
+                                                syncConfigErrorLogService.createErrorLog(msg, "1");
+                                            }
                                         }
                                     }
                                 }
@@ -328,7 +332,7 @@ public class OrgSyncService implements IOrgSyncService {
                 }
             }
         } else {
-            return data;
+            return result;
         }
         return result;
     }
@@ -354,14 +358,14 @@ public class OrgSyncService implements IOrgSyncService {
      * @Description: 测试
      */
     public static void main(String[] args) throws Exception {
-        String params = "<ROOT><ROOTORGCODE1>XX</ROOTORGCODE1><ORG>" + "<ORG_PARENT_CODE>123</ORG_PARENT_CODE>" +
+        String params = "<ROOT><ROOTORGCODE>XX</ROOTORGCODE><ORG>" + "<ORG_PARENT_CODE>123</ORG_PARENT_CODE>" +
                 "<ORG_DLEVEL>1</ORG_DLEVEL>" + "<ORG_IS_ABLE>1</ORG_IS_ABLE>" + "<ORG_SORT>1</ORG_SORT>" +
                 "<ORG_SYNC_STATUS>1</ORG_SYNC_STATUS>" + "<ORG_SIMPLENAME>示例机构</ORG_SIMPLENAME>" +
                 "<ORG_REMARK>测试备注</ORG_REMARK>" + "<ORG_NAME>示例机构</ORG_NAME>"
                 + "<ORG_CODE>001</ORG_CODE></ORG></ROOT>";
 
         Document doc = DocumentHelper.parseText(params);
-        String root = doc.getRootElement().getText();
+        String root = doc.getRootElement().getName();
         System.out.println();
 
         Node node = (Node) doc.selectNodes("/" + root + "/ROOTORGCODE").get(0);

@@ -3,6 +3,7 @@ package com.valdarex.tempo.pa.mail.job;
 import com.valdarex.tempo.quartz.service.QuartzManagerService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
@@ -55,8 +56,8 @@ public class InitSendMailJob {
         String timeValue = null;
         Properties prop = new Properties();
         ClassPathResource cpr = new ClassPathResource("dictionary.config.properties");
-        try {
-            prop.load(cpr.getInputStream());
+        try (InputStream in = cpr.getInputStream()) {
+            prop.load(in);
             // 每隔多少分钟进行一次发送邮件的任务
             timeValue = (String) prop.get("paes_send_mail_job_interval");
         } catch (IOException e) {

@@ -145,7 +145,7 @@ public class CaptureSendMailDao implements ICaptureSendMailDao {
         int step = 1000;
         // Ids are queried in batches of at most 1000 bind placeholders. For example, 2500 ids give
         // 3 rounds of 1000, 1000 and 500.
-        int time = (size/step) + 1;
+        int time = (size + step - 1) / step;
 
         for (int i = 0; i < time; i++) {
             int len = size - (i * step) < step ? size - (i * step) : step;
@@ -230,7 +230,7 @@ public class CaptureSendMailDao implements ICaptureSendMailDao {
         Map<String, List<RuntimeResource>> resources = new HashMap<>();
         int size = subscribeIds.size();
         int step = 1000;
-        int time = (size/step) + 1;
+        int time = (size + step - 1) / step;
 
         for (int i = 0; i < time; i++) {
             int len = size - (i * step) < step ? size - (i * step) : step;
@@ -272,7 +272,9 @@ public class CaptureSendMailDao implements ICaptureSendMailDao {
                     List<RuntimeResource> rs = new ArrayList<>();
                     String subId = v.get("SUBID").toString();
                     rs.add(r);
-                    rs.addAll(pickVsScene.get(r.getId()));
+                    if(pickVsScene.get(r.getId()) != null){
+                        rs.addAll(pickVsScene.get(r.getId()));
+                    }
                     // This put replaces any entry already stored for the same subscription id.
                     resources.put(subId, rs);
                 }
@@ -417,7 +419,7 @@ public class CaptureSendMailDao implements ICaptureSendMailDao {
     public boolean updateSubscribeSend(List<String> subscribeIds) {
         int size = subscribeIds.size();
         int step = 1000;
-        int time = (size/step) + 1;
+        int time = (size + step - 1) / step;
 
         for (int i = 0; i < time; i++) {
             int len = size - (i * step) < step ? size - (i * step) : step;

@@ -19,6 +19,7 @@ import com.sun.jna.Platform;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,24 +50,34 @@ public class CaptureSendMailService implements ICaptureSendMailService {
 	@Override
 	public void captureSendMails(List<String> subscribeIds) {
 		// The old images are cleared before the busy flag is set. Only files inside are removed,
-		// and the folder is kept. The flag goes back to 0 only in detectMailSendAfter.
+		// and the folder is kept. The flag goes back to 0 only in detectMailSendAfter, which is also
+		// started if a step fails before mailing starts.
 		delFolder(tmpdir());
 		// 标记 不可截取
 		SysCacheServiceFacade.put("send_mail_status_cache", 1);
-		// 准备邮件信息
-		Map<String, OrgUser> userInfos = captureSendMailDao.listUserInfos(subscribeIds);
-		// Keyed by subscription id. Index 0 of each list is the main resource.
-		Map<String, List<RuntimeResource>> listResources = captureSendMailDao.listResources(subscribeIds);
+		boolean resetPending = true;
+		try {
+			// 准备邮件信息
+			Map<String, OrgUser> userInfos = captureSendMailDao.listUserInfos(subscribeIds);
+			// Keyed by subscription id. Index 0 of each list is the main resource.
+			Map<String, List<RuntimeResource>> listResources = captureSendMailDao.listResources(subscribeIds);
 
-		// 截图
-		capture(listResources);
+			// 截图
+			capture(listResources);
 
-		// 拼发送邮件内容
-		// 发邮件
-		sendMail(userInfos, listResources, subscribeIds);
+			// 拼发送邮件内容
+			// 发邮件
+			sendMail(userInfos, listResources, subscribeIds);
+			resetPending = false;
 
-		// 改标志位,已发送
-		captureSendMailDao.updateSubscribeSend(subscribeIds);
+			// 改标志位,已发送
+			captureSendMailDao.updateSubscribeSend(subscribeIds);
+		} catch (RuntimeException e) {
+			if (resetPending) {
+				detectMailSendAfter();
+			}
+			throw e;
+		}
 	}
 
 	@Override
@@ -249,7 +260,7 @@ public class CaptureSendMailService implements ICaptureSendMailService {
 			public int compare(RuntimeResource o1, RuntimeResource o2) {
 				// Reports sort first. Everything else goes by sort value, which must be non-null.
 				if (o1.getType().equals("report")) {
-					return -1;
+					return o2.getType().equals("report") ? 0 : -1;
 				}
 				if (o2.getType().equals("report")) {
 					return 1;
@@ -338,7 +349,12 @@ public class CaptureSendMailService implements ICaptureSendMailService {
 			try {
 				classPathRes = new ClassPathResource("dictionary.config.properties");
 				Properties prop = new Properties();
-				prop.load(classPathRes.getInputStream());
+				InputStream in = classPathRes.getInputStream();
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
 				requestPath = (String) prop.get("paes_send_mail_request_path");
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -20,9 +20,11 @@ public class TableMsgDao implements ITableMsgDao {
 	private static final String QUERY_MSG = "from MsgRecords msg where  msg.dsName = ? and msg.schemaName = ? and msg.tableName = ?";
 	/**
 	 * ES records have no schema; "= ?" with a null parameter never matches in SQL, so this query
-	 * tests "is null" instead.
+	 * tests "is null" (or the stored text "null") instead.
 	 */
-	private static final String QUERY_ES_MSG = "from MsgRecords msg where  msg.dsName = ? and msg.schemaName is null and msg.tableName = ?";
+	private static final String QUERY_ES_MSG = "from MsgRecords msg where  msg.dsName = ? and (msg.schemaName is null or lower(msg.schemaName) = 'null') and msg.tableName = ?";
+	private static final String UPDATE_ES_MSG = "update MsgRecords msg  set msg.frequency = ?, msg.bsTime = ?, msg.updateTime = ? "
+			+ " where msg.dsName = ? and (msg.schemaName is null or lower(msg.schemaName) = 'null') and msg.tableName = ?";
 	private static final String UPDATE_MSG = "update MsgRecords msg  set msg.frequency = ?, msg.bsTime = ?, msg.updateTime = ? "
 			+ " where msg.dsName = ? and msg.schemaName = ? and msg.tableName = ?";
 	private static final String QUERY_ALL = "from MsgRecords msg";
@@ -102,6 +104,10 @@ public class TableMsgDao implements ITableMsgDao {
 		String dsName = msg.getDsName();
 		String schemaName = msg.getSchemaName();
 		String tableName = msg.getTableName();
+		if (schemaName == null || "null".equals(schemaName.toLowerCase())) { // es
+			Object[] esParams = { freq, bsTime, updateTime, dsName, tableName };
+			return baseDao.update(UPDATE_ES_MSG, esParams) > 0;
+		}
 		// Order must match the placeholders in UPDATE_MSG: three set values, then three where
 		// values.
 		Object[] params = { freq, bsTime, updateTime, dsName, schemaName, tableName };

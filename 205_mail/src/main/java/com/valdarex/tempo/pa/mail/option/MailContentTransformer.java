@@ -388,6 +388,9 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
 
         try {
             BufferedImage bi = ImageIO.read(imageFile);
+            if (bi == null) {
+                throw new IOException("Unsupported image format: " + imageFile);
+            }
 
             int height = bi.getHeight();
             int width = bi.getWidth();
@@ -410,7 +413,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(String.format("图片读取失败, %s", imageFile.getAbsolutePath()), e);
         }
 
         return result;

@@ -98,7 +98,7 @@ public class MailSubscriptionDealer extends ASubscriptionDealer<SubscribeMsgReco
 		//开始执行
 		Map<String,MsgRecords> msgRecords=new HashMap<>();
 		Set<String> frequencys=new HashSet<>();
-		String minFrequency="40";
+		String minFrequency=null;
 		//更新表更新频率
 		Map<String,String> frequencyBsTimeMap=new HashMap<>();//对应批次
 		for(String table:tableSet) {
@@ -140,8 +140,8 @@ public class MailSubscriptionDealer extends ASubscriptionDealer<SubscribeMsgReco
 					frequency="40";
 				}
 				frequencys.add(frequency);
-				// Every code added here sorts at or above "40", the starting value, so the
-				// shortest period used below is day.
+				// Every code added here sorts at or above "40", so the shortest period used
+				// below is at least day.
 				if(minFrequency==null) {
 					minFrequency=frequency;
 				}else {
@@ -160,8 +160,8 @@ public class MailSubscriptionDealer extends ASubscriptionDealer<SubscribeMsgReco
 		Set<Map.Entry<String, MsgRecords>> entrySet=msgRecords.entrySet();
 		for(Map.Entry<String, MsgRecords> entry:entrySet) {
 			MsgRecords msg=entry.getValue();
-			String frequency=msg.getFrequency();
-			// This repeats the first loop's raise to day. It uses the untrimmed stored code, and
+			String frequency=msg.getFrequency().trim();
+			// This repeats the first loop's raise to day. It uses the trimmed stored code, and
 			// the date was already checked to parse.
 			if(frequency.compareTo("40")<=0) {//天以下的频率按照天频率处理
 				frequency="40";

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -111,8 +112,8 @@ public class GlobalParamsController {
 			ServletOutputStream os = resp.getOutputStream();
 			// 服务端只负责把规则传过去，校验交给客户端
 			String rule = LoadProperties.getProp().get("tempo_org_code_rule");
-			String script = "(function(){ window.tempoOrgCodeRule = '" + rule + "'}());";
-			os.write(script.getBytes());
+			String script = "(function(){ window.tempoOrgCodeRule = '" + StringEscapeUtils.escapeEcmaScript(rule) + "'}());";
+			os.write(script.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -134,7 +135,7 @@ public class GlobalParamsController {
 			String script = "(function(){ window.platformParam = " + paramJson + "}());";
 
 			ServletOutputStream os = resp.getOutputStream();
-			os.write(script.getBytes());
+			os.write(script.getBytes("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

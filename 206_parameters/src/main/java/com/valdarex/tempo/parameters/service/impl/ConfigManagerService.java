@@ -21,6 +21,7 @@ public class ConfigManagerService implements IConfigManagerService {
 	private IConfigManagerDao configManagerDao;
 
 	@Override
+	@Transactional(propagation = Propagation.REQUIRED, readOnly = true)
 	public Map<String, ConfigBean> listConfig(String type) {
 		List<ConfigBean> con = configManagerDao.listConfig(type);
 		Map<String, ConfigBean> configs = new HashMap<>();

@@ -267,7 +267,7 @@ public class ProjectController {
 				// 按照user Id ,查询userOrg信息
 				OrgUser orgUser = orgUserService.getOrgUserById(user.getUserId());
 				// 按照userOrg 的部门id (Department id)找到所在最顶层组织(Organization)
-				Organization org = orgService.getParentOrgById(orgUser.getDeptId(), "farthest");
+				Organization org = orgUser == null ? null : orgService.getParentOrgById(orgUser.getDeptId(), "farthest");
 				if( org != null ){
 					// 按照userId, 最顶层组织orgId ,查询"关于这个用户所有工程"列表
 					projs= projectService.listProjectsByUserOrg(user.getId(), org.getId(), searchWord);
@@ -423,7 +423,7 @@ public class ProjectController {
 	@RequestMapping(value = "/updateProjectName", method = RequestMethod.POST)
 	@ResponseBody
 	public Map updateProjectName(String name,String id){
-		name=name.trim();
+		name=StringUtils.trim(name);
 		if(StringUtils.isBlank(name) || StringUtils.isBlank(id)){
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("status", "false");

@@ -94,7 +94,7 @@ public class ProjectDaoImpl implements IProjectDao {
 		String hql = "from Project where id=?";
 		Object[] params = new Object[] { id };
 		Project p = (Project) basedao.get(hql, params);
-		byte[] b = p.getThumb();
+		byte[] b = p == null ? null : p.getThumb();
 		return b;
 	}
 

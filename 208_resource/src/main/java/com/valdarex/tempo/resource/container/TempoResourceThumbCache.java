@@ -72,20 +72,20 @@ public class TempoResourceThumbCache {
             logger.info("开始缓存处理");
             List<TempoResource> resources = resourceService.listAllScene();
 
-            // One compression failure ends the whole loop, so scenes after it stay uncached.
-            try {
-                //添加到缓存
-                for (TempoResource r : resources) {
+            // A compression failure skips only that scene; the loop goes on with the rest.
+            //添加到缓存
+            for (TempoResource r : resources) {
+                try {
                     byte[] thumb = r.getThumb();
                     // Scenes with no thumbnail bytes get no entry.
                     if (thumb != null && thumb.length > 0) {
                         SysCacheServiceFacade.put(TEMPO_RESOURCE_THUMB_CACHE + "_" + r.getId(),
                                 ImageCompressUtil.compress(thumb, 147, 98, "png"));
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    logger.error("压缩设计器场景缩略图报错");
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                logger.error("压缩设计器场景缩略图报错");
             }
             logger.info("缓存处理结束");
         }

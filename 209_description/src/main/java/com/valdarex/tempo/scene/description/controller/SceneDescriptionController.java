@@ -150,6 +150,7 @@ public class SceneDescriptionController {
             list = sceneDescriptionService.queryRuntimeSceneForDesc(param);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return list;
     }
@@ -203,6 +204,12 @@ public class SceneDescriptionController {
         param.put("objId", code);
         // 查询 parentId
         RuntimeResource runtimeResource = sceneDescriptionService.loadRuntimeSceneByCodeDevice(device, code);
+        if (runtimeResource == null) {
+            Map<String, Object> error = new HashMap<String, Object>();
+            error.put("error", true);
+            error.put("info", I18nUtils.getMessage("scenedesc.not_find_achieve"));
+            return error;
+        }
         param.put("pid", runtimeResource.getParentId());
 
         Map<String, Object> map = priviAssignService.findAllAssigns(param);

@@ -71,7 +71,7 @@ public class SceneDescriptionDao implements ISceneDescriptionDao {
    * because the name filter and ordering are appended to it.
    */
   private static final String QUERY_RUNTIME_SCENE_FOR_DESC =
-      "select r.id as id,r1.id as seceneid, p.id as projectid, r.name as name, r1.name as secenename, p.name as projectname, ou.code as code, ou.name as author,  r.createtime as createtime   from pf_tempo_runtime_resource r, pf_tempo_runtime_resource r1, pf_tempo_project p, pf_user_info u, pf_org_user ou  where r.parent_id = r1.id  and r1.parent_id = p.id  and r.author = u.id  and u.user_id = ou.id  and (r.type <> 'visual' or r.type <> 'freedom') and (r.publishstate ='1' or r.publishstate is null )  and (r.is_myanalyze ='1' or r.is_myanalyze is null )  and r.device = 'desktop' ";
+      "select r.id as id,r1.id as seceneid, p.id as projectid, r.name as name, r1.name as secenename, p.name as projectname, ou.code as code, ou.name as author,  r.createtime as createtime   from pf_tempo_runtime_resource r, pf_tempo_runtime_resource r1, pf_tempo_project p, pf_user_info u, pf_org_user ou  where r.parent_id = r1.id  and r1.parent_id = p.id  and r.author = u.id  and u.user_id = ou.id  and (r.type <> 'visual' and r.type <> 'freedom') and (r.publishstate ='1' or r.publishstate is null )  and (r.is_myanalyze ='1' or r.is_myanalyze is null )  and r.device = 'desktop' ";
 
   private static final String QUERY_PUBLISH_RESOURCE_BY_ID = "from RuntimeResource where id = ?";
 

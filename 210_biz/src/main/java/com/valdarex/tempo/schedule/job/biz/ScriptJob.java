@@ -56,26 +56,29 @@ public class ScriptJob extends BaseJob {
                     // would end the wait at once.
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 // wait until the process for this execution is no longer registered
                 MineProcess process = TempoJobProcessManager.getProcessesInAll(logid);
-                // The loop has no timeout and interruptions are caught, so this thread stays
-                // blocked until the process for logid is no longer found.
+                // The loop has no timeout; it runs until the process for logid is no longer
+                // found or the thread is interrupted.
                 while (process != null) {
                     process = TempoJobProcessManager.getProcessesInAll(logid);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             } catch (ResourceNotEnoughException e) {
                 e.printStackTrace();
+                return false;
             }
 
         }
-        // Returns true even when no data was present or resources were insufficient.
+        // Returns true even when no data was present.
         return true;
     }
 }

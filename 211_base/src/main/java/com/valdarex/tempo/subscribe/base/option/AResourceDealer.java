@@ -151,14 +151,16 @@ public abstract class AResourceDealer<C extends ResourceCondition> extends ABase
 
 		@Override
 		public void doAction(EventObject event) {
-			Collection<C> values = dealingLing.values();
-			for (C condition : values) {
-				if (!condition.getContentTransformer().hasBeginning()) {
-					return;
+			synchronized (AResourceDealer.this) {
+				Collection<C> values = dealingLing.values();
+				for (C condition : values) {
+					if (!condition.getContentTransformer().hasBeginning()) {
+						return;
+					}
 				}
+				// 所有都转换开始了，执行
+				onAllTransfromerStarted();
 			}
-			// 所有都转换开始了，执行
-			onAllTransfromerStarted();
 		}
 		
 	}
@@ -317,10 +319,12 @@ public abstract class AResourceDealer<C extends ResourceCondition> extends ABase
 		waitDealList.addAll(this.subscribeConditions.values());
 		//条件监听,
 		addListener(LISTENER_TYPE_SINGLE_SUBSCRIBE_COMPLETED,singleConditionCompleted);
-		popAndExecuteSubscribe();
-		// Completes the run here when no condition was started, for example when the map is empty
-		// or nothing met isMeetingCondition.
-		tryCompleted(null);
+		synchronized (this) {
+			popAndExecuteSubscribe();
+			// Completes the run here when no condition was started, for example when the map is empty
+			// or nothing met isMeetingCondition.
+			tryCompleted(null);
+		}
 		// Returns false in every case; results arrive only through the all-completed event.
 		return false;
 	}
@@ -328,7 +332,7 @@ public abstract class AResourceDealer<C extends ResourceCondition> extends ABase
 	 * Starts waiting conditions until the list is empty or maxExecutorCount() are in flight. With
 	 * 25 waiting, 10 start now and each completion starts the next.
 	 */
-	private void popAndExecuteSubscribe() {
+	private synchronized void popAndExecuteSubscribe() {
 		 while (!waitDealList.isEmpty()) {
 			 C first = waitDealList.remove(0);
 			 if (isMeetingCondition(first)) {
@@ -363,7 +367,7 @@ public abstract class AResourceDealer<C extends ResourceCondition> extends ABase
 		contentTransformer.addListener(AContentTransformer.LISTENER_TYPE_TRANSFORM_START,
 				new TransStartListener(sub));
 		contentTransformer.addListener(AContentTransformer.LISTENER_TYPE_TRANSFORM_STARTED,
-				new TransStartListener(sub));
+				new TransStartedListener());
 		contentTransformer.addListener(AContentTransformer.LISTENER_TYPE_TRANSFORM_COMPLETED,
 				new TransCompleteListener(sub));
 		contentTransformer.addListener(AContentTransformer.LISTENER_TYPE_TRANSFORM_FAILED,

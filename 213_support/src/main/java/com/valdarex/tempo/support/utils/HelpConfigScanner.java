@@ -3,6 +3,7 @@ package com.valdarex.tempo.support.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,7 +65,7 @@ public class HelpConfigScanner {
 		}
 		Map<String, Object> subjects = (Map<String, Object>) HELP_PLUGIN_CONFIG.get(i18n);
 		// Null when no subject has this id.
-		return (Map<String, Object>) subjects.get(subjectName);
+		return subjects == null ? null : (Map<String, Object>) subjects.get(subjectName);
 	}
 	
 	public static void main(String[] args) {
@@ -117,8 +118,12 @@ public class HelpConfigScanner {
 		    BufferedReader reader = new  BufferedReader( new  InputStreamReader(stream, "utf-8"));   
 		    String str = null;
 		    StringBuffer content = new StringBuffer("");
-		    for (str = reader.readLine(); str != null;str = reader.readLine()) {
-		    	content.append(str + "\n");
+		    try {
+		    	for (str = reader.readLine(); str != null;str = reader.readLine()) {
+		    		content.append(str + "\n");
+		    	}
+		    } finally {
+		    	reader.close();
 		    }
 		    // parser without external entity resolution
 		    SAXReader xmlReader = new SAXReader();
@@ -240,7 +245,11 @@ public class HelpConfigScanner {
 						outputFormat.setTrimText(true);
 						
 						System.out.println("\n-------------"+ locales[s]+"-XML开始----------------");
-						XMLWriter writer = new XMLWriter(System.out, outputFormat);
+						XMLWriter writer = new XMLWriter(new FilterOutputStream(System.out) {
+							public void close() throws IOException {
+								flush();
+							}
+						}, outputFormat);
 						writer.write(document);
 						writer.flush();
 						System.out.println("-------------" + locales[s]+"-XML结束----------------\n");

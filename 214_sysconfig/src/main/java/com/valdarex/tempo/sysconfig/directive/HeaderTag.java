@@ -107,7 +107,7 @@ public class HeaderTag extends TagSupport {
 			} else {
 				out.write(ScriptTag.getScript(contextPath + "/js/jquery.min.js"));
 			}
-			if (!browser.isLTIE8()) {
+			if (null == browser || !browser.isLTIE8()) {
 			  out.write(ScriptTag.getScript(contextPath +"/js/es6-shim.js"));
         out.write(ScriptTag.getScript(contextPath +"/js/es6-sham.js"));
 			}

@@ -38,11 +38,13 @@ public class LinkTag extends TagSupport {
         try {
             // These fields are static, so they are loaded on first use by any instance and then
             // shared. Later property changes are not picked up.
-            if (pfVersion == null) {
-                Map<String, String> prop = LoadProperties.getProp();
-                pfVersion = prop.get("tempo_version");
-                pfProductModel = prop.get("tempo_product_model");
-                theme = prop.get("tempo_theme");
+            synchronized (LinkTag.class) {
+                if (pfVersion == null) {
+                    Map<String, String> prop = LoadProperties.getProp();
+                    pfProductModel = prop.get("tempo_product_model");
+                    theme = prop.get("tempo_theme");
+                    pfVersion = prop.get("tempo_version");
+                }
             }
             if (fileMd5Cache == null) {
                 fileMd5Cache = (Map<String, String>) SysCacheServiceFacade.get("STATIC_FILE_MD5_CACHE");

@@ -50,10 +50,12 @@ public class ScriptTag extends TagSupport {
     public int doEndTag() throws JspException {
         try {
             //获取产品版本号和产品版本模式
+        	synchronized (ScriptTag.class) {
         	if(pfVersion==null) {
         		Map<String,String> prop=LoadProperties.getProp();
-        		pfVersion=prop.get("tempo_version");
         		pfProductModel=prop.get("tempo_product_model");
+        		pfVersion=prop.get("tempo_version");
+        	}
         	}
         	
             //获取静态文件摘要缓存

@@ -8,13 +8,14 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.core.io.support.ResourcePatternResolver;
 
 public class PluginCache {
-	private static final Map<String,Map<String,Object>> CACHE = new HashMap<String, Map<String,Object>>();
+	private static final Map<String,Map<String,Object>> CACHE = new ConcurrentHashMap<String, Map<String,Object>>();
 	private static String template = null;
 	public static void add(String name,Locale loc,Map<String,Object> result){
 		String key = name + "_" + loc.toString();

@@ -54,6 +54,10 @@ public class PluginController {
 
 	private void outTemp(HttpServletResponse resp, String temp) {
 		try {
+			if (temp == null) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
+			}
 			resp.setContentType("application/javascript;charset=utf-8");
 			ServletOutputStream os = resp.getOutputStream();
 			os.write(temp.getBytes(StandardCharsets.UTF_8));

@@ -704,9 +704,9 @@ public class SysMenuService implements ISysMenuService {
 		List<Map<String,Object>> data = new ArrayList<Map<String,Object>>();
 
 		// These checks match substrings of the raw comma-separated string, not entries of the
-		// parsed list, so any code that contains SYS_SJRY or SYS_SJGLY also matches. The string is
-		// used directly, so roleCodes is expected to be present in the session.
-		String codes = getCurrentRoleCode();
+		// parsed list, so any code that contains SYS_SJRY or SYS_SJGLY also matches. A missing
+		// roleCodes attribute is treated as an empty string.
+		String codes = StringUtils.defaultString(getCurrentRoleCode());
 		//服务数据浏览
 		if(codes.contains("SYS_SJRY")){
 			Map<String,Object> map = new HashMap<String,Object>();

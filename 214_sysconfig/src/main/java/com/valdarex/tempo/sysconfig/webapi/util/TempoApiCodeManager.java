@@ -110,7 +110,7 @@ public class TempoApiCodeManager {
 
 	/**
 	 * Groups every stored code by API id and replaces the whole cache entry. On any exception the
-	 * error is logged and the cache is not written.
+	 * error is logged and, if no map is cached yet, an empty one is stored.
 	 */
 	public void init() {
 		try {
@@ -130,6 +130,9 @@ public class TempoApiCodeManager {
 		} catch (Exception e) {
 			LOGGER.info("###############服务列表缓存初始化加载出错##############");
 			e.printStackTrace();
+			if (getCacheData() == null) {
+				SysCacheServiceFacade.put(CACHE_CODE, new HashMap<String, List<TempoApiCodeInfo>>());
+			}
 		}
 	}
 }

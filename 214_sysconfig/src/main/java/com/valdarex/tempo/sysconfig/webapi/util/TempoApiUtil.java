@@ -130,6 +130,7 @@ public class TempoApiUtil {
         sqlSetSyncRestfulApi.setOutParam("成功时返回值：{\"res\":\"ok\"}<br/>失败时返回值：{\"res\":\"fail\", \"msg\":\"错误信息\"}");
         sqlSetSyncRestfulApi.setDesc("参数中的requestId的请求串规则：使用base64编码后的\"客户端标识#调用码#当前时间的毫秒值\"的字符串");
         sqlSetSyncRestfulApi.setUrl("/webapi/sqlsetSync/sync");
+        apis.put(sqlSetSyncRestfulApi.getApiId(), sqlSetSyncRestfulApi);
         
         TempoApiInfo systemGetVisualAchieveApi = new TempoApiInfo();
         systemGetVisualAchieveApi.setApiId(SYSTEM_GET_VISUAL_ACHIEVE_RESTFUL_API);
@@ -193,7 +194,12 @@ public class TempoApiUtil {
                 return false;
             }
             
-            long ms = System.currentTimeMillis() - Long.parseLong(times);
+            long ms;
+            try{
+                ms = System.currentTimeMillis() - Long.parseLong(times);
+            }catch(NumberFormatException e){
+                return false;
+            }
             if(Math.abs(ms) > REQUEST_TIME_LIMIT_MS){
                 return false;
             }
@@ -232,7 +238,12 @@ public class TempoApiUtil {
                 return null;
             }
             
-            long ms = System.currentTimeMillis() - Long.parseLong(times);
+            long ms;
+            try{
+                ms = System.currentTimeMillis() - Long.parseLong(times);
+            }catch(NumberFormatException e){
+                return null;
+            }
             if(Math.abs(ms) > REQUEST_TIME_LIMIT_MS){
                 return null;
             }

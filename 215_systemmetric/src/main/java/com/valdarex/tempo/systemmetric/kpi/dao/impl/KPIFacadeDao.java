@@ -206,6 +206,9 @@ public class KPIFacadeDao implements IKPIFacadeDao {
 			return list;
 		}
 		String userInfo = tempoSystemMetric.getUserInfo();
+		if (userInfo == null) {
+			return list;
+		}
 		// Same dialect switch and lookup as queryBusinessDayLoginNum. The list holds one map per
 		// USERINFO key, in the parsed map's iteration order.
 		Map<String, Map<String, Object>> userInfos = (Map<String, Map<String, Object>>) JSONUtils.json2JavaBean(userInfo, Map.class);

@@ -90,17 +90,19 @@ public class ThemeController {
 		try {
 			theme.setContent(IOUtils.readStream(file.getInputStream()));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot read theme file", e);
 		}
-		ThemeCache.updateCache(new Date().getTime());
 		themeService.saveOrUpdate(theme);
+		ThemeCache.updateCache(new Date().getTime());
 		return "success";
 	}
 	
 	@RequestMapping(value="/update",method=RequestMethod.POST ,produces ="text/html;charset=UTF-8")
 	@ResponseBody
 	public String update(String id,String status,String name,String describe,String code,int type,MultipartFile file){
-		updateTheme(id,status,name,describe,code,file,type);
+		if (!updateTheme(id,status,name,describe,code,file,type)) {
+			throw new IllegalStateException("Theme could not be saved");
+		}
 		return "success";
 	}
 	
@@ -124,11 +126,12 @@ public class ThemeController {
 			try {
 				old.setContent(IOUtils.readStream(file.getInputStream()));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot read theme file", e);
 			}
 		}
+		boolean saved = themeService.saveOrUpdate(old);
 		ThemeCache.updateCache(new Date().getTime());
-		return themeService.saveOrUpdate(old);
+		return saved;
 	}
 	
 	@RequestMapping(value="/validateNameCode",method=RequestMethod.POST)
@@ -146,15 +149,17 @@ public class ThemeController {
 	@RequestMapping(value="/delete",method=RequestMethod.POST)
 	@ResponseBody
 	public boolean delete(String id){
+		boolean deleted = themeService.delete(id);
 		ThemeCache.updateCache(new Date().getTime());
-		return themeService.delete(id);
+		return deleted;
 	}
 	
 	@RequestMapping(value="/updateStatus",method=RequestMethod.POST)
 	@ResponseBody
 	public boolean updateStatus(String id,String status){
+		boolean updated = themeService.updateStatus(id,status);
 		ThemeCache.updateCache(new Date().getTime());
-		return themeService.updateStatus(id,status);
+		return updated;
 	}
 	
 	@RequestMapping(value="/tempothemes")
@@ -177,6 +182,10 @@ public class ThemeController {
 				os.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!resp.isCommitted()) {
+					resp.reset();
+					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}
 		}
 	}

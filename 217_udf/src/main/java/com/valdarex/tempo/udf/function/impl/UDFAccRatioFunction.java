@@ -275,13 +275,16 @@ public class UDFAccRatioFunction extends BaseFunction{
         Double accSum = null;
         for(TreeMap<String,Object> o : dg){
             Object measureCol = o.get(measureNewColName);
-            // Values here must be numeric or blank; parseDouble is not guarded in this loop.
+            // Non-numeric values are skipped, as in sumDg.
             if(!isNullOrBlank(measureCol)){
-
-                if(null!=accSum)
-                    accSum = accSum + Double.parseDouble(measureCol.toString());
-                else
-                    accSum = Double.parseDouble(measureCol.toString());
+                try{
+                    if(null!=accSum)
+                        accSum = accSum + Double.parseDouble(measureCol.toString());
+                    else
+                        accSum = Double.parseDouble(measureCol.toString());
+                }catch (NumberFormatException e){
+                    // 非法数值忽略
+                }
             }
 
             o.put(measureColName,ratio(baseV,accSum));
@@ -296,7 +299,9 @@ public class UDFAccRatioFunction extends BaseFunction{
     private void reviewColumnName ( ArrayList<TreeMap<String, Object>> dg,String measureNewColName){
         String[] columnNames = ((IGridResult) dg).getColumnNames();
         int idx = ArrayUtils.indexOf(columnNames, measureNewColName);
-        columnNames[idx] = measureColName;
+        if (idx >= 0) {
+            columnNames[idx] = measureColName;
+        }
     }
 
     /**
@@ -331,19 +336,19 @@ public class UDFAccRatioFunction extends BaseFunction{
      * @return
      */
     private List<ArrayList<TreeMap<String, Object>>> groupDGByDims(ArrayList<TreeMap<String, Object>> dg, List<String>dimsColName){
-        // The key joins values as strings without a separator, so ("a","bc") and ("ab","c") share
-        // a group and null becomes "null". Rows are not copied here.
+        // The key is the list of the row's values, so each distinct combination forms its own
+        // group. Rows are not copied here.
         List<ArrayList<TreeMap<String, Object>>> newDg = new ArrayList<>();
-        Map<String,Object> keyMap = new HashMap<>();
+        Map<List<Object>,Object> keyMap = new HashMap<>();
 
         for(TreeMap<String,Object> row : dg){
             Object dimVal;
-            String dimValues = "";
+            List<Object> dimValues = new ArrayList<>();
             for(String dimKey:dimsColName){
                 dimVal = row.get(dimKey);
-                dimValues += dimVal;
+                dimValues.add(dimVal);
             }
-            if(!"".equals(dimValues) && !keyMap.containsKey(dimValues)) {
+            if(!keyMap.containsKey(dimValues)) {
                 ArrayList<TreeMap<String, Object>> subList = new ArrayList<>();//init
                 subList.add(row);
                 newDg.add(subList);
@@ -371,11 +376,14 @@ public class UDFAccRatioFunction extends BaseFunction{
         Double accSum = null;
         for(Object o : measureCol){
             if (!isNullOrBlank(o)) {
-
-                if(null!=accSum)
-                    accSum = accSum + Double.parseDouble(o.toString());
-                else
-                    accSum = Double.parseDouble(o.toString());
+                try{
+                    if(null!=accSum)
+                        accSum = accSum + Double.parseDouble(o.toString());
+                    else
+                        accSum = Double.parseDouble(o.toString());
+                }catch (NumberFormatException e){
+                    // 非法数值忽略
+                }
             }
 
             newMeasureCol.add(ratio(sum,accSum));

@@ -273,11 +273,13 @@ public class UDFAccSumFunction extends BaseFunction {
     }
 
     private void reviewColumnName(ArrayList<TreeMap<String,Object>> dg, String measureNewColName){
-        // The list must also implement IGridResult and list the source column. If the column is
-        // absent, ArrayUtils.indexOf returns -1 and the assignment throws.
+        // The list must also implement IGridResult. If the source column is absent, the header
+        // is left as it is.
         String[] columnNames = ((IGridResult)dg).getColumnNames();
         int idx = ArrayUtils.indexOf(columnNames, measureNewColName);
-        columnNames[idx] = measureColName;
+        if (idx >= 0) {
+            columnNames[idx] = measureColName;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -301,16 +303,16 @@ public class UDFAccSumFunction extends BaseFunction {
 
     private List<ArrayList<TreeMap<String,Object>>> groupDGByDims(ArrayList<TreeMap<String,Object>> dg, List<String> dimsColName) {
         List<ArrayList<TreeMap<String,Object>>> newDg = new ArrayList<ArrayList<TreeMap<String,Object>>>();
-        // 维度值拼接串 => 分组序号(从1开始)
-        Map<String, Object> keyMap = new HashMap<String, Object>();
+        // 维度值列表 => 分组序号(从1开始)
+        Map<List<Object>, Object> keyMap = new HashMap<List<Object>, Object>();
         for (TreeMap<String,Object> row : dg) {
-            // Values are joined with no separator, and a null value joins as "null".
-            String dimValues = "";
+            // The key is the list of the values, and a null value is kept as null.
+            List<Object> dimValues = new ArrayList<Object>();
             for (String dimKey : dimsColName) {
                 Object dimVal = row.get(dimKey);
-                dimValues += dimVal;
+                dimValues.add(dimVal);
             }
-            if (!"".equals(dimValues) && !keyMap.containsKey(dimValues)) {
+            if (!keyMap.containsKey(dimValues)) {
                 ArrayList<TreeMap<String,Object>> subList = new ArrayList<TreeMap<String,Object>>();
                 subList.add(row);
                 newDg.add(subList);

@@ -495,7 +495,9 @@ public class UDFDiffFunction extends BaseFunction {
         // dg must also implement IGridResult, or the cast throws ClassCastException.
         String[] columnNames = ((IGridResult) dg).getColumnNames();
         int idx = ArrayUtils.indexOf(columnNames, measureNewColName);
-        columnNames[idx] = measureColName;
+        if (idx >= 0) {
+            columnNames[idx] = measureColName;
+        }
     }
 
     private List<ArrayList<TreeMap<String, Object>>> groupDGByDim(ArrayList<TreeMap<String, Object>> dg, String dimColName) {
@@ -531,18 +533,17 @@ public class UDFDiffFunction extends BaseFunction {
         List<ArrayList<TreeMap<String, Object>>> newDg = new ArrayList<ArrayList<TreeMap<String, Object>>>();
 
         // 存储维度连接值及其子DG在newDg中的位置（下标+1）
-        Map<String, Object> keyMap = new HashMap<String, Object>();
+        Map<List<Object>, Object> keyMap = new HashMap<List<Object>, Object>();
 
         for (TreeMap<String, Object> row : dg) {
-            String dimValues = "";
+            List<Object> dimValues = new ArrayList<Object>();
             for (String dimKey : dimsColName) {
                 Object dimVal = row.get(dimKey); // 当前行数据该维度连接值
-                // Values are joined with no separator, and a null value adds the text "null". For
-                // Region=East and Product=A the key is "EastA".
-                dimValues = dimValues + dimVal;
+                // The key is the list of the values. For Region=East and Product=A it is [East, A].
+                dimValues.add(dimVal);
             }
             // 存储所有行的多个维度信息
-            if (!"".equals(dimValues) && !keyMap.containsKey(dimValues)) {
+            if (!keyMap.containsKey(dimValues)) {
                 ArrayList<TreeMap<String, Object>> subList = new ArrayList<TreeMap<String, Object>>();
                 // Unlike groupDGByDim, rows are added as they are, without copying.
                 subList.add(row);

@@ -243,7 +243,9 @@ public class UDFRatioFunction extends BaseFunction {
     private void reviewColumnName( ArrayList<TreeMap<String, Object>> dg, String measureNewColName ){
         String[] columnNames = ((IGridResult)dg).getColumnNames();
         int idx = ArrayUtils.indexOf( columnNames, measureNewColName );
-        columnNames[idx] = measureColName;
+        if (idx >= 0) {
+            columnNames[idx] = measureColName;
+        }
     }
 
     private List<ArrayList<TreeMap<String, Object>>> groupDGByDim( ArrayList<TreeMap<String, Object>> dg, String dimColName ){
@@ -264,20 +266,19 @@ public class UDFRatioFunction extends BaseFunction {
     }
 
     /**
-     * 按给定列的值拼接后的结果对数据行分组
+     * 按给定列的值组成的键对数据行分组
      */
     private List<ArrayList<TreeMap<String, Object>>> groupDGByDims( ArrayList<TreeMap<String, Object>> dg, List<String> dimsColName ){
         List<ArrayList<TreeMap<String, Object>>> newDg = new ArrayList<>();
-        Map<String ,Object> keyMap = new HashMap<>();
+        Map<List<Object> ,Object> keyMap = new HashMap<>();
         for(TreeMap<String, Object> row : dg){
-            // The key is the concatenation of the values as strings, and a null value appends
-            // "null".
-            String dimValues = "";
+            // The key is the list of the values, and a null value is kept as null.
+            List<Object> dimValues = new ArrayList<>();
             for(String dimKey : dimsColName){
                 Object dimVal = row.get(dimKey);
-                dimValues+=dimVal;
+                dimValues.add(dimVal);
             }
-            if(!"".equals( dimValues ) && !keyMap.containsKey( dimValues )){
+            if(!keyMap.containsKey( dimValues )){
                 ArrayList<TreeMap<String, Object>> subList = new ArrayList<>();
                 subList.add( row );
                 newDg.add( subList );

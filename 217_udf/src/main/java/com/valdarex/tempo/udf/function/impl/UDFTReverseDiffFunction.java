@@ -369,7 +369,9 @@ public class UDFTReverseDiffFunction extends BaseFunction {
 		// in place.
 		String[] columnNames = ((IGridResult) dg).getColumnNames();
 		int idx = ArrayUtils.indexOf(columnNames, measureNewColName);
-		columnNames[idx]=measureColName;
+		if (idx >= 0) {
+			columnNames[idx]=measureColName;
+		}
 	}
 	
 	private List<ArrayList<TreeMap<String, Object>>> groupDGByDim(
@@ -393,16 +395,15 @@ public class UDFTReverseDiffFunction extends BaseFunction {
 	private List<ArrayList<TreeMap<String, Object>>> groupDGByDims(
 			ArrayList<TreeMap<String, Object>> dg, List<String> dimsColName) {
 		List<ArrayList<TreeMap<String, Object>>> newDg = new ArrayList<>();
-		Map<String, Object> keyMap = new HashMap<String, Object>();
+		Map<List<Object>, Object> keyMap = new HashMap<List<Object>, Object>();
 		for (TreeMap<String, Object> row : dg) {
-			String dimValues = "";
+			List<Object> dimValues = new ArrayList<>();
 			for (String dimKey : dimsColName) {
 				Object dimVal = row.get(dimKey);
-				// The key is the string concatenation of the grouping values in column order, e.g.
-				// East and 2020 give East2020.
-				dimValues += dimVal;
+				// The key is the list of the grouping values in column order, e.g. [East, 2020].
+				dimValues.add(dimVal);
 			}
-			if (!"".equals(dimValues) && !keyMap.containsKey(dimValues)) {
+			if (!keyMap.containsKey(dimValues)) {
 				ArrayList<TreeMap<String, Object>> subList = new ArrayList<TreeMap<String, Object>>();
 				// Unlike groupDGByDim, rows are not cloned, so the calculation writes straight
 				// into the row objects taken from dg.

@@ -210,7 +210,7 @@ public class UserController {
 	@ResponseBody
 	public boolean setLocale(String code, HttpServletRequest request){
 		String [] s =code.split("-");
-		Locale locale = new Locale(s[0],s[1]); 
+		Locale locale = s.length > 1 ? new Locale(s[0],s[1]) : new Locale(s[0]); 
 		request.getSession().setAttribute(SessionLocaleResolver.LOCALE_SESSION_ATTRIBUTE_NAME, locale);
     	User user = (User)request.getSession().getAttribute("userInfo");
     	user.setLocale(code);

@@ -314,7 +314,7 @@ public class PFUserInfoController {
 	@ResponseBody
 	public boolean setLocale(String code ,HttpServletRequest request){
 		 String[] s=code.split("-");		
-		 Locale locale=new Locale(s[0], s[1]);	
+		 Locale locale=s.length > 1 ? new Locale(s[0], s[1]) : new Locale(s[0]);	
 		 request.getSession().setAttribute(SessionLocaleResolver.LOCALE_SESSION_ATTRIBUTE_NAME, locale);	
 		 UserInfo user= pfUserInfoService.getUserById(((User) request.getSession().getAttribute("userInfo")).getId());
 		 user.setLocale(code);

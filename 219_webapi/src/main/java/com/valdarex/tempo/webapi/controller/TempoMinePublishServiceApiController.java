@@ -242,9 +242,11 @@ public class TempoMinePublishServiceApiController {
 							return "0";
 						} catch (Exception e) {
 							e.printStackTrace();
+							return e.toString();
 						}
 					}
 				}
+				return I18nUtils.getMineI18nValue("webapi_NOEXISTS_STOPPED");
 			}else {
 				return I18nUtils.getMineI18nValue("webapi_NOEXISTS_STOPPED");
 			}

@@ -106,7 +106,7 @@ class SubtractBehavior extends PreprocessBehavior
               fieldType match {
                 //相等，标记为true，不等退出循环
                 case "STRING" | "TEXT" => {
-                  if (masterRow.getAs[String](masterFiledName).equals(comparsionRow.getAs[String](fieldName))) {
+                  if (masterRow.getAs[String](masterFiledName) == comparsionRow.getAs[String](fieldName)) {
                     bTempFlagArr(j) = true
                   } else {
                     //退出循环
@@ -146,7 +146,7 @@ class SubtractBehavior extends PreprocessBehavior
                   }
                 }
                 case "TIMESTAMP" => {
-                  if (masterRow.getAs[Timestamp](masterFiledName).equals(comparsionRow.getAs[Timestamp](fieldName))) {
+                  if (masterRow.getAs[Timestamp](masterFiledName) == comparsionRow.getAs[Timestamp](fieldName)) {
                     bTempFlagArr(j) = true
                   } else {
                     //退出循环
@@ -204,7 +204,7 @@ class SubtractBehavior extends PreprocessBehavior
               fieldType match {
                 //相等，标记为true，结束循环
                 case "STRING" | "TEXT" => {
-                  if (masterRow.getAs[String](masterFiledName).equals(comparsionRow.getAs[String](fieldName))) {
+                  if (masterRow.getAs[String](masterFiledName) == comparsionRow.getAs[String](fieldName)) {
                     bTempFlagArr(j) = true
                     //退出循环
                     break
@@ -228,7 +228,7 @@ class SubtractBehavior extends PreprocessBehavior
                   // Only this case compares DOUBLE through toString, and it reads the comparison
                   // value as Any, so a comparison column of another type is matched by its text
                   // form.
-                  if (masterRow.getAs[Double](masterFiledName).toString.equals(comparsionRow.getAs[Any](fieldName).toString)) {
+                  if (masterRow.getAs[Double](masterFiledName).toString.equals(Option(comparsionRow.getAs[Any](fieldName)).map(_.toString).orNull)) {
                     bTempFlagArr(j) = true
                     //退出循环
                     break
@@ -242,7 +242,7 @@ class SubtractBehavior extends PreprocessBehavior
                   }
                 }
                 case "TIMESTAMP" => {
-                  if (masterRow.getAs[Timestamp](masterFiledName).equals(comparsionRow.getAs[Timestamp](fieldName))) {
+                  if (masterRow.getAs[Timestamp](masterFiledName) == comparsionRow.getAs[Timestamp](fieldName)) {
                     bTempFlagArr(j) = true
                     //退出循环
                     break
@@ -294,7 +294,7 @@ class SubtractBehavior extends PreprocessBehavior
             fieldType match {
               //相等，标记为true
               case "STRING" | "TEXT" => {
-                if (masterRow.getAs[String](masterFiledName).equals(comparsionRow.getAs[String](fieldName))) {
+                if (masterRow.getAs[String](masterFiledName) == comparsionRow.getAs[String](fieldName)) {
                   bTempFlagArr(j) = true
                 }
               }
@@ -319,7 +319,7 @@ class SubtractBehavior extends PreprocessBehavior
                 }
               }
               case "TIMESTAMP" => {
-                if (masterRow.getAs[Timestamp](masterFiledName).equals(comparsionRow.getAs[Timestamp](fieldName))) {
+                if (masterRow.getAs[Timestamp](masterFiledName) == comparsionRow.getAs[Timestamp](fieldName)) {
                   bTempFlagArr(j) = true
                 }
               }

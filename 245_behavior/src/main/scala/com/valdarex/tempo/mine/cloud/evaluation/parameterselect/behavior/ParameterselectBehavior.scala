@@ -251,7 +251,7 @@ class ParameterselectBehavior extends ControlBehavior {
     if (isClf) {
       outputDf.select(label, predLabel).rdd.foreach {
         row =>
-          if (row(0).toString != row(1)) {
+          if (row(0).toString != row(1).toString) {
             acu.add(1)
           }
       }

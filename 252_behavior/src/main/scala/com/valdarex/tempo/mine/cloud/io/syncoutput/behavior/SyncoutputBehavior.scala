@@ -69,7 +69,7 @@ class SyncoutputBehavior extends DataOutputBehavior {
 object ConnectionPool{
   private var pool:mutable.Map[String, KafkaProducer[String, String]] = mutable.HashMap()
 
-  def getConnection(brokers:String, topics:String):KafkaProducer[String, String]={
+  def getConnection(brokers:String, topics:String):KafkaProducer[String, String]= synchronized {
     var producer:KafkaProducer[String, String] = null
     if(pool.contains(brokers + "-" + topics)){
       producer = pool.apply(brokers + "-" + topics)
@@ -81,10 +81,11 @@ object ConnectionPool{
       props.put("key.serializer",
         "org.apache.kafka.common.serialization.StringSerializer")
       producer = new KafkaProducer[String, String](props)
+      pool.put(brokers + "-" + topics, producer)
     }
     producer
   }
-  def release(brokers:String, topics:String, producer:KafkaProducer[String, String]):Unit={
+  def release(brokers:String, topics:String, producer:KafkaProducer[String, String]):Unit= synchronized {
     pool.put(brokers + "-" + topics, producer)
   }
 

@@ -279,7 +279,7 @@ class WriteHbaseBehavior extends DataOutputBehavior {
       proNum = proNum + 1
       proName = proName + str(0) + ","
       str(1).toUpperCase() match {
-        case "NUMBER" => numberNum = numberNum + 1; numberName += str(0)
+        case "NUMBER" => numberNum = numberNum + 1; numberName = numberName + str(0) + ","
         case "TIMESTAMP" => dateNum = dateNum + 1; dateName = dateName + str(0) + ","
         case "DATETIME" => dateNum = dateNum + 1; dateName = dateName + str(0) + ","
         case _ => stringNum = stringNum + 1; stringName = stringName + str(0) + ","

@@ -26,8 +26,8 @@ class WriteHdfsBehavior extends DataOutputBehavior{
     val sc=spark.sparkContext
     val sqlc=spark.sqlContext
     // Spark reads "default" as error-if-exists, and saveAsTextFile fails on any existing path, so
-    // old output is deleted first.
-    if(savemodel=="default"&&HdfsUtil.pathIsExist(filePath)){
+    // old output is deleted first, for "default" and for Txt overwrite.
+    if((savemodel=="default"||(fileMode=="Txt"&&savemodel=="overwrite"))&&HdfsUtil.pathIsExist(filePath)){
       HdfsUtil.deleteFileByDirectory(filePath)
     }
     fileMode match {
@@ -36,7 +36,9 @@ class WriteHdfsBehavior extends DataOutputBehavior{
         val columnsStr=df.columns.mkString(",")
         val columnRow=sc.parallelize[String](Seq(columnsStr))
         // The header RDD comes first in the union, so it is written as the first part file.
-        columnRow.union(df.rdd.map(_.mkString(","))).saveAsTextFile(filePath)
+        if(!(savemodel=="ignore"&&HdfsUtil.pathIsExist(filePath))){
+          columnRow.union(df.rdd.map(_.mkString(","))).saveAsTextFile(filePath)
+        }
       }
       // fileMode is used directly as the Spark source format.
       case _=>df.write.format(fileMode).mode(savemodel).save(filePath)

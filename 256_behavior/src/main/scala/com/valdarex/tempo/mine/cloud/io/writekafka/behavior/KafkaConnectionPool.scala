@@ -11,22 +11,25 @@ object KafkaConnectionPool {
   // 连接池集合
   private var pool: mutable.Map[String, KafkaProducer[String, String]] = mutable.HashMap[String, KafkaProducer[String, String]]()
 
-  def getConnection(brokers: String, topic: String): KafkaProducer[String, String] = {
+  def getConnection(brokers: String, topic: String): KafkaProducer[String, String] = synchronized {
     val comb = brokers + "-" + topic
-    // A miss builds a new producer but does not store it; only cacheConnection adds entries.
-    if (pool.contains(comb)) pool(comb)
-    else {
+    // A miss builds a new producer and stores it, so concurrent callers share one producer.
+    pool.getOrElseUpdate(comb, {
       // String keys and values, with no other producer settings.
       val props = new java.util.HashMap[String, Object]
       props.put("bootstrap.servers", brokers)
       props.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer")
       props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer")
       new org.apache.kafka.clients.producer.KafkaProducer[String, String](props)
-    }
+    })
   }
 
-  def cacheConnection(brokers: String, topic: String, connection: KafkaProducer[String, String]): Unit ={
+  def cacheConnection(brokers: String, topic: String, connection: KafkaProducer[String, String]): Unit = synchronized {
     val comb = brokers + "-" + topic
     pool.put(comb, connection)
+  }
+
+  def releaseConnection(brokers: String, topic: String): Unit = synchronized {
+    pool.remove(brokers + "-" + topic).foreach(_.close())
   }
 }

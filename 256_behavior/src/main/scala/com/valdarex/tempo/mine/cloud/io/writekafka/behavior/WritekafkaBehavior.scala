@@ -52,7 +52,7 @@ class WritekafkaBehavior extends DataOutputBehavior {
       if (passwords != null) {
         passwordArr = passwords.toArray().map(x => if (x == null) null else x.toString)
         // Strip a leading byte order mark from the resource's first line.
-        passwordArr(0) = passwordArr(0).replace("\ufeff", "")
+        if (passwordArr.nonEmpty) passwordArr(0) = passwordArr(0).replace("\ufeff", "")
       }
     }
 
@@ -79,17 +79,26 @@ class WritekafkaBehavior extends DataOutputBehavior {
     // A fresh uuid key means this probe producer is never the one the row loop reuses.
     val testProducer = KafkaConnectionPool.getConnection(brokers, uuid)
     val testmessage = new ProducerRecord[String, String](uuid, null, "00")
-    testProducer.send(testmessage, new Callback {
-      override def onCompletion(metadata: RecordMetadata, e: Exception) = {
-        //e参数不为空，表示连接kafka失败
-        if (e != null) {
-          testProducer.close()
-          val e: MineException = new MineException
-          e.setCode("ALG-E142")
-          throw e
+    try {
+      testProducer.send(testmessage, new Callback {
+        override def onCompletion(metadata: RecordMetadata, e: Exception) = {
+          //e参数不为空，表示连接kafka失败
+          if (e != null) {
+            testProducer.close()
+            val e: MineException = new MineException
+            e.setCode("ALG-E142")
+            throw e
+          }
         }
-      }
-    })
+      }).get()
+    } catch {
+      case _: java.util.concurrent.ExecutionException =>
+        val e: MineException = new MineException
+        e.setCode("ALG-E142")
+        throw e
+    } finally {
+      KafkaConnectionPool.releaseConnection(brokers, uuid)
+    }
     // Runs on executors. Each JVM has its own KafkaConnectionPool, so producers are shared per JVM
     // and brokers-topic pair.
     df.rdd.foreach {

@@ -43,6 +43,7 @@ class WriterdbmsBehavior extends DataOutputBehavior {
     val password = getString("password")
     val meta = getMapList("dataSet")
     val conn= getConnection(url:String, dbtype:String, username:String, password:String)
+    try {
     conn.setAutoCommit(false)
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
 
@@ -77,6 +78,13 @@ class WriterdbmsBehavior extends DataOutputBehavior {
     mDset.setData(df)
     execution.log("数据输出成功")
     this.setOutPortValue("out", mDset)
+    } finally {
+      try{
+        if (!conn.isClosed) conn.close()
+      }catch {
+        case e:Exception=>e.printStackTrace()
+      }
+    }
   }
   def addSybaseSidToTableName(url:String, dbtype:String, savetable:String):String={
     var newTableName=savetable
@@ -605,7 +613,7 @@ class WriterdbmsBehavior extends DataOutputBehavior {
       str(1).toUpperCase() match {
         case s if s == number =>
           numberNum = numberNum + 1
-          numberName = numberName + str(0)
+          numberName = numberName + str(0) + ","
         case "TIMESTAMP" =>
           dateNum = dateNum + 1
           dateName = dateName + str(0) + ","

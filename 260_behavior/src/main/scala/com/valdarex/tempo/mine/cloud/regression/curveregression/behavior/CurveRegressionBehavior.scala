@@ -42,9 +42,9 @@ class CurveRegressionBehavior extends RegressionBehavior {
         features.append(x)
     })
 
-    // Curve regression takes exactly one input column, so any count above one is rejected here.
-    if (features.length > 1) {
-      val ex = new DataSetException("", "ALG-C003")
+    // Curve regression takes exactly one input column, so any count other than one is rejected here.
+    if (features.length != 1) {
+      val ex = new DataSetException("", if (features.length > 1) "ALG-C003" else "ALG-C004")
       ex.putCustomMessage("colNum", features.length.toString())
       throw ex
     }
@@ -76,6 +76,7 @@ class CurveRegressionBehavior extends RegressionBehavior {
 
     val modelPip = new CurveRegressionOperator().curveRegressionOperator(features.toArray, label, df, standardization, normalMinValue, normalMaxValue, degree)
     // Appends the fitted coefficients to the list that the insight reports.
+    coefficientList = new util.ArrayList[Double]()
     modelPip._3.foreach(x => coefficientList.add(x))
     val nodeTypeId = this.getNode.getNodeConfigId
     this.setModelPortValue(new Model(nodeTypeId, id, modelPip._1))

@@ -36,6 +36,7 @@ class BaggingBehavior extends ControlBehavior{
     val seed = this.getLong("seed")
     val num = this.getInt("iter")
 
+    insightDataList = new util.ArrayList[InsightData]()
     classifiers = new ArrayBuffer[Model]()
     modelPorts = new ArrayBuffer[String]()
     dataPorts = new ArrayBuffer[String]()

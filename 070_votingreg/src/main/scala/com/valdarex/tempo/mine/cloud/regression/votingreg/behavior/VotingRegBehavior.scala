@@ -27,6 +27,7 @@ class VotingRegBehavior extends ControlBehavior {
   var insightdata: VotingRegInsightData = null
 
   def execute(execution: Execution): Unit = {
+    insightDataList = new util.ArrayList[InsightData]()
     classifiers = new ArrayBuffer[Model]()
     modelPorts = new ArrayBuffer[String]()
     dataPorts = new ArrayBuffer[String]()

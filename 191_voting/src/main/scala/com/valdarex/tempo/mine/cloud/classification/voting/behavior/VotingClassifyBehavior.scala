@@ -31,6 +31,7 @@ class VotingClassifyBehavior extends ControlBehavior {
   var insightDataList: util.ArrayList[InsightData] = new util.ArrayList[InsightData]()
 
   def execute(execution: Execution): Unit = {
+    insightDataList = new util.ArrayList[InsightData]()
     classifiers = new ArrayBuffer[Model]()
     val currentNode = getNode.asInstanceOf[ControlNodeImpl]
     val inScopes = currentNode.getInScope

@@ -32,6 +32,7 @@ class RegressionBaggingBehavior extends ControlBehavior{
     val seed = getLong("seed")
     val num = getInt("iter")
 
+    insightDataList = new ArrayList[InsightData]
     classifiers = new ArrayBuffer[Model]()
     modelPorts = new ArrayBuffer[String]()
     dataPorts = new ArrayBuffer[String]()

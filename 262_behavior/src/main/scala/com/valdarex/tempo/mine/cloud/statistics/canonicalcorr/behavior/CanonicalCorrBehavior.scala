@@ -42,20 +42,24 @@ class CanonicalCorrBehavior extends GraphBehavior{
     var canoDf=Seq[Seq[Any]]()
     val summarize = root.element("summarize")
     val corrVW = summarize.attribute("corrVW").getValue.split(" : ")
-    canoDf:+=Seq("典型相关系数","1","典型相关系数",corrVW(0).toDouble)
-    canoDf:+=Seq("典型相关系数","2","典型相关系数",corrVW(1).toDouble)
+    for(i<- 0 until corrVW.length){
+      canoDf:+=Seq("典型相关系数",(i+1).toString,"典型相关系数",corrVW(i).toDouble)
+    }
 
     val eigvalue = summarize.attribute("eigvalue").getValue.split(" : ")
-    canoDf:+=Seq("典型相关系数","1","特征值",eigvalue(0).toDouble)
-    canoDf:+=Seq("典型相关系数","2","特征值",eigvalue(1).toDouble)
+    for(i<- 0 until eigvalue.length){
+      canoDf:+=Seq("典型相关系数",(i+1).toString,"特征值",eigvalue(i).toDouble)
+    }
 
     val proportion = summarize.attribute("proportion").getValue.split(" : ")
-    canoDf:+=Seq("典型相关系数","1","比例",proportion(0).toDouble)
-    canoDf:+=Seq("典型相关系数","2","比例",proportion(1).toDouble)
+    for(i<- 0 until proportion.length){
+      canoDf:+=Seq("典型相关系数",(i+1).toString,"比例",proportion(i).toDouble)
+    }
 
     val accumulate = summarize.attribute("accumulate").getValue.split(" : ")
-    canoDf:+=Seq("典型相关系数","1","累积",accumulate(0).toDouble)
-    canoDf:+=Seq("典型相关系数","2","累积",accumulate(1).toDouble)
+    for(i<- 0 until accumulate.length){
+      canoDf:+=Seq("典型相关系数",(i+1).toString,"累积",accumulate(i).toDouble)
+    }
 
     val vector = root.element("vector")
     // Each " : " segment is one canonical vector, and only the first num are kept.

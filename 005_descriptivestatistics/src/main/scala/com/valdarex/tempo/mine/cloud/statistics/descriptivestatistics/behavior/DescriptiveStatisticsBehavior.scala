@@ -173,6 +173,8 @@ class DescriptiveStatisticsBehavior extends AutoBehavior {
     */
   override def generateGraphInsight(execution: operator.Execution, port: String): DescriptivestatisticsInsightData = {
     val insightData = new DescriptivestatisticsInsightData(port)
+    numStatisticsList = new ArrayList[ArrayList[String]]()
+    unNumStatisticsList = new ArrayList[ArrayList[String]]()
     val numStatInfo = root.element("number")
     val unNumStatInfo = root.element("UnNumber")
     if (getBoolean("isSelectNumCols")) {
@@ -191,7 +193,6 @@ class DescriptiveStatisticsBehavior extends AutoBehavior {
             numStatRow.add("-")
           }
         })
-        // The list is a field and is never cleared here, so each call appends another set of rows.
         numStatisticsList.add(numStatRow)
       })
     }

@@ -70,6 +70,11 @@ class PartialCorrBehavior extends CommonsBehavior {
     //获取偏相关分析计算结果
     val partialCorrs = root.attribute("PartialCorr").getValue.split(" ")
     println(root.asXML())
+    numColList = new util.ArrayList()
+    controlVarList = new util.ArrayList()
+    corrVarList = new util.ArrayList()
+    corrList = new util.ArrayList()
+    partialCorrList = new util.ArrayList()
     numCols.foreach(x => numColList.add(x))
     controlVars.foreach(x => controlVarList.add(x))
     corrVars.foreach(x => corrVarList.add(x))

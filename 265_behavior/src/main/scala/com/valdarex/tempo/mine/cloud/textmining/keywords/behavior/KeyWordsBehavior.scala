@@ -42,7 +42,7 @@ class KeyWordsBehavior extends TextMiningBehavior {
       .setMethod(keywordsfilter)
 
     insightDf =model.transform(dataDf)
-    mDset.getMeta.addAttributeWithIndex(new Attribute("keyWords","keyWords","String","regular",0))
+    mDset.getMeta.addAttributeWithIndex(new Attribute(keyWordCol,keyWordCol,"String","regular",0))
     insightDf.show()
 
 

@@ -65,6 +65,7 @@ class LDABehavior extends TextMiningBehavior{
       val topicDf = pipeModel.stages.head.asInstanceOf[LDAModel].getTopics(getInt("termsNum"))
       // Kept for both insight methods and capped at 10000 rows.
       topicDfTable=MineBaseUtil.convertDfToJavaList(topicDf,10000,true)
+      mDset.getData().unpersist()
 
       // Set up output model port values
       setModelPortValue(new Model(getNode.getNodeConfigId, getNode.getId, pipeModel))

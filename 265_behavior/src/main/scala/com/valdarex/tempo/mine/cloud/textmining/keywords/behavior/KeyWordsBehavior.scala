@@ -44,6 +44,7 @@ class KeyWordsBehavior extends TextMiningBehavior {
     insightDf =model.transform(dataDf)
     mDset.getMeta.addAttributeWithIndex(new Attribute(keyWordCol,keyWordCol,"String","regular",0))
     insightDf.show()
+    dataDf.unpersist()
 
 
     //5.数据输出

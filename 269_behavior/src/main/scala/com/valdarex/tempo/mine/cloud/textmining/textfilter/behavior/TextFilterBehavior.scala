@@ -65,6 +65,7 @@ class TextFilterBehavior extends TextMiningBehavior{
 
     val resDf = txtfilter.transform(dataDf)
     resDf.printSchema()
+    dataDf.unpersist()
     // The input dataset object is reused for the output port, with its data replaced.
     mDset.setData(resDf)
     this.setOutPortValue("exa",mDset)

@@ -505,7 +505,7 @@ public class Table {
 			for (Group g = this; g.parent != null; g = g.parent) {
 				level++;
 			}
-			if (level >= depth || children.isEmpty()) {
+			if (level >= depth) {
 				return 1;
 			}
 			int n = 0;

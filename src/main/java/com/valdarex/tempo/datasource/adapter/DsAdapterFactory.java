@@ -69,7 +69,7 @@ public class DsAdapterFactory {
 	 */
 	public static IDsAdapter getDsOriginAdapter(DataSourceModel dataSource) {
 		String type = dataSource.getType();
-		if (DBInfoUtil.DB_TYPE_MMODEL.equals(type)) {
+		if (DBInfoUtil.DB_TYPE_MMODEL.equals(key(type))) {
 			type = DBInfoUtil.getModelOriginType(dataSource);
 		}
 		return getDsAdapter(type);

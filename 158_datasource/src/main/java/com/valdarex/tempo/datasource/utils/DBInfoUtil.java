@@ -78,7 +78,7 @@ public class DBInfoUtil {
      *  将mmodel 同一元素数据源转成 i-model数据源
      */
     public static DataSourceModel changeMModelToIModel(DataSourceModel ds) {
-        if (ds != null && DB_TYPE_MMODEL.equals(ds.getType())) {
+        if (ds != null && DB_TYPE_MMODEL.equalsIgnoreCase(ds.getType())) {
             Pattern p = Pattern.compile(MODEL_URL_PATTERN);
             Matcher matcher = p.matcher(ds.getUrl());
             // The mmodel URL must match MODEL_URL_PATTERN; otherwise the group calls throw

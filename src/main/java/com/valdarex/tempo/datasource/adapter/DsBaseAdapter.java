@@ -50,8 +50,12 @@ public abstract class DsBaseAdapter implements IDsAdapter {
 			url = DBInfoUtil.getUrl(dataSource.getHost(), dataSource.getPort(), dataSource.getSid(), dataSource.getType());
 		}
 		Properties pr = new Properties();
-		pr.put("user", dataSource.getUserName());
-		pr.put("password", dataSource.getPassword());
+		if (dataSource.getUserName() != null) {
+			pr.put("user", dataSource.getUserName());
+		}
+		if (dataSource.getPassword() != null) {
+			pr.put("password", dataSource.getPassword());
+		}
 		Driver driver = (Driver) Class.forName(getDriver()).getDeclaredConstructor().newInstance();
 		try (Connection conn = driver.connect(url, pr)) {
 			if (conn == null) {

@@ -190,7 +190,9 @@ public class DataSourceService implements IDataSourceService {
                     url = DBInfoUtil.getUrl(dataSource.getHost(), dataSource.getPort(), dataSource.getSid(),
                             dataSource.getType());
                 Properties pr = new Properties();
-                pr.put("user", dataSource.getUserName());
+                if (dataSource.getUserName() != null) {
+                    pr.put("user", dataSource.getUserName());
+                }
                 pr.put("password", StringUtils.isNotBlank(dataSource.getPassword()) ? dataSource.getPassword() : getPassword(dataSource));
                 @SuppressWarnings("unchecked")
                 Class<Driver> c = (Class<Driver>) Class.forName(dsAdapter.getDriver());

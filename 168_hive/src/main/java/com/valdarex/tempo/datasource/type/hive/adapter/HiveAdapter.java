@@ -228,8 +228,12 @@ public class HiveAdapter extends DsBaseAdapter {
                 url = DBInfoUtil.getUrl(config.getHost(), config.getPort(), config.getSid(), config.getType());
             }
             Properties pr = new Properties();
-            pr.put("user", config.getUserName());
-            pr.put("password", config.getPassword());
+            if (config.getUserName() != null) {
+                pr.put("user", config.getUserName());
+            }
+            if (config.getPassword() != null) {
+                pr.put("password", config.getPassword());
+            }
             Class<Driver> driverClass = (Class<Driver>) Class.forName(getDriver());
             Driver instance = driverClass.newInstance();
             // 依次连接每个hive地址并执行校验语句

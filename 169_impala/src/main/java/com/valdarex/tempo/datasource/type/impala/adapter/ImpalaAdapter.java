@@ -140,8 +140,12 @@ public class ImpalaAdapter extends DsBaseAdapter {
 				url = DBInfoUtil.getUrl(config.getHost(), config.getPort(), config.getSid(), config.getType());
 			}
 			Properties pr = new Properties();
-			pr.put("user", config.getUserName());
-			pr.put("password", config.getPassword());
+			if (config.getUserName() != null) {
+				pr.put("user", config.getUserName());
+			}
+			if (config.getPassword() != null) {
+				pr.put("password", config.getPassword());
+			}
 
 			// Final copies so the anonymous PrivilegedAction below can capture them.
 			final String impalaurl = url;

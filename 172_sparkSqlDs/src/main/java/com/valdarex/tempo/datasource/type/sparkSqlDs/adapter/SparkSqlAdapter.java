@@ -131,8 +131,12 @@ public class SparkSqlAdapter extends DsBaseAdapter {
             }
 
             Properties pr = new Properties();
-            pr.put("user", config.getUserName());
-            pr.put("password", config.getPassword());
+            if (config.getUserName() != null) {
+                pr.put("user", config.getUserName());
+            }
+            if (config.getPassword() != null) {
+                pr.put("password", config.getPassword());
+            }
 
 
 

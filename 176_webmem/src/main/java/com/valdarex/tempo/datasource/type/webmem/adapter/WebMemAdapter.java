@@ -96,8 +96,12 @@ public class WebMemAdapter extends DsBaseAdapter {
                 url = DBInfoUtil.getUrl(config.getHost(),config.getPort(),config.getSid(),config.getType());
             }
             java.util.Properties props = new java.util.Properties();
-            props.put("user", config.getUserName());
-            props.put("password", config.getPassword());
+            if (config.getUserName() != null) {
+                props.put("user", config.getUserName());
+            }
+            if (config.getPassword() != null) {
+                props.put("password", config.getPassword());
+            }
             // The driver is loaded by class name on every test. Any failure in loading, connecting
             // or validating is logged and reported as false.
             Class<Driver> driverClass = (Class<Driver>) Class.forName(getDriver());

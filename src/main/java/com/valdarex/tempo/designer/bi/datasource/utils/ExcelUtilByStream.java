@@ -55,6 +55,9 @@ public class ExcelUtilByStream {
 					SheetInfo info = new SheetInfo(sheets.getSheetName());
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					factory.setNamespaceAware(true);
+					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					XMLReader xml = factory.newSAXParser().getXMLReader();
 					SheetHandler handler = new SheetHandler(info, strings, styles, onlyHeader);
 					xml.setContentHandler(handler);

@@ -15,6 +15,9 @@ import com.valdarex.tempo.designer.bicommon.datasource.model.DataColumn;
 import com.valdarex.tempo.designer.bicommon.datasource.model.DataTable;
 import com.valdarex.tempo.designer.bicommon.utils.DSUtil;
 import com.valdarex.tempo.designer.bicommon.utils.ModelUtil;
+import com.valdarex.tempo.oda.IConnection;
+import com.valdarex.tempo.oda.IResultSet;
+import com.valdarex.tempo.oda.IStatement;
 import com.valdarex.tempo.oda.ODAException;
 import com.valdarex.tempo.sql.gerator.exception.SqlGeneratorException;
 import com.valdarex.tempo.sql.gerator.factory.FactorysRegister;
@@ -224,8 +227,34 @@ public class ChartDataUtil {
 		model.setLimit(limit(pager));
 		String sql = toSql(chartParams, ds, model, new ChartDataResult());
 		Map<String, Object> map = DataUtil.builderResultSet(sql, ds);
-		map.put("dicData", ChartDataDicUtil.getDicMaps(dicConfigs(chartParams, ds), null));
+		boolean done = false;
+		try {
+			map.put("dicData", ChartDataDicUtil.getDicMaps(dicConfigs(chartParams, ds), null));
+			done = true;
+		} finally {
+			if (!done) {
+				closeResultSet(map);
+			}
+		}
 		return map;
+	}
+
+	/** 关闭逐行读取的 rs、st、conn */
+	private static void closeResultSet(Map<String, Object> map) {
+		for (String key : new String[] { "rs", "st", "conn" }) {
+			Object o = map.get(key);
+			try {
+				if (o instanceof IResultSet) {
+					((IResultSet) o).close();
+				} else if (o instanceof IStatement) {
+					((IStatement) o).close();
+				} else if (o instanceof IConnection) {
+					((IConnection) o).close();
+				}
+			} catch (Exception e) {
+				LOGGER.warn("关闭 " + key + " 出错", e);
+			}
+		}
 	}
 
 	/** 图表(分组后)的行数, 为结果的 data */

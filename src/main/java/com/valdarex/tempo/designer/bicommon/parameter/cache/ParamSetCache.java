@@ -22,6 +22,7 @@ public class ParamSetCache {
 	 */
 	public static void addParams(List<DataModel> models) {
 		for (DataModel m : models) {
+			getParamSet(m.getPid());
 			List<ParamInfo> params = PARAMS.computeIfAbsent(m.getPid(), k -> new ArrayList<ParamInfo>());
 			synchronized (params) {
 				for (ParamInfo p : parse(m.getContent())) {

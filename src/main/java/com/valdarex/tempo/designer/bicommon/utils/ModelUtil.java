@@ -9,6 +9,7 @@ import com.valdarex.tempo.designer.bicommon.parameter.model.SearchParam;
 import com.valdarex.tempo.designer.bicommon.parameter.util.ParamUtil;
 import com.valdarex.tempo.oda.ODAException;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,6 +81,13 @@ public class ModelUtil {
 				value = value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
 			} else if (value == null || value.trim().isEmpty()) {
 				value = "NULL";
+			} else {
+				value = value.trim();
+				try {
+					new BigDecimal(value);
+				} catch (NumberFormatException e) {
+					throw new ODAException("param [" + code + "] is not a number!");
+				}
 			}
 			values.put(code, value);
 		} while (m.find());

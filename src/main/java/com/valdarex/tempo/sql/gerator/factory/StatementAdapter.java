@@ -39,18 +39,20 @@ public class StatementAdapter {
      */
     public static List<String> functionArgs(String statement, String name) throws SqlGeneratorException {
         final List<List<String>> calls = new ArrayList<List<String>>();
+        final String mark = "\u0000";
         StatementVisitorBase recorder = new StatementVisitorBase() {
             @Override
             public String visitFunction(String fn, List<String> args) {
                 if (fn.equalsIgnoreCase(name)) {
                     calls.add(args);
+                    return mark;
                 }
                 return null;
             }
         };
         String trimmed = statement == null ? "" : statement.trim();
-        new Parser(trimmed, recorder).parse();
-        if (calls.size() != 1 || !StringUtils.startsWithIgnoreCase(trimmed, name)
+        String rendered = new Parser(trimmed, recorder).parse();
+        if (calls.size() != 1 || !mark.equals(rendered) || !StringUtils.startsWithIgnoreCase(trimmed, name)
                 || !trimmed.substring(name.length()).trim().startsWith("(") || !trimmed.endsWith(")")) {
             return null;
         }

@@ -33,6 +33,9 @@ public class SqlServerPFactory extends FactoryBase {
         int start = Math.max(startEnd[0], 1);
         int count = Math.max(startEnd[1] - start + 1, 0);
         String order = hasOuterOrderBy(modelSql) ? "" : " ORDER BY (SELECT NULL)";
+        if (count == 0) {
+            return "SELECT TOP 0 * FROM (" + modelSql + order + " OFFSET 0 ROWS) t";
+        }
         return modelSql + order + " OFFSET " + (start - 1) + " ROWS FETCH NEXT " + count + " ROWS ONLY";
     }
 

@@ -84,6 +84,7 @@ object FisherLdaModel extends MLReadable[FisherLdaModel] {
       sb += (e * e.t) * members.length.toDouble
       mk
     }
+    sw /= math.max(rows.length - data.numClasses, 1).toDouble
     sw += BDM.eye[Double](d) * (1e-6 * math.max(trace(sw) / d, 1e-12))
     val es = eigSym(sw)
     val inverseRoot = es.eigenvectors * diag(es.eigenvalues.map(v => 1 / math.sqrt(v))) * es.eigenvectors.t

@@ -34,7 +34,7 @@ case class CF(n: Double, ls: Array[Double], ss: Array[Double]) {
 
   def xi(delta: Array[Double]): Double = {
     val v = variance
-    -n * v.indices.map(k => 0.5 * math.log(v(k) + delta(k))).sum
+    -n * v.indices.filter(k => delta(k) > 0).map(k => 0.5 * math.log(v(k) + delta(k))).sum
   }
 }
 
@@ -133,7 +133,7 @@ object TwoStepOperator extends Logging {
     if (most < 2) return levels(entries.length)
     val firstChange = bic(1) - bic.getOrElse(2, bic(1))
     val bound = (1 until most).find(j => firstChange != 0 && (bic(j) - bic(j + 1)) / firstChange < 0.04).getOrElse(most)
-    val chosen = (2 to math.max(2, bound)).maxBy(j => mergeDistance(j) / math.max(mergeDistance.getOrElse(j + 1, 0.0), 1e-12))
+    val chosen = (2 to math.max(2, math.min(bound, entries.length - 1))).maxBy(j => mergeDistance(j) / math.max(mergeDistance.getOrElse(j + 1, 0.0), 1e-12))
     levels(chosen)
   }
 }

@@ -61,7 +61,8 @@ object TextBrief {
         }
         (i, j) => if (means(i).isEmpty || means(j).isEmpty) 0.0 else math.max(0.0, TextUtils.cosine(means(i), means(j)))
       case None =>
-        (i, j) => ws(i).toSet.intersect(ws(j).toSet).size / (math.log(ws(i).length + 1.0) + math.log(ws(j).length + 1.0))
+        (i, j) => if (ws(i).isEmpty || ws(j).isEmpty) 0.0
+          else ws(i).toSet.intersect(ws(j).toSet).size / (math.log(ws(i).length + 1.0) + math.log(ws(j).length + 1.0))
     }
     val n = sentences.length
     val weights = Array.tabulate(n, n)((i, j) => if (i == j) 0.0 else sim(i, j))

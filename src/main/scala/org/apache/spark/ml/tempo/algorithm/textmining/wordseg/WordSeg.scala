@@ -62,7 +62,11 @@ class WordSeg(override val uid: String) extends Transformer {
     StructType(schema.filterNot(_.name == $(wordsegCol)) :+ StructField($(wordsegCol), StringType))
   }
 
-  override def copy(extra: ParamMap): WordSeg = defaultCopy(extra)
+  override def copy(extra: ParamMap): WordSeg = {
+    val that = defaultCopy[WordSeg](extra)
+    that.userLib = userLib
+    that
+  }
 }
 
 object WordSeg {

@@ -60,7 +60,7 @@ class MeritLSTMTimeSeries(override val uid: String) extends TsEstimator[MeritLST
     val rnd = new Random($(seed))
     val layers = (0 until math.max(1, $(numsHiddenLayer))).map { l =>
       val units = $(numsHiddenNeuro).lift(l).orElse($(numsHiddenNeuro).lastOption).getOrElse(10)
-      val in = if (l == 0) math.max(1, $(input_dimension)) else $(numsHiddenNeuro).lift(l - 1).orElse($(numsHiddenNeuro).lastOption).getOrElse(10)
+      val in = if (l == 0) 1 else $(numsHiddenNeuro).lift(l - 1).orElse($(numsHiddenNeuro).lastOption).getOrElse(10)
       val w = Lstm.init($(weightInit), 4 * units, in + units, rnd)
       val b = DenseVector.zeros[Double](4 * units)
       b(units until 2 * units) := 1.0

@@ -41,7 +41,7 @@ class MeritX12(override val uid: String) extends Estimator[MeritX12Model] with X
     Decompose.checkPositive(x, multiplicative, $(featuresCol))
     val airline = ArimaCore.fit(X11.scale(x, multiplicative), ArimaOrder(0, 1, 1, 0, 1, 1, m), intercept = false)._1
     val model = copyValues(new MeritX12Model(uid, X12State(airline.theta, airline.stheta, Array.empty, Array.empty)))
-    val irregular = model.components(x)._3.take(x.length)
+    val irregular = model.components(x)._4.take(x.length)
     val nl = TsStats.lags(x.length)
     copyValues(new MeritX12Model(uid, model.state.copy(acf = TsStats.acf(irregular, nl), pcf = TsStats.pacf(irregular, nl)))
       .setParent(this))

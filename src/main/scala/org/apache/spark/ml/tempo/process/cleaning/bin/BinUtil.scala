@@ -23,10 +23,12 @@ object BinUtil {
     val (lo, hi) = (stats.getDouble(0), stats.getDouble(1))
     val p = param.trim.toDouble
     val inner: Seq[Double] = method match {
-      case "Width" => Iterator.iterate(lo + p)(_ + p).takeWhile(_ < hi).toSeq
+      case "Width" =>
+        if (!(p > 0)) throw new IllegalArgumentException("bin width must be positive: " + param)
+        Iterator.iterate(lo + p)(_ + p).takeWhile(_ < hi).toSeq
       case "Number" => (1 until p.toInt).map(i => lo + (hi - lo) * i / p.toInt)
       case "Quantile" =>
-        df.stat.approxQuantile(colName, (1 until p.toInt).map(_ / p.toInt.toDouble).toArray, 0.0).toSeq
+        df.select(x.as("x")).stat.approxQuantile("x", (1 until p.toInt).map(_ / p.toInt.toDouble).toArray, 0.0).toSeq
       case "MeanStd" =>
         val (m, s) = (stats.getDouble(2), stats.getDouble(3))
         (-p.toInt to p.toInt).map(m + _ * s)

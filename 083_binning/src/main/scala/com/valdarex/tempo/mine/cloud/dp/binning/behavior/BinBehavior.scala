@@ -39,7 +39,7 @@ class BinBehavior extends PreprocessBehavior {
     addInsightTitleTable(extractTitleTable(fieldLables, dataDf))
 
     //分箱后的列和原数据列的拼接
-    val originCol = fieldLables.map(col)
+    val originCol = fieldLables.map(c => col("`" + c.replace("`", "``") + "`"))
     val newCol = ArrayBuffer.empty[org.apache.spark.sql.Column]
 
     // 是否显示分箱的边界值

@@ -118,7 +118,7 @@ class MeritChiMerge(override val uid: String) extends Estimator[MeritChiMergeMod
     if (isLoad) return MeritChiMergeModel.fromJson(uid, parse(MeritChiMergeModel.loadMoldeFile(modelPath + "/woe.model")))
     val good = col(quote(labelName)).cast(StringType) === goodName
     val df = dataset.toDF().withColumn("__good", when(good, 1L).otherwise(0L)).cache()
-    val columns = inputCols.zipWithIndex.map { case (c, i) =>
+    val columns = try { inputCols.zipWithIndex.map { case (c, i) =>
       val numeric = df.schema(c).dataType.isInstanceOf[NumericType]
       val rule = if (i < binRules.length) binRules(i) else 0
       val x = col(quote(c))
@@ -134,7 +134,7 @@ class MeritChiMerge(override val uid: String) extends Estimator[MeritChiMergeMod
             else {
               val distinct = df.where(x.isNotNull).select(x.cast(DoubleType)).distinct().limit(101).collect().map(_.getDouble(0)).sorted
               val cuts: Seq[Double] =
-                if (isSuperviseBin && distinct.length <= 100) distinct.init.toSeq
+                if (isSuperviseBin && distinct.length <= 100) distinct.dropRight(1).toSeq
                 else {
                   val n = if (isSuperviseBin) 100 else equfreqMap.getOrElse(c, 10)
                   df.select(x.cast(DoubleType).as("x")).stat.approxQuantile("x", (1 until n).map(_ / n.toDouble).toArray, 0.0)
@@ -176,8 +176,7 @@ class MeritChiMerge(override val uid: String) extends Estimator[MeritChiMergeMod
         }
       WoeColumn(c, numeric, !numeric && rule != 0 && charBinInfos.exists(i => i.col == c && i.isMergeOther),
         charBinInfos.find(_.col == c).map(_.otherName).getOrElse(""), bins)
-    }
-    df.unpersist()
+    } } finally df.unpersist()
     val withWoe = columns.map { wc =>
       val (g, b) = (wc.bins.map(_.good).sum.toDouble, wc.bins.map(_.bad).sum.toDouble)
       wc.copy(bins = wc.bins.map { bin =>

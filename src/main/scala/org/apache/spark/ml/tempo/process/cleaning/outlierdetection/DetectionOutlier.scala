@@ -46,7 +46,7 @@ class DetectionOutlier(override val uid: String, feaMap: mutable.Map[String, (St
     val row = if ($(mode) == "OR") flags.reduce(_ || _) else flags.reduce(_ && _)
     $(method) match {
       case "tag" => df.withColumn(DetectionOutlier.TAG_COL, when(row, lit("true")).otherwise(lit("false")))
-      case "delete" => df.where(!row)
+      case "delete" => df.where(row.isNull || !row)
       case _ => fields.foldLeft(df) { case (d, (f, b, fill)) =>
         val value = if (fill != null && fill.trim.nonEmpty) lit(fill.trim)
           else when(col(quote(f)) < b._1, lit(b._1)).otherwise(lit(b._2))

@@ -53,6 +53,14 @@ class DateTimeTransform(override val uid: String) extends Transformer {
 
   private def interval(rules: String, to: DataType): this.type = { intervalRules = (rules, to); kind = "interval"; this }
 
+  private def outType: DataType = kind match {
+    case "date2num" if "true".equalsIgnoreCase(direct2Num) => LongType
+    case "date2num" => IntegerType
+    case "interval" => intervalRules._2
+    case "date2str" => StringType
+    case _ => TimestampType
+  }
+
   private def rules(json: String): Map[String, String] = {
     implicit val formats: DefaultFormats.type = DefaultFormats
     if (json == null || json.trim.isEmpty) Map.empty else parse(json).extract[Map[String, Any]].mapValues(String.valueOf).toMap
@@ -107,7 +115,23 @@ class DateTimeTransform(override val uid: String) extends Transformer {
   override def transform(dataset: Dataset[_]): DataFrame =
     rules(colTransMethod).foldLeft(dataset.toDF()) { case (df, (in, out)) => df.withColumn(out, convert(df, in)) }
 
-  override def transformSchema(schema: StructType): StructType = schema
+  override def transformSchema(schema: StructType): StructType =
+    rules(colTransMethod).values.foldLeft(schema) { (s, out) =>
+      val field = StructField(out, outType, nullable = true)
+      if (s.fieldNames.contains(out)) StructType(s.map(f => if (f.name == out) field else f)) else s.add(field)
+    }
 
-  override def copy(extra: ParamMap): DateTimeTransform = defaultCopy(extra)
+  override def copy(extra: ParamMap): DateTimeTransform = {
+    val that = defaultCopy[DateTimeTransform](extra)
+    that.colTransMethod = colTransMethod
+    that.direct2Num = direct2Num
+    that.date2NumRules = date2NumRules
+    that.intervalRules = intervalRules
+    that.direct2Str = direct2Str
+    that.date2StrRules = date2StrRules
+    that.cutPart = cutPart
+    that.transFormat = transFormat
+    that.kind = kind
+    that
+  }
 }

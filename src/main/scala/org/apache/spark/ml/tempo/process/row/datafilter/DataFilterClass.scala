@@ -63,8 +63,8 @@ class DataFilterClass {
     case "LONG" => "bigint"
     case "DOUBLE" | "DECIMAL" => "double"
     case "FLOAT" => "float"
-    case "TIMESTAMP" => "timestamp"
-    case "DATE" | "DATETIME" => "date"
+    case "TIMESTAMP" | "DATETIME" => "timestamp"
+    case "DATE" => "date"
     case "BOOLEAN" => "boolean"
     case _ => "string"
   }

@@ -70,6 +70,10 @@ public class SupportController {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.valdarex.tempo.achievemgt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.valdarex.tempo.web.WebHarness.sql;
@@ -65,6 +66,8 @@ public class AchievementWebTest {
 
 	private static String sceneCode;
 
+	private static String freedomId;
+
 	private static final String DS_RECORD = IDGenerator.getUUID();
 
 	private static final String TABLE_RECORD = IDGenerator.getUUID();
@@ -103,6 +106,19 @@ public class AchievementWebTest {
 		sceneId = scene.get("id").asText();
 		sceneCode = scene.get("code").asText();
 		assertEquals("true", WebHarness.post("/resource/updateContent", "id", sceneId, "content", "{\"title\":\"sales by month\"}").body);
+		// and a free-form analysis beside the scene
+		TempoResource freedom = new TempoResource();
+		freedom.setId(IDGenerator.getUUID());
+		freedom.setCode(freedom.getId());
+		freedom.setName("free " + SUFFIX);
+		freedom.setType("freedom");
+		freedom.setDevice("desktop");
+		freedom.setParentId(themeId);
+		freedom.setAuthor(adminId);
+		freedom.setCreateTime(new Date());
+		freedomId = MupBeanUtils.getBean(IResourceService.class).saveTempoResource(freedom, null).getId();
+		// neither marked as anyone's own analysis ("0" by default), as the list of scenes to describe takes them
+		sql("update PF_TEMPO_RESOURCE set IS_MYANALYZE = null where PARENT_ID = ?", themeId);
 		// the analysis' data source with one table, and an image of its scene
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, 'w8ds', 'datasource')", DS_RECORD, themeId);
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE, CONTENT) values (?, ?, 'T1', 'table', ?)", TABLE_RECORD, DS_RECORD,
@@ -134,7 +150,7 @@ public class AchievementWebTest {
 	@Test
 	public void publishedSceneIsSharedDescribedAndSavedByTheSecondUserAsHisOwn() throws Exception {
 		JsonNode published = json(WebHarness.post("/achievepublish/syncPublish", "themeId", themeId, "sceneCodes", "[\"" + sceneCode + "\"]",
-				"tIds", "[]", "reports", "[]", "freedoms", "[]"));
+				"tIds", "[]", "reports", "[]", "freedoms", "[\"" + freedomId + "\"]"));
 		assertEquals(published.toString(), "succeed", published.get("msg").asText());
 		JsonNode scenes = json(WebHarness.post("/achieve/getScenes", "pid", themeId));
 		List<String> ids = new ArrayList<>();
@@ -157,6 +173,11 @@ public class AchievementWebTest {
 		assertTrue(shared.toString(), shared.get("flag").asBoolean());
 		assertEquals("true", WebHarness.post("/sceneDescription/editSceneDescription", "id", sceneId, "description", "monthly sales",
 				"richDescription", "<p>monthly sales</p>").body);
+		// the list of published scenes to describe holds the scene, not the free-form analysis
+		String descList = json(WebHarness.post("/sceneDescription/getRuntimeSceneDescList", "name", "w8 achievements " + SUFFIX))
+				.get("rows").toString();
+		assertTrue(descList, descList.contains(sceneId));
+		assertFalse(descList, descList.contains(freedomId));
 
 		// the result's address is now open to the second user only (no page of this code shows it: 404, not 403)
 		String url = "/publish/show/" + themeId + "/" + sceneCode;

@@ -85,6 +85,9 @@ public class HiveDataSourceWebTest {
 		for (String type : new String[] { "hive", "sparkSqlDs" }) {
 			JsonNode test = post("/datasource/testDataSource", "type", type, "url", URL, "userName", "tempo", "password", pwd("tempo"));
 			assertTrue(type + " " + test, test.get("status").asBoolean());
+			// no password given: the stand-in takes any
+			test = post("/datasource/testDataSource", "type", type, "url", URL, "userName", "tempo");
+			assertTrue(type + " " + test, test.get("status").asBoolean());
 			test = post("/datasource/testDataSource", "type", type, "url", URL.replace("10000", "10009"), "userName", "tempo",
 					"password", pwd("tempo"));
 			assertFalse(type + " " + test, test.get("status").asBoolean());

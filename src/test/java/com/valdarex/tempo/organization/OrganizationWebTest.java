@@ -72,6 +72,7 @@ public class OrganizationWebTest {
 	public static void cleanUp() throws Exception {
 		sql("delete from PF_ORG_USER_ROLE where USER_ID = ?", employeeId);
 		sql("delete from PF_ORG_ROLE where ROLE_CODE = ?", "R" + SUFFIX);
+		sql("delete from PF_ORG_ROLE where ID = ?", "S" + SUFFIX);
 		sql("delete from PF_TEMPO_SYS_PERMISSION where OBJ_CODE = ?", "R" + SUFFIX);
 		sql("delete from PF_USER_INFO where USER_ID = ?", employeeId);
 		sql("delete from PF_ORG_USER where ID = ?", employeeId);
@@ -110,6 +111,12 @@ public class OrganizationWebTest {
 		JsonNode role = json(WebHarness.post("/role/saveRole", "name", "role " + SUFFIX, "roleCode", "R" + SUFFIX, "deptId", deptId,
 				"deptName", "dept " + SUFFIX, "roleType", "0", "sort", "1"));
 		assertEquals("succeed", role.get("msg").asText());
+		// three-member mode is off (platform.properties): the department's security roles are not listed, by name neither
+		sql("insert into PF_ORG_ROLE (ID, DEPARTMENT_ID, NAME, ROLE_CODE, ROLE_TYPE, SORT) values (?, ?, ?, 'SYS_AQGLY', 1, 2)",
+				"S" + SUFFIX, deptId, "role security " + SUFFIX);
+		JsonNode roles = json(WebHarness.post("/role/listRoles", "parentId", deptId, "name", "role", "page", "1", "rows", "10")).get("rows");
+		assertEquals(roles.toString(), 1, roles.size());
+		assertEquals("R" + SUFFIX, roles.get(0).get("roleCode").asText());
 		// the role may manage employees: a permission of PF_TEMPO_SYS_PERMISSION, then the security reloaded
 		sql("insert into PF_TEMPO_SYS_PERMISSION (ID, CODE, URL, OBJ_CODE, TYPE) values (?, 'SYS_ORGUSER_MANAGE', '/orguser/index', ?, '4')",
 				"P" + SUFFIX, "R" + SUFFIX);
@@ -126,6 +133,8 @@ public class OrganizationWebTest {
 		assertEquals(403, user.get("/onlineuser/view/index").statusCode());
 		// the session holds the employee (read by /orguser/getCurrentUser) and the home page lists only the permitted page
 		assertEquals("E" + SUFFIX, json(user.post("/orguser/getCurrentUser")).get("code").asText());
+		// a bare language code too, on both pages' endpoints
+		assertEquals("true true", user.post("/userinfo/setLocale", "code", "en").body() + " " + user.post("/user/setLocale", "code", "en").body());
 		assertEquals("true", user.post("/userinfo/setLocale", "code", "en-US").body());
 		String home = user.get("/").body();
 		assertTrue(home, home.contains("/orguser/index") && !home.contains("/org/view/index"));

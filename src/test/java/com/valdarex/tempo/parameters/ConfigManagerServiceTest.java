@@ -3,22 +3,28 @@ package com.valdarex.tempo.parameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.jpa.PlatformDbTestConfig;
 import com.valdarex.tempo.jpa.dao.impl.BaseDaoImpl;
 import com.valdarex.tempo.parameters.dao.impl.ConfigManagerDao;
 import com.valdarex.tempo.parameters.model.ConfigBean;
 import com.valdarex.tempo.parameters.service.IConfigManagerService;
 import com.valdarex.tempo.parameters.service.impl.ConfigManagerService;
+import com.valdarex.tempo.utils.TempoCipher;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The parameters service on MariaDB: values are saved, read back by type, updated by key and removed by
@@ -60,5 +66,30 @@ public class ConfigManagerServiceTest {
 
 		assertEquals(2, service.deleteConfigByType(TYPE));
 		assertTrue(service.listConfig(TYPE).isEmpty());
+	}
+
+	/**
+	 * A Redis address is kept as host:port:password with the password encrypted (here SM4); the
+	 * list gives it in plain text, but the stored row keeps the encrypted text.
+	 */
+	@Test
+	public void listedRedisPasswordStaysEncryptedInTheTable() throws Exception {
+		Field alg = TempoCipher.class.getDeclaredField("otherAlg");
+		alg.setAccessible(true);
+		Object savedAlg = alg.get(null);
+		String savedKey = LoadProperties.getPro("tempo_sm4_key");
+		alg.set(null, "SM4");
+		LoadProperties.setPro("tempo_sm4_key", "0123456789abcdeffedcba9876543210");
+		try {
+			String stored = "127.0.0.1:6379:" + TempoCipher.otherPwdEncrypt("redis-pass");
+			service.saveConfig(Collections.singletonList(new ConfigBean(TYPE, "CACHE_REDIS_HOSTS_KEY", stored)));
+			assertEquals("127.0.0.1:6379:redis-pass", service.listConfig(TYPE).get("CACHE_REDIS_HOSTS_KEY").getValue());
+			assertEquals(stored, new JdbcTemplate(context.getBean(DataSource.class)).queryForObject(
+					"select CONFIGVALUE from PF_TEMPO_PARAMETERS where CONFIGKEY = 'CACHE_REDIS_HOSTS_KEY'", String.class));
+		} finally {
+			service.deleteConfigByType(TYPE);
+			alg.set(null, savedAlg);
+			LoadProperties.setPro("tempo_sm4_key", savedKey);
+		}
 	}
 }

@@ -110,6 +110,17 @@ public class SubscriptionMailTest {
 		assertEquals("admin@localhost", info.get("shareTarget").get(0).get("email").asText());
 		WebHarness.Response page = WebHarness.get("/subscribeManager/index");
 		assertEquals(page.toString(), 200, page.status);
+
+		// a table with no schema (ES) reported again with a new frequency: its one record is updated
+		MsgRecords es = new MsgRecords();
+		es.setDsName(ID.toUpperCase());
+		es.setTableName("es_index");
+		es.setFrequency("40");
+		es.setBsTime(DateUtils.getCurrDateStr());
+		MupBeanUtils.getBean(ITableMsgService.class).saveOrUpdate(es);
+		es.setFrequency("50");
+		MupBeanUtils.getBean(ITableMsgService.class).saveOrUpdate(es);
+		assertEquals("[50]", frequencies("es_index"));
 	}
 
 	/** attachment file names and inline images of a mail */
@@ -124,6 +135,22 @@ public class SubscriptionMailTest {
 		} else if (Part.INLINE.equalsIgnoreCase(part.getDisposition()) && part.isMimeType("image/*")) {
 			images.add(part.getFileName());
 		}
+	}
+
+	/** the frequencies of the records of a table of the test's data source */
+	private static String frequencies(String table) throws Exception {
+		List<String> found = new ArrayList<>();
+		try (Connection c = WebHarness.platformDb();
+				PreparedStatement ps = c.prepareStatement("select FREQUENCY from PF_TEMPO_TABLE_MSG where DS_NAME = ? and TABLE_NAME = ?")) {
+			ps.setString(1, ID.toUpperCase());
+			ps.setString(2, table);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					found.add(rs.getString(1));
+				}
+			}
+		}
+		return found.toString();
 	}
 
 	/** the send date recorded for the subscription */

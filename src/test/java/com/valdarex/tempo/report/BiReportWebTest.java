@@ -110,6 +110,24 @@ public class BiReportWebTest {
 			}
 			assertEquals(Arrays.asList("地区,金额,序号", "east,1,1", "north,35,2", "south,40,3", "合计,76,北方 35"), rows);
 		}
+
+		// three cells grouped down, the innermost keeping the amounts over 5: north's 5, south's 3 and east's 1 have
+		// nothing under them, so each region spans only its rows left
+		String nested = JSON.writeValueAsString(map("appId", APP, "allCellConfigs", Arrays.asList(
+				cell("A1", 1, 1, "cellInsertType", "field", "fieldInfo", map("alias", "AREA", "type", "STRING"),
+						"extendType", "down", "sortOpt", map("sortType", "asc")),
+				cell("B1", 1, 2, "cellInsertType", "field", "fieldInfo", map("alias", "AMT", "type", "DOUBLE"),
+						"extendType", "down", "sortOpt", map("sortType", "asc"), "leftParentName", "A1"),
+				cell("C1", 1, 3, "cellInsertType", "field", "fieldInfo", map("alias", "AREA", "type", "STRING"),
+						"extendType", "down", "leftParentName", "B1",
+						"cellConditionFilter", map("conditions", Collections.singletonList("TsalesT.AMT > 5"))))));
+		res = JSON.readTree(WebHarness.post("/biChartReportController/parseData", "cp",
+				chartParams("dataSourceModel", map("code", dsId)), "sc", nested, "userParams", "{}").body);
+		html = res.at("/data/htmlPage").asText();
+		assertTrue(html, html.contains("<td class='A1 notcolspan' rowspan='2'>north</td>"));
+		assertTrue(html, html.contains("<td class='A1 notcolspan' rowspan='2'>south</td>"));
+		assertEquals(html, Arrays.asList("north", "10", "north", "20", "north", "south", "7", "south", "30", "south"),
+				texts(html));
 	}
 
 	@Test
@@ -133,13 +151,15 @@ public class BiReportWebTest {
 						"\"columnName\":\"AMT\",\"tableName\":\"TsalesT\"", "\"tableName\":\"TsalesT\",\"columnName\":\"AMT\""));
 	}
 
-	private static String chartParams() throws Exception {
-		return JSON.writeValueAsString(map("nodeType", "biChartReport", "appId", APP, "panelCode", "p1", "dataset",
+	private static String chartParams(Object... more) throws Exception {
+		Map<String, Object> cp = map("nodeType", "biChartReport", "appId", APP, "panelCode", "p1", "dataset",
 				map("dsId", dsId, "tables", Collections.singletonList(map("name", "sales"))), "columns", Arrays.asList(
 						map("name", "AREA", "aliasName", "AREA", "title", "地区", "areaType", "dimension", "areaCode",
 								"chartreport", "type", "STRING", "expression", map("isGroup", false)),
 						map("name", "AMT", "aliasName", "AMT", "title", "金额", "areaType", "measure", "areaCode",
-								"chartreport", "type", "DOUBLE", "expression", map("type", "NONE")))));
+								"chartreport", "type", "DOUBLE", "expression", map("type", "NONE"))));
+		cp.putAll(map(more));
+		return JSON.writeValueAsString(cp);
 	}
 
 	/** A1 地区 B1 金额 C1 序号 / A2 the regions down (sorted, drilling to scene2), B2 their sums, C2 their place /

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valdarex.tempo.imps.IGridResult;
 import com.valdarex.tempo.udf.context.impl.UDFContext;
 import com.valdarex.tempo.udf.context.impl.UDFDataResultContext;
 import com.valdarex.tempo.udf.context.model.UDFSceneColumn;
@@ -17,12 +18,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
 /**
  * The user-defined functions of a chart's measures, called as FunctionInvoke calls them: the running sum of a data
- * frame's column (by the category, the id matched whatever its case), and an unknown function refused.
+ * frame's column (by the category, the id matched whatever its case), and an unknown function refused; the ratio
+ * among the groups of a grid's rows, by both dimensions' values.
  */
 public class UDFFunctionTest {
 
@@ -46,6 +49,50 @@ public class UDFFunctionTest {
 			fail();
 		} catch (UDFException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("自定义函数处理错误"));
+		}
+	}
+
+	@Test
+	public void theRatioAmongGroupsTakesEachPairOfDimensionValuesApart() throws Exception {
+		Grid grid = new Grid();
+		for (Object[] r : new Object[][] { { "", "", "x", 1 }, { "", "", "y", 3 }, { "a", "bc", "x", 2 }, { "ab", "c", "x", 6 } }) {
+			TreeMap<String, Object> row = new TreeMap<String, Object>();
+			row.put("d1", r[0]);
+			row.put("d2", r[1]);
+			row.put("g", r[2]);
+			row.put("amt", r[3]);
+			grid.add(row);
+		}
+		UDFContext context = new UDFContext(new UDFDataResultContext(grid),
+				Arrays.asList(column("d1", "dimension"), column("d2", "dimension"), column("g", "legend")));
+
+		FunctionInvoke.excute(context, expr("udf_ratio", "r", "amt", "GROUP_AMONG"));
+		List<Object> ratios = new ArrayList<Object>();
+		for (TreeMap<String, Object> row : grid) {
+			ratios.add(row.get("r"));
+		}
+		assertEquals(Arrays.asList(0.25, 0.75, 1.0, 1.0), ratios);
+	}
+
+	private static UDFSceneColumn column(String alias, String areaType) {
+		UDFSceneColumn c = new UDFSceneColumn();
+		c.setAliasName(alias);
+		c.setAreaType(areaType);
+		c.setAreaCode(areaType);
+		return c;
+	}
+
+	/** rows of a chart's data grid, with their header */
+	@SuppressWarnings("serial")
+	private static class Grid extends ArrayList<TreeMap<String, Object>> implements IGridResult {
+		private String[] columnNames = { "d1", "d2", "g", "amt" };
+
+		public String[] getColumnNames() {
+			return columnNames;
+		}
+
+		public void setColumnNames(String[] columnNames) {
+			this.columnNames = columnNames;
 		}
 	}
 

@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -37,6 +40,8 @@ public class WebApiSyncWebTest {
 
 	private static final String DEPT = "D" + SUFFIX;
 
+	private static final String DEPT2 = "E" + SUFFIX;
+
 	private static final String CLIENT = "c" + SUFFIX;
 
 	@BeforeClass
@@ -54,7 +59,7 @@ public class WebApiSyncWebTest {
 	public static void cleanUp() throws Exception {
 		sql("delete from PF_USER_INFO where USER_ID in (select ID from PF_ORG_USER where CODE = ?)", "U" + SUFFIX);
 		sql("delete from PF_ORG_USER where CODE = ?", "U" + SUFFIX);
-		sql("delete from PF_ORG_DEPARTMENT where DEPTCODE in (?, ?)", DEPT, ROOT);
+		sql("delete from PF_ORG_DEPARTMENT where DEPTCODE in (?, ?, ?)", DEPT, DEPT2, ROOT);
 		sql("delete from PF_TEMPO_APICODE_INFO where CLIENT_CODE = ?", CLIENT);
 	}
 
@@ -89,6 +94,14 @@ public class WebApiSyncWebTest {
 		assertEquals("sync dept " + SUFFIX, dept.get("name").asText());
 		assertEquals("1", dept.get("dLevel").asText());
 
+		// a batch whose parent codes are all in it, in a cycle, is refused and the stored parents stay
+		assertEquals("1", WebHarness.post("/webapi/org/sync", "requestId", requestId(CLIENT, sk, System.currentTimeMillis()), "orgInfo",
+				"<ROOT><ROOTORGCODE>" + ROOT + "</ROOTORGCODE>" + org(DEPT2, ROOT) + "</ROOT>").body);
+		assertEquals("组织同步：同步失败，数据中存在循环引用(如A的父级组织是B,B的父级组织为A)", WebHarness.post("/webapi/org/sync", "requestId",
+				requestId(CLIENT, sk, System.currentTimeMillis()), "orgInfo",
+				"<ROOT><ROOTORGCODE>" + ROOT + "</ROOTORGCODE>" + org(DEPT, DEPT2) + org(DEPT2, DEPT) + "</ROOT>").body);
+		assertEquals(2, children(ROOT).size());
+
 		// the API page lists the interfaces and the client's code
 		assertEquals(200, WebHarness.get("/api/view/index").status);
 		JsonNode codes = json(WebHarness.post("/api/view/listApiCodeInfos", "apiId", "systemOrgSyncRestfulApi", "page", "1", "rows", "100"));
@@ -117,6 +130,20 @@ public class WebApiSyncWebTest {
 		assertEquals("U" + SUFFIX, users.get(0).get("code").asText());
 		assertEquals(2, users.get(0).get("sex").asInt());
 
+		// a sync with a password sets it; a later one without a password keeps it
+		String initial = password("U" + SUFFIX);
+		String synced = null;
+		for (String sync : new String[] { userInfo.replace("</USER>", "<RY_PASSWORD>Synced-1</RY_PASSWORD></USER>"), userInfo }) {
+			answer = soap("systemUserSyncWebService", "<s:sync xmlns:s=\"" + ns + "\"><s:arg0>" + requestId(CLIENT, sk, System.currentTimeMillis())
+					+ "</s:arg0><s:arg1>" + escape(sync) + "</s:arg1></s:sync>");
+			assertTrue(answer, answer.contains("<return>1</return>"));
+			if (synced == null) {
+				synced = password("U" + SUFFIX);
+				assertFalse(synced, initial.equals(synced));
+			}
+		}
+		assertEquals(synced, password("U" + SUFFIX));
+
 		// the KPI service answers with the users logged in today (the harness's administrator, by name)
 		String kpi = soap("systemKPIWebService", "<s:getKPIValue xmlns:s=\"http://localhost:8080/ws/systemKPIWebService\"><arg0>"
 				+ escape("<info><api name=\"BusinessSystemLoginRoll\"/></info>") + "</arg0></s:getKPIValue>");
@@ -127,6 +154,23 @@ public class WebApiSyncWebTest {
 
 	private static String requestId(String client, String sk, long millis) {
 		return Base64.getEncoder().encodeToString((client + "#" + sk + "#" + millis).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String org(String code, String parentCode) {
+		return "<ORG><ORG_CODE>" + code + "</ORG_CODE><ORG_NAME>sync dept " + code + "</ORG_NAME><ORG_PARENT_CODE>" + parentCode
+				+ "</ORG_PARENT_CODE><ORG_DLEVEL>1</ORG_DLEVEL></ORG>";
+	}
+
+	/** The stored PF_USER_INFO.PASSWORD of the employee with this code. */
+	private static String password(String code) throws Exception {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(
+				"select PASSWORD from PF_USER_INFO where USER_ID in (select ID from PF_ORG_USER where CODE = ?)")) {
+			ps.setString(1, code);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(code, rs.next());
+				return rs.getString(1);
+			}
+		}
 	}
 
 	private static JsonNode children(String parentCode) throws Exception {

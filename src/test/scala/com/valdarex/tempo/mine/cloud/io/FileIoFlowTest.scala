@@ -112,9 +112,9 @@ class FileIoFlowTest {
   private val table = Seq((1, "ann", 1.5), (2, "bob", 2.25)).toDF("id", "name", "v")
   private val tableMeta = metadata("id" -> "INT", "name" -> "STRING", "v" -> "DOUBLE")
 
-  private def writeHdfs(path: String, mode: String, saveMode: String) =
+  private def writeHdfs(path: String, mode: String, saveMode: String, data: org.apache.spark.sql.DataFrame = table) =
     run("com.valdarex.tempo.mine.cloud.io.writehdfs.behavior.WriteHdfsBehavior",
-      Map("fileMode" -> mode, "filePath" -> path, "savemodel" -> saveMode), inputs = Seq(table), nodeType = "writehdfs")
+      Map("fileMode" -> mode, "filePath" -> path, "savemodel" -> saveMode), inputs = Seq(data), nodeType = "writehdfs")
       .assertFinished()
 
   private def readHdfs(path: String, fileType: String, meta: Map[String, String] = tableMeta) =
@@ -134,6 +134,12 @@ class FileIoFlowTest {
     val back = readHdfs(parts, "Txt").assertFinished().dataset("out")
     assertEquals(Seq("id", "name", "v"), back.columns.toSeq)
     assertEquals(Seq("1,ann,1.5", "2,bob,2.25"), rows(back.orderBy("id")))
+
+    // "overwrite" on text replaces what the path holds too
+    val again = new File(dir, "table-txt-overwrite").toURI.toString
+    writeHdfs(again, "Txt", "overwrite")
+    writeHdfs(again, "Txt", "overwrite", Seq((3, "cy", 0.5)).toDF("id", "name", "v"))
+    assertEquals(Seq("3,cy,0.5"), rows(readHdfs(again + "/part-*", "Txt").assertFinished().dataset("out")))
 
     val parquet = new File(dir, "table-parquet").toURI.toString
     writeHdfs(parquet, "parquet", "overwrite")

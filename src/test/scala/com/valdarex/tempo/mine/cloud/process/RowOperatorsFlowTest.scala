@@ -36,6 +36,12 @@ class RowOperatorsFlowTest {
     assertEquals(Seq("a,1.0", "a,2.5", "b,3.0", "c,4.0"), rows(filter("or", "2|a,c").assertFinished().dataset()))
     // nothing left: the operator refuses an empty result
     assertEquals("FAILED", filter("and", "9|a").status)
+    // a DATETIME test compares the time of day too
+    val times = Seq("2020-01-05 08:00:00", "2020-01-05 18:00:00").toDF("t").select($"t".cast("timestamp").as("t"))
+    val later = runOperator("com.valdarex.tempo.mine.cloud.dp.datafilter.behavior.DatafilterBehavior", inputs = Seq(times),
+      params = Map("filedNames" -> "t", "filedTypes" -> "DATETIME", "processMethods" -> ">",
+        "selfValues" -> """["2020-01-05 12:00:00"]""", "condition" -> "and")).assertFinished().dataset()
+    assertEquals(Seq("2020-01-05 18:00:00.0"), rows(later))
   }
 
   @Test

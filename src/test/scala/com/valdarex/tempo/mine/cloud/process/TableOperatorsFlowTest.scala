@@ -49,15 +49,19 @@ class TableOperatorsFlowTest {
   def subtractDropsMasterRowsFoundInComparison(): Unit = {
     val master = Seq((1, "a"), (2, "b"), (3, "c"), (4, "d")).toDF("key", "v")
     val comparison = Seq((2, "b"), (3, "x")).toDF("id", "name")
-    def subtract(methods: String) =
+    def subtract(methods: String, masterDf: DataFrame = master) =
       runOperator("com.valdarex.tempo.mine.cloud.datafusion.subtract.behavior.SubtractBehavior",
-        inputs = Seq(master, comparison), inPorts = Seq("exa1", "exa2"), outPorts = Seq("out"),
+        inputs = Seq(masterDf, comparison), inPorts = Seq("exa1", "exa2"), outPorts = Seq("out"),
         params = Map("comparsionFileds" -> """["id","name"]""", "masterFileds" -> """["key","v"]""",
           "methods" -> methods, "filedTypes" -> """["INT","STRING"]"""),
         maps = Map("metadata" -> Map("0" -> "key|key|INT|regular", "1" -> "v|v|STRING|regular")))
         .assertFinished().dataset("out")
     assertEquals(Seq("1,a", "3,c", "4,d"), rows(subtract("""["and"]""").orderBy("key")))
     assertEquals(Seq("1,a", "4,d"), rows(subtract("""["or"]""").orderBy("key")))
+    // a master row without a name is compared too: kept unless another field matches
+    val noName = Seq[(Int, String)]((3, null), (5, null)).toDF("key", "v")
+    assertEquals(Seq("3,null", "5,null"), rows(subtract("""["and"]""", noName).orderBy("key")))
+    assertEquals(Seq("5,null"), rows(subtract("""["or"]""", noName).orderBy("key")))
   }
 
   @Test

@@ -65,6 +65,14 @@ class CleaningFlowTest {
     val meanStd = bin("MeanStd", "1", "false")
     // mean 4.5, standard deviation 3.03: cut points 1.47, 4.5, 7.53
     assertEquals(Seq(1, 1, 2, 2, 2, 3, 3, 3, 4, 4), column(meanStd, "x_BIN", "x"))
+    // two equal-frequency bins of numbers stored as text, cut at the median 4; a dot in a column name
+    val text = (0 to 9).map(i => (i.toString, i.toDouble)).toDF("s", "d.x")
+    val quantile = run("binning.behavior.BinBehavior", text, Map("binningMethod" -> "Quantile"),
+      Map("binFields" -> Map("s" -> "2", "d.x" -> "2"),
+        "addMeta" -> Map("1" -> "s_BIN|s_BIN|STRING|regular", "2" -> "d.x_BIN|d.x_BIN|STRING|regular"))).dataset()
+    val bins = Seq.fill(4)(1) ++ Seq.fill(6)(2)
+    assertEquals(bins, column(quantile, "s_BIN", "`d.x`"))
+    assertEquals(bins, column(quantile, "`d.x_BIN`", "`d.x`"))
   }
 
   @Test
@@ -83,11 +91,14 @@ class CleaningFlowTest {
   @Test
   def outlierDetectionTagsOrReplacesBoxplotOutliers(): Unit = {
     val df = (Seq(1.0, 2, 3, 4, 5, 6, 7, 8, 9, 100).map(v => (v, v % 2))).toDF("v", "w")
-    def detect(method: String, fill: String) = run("outlierdetection.behavior.OutlierDetectionBehavior", df,
+    def detect(method: String, fill: String, data: DataFrame = df) = run("outlierdetection.behavior.OutlierDetectionBehavior", data,
       Map("method" -> method, "mode" -> "OR", "tagColumnMeta" -> "isOutlier|isOutlier|STRING|regular"),
       Map("feaMethod" -> Map("0" -> ("v|boxplot" + fill)))).dataset()
     assertEquals(Seq.fill(9)("false") :+ "true", column(detect("tag", ""), "isOutlier", "v"))
     assertEquals(Seq(0.0, 1, 2, 3, 4, 5, 6, 7, 8, 9), column(detect("replace", "|0"), "v", "v"))
+    // deleted: the outlier only; a value that is no number (tagged "false") stays
+    val text = df.select($"v".cast("string").as("v"), $"w").union(Seq(("NA", 0.0)).toDF("v", "w"))
+    assertEquals((1 to 9).map(_ + ".0") :+ "NA", column(detect("delete", "", text), "v", "v"))
   }
 
   @Test

@@ -52,6 +52,9 @@ class FeatureEngineeringFlowTest {
     val bins = chi.model().getData.asInstanceOf[MeritChiMergeModel].columns.head
     assertEquals(Seq("(-inf,3.0]", "(3.0,+inf]"), bins.bins.map(_.name))
     assertEquals(0.5 * math.log(2) + 2.5, bins.iv, 1e-9)
+    // a column with no value at all: one bin
+    val empty = woe(Seq[(Option[Double], Int)]((None, 0), (None, 1)).toDF("x", "y"), "binRules" -> "0").assertFinished()
+    assertEquals(1, empty.model().getData.asInstanceOf[MeritChiMergeModel].columns.head.bins.size)
 
     val saved = Files.createTempDirectory("woe").resolve("model").toString
     model.save(saved)

@@ -13,6 +13,7 @@ import org.apache.spark.ml.clustering.KMeansModel
 import org.apache.spark.ml.tempo.algorithm.dataprocess.clustering.ClusterPreprocessModel
 import org.apache.spark.ml.tempo.model.apply.ModelPredictor
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.functions.lit
 import org.junit.Assert._
 import org.junit.Test
 
@@ -39,7 +40,8 @@ class ClusteringFlowTest {
   private def cluster(op: String, params: (String, String)*): FlowRun = clusterData(blobs, op, params: _*)
 
   private def clusterData(df: DataFrame, op: String, params: (String, String)*): FlowRun =
-    runOperator(pkg + op, params.toMap, inputs = Seq(df), roles = roles, outPorts = Seq("exa", "model")).assertFinished()
+    runOperator(pkg + op, params.toMap, inputs = Seq(df), roles = df.columns.filter(_ != "blob").map(_ -> "prediction").toMap,
+      outPorts = Seq("exa", "model")).assertFinished()
 
   private def insight[T: ClassTag](run: FlowRun): T = run.insights.map(_._2).collectFirst { case i: T => i }.get
 
@@ -106,6 +108,9 @@ class ClusteringFlowTest {
     val fiveTimes = blobs.crossJoin((1 to 5).toDF("copy")).drop("copy")
     assertBlobsFound(clusterData(fiveTimes, "twostep.TwoStepBehavior", "isAuto" -> "true", "distanceMode" -> "LogLikelihood"),
       fiveTimes)
+    // a feature with no spread over the data (constant) leaves the log-likelihood distances finite
+    val flat = fiveTimes.withColumn("k", lit(1.0))
+    assertBlobsFound(clusterData(flat, "twostep.TwoStepBehavior", "isAuto" -> "true", "distanceMode" -> "LogLikelihood"), flat)
     val euclidean = cluster("twostep.TwoStepBehavior", "isAuto" -> "false", "numClusters" -> "3", "distanceMode" -> "Euclidean")
     assertBlobsFound(euclidean)
     val visual = cluster("vcluster.behavior.VclusterBehavior", "isAutoClustring" -> "true", "sigma" -> "0.2",

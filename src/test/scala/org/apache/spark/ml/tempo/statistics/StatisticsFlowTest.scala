@@ -151,6 +151,14 @@ class StatisticsFlowTest {
     assertEquals(0.0, out(("第一组变量与其典型变量之间的相关性", "a2", "V1")), 1e-9)
     assertEquals(1 / math.sqrt(8.0 / 7), out(("第一组变量的原始典型系数", "a1", "V1")), 1e-9)
 
+    // one column on one side: one canonical pair
+    val single = runOperator(pkg + "canonicalcorr.behavior.CanonicalCorrBehavior", inputs = Seq(df), params = Map("num" -> "1"),
+      maps = Map("colSetA" -> Map("0" -> "a1"), "colSetB" -> Map("0" -> "b1", "1" -> "b2")),
+      outPorts = Seq("exa", "graph")).assertFinished()
+    val summary = single.dataset("out").collect().filter(_.getString(0) == "典型相关系数").map(r => (r.getString(1), r.getString(2)) -> r.getDouble(3)).toMap
+    assertEquals(Set("1"), summary.keySet.map(_._1))
+    assertEquals(1 / math.sqrt(2), summary(("1", "典型相关系数")), 1e-9)
+
     // x and y share only z: correlated 1/2, partial correlation given z is 0.
     val xyz = (0 until 8).map(i => (u(0)(i) + u(1)(i), u(0)(i) + u(2)(i), u(0)(i))).toDF("x", "y", "z")
     val partial = insight[PartialCorrInsightData](runOperator(pkg + "partialcorr.behavior.PartialCorrBehavior",

@@ -42,6 +42,18 @@ public abstract class DsBaseAdapter implements IDsAdapter {
 		return false;
 	}
 
+	/** 连接属性 user、password, 为 null 的不放 (Properties 不接受 null) */
+	protected static Properties loginProperties(String user, String password) {
+		Properties pr = new Properties();
+		if (user != null) {
+			pr.put("user", user);
+		}
+		if (password != null) {
+			pr.put("password", password);
+		}
+		return pr;
+	}
+
 	/** 连上数据源并执行校验语句; 连接或语句出错时抛出驱动的异常 */
 	@Override
 	public boolean customTest(DataSourceModel dataSource) throws Exception {
@@ -49,13 +61,7 @@ public abstract class DsBaseAdapter implements IDsAdapter {
 		if (url == null || url.isEmpty()) {
 			url = DBInfoUtil.getUrl(dataSource.getHost(), dataSource.getPort(), dataSource.getSid(), dataSource.getType());
 		}
-		Properties pr = new Properties();
-		if (dataSource.getUserName() != null) {
-			pr.put("user", dataSource.getUserName());
-		}
-		if (dataSource.getPassword() != null) {
-			pr.put("password", dataSource.getPassword());
-		}
+		Properties pr = loginProperties(dataSource.getUserName(), dataSource.getPassword());
 		Driver driver = (Driver) Class.forName(getDriver()).getDeclaredConstructor().newInstance();
 		try (Connection conn = driver.connect(url, pr)) {
 			if (conn == null) {

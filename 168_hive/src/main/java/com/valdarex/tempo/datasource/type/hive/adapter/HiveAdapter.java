@@ -227,13 +227,7 @@ public class HiveAdapter extends DsBaseAdapter {
             if (url == null || url.isEmpty()) {
                 url = DBInfoUtil.getUrl(config.getHost(), config.getPort(), config.getSid(), config.getType());
             }
-            Properties pr = new Properties();
-            if (config.getUserName() != null) {
-                pr.put("user", config.getUserName());
-            }
-            if (config.getPassword() != null) {
-                pr.put("password", config.getPassword());
-            }
+            Properties pr = loginProperties(config.getUserName(), config.getPassword());
             Class<Driver> driverClass = (Class<Driver>) Class.forName(getDriver());
             Driver instance = driverClass.newInstance();
             // 依次连接每个hive地址并执行校验语句

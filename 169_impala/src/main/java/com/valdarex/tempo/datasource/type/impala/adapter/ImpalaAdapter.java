@@ -139,13 +139,7 @@ public class ImpalaAdapter extends DsBaseAdapter {
 			if (url == null || url.isEmpty()) {
 				url = DBInfoUtil.getUrl(config.getHost(), config.getPort(), config.getSid(), config.getType());
 			}
-			Properties pr = new Properties();
-			if (config.getUserName() != null) {
-				pr.put("user", config.getUserName());
-			}
-			if (config.getPassword() != null) {
-				pr.put("password", config.getPassword());
-			}
+			Properties pr = loginProperties(config.getUserName(), config.getPassword());
 
 			// Final copies so the anonymous PrivilegedAction below can capture them.
 			final String impalaurl = url;

@@ -130,13 +130,7 @@ public class SparkSqlAdapter extends DsBaseAdapter {
                 url = DBInfoUtil.getUrl(config.getHost(), config.getPort(), config.getSid(), config.getType());
             }
 
-            Properties pr = new Properties();
-            if (config.getUserName() != null) {
-                pr.put("user", config.getUserName());
-            }
-            if (config.getPassword() != null) {
-                pr.put("password", config.getPassword());
-            }
+            Properties pr = loginProperties(config.getUserName(), config.getPassword());
 
 
 

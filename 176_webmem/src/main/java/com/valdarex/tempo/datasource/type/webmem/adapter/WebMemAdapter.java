@@ -95,13 +95,7 @@ public class WebMemAdapter extends DsBaseAdapter {
             if (url == null || url.isEmpty()) {
                 url = DBInfoUtil.getUrl(config.getHost(),config.getPort(),config.getSid(),config.getType());
             }
-            java.util.Properties props = new java.util.Properties();
-            if (config.getUserName() != null) {
-                props.put("user", config.getUserName());
-            }
-            if (config.getPassword() != null) {
-                props.put("password", config.getPassword());
-            }
+            java.util.Properties props = loginProperties(config.getUserName(), config.getPassword());
             // The driver is loaded by class name on every test. Any failure in loading, connecting
             // or validating is logged and reported as false.
             Class<Driver> driverClass = (Class<Driver>) Class.forName(getDriver());

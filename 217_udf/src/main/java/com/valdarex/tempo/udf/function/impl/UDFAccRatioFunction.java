@@ -274,18 +274,7 @@ public class UDFAccRatioFunction extends BaseFunction{
 
         Double accSum = null;
         for(TreeMap<String,Object> o : dg){
-            Object measureCol = o.get(measureNewColName);
-            // Non-numeric values are skipped, as in sumDg.
-            if(!isNullOrBlank(measureCol)){
-                try{
-                    if(null!=accSum)
-                        accSum = accSum + Double.parseDouble(measureCol.toString());
-                    else
-                        accSum = Double.parseDouble(measureCol.toString());
-                }catch (NumberFormatException e){
-                    // 非法数值忽略
-                }
-            }
+            accSum = addNumber(accSum, o.get(measureNewColName));
 
             o.put(measureColName,ratio(baseV,accSum));
             o.remove(measureNewColName);
@@ -375,16 +364,7 @@ public class UDFAccRatioFunction extends BaseFunction{
         Double sum = sumDf(measureCol);
         Double accSum = null;
         for(Object o : measureCol){
-            if (!isNullOrBlank(o)) {
-                try{
-                    if(null!=accSum)
-                        accSum = accSum + Double.parseDouble(o.toString());
-                    else
-                        accSum = Double.parseDouble(o.toString());
-                }catch (NumberFormatException e){
-                    // 非法数值忽略
-                }
-            }
+            accSum = addNumber(accSum, o);
 
             newMeasureCol.add(ratio(sum,accSum));
         }
@@ -400,16 +380,7 @@ public class UDFAccRatioFunction extends BaseFunction{
         // Null when no value parses; non-numeric values are left out of the total.
         Double sum = null;
         for (Object o:measureCol){
-            if (!isNullOrBlank(o)) {
-                try{
-                    if (null != sum)
-                        sum = sum + Double.parseDouble(o.toString());
-                    else
-                        sum = Double.parseDouble(o.toString());
-                }catch (NumberFormatException e){
-                    // 非法数值忽略
-                }
-            }
+            sum = addNumber(sum, o);
         }
         return sum;
     }
@@ -423,19 +394,25 @@ public class UDFAccRatioFunction extends BaseFunction{
     private Double sumDg(ArrayList<TreeMap<String, Object>> dg, String measureNewColName){
         Double sum = null;
         for(TreeMap<String,Object> o : dg) {
-            Object data = o.get(measureNewColName);
-            if (!isNullOrBlank(data)) {
-                try{
-                    if (null != sum)
-                        sum = sum + Double.parseDouble(data.toString());
-                    else
-                        sum = Double.parseDouble(data.toString());
-                }catch (NumberFormatException e){
-                    // 非法数值忽略
-                }
-            }
+            sum = addNumber(sum, o.get(measureNewColName));
         }
         return sum;
+    }
+
+    /**
+     * 累加一个值: 空值和非法数值忽略, 还没有数值时为 null
+     */
+    private Double addNumber(Double sum, Object value){
+        if (isNullOrBlank(value)) {
+            return sum;
+        }
+        try{
+            double v = Double.parseDouble(value.toString());
+            return null != sum ? sum + v : v;
+        }catch (NumberFormatException e){
+            // 非法数值忽略
+            return sum;
+        }
     }
 
     /**

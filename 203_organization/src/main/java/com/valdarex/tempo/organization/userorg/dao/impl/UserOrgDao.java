@@ -64,8 +64,6 @@ public class UserOrgDao implements IUserOrgDao {
 
     private static final String QUERY_MAX_SORTNO_BY_USER = "select max(dept.sortno) as \"SORTNO\" from PF_ORG_USER_DEPARTMENT dept where dept.user_id = ?";
 
-    private static final String QUERY_MAX_SORTNO_BY_USER_HQL = "select max(USERDEPT.sortNo) from OrgUserDept USERDEPT where USERDEPT.userId = ?";
-
     /**
      * <p>功能: 根据用户查询部分组织</p>
      *
@@ -218,8 +216,8 @@ public class UserOrgDao implements IUserOrgDao {
 
     @Override
     public int getMaxSortByUser(String userId) {
-        List<?> result = baseDao.list(QUERY_MAX_SORTNO_BY_USER_HQL, new String[]{userId});
-        Object max = (result == null || result.isEmpty()) ? null : result.get(0);
+        Map<String, Object> row = baseDao.findOneByNativeSQLToMap(QUERY_MAX_SORTNO_BY_USER, userId);
+        Object max = row == null ? null : row.get("SORTNO");
         int sortno = (max instanceof Number) ? ((Number) max).intValue() : 0;
         // Negative results are reported as 0, so callers never see a sort number below zero.
         return (sortno >= 0) ? sortno : 0;

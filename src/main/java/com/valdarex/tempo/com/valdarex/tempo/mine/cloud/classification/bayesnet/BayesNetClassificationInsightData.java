@@ -3,6 +3,7 @@ package com.valdarex.tempo.com.valdarex.tempo.mine.cloud.classification.bayesnet
 import com.valdarex.tempo.mine.cloud.classification.Insight.ClassificationInsightData;
 
 /**
+ * 贝叶斯网络分类算法分类insight对应的实体类
  * Adds a model XML string and a column count to the inherited insight; both stay null and zero
  * until their setters run.
  */
@@ -13,7 +14,10 @@ public class BayesNetClassificationInsightData extends ClassificationInsightData
 	 */
 	private static final long serialVersionUID = 1L;
 	
-	private String modelInfoXml;
+	/**
+	 * Null until setModelInfoXml is called; neither constructor sets it.
+	 */
+	private String modelInfoXml; //模型信息
 	
 	private int columnCount;
 	
@@ -21,6 +25,9 @@ public class BayesNetClassificationInsightData extends ClassificationInsightData
 		super();
 	}
 
+	/**
+	 * 构造函数
+	 */
 	public BayesNetClassificationInsightData(String port) {
 		super(port);
 	}
@@ -33,6 +40,7 @@ public class BayesNetClassificationInsightData extends ClassificationInsightData
 	}
 
 	/**
+	 * Stores the string unchanged; null and non-XML text are accepted.
 	 * @param modelInfoXml the modelInfoXml to set
 	 */
 	public void setModelInfoXml(String modelInfoXml) {

@@ -4,8 +4,8 @@
  *
  * The Java classes in com.valdarex.tempo.mine.server.client.thrift.gen are generated from this file and
  * committed (Debian thrift-compiler 0.17.0, one line adapted to the libthrift 0.12.0 runtime: see their header):
- *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/mine.thrift
- * The mine server (014_com) carries the same IDL under its own namespace.
+ *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/client/mine.thrift
+ * The mine server (src/main/thrift/server/mine.thrift) carries the same IDL under its own namespace.
  */
 namespace java com.valdarex.tempo.mine.server.client.thrift.gen
 
@@ -19,7 +19,7 @@ struct MineServerInfo {
   7: string runingAppName
 }
 
-/* killJob's "no running process", as the mine server (014_com) declares it */
+/* killJob's "no running process", as the mine server declares it */
 exception TNotFoundInExcutingProcessException {
   1: string message,
   2: string serviceInfo

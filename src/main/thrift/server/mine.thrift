@@ -5,8 +5,8 @@
  *
  * The Java classes in com.valdarex.tempo.mine.server.thrift.gen are generated from this file and
  * committed (Debian thrift-compiler 0.17.0, one line adapted to the libthrift 0.12.0 runtime: see their header):
- *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/mine.thrift
- * The client SDK (200_client) carries the same IDL under its own namespace.
+ *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/server/mine.thrift
+ * The client SDK (src/main/thrift/client/mine.thrift) carries the same IDL under its own namespace.
  */
 namespace java com.valdarex.tempo.mine.server.thrift.gen
 

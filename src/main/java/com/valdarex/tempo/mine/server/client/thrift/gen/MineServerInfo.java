@@ -4,8 +4,8 @@
  * DO NOT EDIT UNLESS YOU ARE SURE THAT YOU KNOW WHAT YOU ARE DOING
  *  @generated
  *
- * Generated from 200_client/src/main/thrift/mine.thrift by the Debian thrift-compiler 0.17.0:
- *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/mine.thrift
+ * Generated from src/main/thrift/client/mine.thrift by the Debian thrift-compiler 0.17.0:
+ *   thrift --gen java:generated_annotations=suppress -out src/main/java src/main/thrift/client/mine.thrift
  * and kept for the libthrift 0.12.0 runtime that spark-hive 3.5.5 brings.
  */
 package com.valdarex.tempo.mine.server.client.thrift.gen;

@@ -938,7 +938,7 @@ CREATE INDEX IF NOT EXISTS IDX_QRTZ_FT_T_G ON QRTZ_FIRED_TRIGGERS(SCHED_NAME,TRI
 
 CREATE INDEX IF NOT EXISTS IDX_QRTZ_FT_TG ON QRTZ_FIRED_TRIGGERS(SCHED_NAME,TRIGGER_GROUP);
 
--- 199_jobproxy: task queues (JobQueue) and their users (JobQueueUser)
+-- task queues (JobQueue) and their users (JobQueueUser)
 CREATE TABLE IF NOT EXISTS PF_TEMPO_MINE_JOB_QUEUE (
   ID VARCHAR(255) NOT NULL,
   NAME VARCHAR(255),
@@ -953,7 +953,7 @@ CREATE TABLE IF NOT EXISTS PF_TEMPO_MINE_JOB_QUEUE_USER (
   PRIMARY KEY (ID)
 );
 
--- 158_datasource, 162_plugin (b2): the data sources (DataSourceModel: the columns below complete
+-- the data sources (DataSourceModel: the columns below complete
 -- PF_TEMPO_DATASOURCE above; the pool settings are text, MAX_WAIT in minutes, e.g. 0.15), data-source and
 -- table permissions, data privilege rules and their columns, SQL data sets.
 ALTER TABLE PF_TEMPO_DATASOURCE
@@ -1025,7 +1025,7 @@ CREATE TABLE IF NOT EXISTS PF_TEMPO_SQL_DATASET (
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- designer.bicommon (b3): the scene data models (DataModel: datasource, table and parameter records; the columns below
+-- designer.bicommon: the scene data models (DataModel: datasource, table and parameter records; the columns below
 -- complete PF_TEMPO_DATAMODEL above), the offline download files (OffLineFileBean) and their download requests
 -- (OffLineFilePermissionBean).
 ALTER TABLE PF_TEMPO_DATAMODEL
@@ -1058,7 +1058,7 @@ CREATE TABLE IF NOT EXISTS PF_TEMPO_OFFLINE_FILE_PERMISSION (
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- designer.bicommon runtime/upload, 115_achievemgt, 126_comment, runtime.comment, runtime.publish (w8): the published
+-- designer.bicommon runtime/upload, achievemgt, chart.dynamictext.comment, runtime.comment, runtime.publish: the published
 -- (runtime) copies of resources (RuntimeResource: the columns below complete PF_TEMPO_RUNTIME_RESOURCE above), of data
 -- models (RuntimeDataModel) and of scene images (RuntimeUpload); the scene images (SceneUpload: the columns below complete
 -- PF_TEMPO_UPLOAD above); the owners of submitted resources (RuntimeResourceSubmit); the comments on published results
@@ -1125,7 +1125,7 @@ CREATE TABLE IF NOT EXISTS PF_TEMPO_DYNAMICTEXT_COMMENT (
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- 177_webmem (b4): the web (HTTP JSON/CSV/XML) data sources (TempoDataSourceWebMem: the columns below complete
+-- the web (HTTP JSON/CSV/XML) data sources (TempoDataSourceWebMem: the columns below complete
 -- PF_TEMPO_WEBAPI above) and their folders (TempoWebMemType, PF_TEMPO_WEBAPI_TYPE).
 ALTER TABLE PF_TEMPO_WEBAPI
   ADD COLUMN IF NOT EXISTS NAME VARCHAR(255),
@@ -1148,7 +1148,7 @@ ALTER TABLE PF_TEMPO_WEBAPI_TYPE
   ADD COLUMN IF NOT EXISTS NAME VARCHAR(255),
   ADD COLUMN IF NOT EXISTS TENANTID VARCHAR(255);
 
--- 067_mine (w7): the models flows saved (ModelInfo), the user-defined algorithms (UserDefinedModel), and
+-- the models flows saved (ModelInfo), the user-defined algorithms (UserDefinedModel), and
 -- the published flows and their services (FlowPublishObject, FlowPublishService: the columns below
 -- complete the tables above).
 CREATE TABLE IF NOT EXISTS PF_TEMPO_MINE_MODEL (

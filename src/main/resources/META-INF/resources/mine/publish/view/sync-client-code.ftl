@@ -1,5 +1,5 @@
 <#-- ClientTest.java of an online service (MineSyncServeController.clientCode, through CodeMaker): one row of the
-     service's columns sent with the client SDK (200_client MineClient). Model: service, name, columns, token. -->
+     service's columns sent with the client SDK (MineClient). Model: service, name, columns, token. -->
 <#function clientType type><#local t = (type!"STRING")?upper_case><#return ["STRING","DOUBLE","DECIMAL","FLOAT","LONG","INT","DATETIME","TIMESTAMP"]?seq_contains(t)?string(t, "STRING")></#function>
 import com.valdarex.tempo.mine.server.client.Column;
 import com.valdarex.tempo.mine.server.client.DataType;

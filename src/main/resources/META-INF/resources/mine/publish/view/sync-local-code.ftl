@@ -1,5 +1,5 @@
 <#-- LocalClientTest.java of the downloaded resources of an online service (FlowSyncServeServiceImpl.zipFlowXmlAndModel,
-     through CodeMaker): the flow run in this JVM by the engine's direct client (014_com sync.Client). Model: service,
+     through CodeMaker): the flow run in this JVM by the engine's direct client (sync.Client). Model: service,
      name, columns. -->
 import com.valdarex.tempo.mine.operator.datameta.SyncData;
 import com.valdarex.tempo.mine.server.sync.Client;

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The dynamic text (125_dynamictext with its comments, 126_comment) over HTTP, on the sales table of
+ * The dynamic text (with its comments) over HTTP, on the sales table of
  * {@link ChartTypesWebTest}.
  */
 public class DynamicTextWebTest {

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The free-form report (BiChartReportController, the report engine of 117_designer) on a MySQL-type data source on the
+ * The free-form report (BiChartReportController, the report engine of bi.report.designer) on a MySQL-type data source on the
  * local MariaDB: a region cell grouped down with a drill, the sum of each region's amounts beside it, its position, and
  * a total row; rendered to HTML and exported to Excel. Expressions are checked with their syntax errors' positions.
  */

@@ -11,7 +11,7 @@ import org.junit.Test
 import scala.collection.JavaConverters._
 
 /**
- * A write-HBase node (253 WriteHbaseBehavior through 031_base HbaseUtil) run in a flow: the table is made
+ * A write-HBase node (WriteHbaseBehavior through HbaseUtil) run in a flow: the table is made
  * when missing, each row is put under the id column's value with the other columns in the column family,
  * and "overwriting" drops the earlier rows; the rows are read back with the HBase client (the stand-in of
  * stubs/, named by the test hbase-site.xml).

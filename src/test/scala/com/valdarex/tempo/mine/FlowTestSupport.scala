@@ -23,7 +23,7 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable.ArrayBuffer
 
 /**
- * Runs mining flows through the engine's own entry (the flow XML read by 014_com `Executor`, the
+ * Runs mining flows through the engine's own entry (the flow XML read by `Executor`, the
  * process built by `Executor.genProcess` and run as `Executor.rProcessExecute` runs it) in the
  * shared `TestSpark.session`, with the log, status and insight callbacks posted through the
  * engine's message recorder to a loopback HTTP receiver. The JVM is not exited

@@ -39,7 +39,7 @@ public class PlatformConfig {
 		return ds;
 	}
 
-	/** The platform database's JNDI name, which 158 ConnectionPool hands to model data sources. */
+	/** The platform database's JNDI name, which ConnectionPool hands to model data sources. */
 	@Bean
 	public String localJndiName() {
 		return "jdbc/mup";

@@ -14,7 +14,7 @@ import org.springframework.core.io.{ClassPathResource, DefaultResourceLoader}
 import scala.collection.JavaConverters._
 
 object PluginRegistryTest {
-  /** The palette groups the designer lists (067_mine MiningController.load). */
+  /** The palette groups the designer lists (MiningController.load). */
   val GROUPS = Seq("dm_commonoper", "datamine", "dm_model", "dm_preprocess", "dm_funsion", "dm_data", "minechart",
     "dm_control", "user_defined", "dm_extend", "dm_autolearning", "dm_cf", "dm_deeplearning", "dm_featureeng",
     "dm_integratedlearning", "dm_statistics", "dm_textminging")

@@ -12,7 +12,7 @@ import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
 import org.json4s.JObject
 
 /**
-  * What Apriori (220) and FP-growth (102) share. The input is a wide table: each row is one
+  * What Apriori and FP-growth share. The input is a wide table: each row is one
   * basket, and its items are "column=value" for each non-empty feature value. With customised
   * fields, a rule's antecedent items must come from the antecedent fields and its consequent items
   * from the consequent fields. The rule filters (`preItemRule`, `floItemRule`, `itemRule`)

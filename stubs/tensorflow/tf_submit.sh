@@ -1,6 +1,6 @@
 #!/bin/sh
 # Stand-in for the TensorFlow-on-YARN submit script (tf_submit.sh) that the TensorFlow node
-# (036_com TensorflowUtils.submitTask, operator 247 TensorFlowBehavior) runs as
+# (TensorflowUtils.submitTask, operator TensorFlowBehavior) runs as
 #   /bin/sh tf_submit.sh -n <nodes> -e <executor memory> -y <node's .py> -s <code dir> -d <input data dir>
 #     -h <spark home> -j <python libs> -q <queue> -w <iterations> -b <batch size> -c <columns> -t <steps>
 #     -u <ps nodes> -r <tensorboard dir> -o train|inference -m <model dir> [-p <prediction dir>]

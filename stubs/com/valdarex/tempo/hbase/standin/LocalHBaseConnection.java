@@ -1,5 +1,5 @@
 /*
- * Stand-in for an HBase cluster (no HBase server can run here). 031_base HbaseUtil and 253 WriteHbaseBehavior
+ * Stand-in for an HBase cluster (no HBase server can run here). HbaseUtil and WriteHbaseBehavior
  * use the HBase 2 client API: ConnectionFactory.createConnection(HBaseConfiguration.create()), then
  *   Admin: tableExists, createTable(descriptor), disableTable, deleteTable, listTableNames(), listTableNames(regex),
  *          getConfiguration, getConnection, close

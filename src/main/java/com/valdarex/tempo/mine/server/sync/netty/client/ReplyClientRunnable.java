@@ -12,7 +12,7 @@ class ReplyClientRunnable implements Runnable{
     private volatile boolean isStop = false;
     private String url = null;
     private Map<String, Object> params = null;
-    private static final int INTERVAL_SECONDS = 3000;
+    private static final int INTERVAL_MILLIS = 3000;
     private static final int RETRY_TIMES = 1200;
 
     private int errTimes = 0;
@@ -68,7 +68,7 @@ class ReplyClientRunnable implements Runnable{
                 }
             }
             try {
-                Thread.sleep(INTERVAL_SECONDS);
+                Thread.sleep(INTERVAL_MILLIS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

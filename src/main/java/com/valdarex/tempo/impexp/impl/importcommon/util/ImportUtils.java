@@ -16,13 +16,13 @@ public class ImportUtils {
 		return String.valueOf(cs);
 	}
 
-	public static void invokeFunction(Object foo, String funName, Object content, Class paraType) {
-		Class clazz = foo.getClass();
+	public static void invokeFunction(Object target, String funName, Object content, Class paraType) {
+		Class clazz = target.getClass();
 		try {
 			// getDeclaredMethod finds only methods declared on the object's own class, not
 			// inherited ones, and needs the exact parameter type; failures are only printed.
 			Method m2 = clazz.getDeclaredMethod(funName, paraType);
-			m2.invoke(foo, content);
+			m2.invoke(target, content);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -38,19 +38,19 @@ public class BeetlUtils {
 	
 	
 	public static void main(String[] args) {
-		String xxx = "\t&nbsp; &nbsp; <%}else if ({26dd5760ce5a4a16bf40b38a249a7b2d.C1920767679__measure_SUM} > 3000){ %>";
-		String aa = "{26dd5760ce5a4a16bf40b38a249a7b2d.C1920767679__measure_SUM}";
+		String templateText = "\t&nbsp; &nbsp; <%}else if ({26dd5760ce5a4a16bf40b38a249a7b2d.C1920767679__measure_SUM} > 3000){ %>";
+		String measureRef = "{26dd5760ce5a4a16bf40b38a249a7b2d.C1920767679__measure_SUM}";
 		StringBuffer sb = new StringBuffer();
 		Pattern p = Pattern.compile("<%[^%]*%>");
-		Matcher m = p.matcher(xxx);
+		Matcher m = p.matcher(templateText);
 		while (m.find()) {
 			String g = m.group(0);
 			int start = m.start(),  end =  m.end();
-			sb.append(xxx.substring(0, start));
+			sb.append(templateText.substring(0, start));
 			//得到转换后的内容：
-			String result = g.replace(aa, "888");
+			String result = g.replace(measureRef, "888");
 			sb.append(result);
-			sb.append(xxx.substring(end));
+			sb.append(templateText.substring(end));
 		}
 		System.out.println(sb);
 		

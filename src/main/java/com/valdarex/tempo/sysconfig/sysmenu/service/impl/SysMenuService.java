@@ -831,8 +831,8 @@ public class SysMenuService implements ISysMenuService {
 	 * indexOf test in getMyDataMenu.
 	 */
 	public static void main(String [] args){
-		int aa = "false_true".indexOf("true");
-		System.out.println(aa);
+		int position = "false_true".indexOf("true");
+		System.out.println(position);
 	}
 
 	private boolean hasTenantId(){

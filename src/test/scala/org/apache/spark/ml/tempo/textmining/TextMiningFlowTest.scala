@@ -115,15 +115,15 @@ class TextMiningFlowTest {
   def vectorSpaceModelSelectsWordsByChiSquare(): Unit = {
     val df = segmented((sports ++ tech).map("今天" + _)).withColumn("label", org.apache.spark.sql.functions
       .when($"text".contains("球"), "sport").otherwise("tech"))
-    val run1 = run("vsm.behavior.VsmBehavior", df, Map("lbCol" -> "label", "featureSelect" -> "chi", "method" -> "tfidf",
+    val vsmRun = run("vsm.behavior.VsmBehavior", df, Map("lbCol" -> "label", "featureSelect" -> "chi", "method" -> "tfidf",
       "topNValue" -> "6", "lowTF" -> "1", "upTF" -> "100"), Map("vsmTextColGrid" -> grid("wordSeg")), Seq("exa", "model"))
       .assertFinished()
     // the words of both texts of one class and of none of the other: chi-square 4; 今天 (all texts) 0
-    val pipeline = run1.model().getData.asInstanceOf[PipelineModel]
+    val pipeline = vsmRun.model().getData.asInstanceOf[PipelineModel]
     val vsm = pipeline.stages.head.asInstanceOf[VsmModel]
     assertEquals(Set("比赛", "球队", "球员", "电脑", "程序", "系统"), vsm.features.toSet)
     assertTrue(vsm.weights.forall(_ == 4.0))
-    val vectors = column(run1.dataset(), "Vsm_Vector").map(_.asInstanceOf[Vector])
+    val vectors = column(vsmRun.dataset(), "Vsm_Vector").map(_.asInstanceOf[Vector])
     val sportIdx = Seq("比赛", "球队", "球员").map(w => vsm.features.indexOf(w)).sorted
     assertEquals(sportIdx, vectors.head.toSparse.indices.toSeq)
     assertEquals(math.log(5.0 / 3) + 1, vectors.head(sportIdx.head), 1e-12)

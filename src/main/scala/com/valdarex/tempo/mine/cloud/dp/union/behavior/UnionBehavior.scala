@@ -30,7 +30,6 @@ class UnionBehavior extends PreprocessBehavior {
       val bottomDf = bottomDataSet.getData.asInstanceOf[Dataset[_]]
       // Title tables are added in the order top, bottom, result.
       addInsightTitleTable(extractTitleTable(topDf.columns.toList, topDf))
-      val aaadf = bottomDf.schema.map(_.name).toArray.toSeq.toList
       addInsightTitleTable(extractTitleTable(bottomDf.columns.toList, bottomDf))
       resultDf =  union.getUnion(topDf,bottomDf,newProName,topName,getList("bottomName").toArray.map(_.toString))
       val mineDataSetNew = new MineDataSet()

@@ -688,13 +688,13 @@ public class MinePublishController {
     }
     @RequestMapping(value = "/graph/g3", method = RequestMethod.POST)
     @ResponseBody
-    public Map  g3(@RequestParam Map params){
-        return serviceLog.g3(params);
+    public Map  highestSuccessRates(@RequestParam Map params){
+        return serviceLog.highestSuccessRates(params);
     }
 
     @RequestMapping(value = "/graph/g4", method = RequestMethod.POST)
     @ResponseBody
-    public List  g4(@RequestParam Map params){
-        return serviceLog.g4(params);
+    public List  highestFailureRates(@RequestParam Map params){
+        return serviceLog.highestFailureRates(params);
     }
 }

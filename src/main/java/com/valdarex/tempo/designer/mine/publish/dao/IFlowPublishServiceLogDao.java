@@ -65,7 +65,7 @@ public interface IFlowPublishServiceLogDao {
 	List month(Map params);
 
 	
-	List g3(Map params);
+	List highestSuccessRates(Map params);
 	
-	List g4(Map params);
+	List highestFailureRates(Map params);
 }

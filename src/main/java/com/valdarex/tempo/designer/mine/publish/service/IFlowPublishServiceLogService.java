@@ -34,8 +34,8 @@ public interface IFlowPublishServiceLogService {
 
 	public Map month(Map map);
 
-	public Map g3(Map map);
+	public Map highestSuccessRates(Map map);
 
-	public List g4(Map map);
+	public List highestFailureRates(Map map);
 	
 }

@@ -227,7 +227,7 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 
 	@Override
-	public List g3(Map params) {
+	public List highestSuccessRates(Map params) {
 		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
 		String client = (String) MapUtils.getString(params,"client",null);
 		String starttime = (String) MapUtils.getString(params,"starttime",null);
@@ -273,7 +273,7 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 
 	@Override
-	public List g4(Map params) {
+	public List highestFailureRates(Map params) {
 		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
 		String client = (String) MapUtils.getString(params,"client",null);
 		String starttime = (String) MapUtils.getString(params,"starttime",null);

@@ -251,14 +251,14 @@ public class FlowPublishServiceLogServiceImpl implements IFlowPublishServiceLogS
         return options;
     }
     @Override
-    public Map g3(Map params) {
-        List result = logDao.g3(params);
+    public Map highestSuccessRates(Map params) {
+        List result = logDao.highestSuccessRates(params);
         return getColumnChartData(result);
     }
 
     @Override
-    public List g4(Map params) {
-        List result = logDao.g4(params);
+    public List highestFailureRates(Map params) {
+        List result = logDao.highestFailureRates(params);
         return result;
     }
 }

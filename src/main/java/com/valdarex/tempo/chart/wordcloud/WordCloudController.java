@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.wordcloud;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -48,7 +49,7 @@ public class WordCloudController extends ChartBaseController
     public ChartLimitBean getLimit()
     {
         // The word cloud is limited to 5000 data items.
-        int limit=5000;
+        int limit=ChartsLimitConstants.WORDCLOUD_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 

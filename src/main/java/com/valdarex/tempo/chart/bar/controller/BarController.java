@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.bar.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -43,7 +44,7 @@ public class BarController extends ChartBaseController {
      * Each call builds a new bean with a limit of 1000.
      */
     public ChartLimitBean getLimit() {
-        int limit = 1000;
+        int limit = ChartsLimitConstants.BAR_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 }

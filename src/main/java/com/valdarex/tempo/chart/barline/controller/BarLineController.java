@@ -4,6 +4,7 @@ import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.cube.TempoDataFrame;
 import com.valdarex.tempo.cube.TempoDataGrid;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
@@ -34,7 +35,7 @@ public class BarLineController extends ChartBaseController {
     public ChartLimitBean getLimit() {
         // This is the default cap for this chart. viewData passes it through getLimitByUdf
         // together with userParams before querying.
-        int maxLimit = 1000;
+        int maxLimit = ChartsLimitConstants.BARLINE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         ChartLimitBean limit = new ChartLimitBean(maxLimit);
         return limit;
     }

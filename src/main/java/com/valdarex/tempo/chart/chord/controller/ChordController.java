@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.chord.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -47,7 +48,7 @@ public class ChordController extends ChartBaseController {
      */
     public ChartLimitBean getLimit() {
         // 后台限制显示300条数据
-        int limit = 300;
+        int limit = ChartsLimitConstants.CHROD_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         // The cap is a fixed 300 rows and does not depend on the request.
         return new ChartLimitBean(limit);
     }

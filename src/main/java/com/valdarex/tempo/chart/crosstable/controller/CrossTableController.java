@@ -6,6 +6,7 @@ import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.chart.component.util.NoteBuryingUtils;
 import com.valdarex.tempo.chart.crosstable.service.CrossTableService;
 import com.valdarex.tempo.chart.crosstable.service.impl.JSONToExcelExporter;
@@ -71,7 +72,7 @@ public class CrossTableController extends ChartBaseController {
     }
 
     public ChartLimitBean getLimit() {
-        int limit = 1000;
+        int limit = ChartsLimitConstants.CROSSTABLE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         // The bean receives one less than the limit, so with 1000 it is built with 999.
         return new ChartLimitBean(limit - 1);
     }

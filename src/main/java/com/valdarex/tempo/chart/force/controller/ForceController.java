@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.force.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -35,7 +36,7 @@ public class ForceController extends ChartBaseController {
     @Override
     public ChartLimitBean getLimit() {
         // By default the chart fetches at most 300 rows.
-        int maxLimit = 300;
+        int maxLimit = ChartsLimitConstants.FORCE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         ChartLimitBean limit=new ChartLimitBean(maxLimit);
         return limit;
     }

@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.heatmap.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -37,7 +38,7 @@ public class HeatmapController extends ChartBaseController{
 	
 	public ChartLimitBean getLimit() {
 		// A heatmap returns at most 9999 rows unless getLimitByUdf changes it.
-		int maxLimit = 9999;
+		int maxLimit = ChartsLimitConstants.HEATMAP_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		ChartLimitBean limit = new ChartLimitBean(maxLimit);
 		return limit;
 	}

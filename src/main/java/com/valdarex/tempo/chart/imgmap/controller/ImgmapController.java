@@ -2,6 +2,7 @@ package com.valdarex.tempo.chart.imgmap.controller;
 
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Controller;
@@ -21,7 +22,7 @@ public class ImgmapController extends ChartBaseController {
     public ChartLimitBean getLimit() {
     	// The cap is fixed at 9999 records for this chart type, and a new ChartLimitBean is built
     	// on each call, so no instance is shared.
-    	int limit = 9999;
+    	int limit = ChartsLimitConstants.IMGMAP_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 

@@ -2,6 +2,7 @@ package com.valdarex.tempo.chart.jsnode.controller;
 
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class JsnodeController extends ChartBaseController {
     @Override
     public ChartLimitBean getLimit() {
         //jsnode没有限制数据，给个9999永远不会生效的上限即可
-        ChartLimitBean limit = new ChartLimitBean(9999);
+        ChartLimitBean limit = new ChartLimitBean(ChartsLimitConstants.JSNODE_CHART_QUERY_RESULT_SET_MAX_LIMIT);
         return limit;
     }
 

@@ -4,6 +4,7 @@ import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -50,7 +51,7 @@ public class KController extends ChartBaseController {
 	@Override
 	public ChartLimitBean getLimit() {
 		// 设置查询行数限制bean
-		int limit = 2000;
+		int limit = ChartsLimitConstants.KLINE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		// Default cap of 2000 rows; getLimitByUdf receives it as the fallback when the user params
 		// give no limit.
 		return new ChartLimitBean(limit);

@@ -2,6 +2,7 @@ package com.valdarex.tempo.chart.line.controller;
 
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.chart.line.service.LineService;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
@@ -20,7 +21,7 @@ public class LineController extends ChartBaseController{
     @Override
     public ChartLimitBean getLimit() {
         // Fixed limit for line charts; a new ChartLimitBean is returned on each call.
-        int limit = 9000;
+        int limit = ChartsLimitConstants.LINE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 

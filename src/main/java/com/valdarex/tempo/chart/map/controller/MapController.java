@@ -5,6 +5,7 @@ import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.chart.map.model.MapConfig;
 import com.valdarex.tempo.chart.map.model.PositionChartParams;
 import com.valdarex.tempo.chart.map.service.IMapService;
@@ -465,7 +466,7 @@ public class MapController extends ChartBaseController {
 	 * @return 图表分页限制对象
 	 */
 	public ChartLimitBean getLimit() {
-		int limit = 9999;
+		int limit = ChartsLimitConstants.MAP_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		return new ChartLimitBean(limit);
 	}
 	

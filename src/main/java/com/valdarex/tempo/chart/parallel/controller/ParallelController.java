@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.parallel.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -38,7 +39,7 @@ public class ParallelController extends ChartBaseController {
 
     public ChartLimitBean getLimit() {
         // Row cap for this chart, wrapped in a ChartLimitBean.
-        int limit = 500;
+        int limit = ChartsLimitConstants.PARALLEL_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 }

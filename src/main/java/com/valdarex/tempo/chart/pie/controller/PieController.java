@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.pie.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -36,7 +37,7 @@ public class PieController extends ChartBaseController {
 
   public ChartLimitBean getLimit() {
     // Default row cap for a pie chart query.
-    int maxLimit = 200;
+    int maxLimit = ChartsLimitConstants.PIE_CHART_QUERY_RESULT_SET_MAX_LIMIT;
     ChartLimitBean limit = new ChartLimitBean(maxLimit);
     return limit;
   }

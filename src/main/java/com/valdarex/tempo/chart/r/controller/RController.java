@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.r.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.cube.TempoDataFrame;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.model.SceneColumn;
@@ -322,7 +323,7 @@ public class RController extends ChartBaseController {
 
 	@Override
 	public ChartLimitBean getLimit() {
-		int maxLimit = 5000;
+		int maxLimit = ChartsLimitConstants.R_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		ChartLimitBean limit = new ChartLimitBean(maxLimit);
 		return limit;
 	}

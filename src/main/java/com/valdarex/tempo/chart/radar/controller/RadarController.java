@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.radar.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -58,7 +59,7 @@ public class RadarController extends ChartBaseController {
 	 * Row cap for radar charts, 500, wrapped in a ChartLimitBean.
 	 */
 	public ChartLimitBean getLimit() {
-		int limit = 500;
+		int limit = ChartsLimitConstants.RADAR_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		return new ChartLimitBean(limit);
 	}
 

@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.sankey.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -45,7 +46,7 @@ public class SankeyController extends ChartBaseController {
 	 */
 	public ChartLimitBean getLimit() {
 		// Fixed limit handed to getLimitByUdf along with the user parameters.
-		int maxLimit = 300;
+		int maxLimit = ChartsLimitConstants.SANKEY_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		ChartLimitBean limit = new ChartLimitBean(maxLimit);
 		return limit;
 	}

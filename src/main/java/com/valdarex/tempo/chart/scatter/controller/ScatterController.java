@@ -5,6 +5,7 @@ import com.valdarex.tempo.base.util.PluginsEnvUtils;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.chart.component.util.NoteBuryingUtils;
 import com.valdarex.tempo.chart.scatter.service.impl.ScatterService;
 import com.valdarex.tempo.cube.TempoDataGrid;
@@ -353,7 +354,7 @@ public class ScatterController extends ChartBaseController {
     public ChartLimitBean getLimit(){
         // Every view and download path here passes this fixed limit of 9999 to getLimitByUdf
         // together with the user parameters.
-        int limit = 9999;
+        int limit = ChartsLimitConstants.SCATTER_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
     

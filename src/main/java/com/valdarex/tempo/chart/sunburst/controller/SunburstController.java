@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.sunburst.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -35,7 +36,7 @@ public class SunburstController extends ChartBaseController {
 
     public ChartLimitBean getLimit() {
         // A limit of 1000, passed to both the query and the over-length cut in the service.
-        int limit = 100 * 10;
+        int limit = ChartsLimitConstants.SUNBURST_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 }

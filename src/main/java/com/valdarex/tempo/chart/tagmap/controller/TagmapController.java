@@ -4,6 +4,7 @@ import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
 import com.valdarex.tempo.chart.component.service.IChartBaseService;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.cube.TempoDataFrame;
 import com.valdarex.tempo.cube.TempoDataGrid;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
@@ -140,7 +141,7 @@ public class TagmapController extends ChartBaseController {
 	 */
 	public ChartLimitBean getLimit() {
 		// Default cap of 2000 rows.
-		int limit = 2000;
+		int limit = ChartsLimitConstants.TAGMAP_CHART_QUERY_RESULT_SET_MAX_LIMIT;
 		return new ChartLimitBean(limit);
 	}
 }

@@ -3,6 +3,7 @@ package com.valdarex.tempo.chart.treemap.controller;
 import com.valdarex.tempo.annotation.RequestJsonParam;
 import com.valdarex.tempo.chart.component.bean.ChartLimitBean;
 import com.valdarex.tempo.chart.component.controller.ChartBaseController;
+import com.valdarex.tempo.chart.component.util.ChartsLimitConstants;
 import com.valdarex.tempo.designer.bicommon.dataset.model.ChartParams;
 import com.valdarex.tempo.designer.bicommon.dataset.utils.ChartDataResult;
 
@@ -65,7 +66,7 @@ public class TreemapController extends ChartBaseController {
      * Caps treemap rows at 1000 through ChartLimitBean.
      */
     public ChartLimitBean getLimit() {
-        int limit = 1000;
+        int limit = ChartsLimitConstants.TREEMAP_CHART_QUERY_RESULT_SET_MAX_LIMIT;
         return new ChartLimitBean(limit);
     }
 

@@ -166,11 +166,11 @@ public class ThemeController {
 	public void tempothemes(HttpServletRequest request, HttpServletResponse resp){
 		if(ThemeCache.isCache(request))
 		{
-			resp.setStatus(304);
+			resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		}else
 		{
 			resp.setDateHeader("Last-Modified", ThemeCache.getModify());
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		    resp.setContentType("application/javascript;charset=utf-8");
 			try {
 				ServletOutputStream os= resp.getOutputStream();

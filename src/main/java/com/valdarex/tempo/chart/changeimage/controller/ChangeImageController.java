@@ -50,7 +50,7 @@ public class ChangeImageController {
 		// The stamp is fixed, so a client echoing exactly this value gets 304 with no body; a
 		// missing or different header loads the image.
 		if (LAST_MODIFIED.equals(modifiedSince)) {
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 		ServletOutputStream os = null;

@@ -68,7 +68,7 @@ public class ProcessesController {
 					.getAttribute("exeId")) : param.get("exeId"));
 			// reject path separators so the id cannot leave the log directory
 			if (exeId.contains("/") || exeId.contains("\\")) {
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			String fileName = (String) (param.get("fileName") == null ? (request.getAttribute("fileName") == null ? ""

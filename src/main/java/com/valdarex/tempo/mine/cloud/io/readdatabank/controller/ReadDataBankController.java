@@ -208,19 +208,19 @@ public class  ReadDataBankController {
 		/***安全性**/
 
 		if(fileId.contains("/") || fileId.contains("\\") || fileId.contains(".")){
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		if(flowId.contains("/") || flowId.contains("\\") || flowId.contains(".")){
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		if(themeId.contains("/") || themeId.contains("\\") || themeId.contains(".")){
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		if(fileName.contains("/") || fileName.contains("\\") ){
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -235,7 +235,7 @@ public class  ReadDataBankController {
 		response.setContentType("text/plain;charset=utf-8");
 		File file = new File(fileDownPath);
 		if(!file.exists() || !file.isFile() ){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		try(ServletOutputStream outputStream = response.getOutputStream();

@@ -93,10 +93,11 @@ public class XMLDataBuilder extends XMLBuilder {
 			Map<Integer, TempoDataGrid> rowSubTotalsTotalInfo,
 			Map<Integer, TempoDataGrid> colSubTotalsTotalInfo, int colMaxNum,
 			Map<String, String> result) throws SQLException {
-		// 100000000 is the code for every total position. Line 528 and addCrossRowSubTotalInfo
-		// compare against the same literal, so all three must change together.
-		int colCode = codder.codeByCode("总计", 100000000);
-		int rowCode = codder.codeByCode("总计", 100000000);
+		// 100000000 (COLUMN_TOTAL_MAXCODE, ROW_TOTAL_MAXCODE) is the code for every total
+		// position. createDataTrAndYHead and addCrossRowSubTotalInfo compare against the same
+		// constants.
+		int colCode = codder.codeByCode("总计", COLUMN_TOTAL_MAXCODE);
+		int rowCode = codder.codeByCode("总计", ROW_TOTAL_MAXCODE);
 		List<String> yNumCache = new ArrayList<String>();
 		List<String> xNumCache = new ArrayList<String>();
 		for (int i = 0; i < dataGrid.size(); i++) {
@@ -283,11 +284,11 @@ public class XMLDataBuilder extends XMLBuilder {
 		}
 		int[] rowTotalKey = new int[allYColumn.size()];
 		for (int i = 0; i < allYColumn.size(); i++) {
-			rowTotalKey[i] = 100000000;
+			rowTotalKey[i] = ROW_TOTAL_MAXCODE;
 		}
 		int[] colTotalKey = new int[allXColumn.size()];
 		for (int i = 0; i < allXColumn.size(); i++) {
-			colTotalKey[i] = 100000000;
+			colTotalKey[i] = COLUMN_TOTAL_MAXCODE;
 		}
 		HeadKey hkTotal = new HeadKey(colTotalKey, rowTotalKey);
 		TempoDataGrid totals = rowSubTotalsTotalInfo.get(0);
@@ -550,7 +551,7 @@ public class XMLDataBuilder extends XMLBuilder {
 			String colTotalClass = "";
 			int[] xKey = xDim.getKey();
 			for (int i = 0; i < xKey.length; i++) {
-				if (xKey[i] == 100000000) {
+				if (xKey[i] == COLUMN_TOTAL_MAXCODE) {
 					colTotalClass = "cl";
 					break;
 				}
@@ -612,7 +613,7 @@ public class XMLDataBuilder extends XMLBuilder {
 	private Element getNewTr() throws OverMaxCellException {
 		// A tr is refused once the cap is reached, but rows are not counted. Only th and td cells
 		// raise curCellNum.
-		if (curCellNum >= 20000) {
+		if (curCellNum >= MAX_SHOW_CELLS) {
 			throw new OverMaxCellException(
 					"超出单元格展示范围，最大展示数量为20000。");
 		}
@@ -629,7 +630,7 @@ public class XMLDataBuilder extends XMLBuilder {
 	private void addCellNum() throws OverMaxCellException {
 		// curCellNum is shared by all calls on this instance and is reset only at the start of
 		// createXML.
-		if (curCellNum >= 20000) {
+		if (curCellNum >= MAX_SHOW_CELLS) {
 			throw new OverMaxCellException(
 					"超出单元格展示范围，最大展示数量为 20000");
 		}

@@ -16,7 +16,7 @@ public class TempoMineLog {
      */
     private static final Level TEMPO_MINE_INFO_LEVEL = new TempoLevel(20010, "TEMPOINFO",
             128); // mine info log level
-    private static final Level TEMPO_MINE_LEVEL = new TempoMineLevel(25000, TempoMineLevel.TEMPO_MINE_LEVEL_NAME,
+    private static final Level TEMPO_MINE_LEVEL = new TempoMineLevel(TempoMineLevel.TEMPO_MINE_LEVEL, TempoMineLevel.TEMPO_MINE_LEVEL_NAME,
             128); // mine log level
     private static Logger logger = Logger.getLogger(TempoMineLog.class);
 

@@ -233,7 +233,7 @@ public class ReplyClient {
                 tempIds.add(id);
                 list.add(logs.get(id));            }
             String result = JSONArray.fromObject(list).toString();
-            if (result.length() > 2048) {//大于2k 进行压缩
+            if (result.length() > GzipUtils.COMPRESS_SIZE) {//大于2k 进行压缩
                 result = GzipUtils.compressAndMarked(result);
             }
             return result;

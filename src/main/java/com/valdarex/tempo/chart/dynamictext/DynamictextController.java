@@ -134,7 +134,7 @@ public class DynamictextController {
 						TempoDataFrame df = (TempoDataFrame)value;
 						Set<String> dfKeys = df.keySet();
 						for(String dfKey : dfKeys){
-							List dfValue = (List)df.get(dfKey);
+							List dfValue = df.get(dfKey);
 							datas.put(key+"."+dfKey, (dfValue!=null&&dfValue.size()>0)?dfValue.get(0):"");
 						}
 					}

@@ -471,7 +471,7 @@ public abstract class ChartBaseController {
         vModel.setLimit(null);
         sr = ChartDataUtil.buildSqlResultForTotal(vModel, chartParams, dataSource);
         df = DataUtil.builderTempDataFrame(sr.getSql(), dataSource, false, false);
-        int total = Integer.parseInt(((List) df.get("TOTAL")).get(0).toString());
+        int total = Integer.parseInt(df.get("TOTAL").get(0).toString());
 
         table.put("total", Math.ceil(total * 1.0 / rowPerPage));
         table.put("records", total);

@@ -575,7 +575,7 @@ public class CrossTableService extends ChartBaseService {
             TreeMap<String, Object> rowData = tempDf.get(i);
             for (int j = 0; j < cols.size(); j++) {
                 if (rowData.get(cols.get(j).getAliasName()) == null) {
-                    ((TreeMap<String, Object>) tempDf.get(i)).put(cols.get(j).getAliasName(), meritCrossSubtotalFlag);
+                    tempDf.get(i).put(cols.get(j).getAliasName(), meritCrossSubtotalFlag);
                 }
             }
         }

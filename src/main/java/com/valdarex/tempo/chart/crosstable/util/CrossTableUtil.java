@@ -26,7 +26,7 @@ public class CrossTableUtil {
 		// 200 rows. Rows must be TreeMaps for the cast and clone. The source grid is left full of
 		// nulls.
 		for(int i = 0;i<df.size();i++){
-		    row = (TreeMap<String,Object>)(df.get(i));
+		    row = df.get(i);
 			for(int j = 0;j<numberRowList.size();j++){
 				TreeMap<String,Object> tempRow = (TreeMap<String,Object>)row.clone();
 				String aliasName = numberRowList.get(j).get("aliasName");

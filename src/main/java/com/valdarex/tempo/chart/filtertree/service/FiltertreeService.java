@@ -49,7 +49,7 @@ public class FiltertreeService extends ChartBaseService {
         // Needs at least one dimension column, since level 0 gives the root nodes.
         String firstLevelAliasName = dimCols.get(0).getAliasName();
         for (int i = 0; i < tdr.size(); i++) {
-            TreeMap<String,Object> rowData = (TreeMap<String,Object>)tdr.get(i);
+            TreeMap<String,Object> rowData = tdr.get(i);
             // Rows with the same first-level value share one root, keyed by that value's name.
             Object firstValue = rowData.get(firstLevelAliasName);
             Integer firstId = Objects.hashCode(firstValue);

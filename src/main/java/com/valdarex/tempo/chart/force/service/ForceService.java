@@ -67,7 +67,7 @@ public class ForceService extends ChartBaseService {
             Map<String, BigDecimal> sourceNode = new HashMap<String, BigDecimal>();
             Map<String, BigDecimal> targetNode = new HashMap<String, BigDecimal>();
             for (int i = 0; i < grid.size(); i++) {
-                TreeMap<String, Object> treeMap = (TreeMap<String, Object>) grid.get(i);
+                TreeMap<String, Object> treeMap = grid.get(i);
                 Object sourceObj = treeMap.get(source);
                 Object targetObj = treeMap.get(target);
                 Object sizeObject = treeMap.get(size);

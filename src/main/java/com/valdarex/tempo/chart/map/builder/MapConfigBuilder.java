@@ -46,7 +46,7 @@ public class MapConfigBuilder {
             String[] cns = (String[])config.get("columnNames");
             columnName = cns[0];
         }
-        return (DataColumn)table.getColumn().get(columnName);
+        return table.getColumn().get(columnName);
     }
 
     /**

@@ -187,9 +187,9 @@ public class MapController extends ChartBaseController {
 					
 					if(shapeResult.getData() != null){
 						TempoDataFrame shapeData = (TempoDataFrame) shapeResult.getData();
-						List searchNewData = (List) shapeData.get(searchDimension.getAliasName());
-						List dimNewData = (List) shapeData.get(shapeDimension.getAliasName());
-						List measNewData = (List) shapeData.get(shapeMeasure.getAliasName());
+						List searchNewData = shapeData.get(searchDimension.getAliasName());
+						List dimNewData = shapeData.get(shapeDimension.getAliasName());
+						List measNewData = shapeData.get(shapeMeasure.getAliasName());
 						
 						Map<Object, Map> shapeMap = new HashMap<>();
 						List<Object> categoryValues = new ArrayList<>();
@@ -223,7 +223,7 @@ public class MapController extends ChartBaseController {
 							categoryValues = categoryValues.subList(0, MAX_CATEGORY_COUNT);
 						}
 						
-						List searchGroupData = (List) df.get(searchDimension.getAliasName());
+						List searchGroupData = df.get(searchDimension.getAliasName());
 						List shapeNewData = new ArrayList<>();
 						for(int i = 0;i < searchGroupData.size();i++){
 							Object searchValue = searchGroupData.get(i);

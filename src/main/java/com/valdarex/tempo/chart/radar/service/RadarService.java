@@ -94,7 +94,7 @@ public class RadarService extends ChartBaseService {
 			List<SceneColumn> columns = arealist.get("obj");
 			SceneColumn objColumn = columns.get(0);
 			String objColumnName = objColumn.getAliasName();
-			List obj = (List) df.get(objColumnName);
+			List obj = df.get(objColumnName);
 			if (first) {
 				// A "first" collect name goes before the existing obj values, matching the front
 				// insertion of its numbers below.
@@ -106,7 +106,7 @@ public class RadarService extends ChartBaseService {
 			Set<Map.Entry<String, List>> entrySet = collectDf.entrySet();
 			for (Map.Entry<String, List> mapEntry : entrySet) {
 
-				List oneColumn = (List) df.get(mapEntry.getKey());
+				List oneColumn = df.get(mapEntry.getKey());
 				// 将数组的数添加，而不是将一个合并另外一个作为值 如将a叠加b，则虽然成功，但是obj的列数不等，则后面所有数据列数不等
 				if (first) {
 					// Collect values go into every column, at the front for "first" and at the end
@@ -153,7 +153,7 @@ public class RadarService extends ChartBaseService {
 				break;
 			}
 		}
-		List objValues = (List) df.get(objColumnName);
+		List objValues = df.get(objColumnName);
 		List<String> indexColumn = new ArrayList<>();
 		// Every df column except obj becomes a radar axis, in the df's key order; series values
 		// and indicators follow that same order.
@@ -169,8 +169,8 @@ public class RadarService extends ChartBaseService {
 			Map<String, Object> temp = new HashMap<String, Object>();
 			List<Object> values = new ArrayList<>();
 			for (int j = 0; j < indexColumn.size(); j++) {
-				indicator = getIndicator(((List) df.get(indexColumn.get(j))).get(i), indexColumn.get(j), indicator, j);
-				values.add(((List) df.get(indexColumn.get(j))).get(i));
+				indicator = getIndicator(df.get(indexColumn.get(j)).get(i), indexColumn.get(j), indicator, j);
+				values.add(df.get(indexColumn.get(j)).get(i));
 			}
 			temp.put("name", objValues.get(i));
 			legend.add(objValues.get(i));
@@ -200,7 +200,7 @@ public class RadarService extends ChartBaseService {
 				List<Object> values = new ArrayList<>();
 				for (int j = 0; j < indexColumn.size(); j++) {
 					String key = indexColumn.get(j);
-					List valueArray = ((List) collectDf.get(key));
+					List valueArray = collectDf.get(key);
 					// Only the first row of each collect column is used, and it also widens the
 					// indicator range before scaling.
 					indicator = getIndicator(valueArray.get(0), key, indicator, j);

@@ -96,7 +96,7 @@ public class DataToExcelExporter {
 			return new Label(newCol, r, value, defaultCellFormat);
 		}
 		// Formats are cached by cell name, so each config builds its format once per export.
-		WritableCellFormat wcf = (WritableCellFormat)cellFormat.get(cellConfig.getCellName());
+		WritableCellFormat wcf = cellFormat.get(cellConfig.getCellName());
 		if (wcf == null) {
 			wcf = buildFormat(cellConfig, book);
 		}

@@ -112,8 +112,8 @@ public class TagmapController extends ChartBaseController {
 				// titles.
 				titles = new ArrayList<>(names);
 				//name、alias和title按照图例默认选中第一个项一致来排序
-				String firstName = (String) getColumnAliasName(chartParams).get(0);
-				String firstTitle = (String) getColumnTitle(chartParams).get(0);
+				String firstName = getColumnAliasName(chartParams).get(0);
+				String firstTitle = getColumnTitle(chartParams).get(0);
 				// Moves the first configured column to the front, for example names [b, a, c] with
 				// first "a" and title "A" give [a, b, c] and [A, b, c].
 				names.remove(firstName);

@@ -289,7 +289,7 @@ public abstract class ChartBaseService implements IChartBaseService{
 			TempoDataFrame df = (TempoDataFrame) data;
 			for (int i = 0; i < cols.size(); i++) {
 				String aliasName = cols.get(i).getAliasName();
-				List rowDatas = (List) df.get(aliasName);
+				List rowDatas = df.get(aliasName);
 				for (int j = 0; j < rowDatas.size(); j++) {
 					Object itemData = rowDatas.get(j);
 					if (null != itemData) {
@@ -306,7 +306,7 @@ public abstract class ChartBaseService implements IChartBaseService{
 			for (int i = 0; i < dg.size(); i++) {
 				// Each grid row is a TreeMap keyed by column alias. Only aliases present in cols
 				// are turned into strings.
-				TreeMap<String, Object> rowData = (TreeMap<String, Object>) dg
+				TreeMap<String, Object> rowData = dg
 						.get(i);
 				for (int j = 0; j < cols.size(); j++) {
 					String aliasName = cols.get(j).getAliasName();

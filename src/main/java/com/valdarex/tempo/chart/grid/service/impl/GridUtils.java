@@ -120,7 +120,7 @@ public class GridUtils {
     	// by source row and then by measure.
     	for (int i = 0; i < df.size(); i++) {
     		@SuppressWarnings("unchecked")
-			TreeMap<String ,Object> row = (TreeMap<String, Object>) df.get(i);
+			TreeMap<String ,Object> row = df.get(i);
     		for (int j = 0; j < measureList.size(); j++) {
     			String aliasName = measureList.get(j).get("aliasName");
     			String name = measureList.get(j).get("name");
@@ -212,7 +212,7 @@ public class GridUtils {
 			}
 		       Iterator<String> ite = colSubtotal.keySet().iterator();
 		       while(ite.hasNext()){
-		    	   String aliasName = (String) ite.next();
+		    	   String aliasName = ite.next();
 		    		if(colSubtotal.get(aliasName) != null && colSubtotal.get(aliasName).toString().equals("true")){
 		    			colAliasNames.add(aliasName);
 		    		}
@@ -291,14 +291,14 @@ public class GridUtils {
     private static List<ExecuteProcessBean> addSubInfoDetailTop(TempoDataGrid df,List<SceneColumn> dimension,	List<TempoDataGrid> list,TempoDataGrid newDf,String subLabel){
     	List<ExecuteProcessBean> processList = new   ArrayList<ExecuteProcessBean>();
     	// df must be non-empty; addSubTotalData returns early on an empty grid.
-    	TreeMap<String, Object>  preInfo =  (TreeMap<String,Object>)df.get(0);
+    	TreeMap<String, Object>  preInfo =  df.get(0);
     	for (int i = 0; i <df.size(); i++){
-        	TreeMap<String, Object> curInfo =  (TreeMap<String,Object>)df.get(i);
+        	TreeMap<String, Object> curInfo =  df.get(i);
     		df.set(i, null); // 释放内存
     		// Levels run from outer to inner. Each subtotal is looked up with curInfo, so it is
     		// placed before the first row of the group it totals.
     		for(int j=0;j<list.size();j++){
-			    	TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+			    	TempoDataGrid tmp = list.get(j);
 			     	// 合计结果没有最后一个维度值
 			    	if(tmp!=null){
 			    		// 跟踪信息只跟踪第一个
@@ -327,7 +327,7 @@ public class GridUtils {
     		if(i==df.size()-1){
 	    		// 最后需要把合计数据加上
 	    		for(int j=0;j<list.size();j++){
-				    	TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+				    	TempoDataGrid tmp = list.get(j);
 				     	// 合计结果没有最后一个维度值
 				    	if(tmp!=null){
 				     		addSubinfoRow(dimension,curInfo,          tmp,newDf,j, subLabel);
@@ -351,7 +351,7 @@ public class GridUtils {
 	private static List<ExecuteProcessBean> addSubInfoDetail(TempoDataGrid df,List<SceneColumn> dimension,List<TempoDataGrid> list,TempoDataGrid newDf,String subLabel){
     	List<ExecuteProcessBean> processList = new   ArrayList<ExecuteProcessBean>();
     	newDf.add(df.get(0)); // 第一行直接加入
-    	TreeMap<String, Object>  preInfo =  (TreeMap<String,Object>)df.get(0);
+    	TreeMap<String, Object>  preInfo =  df.get(0);
     	df.set(0, null); // 释放内存
     	// With a single row this loop never runs, so that row's subtotals are added here.
     	if(df.size()==1){
@@ -364,7 +364,7 @@ public class GridUtils {
     		}
     	}
     	for (int i = 1; i <df.size(); i++){
-    		TreeMap<String, Object> curInfo =  (TreeMap<String,Object>)df.get(i);
+    		TreeMap<String, Object> curInfo =  df.get(i);
     		df.set(i, null); // 释放内存
     			// Levels run from innermost to outermost, so the inner group's subtotal closes
     			// before its parent's. Each subtotal is looked up with preInfo, the group that
@@ -409,7 +409,7 @@ public class GridUtils {
     		return ;
     	}
     	for(int i=0;i<df.size();i++){
-    		TreeMap<String,Object> row =(TreeMap<String,Object> ) df.get(i);
+    		TreeMap<String,Object> row = df.get(i);
     		for(int j=0;j<aliasNames.size();j++){
     			row.put(aliasNames.get(j), null);
     		}
@@ -430,7 +430,7 @@ public class GridUtils {
     	 		// 取出该条合计汇总信息
 	    	    	 TreeMap<String, Object>  subTemp=null;
 			        for(int k=0;k<tmp.size();k++){
-			        	TreeMap<String, Object>  subInfoRow =  (TreeMap<String,Object>)tmp.get(k);
+			        	TreeMap<String, Object>  subInfoRow =  tmp.get(k);
 				    	Boolean hasFind =true;
 				        int m =0;
 				        // A subtotal row matches when dimensions 0..dimensionIndex print the same
@@ -508,7 +508,7 @@ public class GridUtils {
 	    	 		// 取出该条合计汇总信息
 		    	 		TreeMap<String, Object>  subTemp=null;
 					        for(int k=0;k<tmp.size();k++){
-					        	TreeMap<String, Object>  subInfoRow =  (TreeMap<String,Object>)tmp.get(k);
+					        	TreeMap<String, Object>  subInfoRow =  tmp.get(k);
 						    	Boolean hasFind =true;
 						        int m =0;
 						        for(m=0;m<=dimensionIndex;m++){
@@ -631,8 +631,8 @@ public class GridUtils {
     					
     					ls.add("");ls.add("");//用于追加名称,值
     					for (int i = 0; i < measureList.size(); i++) {
-							String curMeasureName = ((Map<String, String>) measureList.get(i)).get("aliasName");
-							ls.set(ls.size()-2, ((Map<String, String>) measureList.get(i)).get("name"));//增加度量列
+							String curMeasureName = measureList.get(i).get("aliasName");
+							ls.set(ls.size()-2, measureList.get(i).get("name"));//增加度量列
 							ls.set(ls.size()-1, rs.getObject(curMeasureName));//度量值
 							
 						}
@@ -689,7 +689,7 @@ public class GridUtils {
 					Boolean changed = dimValueIsChangedUpload(  preInfo,              rs,       dimension,            j,   dicData);
 					    			        					    			        	
  					if(changed){
-    							TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+    							TempoDataGrid tmp = list.get(j);
     							if(tmp!=null){
     								s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );
     							}
@@ -719,7 +719,7 @@ public class GridUtils {
 	     // and no workbook is created.
 	     if( preInfo != null  ){       						    			      					     			  	
  	        	for(int  j=(list.size()-1);j>=0;j--){
-		    			TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+		    			TempoDataGrid tmp = list.get(j);
 		    			if(tmp!=null){
 		    				s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline,fileId );//最后一行，无论维度是否发生变化都加上合计
 				
@@ -821,7 +821,7 @@ public class GridUtils {
      		        	   }
      		        	   
      		        	   if(changed){
-    							TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+    							TempoDataGrid tmp = list.get(j);
     							if(tmp!=null){
     					        // curInfo is used, not preInfo, because on top placement the
     					        // subtotal belongs to the group that is starting.
@@ -844,7 +844,7 @@ public class GridUtils {
      	 // empty and matches only subtotal rows whose compared dimensions print as null.
      	 if( preInfo != null  ){       						    			      					     			  	
   	        	   for(int    j=0;j<list.size();j++){
- 		    			TempoDataGrid tmp = (TempoDataGrid)list.get(j);
+ 		    			TempoDataGrid tmp = list.get(j);
  		    			if(tmp!=null){
  		    				s = addSubinfoRowUpload(dimension,rawInfo,          tmp,s,j,keys,jee,request,response,isOffline, fileId);//最后一行，无论维度是否发生变化都加上合计
  				
@@ -1010,10 +1010,10 @@ public class GridUtils {
 		Map<Integer, TempoDataGrid> subInfos = new HashMap<Integer, TempoDataGrid>();
 		Map<Integer, TreeMap<String, Object>> subCache = new HashMap<Integer, TreeMap<String, Object>>();
 		for (int i = 0; i < df.size(); i++) {
-			TreeMap<String, Object> curRowData = (TreeMap<String, Object>) df.get(i);
+			TreeMap<String, Object> curRowData = df.get(i);
 			TreeMap<String, Object> nextRowData = null;
 			if (df.size() > i + 1) {
-				nextRowData = (TreeMap<String, Object>) df.get(i + 1);
+				nextRowData = df.get(i + 1);
 			}
 			boolean hasChanged = false;
 			for (int j = 0; j < dimension.size(); j++) {
@@ -1359,7 +1359,7 @@ public class GridUtils {
 				o = new Label(c,r,obj.toString()  );
 			}
 		}
-		return (WritableCell)o;
+		return o;
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public class GridUtils {
 			}
 			List<TreeMap<String,Object>> list = new ArrayList<TreeMap<String,Object>>();
 			for (int i = pageStartIndex; i < pageEndIndex; i++) {
-				list.add((TreeMap<String,Object>) tdg.get(i));
+				list.add(tdg.get(i));
 			}
 			
 			// The same instance passed in is cleared and refilled, not copied.
@@ -1580,7 +1580,7 @@ public class GridUtils {
 			) {
 		 
 		   for (int i = 0; i < df.size(); i++) {
-			   TreeMap<String,Object>  dataMap =(TreeMap<String,Object>  )df.get(i);
+			   TreeMap<String,Object>  dataMap = df.get(i);
 			   Set<String> footName = dataMap.keySet();
 			   List<Object> ls=new ArrayList<Object>();
 			   for (String key : keys) {

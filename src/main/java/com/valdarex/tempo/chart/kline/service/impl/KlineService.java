@@ -106,18 +106,18 @@ public class KlineService extends ChartBaseService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		Map<String, SceneColumn> allColumns = mappingColumnWidthCode(columns);
 
-		List nameData = (List) dataFrame.get(allColumns.get(TYPE_1).getAliasName());
-		List codeData = (List) dataFrame.get(allColumns.get(TYPE_2).getAliasName());
-		List areaData = (List) dataFrame.get(allColumns.get(TYPE_3).getAliasName());
+		List nameData = dataFrame.get(allColumns.get(TYPE_1).getAliasName());
+		List codeData = dataFrame.get(allColumns.get(TYPE_2).getAliasName());
+		List areaData = dataFrame.get(allColumns.get(TYPE_3).getAliasName());
 
-		List startPriceData = (List) dataFrame.get(allColumns.get(TYPE_4).getAliasName());
-		List endPriceData = (List) dataFrame.get(allColumns.get(TYPE_5).getAliasName());
-		List maxPriceData = (List) dataFrame.get(allColumns.get(TYPE_6).getAliasName());
-		List minPriceData = (List) dataFrame.get(allColumns.get(TYPE_7).getAliasName());
+		List startPriceData = dataFrame.get(allColumns.get(TYPE_4).getAliasName());
+		List endPriceData = dataFrame.get(allColumns.get(TYPE_5).getAliasName());
+		List maxPriceData = dataFrame.get(allColumns.get(TYPE_6).getAliasName());
+		List minPriceData = dataFrame.get(allColumns.get(TYPE_7).getAliasName());
 
 		List volumnData = null;
 		if (allColumns.get(TYPE_8) != null)
-			volumnData = (List) dataFrame.get(allColumns.get(TYPE_8).getAliasName());
+			volumnData = dataFrame.get(allColumns.get(TYPE_8).getAliasName());
 
 		List vData = new ArrayList();
 		Set<Object> codes = new HashSet<Object>();

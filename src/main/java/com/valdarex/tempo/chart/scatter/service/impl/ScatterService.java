@@ -112,7 +112,7 @@ public class ScatterService extends ChartBaseService {
 	@SuppressWarnings("unchecked")
 	private Map<String,Object> getSparseInfo(TempoDataGrid dataGrid, List<SceneColumn> columns) {
 		Map<String,Object> info=new HashMap<String, Object>();
-		TreeMap<String,Object> data=(TreeMap<String, Object>)dataGrid.get(0);
+		TreeMap<String,Object> data=dataGrid.get(0);
 		for(SceneColumn sceneColumn:columns) {
 			String areaCode=sceneColumn.getAreaCode();
 			String aliasName=sceneColumn.getAliasName();
@@ -454,7 +454,7 @@ public class ScatterService extends ChartBaseService {
 		}
 		int[] cluster=ScatterClustering.fit(vals, clusterQuantity);
 		for(int i=0;i<cluster.length;i++) {
-			((TreeMap<String,Object>)dataGrid.get(i)).put(color, clusterName+(cluster[i]+1));
+			dataGrid.get(i).put(color, clusterName+(cluster[i]+1));
 		}
 		return dataGrid;
 	}
@@ -472,7 +472,7 @@ public class ScatterService extends ChartBaseService {
 		Set<Object> legend=new LinkedHashSet<Object>();
 		for(int i=0;i<dataGrid.size();i++) {
 			@SuppressWarnings("unchecked")
-			TreeMap<String, Object> rowData=(TreeMap<String, Object>)dataGrid.get(i);
+			TreeMap<String, Object> rowData=dataGrid.get(i);
 			legend.add(rowData.get(color));
 		}
 		
@@ -500,7 +500,7 @@ public class ScatterService extends ChartBaseService {
 		List<String> yAxisData=new ArrayList<String>();
 		if(xAxisIsDimension||yAxisIsDimension) {
 			for(int i=0;i<dataGrid.size();i++) {
-				TreeMap<String, Object> rowData=(TreeMap<String, Object>)dataGrid.get(i);
+				TreeMap<String, Object> rowData=dataGrid.get(i);
 				if(xAxisIsDimension&&rowData.get(xAxis.getAliasName())!=null&&!xAxisData.contains(rowData.get(xAxis.getAliasName()).toString())) {
 					xAxisData.add(rowData.get(xAxis.getAliasName()).toString());
 				}

@@ -1230,7 +1230,7 @@ public class MiningController {
             User userInfo = (User) obj;
             String userid = userInfo.getUserId();
 
-            IJobQueueService queueService = (IJobQueueService) MupBeanUtils.getBean(IJobQueueService.class);
+            IJobQueueService queueService = MupBeanUtils.getBean(IJobQueueService.class);
             if (queueService != null) {
                 JobQueue queue = queueService.getQueueByUserid(userid);
                 if (queue != null) {

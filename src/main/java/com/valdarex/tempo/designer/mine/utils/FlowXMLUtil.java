@@ -179,7 +179,7 @@ public class FlowXMLUtil {
 		if(datasourceParams.size()>0){
 			Set<String> keyset = datasourceParams.keySet();
 			//读取数据库数据源
-			IDataSourceService datasourceService = (IDataSourceService) MupBeanUtils
+			IDataSourceService datasourceService = MupBeanUtils
 					.getBean(IDataSourceService.class);
 			
 			// Each datasource parameter updates both the input and the output operator with that

@@ -95,7 +95,7 @@ public class MineDaoImpl implements IMineDao {
     public TempoResource queryAnaylseThemeById(String id) {
         List<TempoResource> list = basedao.list(QUERY_RESOURCE_BYID, new Object[] { id });
         // Returns null for both an empty and a null result list.
-        return (list == null || list.size() == 0) ? null : (TempoResource) list.get(0);
+        return (list == null || list.size() == 0) ? null : list.get(0);
     }
 
     /**

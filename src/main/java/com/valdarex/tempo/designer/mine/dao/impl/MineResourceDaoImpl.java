@@ -43,7 +43,7 @@ public class MineResourceDaoImpl implements IMineResourceDao {
 	 */
 	@Override
 	public MineResource get(String id) {
-		return (MineResource)basedao.getSession().get(MineResource.class, id);
+		return basedao.getSession().get(MineResource.class, id);
 	}
 
 	@Override

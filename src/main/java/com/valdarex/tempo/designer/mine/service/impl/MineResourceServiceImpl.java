@@ -167,7 +167,7 @@ public class MineResourceServiceImpl implements IMineResourceService{
 		List<Privilege> ps = new ArrayList<Privilege>();
 		if (privis != null) {
 			for (Privilege privi : privis) {
-				ps.add((Privilege)privi.clone());
+				ps.add(privi.clone());
 			}
 			priviService.save(ps, resourceId);
 		}

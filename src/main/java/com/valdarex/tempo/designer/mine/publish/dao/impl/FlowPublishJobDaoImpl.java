@@ -78,7 +78,7 @@ public class FlowPublishJobDaoImpl implements IFlowPublishJobDao {
 					String triggerId = flowPublishJob.getJobId();
 					// Session.get returns null when no trigger has this id, which leaves the job's
 					// trigger null.
-					TriggerRole trigger = ((TriggerRole)basedao.getSession().get(TriggerRole.class, triggerId));
+					TriggerRole trigger = basedao.getSession().get(TriggerRole.class, triggerId);
 					flowPublishJob.setTrigger(trigger);
 				}
 			}
@@ -103,7 +103,7 @@ public class FlowPublishJobDaoImpl implements IFlowPublishJobDao {
 	 */
 	@Override
 	public FlowPublishJob get(String id) {
-		return (FlowPublishJob)basedao.getSession().get(FlowPublishJob.class, id);
+		return basedao.getSession().get(FlowPublishJob.class, id);
 	}
 
 	/**

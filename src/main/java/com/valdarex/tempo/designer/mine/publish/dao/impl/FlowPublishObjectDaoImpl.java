@@ -77,7 +77,7 @@ public class FlowPublishObjectDaoImpl implements IFlowPublishObjectDao {
 	 */
 	@Override
 	public FlowPublishObject get(String publishId) {
-		return (FlowPublishObject)basedao.getSession().get(FlowPublishObject.class, publishId);
+		return basedao.getSession().get(FlowPublishObject.class, publishId);
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class FlowPublishServiceDaoImpl implements IFlowPublishServiceDao{
 
 	@Override
 	public FlowPublishService get(String serviceId) {
-		return (FlowPublishService) basedao.getSession().get(FlowPublishService.class, serviceId);
+		return basedao.getSession().get(FlowPublishService.class, serviceId);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 	@Override
 	public FlowPublishServiceLog save(FlowPublishServiceLog log) {
-		return (FlowPublishServiceLog) basedao.save(log);
+		return basedao.save(log);
 	}
 
 
@@ -75,7 +75,7 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 	@Override
 	public FlowPublishServiceLog getLog(String id) {
-		return (FlowPublishServiceLog) basedao.getSession().get(FlowPublishServiceLog.class, id);
+		return basedao.getSession().get(FlowPublishServiceLog.class, id);
 	}
 
 
@@ -91,11 +91,11 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 	@Override
 	public GridView page(Map params, PageAble pa) {
-		 String serviceName = (String) MapUtils.getString(params,"serviceName",null);
-		 String client = (String) MapUtils.getString(params,"client",null);
-		 String result = (String) MapUtils.getString(params,"result",null);
-		 String starttime = (String) MapUtils.getString(params,"starttime",null);
-		 String endtime = (String) MapUtils.getString(params,"endtime",null);
+		 String serviceName = MapUtils.getString(params,"serviceName",null);
+		 String client = MapUtils.getString(params,"client",null);
+		 String result = MapUtils.getString(params,"result",null);
+		 String starttime = MapUtils.getString(params,"starttime",null);
+		 String endtime = MapUtils.getString(params,"endtime",null);
 		 String hql = "select new FlowPublishServiceLog(log.id,log.serviceId,ser.name, log.runTime, log.runResult, log.client, log.type) "
 		 		+ "from FlowPublishServiceLog log , FlowPublishService ser where "
 		 		+ "log.serviceId = ser.id ";
@@ -133,10 +133,10 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 	@SuppressWarnings("deprecation")
 	@Override
 	public List status(Map params) {
-		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
-		String client = (String) MapUtils.getString(params,"client",null);
-		String starttime = (String) MapUtils.getString(params,"starttime",null);
-		String endtime = (String) MapUtils.getString(params,"endtime",null);
+		String serviceName = MapUtils.getString(params,"serviceName",null);
+		String client = MapUtils.getString(params,"client",null);
+		String starttime = MapUtils.getString(params,"starttime",null);
+		String endtime = MapUtils.getString(params,"endtime",null);
 		// Each returned map has c, the number of runs, and r, the runResult value for that group.
 		String hql = "select new map(count(1) as c, log.runResult as r)  from FlowPublishServiceLog log , FlowPublishService ser where "
 				+ "log.serviceId = ser.id ";
@@ -170,10 +170,10 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 	@SuppressWarnings({ "deprecation"})
 	@Override
 	public List month(Map params) {
-		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
-		String client = (String) MapUtils.getString(params,"client",null);
-		String starttime = (String) MapUtils.getString(params,"starttime",null);
-		String endtime = (String) MapUtils.getString(params,"endtime",null);
+		String serviceName = MapUtils.getString(params,"serviceName",null);
+		String client = MapUtils.getString(params,"client",null);
+		String starttime = MapUtils.getString(params,"starttime",null);
+		String endtime = MapUtils.getString(params,"endtime",null);
 		String hql = "";
 		// Dialects other than Informix and MySQL get to_char(..., 'MM'), which yields text such as
 		// '03'. The other two use MONTH(), which yields a number such as 3.
@@ -228,10 +228,10 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 	@Override
 	public List highestSuccessRates(Map params) {
-		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
-		String client = (String) MapUtils.getString(params,"client",null);
-		String starttime = (String) MapUtils.getString(params,"starttime",null);
-		String endtime = (String) MapUtils.getString(params,"endtime",null);
+		String serviceName = MapUtils.getString(params,"serviceName",null);
+		String client = MapUtils.getString(params,"client",null);
+		String starttime = MapUtils.getString(params,"starttime",null);
+		String endtime = MapUtils.getString(params,"endtime",null);
 		// Per service, r is the success percentage and relies on RUNRESULT being 1 or 0. For
 		// example, 3 successes in 4 runs gives 75. tt is used only for sorting and is not a
 		// declared scalar, so it is absent from the result maps.
@@ -274,10 +274,10 @@ public class FlowPublishServiceLogDaoImpl implements IFlowPublishServiceLogDao{
 
 	@Override
 	public List highestFailureRates(Map params) {
-		String serviceName = (String) MapUtils.getString(params,"serviceName",null);
-		String client = (String) MapUtils.getString(params,"client",null);
-		String starttime = (String) MapUtils.getString(params,"starttime",null);
-		String endtime = (String) MapUtils.getString(params,"endtime",null);
+		String serviceName = MapUtils.getString(params,"serviceName",null);
+		String client = MapUtils.getString(params,"client",null);
+		String starttime = MapUtils.getString(params,"starttime",null);
+		String endtime = MapUtils.getString(params,"endtime",null);
 		// r is the failure percentage (100 minus the success rate). For example, 1 success in 4
 		// runs gives 75. Ascending tt puts the least successful services first, and only three are
 		// kept.

@@ -206,12 +206,12 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
 
     @Override
     public FlowPublishService get(String id) {
-        return (FlowPublishService) this.flowPublishServiceDao.get(id);
+        return this.flowPublishServiceDao.get(id);
     }
 
     @Override
     public void deleteLocal(String id) {
-        FlowPublishService service = (FlowPublishService) flowPublishServiceDao.get(id);
+        FlowPublishService service = flowPublishServiceDao.get(id);
         String rootDir = ServiceManager.getPublishDir();
         File flowBaseDir = new File(rootDir, service.getId());
         // Stream services are stopped even when the status is NONE.
@@ -237,7 +237,7 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
 
     @Override
     public Map<String, Object> getFlowMeta(String id) {
-        FlowPublishService service = (FlowPublishService) flowPublishServiceDao.get(id);
+        FlowPublishService service = flowPublishServiceDao.get(id);
         String flowId = service.getFlowid();
         FlowPublishObject flow = flowPublishobjectDao.get(flowId);
         String content = flow.getContent();
@@ -264,7 +264,7 @@ public class FlowSyncServeServiceImpl implements IFlowSyncServeService {
 
     @Override
     public void updateVisitCount(CountDelta count) {
-        FlowPublishService service = (FlowPublishService) this.flowPublishServiceDao.get(count.getId());
+        FlowPublishService service = this.flowPublishServiceDao.get(count.getId());
         // Only positive deltas count. A null count starts from the delta, and deltas are narrowed
         // to int.
         if (count.getSuccessDelta() > 0 && service.getSuccessCount() != null) {

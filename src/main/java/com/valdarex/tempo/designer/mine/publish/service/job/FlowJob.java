@@ -35,7 +35,7 @@ public class FlowJob extends BaseJob {
 	 */
 	private boolean invokeFlowExecute(String logid, String jobId,
 			String triggerId, List<String> flows, Map flowsParam) {
-		IFlowPublishObjectService publishService = (IFlowPublishObjectService) MupBeanUtils
+		IFlowPublishObjectService publishService = MupBeanUtils
 				.getBean(IFlowPublishObjectService.class);
 
 		// 获取包含runid的job内容
@@ -70,7 +70,7 @@ public class FlowJob extends BaseJob {
 			flowXMLs[i] = flowXML;
 		}
 
-		MineExecuteJobManager jobManager = (MineExecuteJobManager) MupBeanUtils
+		MineExecuteJobManager jobManager = MupBeanUtils
 				.getBean(MineExecuteJobManager.class);
 		try {
 			return jobManager.startExecute(logid, jobId, flowEids, flowXMLs);
@@ -86,7 +86,7 @@ public class FlowJob extends BaseJob {
 		try {
 
 			if (process.attribute("userName") == null) {
-				IPFUserInfoService userService = (IPFUserInfoService) MupBeanUtils
+				IPFUserInfoService userService = MupBeanUtils
 						.getBean(IPFUserInfoService.class);
 				// 发布者
 				String pubUser = userService.getUserById(fObj.getAuthor())
@@ -97,7 +97,7 @@ public class FlowJob extends BaseJob {
 			if (process.attribute("projectName") == null) {
 				// 发布者所处项目
 				String projId = fObj.getProjectId();
-				IMineService minDao = (IMineService) MupBeanUtils
+				IMineService minDao = MupBeanUtils
 						.getBean(IMineService.class);
 				// 项目名称
 				String projName = minDao.queryProjectNameByProjectId(projId);

@@ -279,7 +279,7 @@ public class RoleController {
             List<Role> roles = roleService.queryRoles();
             Iterator<Role> iterator = roles.iterator();
             while (iterator.hasNext()) {
-                Role role2 = (Role) iterator.next();
+                Role role2 = iterator.next();
                 if (r.getId().equals(role2.getId())) {
                     continue;
                 }
@@ -384,7 +384,7 @@ public class RoleController {
         List<Role> roles = roleService.queryRoles();
         Iterator<Role> iterator = roles.iterator();
         while (iterator.hasNext()) {
-            Role role2 = (Role) iterator.next();
+            Role role2 = iterator.next();
             if (role.getName().equals(role2.getName())) {
                 result.put("msg", "name_exist");
                 return result;

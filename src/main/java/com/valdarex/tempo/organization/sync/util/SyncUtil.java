@@ -11,7 +11,7 @@ public class SyncUtil {
 	public static ISyncOutFacade getSyncFacadeBean() {
 		// The bean name comes from configuration; a missing or empty value means no outbound sync,
 		// and null is returned.
-		String beanName =  (String) LoadProperties.getProp().get(SYNC_OUT_CONFIG_KEY);
+		String beanName =  LoadProperties.getProp().get(SYNC_OUT_CONFIG_KEY);
 		if(beanName != null && !"".equals(beanName)) {
 			// A failed bean lookup propagates from here, unlike the CAS variant below.
 			ISyncOutFacade syncFacade = (ISyncOutFacade) MupBeanUtils.getBean(beanName);
@@ -21,7 +21,7 @@ public class SyncUtil {
 		}
 	}
 	public static ISyncCasFacade getSyncCasFacadeBean() {
-		String beanName =  (String) LoadProperties.getProp().get(SYNC_CAS_CONFIG_KEY);
+		String beanName =  LoadProperties.getProp().get(SYNC_CAS_CONFIG_KEY);
 		if(beanName != null && !"".equals(beanName)) {
 			ISyncCasFacade syncFacade = null;
 			// Any lookup or cast failure is swallowed, so null means either unconfigured or

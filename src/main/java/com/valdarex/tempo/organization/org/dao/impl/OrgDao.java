@@ -180,14 +180,14 @@ public class OrgDao implements IOrgDao {
         // Parent id "1" is the marker root orgs point to (see QUERY_ROOT_ORGS), so it and a blank
         // id fall back to the tenancy's subtree. Without a tenancy, all departments are listed.
         if (StringUtils.isNotBlank(id) && !"1".equals(id)) {
-            org = (Organization) baseDao.get(GET_ORG_BY_ID, id);
+            org = baseDao.get(GET_ORG_BY_ID, id);
             // Prefix match on the level code selects the whole subtree, e.g. "001" matches "001"
             // and "001002". The org itself is excluded further down by id.
             sql.append(" and org.dLevelCode like '" + org.getdLevelCode() + "%' ");
         } else {
             Tenancy te = (Tenancy) p.get("tenancy");
             if (te != null) {
-                org = (Organization) baseDao.get(GET_ORG_BY_ID, te.getOrgId());
+                org = baseDao.get(GET_ORG_BY_ID, te.getOrgId());
                 sql.append(" and org.dLevelCode like '" + org.getdLevelCode() + "%' ");
             }
         }
@@ -283,7 +283,7 @@ public class OrgDao implements IOrgDao {
 
     @Override
     public Organization getOrgById(String id) {
-        return (Organization) baseDao.get(GET_ORG_BY_ID, new Object[]{id});
+        return baseDao.get(GET_ORG_BY_ID, new Object[]{id});
     }
 
     /**
@@ -406,7 +406,7 @@ public class OrgDao implements IOrgDao {
      */
     @Override
     public GridView listOrgUser(String orgId, String uName, PageAble pa) {
-        Organization o = (Organization) baseDao.get(GET_ORG_BY_ID, new Object[]{orgId});
+        Organization o = baseDao.get(GET_ORG_BY_ID, new Object[]{orgId});
         return baseDao.list(LIST_ORG_USER, new Object[]{o.getdLevelCode() + "%", "%" + uName + "%"}, pa);
     }
 
@@ -421,7 +421,7 @@ public class OrgDao implements IOrgDao {
         if (uName == null) {
             uName = "";
         }
-        Organization o = (Organization) baseDao.get(GET_ORG_BY_ID, new Object[]{orgId});
+        Organization o = baseDao.get(GET_ORG_BY_ID, new Object[]{orgId});
         uName = uName.toUpperCase();
         // Six values in statement order. The first three serve the primary-department branch
         // (level prefix, name, code). The last three serve the branch through
@@ -442,7 +442,7 @@ public class OrgDao implements IOrgDao {
      */
     @Override
     public List<Organization> listOrgUser(String id) {
-        Organization o = (Organization) baseDao.get(GET_ORG_BY_ID, new Object[]{id});
+        Organization o = baseDao.get(GET_ORG_BY_ID, new Object[]{id});
         return baseDao.list(LIST_ORG_USER, new Object[]{o.getdLevelCode(), "%" + "%"});
     }
 
@@ -550,6 +550,6 @@ public class OrgDao implements IOrgDao {
     public Organization getOrgByTenantId(String tenantCode) {
         // The parameter is a tenancy code; the department is the one referenced by the enabled
         // tenancy with that code.
-        return (Organization) baseDao.get(QUERY_ORG_BY_TENANTID, new Object[]{tenantCode});
+        return baseDao.get(QUERY_ORG_BY_TENANTID, new Object[]{tenantCode});
     }
 }

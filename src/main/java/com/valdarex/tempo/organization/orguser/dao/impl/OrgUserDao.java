@@ -118,7 +118,7 @@ public class OrgUserDao implements IOrgUserDao {
 
 	@Override
 	public OrgUser queryOrgUserById(String id) {
-		return (OrgUser) this.basedao.get(baseQueryHQL + " and ou.id = ?", new String[] { id });
+		return this.basedao.get(baseQueryHQL + " and ou.id = ?", new String[] { id });
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class OrgUserDao implements IOrgUserDao {
 
 	@Override
 	public OrgUser queryOrgUserByCode(String code) {
-		return (OrgUser) this.basedao.get(this.findByCode, new Object[] { code });
+		return this.basedao.get(this.findByCode, new Object[] { code });
 	}
 
 	@Override

@@ -131,14 +131,14 @@ public class OrgUserRoleDao implements IOrgUserRoleDao {
 			name = name.replaceAll("_", "\\\\_");
 			name = name.replaceAll("%", "\\\\%");
 			sql.append(" and ( upper(u.name) like ? ");
-			param = (Object[])ArrayUtils.add(param,"%" +name+ "%");
+			param = ArrayUtils.add(param,"%" +name+ "%");
 			sql.append(" or upper(u.code) like ? ) ");
-			param = (Object[])ArrayUtils.add(param,"%" +name+ "%");
+			param = ArrayUtils.add(param,"%" +name+ "%");
 		}
 		if(dLevelCode != null && !"".equals(dLevelCode)){
 			sql.append(" and o.dLevelCode like ? ");
 			// The level code is matched as a prefix, so subordinate departments are included.
-			param = (Object[])ArrayUtils.add(param,""+ dLevelCode + "%");
+			param = ArrayUtils.add(param,""+ dLevelCode + "%");
 		}
 		sql.append(" order by ");
 		// Only keys in sortFieldMapping may enter the ORDER BY text; any other sidx falls back to
@@ -265,9 +265,9 @@ public class OrgUserRoleDao implements IOrgUserRoleDao {
 			name = name.replaceAll("_", "\\\\_");
 			name = name.replaceAll("%", "\\\\%");
 			sql.append(" and ( upper(r.name) like ? ");
-			param = (Object[])ArrayUtils.add(param,"%" +name+ "%");
+			param = ArrayUtils.add(param,"%" +name+ "%");
 			sql.append(" or upper(r.roleCode) like ? ) ");
-			param = (Object[])ArrayUtils.add(param,"%" +name+ "%");
+			param = ArrayUtils.add(param,"%" +name+ "%");
 		}
 		sql.append(" order by r.sort");
 		return baseDao.list(sql.toString(), param,  pa);
@@ -328,25 +328,25 @@ public class OrgUserRoleDao implements IOrgUserRoleDao {
 		String sql = QUERY_DEPT_CGGLY_ROLE_SQL;
 		if(name != null && !"".equals(name.trim())){
 			name = "%" + name.trim().toUpperCase() + "%";
-			arr = (Object[])ArrayUtils.add(arr,name);
-			arr = (Object[])ArrayUtils.add(arr,name);
+			arr = ArrayUtils.add(arr,name);
+			arr = ArrayUtils.add(arr,name);
 			sql = sql + " AND (upper(pou.name) like ?  or upper(pou.code) like ?)";
 		}
 		// This closes the first subquery as t before the UNION part is added; " ) t1 " below
 		// closes the second, so bound values run level code, optional name pair, level code,
 		// optional name pair.
 		sql = sql + " ) t ";
-		arr = (Object[])ArrayUtils.add(arr,org1.getdLevelCode() +"%");
+		arr = ArrayUtils.add(arr,org1.getdLevelCode() +"%");
 		sql = sql + QUERY_DEPT_CGGLY_ROLE_SQL_JZ;
 		if(name != null && !"".equals(name.trim())){
 			name = "%" + name.trim().toUpperCase() + "%";
-			arr = (Object[])ArrayUtils.add(arr,name);
-			arr = (Object[])ArrayUtils.add(arr,name);
+			arr = ArrayUtils.add(arr,name);
+			arr = ArrayUtils.add(arr,name);
 			sql = sql + " AND (upper(OU.name) like ?  or upper(OU.code) like ?)";
 		}
 		sql = sql + " ) t1 ";
 		
-		return orgUserDao.findByNativeSQLToGridMap(sql, (Object[])arr, PageAble.createPage(params));
+		return orgUserDao.findByNativeSQLToGridMap(sql, arr, PageAble.createPage(params));
 	}
 	@Override
 	public boolean deleteDeptCgglySubmits(List<String> userIds) {

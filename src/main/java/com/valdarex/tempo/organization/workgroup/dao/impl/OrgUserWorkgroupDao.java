@@ -91,7 +91,7 @@ public class OrgUserWorkgroupDao implements IOrgUserWorkgroupDao {
 	public OrgUserWorkgroup insertOrgUserWorkgroup(OrgUserWorkgroup userWorkgroups) {
 		// Skips the save when this workgroup/user pair already exists, so a member is never stored
 		// twice. The caller gets its own object back either way, unsaved when it was a duplicate.
-		OrgUserWorkgroup our = (OrgUserWorkgroup) baseDao.get(QUERY_ORGUSERWORKGROUP_WORKGROUPID_USERID,
+		OrgUserWorkgroup our = baseDao.get(QUERY_ORGUSERWORKGROUP_WORKGROUPID_USERID,
 				new Object[] { userWorkgroups.getWorkgroupId(), userWorkgroups.getUserId() });
 		if (null == our) {
 			baseDao.save(userWorkgroups);
@@ -148,7 +148,7 @@ public class OrgUserWorkgroupDao implements IOrgUserWorkgroupDao {
 	 */
 	@Override
 	public OrgUserWorkgroup queryOrgUserWorkgroupById(String id) {
-		return (OrgUserWorkgroup) baseDao.get(SELECT_ORGUSERWORKGROUP_ID, new Object[] { id });
+		return baseDao.get(SELECT_ORGUSERWORKGROUP_ID, new Object[] { id });
 	}
 
 	/**

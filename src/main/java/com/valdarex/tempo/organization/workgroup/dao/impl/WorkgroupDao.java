@@ -107,7 +107,7 @@ public class WorkgroupDao implements IWorkgroupDao {
 	 */
 	@Override
 	public Workgroup insertWorkgroup(Workgroup workgroup) {
-		return (Workgroup) baseDao.save(workgroup);
+		return baseDao.save(workgroup);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class DataSourcePlugin {
 		logger.info("禁用数据源：" + disableTypes);
 
 		// Each key is a plugin id and each value is that plugin's config map.
-		Map<String, Object> dsPlugins = (Map<String, Object>) PluginInit.getPlugin("datasource");
+		Map<String, Object> dsPlugins = PluginInit.getPlugin("datasource");
 		if (dsPlugins != null) {
 			Set<String> idSet = dsPlugins.keySet();
 			for (String id : idSet) {
@@ -144,7 +144,7 @@ public class DataSourcePlugin {
 				throw new PluginException("Datasource plugin adapter class cannot be empty: " + type);
 			}
 			Class<DatasourcePluginAdapter> pluginClazz = (Class<DatasourcePluginAdapter>) Class.forName(pluginAdapterClass);
-			DatasourcePluginAdapter adapter = (DatasourcePluginAdapter) pluginClazz.newInstance();
+			DatasourcePluginAdapter adapter = pluginClazz.newInstance();
 			Class<? extends IDsAdapter> adapterClass = adapter.getDsAdapterClass();
 			DsAdapterFactory.regeditAdapter(type, adapterClass);
 

@@ -149,7 +149,7 @@ public class ConnectionPool {
 				|| dataSource.getType().equalsIgnoreCase("impala")
 				){
 			// When the URL holds more than one address, the first "emptyDs" entry is used instead.
-			List<String> allUrl = (List<String>)DBInfoUtil.getHiveSchemaAndUrlList(url).get("urls");
+			List<String> allUrl = DBInfoUtil.getHiveSchemaAndUrlList(url).get("urls");
 			if(allUrl.size()>1){
 				url = (String) ((List<?>) DBInfoUtil.getHiveSchemaAndUrlList(url).get("emptyDs")).get(0);
 			}

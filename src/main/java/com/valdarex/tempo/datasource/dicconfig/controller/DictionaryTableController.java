@@ -253,7 +253,7 @@ public class DictionaryTableController {
             param.put("sql", countsql);
             Map<String, Object> countRes = dictionaryTableConfigService.excuteSql(param);
             if (((Boolean) countRes.get("flag")).booleanValue()) {
-                String[] countColNames = (String[]) (String[]) countRes.get("colNames");
+                String[] countColNames = (String[]) countRes.get("colNames");
                 String colName = countColNames[0];
                 TempoDataGrid gridData = (TempoDataGrid) countRes.get("gridData");
                 if (gridData.size() > 0) {

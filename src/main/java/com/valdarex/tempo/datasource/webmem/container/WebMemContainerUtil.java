@@ -110,7 +110,7 @@ public class WebMemContainerUtil {
 		}
 		Iterator<Entry<String, TempoDataSourceWebMem>> iterator = webMems.entrySet().iterator();
 		while(iterator.hasNext()){
-			Map.Entry<String, TempoDataSourceWebMem> c = (Map.Entry<String, TempoDataSourceWebMem>)iterator.next();
+			Map.Entry<String, TempoDataSourceWebMem> c = iterator.next();
 			list.add(c.getValue());
 		}
 		return list;

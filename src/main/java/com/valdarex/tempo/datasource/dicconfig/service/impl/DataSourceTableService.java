@@ -61,7 +61,7 @@ public class DataSourceTableService implements IDataSourceTableService {
 		String tableType = (String) param.get("tableType"); // 表类型
 		List<Map<String, Object>> list = new ArrayList<>();
 		if(dataSourceCode!= null && !"".equals(dataSourceCode)){
-			DataSourceModel dataSource = (DataSourceModel) dataSourceService.getDataSourceById(dataSourceCode);
+			DataSourceModel dataSource = dataSourceService.getDataSourceById(dataSourceCode);
 			if(tableName == null || "".equals(tableName)){
 	            list = DbUtils.getTables(dataSource);
 			}else{
@@ -101,7 +101,7 @@ public class DataSourceTableService implements IDataSourceTableService {
  		
 		String sql = (String) param.get("sql");
 		String dataSourceCode = (String) param.get("dataSourceCode");
-		DataSourceModel dataSource = (DataSourceModel) dataSourceService.getDataSourceById(dataSourceCode);
+		DataSourceModel dataSource = dataSourceService.getDataSourceById(dataSourceCode);
 		String finalSql = "select count(1) as \"RESCOUNT\" from (" + sql+ ") tempoDicCount ";
 		
 		TempoDataFrame dataFrame = DataUtil.builderTempDataFrameByDB(finalSql, dataSource, false);

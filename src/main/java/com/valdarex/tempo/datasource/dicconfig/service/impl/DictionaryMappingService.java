@@ -128,7 +128,7 @@ public class DictionaryMappingService implements IDictionaryMappingService {
 	    String catalog = (String) tableInfo.get("catalog");
 	    String schema = (String) tableInfo.get("schema");
 	    String name = (String) tableInfo.get("tableName");
-	    DataSourceModel dataSource = (DataSourceModel) dataSourceService.getDataSourceById(dataSourceCode);
+	    DataSourceModel dataSource = dataSourceService.getDataSourceById(dataSourceCode);
 	    if(dataSource == null){
 	        return result;
 	    }

@@ -90,7 +90,7 @@ public class DictionaryTableConfigService implements IDictionaryTableConfigServi
 	public Map<String, Object> excuteSql(Map<String, Object> param) {
 		String sql = (String) param.get("sql");
 		String dataSourceCode = (String) param.get("dataSourceCode");
-		DataSourceModel ds = (DataSourceModel) dataSourceService.getDataSourceById(dataSourceCode);
+		DataSourceModel ds = dataSourceService.getDataSourceById(dataSourceCode);
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (null == ds) {
 			map.put("msg", "找不到数据源");

@@ -232,7 +232,7 @@ public class HiveAdapter extends DsBaseAdapter {
             Driver instance = driverClass.newInstance();
             // 依次连接每个hive地址并执行校验语句
             Map<String, List<String>> schemaAndUrlList = DBInfoUtil.getHiveSchemaAndUrlList(url);
-            List<String> allUrl = (List<String>) schemaAndUrlList.get("urls");
+            List<String> allUrl = schemaAndUrlList.get("urls");
             for (int i = 0; i < allUrl.size(); i++) {
                 conn = instance.connect(allUrl.get(i), pr);
                 if (conn == null) {

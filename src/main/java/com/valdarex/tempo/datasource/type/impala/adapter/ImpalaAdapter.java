@@ -93,7 +93,7 @@ public class ImpalaAdapter extends DsBaseAdapter {
 		try {
 			Class<Driver> driverClass = (Class<Driver>) Class.forName(driver);
 			Driver instance = driverClass.newInstance();
-			List<String> allUrl = (List<String>) DBInfoUtil.getHiveSchemaAndUrlList(impalaurl).get("urls");
+			List<String> allUrl = DBInfoUtil.getHiveSchemaAndUrlList(impalaurl).get("urls");
 			// Every entry of the "urls" list is tried in turn; flag is set once a connection is
 			// made, and a failing validation query throws and reports false.
 			Boolean flag = false;
@@ -152,7 +152,7 @@ public class ImpalaAdapter extends DsBaseAdapter {
 				KerberosUtil.loginImpala(null);
 				UserGroupInformation loginUser = UserGroupInformation.getLoginUser();
 				if (loginUser != null) {
-					boolean flag = (Boolean) loginUser.doAs(new PrivilegedAction<Boolean>() {
+					boolean flag = loginUser.doAs(new PrivilegedAction<Boolean>() {
 						@Override
 						public Boolean run() {
 							return impalaConnectTest(impalaurl, driver, validateQuery, prop);

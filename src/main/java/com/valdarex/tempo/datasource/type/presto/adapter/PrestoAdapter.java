@@ -201,9 +201,9 @@ public class PrestoAdapter extends DsBaseAdapter {
 		String query = "desc " + name;
 		Connection conn = metaData.getConnection();
 		Statement stmt = conn.createStatement();
-		ResultSet rs = (ResultSet) stmt.executeQuery(query);
+		ResultSet rs = stmt.executeQuery(query);
 		rs.close();
-		rs = (ResultSet) stmt.executeQuery(query);
+		rs = stmt.executeQuery(query);
 		List<Object[]> data = new ArrayList<Object[]>();
 		// desc columns used here: 1 is the name, 2 is the type, 4 is the comment, which becomes
 		// the label and falls back to the name.

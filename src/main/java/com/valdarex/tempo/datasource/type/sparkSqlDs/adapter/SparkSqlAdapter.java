@@ -138,7 +138,7 @@ public class SparkSqlAdapter extends DsBaseAdapter {
             Driver instance = driverClass.newInstance();
 
             // The "urls" entry holds the list of URLs, which are tried in order.
-            List<String> allUrl = (List<String>)(DBInfoUtil.getHiveSchemaAndUrlList(url).get("urls"));
+            List<String> allUrl = DBInfoUtil.getHiveSchemaAndUrlList(url).get("urls");
             for(int i=0;i<allUrl.size();i++){
                 if (conn != null) {
                     Connection previous = conn;

@@ -39,7 +39,7 @@ public class TeradataPFactory extends FactoryBase {
 
     @Override
     protected String pModelToSQL(PModel model) throws SqlGeneratorException {
-        PTable table=(PTable) model.getTables().get(0);
+        PTable table=model.getTables().get(0);
         if(table.isUseBaseModel()){
             return super.pModelToSQL(model);
         }
@@ -142,7 +142,7 @@ public class TeradataPFactory extends FactoryBase {
                 throw new SqlGeneratorException("多个父表间没有包含连接关系!");
             }
             sbTC.append(" ( ");
-            sbTC.append(tableToSQL((Table) table.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE));
+            sbTC.append(tableToSQL(table.getTables().get(0), PTable.ET_UNDER_TYPE.TABLE));
             sbTC.append(" ) ");
             sbTC.append(" "+changeToAlias(table.getName()));
         }else{

@@ -89,7 +89,7 @@ public class SqlDatasetDao implements ISqlDatasetDao {
 	
 	@Override
 	public SqlDataset querySqlDatasetByCode(String code) {
-		return (SqlDataset) baseDao.get(QUERY_SQLDATASET_BY_CODE, code);
+		return baseDao.get(QUERY_SQLDATASET_BY_CODE, code);
 	}
 
 }

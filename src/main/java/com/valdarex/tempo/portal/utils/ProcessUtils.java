@@ -262,7 +262,7 @@ public class ProcessUtils {
 		 * The library is loaded on first use of this interface, which happens only on the Windows
 		 * path.
 		 */
-		Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+		Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 
 		long GetProcessId(Long hProcess);
 	}

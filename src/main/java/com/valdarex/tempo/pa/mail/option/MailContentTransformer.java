@@ -108,7 +108,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
         // This must run before the capture starts, because both the capture process and
         // buildSourceImageFiles rely on baseTempPath.
         this.baseTempPath = this.buildBaseTempPath();
-        ((SubscribeBaseCondition) this.getSubscriptionInfo())
+        this.getSubscriptionInfo()
                 .addDealerLog("截图存放地址：" + this.baseTempPath);
         this.loginType = (String) SysCacheServiceFacade.get("send_mail_login_way");
     }
@@ -146,7 +146,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      */
     private String buildBaseTempPath() {
         String path = concatPath(this.getTmpDir(), this.getThisDateFlag());
-        String folderName = this.createFolderName(((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource());
+        String folderName = this.createFolderName(this.getSubscriptionInfo().getResource());
         // Suffixes _1, _2 and so on are tried until a folder is absent or fully deleted. That way
         // a folder still locked by an earlier run is never reused.
         for (int i = 0; ; i++) {
@@ -167,7 +167,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      * @return String
      */
     public String getTempTransformerPath() {
-        return this.concatPath(this.getTmpDir(), this.getThisDateFlag(), createFolderName(((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource()));
+        return this.concatPath(this.getTmpDir(), this.getThisDateFlag(), createFolderName(this.getSubscriptionInfo().getResource()));
     }
 
     /**
@@ -196,7 +196,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
     protected Mail beginTransform() throws Exception {
         this.initBaseArguments();
         // 判断是场景，还是图谱
-        SubscribeBaseCondition info = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        SubscribeBaseCondition info = this.getSubscriptionInfo();
         RuntimeResource resource = info.getResource();
         String log = String.format("开始转换成果-%s", resource.getName());
         info.addDealerLog(log);
@@ -285,7 +285,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
     public Mail loopTransform() throws Exception {
         // 测试截图是否完成
         SubscribeBaseCondition info = null;
-        info = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        info = this.getSubscriptionInfo();
         RuntimeResource resource = info.getResource();
         List<Integer> pidList = ProcessUtils.getProcessPidByName("phantomjs");
         String log = String.format("测试是否截图完成-%s-%s-%s", resource.getName(), currentPid, pidList);
@@ -337,7 +337,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
             // ================== 邮件信息
 
             mail.setSubject(String.format("%s",
-                    ((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource().getName()));
+                    this.getSubscriptionInfo().getResource().getName()));
             mail.setContent(this.buildNormalContent(splitImageFiles));
             return mail;
         } else {
@@ -542,7 +542,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
                 .append("</#list>")
                 .toString();
 
-        SubscribeBaseCondition condition = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        SubscribeBaseCondition condition = this.getSubscriptionInfo();
         RuntimeResource resource = condition.getResource();
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("visitPath", this.getVisitPath(resource));
@@ -563,7 +563,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      * @return String
      */
     private String getVisitPath(RuntimeResource res) {
-        SubscribeBaseCondition condition = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        SubscribeBaseCondition condition = this.getSubscriptionInfo();
         RuntimeResource resource = condition.getResource();
         // The link always points to the subscribed resource from the subscription info, whatever
         // is passed in as res.
@@ -672,7 +672,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
 
         // 结束图片转换进程
         ProcessUtils.killProcessByPid(currentPid);
-        logger.error("超时 -------" + ((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource().getName());
+        logger.error("超时 -------" + this.getSubscriptionInfo().getResource().getName());
 
     }
 
@@ -685,7 +685,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
     public Mail getContentOnError(Exception e) {
         Mail mail = new Mail();
         mail.setSubject(String.format("%s",
-                ((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource().getName()));
+                this.getSubscriptionInfo().getResource().getName()));
         mail.setContent(this.buildErrorContent());
         return mail;
     }
@@ -696,7 +696,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      * @return String
      */
     private String buildErrorContent() {
-        SubscribeBaseCondition condition = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        SubscribeBaseCondition condition = this.getSubscriptionInfo();
         RuntimeResource resource = condition.getResource();
         return String.format("成果截图失败 %s", resource.getName());
     }
@@ -705,7 +705,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
     public Mail getContentOnBlank() {
         Mail mail = new Mail();
         mail.setSubject(String.format("%s",
-                ((SubscribeBaseCondition) this.getSubscriptionInfo()).getResource().getName()));
+                this.getSubscriptionInfo().getResource().getName()));
         mail.setContent(this.buildBlankContent());
         return mail;
     }
@@ -716,7 +716,7 @@ public class MailContentTransformer extends AContentTransformer<SubscribeBaseCon
      * @return String
      */
     private String buildBlankContent() {
-        SubscribeBaseCondition condition = (SubscribeBaseCondition) this.getSubscriptionInfo();
+        SubscribeBaseCondition condition = this.getSubscriptionInfo();
         RuntimeResource resource = condition.getResource();
         Map<String, String> args = new HashMap<>();
         String template = this.getMailDefaultContent() + "<br>请点击<a href='${visitPath}' title='${resourceName}'>${resourceName}</a>查看";

@@ -20,7 +20,7 @@ public class PortalHomepageDao implements IPortalHomepageDao {
     public PortalHomepage getPortalHomepage(String userId, String rootOrgId) {
         // Expects at most one homepage per user and root org pair; returns whatever the base dao
         // yields when none exists.
-        return (PortalHomepage) basedao.get(GET_BY_USERID_ROOTORGID, new Object[] {userId, rootOrgId});
+        return basedao.get(GET_BY_USERID_ROOTORGID, new Object[] {userId, rootOrgId});
     }
 
     @Override
@@ -32,6 +32,6 @@ public class PortalHomepageDao implements IPortalHomepageDao {
     @Override
     public PortalHomepage savePortalHomepage(PortalHomepage portalHomepage) {
         // Returns the result of the base dao's save, cast back to PortalHomepage.
-        return (PortalHomepage) basedao.save(portalHomepage);
+        return basedao.save(portalHomepage);
     }
 }

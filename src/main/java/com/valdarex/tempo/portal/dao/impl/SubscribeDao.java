@@ -71,7 +71,7 @@ public class SubscribeDao implements ISubscribeDao {
 	 */
 	@Override
 	public boolean save(SubscribeModel subscribe) {
-		SubscribeModel s = (SubscribeModel) baseDao.get(GET_SUB_BY_CODE,
+		SubscribeModel s = baseDao.get(GET_SUB_BY_CODE,
 				new Object[] { subscribe.getCode(), subscribe.getUserId() });
 		return saveSubscribe(subscribe, s);
 	}
@@ -185,7 +185,7 @@ public class SubscribeDao implements ISubscribeDao {
 
 	@Override
 	public SubscribeModel searchBycode(String code, String userId) {
-		return (SubscribeModel) baseDao.get(GET_SUB_BY_CODE, new Object[] { code, userId });
+		return baseDao.get(GET_SUB_BY_CODE, new Object[] { code, userId });
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class SubscribeDao implements ISubscribeDao {
 		// than "1" turns the flag off. An unknown isSubOrCollect leaves both flags unchanged. A
 		// null isSubOrCollect throws NullPointerException, and so does a null value once a branch
 		// is taken.
-		SubscribeModel s = (SubscribeModel) baseDao.get(GET_SUB_BY_CODE, new Object[] { code, userId });
+		SubscribeModel s = baseDao.get(GET_SUB_BY_CODE, new Object[] { code, userId });
 		SubscribeModel subscribe = new SubscribeModel();
 		subscribe.setCode(code);
 		subscribe.setUserId(userId);

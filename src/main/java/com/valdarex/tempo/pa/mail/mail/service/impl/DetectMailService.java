@@ -119,7 +119,7 @@ public class DetectMailService implements IDetectMailService {
 				}else {
 					// The subscription is marked as sent before the blank mail goes out.
 					DetectMailService.this.captureSendMailService.updateSubscribeSendedByResource(condition.getResource().getCode());
-					Mail blankMail = (Mail)(source.getContentOnBlank());
+					Mail blankMail = source.getContentOnBlank();
 					dealer.sendMail(blankMail, condition);
 					DetectMailService.this.logger.info(String.format("截图尝试次数大于%s次，发送无图邮件，资源:%s", maxCount, condition.getResource().getName()));
 				}

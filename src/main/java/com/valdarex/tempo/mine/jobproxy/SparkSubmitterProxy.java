@@ -880,7 +880,7 @@ public class SparkSubmitterProxy {
 		if (obj != null) {
 			User userInfo = (User) obj;
 			String userid = userInfo.getUserId();
-			IJobQueueService queueService = (IJobQueueService) MupBeanUtils.getBean(IJobQueueService.class);
+			IJobQueueService queueService = MupBeanUtils.getBean(IJobQueueService.class);
 			if (queueService != null) {
 				JobQueue queue = queueService.getQueueByUserid(userid);
 				if (queue != null) {

@@ -52,7 +52,7 @@ public abstract class BaseJob implements InterruptableJob {
 
 		log.setTrigid(triggerId);/**Trigger对象的ID*/
 		log.setJobName(jobId);   /**Job的名称*/
-		ITriggerLogService triggerLogService = (ITriggerLogService) MupBeanUtils.getBean(ITriggerLogService.class);
+		ITriggerLogService triggerLogService = MupBeanUtils.getBean(ITriggerLogService.class);
 		// The log is created before the run so executeJob gets its id; result and cost are written
 		// afterwards.
 		triggerLogService.create(log);

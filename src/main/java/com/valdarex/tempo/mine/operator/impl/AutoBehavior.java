@@ -444,7 +444,7 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
     private Port getInPort() throws MineException {
         // Uses only the first incoming transition. A node with no incoming transitions fails here
         // with an index error.
-        String portCode=((Transition) node.getIncomingTransitions().get(0)).getTargetPort();
+        String portCode=node.getIncomingTransitions().get(0).getTargetPort();
         
         return this.getInPortObjByIdCode(portCode);	
     }
@@ -615,7 +615,7 @@ public abstract class AutoBehavior implements Behavior,AbortCheckable{
     	DatasetInsightData di = null;
     	if(ds instanceof MineDataSet){
             MineDataSet mineDataSet = (MineDataSet)ds;
-            Dataset<Row> dataset = (Dataset<Row>) mineDataSet.getData();
+            Dataset<Row> dataset = mineDataSet.getData();
             List<String> middleColumns = mineDataSet.getMiddleColumns();
             // Middle columns are dropped before the insight, so they appear in neither the preview
             // nor the statistics.

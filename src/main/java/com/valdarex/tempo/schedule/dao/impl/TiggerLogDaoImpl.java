@@ -65,7 +65,7 @@ public class TiggerLogDaoImpl implements ITriggerLogDao {
 
 	@Override
 	public TriggerLog getLog(String id) {
-		TriggerLog log = (TriggerLog) basedao.getSession().get(TriggerLog.class, id);
+		TriggerLog log = basedao.getSession().get(TriggerLog.class, id);
 		return log;
 	}
 

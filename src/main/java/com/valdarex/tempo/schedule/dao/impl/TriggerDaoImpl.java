@@ -43,18 +43,18 @@ public class TriggerDaoImpl implements ITriggerDao {
 
 	@Override
 	public TriggerRole getById(String id) {
-		TriggerRole trig = (TriggerRole) basedao.getSession().get(TriggerRole.class, id);
+		TriggerRole trig = basedao.getSession().get(TriggerRole.class, id);
 		return trig;
 	}
 
 	@Override
 	public TriggerRole update(TriggerRole trigger) {
-		return (TriggerRole) basedao.update(trigger);
+		return basedao.update(trigger);
 	}
 
 	@Override
 	public TriggerRole insert(TriggerRole trigger) {
-		TriggerRole role = (TriggerRole) basedao.save(trigger);
+		TriggerRole role = basedao.save(trigger);
 		return role;
 	}
 
@@ -154,7 +154,7 @@ public class TriggerDaoImpl implements ITriggerDao {
 		String sql = "from QrtzTriggers where jobName=?";
 		List<QrtzTriggers> t = basedao.getSession().createQuery(sql).setParameter(0, id).list();
 		if (t != null && t.size() > 0) {
-			QrtzTriggers tri = (QrtzTriggers) t.get(0);
+			QrtzTriggers tri = t.get(0);
 			// Only the first row is checked. Any state other than WAITING counts as running, and
 			// no rows means not running.
 			return !"WAITING".equals(tri.getTriggerState());

@@ -75,7 +75,7 @@ public abstract class RegressionBehavior extends AutoBehavior {
 	protected List<String> getFeature(MineDataSet mDset) {
 		Map<String, Attribute> metas = this.getUsedColsMeta(mDset.getMeta()).getAttributes();
 		List<String> features = new ArrayList<String>();
-		Dataset<Row> df = (Dataset<Row>) (mDset.getData());
+		Dataset<Row> df = mDset.getData();
 		Set<String> keySet = metas.keySet();
 		String[] fields = df.columns();
 		// Walking df.columns() makes feature order follow the dataframe, not the map. Columns

@@ -70,7 +70,7 @@ public class InsightDaoImpl implements IInsightDao {
 	@Override
 	public InsightInfo getInsightInfo(Map<String, Object> params) {
 		// The keys "eid" and "port" are read from the map; a missing key binds null.
-		return (InsightInfo) basedao.get(GET_INSIGHT_BY_ID_PORT,
+		return basedao.get(GET_INSIGHT_BY_ID_PORT,
 				new Object[] { params.get("eid"), params.get("port") });
 	}
 
@@ -105,7 +105,7 @@ public class InsightDaoImpl implements IInsightDao {
 	@Override
 	public Map getInsightInfoById(String id) {
 		// Primary-key lookup through the session; null when no row has this id.
-		InsightInfo insight = (InsightInfo) basedao.getSession().get(
+		InsightInfo insight = basedao.getSession().get(
 				InsightInfo.class, id);
 		if(insight != null){
 			return (Map) JSONUtils.json2JavaBean(insight.getInfo(),

@@ -137,14 +137,14 @@ public class THttpProcess {
     }
     
     protected boolean isThrifJson(THttpRequest request) {
-        String accept = (String) request.getHeaders().get("Accept");
+        String accept = request.getHeaders().get("Accept");
         if(StringUtils.isNotBlank(accept)) {
             String[] atps = accept.split(";");
             if(atps.length == 2 && "application/vnd.apache.thrift.json".equals(atps[0])) {
                 return true;    
             }
         }
-        String access = (String) request.getHeaders().get("Access-Control-Request-Method");
+        String access = request.getHeaders().get("Access-Control-Request-Method");
         if(M_POST.equals(access) && M_OPTIONS.equals(request.getMethod())) {
             return true;
         }

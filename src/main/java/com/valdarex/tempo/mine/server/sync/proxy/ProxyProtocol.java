@@ -25,7 +25,7 @@ public class ProxyProtocol {
 			i32rd[3] = reqBytes[start + 3];
 
 			int off = 0;
-			return ((((int) (i32rd[off + 0] & 0xFF) << 24) | ((i32rd[off + 1] & 0xFF) << 16) | ((i32rd[off + 2] & 0xFF) << 8) | ((i32rd[off + 3] & 0xFF))));
+			return ((((i32rd[off + 0] & 0xFF) << 24) | ((i32rd[off + 1] & 0xFF) << 16) | ((i32rd[off + 2] & 0xFF) << 8) | ((i32rd[off + 3] & 0xFF))));
 		
 		}
 

@@ -36,7 +36,7 @@ public class KerberosKeytabDaoImpl implements IKerberosKeytabDao {
 
     @Override
     public KerberosKeyTabRes getKeytabByKey(String id) {
-        return (KerberosKeyTabRes) basedao.getSession().get(KerberosKeyTabRes.class,id);
+        return basedao.getSession().get(KerberosKeyTabRes.class,id);
     }
 
     @Override

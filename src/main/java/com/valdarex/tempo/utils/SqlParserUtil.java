@@ -182,11 +182,11 @@ public class SqlParserUtil {
 		}
 		String msg = "";
 		for (int i = 0; i < uidTemp.size(); i++) {
-			String uid = (String) uidTemp.get(i);
+			String uid = uidTemp.get(i);
 			for (int j = 0; j < colNameOrAliaNames.size(); j++) {
-				String aliasName = (String) colNameOrAliaNames.get(j);
+				String aliasName = colNameOrAliaNames.get(j);
 				if (aliasName.contains(uid)) {
-					msg = msg + aliasName.replaceAll(uid, (String) colUuids.get(uid)) + " , ";
+					msg = msg + aliasName.replaceAll(uid, colUuids.get(uid)) + " , ";
 				}
 			}
 		}

@@ -75,7 +75,7 @@ public class TempoCalciteConnection implements Connection {
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		return (T) calsiteConn.unwrap(iface);
+		return calsiteConn.unwrap(iface);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class ProjectDaoImpl implements IProjectDao {
 		Object[] params = new Object[] { name };
 		if (StringUtils.isNotBlank(id)){
 			queryProject.append(" and t.id != ?");
-			params = (Object[]) ArrayUtils.add(params, id);
+			params = ArrayUtils.add(params, id);
 		}
 		return basedao.count(queryProject.toString(), params);
 	}
@@ -79,7 +79,7 @@ public class ProjectDaoImpl implements IProjectDao {
 		// A null or empty thumb leaves the stored image unchanged.
 		if (p.getThumb() == null || p.getThumb().length == 0) {
 			hql = UPDATE_PROJECT_BY_ID;
-			params = (Object[]) ArrayUtils.remove(params, 3);
+			params = ArrayUtils.remove(params, 3);
 		}
 		return basedao.update(hql, params);
 	}
@@ -93,7 +93,7 @@ public class ProjectDaoImpl implements IProjectDao {
 	public byte[] getThumb(String id) {
 		String hql = "from Project where id=?";
 		Object[] params = new Object[] { id };
-		Project p = (Project) basedao.get(hql, params);
+		Project p = basedao.get(hql, params);
 		byte[] b = p == null ? null : p.getThumb();
 		return b;
 	}

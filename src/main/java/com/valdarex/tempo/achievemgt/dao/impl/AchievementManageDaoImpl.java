@@ -112,7 +112,7 @@ public class AchievementManageDaoImpl implements IAchievementManageDao{
 	public Project queryProjectById(String projectId) {
 		String[] param = new String[]{projectId};
 		// Returns the first matching project, or null when no row matches the id.
-		return baseDao1.list(QUERY_PROJECT_BY_ID,param).size()>0 ? (Project)baseDao1.list(QUERY_PROJECT_BY_ID,param).get(0):null;
+		return baseDao1.list(QUERY_PROJECT_BY_ID,param).size()>0 ? baseDao1.list(QUERY_PROJECT_BY_ID,param).get(0):null;
 	}
 	
 	@Override

@@ -299,7 +299,7 @@ public class DataViewService implements IDataViewService {
 		BigDecimal count=new BigDecimal(0);
 		if(dataGrid!=null&&dataGrid.size()>0){
 			@SuppressWarnings("unchecked")
-			TreeMap<String, Object> treeMap=(TreeMap<String, Object>) dataGrid.get(0);
+			TreeMap<String, Object> treeMap=dataGrid.get(0);
 			if(treeMap.containsKey("ROWCOUNTVALUE")){
 				count=new BigDecimal(treeMap.get("ROWCOUNTVALUE").toString());
 			}

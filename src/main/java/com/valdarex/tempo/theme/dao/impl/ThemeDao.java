@@ -76,7 +76,7 @@ public class ThemeDao implements IThemeDao {
 
 	@Override
 	public TempoTheme get(String id) {
-		return (TempoTheme) basedao.get(GET_THEME_BY_ID,new Object[]{id});
+		return basedao.get(GET_THEME_BY_ID,new Object[]{id});
 	}
 
 	@Override

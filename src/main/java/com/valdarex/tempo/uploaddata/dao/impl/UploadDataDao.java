@@ -71,7 +71,7 @@ public class UploadDataDao implements IUploadDataDao {
 
 	@Override
 	public UploadDataRecord findRecordById(String id) {
-		return (UploadDataRecord) baseDao.get(find_record_sql, new String[] {id});
+		return baseDao.get(find_record_sql, new String[] {id});
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class ReportBaseUtil{
 	public static Column getColumnByIndex(DataSet ds, int index) throws Exception {
 		// An index outside the list makes List.get throw before the null check. The check only
 		// catches null entries.
-		Column column = (Column) ds.getColumns().get(index);
+		Column column = ds.getColumns().get(index);
 		if (column == null) {
 			throw new Exception("Column Index \"" + index + "\"not found!");
 		}

@@ -74,7 +74,7 @@ public class GismapManagerDao implements IGismapManagerDao {
 
     @Override
     public GismapConfig getGismapByCode(String code) {
-        return (GismapConfig) basedao.get(HQL_FIND_GISMAP_BY_CODE, new Object[]{code});
+        return basedao.get(HQL_FIND_GISMAP_BY_CODE, new Object[]{code});
     }
 
     @Override
@@ -118,7 +118,7 @@ public class GismapManagerDao implements IGismapManagerDao {
 
     @Override
     public GismapIcon getIconById(String id) {
-        return (GismapIcon) iconDao.get("from GismapIcon where id = ?", new Object[]{id});
+        return iconDao.get("from GismapIcon where id = ?", new Object[]{id});
     }
 
     @Override

@@ -89,14 +89,14 @@ public class SceneDescriptionDao implements ISceneDescriptionDao {
 
   @Override
   public RuntimeResource queryRuntimeSceneByID(String id) {
-    return (RuntimeResource) runtimeResourceDao.get(QUERY_PUBLISH_RESOURCE_BY_ID,
+    return runtimeResourceDao.get(QUERY_PUBLISH_RESOURCE_BY_ID,
         new String[] {id});
   }
 
   @Override
   public RuntimeResource loadRuntimeSceneByCodeDevice(String device, String code) {
     // The bind array follows the query's order (code, device), not the parameter order.
-    return (RuntimeResource) runtimeResourceDao.get(QUERY_RUNTIME_SCENE_BY_DEVICEANDCODE,
+    return runtimeResourceDao.get(QUERY_RUNTIME_SCENE_BY_DEVICEANDCODE,
         new Object[] {code, device});
   }
 

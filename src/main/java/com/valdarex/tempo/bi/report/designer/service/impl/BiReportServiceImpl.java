@@ -134,7 +134,7 @@ public class BiReportServiceImpl implements IBiReportService {
 		// tableName stays empty.
 		for(int i = 0; i< sc.size();i++){
 			if(sc.get(i).getTableName() != null && sc.get(i).getTableName().size() > 0){
-				tableName = (String) sc.get(i).getTableName().get(0);
+				tableName = sc.get(i).getTableName().get(0);
 				break;
 			}
 		}
@@ -142,7 +142,7 @@ public class BiReportServiceImpl implements IBiReportService {
 		for(int k=0;k<dg.size();k++){
 			Row row = new Row();
 			@SuppressWarnings("unchecked")
-			TreeMap<String,Object> dataRow = (TreeMap<String,Object>)dg.get(k);
+			TreeMap<String,Object> dataRow = dg.get(k);
 			// Values go in the same order as columns. A column missing from the grid row gives
 			// null.
 			for(int g=0;g<columns.size();g++){

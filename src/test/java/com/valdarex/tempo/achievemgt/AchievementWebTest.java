@@ -52,7 +52,7 @@ public class AchievementWebTest {
 
 	private static final String SUFFIX = Long.toString(System.nanoTime() % 1000000000L, 36);
 
-	private static final String LOGIN = "w8user" + SUFFIX;
+	private static final String LOGIN = "achuser" + SUFFIX;
 
 	private static String deptId;
 
@@ -76,18 +76,18 @@ public class AchievementWebTest {
 
 	@BeforeClass
 	public static void adminMakesAUserAndAVisualAnalysis() throws Exception {
-		JsonNode dept = json(WebHarness.post("/org/save", "org", "{\"name\":\"w8 dept " + SUFFIX + "\",\"simpleName\":\"d\",\"deptCode\":\"W8"
-				+ SUFFIX + "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}"));
+		JsonNode dept = json(WebHarness.post("/org/save", "org", "{\"name\":\"achieve dept " + SUFFIX + "\",\"simpleName\":\"d\","
+				+ "\"deptCode\":\"ACH" + SUFFIX + "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}"));
 		assertTrue(dept.toString(), dept.get("success").asBoolean());
-		deptId = value("select ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "W8" + SUFFIX);
-		assertTrue(json(WebHarness.post("/orguser/save", "orgUser", "{\"name\":\"w8 user " + SUFFIX + "\",\"code\":\"W8" + SUFFIX
+		deptId = value("select ID from PF_ORG_DEPARTMENT where DEPTCODE = ?", "ACH" + SUFFIX);
+		assertTrue(json(WebHarness.post("/orguser/save", "orgUser", "{\"name\":\"achieve user " + SUFFIX + "\",\"code\":\"ACH" + SUFFIX
 				+ "\",\"deptId\":\"" + deptId + "\",\"systemUser\":1}", "userInfo", "{\"userName\":\"" + LOGIN + "\",\"password\":\""
 				+ Des.strEnc(PASSWORD, "a2", "b3", "C4") + "\",\"status\":1}")).get("success").asBoolean());
-		employeeId = value("select ID from PF_ORG_USER where CODE = ?", "W8" + SUFFIX);
+		employeeId = value("select ID from PF_ORG_USER where CODE = ?", "ACH" + SUFFIX);
 
 		String adminId = value("select ID from PF_USER_INFO where USER_NAME = ?", "admin");
 		Project p = new Project();
-		p.setName("w8 achievements " + SUFFIX);
+		p.setName("achievements " + SUFFIX);
 		p.setDescr("");
 		p.setAuthor(adminId);
 		p.setCreateTime(new Date());
@@ -120,7 +120,7 @@ public class AchievementWebTest {
 		// neither marked as anyone's own analysis ("0" by default), as the list of scenes to describe takes them
 		sql("update PF_TEMPO_RESOURCE set IS_MYANALYZE = null where PARENT_ID = ?", themeId);
 		// the analysis' data source with one table, and an image of its scene
-		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, 'w8ds', 'datasource')", DS_RECORD, themeId);
+		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, 'sales_ds', 'datasource')", DS_RECORD, themeId);
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE, CONTENT) values (?, ?, 'T1', 'table', ?)", TABLE_RECORD, DS_RECORD,
 				"{\"name\":\"T1\",\"title\":\"sales\",\"type\":\"table\"}");
 		sql("insert into PF_TEMPO_UPLOAD (ID, PID, NAME, CONTENT) values (?, ?, 'logo.svg', ?)", IMAGE, themeId,
@@ -158,10 +158,10 @@ public class AchievementWebTest {
 		assertTrue(ids.toString(), ids.contains(themeId) && ids.contains(sceneCode));
 		assertEquals(0, json(WebHarness.post("/achieve/getUnPublish", "pid", themeId)).size());
 		// published copies: the data model under new ids, read by charts of published scenes; the image
-		DataTable table = DSUtil.getTable("publish", themeId, "w8ds", "T1");
+		DataTable table = DSUtil.getTable("publish", themeId, "sales_ds", "T1");
 		assertEquals("sales", table.getTitle());
 		assertNotEquals(TABLE_RECORD, table.getId());
-		assertEquals(TABLE_RECORD, DSUtil.getTable(null, themeId, "w8ds", "T1").getId());
+		assertEquals(TABLE_RECORD, DSUtil.getTable(null, themeId, "sales_ds", "T1").getId());
 		WebHarness.Response image = WebHarness.get("/pictureNode/loadImage/publish/" + IMAGE);
 		assertTrue(image.contentType, image.contentType.startsWith("image/svg+xml"));
 		assertEquals("<svg/>", image.body);
@@ -174,7 +174,7 @@ public class AchievementWebTest {
 		assertEquals("true", WebHarness.post("/sceneDescription/editSceneDescription", "id", sceneId, "description", "monthly sales",
 				"richDescription", "<p>monthly sales</p>").body);
 		// the list of published scenes to describe holds the scene, not the free-form analysis
-		String descList = json(WebHarness.post("/sceneDescription/getRuntimeSceneDescList", "name", "w8 achievements " + SUFFIX))
+		String descList = json(WebHarness.post("/sceneDescription/getRuntimeSceneDescList", "name", "achievements " + SUFFIX))
 				.get("rows").toString();
 		assertTrue(descList, descList.contains(sceneId));
 		assertFalse(descList, descList.contains(freedomId));

@@ -53,21 +53,21 @@ public class ChartTypesWebTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		APP = "b3b-app-" + UUID.randomUUID();
+		APP = "types-app-" + UUID.randomUUID();
 		DS_RECORD = UUID.randomUUID().toString();
 		SALES_RECORD = UUID.randomUUID().toString();
 		FLOWS_RECORD = UUID.randomUUID().toString();
 		PROJECT = UUID.randomUUID().toString();
 		WebHarness.start();
-		sql("drop table if exists b3b_sales", "drop table if exists b3b_flows",
-				"create table b3b_sales (region varchar(20), product varchar(20), sold_on date, amount decimal(10,2))",
-				"insert into b3b_sales values ('north','pen','2024-01-05',10), ('north','pen','2024-01-20',5),"
+		sql("drop table if exists types_sales", "drop table if exists types_flows",
+				"create table types_sales (region varchar(20), product varchar(20), sold_on date, amount decimal(10,2))",
+				"insert into types_sales values ('north','pen','2024-01-05',10), ('north','pen','2024-01-20',5),"
 						+ " ('north','book','2024-02-03',20), ('south','pen','2024-02-10',7), ('south','book','2024-03-01',30),"
 						+ " ('south','book','2024-03-15',3), ('east','pen','2024-03-20',1)",
-				"create table b3b_flows (src varchar(10), dst varchar(10), qty int)",
-				"insert into b3b_flows values ('a','b',5), ('b','c',3), ('c','a',1)");
+				"create table types_flows (src varchar(10), dst varchar(10), qty int)",
+				"insert into types_flows values ('a','b',5), ('b','c',3), ('c','a',1)");
 		DataSourceModel ds = new DataSourceModel();
-		ds.setName("b3b-charts-" + APP);
+		ds.setName("types-charts-" + APP);
 		ds.setType("mysql");
 		ds.setUrl("jdbc:mysql://127.0.0.1:3306/tempo");
 		ds.setUserName("tempo");
@@ -78,12 +78,12 @@ public class ChartTypesWebTest {
 		// the sales table carries the map's position rule: regions with their codes on the shipped map (default)
 		Map<String, Object> positions = map("north", map("code", "110000"), "south", map("code", "440000", "children",
 				map()), "east", map("code", "310000"));
-		Map<String, Object> sales = map("name", "sales", "title", "销售", "originName", "b3b_sales", "type", "table",
+		Map<String, Object> sales = map("name", "sales", "title", "销售", "originName", "types_sales", "type", "table",
 				"column", map("AREA", dataColumn("AREA", "region", "STRING"), "ITEM", dataColumn("ITEM", "product", "STRING"),
 						"DAY", dataColumn("DAY", "sold_on", "DATE"), "AMT", dataColumn("AMT", "amount", "DOUBLE")),
 				"rules", Collections.singletonList(map("id", "pos", "name", "区域", "type", "position", "config",
 						map("data", positions))));
-		Map<String, Object> flows = map("name", "flows", "title", "流向", "originName", "b3b_flows", "type", "table",
+		Map<String, Object> flows = map("name", "flows", "title", "流向", "originName", "types_flows", "type", "table",
 				"column", map("SRC", dataColumn("SRC", "src", "STRING"), "DST", dataColumn("DST", "dst", "STRING"),
 						"QTY", dataColumn("QTY", "qty", "DOUBLE")));
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, ?, 'datasource')",
@@ -104,7 +104,7 @@ public class ChartTypesWebTest {
 		if (dsId != null) {
 			MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(dsId));
 		}
-		sql("drop table if exists b3b_sales", "drop table if exists b3b_flows");
+		sql("drop table if exists types_sales", "drop table if exists types_flows");
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class ChartTypesWebTest {
 		assertEquals(rows, sheet.subList(0, Math.min(6, sheet.size())));
 
 		// offline: the workbook is kept under TEMPO_HOME/offlinedownload and registered for approval
-		String fileName = "b3b-" + UUID.randomUUID();
+		String fileName = "types-" + UUID.randomUUID();
 		assertEquals(200, WebHarness.post("/gridController/downloadDataOffLine", "chartParams", params, "userParams", userParams,
 				"formatOpts", "{}", "fileName", fileName).status);
 		List<Object> file = row("select F.ID, F.TYPE, P.HASAPPROVED from PF_TEMPO_OFFLINE_FILE F"

@@ -36,7 +36,7 @@ public class DynamicTextWebTest {
 
 	@Test
 	public void dynamicTextFillsInTheMeasureAndTheComment() throws Exception {
-		String comment = "b3b-" + UUID.randomUUID();
+		String comment = "comment-" + UUID.randomUUID();
 		sql("insert into PF_TEMPO_DYNAMICTEXT_COMMENT (ID, TARGETNAME, TARGETCONTENT, STATE) values (?, '说明', ?, 1)",
 				new Object[] { comment, "<up 5%>" });
 		try {

@@ -43,9 +43,9 @@ public class DataSourceWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		for (String[] s : SOURCES) {
-			sql(s[1], "drop table if exists b2w_sales",
-					"create table b2w_sales (id int, region varchar(20), amount decimal(10,2))",
-					"insert into b2w_sales values (1, 'north', 10.50), (2, 'south', 20.25), (3, 'south', 5.00)");
+			sql(s[1], "drop table if exists page_sales",
+					"create table page_sales (id int, region varchar(20), amount decimal(10,2))",
+					"insert into page_sales values (1, 'north', 10.50), (2, 'south', 20.25), (3, 'south', 5.00)");
 		}
 		WebHarness.start();
 	}
@@ -56,7 +56,7 @@ public class DataSourceWebTest {
 			WebHarness.post("/datasource/deleteDataSourceById", "dataSourceId", id);
 		}
 		for (String[] s : SOURCES) {
-			sql(s[1], "drop table if exists b2w_sales");
+			sql(s[1], "drop table if exists page_sales");
 		}
 	}
 
@@ -67,13 +67,13 @@ public class DataSourceWebTest {
 					"password", pwd("tempo"));
 			assertTrue(s[0] + " " + test, test.get("status").asBoolean());
 
-			String id = save(s, "b2w-" + s[0] + "-" + RUN, "tempo");
+			String id = save(s, "page-" + s[0] + "-" + RUN, "tempo");
 
 			JsonNode tables = post("/permission/getTable", "metaDataModel", "{\"dataSourceCode\":\"" + id + "\"}");
 			assertTrue(s[0] + " " + tables, tables.get("flag").asBoolean());
 			JsonNode table = null;
 			for (JsonNode t : tables.get("data")) {
-				if ("b2w_sales".equalsIgnoreCase(t.get("name").asText())) {
+				if ("page_sales".equalsIgnoreCase(t.get("name").asText())) {
 					table = t;
 				}
 			}
@@ -92,7 +92,7 @@ public class DataSourceWebTest {
 			assertEquals(s[0] + " " + preview, "[north, south, south]", values(preview.get("rows"), "region"));
 
 			// a row privilege rule on the table restricts what its preview returns
-			JsonNode rule = post("/dataprivilege/saveorupdate", "name", "b2w-south", "dataSourceCode", id,
+			JsonNode rule = post("/dataprivilege/saveorupdate", "name", "page-south", "dataSourceCode", id,
 					"tableName", table.get("name").asText(), "schema", s[2], "ruleType", table.get("type").asText(),
 					"columns", "[\"id\",\"region\",\"amount\"]",
 					"dataPriviItems", "[{\"filterField\":\"region\",\"regOperator\":\"=\",\"filterFieldValue\":\"south\"}]");
@@ -107,17 +107,17 @@ public class DataSourceWebTest {
 			}
 
 			JsonNode count = post("/dsTable/getSqlDataCount", "dataSourceCode", id, "sql",
-					"select id from b2w_sales where region = 'south' and amount > 10");
+					"select id from page_sales where region = 'south' and amount > 10");
 			assertTrue(s[0] + " " + count, count.get("flag").asBoolean());
 			assertEquals(s[0], 1, count.get("dataGridCount").asInt());
 
 			// a SQL data set of the source is listed with its tables (name: its code, title: its name), until removed
-			String sql = "select region, sum(amount) total from b2w_sales group by region";
-			JsonNode set = post("/sqldataset/saveSql", "datasourceId", id, "name", "b2w-set", "sql", sql);
+			String sql = "select region, sum(amount) total from page_sales group by region";
+			JsonNode set = post("/sqldataset/saveSql", "datasourceId", id, "name", "page-set", "sql", sql);
 			assertTrue(s[0] + " " + set, set.get("flag").asBoolean());
 			String code = set.get("sqlDataset").get("code").asText();
-			assertEquals(s[0], "b2w-set", sqlSetTitles(id).get(code));
-			assertTrue(post("/sqldataset/removeSql", "code", code, "dataSourceCode", id, "sql", sql, "name", "b2w-set")
+			assertEquals(s[0], "page-set", sqlSetTitles(id).get(code));
+			assertTrue(post("/sqldataset/removeSql", "code", code, "dataSourceCode", id, "sql", sql, "name", "page-set")
 					.asBoolean());
 			assertFalse(s[0], sqlSetTitles(id).containsKey(code));
 		}
@@ -125,18 +125,18 @@ public class DataSourceWebTest {
 		for (JsonNode m : post("/datasource/listDataSource", "name", RUN, "page", "1", "rows", "10").get("rows")) {
 			listed.add(m.get("name").asText() + ":" + m.get("type").asText() + ":" + m.get("password").isNull());
 		}
-		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("b2w-mysql-" + RUN + ":mysql:true",
-				"b2w-gp-" + RUN + ":gp:true")));
+		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("page-mysql-" + RUN + ":mysql:true",
+				"page-gp-" + RUN + ":gp:true")));
 	}
 
 	@Test
 	public void dictionaryCheckRefusesSqlWithoutADictionaryColumn() throws Exception {
-		String id = save(SOURCES[0], "b5-dic-" + RUN, "tempo");
+		String id = save(SOURCES[0], "page-dic-" + RUN, "tempo");
 		String columns = "select region DICPROFILE, 'r' DICTYPECODE, 'region' DICTYPENAME, id DICKEY, region DICVALUE";
-		JsonNode ok = post("/dictable/excuteSql", "dataSourceCode", id, "sql", columns + " from b2w_sales");
+		JsonNode ok = post("/dictable/excuteSql", "dataSourceCode", id, "sql", columns + " from page_sales");
 		assertTrue(ok.toString(), ok.get("flag").asBoolean());
 		JsonNode refused = post("/dictable/excuteSql", "dataSourceCode", id, "sql",
-				columns.replace(", 'r' DICTYPECODE", "") + " from b2w_sales");
+				columns.replace(", 'r' DICTYPECODE", "") + " from page_sales");
 		assertFalse(refused.toString(), refused.get("flag").asBoolean());
 		assertEquals("字典SQL视图中必须包含字段[DICTYPECODE]", refused.get("msg").asText());
 	}
@@ -148,7 +148,7 @@ public class DataSourceWebTest {
 					"password", pwd("wrong"));
 			assertFalse(s[0] + " " + test, test.get("status").asBoolean());
 
-			String id = save(s, "b2w-wrong-" + s[0] + "-" + RUN, "wrong");
+			String id = save(s, "page-wrong-" + s[0] + "-" + RUN, "wrong");
 			JsonNode tables = post("/permission/getTable", "metaDataModel", "{\"dataSourceCode\":\"" + id + "\"}");
 			assertFalse(s[0] + " " + tables, tables.get("flag").asBoolean());
 			assertTrue(s[0] + " " + tables, tables.get("msg").asText().contains(s[3]));

@@ -45,7 +45,7 @@ public class HiveDataSourceWebTest {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String URL = "jdbc:hive2://127.0.0.1:10000/default";
 	private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
-	private static final String TABLE = "b6_sales_" + RUN;
+	private static final String TABLE = "hive_sales_" + RUN;
 	private static final List<String> saved = new ArrayList<String>();
 	private static final List<String> tables = new ArrayList<String>(Collections.singletonList(TABLE));
 	private static final List<String> records = new ArrayList<String>();
@@ -92,7 +92,7 @@ public class HiveDataSourceWebTest {
 					"password", pwd("tempo"));
 			assertFalse(type + " " + test, test.get("status").asBoolean());
 
-			String id = save(type, "b6-" + type + "-" + RUN);
+			String id = save(type, "hiveds-" + type + "-" + RUN);
 			JsonNode table = null;
 			for (JsonNode t : post("/permission/getTable", "metaDataModel", "{\"dataSourceCode\":\"" + id + "\"}").get("data")) {
 				if (TABLE.equalsIgnoreCase(t.get("name").asText())) {
@@ -133,14 +133,14 @@ public class HiveDataSourceWebTest {
 
 	@Test
 	public void anUploadedWorkbookIsSavedToHiveAsATablePerSheet() throws Exception {
-		String id = save("hive", "b6-upload-" + RUN);
+		String id = save("hive", "hiveds-upload-" + RUN);
 		byte[] xlsx = workbook();
 		JsonNode resolved = upload("/uploaddata/resolveFile", "goods.xlsx", xlsx);
 		assertTrue(resolved.toString(), resolved.get("flag").asBoolean());
 		JsonNode meta = resolved.get("metaData");
 		int i = 0;
 		for (JsonNode sheet : meta.get("sheetMetadatas")) {
-			String name = "t_b6_" + RUN + "_" + i++;
+			String name = "t_upload_" + RUN + "_" + i++;
 			((ObjectNode) sheet).put("selected", true).put("tablename", name);
 			tables.add(name);
 		}
@@ -169,7 +169,7 @@ public class HiveDataSourceWebTest {
 
 	/** A bar of the sums of amount by region, ascending, on a data model record of the table on the source. */
 	private static JsonNode bar(String dsId) throws Exception {
-		String app = "b6-app-" + UUID.randomUUID(), dsRecord = UUID.randomUUID().toString(), tableRecord = UUID.randomUUID().toString();
+		String app = "hive-app-" + UUID.randomUUID(), dsRecord = UUID.randomUUID().toString(), tableRecord = UUID.randomUUID().toString();
 		records.add(dsRecord);
 		records.add(tableRecord);
 		Map<String, Object> table = map("name", "sales", "title", "sales", "originName", TABLE, "type", "table", "column",

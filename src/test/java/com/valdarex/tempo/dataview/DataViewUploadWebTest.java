@@ -38,10 +38,10 @@ public class DataViewUploadWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebHarness.start();
-		sql("drop table if exists b4_goods", "create table b4_goods (region varchar(20), amount decimal(10,2))",
-				"insert into b4_goods values ('north', 10), ('south', 7.5), ('east', 1), ('west', 4)");
+		sql("drop table if exists view_goods", "create table view_goods (region varchar(20), amount decimal(10,2))",
+				"insert into view_goods values ('north', 10), ('south', 7.5), ('east', 1), ('west', 4)");
 		DataSourceModel ds = new DataSourceModel();
-		ds.setName("b4-dataview-" + UUID.randomUUID());
+		ds.setName("dataview-" + UUID.randomUUID());
 		ds.setType("mysql");
 		ds.setUrl("jdbc:mysql://127.0.0.1:3306/tempo");
 		ds.setUserName("tempo");
@@ -56,28 +56,28 @@ public class DataViewUploadWebTest {
 		if (dsCode != null) {
 			MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(dsCode));
 		}
-		sql("drop table if exists b4_goods");
+		sql("drop table if exists view_goods");
 	}
 
 	@Test
 	public void dataViewPreviewsAPageOfATableAndCountsItsRows() throws Exception {
-		JsonNode columns = JSON.readTree(WebHarness.post("/dataview/tableInfo", "dsId", dsCode, "name", "b4_goods",
+		JsonNode columns = JSON.readTree(WebHarness.post("/dataview/tableInfo", "dsId", dsCode, "name", "view_goods",
 				"type", "TABLE").body);
 		assertEquals(columns.toString(), 2, columns.get("data").size());
 
-		JsonNode page = JSON.readTree(WebHarness.post("/dataview/tableDatas", "dsId", dsCode, "name", "b4_goods",
+		JsonNode page = JSON.readTree(WebHarness.post("/dataview/tableDatas", "dsId", dsCode, "name", "view_goods",
 				"type", "TABLE", "page", "2", "rows", "3").body);
 		assertEquals(page.toString(), 1, page.get("rows").size());
 		assertEquals("west", page.at("/rows/0/region").asText());
 
-		JsonNode count = JSON.readTree(WebHarness.post("/dataview/getTableDatasCount", "dsId", dsCode, "name", "b4_goods",
+		JsonNode count = JSON.readTree(WebHarness.post("/dataview/getTableDatasCount", "dsId", dsCode, "name", "view_goods",
 				"type", "TABLE").body);
 		assertEquals(4, count.get("dataGridCount").asInt());
 
 		// an SQL data set whose query fails (a misspelt column) is an error with the database's message, not an empty page
 		for (String endpoint : new String[] { "/dataview/tableDatas", "/dataview/getTableDatasCount" }) {
-			JsonNode failed = JSON.readTree(WebHarness.post(endpoint, "dsId", dsCode, "name", "b4_regions", "type", "MSQL",
-					"sql", "select regoin from b4_goods", "page", "1", "rows", "3").body);
+			JsonNode failed = JSON.readTree(WebHarness.post(endpoint, "dsId", dsCode, "name", "view_regions", "type", "MSQL",
+					"sql", "select regoin from view_goods", "page", "1", "rows", "3").body);
 			assertEquals(endpoint + ": " + failed, "error", failed.path("type").asText());
 			assertTrue(endpoint + ": " + failed, failed.path("msg").asText().contains("regoin"));
 		}

@@ -40,7 +40,7 @@ import org.junit.Test;
 public class ChartDataWebTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static final String APP = "b3-app-" + UUID.randomUUID();
+	private static final String APP = "charts-app-" + UUID.randomUUID();
 	private static final String PROJECT = UUID.randomUUID().toString();
 	private static final String DS_RECORD = UUID.randomUUID().toString();
 	private static final String TABLE_RECORD = UUID.randomUUID().toString();
@@ -52,22 +52,22 @@ public class ChartDataWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebHarness.start();
-		sql("drop table if exists b3_sales",
-				"create table b3_sales (region varchar(20), product varchar(20), sold_on date, amount decimal(10,2))",
-				"insert into b3_sales values ('north','pen','2024-01-05',10), ('north','pen','2024-01-20',5),"
+		sql("drop table if exists chart_sales",
+				"create table chart_sales (region varchar(20), product varchar(20), sold_on date, amount decimal(10,2))",
+				"insert into chart_sales values ('north','pen','2024-01-05',10), ('north','pen','2024-01-20',5),"
 						+ " ('north','book','2024-02-03',20), ('south','pen','2024-02-10',7), ('south','book','2024-03-01',30),"
 						+ " ('south','book','2024-03-15',3), ('east','pen','2024-03-20',1)");
-		dsId = saveSource("b3-charts-" + APP, "mysql", "jdbc:mysql://127.0.0.1:3306/tempo");
+		dsId = saveSource("charts-mysql-" + APP, "mysql", "jdbc:mysql://127.0.0.1:3306/tempo");
 		// the same table on a Greenplum-type source (the local PostgreSQL)
-		gpSql("drop table if exists b5_sales", "create table b5_sales (region varchar(20), product varchar(20), sold_on date,"
-				+ " amount decimal(10,2))", "insert into b5_sales values ('north','pen','2024-01-05',10),"
+		gpSql("drop table if exists chart_gp_sales", "create table chart_gp_sales (region varchar(20), product varchar(20), sold_on date,"
+				+ " amount decimal(10,2))", "insert into chart_gp_sales values ('north','pen','2024-01-05',10),"
 				+ " ('north','book','2024-02-03',20), ('south','pen','2024-02-10',7)");
-		gpId = saveSource("b5-charts-gp-" + APP, "gp", GP_URL);
-		Map<String, Object> table = map("name", "sales", "title", "销售", "originName", "b3_sales", "type", "table",
+		gpId = saveSource("charts-gp-" + APP, "gp", GP_URL);
+		Map<String, Object> table = map("name", "sales", "title", "销售", "originName", "chart_sales", "type", "table",
 				"column", map("AREA", dataColumn("AREA", "region", "STRING"), "ITEM", dataColumn("ITEM", "product", "STRING"),
 						"DAY", dataColumn("DAY", "sold_on", "DATE"), "AMT", dataColumn("AMT", "amount", "DOUBLE")));
 		Map<String, Object> gpTable = new LinkedHashMap<String, Object>(table);
-		gpTable.put("originName", "b5_sales");
+		gpTable.put("originName", "chart_gp_sales");
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, ?, 'datasource')",
 				new Object[] { DS_RECORD, APP, dsId },
 				"insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE, CONTENT) values (?, ?, 'sales', 'table', ?)",
@@ -91,8 +91,8 @@ public class ChartDataWebTest {
 				MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(id));
 			}
 		}
-		sql("drop table if exists b3_sales");
-		gpSql("drop table if exists b5_sales");
+		sql("drop table if exists chart_sales");
+		gpSql("drop table if exists chart_gp_sales");
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class ChartDataWebTest {
 		String params = JSON.writeValueAsString(chartParams("bar", Arrays.asList(
 				column("AREA", "c_area", "dimension", "STRING", map("order", map("type", "ASC"))),
 				column("AMT", "c_amt", "measure", "DOUBLE", map("options", map("agg", "SUM"))))));
-		String fileName = "b3-" + UUID.randomUUID();
+		String fileName = "charts-" + UUID.randomUUID();
 		WebHarness.Response r = WebHarness.post("/barController/downloadDataOffLine", "chartParams", params, "userParams", "{}",
 				"fileName", fileName);
 		assertEquals(r.toString(), 200, r.status);

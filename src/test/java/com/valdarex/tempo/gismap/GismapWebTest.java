@@ -16,8 +16,8 @@ public class GismapWebTest {
 		String s = Long.toString(System.nanoTime(), 36);
 		try {
 			for (String i : new String[] { "1", "2" }) {
-				sql("insert into PF_TEMPO_GISMAP (CODE, NAME, ENABLED) values (?, ?, 'true')", "w9map" + i + s, "map " + i);
-				sql("insert into PF_TEMPO_GISMAP_ICON (ID, CODE, NAME, CONTENT) values (?, ?, ?, '<svg/>')", "w9icon" + i + s, "w9icon" + i + s,
+				sql("insert into PF_TEMPO_GISMAP (CODE, NAME, ENABLED) values (?, ?, 'true')", "gismap" + i + s, "map " + i);
+				sql("insert into PF_TEMPO_GISMAP_ICON (ID, CODE, NAME, CONTENT) values (?, ?, ?, '<svg/>')", "icon" + i + s, "icon" + i + s,
 						"icon " + i + s);
 			}
 			for (String page : new String[] { "/gismapManager/view/index", "/gismapManager/view/index_icons" }) {
@@ -26,17 +26,17 @@ public class GismapWebTest {
 				assertTrue(r.body, r.body.contains("<title>地图管理</title>") || r.body.contains("<title>GIS maps</title>"));
 			}
 			String maps = WebHarness.post("/gismapManager/listGismapByPage", "page", "1", "rows", "1000").body;
-			assertTrue(maps, maps.contains("w9map1" + s) && maps.contains("w9map2" + s));
+			assertTrue(maps, maps.contains("gismap1" + s) && maps.contains("gismap2" + s));
 			// the search word filters the maps, by code or by the name the list shows
-			String found = WebHarness.post("/gismapManager/listGismapByPage", "searchWord", "w9map1" + s, "page", "1", "rows", "1000").body;
-			assertTrue(found, found.contains("w9map1" + s) && !found.contains("w9map2" + s));
+			String found = WebHarness.post("/gismapManager/listGismapByPage", "searchWord", "gismap1" + s, "page", "1", "rows", "1000").body;
+			assertTrue(found, found.contains("gismap1" + s) && !found.contains("gismap2" + s));
 			found = WebHarness.post("/gismapManager/listGismapByPage", "searchWord", "map 2", "page", "1", "rows", "1000").body;
-			assertTrue(found, found.contains("w9map2" + s) && !found.contains("w9map1" + s));
+			assertTrue(found, found.contains("gismap2" + s) && !found.contains("gismap1" + s));
 			String icons = WebHarness.post("/gismapManager/listIconsByPage", "searchWord", s, "page", "1", "rows", "10").body;
-			assertTrue(icons, icons.contains("w9icon1" + s) && icons.contains("w9icon2" + s));
+			assertTrue(icons, icons.contains("icon1" + s) && icons.contains("icon2" + s));
 		} finally {
-			sql("delete from PF_TEMPO_GISMAP where CODE like ?", "w9map%" + s);
-			sql("delete from PF_TEMPO_GISMAP_ICON where ID like ?", "w9icon%" + s);
+			sql("delete from PF_TEMPO_GISMAP where CODE like ?", "gismap%" + s);
+			sql("delete from PF_TEMPO_GISMAP_ICON where ID like ?", "icon%" + s);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class OrganizationWebTest {
 
 	private static final String SUFFIX = Long.toString(System.nanoTime() % 1000000000L, 36);
 
-	private static final String LOGIN = "w3user" + SUFFIX;
+	private static final String LOGIN = "staff" + SUFFIX;
 
 	private static String deptId;
 
@@ -199,23 +199,23 @@ public class OrganizationWebTest {
 
 	@Test
 	public void accountsAreSavedOnceByNameAndDisabled() throws Exception {
-		String a = "w9a" + SUFFIX, b = "w9b" + SUFFIX;
+		String a = "accta" + SUFFIX, b = "acctb" + SUFFIX;
 		try {
 			for (String id : new String[] { a, b }) {
-				assertEquals("true", json(WebHarness.post("/user/insertUser", "id", id, "userId", "w9" + SUFFIX, "userName", id,
+				assertEquals("true", json(WebHarness.post("/user/insertUser", "id", id, "userId", "owner" + SUFFIX, "userName", id,
 						"password", "x", "status", "1")).get("status").asText());
 			}
-			JsonNode taken = json(WebHarness.post("/user/insertUser", "id", "w9c" + SUFFIX, "userId", "w9" + SUFFIX, "userName", a,
+			JsonNode taken = json(WebHarness.post("/user/insertUser", "id", "acctc" + SUFFIX, "userId", "owner" + SUFFIX, "userName", a,
 					"password", "x", "status", "1"));
 			assertEquals(taken.toString(), "false", taken.get("status").asText());
 			assertEquals("true", WebHarness.post("/user/changeStatus", "status", "0", "userIds", "[\"" + b + "\"]").body);
-			JsonNode rows = json(WebHarness.post("/user/listUsers", "userId", "w9" + SUFFIX, "sidx", "userName", "sord", "asc",
+			JsonNode rows = json(WebHarness.post("/user/listUsers", "userId", "owner" + SUFFIX, "sidx", "userName", "sord", "asc",
 					"page", "1", "rows", "10")).get("rows");
 			assertEquals(rows.toString(), 2, rows.size());
 			assertEquals(a + ":1 " + b + ":0", rows.get(0).get("userName").asText() + ":" + rows.get(0).get("status").asInt() + " "
 					+ rows.get(1).get("userName").asText() + ":" + rows.get(1).get("status").asInt());
 		} finally {
-			sql("delete from PF_USER_INFO where USER_ID = ?", "w9" + SUFFIX);
+			sql("delete from PF_USER_INFO where USER_ID = ?", "owner" + SUFFIX);
 		}
 	}
 

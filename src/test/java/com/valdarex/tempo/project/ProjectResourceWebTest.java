@@ -44,7 +44,7 @@ public class ProjectResourceWebTest {
 		WebHarness.start();
 		adminId = value("select ID from PF_USER_INFO where USER_NAME = ?", "admin");
 		Project p = new Project();
-		p.setName("w8 project " + SUFFIX);
+		p.setName("resource project " + SUFFIX);
 		p.setDescr("flows");
 		p.setAuthor(adminId);
 		p.setCreateTime(new Date());
@@ -58,24 +58,24 @@ public class ProjectResourceWebTest {
 		sql("delete from PF_TEMPO_RESOURCE where PARENT_ID in (select ID from (select ID from PF_TEMPO_RESOURCE where PARENT_ID = ?) R)",
 				projectId);
 		sql("delete from PF_TEMPO_RESOURCE where PARENT_ID = ?", projectId);
-		sql("delete from PF_TEMPO_PROJECT where ID = ? or NAME like ?", projectId, "w8 refused%");
+		sql("delete from PF_TEMPO_PROJECT where ID = ? or NAME like ?", projectId, "unlicensed%");
 	}
 
 	@Test
 	public void savingThroughThePagesIsRefusedWithoutALicenceKey() throws Exception {
-		WebHarness.Response project = WebHarness.post("/project/saveProject", "p", "{\"name\":\"w8 refused " + SUFFIX + "\",\"descr\":\"\"}",
+		WebHarness.Response project = WebHarness.post("/project/saveProject", "p", "{\"name\":\"unlicensed " + SUFFIX + "\",\"descr\":\"\"}",
 				"privileges", "[]");
 		assertEquals(project.toString(), 500, project.status);
-		assertEquals(null, value("select ID from PF_TEMPO_PROJECT where NAME = ?", "w8 refused " + SUFFIX));
-		WebHarness.Response resource = WebHarness.post("/resource/saveTempoResource", "name", "w8 refused", "type", "mining", "parentId",
+		assertEquals(null, value("select ID from PF_TEMPO_PROJECT where NAME = ?", "unlicensed " + SUFFIX));
+		WebHarness.Response resource = WebHarness.post("/resource/saveTempoResource", "name", "unlicensed", "type", "mining", "parentId",
 				projectId);
 		assertEquals(resource.toString(), 500, resource.status);
-		assertEquals(null, value("select ID from PF_TEMPO_RESOURCE where PARENT_ID = ? and NAME = ?", projectId, "w8 refused"));
+		assertEquals(null, value("select ID from PF_TEMPO_RESOURCE where PARENT_ID = ? and NAME = ?", projectId, "unlicensed"));
 	}
 
 	@Test
 	public void flowIsSavedIntoTheProjectRenamedAndOpenedAgain() throws Exception {
-		assertTrue(WebHarness.post("/project/listAllProjects").body.contains("w8 project " + SUFFIX));
+		assertTrue(WebHarness.post("/project/listAllProjects").body.contains("resource project " + SUFFIX));
 		assertEquals(200, WebHarness.get("/project/view/index").status);
 
 		// a mining resource gets its first flow "流程1"; the author may open it in the project

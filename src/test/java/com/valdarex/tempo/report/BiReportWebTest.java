@@ -40,7 +40,7 @@ import org.junit.Test;
 public class BiReportWebTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static final String APP = "b4-report-" + UUID.randomUUID();
+	private static final String APP = "report-app-" + UUID.randomUUID();
 	private static final String PROJECT = UUID.randomUUID().toString();
 	private static final String DS_RECORD = UUID.randomUUID().toString();
 	private static final String TABLE_RECORD = UUID.randomUUID().toString();
@@ -49,12 +49,12 @@ public class BiReportWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebHarness.start();
-		sql("drop table if exists b4_sales");
-		sql("create table b4_sales (region varchar(20), amount decimal(10,2))");
-		sql("insert into b4_sales values ('north',10), ('north',5), ('north',20), ('south',7), ('south',30), ('south',3),"
+		sql("drop table if exists report_sales");
+		sql("create table report_sales (region varchar(20), amount decimal(10,2))");
+		sql("insert into report_sales values ('north',10), ('north',5), ('north',20), ('south',7), ('south',30), ('south',3),"
 				+ " ('east',1)");
 		DataSourceModel ds = new DataSourceModel();
-		ds.setName("b4-report-" + APP);
+		ds.setName("report-mysql-" + APP);
 		ds.setType("mysql");
 		ds.setUrl("jdbc:mysql://127.0.0.1:3306/tempo");
 		ds.setUserName("tempo");
@@ -62,7 +62,7 @@ public class BiReportWebTest {
 		ds.setStatus("0");
 		assertEquals("success", MupBeanUtils.getBean(IDataSourceService.class).saveDataSource(ds).get("status"));
 		dsId = ds.getId();
-		Map<String, Object> table = map("name", "sales", "title", "销售", "originName", "b4_sales", "type", "table",
+		Map<String, Object> table = map("name", "sales", "title", "销售", "originName", "report_sales", "type", "table",
 				"column", map("AREA", map("alias", "AREA", "name", "region", "title", "region", "type", "STRING"),
 						"AMT", map("alias", "AMT", "name", "amount", "title", "amount", "type", "DOUBLE")));
 		sql("insert into PF_TEMPO_DATAMODEL (ID, PID, NAME, TYPE) values (?, ?, ?, 'datasource')", DS_RECORD, APP, dsId);
@@ -80,7 +80,7 @@ public class BiReportWebTest {
 		if (dsId != null) {
 			MupBeanUtils.getBean(IDataSourceService.class).deleteDataSource(Collections.singletonList(dsId));
 		}
-		sql("drop table if exists b4_sales");
+		sql("drop table if exists report_sales");
 	}
 
 	@Test

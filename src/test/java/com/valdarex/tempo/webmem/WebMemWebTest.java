@@ -32,8 +32,8 @@ public class WebMemWebTest {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	/** the code of the platform's one web data source (PermissionService.WEB_DATASOURCE_VIRTUAL_CODE) */
 	private static final String WEB_DS = "954b1417bf674cd2850f2e60f1890b90";
-	private static final String CODE = "B4GOODS" + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
-	private static final String APP = "b4-app-" + UUID.randomUUID();
+	private static final String CODE = "WEBGOODS" + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+	private static final String APP = "webmem-app-" + UUID.randomUUID();
 	private static final String DS_RECORD = UUID.randomUUID().toString();
 	private static final String TABLE_RECORD = UUID.randomUUID().toString();
 	private static HttpServer server;
@@ -152,8 +152,8 @@ public class WebMemWebTest {
 	/** the form of a web data source of this type at this path of the test server, with the columns REGION and AMOUNT */
 	private static Map<String, String> source(String type, String path, String regionPath, String amountPath) throws Exception {
 		Map<String, String> m = new LinkedHashMap<String, String>();
-		m.put("name", "b4 " + type + " " + UUID.randomUUID());
-		m.put("code", "B4_" + type.toUpperCase());
+		m.put("name", "web " + type + " " + UUID.randomUUID());
+		m.put("code", "WEB_" + type.toUpperCase());
 		m.put("url", base + path);
 		m.put("requestType", "get");
 		m.put("selecttype", "http");
@@ -188,10 +188,10 @@ public class WebMemWebTest {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				if (Arrays.asList(form.split("&")).containsAll(Arrays.asList("userName=reader", "password=s3cret"))) {
-					exchange.getResponseHeaders().add("Set-Cookie", "b4login=ok; Path=/");
+					exchange.getResponseHeaders().add("Set-Cookie", "weblogin=ok; Path=/");
 					answer = "ok";
 				}
-			} else if (String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).contains("b4login=ok")) {
+			} else if (String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).contains("weblogin=ok")) {
 				answer = body;
 			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);

@@ -449,7 +449,7 @@ public class MiningDesignerWebTest {
 	public void theReadKafkaNodesTestListsTheMessagesOfATopic() throws Exception {
 		KafkaStreamTest.startBroker();
 		try {
-			String topic = "w10-" + System.nanoTime();
+			String topic = "designer-" + System.nanoTime();
 			Properties props = new Properties();
 			props.put("bootstrap.servers", KafkaStreamTest.brokers());
 			props.put("key.serializer", StringSerializer.class.getName());

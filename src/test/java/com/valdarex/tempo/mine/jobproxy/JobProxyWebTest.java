@@ -41,7 +41,7 @@ public class JobProxyWebTest {
 		LoadProperties.setPro("tempo_mine_yarn_java_home", System.getProperty("java.home"));
 		LoadProperties.setPro(ComputerMonitorUtil.CPU_THRESHOLD_KEY, "100");
 		LoadProperties.setPro(ComputerMonitorUtil.MEM_THRESHOLD_KEY, "100");
-		String[] runs = { "w9-run1-" + System.nanoTime(), "w9-run2-" + System.nanoTime() };
+		String[] runs = { "proxy-run1-" + System.nanoTime(), "proxy-run2-" + System.nanoTime() };
 		for (String run : runs) {
 			SparkSubmitterProxy.submit(flow(run), "merit-process");
 		}

@@ -54,9 +54,9 @@ public class DataSourceConnectionTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		for (String[] s : Arrays.copyOf(SOURCES, 2)) {
-			sql(s[1], "drop table if exists b2_ds_sales",
-					"create table b2_ds_sales (id int, region varchar(20), amount decimal(10,2))",
-					"insert into b2_ds_sales values (1, 'north', 10.50), (2, 'south', 20.25)");
+			sql(s[1], "drop table if exists conn_sales",
+					"create table conn_sales (id int, region varchar(20), amount decimal(10,2))",
+					"insert into conn_sales values (1, 'north', 10.50), (2, 'south', 20.25)");
 		}
 		context = new AnnotationConfigApplicationContext();
 		context.registerBean("entityClasses", Class[].class, () -> new Class<?>[] { DataSourceModel.class });
@@ -76,7 +76,7 @@ public class DataSourceConnectionTest {
 		}
 		context.close();
 		for (String[] s : Arrays.copyOf(SOURCES, 2)) {
-			sql(s[1], "drop table if exists b2_ds_sales");
+			sql(s[1], "drop table if exists conn_sales");
 		}
 	}
 
@@ -85,7 +85,7 @@ public class DataSourceConnectionTest {
 		assertTrue(service.hasDsType("mysql") && service.hasDsType("gp") && service.hasDsType("gbase8a"));
 		for (String[] s : SOURCES) {
 			DataSourceModel model = source(s[0], s[1], "tempo");
-			model.setName("b2-test-" + s[0]);
+			model.setName("conn-test-" + s[0]);
 			assertEquals("success", service.saveDataSource(model).get("status"));
 			saved.add(model.getId());
 			DataSourceModel ds = service.getDataSourceById(model.getId());
@@ -93,7 +93,7 @@ public class DataSourceConnectionTest {
 
 			Map<String, Object> table = null;
 			for (Map<String, Object> t : DbUtils.getTables(ds)) {
-				if ("b2_ds_sales".equalsIgnoreCase((String) t.get("name"))) {
+				if ("conn_sales".equalsIgnoreCase((String) t.get("name"))) {
 					table = t;
 				}
 			}
@@ -106,7 +106,7 @@ public class DataSourceConnectionTest {
 			}
 			assertEquals(s[0], Arrays.asList("id:INT", "region:STRING", "amount:DOUBLE"), types);
 
-			TempoDataGrid grid = DataUtil.builderTempDataGrid("select id, region, amount from b2_ds_sales order by id",
+			TempoDataGrid grid = DataUtil.builderTempDataGrid("select id, region, amount from conn_sales order by id",
 					ds, false, false);
 			assertEquals(s[0], 2, grid.size());
 			assertEquals(s[0], "south", grid.get(1).get("region"));
@@ -116,14 +116,14 @@ public class DataSourceConnectionTest {
 		for (DataSourceModel m : service.listDataSource(new HashMap<String, String>())) {
 			listed.add(m.getName());
 		}
-		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("b2-test-mysql", "b2-test-gp", "b2-test-gbase8a")));
+		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("conn-test-mysql", "conn-test-gp", "conn-test-gbase8a")));
 	}
 
 	@Test
 	public void wrongPasswordGivesTheDriversError() {
 		for (String[] s : SOURCES) {
 			DataSourceModel ds = source(s[0], s[1], "wrong");
-			ds.setCode("b2-wrong-" + s[0]);
+			ds.setCode("conn-wrong-" + s[0]);
 			assertFalse(s[0], service.testConnetion(ds));
 			try {
 				DbUtils.getTables(ds);

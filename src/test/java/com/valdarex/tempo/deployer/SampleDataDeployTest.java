@@ -56,7 +56,7 @@ public class SampleDataDeployTest {
 		File tempoHome = Files.createTempDirectory("tempohome").toFile();
 		File samples = new File(tempoHome, "appdata/initcasedata");
 		samples.mkdirs();
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(samples, "e7iris.xlsx"))) {
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(samples, "deployiris.xlsx"))) {
 			Sheet sheet = wb.createSheet("iris");
 			Object[][] rows = { { "species", "petal" }, { "setosa", 1.4 }, { "virginica", 5.1 } };
 			for (int i = 0; i < rows.length; i++) {
@@ -73,19 +73,19 @@ public class SampleDataDeployTest {
 		Files.write(new File(samples, "readme.txt").toPath(), "not a sample".getBytes(StandardCharsets.UTF_8));
 
 		try (Connection conn = DriverManager.getConnection(url, user, password); Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS TEMPOC_e7iris");
+			st.execute("DROP TABLE IF EXISTS TEMPOC_deployiris");
 			st.execute("DELETE FROM PF_TEMPO_DATASOURCE WHERE SOURCE_CAT='1'");
 
 			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-DTEMPO_HOME=" + tempoHome.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
-					Deploy.class.getName(), "e7 samples");
+					Deploy.class.getName(), "deployed samples");
 			pb.environment().put("TEMPO_WEBSERVER_HOME", web.getAbsolutePath());
 			pb.redirectErrorStream(true).redirectOutput(new File(web, "deploy.log"));
 			Process p = pb.start();
 			p.waitFor(120, TimeUnit.SECONDS);
 			assertEquals(new String(Files.readAllBytes(new File(web, "deploy.log").toPath())), 0, p.exitValue());
 
-			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_e7iris ORDER BY petal")) {
+			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_deployiris ORDER BY petal")) {
 				rs.next();
 				assertEquals("setosa", rs.getString(1));
 				assertEquals(1.4, rs.getDouble(2), 1e-9);
@@ -95,13 +95,13 @@ public class SampleDataDeployTest {
 			}
 			try (ResultSet rs = st.executeQuery("SELECT NAME, URL, USER_NAME, TYPE FROM PF_TEMPO_DATASOURCE WHERE SOURCE_CAT='1'")) {
 				rs.next();
-				assertEquals("e7 samples", rs.getString(1));
+				assertEquals("deployed samples", rs.getString(1));
 				assertEquals(url, rs.getString(2));
 				assertEquals(user, rs.getString(3));
 				assertEquals("mysql", rs.getString(4));
 				assertEquals(false, rs.next());
 			}
-			st.execute("DROP TABLE TEMPOC_e7iris");
+			st.execute("DROP TABLE TEMPOC_deployiris");
 			st.execute("DELETE FROM PF_TEMPO_DATASOURCE WHERE SOURCE_CAT='1'");
 		}
 	}

@@ -33,7 +33,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * 0-based positions of queries made on getSession().
  */
 public class BaseDaoImplTest {
-	private static final String MODULE = "w1test";
+	private static final String MODULE = "daotest";
 	private static AnnotationConfigApplicationContext context;
 	private static IBaseDao<Log, Long> dao;
 

@@ -31,7 +31,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * type, through ConfigManagerDao's HQL with "?" parameters.
  */
 public class ConfigManagerServiceTest {
-	private static final String TYPE = "W1TEST_CONFIG";
+	private static final String TYPE = "PARAMTEST_CONFIG";
 	private static AnnotationConfigApplicationContext context;
 	private static IConfigManagerService service;
 
@@ -51,18 +51,18 @@ public class ConfigManagerServiceTest {
 
 	@Test
 	public void savesAndReadsBackConfigValues() {
-		service.saveConfig(Arrays.asList(new ConfigBean(TYPE, "w1test_mail_host", "smtp.local"),
-				new ConfigBean(TYPE, "w1test_mail_port", "25")));
+		service.saveConfig(Arrays.asList(new ConfigBean(TYPE, "paramtest_mail_host", "smtp.local"),
+				new ConfigBean(TYPE, "paramtest_mail_port", "25")));
 		Map<String, ConfigBean> saved = service.listConfig(TYPE);
 		assertEquals(2, saved.size());
-		assertEquals("smtp.local", saved.get("w1test_mail_host").getValue());
+		assertEquals("smtp.local", saved.get("paramtest_mail_host").getValue());
 
 		Map<String, Object> change = new HashMap<>();
-		change.put("key", "w1test_mail_port");
+		change.put("key", "paramtest_mail_port");
 		change.put("value", "2525");
 		assertTrue(service.updateConfig(Collections.singletonList(change)));
-		assertEquals("2525", service.listConfig(TYPE).get("w1test_mail_port").getValue());
-		assertEquals(2, service.listConfigLikeKey("w1test_mail").size());
+		assertEquals("2525", service.listConfig(TYPE).get("paramtest_mail_port").getValue());
+		assertEquals(2, service.listConfigLikeKey("paramtest_mail").size());
 
 		assertEquals(2, service.deleteConfigByType(TYPE));
 		assertTrue(service.listConfig(TYPE).isEmpty());

@@ -82,7 +82,7 @@ public class YarnClientSubmitTest {
 		File dir = Files.createTempDirectory("yarn").toFile();
 		LoadProperties.setPro("tempo_mine_yarn_hdfs_flow_xml_path", new File(dir, "flowXMLFiles").getPath());
 		File marker = new File(dir, "marker");
-		String exeId = "e7-yarn-client";
+		String exeId = "yarn-client-run";
 		String xml = FlowTestSupport.prepare("<process exeId=\"" + exeId + "\" pId=\"yarnflow\" appName=\"yarnflow\">"
 				+ "<operator eid=\"m\" type=\"dm_extend\" category=\"test\" nodeType=\"marker\" alias=\"m\" entry=\""
 				+ MarkerTestBehavior.class.getName() + "\"><parameter key=\"millis\" value=\"3000\"/>"

@@ -73,18 +73,18 @@ public class MineJobExecutorTest {
 	public void runsAFlowInAChildJvmAndKillStopsALongOne() throws Exception {
 		File dir = Files.createTempDirectory("jobs").toFile();
 		File quick = new File(dir, "quick");
-		assertEquals(SparkSubmitterProxy.MERIT_PROCESS, SparkSubmitterProxy.submit(flow("e2-quick", 0, quick), "merit-process"));
+		assertEquals(SparkSubmitterProxy.MERIT_PROCESS, SparkSubmitterProxy.submit(flow("quick-run", 0, quick), "merit-process"));
 		await("FINISHED", () -> posted("FINISHED"));
 		assertTrue(quick.exists());
-		await("the child to end", () -> TempoJobProcessManager.getProcessesInAll("e2-quick") == null);
+		await("the child to end", () -> TempoJobProcessManager.getProcessesInAll("quick-run") == null);
 
 		File slow = new File(dir, "slow");
-		File pidFile = new File(TempoFileResourceUtils.getLogsDir(), "e2-slow.pid");
-		SparkSubmitterProxy.submit(flow("e2-slow", 600000, slow), "merit-process");
+		File pidFile = new File(TempoFileResourceUtils.getLogsDir(), "slow-run.pid");
+		SparkSubmitterProxy.submit(flow("slow-run", 600000, slow), "merit-process");
 		await("the long run to start", () -> posted("STARTING") && pidFile.exists());
-		MineProcess run = TempoJobProcessManager.getProcessesInAll("e2-slow");
+		MineProcess run = TempoJobProcessManager.getProcessesInAll("slow-run");
 		assertNotNull(run);
-		SparkSubmitterProxy.kill("e2-slow");
+		SparkSubmitterProxy.kill("slow-run");
 		assertTrue(run.getProcessInOs().waitFor(30, TimeUnit.SECONDS));
 		assertFalse(pidFile.exists());
 		assertFalse(slow.exists());

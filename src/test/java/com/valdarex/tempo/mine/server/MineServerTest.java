@@ -255,7 +255,7 @@ public class MineServerTest {
 			// submit returned, as the designer's stopFlow passes it) cancels its Spark job.
 			LoadProperties.setPro(TYPE, Configuration.CLUSTER_CONTROLLER_TYPE_ZOOKEEPER);
 			LoadProperties.setPro(MASTERS, zkHosts);
-			String longFlow = FlowTestSupport.prepare("<process exeId=\"e3-long\" appName=\"e3-long\">"
+			String longFlow = FlowTestSupport.prepare("<process exeId=\"long-flow\" appName=\"long-flow\">"
 					+ "<operator eid=\"r\" type=\"dm_data\" category=\"io\" nodeType=\"readsync\" alias=\"in\" entry=\""
 					+ "com.valdarex.tempo.mine.cloud.io.readsync.behavior.ReadSyncBehavior\">"
 					+ "<parameter key=\"colsNames\" value=\"a\"/><parameter key=\"rowNum\" value=\"1000000000\"/>"
@@ -274,8 +274,8 @@ public class MineServerTest {
 			result = null;
 			while (result == null) {
 				assertTrue("the long flow stops", System.currentTimeMillis() < deadline);
-				SparkSubmitterProxy.kill(address, "e3-long", null, null, null);
-				result = result(serverPort, "e3-long", 5000);
+				SparkSubmitterProxy.kill(address, "long-flow", null, null, null);
+				result = result(serverPort, "long-flow", 5000);
 			}
 			assertEquals(ExecutorServiceImpl.FAILED, result.getString("status"));
 			assertTrue(result.getString("error"), result.getString("error").contains("cancel"));

@@ -25,7 +25,7 @@ class WriteHbaseFlowTest {
     val spark = TestSpark.session
     import spark.implicits._
     FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.writehbase.behavior.WriteHbaseBehavior",
-      params = Map("savemode" -> savemode, "outtype" -> outtype, "savetable" -> "e7_people", "idColumn" -> "id",
+      params = Map("savemode" -> savemode, "outtype" -> outtype, "savetable" -> "hbase_people", "idColumn" -> "id",
         "cfname" -> "info", "type" -> "hbase"),
       lists = Map("dataSet" -> columns), inputs = Seq(rows.toDF("id", "name", "score")), outPorts = Seq("out"))
       .assertFinished()
@@ -34,7 +34,7 @@ class WriteHbaseFlowTest {
   @Test
   def writeHbaseNodeRowsAreReadBack(): Unit = {
     val conn = ConnectionFactory.createConnection(HBaseConfiguration.create())
-    val table = conn.getTable(TableName.valueOf("e7_people"))
+    val table = conn.getTable(TableName.valueOf("hbase_people"))
     val info = Bytes.toBytes("info")
 
     write(Seq((1, "alice", 2.5), (2, "bob", 4.0)), "append", "character")
@@ -57,13 +57,13 @@ class WriteHbaseFlowTest {
     val spark = TestSpark.session
     import spark.implicits._
     FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.writehbase.behavior.WriteHbaseBehavior",
-      params = Map("savemode" -> "overwriting", "outtype" -> "character", "savetable" -> "e7_flags", "idColumn" -> "id",
+      params = Map("savemode" -> "overwriting", "outtype" -> "character", "savetable" -> "hbase_flags", "idColumn" -> "id",
         "cfname" -> "info", "type" -> "hbase"),
       lists = Map("dataSet" -> Seq("0|id|id|INT|id|INT|10|0|true", "1|active|active|STRING|active|STRING|0|0|true")),
       inputs = Seq(Seq((1, true), (2, false)).toDF("id", "active")), outPorts = Seq("out"))
       .assertFinished()
     val conn = ConnectionFactory.createConnection(HBaseConfiguration.create())
-    val table = conn.getTable(TableName.valueOf("e7_flags"))
+    val table = conn.getTable(TableName.valueOf("hbase_flags"))
     assertEquals("false", Bytes.toString(table.get(new Get(Bytes.toBytes("2"))).getValue(Bytes.toBytes("info"),
       Bytes.toBytes("active"))))
     conn.close()

@@ -74,9 +74,9 @@ class KafkaStreamTest {
   @Test
   def rowsWrittenByWritekafkaAreReadBackByReadkafka(): Unit = {
     val rows = Seq((1, 2.5, "a"), (2, 3.5, "b"), (3, 4.5, "c"))
-    writeRows("e5-rows", rows).assertFinished()
+    writeRows("plain-rows", rows).assertFinished()
     // the rows are written from two partitions at once, in any order
-    val messages = sample("e5-rows")
+    val messages = sample("plain-rows")
     assertEquals(Seq("1,2.5,a", "2,3.5,b", "3,4.5,c"), messages.sorted)
 
     val read = FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.readkafka.behavior.ReadKafkaBehavior",
@@ -107,13 +107,13 @@ class KafkaStreamTest {
     platform.start()
     try {
       val resources = "http://127.0.0.1:" + platform.getAddress.getPort + "/resource"
-      writeRows("e5-secret", rows, Map("bEncrypt" -> "true", "encrypt" -> "RSA", "customPasswordId" -> "public"), resources)
+      writeRows("rsa-rows", rows, Map("bEncrypt" -> "true", "encrypt" -> "RSA", "customPasswordId" -> "public"), resources)
         .assertFinished()
       val privateKey = RSAUtils.getPrivateKey(Base64.encodeBase64String(pair.getPrivate.getEncoded))
-      val secret = sample("e5-secret")
+      val secret = sample("rsa-rows")
       assertFalse(secret.exists(_.contains(",")))
       assertEquals(messages.sorted, secret.map(RSAUtils.privateDecrypt(_, privateKey)).sorted)
-      val bad = writeRows("e5-bad", rows, Map("bEncrypt" -> "true", "encrypt" -> "RSA", "customPasswordId" -> "other"), resources)
+      val bad = writeRows("bad-key", rows, Map("bEncrypt" -> "true", "encrypt" -> "RSA", "customPasswordId" -> "other"), resources)
       assertEquals("FAILED", bad.status)
       assertTrue(bad.logText, bad.logText.contains("ALG-E143"))
     } finally {
@@ -123,7 +123,7 @@ class KafkaStreamTest {
 
   @Test
   def publishedStreamFlowRunsOnTheMessagesOfItsTopic(): Unit = {
-    writeRows("e5-stream", Seq((1, 2.5, "a"), (2, 3.5, "b"))).assertFinished()
+    writeRows("stream-rows", Seq((1, 2.5, "a"), (2, 3.5, "b"))).assertFinished()
     val publish = Files.createTempDirectory("publish").toFile
     val savedPublish = LoadProperties.getPro(SyncExcutor.PUBLISH_DIR)
     LoadProperties.setPro(SyncExcutor.PUBLISH_DIR, publish.getAbsolutePath)
@@ -146,7 +146,7 @@ class KafkaStreamTest {
         s"""<process name="stream" exeId="$id" pId="$id" analyseId="a" appName="stream" userName="tempo" syncName="stream">
            |<operator eid="rk" type="dm_data" category="io" nodeType="readkafka" alias="kafka"
            | entry="com.valdarex.tempo.mine.cloud.io.readkafka.behavior.ReadKafkaBehavior">
-           |<parameter key="kafkaipadress" value="$brokers"/><parameter key="topic" value="e5-stream"/>
+           |<parameter key="kafkaipadress" value="$brokers"/><parameter key="topic" value="stream-rows"/>
            |<parameter key="isBreak" value="false"/><parameter key="setbias" value="0"/>
            |<parameter key="windowDuration" value="2"/><parameter key="slideDuration" value="2"/>
            |<parameter key="bEncrypt" value="false"/><parameter key="encrypt" value="DES"/><parameter key="passwordContent" value=""/>
@@ -170,7 +170,7 @@ class KafkaStreamTest {
 
       // each window's messages go through the flow, whose output then holds them
       awaitOutput(out, Seq("1,2.5,a", "2,3.5,b"), id, base)
-      KafkaConnectionPool.getConnection(brokers, "e5-stream").send(new ProducerRecord[String, String]("e5-stream", "3,4.5,c"))
+      KafkaConnectionPool.getConnection(brokers, "stream-rows").send(new ProducerRecord[String, String]("stream-rows", "3,4.5,c"))
       awaitOutput(out, Seq("3,4.5,c"), id, base)
 
       manager.stop(id, "127.0.0.1", "0")

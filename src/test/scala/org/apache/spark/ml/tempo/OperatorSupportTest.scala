@@ -39,7 +39,7 @@ class OperatorSupportTest {
     val hits = scored.where(scored(pred) === scored(pre.getLabelNumeric)).count()
     assertEquals(20L, hits)
 
-    val path = Files.createTempDirectory("a1pipe").resolve("m").toString
+    val path = Files.createTempDirectory("pipeline").resolve("m").toString
     model.save(path)
     val loaded = PipelineModel.load(path)
     def scores(m: PipelineModel) = m.transform(data).select(pred, "probability").collect().map(_.toSeq).toSeq

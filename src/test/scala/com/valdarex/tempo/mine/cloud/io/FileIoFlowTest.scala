@@ -22,7 +22,7 @@ class FileIoFlowTest {
 
   import spark.implicits._
 
-  private val dir = Files.createTempDirectory("a12-files").toFile
+  private val dir = Files.createTempDirectory("file-io").toFile
 
   private val people = metadata("name" -> "STRING", "age" -> "INT", "score" -> "DOUBLE", "joined" -> "TIMESTAMP")
 

@@ -22,7 +22,7 @@ object HiveFlowTest {
   @BeforeClass
   def hiveSession(): Unit = {
     val context = TestSpark.session.sparkContext
-    val dir = Files.createTempDirectory("a12-hive")
+    val dir = Files.createTempDirectory("hive-flow")
     System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString)
     SparkSession.clearActiveSession()
     SparkSession.clearDefaultSession()
@@ -51,7 +51,7 @@ class HiveFlowTest {
   def aTableWrittenByAFlowIsReadByAnother(): Unit = {
     val df = Seq((1, "ann", 1.5), (2, "bob", 2.25)).toDF("id", "name", "v")
     def write(saveMode: String) = run("com.valdarex.tempo.mine.cloud.io.writehive.behavior.WritehiveBehavior",
-      Map("savemode" -> saveMode, "outtype" -> "character", "savetable" -> "a12_people",
+      Map("savemode" -> saveMode, "outtype" -> "character", "savetable" -> "hive_people",
         "url" -> "jdbc:hive2://127.0.0.1:10000/default", "type" -> "hive", "outputToHbase" -> "false",
         "assosiateToHive" -> "false"),
       maps = Map("dataSet" -> Map("0" -> "0|id|id|INT|the id|INT|10|0|true",
@@ -59,11 +59,11 @@ class HiveFlowTest {
       inputs = Seq(df), nodeType = "writehive").assertFinished()
     write("overwriting")
     write("append")
-    assertEquals(4L, hive.table("default.a12_people").count())
+    assertEquals(4L, hive.table("default.hive_people").count())
     write("overwriting")
 
     val read = run("com.valdarex.tempo.mine.cloud.io.readhive.behavior.ReadHiveBehavior",
-      Map("sql" -> "select * from default.a12_people order by id", "bValidNull" -> "false"),
+      Map("sql" -> "select * from default.hive_people order by id", "bValidNull" -> "false"),
       maps = Map("metadata" -> metadata("ID" -> "INT", "Name" -> "STRING", "V" -> "DOUBLE")), nodeType = "readhive")
       .assertFinished()
     val back = read.dataset("out")

@@ -29,7 +29,7 @@ class ModelFlowTest {
 
   import spark.implicits._
 
-  private val root = Files.createTempDirectory("a12-models").toFile.getPath
+  private val root = Files.createTempDirectory("model-flow").toFile.getPath
 
   /** The platform's model service (/mineExecute/saveModel): the forms WriteModel posts. */
   private val saved = ArrayBuffer[Map[String, String]]()

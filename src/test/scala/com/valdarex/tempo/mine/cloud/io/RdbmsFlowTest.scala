@@ -15,7 +15,7 @@ class RdbmsFlowTest {
   import spark.implicits._
 
   private val url = "jdbc:mysql://127.0.0.1:3306/tempo"
-  private val table = "a12_io_people"
+  private val table = "rdbms_people"
 
   private val df = Seq((1, "ann", 1.5, Timestamp.valueOf("2020-01-02 00:00:00")), (2, "bob", 2.25, Timestamp.valueOf("2021-03-04 00:00:00")))
     .toDF("id", "name", "v", "d")

@@ -67,7 +67,7 @@ class ClassificationFlowTest {
   /** Saved and loaded (as WriteModel and ReadModel do), the model scores `df` the same. */
   private def assertReloads(run: FlowRun, df: DataFrame): Unit = {
     val pm = model(run)
-    val path = Files.createTempDirectory("a2model").resolve("m").toString
+    val path = Files.createTempDirectory("classifier").resolve("m").toString
     pm.save(path)
     def scores(m: PipelineModel) = m.transform(df).select("prediction", "probability").collect().toSeq
     assertEquals(scores(pm), scores(PipelineModel.load(path)))

@@ -81,7 +81,7 @@ class ClusteringFlowTest {
   /** Saved and loaded (as WriteModel and ReadModel do), the model scores the data the same. */
   private def assertReloads(run: FlowRun): Unit = {
     val model = run.model().getData.asInstanceOf[PipelineModel]
-    val path = Files.createTempDirectory("a5cluster").resolve("m").toString
+    val path = Files.createTempDirectory("clusterer").resolve("m").toString
     model.save(path)
     def scores(m: PipelineModel) = m.transform(blobs).select("prediction").collect().toSeq
     assertEquals(scores(model), scores(PipelineModel.load(path)))

@@ -44,7 +44,7 @@ class RegressionFlowTest {
 
   /** Saved and loaded (as WriteModel and ReadModel do), the model predicts `df` the same. */
   private def assertReloads(run: FlowRun, df: DataFrame): Unit = {
-    val path = Files.createTempDirectory("a3model").resolve("m").toString
+    val path = Files.createTempDirectory("regressor").resolve("m").toString
     model(run).save(path)
     def scores(m: PipelineModel) = m.transform(df).select("prediction").as[Double].collect().toSeq
     assertEquals(scores(model(run)), scores(PipelineModel.load(path)))

@@ -19,6 +19,8 @@ public class BeetlUtils {
 		try {
 			Configuration cfg = Configuration.defaultConfiguration();
 			cfg.setNativeCall(false);
+			// 模板文本来自请求，不提供按类名创建 Java 对象的 type.new 函数
+			cfg.getFnMap().remove("type.new");
 			gt = new GroupTemplate(loader, cfg);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.valdarex.tempo.utils;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -28,6 +29,8 @@ public class FreeMarkerUtils {
 	        // Classic compatibility renders null or missing values as empty output instead of
 	        // failing.
 	        cfg.setClassicCompatible(true);
+	        // Some templates are written by users (uploaded map icons): ?new may instantiate no class.
+	        cfg.setNewBuiltinClassResolver(TemplateClassResolver.ALLOWS_NOTHING_RESOLVER);
 	        loader.putTemplate("freemaker", templateSource);
 	        template = cfg.getTemplate("freemaker");
 	        templates.put(templateSource, template);

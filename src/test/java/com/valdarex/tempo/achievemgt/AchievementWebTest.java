@@ -243,6 +243,11 @@ public class AchievementWebTest {
 		HttpResponse<String> refused = user.get("/achieve/view/index?project=" + projectId);
 		assertEquals(403, refused.statusCode());
 		assertTrue(refused.body().contains("无权访问"));
+		// nor may he read the project, the scenes of its analysis or those not yet published; the administrator may
+		assertEquals(403, user.post("/achieve/queryProjectById", "project", projectId).statusCode());
+		assertEquals(403, user.post("/achieve/getScenes", "pid", themeId).statusCode());
+		assertEquals(403, user.post("/achieve/getUnPublish", "pid", themeId).statusCode());
+		assertEquals(projectId, json(WebHarness.post("/achieve/queryProjectById", "project", projectId)).get("id").asText());
 		assertTrue(user.get("/myanalyze/view/" + themeId + "/" + IDGenerator.getUUID()).body().contains("未找到"));
 	}
 

@@ -2,6 +2,7 @@ package com.valdarex.tempo.achievemgt.controller;
 
 import com.valdarex.tempo.achievemgt.service.IAchievementManageService;
 import com.valdarex.tempo.project.model.Project;
+import com.valdarex.tempo.resource.model.TempoResource;
 import com.valdarex.tempo.resource.service.IResourceService;
 import com.valdarex.tempo.user.model.User;
 import com.valdarex.tempo.utils.I18nUtils;
@@ -93,7 +94,10 @@ public class AchievementManageController {
 
     @ResponseBody
     @RequestMapping(value = "/queryProjectById", method = RequestMethod.POST)
-    public Project queryProjectById(@RequestParam("project") String projectId) {
+    public Project queryProjectById(@RequestParam("project") String projectId, HttpServletRequest request, HttpServletResponse response) {
+        if (!hasProjectPriv(projectId, request, response)) {
+            return null;
+        }
         return achievementManageService.queryProjectById(projectId);
     }
 
@@ -107,8 +111,11 @@ public class AchievementManageController {
 
     @ResponseBody
     @RequestMapping(value = "/getScenes", method = RequestMethod.POST)
-    public List<Map<String, Object>> getScenes(@RequestParam Map<String, String> params) {
+    public List<Map<String, Object>> getScenes(@RequestParam Map<String, String> params, HttpServletRequest request, HttpServletResponse response) {
         String pid = params.get("pid");
+        if (!hasProjectPriv(projectOfTheme(pid), request, response)) {
+            return null;
+        }
         //首先查出主题
         Map<String, Object> theme = achievementManageService.getRuntimeTheme(pid);
         //查出所有的场景
@@ -125,9 +132,32 @@ public class AchievementManageController {
 
     @ResponseBody
     @RequestMapping(value = "/getUnPublish", method = RequestMethod.POST)
-    public List<Map<String, Object>> getUnPublishResource(@RequestParam Map<String, String> params) {
+    public List<Map<String, Object>> getUnPublishResource(@RequestParam Map<String, String> params, HttpServletRequest request, HttpServletResponse response) {
         String id = params.get("pid");
+        if (!hasProjectPriv(projectOfTheme(id), request, response)) {
+            return null;
+        }
         return achievementManageService.getUnPublishResource(id);
+    }
+
+    /**
+     * The project check of the index page; without the privilege the answer is 403.
+     */
+    private boolean hasProjectPriv(String project, HttpServletRequest request, HttpServletResponse response) {
+        User user = (User) request.getSession().getAttribute("userInfo");
+        boolean isOk = resourceService.hasProjectPriv(project, user.getId());
+        if (!isOk) {
+            response.setStatus(403);
+        }
+        return isOk;
+    }
+
+    /**
+     * The project that holds a visual analysis (theme), or null when there is no such analysis.
+     */
+    private String projectOfTheme(String themeId) {
+        TempoResource theme = resourceService.getResourceById(themeId);
+        return theme == null ? null : theme.getParentId();
     }
 
 

@@ -17,6 +17,7 @@ import com.valdarex.tempo.utils.MupBeanUtils;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +99,21 @@ public class BaseDaoImplTest {
 		assertEquals(3, legacy.size());
 
 		assertEquals("org.hibernate.dialect.MySQLDialect", dao.getDialectString());
+	}
+
+	@Test
+	public void logSearchesKeepToTheGivenConditions() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("funcModule", MODULE);
+		params.put("comment", "even");
+		ILogDao logDao = context.getBean(ILogDao.class);
+		GridView page = logDao.findLogsByPage(params, PageAble.createPage(1, 10));
+		assertEquals(2, page.getRecords());
+		for (Object row : page.getRows()) {
+			assertEquals(MODULE + " even", ((Log) row).getFuncModule() + " " + ((Log) row).getComment());
+		}
+		params.put("message", "m%4");
+		assertEquals(1, logDao.listLogs(params).size());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.valdarex.tempo.jpa.model.Log;
 import com.valdarex.tempo.jpa.web.GridView;
 import com.valdarex.tempo.jpa.web.PageAble;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +45,9 @@ public class LogDaoImpl implements ILogDao{
 
 	@Override
 	public GridView findLogsByPage(Map<String, Object> params, PageAble pa) {
-		String queryLogs = QUERY_ALL_LOG;
-		Object[] queryParams = new Object[]{};
+		List<Object> values = new ArrayList<Object>();
+		String queryLogs = QUERY_ALL_LOG + where(params, values);
+		Object[] queryParams = values.toArray();
 		// Goes through the paged list, which also runs a count query.
 		return basedao.list(queryLogs, queryParams, pa);
 	}
@@ -58,8 +60,9 @@ public class LogDaoImpl implements ILogDao{
 
 	@Override
 	public List<Log> listLogs(Map<String, Object> params) {
-		String queryLogs = QUERY_ALL_LOG;
-		Object[] queryParams = new Object[]{};
+		List<Object> values = new ArrayList<Object>();
+		String queryLogs = QUERY_ALL_LOG + where(params, values);
+		Object[] queryParams = values.toArray();
 		return basedao.list(queryLogs, queryParams);
 	}
 
@@ -67,6 +70,24 @@ public class LogDaoImpl implements ILogDao{
 	public long countLog(String pattern) {
 		// Binds only the one placeholder in QUERY_LOG_BY_PATTERN.
 		return basedao.count(QUERY_LOG_BY_PATTERN,new String[]{pattern});
+	}
+
+	/**
+	 * The conditions of the searches, as the queries above write them: each of funcModule, comment
+	 * and type that params holds, not blank, must be equal; message is a LIKE pattern bound
+	 * unchanged. The values are added to values in the order of their placeholders.
+	 */
+	private static String where(Map<String, Object> params, List<Object> values) {
+		StringBuilder where = new StringBuilder();
+		for (String field : new String[] { "funcModule", "comment", "message", "type" }) {
+			Object value = params == null ? null : params.get(field);
+			if (value != null && !"".equals(value.toString())) {
+				where.append(where.length() == 0 ? " l where " : " and ").append("l.").append(field)
+						.append("message".equals(field) ? " like ?" : " = ?");
+				values.add(value);
+			}
+		}
+		return where.toString();
 	}
 	
 	

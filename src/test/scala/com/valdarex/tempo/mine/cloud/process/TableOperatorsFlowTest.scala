@@ -28,6 +28,9 @@ class TableOperatorsFlowTest {
     assertEquals(Seq("id", "x", "y"), inner.columns.toSeq)
     assertEquals(Seq("2,b,B", "3,c,C"), rows(inner.orderBy("id")))
     assertEquals(Seq("1,a,null", "2,b,B", "3,c,C"), rows(join("left").orderBy("id")))
+    // a right row without a left match keeps its key
+    assertEquals(Seq("2,b,B", "3,c,C", "4,null,D"), rows(join("right").orderBy("id")))
+    assertEquals(Seq("1,a,null", "2,b,B", "3,c,C", "4,null,D"), rows(join("full").orderBy("id")))
   }
 
   @Test

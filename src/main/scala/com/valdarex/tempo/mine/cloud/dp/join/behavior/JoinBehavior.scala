@@ -5,6 +5,8 @@ import com.valdarex.tempo.mine.cloud.dp.join.JoinInsightData
 import com.valdarex.tempo.mine.operator.Execution
 import com.valdarex.tempo.mine.operator.datameta.{Attribute, Meta, MineDataSet}
 import com.valdarex.tempo.mine.operator.impl.PreprocessBehavior
+import org.apache.spark.sql.catalyst.plans.{FullOuter, JoinType, RightOuter}
+import org.apache.spark.sql.functions.coalesce
 import org.apache.spark.sql.types.{StructField, StructType}
 import scala.collection.JavaConversions._
 import scala.collection.mutable
@@ -87,8 +89,12 @@ class JoinBehavior extends PreprocessBehavior {
       if(sameCols.length>0){
         val leftSameCols=sameCols.map(x=>x._1)
         val rightSameCols=sameCols.map(x=>x._2)
-        // The right copy is redundant after an equality join, so it is dropped and the left copy
-        // gets its plain name back. The example ends as [id, name, age].
+        // In a right or full join a right row without a left match has only the right copy of the
+        // key, so the left copy takes it there.
+        if (Seq(RightOuter, FullOuter).contains(JoinType(getString("joinType"))))
+          sameCols.foreach { case (l, r) => resDf = resDf.withColumn(l, coalesce(resDf(l), resDf(r).cast(resDf.schema(l).dataType))) }
+        // The right copy is then redundant, so it is dropped and the left copy gets its plain name
+        // back. The example ends as [id, name, age].
         resDf = resDf.drop(rightSameCols:_*)
         val schema=resDf.schema
         val schemaNew = StructType(schema.fields.map(x => if (leftSameCols.contains(x.name)) StructField(x.name.replace("_leftDf", ""), x.dataType, x.nullable) else x))

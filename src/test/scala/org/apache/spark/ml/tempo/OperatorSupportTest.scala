@@ -3,10 +3,13 @@ package org.apache.spark.ml.tempo
 import java.nio.file.Files
 
 import com.valdarex.tempo.TestSpark
+import com.valdarex.tempo.mine.operator.datameta.{Attribute, Meta}
+import com.valdarex.tempo.mine.operator.vectorutils.VectorSupport
 import org.apache.spark.ml.PipelineModel
 import org.apache.spark.ml.classification.{LogisticRegression, RandomForestClassifier}
 import org.apache.spark.ml.clustering.KMeans
 import org.apache.spark.ml.feature.{MinMaxScalerModel, StandardScalerModel}
+import org.apache.spark.ml.linalg.Vectors
 import org.apache.spark.ml.regression.LinearRegression
 import org.apache.spark.ml.tempo.algorithm.dataprocess.classification.ClassificationPreprocessModel
 import org.apache.spark.ml.tempo.algorithm.dataprocess.clustering.ClusterPreprocessModel
@@ -75,6 +78,21 @@ class OperatorSupportTest {
     val scaled = scored.select(mm.getOutputCol).collect().map(_.getAs[org.apache.spark.ml.linalg.Vector](0)(0))
     assertEquals(0.0, scaled.min, 1e-9)
     assertEquals(10.0, scaled.max, 1e-9)
+  }
+
+  @Test
+  def vectorSupportSplitsAVectorIntoColumnsByPosition(): Unit = {
+    // the names' map order (a, b, c) is not their order in the vector (c, b, a)
+    val inVector = new Meta
+    Seq("c", "b", "a").zipWithIndex.foreach { case (n, i) =>
+      inVector.addAttribute(new Attribute(n, n, Attribute.TYPE_DOUBLE, Attribute.ROLE_REGULAR, i))
+    }
+    val meta = new Meta
+    meta.addAttribute(new Attribute("id", "id", Attribute.TYPE_DOUBLE, Attribute.ROLE_REGULAR, 0))
+    meta.addAttribute(new Attribute("v", "v", Attribute.TYPE_TEMPO_VECTOR, Attribute.ROLE_REGULAR, 1, inVector))
+    val df = Seq((1.0, Vectors.dense(3.0, 2.0, 1.0))).toDF("id", "v")
+    val split = new VectorSupport(meta).getDf(df)
+    assertEquals(Seq(3.0, 2.0, 1.0), split.select("c", "b", "a").head().toSeq)
   }
 
   @Test

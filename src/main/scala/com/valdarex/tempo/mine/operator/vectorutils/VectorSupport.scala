@@ -62,7 +62,8 @@ class VectorSupport(meta: Meta) extends Serializable {
     var baseCols = Map[String, Array[String]]()
     meta.getAttributes.map { case (k, v) => {
       if (v.getType == datameta.Attribute.TYPE_TEMPO_VECTOR) {
-        val vTmp = v.getTempoVectorMeta.getAttributes.keys.toArray.map(x => {
+        // Sorting by index lines the names up with the vector positions whose values getDf appends.
+        val vTmp = v.getTempoVectorMeta.getAttributes.toArray.sortBy(_._2.getIndex).map(_._1).map(x => {
           val tmp = verifyCol(x, columnsTmp)
           // Passing the growing list along keeps names from the same vector, or from different
           // vectors, from clashing with each other.

@@ -122,6 +122,15 @@ class KafkaStreamTest {
   }
 
   @Test
+  def readkafkaWithoutTestMessagesGivesItsColumnsAndNoRows(): Unit = {
+    val read = FlowTestSupport.runOperator("com.valdarex.tempo.mine.cloud.io.readkafka.behavior.ReadKafkaBehavior",
+      outPorts = Seq("out"), params = Map("messageFormat" -> "text", "splitChar" -> "comma", "colNames" -> "x|y|name"),
+      lists = Map("metadata" -> columns)).assertFinished().dataset("out")
+    assertEquals(Seq("x", "y", "name"), read.columns.toSeq)
+    assertEquals(0L, read.count())
+  }
+
+  @Test
   def publishedStreamFlowRunsOnTheMessagesOfItsTopic(): Unit = {
     writeRows("stream-rows", Seq((1, 2.5, "a"), (2, 3.5, "b"))).assertFinished()
     val publish = Files.createTempDirectory("publish").toFile

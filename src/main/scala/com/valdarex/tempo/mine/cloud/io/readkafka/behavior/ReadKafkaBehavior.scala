@@ -28,7 +28,8 @@ class ReadKafkaBehavior extends DataInputBehavior{
     val messageFormat:String = this.getString("messageFormat")
     val spark = SparkSession.builder().getOrCreate()
     val sc = spark.sparkContext
-    var rdd:RDD[Row] = null
+    // Without test data a non-streaming read gives no rows, only the columns.
+    var rdd:RDD[Row] = sc.emptyRDD[Row]
     if(this.getString("bStreamServer") != null && this.getBoolean("bStreamServer")) {
       val nodeId = this.getNode.getId
       // Streaming mode reads the RDD cached under this node's id; Option.get throws if nothing is

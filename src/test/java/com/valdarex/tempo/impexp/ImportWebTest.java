@@ -7,6 +7,8 @@ import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.utils.TempoCipher;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayInputStream;
@@ -99,6 +101,25 @@ public class ImportWebTest {
 		assertEquals(1, again.get("errorCount").asInt());
 		assertEquals("ia" + SUFFIX, scalar("select i.USER_NAME from PF_USER_INFO i join PF_ORG_USER u on u.ID = i.USER_ID where u.CODE = ?", "IA" + SUFFIX));
 		assertEquals("id" + SUFFIX, scalar("select i.USER_NAME from PF_USER_INFO i join PF_ORG_USER u on u.ID = i.USER_ID where u.CODE = ?", "ID" + SUFFIX));
+	}
+
+	@Test
+	public void importedLoginsGetTheInitialPasswordOfTheSetting() throws Exception {
+		String before = LoadProperties.getPro("tempo_security_initPassword");
+		LoadProperties.setPro("tempo_security_initPassword", "Initial-7");
+		try {
+			JsonNode answer = upload("tempo.import.emp", "emps.xls", workbook(new String[][] { { "code", "name", "sex", "dept", "login" },
+					{ "IE" + SUFFIX, "initial emp " + SUFFIX, "女", ROOT, "ie" + SUFFIX } }), dLevelCode(ROOT));
+			assertEquals(answer.toString(), "ok", answer.get("type").asText());
+		} finally {
+			if (before == null) {
+				LoadProperties.getProp().remove("tempo_security_initPassword");
+			} else {
+				LoadProperties.setPro("tempo_security_initPassword", before);
+			}
+		}
+		assertEquals(TempoCipher.userPwdEncode("Initial-7"),
+				scalar("select i.PASSWORD from PF_USER_INFO i join PF_ORG_USER u on u.ID = i.USER_ID where u.CODE = ?", "IE" + SUFFIX));
 	}
 
 	@Test

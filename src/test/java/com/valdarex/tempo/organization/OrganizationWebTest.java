@@ -8,9 +8,13 @@ import static com.valdarex.tempo.web.WebHarness.sql;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.organization.model.Tenancy;
 import com.valdarex.tempo.organization.service.IRefreshSecurityService;
+import com.valdarex.tempo.organization.tenancy.model.TenancyVo;
+import com.valdarex.tempo.organization.tenancy.service.ITenantApiService;
 import com.valdarex.tempo.utils.Des;
 import com.valdarex.tempo.utils.MupBeanUtils;
+import com.valdarex.tempo.utils.TempoCipher;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.net.CookieManager;
@@ -22,6 +26,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -220,6 +227,47 @@ public class OrganizationWebTest {
 	}
 
 	@Test
+	public void initialPasswordsOfResetsAndNewTenantsComeFromTheSetting() throws Exception {
+		String account = "accti" + SUFFIX, tenantLogin = "tenant" + SUFFIX;
+		String initial = TempoCipher.userPwdEncode("Initial-7");
+		String before = LoadProperties.getPro("tempo_security_initPassword");
+		LoadProperties.setPro("tempo_security_initPassword", "Initial-7");
+		Tenancy tenancy = null;
+		try {
+			assertEquals("true", json(WebHarness.post("/user/insertUser", "id", account, "userId", "owner" + SUFFIX, "userName", account,
+					"password", "x", "status", "1")).get("status").asText());
+			// a reset on the account page, and one on the user page
+			assertEquals("true", WebHarness.post("/user/initUserPassword", "userIds", "[\"" + account + "\"]").body);
+			assertEquals(initial, storedPassword(account));
+			sql("update PF_USER_INFO set PASSWORD = ? where ID = ?", "x", account);
+			assertEquals("true", json(WebHarness.post("/userinfo/initUserPassword", "ids", account)).get("status").asText());
+			assertEquals(initial, storedPassword(account));
+
+			// the administrator of a new tenant
+			TenancyVo vo = new TenancyVo();
+			vo.setCompanyName("tenant " + SUFFIX);
+			vo.setLoginName(tenantLogin);
+			vo.setRealName("tenant admin " + SUFFIX);
+			tenancy = MupBeanUtils.getBean("tenantApiService", ITenantApiService.class).createTenant(vo);
+			assertEquals(initial, storedPassword(tenantLogin));
+		} finally {
+			if (before == null) {
+				LoadProperties.getProp().remove("tempo_security_initPassword");
+			} else {
+				LoadProperties.setPro("tempo_security_initPassword", before);
+			}
+			sql("delete from PF_USER_INFO where USER_ID = ?", "owner" + SUFFIX);
+			if (tenancy != null) {
+				sql("delete from PF_ORG_USER_ROLE where DEPT_ID = ?", tenancy.getOrgId());
+				sql("delete from PF_USER_INFO where USER_NAME = ?", tenantLogin);
+				sql("delete from PF_ORG_USER where DEPT_ID = ?", tenancy.getOrgId());
+				sql("delete from PF_TEMPO_TENANCY where ID = ?", tenancy.getId());
+				assertTrue(json(WebHarness.post("/org/remove", "ids", tenancy.getOrgId())).get("success").asBoolean());
+			}
+		}
+	}
+
+	@Test
 	public void departmentsAreListedWithoutAParent() throws Exception {
 		JsonNode rows = json(WebHarness.post("/org/listOrg", "name", "dept " + SUFFIX, "page", "1", "rows", "100")).get("rows");
 		assertEquals(rows.toString(), 1, rows.size());
@@ -245,6 +293,17 @@ public class OrganizationWebTest {
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Accept-Language", "zh-CN");
 		return JSON.readTree(con.getInputStream());
+	}
+
+	/** The stored PF_USER_INFO.PASSWORD of the login name. */
+	private static String storedPassword(String userName) throws Exception {
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement("select PASSWORD from PF_USER_INFO where USER_NAME = ?")) {
+			ps.setString(1, userName);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(userName, rs.next());
+				return rs.getString(1);
+			}
+		}
 	}
 
 	/** The organisation's isAble ("" once removed). */

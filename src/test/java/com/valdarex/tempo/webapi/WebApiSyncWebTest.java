@@ -7,6 +7,10 @@ import static com.valdarex.tempo.web.WebHarness.sql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.mine.jobproxy.MineProcess;
+import com.valdarex.tempo.mine.jobproxy.TempoJobProcessManager;
+import com.valdarex.tempo.utils.TempoCipher;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +32,9 @@ import org.junit.Test;
 /**
  * The interfaces for other systems: client codes issued on the API page, the organisation sync over
  * /webapi/org/sync (a valid request id adds the department, an invalid or disabled one is refused),
- * and the SOAP services on /ws/* (WSDL, the user sync adding an employee, the KPI service answering
- * with the users logged in today).
+ * the SOAP services on /ws/* (WSDL, the user sync adding an employee, the KPI service answering
+ * a valid request id with the users logged in today), and /webapi/minews reaching only the runs of
+ * the service called.
  */
 public class WebApiSyncWebTest {
 
@@ -49,7 +55,8 @@ public class WebApiSyncWebTest {
 		JsonNode root = json(WebHarness.post("/org/save", "org", "{\"name\":\"sync root " + SUFFIX + "\",\"simpleName\":\"r\",\"deptCode\":\""
 				+ ROOT + "\",\"parentId\":\"1\",\"dLevel\":\"0\",\"sort\":1}"));
 		assertTrue(root.toString(), root.get("success").asBoolean());
-		for (String api : new String[] { "systemOrgSyncRestfulApi", "systemUserSyncWebserviceApi" }) {
+		for (String api : new String[] { "systemOrgSyncRestfulApi", "systemUserSyncWebserviceApi", "systemKPIWebserviceApi",
+				"flowPublishServiceInvokeApi" }) {
 			String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", api).body;
 			assertEquals("true", WebHarness.post("/api/view/saveCodeInfo", "apiId", api, "clientCode", CLIENT, "skCode", sk, "status", "1").body);
 		}
@@ -57,8 +64,10 @@ public class WebApiSyncWebTest {
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		sql("delete from PF_USER_INFO where USER_ID in (select ID from PF_ORG_USER where CODE = ?)", "U" + SUFFIX);
-		sql("delete from PF_ORG_USER where CODE = ?", "U" + SUFFIX);
+		sql("delete from PF_USER_INFO where USER_ID in (select ID from PF_ORG_USER where CODE in (?, ?, ?))", "U" + SUFFIX, "V" + SUFFIX, "W" + SUFFIX);
+		sql("delete from PF_ORG_USER where CODE in (?, ?, ?)", "U" + SUFFIX, "V" + SUFFIX, "W" + SUFFIX);
+		sql("delete from PF_TEMPO_FlOWPUB_SER_AUTH where AUTHID = ?", CLIENT);
+		sql("delete from PF_TEMPO_FlOWPUB_SERVLOG where SERVICEID in (?, ?)", "S" + SUFFIX, "T" + SUFFIX);
 		sql("delete from PF_ORG_DEPARTMENT where DEPTCODE in (?, ?, ?)", DEPT, DEPT2, ROOT);
 		sql("delete from PF_TEMPO_APICODE_INFO where CLIENT_CODE = ?", CLIENT);
 	}
@@ -144,10 +153,76 @@ public class WebApiSyncWebTest {
 		}
 		assertEquals(synced, password("U" + SUFFIX));
 
-		// the KPI service answers with the users logged in today (the harness's administrator, by name)
-		String kpi = soap("systemKPIWebService", "<s:getKPIValue xmlns:s=\"http://localhost:8080/ws/systemKPIWebService\"><arg0>"
-				+ escape("<info><api name=\"BusinessSystemLoginRoll\"/></info>") + "</arg0></s:getKPIValue>");
+		// the KPI service answers a valid request id (arg1) with the users logged in today (the harness's
+		// administrator, by name); without one it answers no data
+		String kpiSk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", "systemKPIWebserviceApi").body;
+		String kpiCall = "<s:getKPIValue xmlns:s=\"http://localhost:8080/ws/systemKPIWebService\"><arg0>"
+				+ escape("<info><api name=\"BusinessSystemLoginRoll\"/></info>") + "</arg0>";
+		String kpi = soap("systemKPIWebService", kpiCall + "</s:getKPIValue>");
+		assertFalse(kpi, kpi.contains("LOGINUSER"));
+		kpi = soap("systemKPIWebService", kpiCall + "<arg1>" + requestId(CLIENT, kpiSk, System.currentTimeMillis()) + "</arg1></s:getKPIValue>");
 		assertTrue(kpi, kpi.contains("LOGINUSER") && kpi.contains("USERINFO") && kpi.contains("&lt;NAME>系统管理员&lt;/NAME>"));
+	}
+
+	@Test
+	public void newSyncedLoginsGetTheGivenPasswordOrTheInitialOneOfTheSetting() throws Exception {
+		String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", "systemUserSyncWebserviceApi").body;
+		// V comes without a password, W with one
+		String userInfo = "<ROOT><ROOTORGCODE>" + ROOT + "</ROOTORGCODE><USER><RY_STAFFNAME>sync initial " + SUFFIX + "</RY_STAFFNAME><RY_STAFFCODE>V"
+				+ SUFFIX + "</RY_STAFFCODE><RY_DEPARTMENTCODE>" + ROOT + "</RY_DEPARTMENTCODE></USER><USER><RY_STAFFNAME>sync given " + SUFFIX
+				+ "</RY_STAFFNAME><RY_STAFFCODE>W" + SUFFIX + "</RY_STAFFCODE><RY_DEPARTMENTCODE>" + ROOT + "</RY_DEPARTMENTCODE>"
+				+ "<RY_PASSWORD>Synced-1</RY_PASSWORD></USER></ROOT>";
+		String before = LoadProperties.getPro("tempo_security_initPassword");
+		LoadProperties.setPro("tempo_security_initPassword", "Initial-7");
+		try {
+			String answer = soap("systemUserSyncWebService", "<s:sync xmlns:s=\"http://localhost:8080/ws/systemUserSyncWebService\"><s:arg0>"
+					+ requestId(CLIENT, sk, System.currentTimeMillis()) + "</s:arg0><s:arg1>" + escape(userInfo) + "</s:arg1></s:sync>");
+			assertTrue(answer, answer.contains("<return>1</return>"));
+		} finally {
+			if (before == null) {
+				LoadProperties.getProp().remove("tempo_security_initPassword");
+			} else {
+				LoadProperties.setPro("tempo_security_initPassword", before);
+			}
+		}
+		assertEquals(TempoCipher.userPwdEncode("Initial-7"), password("V" + SUFFIX));
+		assertEquals(TempoCipher.userPwdEncode("Synced-1"), password("W" + SUFFIX));
+	}
+
+	@Test
+	public void minewsStatusAndKillReachOnlyTheRunsOfTheServiceCalled() throws Exception {
+		String sk = WebHarness.post("/api/view/gen", "clientCode", CLIENT, "apiId", "flowPublishServiceInvokeApi").body;
+		// the client may call service S; the run O is one of S, the run F one of another service T
+		String service = "S" + SUFFIX, own = "O" + SUFFIX + "x", foreign = "F" + SUFFIX + "x";
+		sql("insert into PF_TEMPO_FlOWPUB_SER_AUTH (ID, THEMEID, AUTHID) values (?, ?, ?)", "A" + SUFFIX, service, CLIENT);
+		sql("insert into PF_TEMPO_FlOWPUB_SERVLOG (ID, SERVICEID, CLIENT, RUNTIME, SPENDTIME) values (?, ?, ?, now(), 0)", own, service, CLIENT);
+		sql("insert into PF_TEMPO_FlOWPUB_SERVLOG (ID, SERVICEID, CLIENT, RUNTIME, SPENDTIME) values (?, ?, ?, now(), 0)", foreign, "T" + SUFFIX,
+				"other" + SUFFIX);
+		Map<String, MineProcess> running = TempoJobProcessManager.getAllProcesses();
+		for (String run : new String[] { own, foreign }) {
+			MineProcess process = new MineProcess(MineProcess.EJOBTYPE.MERIT_PROCESS);
+			process.setProcessStatus(MineProcess.EPROCESS_STATUS.SUBMITTED);
+			running.put(run, process);
+		}
+		try {
+			// the run of the other service, by its id or a prefix of it, is neither shown nor stopped
+			for (String call : new String[] { "status:" + foreign, "kill:" + foreign, "kill:F" + SUFFIX }) {
+				String[] methodAndRun = call.split(":");
+				JsonNode answer = json(WebHarness.post("/webapi/minews/" + methodAndRun[0] + "/" + service, "eid", methodAndRun[1],
+						"requestId", requestId(CLIENT, sk, System.currentTimeMillis())));
+				assertEquals(call + " " + answer, "106", answer.get("error").asText());
+			}
+			// the service's own run is
+			JsonNode status = json(WebHarness.post("/webapi/minews/status/" + service, "eid", own, "requestId",
+					requestId(CLIENT, sk, System.currentTimeMillis())));
+			assertEquals(status.toString(), "SUBMITTED", status.get("status").asText());
+			JsonNode kill = json(WebHarness.post("/webapi/minews/kill/" + service, "eid", own, "requestId",
+					requestId(CLIENT, sk, System.currentTimeMillis())));
+			assertEquals(kill.toString(), "0", kill.get("error").asText());
+		} finally {
+			running.remove(own);
+			running.remove(foreign);
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -1,6 +1,8 @@
 package com.valdarex.tempo.webapi.controller;
 
 import com.valdarex.tempo.base.util.BusinessAudit;
+import com.valdarex.tempo.designer.mine.publish.model.FlowPublishServiceLog;
+import com.valdarex.tempo.designer.mine.publish.service.IFlowPublishServiceLogService;
 import com.valdarex.tempo.designer.mine.publish.service.IFlowPublishServiceService;
 import com.valdarex.tempo.designer.mine.service.IMineProcessService;
 import com.valdarex.tempo.mine.jobproxy.MineProcess;
@@ -38,6 +40,9 @@ public class TempoMinePublishServiceApiController {
 	
 	@Autowired
 	private IMineProcessService proceesService;
+
+	@Autowired
+	private IFlowPublishServiceLogService serviceLogService;
 
 	// 工作状态到国际化键的映射表
 	private static Map<String, String> job_status = new HashMap<>();
@@ -148,6 +153,14 @@ public class TempoMinePublishServiceApiController {
 				if (StringUtils.isBlank(eid)) {
 					rsMap.put("error", "105");
 					rsMap.put("message", I18nUtils.getMineI18nValue("webapi_noEIdProvided"));
+					return rsMap;
+				}
+
+				// the execution must be one of this service's (its run log carries the service id)
+				FlowPublishServiceLog log = serviceLogService.getLog(eid);
+				if (log == null || !serviceId.equals(log.getServiceId())) {
+					rsMap.put("error", "106");
+					rsMap.put("message", I18nUtils.getMineI18nValue("webapi_requestError"));
 					return rsMap;
 				}
 

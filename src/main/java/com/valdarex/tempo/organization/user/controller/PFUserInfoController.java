@@ -40,6 +40,7 @@ import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 @RequestMapping("userinfo")
 public class PFUserInfoController {
 	public static Logger logger = Logger.getLogger(PFUserInfoController.class);   //日志
+    /** the password a reset gives, unless the setting tempo_security_initPassword gives one */
     private static final String INIT_PASSWORD="Aa12345678!";
 	@Autowired
 	private IPFUserInfoService pfUserInfoService;
@@ -235,7 +236,7 @@ public class PFUserInfoController {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			String[] idArray = ids.split(",");
-			pfUserInfoService.updateUserPassword(INIT_PASSWORD,idArray);
+			pfUserInfoService.updateUserPassword(StringUtils.defaultIfBlank(LoadProperties.getPro("tempo_security_initPassword"), INIT_PASSWORD),idArray);
 			map.put("status", "true");
 			LogServiceFacade.noteSystemConfigLog(new LogMessage(
 					I18nUtils.getSystemMessage("logmanagement.organization_tip_20"), "2",

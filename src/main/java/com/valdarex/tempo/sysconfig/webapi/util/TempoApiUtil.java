@@ -42,6 +42,9 @@ public class TempoApiUtil {
     // 用户同步RESTFUL接口
     public static final String              SYSTEM_USER_SYNC_RESTFUL_API = "systemUserSyncRestfulApi";
     
+    // 系统指标WEBSERVICE接口
+    public static final String              SYSTEM_KPI_WEBSERVICE_API = "systemKPIWebserviceApi";
+    
     // 获取可视化成果列表接口
     public static final String              SYSTEM_GET_VISUAL_ACHIEVE_RESTFUL_API = "systemGetVisualAchieveApi";
     
@@ -121,6 +124,17 @@ public class TempoApiUtil {
                                                 + "参数中的userInfo的规则: XML格式的字符串，可参考使用手册");
         userSyncRestfulApi.setUrl("/webapi/user/sync");
         apis.put(userSyncRestfulApi.getApiId(), userSyncRestfulApi);
+        
+        TempoApiInfo kpiWebServiceApi = new TempoApiInfo();
+        kpiWebServiceApi.setApiId(SYSTEM_KPI_WEBSERVICE_API);
+        kpiWebServiceApi.setName("系统指标");
+        kpiWebServiceApi.setType("WebService");
+        kpiWebServiceApi.setOutParam("XML格式的指标值; 请求不合法时返回错误信息");
+        kpiWebServiceApi.setInParam("arg0: 指标请求,<br/> arg1: 请求串requestId");
+        kpiWebServiceApi.setDesc("参数中的requestId的请求串规则: 使用base64编码后的\"客户端标识#调用码#当前时间的毫秒值\"的字符串<br/>"
+                                            + "参数中的指标请求的规则: XML格式的字符串，可参考使用手册");
+        kpiWebServiceApi.setUrl("/ws/systemKPIWebService?wsdl");
+        apis.put(kpiWebServiceApi.getApiId(), kpiWebServiceApi);
         
         TempoApiInfo sqlSetSyncRestfulApi = new TempoApiInfo();
         sqlSetSyncRestfulApi.setApiId(DATA_PERMESSION_SQLSET_SYNC_RESTFUL_API);

@@ -1,5 +1,6 @@
 package com.valdarex.tempo.user.service.impl;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.jpa.web.GridView;
 import com.valdarex.tempo.jpa.web.PageAble;
 import com.valdarex.tempo.user.dao.IUserDao;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
@@ -29,7 +31,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(propagation = Propagation.REQUIRED)
 public class UserServiceImpl implements IUserService
 {
-    /** 初始密码 **/
+    /** 初始密码, unless the setting tempo_security_initPassword gives one **/
     private static final String INIT_PASSWORD = "123456";
 
     @Autowired
@@ -164,7 +166,8 @@ public class UserServiceImpl implements IUserService
     {
         // The initial password is encoded with TempoCipher.userPwdEncode before it is stored, as
         // in updateUserPassword.
-        return userDao.updateUserPassword(TempoCipher.userPwdEncode(INIT_PASSWORD), ids);
+        return userDao.updateUserPassword(TempoCipher.userPwdEncode(
+                StringUtils.defaultIfBlank(LoadProperties.getPro("tempo_security_initPassword"), INIT_PASSWORD)), ids);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valdarex.tempo.impexp.impl.importemp.handler;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.impexp.imp.config.ImpConfig;
 import com.valdarex.tempo.impexp.imp.config.RowData;
 import com.valdarex.tempo.impexp.imp.handler.impl.BaseImportHandler;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -160,7 +162,8 @@ public class EmpImportHandler extends BaseImportHandler {
         userInfo.setStatus(new BigDecimal(1));
         userInfo.setCreatetime(new Date());
         userInfo.setLocale("zh-CN");
-        userInfo.setPassword("123456");
+        // the initial password of a new login: the setting tempo_security_initPassword, else 123456
+        userInfo.setPassword(StringUtils.defaultIfBlank(LoadProperties.getPro("tempo_security_initPassword"), "123456"));
         return userInfo;
     }
 

@@ -1,5 +1,6 @@
 package com.valdarex.tempo.organization.sync.empsync.service;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.organization.model.OrgUser;
 import com.valdarex.tempo.organization.model.OrgUserRole;
 import com.valdarex.tempo.organization.model.Organization;
@@ -23,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -101,7 +103,8 @@ public class EmpSyncService implements IEmpSyncService {
 				
 				String password = SyncUtils.getValue(null,ele, codePathMapping.get("user_password")); //用户密码
 				boolean hasPassword = password!=null;
-				password = password==null?"123456":password;
+				// no password given: the initial one, the setting tempo_security_initPassword, else 123456
+				password = password==null?StringUtils.defaultIfBlank(LoadProperties.getPro("tempo_security_initPassword"), "123456"):password;
 				
 				String email = SyncUtils.getValue(null,ele, codePathMapping.get("user_mail")); //邮箱
 				String ip = SyncUtils.getValue(null,ele, codePathMapping.get("user_ip")); //ip地址
@@ -177,7 +180,8 @@ public class EmpSyncService implements IEmpSyncService {
 						newUserInfo.setStatus(new BigDecimal("1"));
 						newUserInfo.setUserId(newOrgUser.getId());
 						newUserInfo.setUserName(empLoginName);
-						newUserInfo.setPassword(TempoCipher.userPwdEncode(password));
+						// insertUser encodes the password
+						newUserInfo.setPassword(password);
 						newUserInfo.setStatus(SyncUtils.getBigDecimalValue(status));
 						userInfoService.insertUser(newUserInfo);
 						addDefaultRoleInfo(newOrgUser,codePathMapping,ele);
@@ -229,7 +233,8 @@ public class EmpSyncService implements IEmpSyncService {
 							targetUserInfo.setStatus(new BigDecimal("1"));
 							targetUserInfo.setUserId(targetOrgUser.getId());
 							targetUserInfo.setUserName(empLoginName);
-							targetUserInfo.setPassword(TempoCipher.userPwdEncode(password));
+							// insertUser encodes the password
+							targetUserInfo.setPassword(password);
 							targetUserInfo.setStatus(SyncUtils.getBigDecimalValue(status));
 							userInfoService.insertUser(targetUserInfo);
 						}

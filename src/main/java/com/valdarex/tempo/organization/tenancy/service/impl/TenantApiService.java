@@ -1,5 +1,6 @@
 package com.valdarex.tempo.organization.tenancy.service.impl;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.organization.job.InitOrgCache;
 import com.valdarex.tempo.organization.model.OrgUser;
 import com.valdarex.tempo.organization.model.OrgUserRole;
@@ -154,7 +155,8 @@ public class TenantApiService implements ITenantApiService {
 			  }
 			  UserInfo userInfo = new UserInfo();
               userInfo.setUserName(loginName);
-              userInfo.setPassword(DEFAULT_PASS);
+              // the initial password: the setting tempo_security_initPassword, else DEFAULT_PASS
+              userInfo.setPassword(StringUtils.defaultIfBlank(LoadProperties.getPro("tempo_security_initPassword"), DEFAULT_PASS));
               userInfo.setStatus(new BigDecimal(1));
               userInfo.setUserId(user.getId());
               userInfo.setLocale("zh-CN");

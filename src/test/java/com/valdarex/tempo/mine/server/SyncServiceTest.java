@@ -20,6 +20,7 @@ import com.valdarex.tempo.mine.server.sync.Client;
 import com.valdarex.tempo.mine.server.sync.em.SyncType;
 import com.valdarex.tempo.mine.server.sync.manager.ServiceManager;
 import com.valdarex.tempo.mine.server.sync.netty.NettyThriftHttpd;
+import com.valdarex.tempo.mine.server.sync.nio.NIOThriftHttpd;
 import com.valdarex.tempo.utils.IDGenerator;
 
 import java.io.File;
@@ -144,6 +145,14 @@ public class SyncServiceTest {
 			assertEquals(300, refused.getInt("code"));
 			// a known caller that sends no skCode is refused the same way
 			assertEquals(300, rest(port, "{\"clientCode\":\"c1\",\"data\":" + rows + "}").getInt("code"));
+			// a larger request reaches the service in several reads and is answered as a whole
+			StringBuilder more = new StringBuilder("[");
+			for (int i = 0; i < 200; i++) {
+				more.append(i == 0 ? "" : ",").append("{\"x\":4,\"y\":3.0,\"name\":\"r" + i + "\"}");
+			}
+			JSONObject large = rest(port, "{\"clientCode\":\"c1\",\"skCode\":\"k1\",\"data\":" + more.append("]") + "}");
+			assertEquals(large.toString(), "FINISHED", large.getString("status"));
+			assertEquals(200, large.getJSONArray("result").getJSONObject(0).getLong("count"));
 
 			// Thrift: the client SDK gets the same answer
 			MineClient client = new MineClient("127.0.0.1", port);
@@ -168,6 +177,17 @@ public class SyncServiceTest {
 			assertEquals("prediction", out.getName());
 			assertEquals("low", out.getRows().get(0).get("prediction"));
 			assertEquals("high", out.getRows().get(1).get("prediction"));
+			// and so does a larger one
+			for (int i = 0; i < 200; i++) {
+				Row row = new Row();
+				row.put("x", 4);
+				row.put("y", 3.0);
+				row.put("name", "r" + i);
+				dataset.addRow(row);
+			}
+			result = client.post();
+			assertEquals(result.getError(), "FINISHED", result.getStatus());
+			assertEquals(202, result.getResult().get(0).getRows().size());
 
 			// the service reports to the platform under its id
 			deadline = System.currentTimeMillis() + 30000;
@@ -224,6 +244,26 @@ public class SyncServiceTest {
 		}
 	}
 
+	/** The service's NIO front end (NIOThriftHttpd) answers a Thrift JSON message sent as it is. */
+	@Test
+	public void nioFrontEndAnswersAThriftJsonMessage() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		Thread server = new Thread(() -> {
+			try {
+				new NIOThriftHttpd().start(port);
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
+		}, "nio-front-end");
+		server.setDaemon(true);
+		server.start();
+		assertEquals("[1,\"getLog\",2,0,{\"0\":{\"str\":\"OK\"}}]",
+				thriftJson(port, "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]"));
+	}
+
 	private static boolean listens(int port) {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;
@@ -232,10 +272,23 @@ public class SyncServiceTest {
 		}
 	}
 
-	/**
-	 * POST /rest/service/sync with a JSON body, sent in one write: the service's handler takes each
-	 * network read as a whole request.
-	 */
+	/** Sends a Thrift JSON message in one write and reads the answer until the server closes. */
+	private static String thriftJson(int port, String message) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				socket.setSoTimeout(10000);
+				socket.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
+				socket.getOutputStream().flush();
+				return IOUtils.toString(socket.getInputStream(), StandardCharsets.UTF_8);
+			} catch (java.net.ConnectException e) {
+				assertTrue("the front end listens", System.currentTimeMillis() < deadline);
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** POST /rest/service/sync with a JSON body, sent in one write. */
 	private static JSONObject rest(int port, String body) throws Exception {
 		byte[] entity = body.getBytes(StandardCharsets.UTF_8);
 		String head = "POST /rest/service/sync HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nContent-Type: application/json\r\n"

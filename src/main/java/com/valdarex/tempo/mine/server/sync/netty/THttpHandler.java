@@ -16,6 +16,8 @@ public class THttpHandler extends ChannelInboundHandlerAdapter {
     private static final Logger LOG = Logger.getLogger(THttpHandler.class);
     private ExecutorServer.Processor<ExecutorServiceImpl> processor;
     private THttpProcess                                  httpProcess;
+    /** The bytes of this connection's request read so far; a request may arrive in several reads. */
+    private ByteArrayOutputStream                         out = new ByteArrayOutputStream();
 
     public THttpHandler() {
         processor = new ExecutorServer.Processor<ExecutorServiceImpl>(new ExecutorServiceImpl());
@@ -24,13 +26,17 @@ public class THttpHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean whole = true;
         try {
             ByteBuf buf = (ByteBuf) msg;
             while (buf.isReadable()) {
                 out.write(buf.readByte());
             }
             byte[] reqBytes = out.toByteArray();
+            whole = httpProcess.isWhole(reqBytes);
+            if (!whole) {
+                return;
+            }
             if (LOG.isInfoEnabled()) {
                 System.out.println(new String(reqBytes, "utf-8"));
                 printHexHeader(reqBytes);
@@ -47,7 +53,9 @@ public class THttpHandler extends ChannelInboundHandlerAdapter {
             ctx.writeAndFlush(ctx.alloc().buffer(err.length).writeBytes(err));
         }finally{
             ReferenceCountUtil.release(msg);
-            ctx.close();
+            if (whole) {
+                ctx.close();
+            }
         }
     }
 

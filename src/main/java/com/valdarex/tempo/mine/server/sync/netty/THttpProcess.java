@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -27,6 +29,8 @@ import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TJSONProtocol;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.transport.TMemoryBuffer;
 import org.apache.thrift.transport.TTransportException;
 import org.dom4j.Document;
@@ -41,6 +45,7 @@ public class THttpProcess {
     private static final String M_OPTIONS    = "OPTIONS";
     private static final String M_POST       = "POST";
     private static final int    EXCHANGE_SIZE = 0x01000000;
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^Content-Length:\\s*(\\d+)");
     private TProcessor          processor;
 
     public THttpProcess(TProcessor processor) {
@@ -85,6 +90,39 @@ public class THttpProcess {
         return response;
     }
     
+    /**
+     * Whether reqBytes hold a whole request: an HTTP request whose body has the bytes its
+     * Content-Length gives, or a whole Thrift message. Any other bytes count as whole.
+     */
+    public boolean isWhole(byte[] reqBytes) throws IOException {
+        RequestType type = verified(reqBytes);
+        if (type == RequestType.THttp) {
+            String head = new String(reqBytes, "ISO-8859-1");
+            int end = head.indexOf("\r\n\r\n");
+            if (end < 0) {
+                return false;
+            }
+            Matcher length = CONTENT_LENGTH.matcher(head.substring(0, end));
+            return !length.find() || reqBytes.length - end - 4 >= Integer.parseInt(length.group(1));
+        }
+        if (type == RequestType.TJson || type == RequestType.TBinary) {
+            try {
+                TMemoryBuffer inbuffer = new TMemoryBuffer(reqBytes.length);
+                inbuffer.write(reqBytes);
+                TProtocol inprotocol = type == RequestType.TJson ? new TJSONProtocol(inbuffer) : new TBinaryProtocol(inbuffer);
+                inprotocol.readMessageBegin();
+                TProtocolUtil.skip(inprotocol, TType.STRUCT);
+                inprotocol.readMessageEnd();
+            } catch (TTransportException e) {
+                // the message goes on past the bytes read so far
+                return false;
+            } catch (TException e) {
+                // a message the processor cannot read either: it answers it as it is
+            }
+        }
+        return true;
+    }
+
     public int readI32(byte b[], int start) {
         byte[] i32rd = new byte[4];
         if(b.length >= (4 + start)) {

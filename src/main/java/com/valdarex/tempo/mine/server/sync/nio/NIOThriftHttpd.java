@@ -139,8 +139,17 @@ public class NIOThriftHttpd {
                     System.out.println("Register: " + socketChannel);
                 } else if (selKey.isValid() && (selKey.readyOps() & SelectionKey.OP_READ) == SelectionKey.OP_READ) {
                     SocketChannel sc = (SocketChannel) selKey.channel();
+                    // While a worker handles the channel it is not selected for reading, so no
+                    // second worker reads it; reading resumes when the worker leaves it open.
+                    selKey.interestOps(selKey.interestOps() & ~SelectionKey.OP_READ);
                     Runnable process = new TWorkProcess(sc, processor);
-                    workPool.execute(process);
+                    workPool.execute(() -> {
+                        process.run();
+                        if (selKey.isValid()) {
+                            selKey.interestOps(selKey.interestOps() | SelectionKey.OP_READ);
+                            selector.wakeup();
+                        }
+                    });
                 }else if(selKey.isValid() && (selKey.readyOps() & SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE){
                     SocketChannel sc = (SocketChannel) selKey.channel();
                     System.out.println("Write: " + sc);

@@ -56,7 +56,7 @@ public class TWorkProcess implements Runnable{
             byte ch = reqBytes[0];
             byte[] response = null;
             if (ch == LBRACKET[0]) {
-                thrifHandle(reqBytes);
+                response = thrifHandle(reqBytes);
             } else if (ch == HTTP_O[0]) {
                 THttpRequest request = httpHandle(reqBytes);
                 System.out.println(request.getMethod());
@@ -120,6 +120,10 @@ public class TWorkProcess implements Runnable{
                 out.write(byteBuffer.array(), 0, len);
                 byteBuffer.clear();
                 len = channel.read(byteBuffer);
+            }
+            if (len < 0 && out.size() == 0) {
+                // the client closed the connection without a request
+                channel.close();
             }
         }
         return out.toByteArray();

@@ -226,6 +226,46 @@ public class ChartTypesWebTest {
 	}
 
 	@Test
+	public void gridExportWithColumnsToRowsWritesARowPerMeasure() throws Exception {
+		Map<String, Object> amount = column("AMT", "金额", "measure", "tablecol", "DOUBLE", map("type", "AGG", "options",
+				map("agg", "SUM")));
+		amount.put("aliasTitle", "金额"); // the measure's name in its rows
+		String params = JSON.writeValueAsString(chartParams("grid", Arrays.asList(
+				column("AREA", "地区", "dimension", "tablecol", "STRING", map("order", map("type", "ASC"))),
+				column("ITEM", "产品", "dimension", "tablecol", "STRING", map("order", map("type", "ASC"))), amount), "sales"));
+		// the pager on without a limit: every row is read from the query and written as it comes
+		String userParams = "{\"isPagerShow\":true,\"isDataLimit\":false,\"numPerPage\":\"20\",\"dataLimitMax\":\"100\","
+				+ "\"colToRow\":true,\"charName\":\"指标\",\"valueName\":\"值\",\"footerrow\":false,\"colSubtotal\":{}}";
+		List<List<String>> rows = Arrays.asList(Arrays.asList("east", "pen", "金额", "1"),
+				Arrays.asList("north", "book", "金额", "20"), Arrays.asList("north", "pen", "金额", "15"),
+				Arrays.asList("south", "book", "金额", "33"), Arrays.asList("south", "pen", "金额", "7"));
+		HttpURLConnection con = open("/gridController/uploadData", "chartParams", params, "userParams", userParams, "formatOpts", "{}",
+				"fileName", "销售明细");
+		assertEquals(200, con.getResponseCode());
+		List<List<String>> sheet;
+		try (ZipInputStream zip = new ZipInputStream(con.getInputStream())) {
+			zip.getNextEntry();
+			sheet = cells(Workbook.getWorkbook(zip).getSheet(0));
+		}
+		assertEquals(rows, sheet.subList(1, sheet.size()));
+
+		// offline the same rows are kept under TEMPO_HOME/offlinedownload
+		String fileName = "types-" + UUID.randomUUID();
+		assertEquals(200, WebHarness.post("/gridController/downloadDataOffLine", "chartParams", params, "userParams", userParams,
+				"formatOpts", "{}", "fileName", fileName).status);
+		String id = (String) row("select ID from PF_TEMPO_OFFLINE_FILE where FILENAME = ?", fileName).get(0);
+		File xls = new File(new File(PluginsEnvUtils.getTempoHome(), "offlinedownload"), id);
+		try {
+			sheet = cells(Workbook.getWorkbook(xls).getSheet(0));
+			assertEquals(rows, sheet.subList(1, sheet.size()));
+		} finally {
+			sql("delete from PF_TEMPO_OFFLINE_FILE_PERMISSION where FILEID = ?", new Object[] { id },
+					"delete from PF_TEMPO_OFFLINE_FILE where ID = ?", new Object[] { id });
+			xls.delete();
+		}
+	}
+
+	@Test
 	public void wordcloudNamesEachWordAndParallelColoursByItsLastAxis() throws Exception {
 		// columns shown as "name" and "value": each word keeps both
 		JsonNode words = load("/wordcloudController/loadData", "wordcloud", Arrays.asList(

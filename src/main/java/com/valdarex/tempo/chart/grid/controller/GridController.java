@@ -358,7 +358,7 @@ public class GridController {
 							fileId, dicData);
 				} else {
 					GridUtils.uploadDataColToRow(keys, measureList, rs, chartParams, userMapParams, jee, request,
-							response, dicData);
+							response, isOffline, fileId, dicData);
 				}
 			}
 			//插入脚注信息
@@ -566,7 +566,7 @@ public class GridController {
 							dicData);
 				} else {
 					GridUtils.uploadDataColToRow(keys, measureList, rs, chartParams, userMapParams, jee, request,
-							response, dicData);
+							response, false, null, dicData);
 				}
 			}
 			GridUtils.closeConn(connection, rs, st);

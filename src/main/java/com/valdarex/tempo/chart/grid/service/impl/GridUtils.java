@@ -618,8 +618,9 @@ public class GridUtils {
     
     
     
-    public static void uploadDataColToRow(List<String> keys,List<Map<String, String>> measureList,IResultSet rs,ChartParams chartParams,Map<String, Object> userMapParams,JSONToExcelExporter jee,HttpServletRequest request,HttpServletResponse response, Map<String, Map<String, String>> dicData) throws ODAException,IOException
+    public static void uploadDataColToRow(List<String> keys,List<Map<String, String>> measureList,IResultSet rs,ChartParams chartParams,Map<String, Object> userMapParams,JSONToExcelExporter jee,HttpServletRequest request,HttpServletResponse response, boolean isOffline,  String fileId, Map<String, Map<String, String>> dicData) throws ODAException,IOException
     {
+    			WritableSheet s = null;
     			while (rs.next()) {
     					List<Object> ls = new ArrayList<Object>();
     					for(int i=0;i<keys.size();i++){
@@ -634,7 +635,8 @@ public class GridUtils {
 							String curMeasureName = measureList.get(i).get("aliasName");
 							ls.set(ls.size()-2, measureList.get(i).get("name"));//增加度量列
 							ls.set(ls.size()-1, rs.getObject(curMeasureName));//度量值
-							
+							s = addRowToSheet(s,ls, jee,  //列名列值
+									request,  response, isOffline, fileId  );
 						}
     			}
     }

@@ -30,6 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -37,11 +41,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.sql.DataSource;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -57,7 +64,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * long run is stopped; a run flow is published and runs on its schedule, and the services made of
  * it report through their heartbeat, and as online services they answer rows; uploaded algorithm
  * jars join the palette and run in a flow; the read-Kafka node's test samples a topic; job queues
- * are edited.
+ * are edited; model files are removed and imported only inside the model folder; the data bank
+ * node reads the HDFS files of its folder; the Hive DDL service recreates a table.
  */
 public class MiningDesignerWebTest {
 
@@ -196,7 +204,7 @@ public class MiningDesignerWebTest {
 	@Test
 	public void modelsThatFlowsSaveAreListedRenamedVersionedAndRemoved() throws Exception {
 		String pid = newFlow("models");
-		File dir = Files.createTempDirectory("model").toFile();
+		File dir = Files.createTempDirectory(modelFolder(), "model").toFile();
 		String info = "{\"modelSaveRootPath\":\"" + dir.getAbsolutePath() + "\",\"producerNodeTypeId\":\"woe\"}";
 		// as the write-model operator reports a saved model
 		assertEquals("true", WebHarness.post("/mineExecute/saveModel", "modelId", "m_1", "name", "scorecard", "path", "p1",
@@ -226,6 +234,29 @@ public class MiningDesignerWebTest {
 		assertFalse(dir.exists());
 		assertEquals(null, model(pid, "m_1"));
 		assertNotNull(model(pid, "m_2"));
+	}
+
+	@Test
+	public void modelFilesAreRemovedOnlyFromTheModelFolder() throws Exception {
+		File inside = Files.createTempDirectory(modelFolder(), "model").toFile();
+		File outside = Files.createTempDirectory("model").toFile();
+		try {
+			assertEquals(200, WebHarness.post("/mine/batchRemoveModel", "modelSaveRootPaths", inside.getAbsolutePath() + ","
+					+ outside.getAbsolutePath(), "pids", newFlow("a") + "," + newFlow("b"), "names", "a,b", "producerNodeIds", "n1,n1",
+					"createTimes", "2024-01-02 03:04:05,2024-01-02 03:04:05").status);
+			assertFalse(inside.exists());
+			assertTrue(outside.exists());
+			assertEquals(200, WebHarness.post("/mine/removeModel", "modelSaveRootPath", outside.getAbsolutePath(), "pid", newFlow("c"),
+					"producerNodeId", "n1", "name", "c", "createTime", "2024-01-02 03:04:05").status);
+			assertTrue(outside.exists());
+		} finally {
+			FileUtils.deleteDirectory(outside);
+		}
+	}
+
+	/** The folder that the designer's runs save their models in (tempo_mine_hdfs_model_path), made if missing. */
+	private static java.nio.file.Path modelFolder() throws IOException {
+		return Files.createDirectories(new File(LoadProperties.getPro("tempo_mine_hdfs_model_path")).toPath());
 	}
 
 	/** The model of the flow with this model id, as the model list of the analysis shows it (null: none). */
@@ -265,6 +296,103 @@ public class MiningDesignerWebTest {
 		JsonNode insights = json(WebHarness.post("/mine/searchInsightNodeInfo", "nodeId", "n1", "pid", copy));
 		assertTrue(insights.toString(), insights.size() > 0);
 		assertEquals(copy, insights.get(0).get("pid").asText());
+	}
+
+	@Test
+	public void anImportedFlowsModelsAreWrittenIntoTheModelFolderOnly() throws Exception {
+		File inside = new File(modelFolder().toFile(), "imported-" + System.nanoTime() + "/m_1");
+		File outside = new File(Files.createTempDirectory("imported").toFile(), "m_1");
+		String flow = "{\"flow\":{\"name\":\"models\",\"children\":[" + readModelNode("r1", inside) + "," + readModelNode("r2", outside)
+				+ "],\"connections\":[]}}";
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			zipEntry(out, "models.flow", flow.getBytes(StandardCharsets.UTF_8));
+			for (String eid : new String[] { "r1", "r2" }) {
+				ByteArrayOutputStream model = new ByteArrayOutputStream();
+				try (ZipOutputStream modelOut = new ZipOutputStream(model)) {
+					zipEntry(modelOut, "metadata", "{}".getBytes(StandardCharsets.UTF_8));
+				}
+				zipEntry(out, eid + ".zip", model.toByteArray());
+			}
+		}
+		try {
+			Reply imported = upload("/mine/importSheet?id=" + newFlow("imported") + "&themeId=" + themeId, "file", "models.zip",
+					zip.toByteArray());
+			assertEquals(imported.body, 200, imported.status);
+			assertTrue(new File(inside, "metadata").isFile());
+			assertFalse(outside.exists());
+		} finally {
+			FileUtils.deleteDirectory(inside.getParentFile());
+			FileUtils.deleteDirectory(outside.getParentFile());
+		}
+	}
+
+	/** A read-model node of an exported flow, its model saved in the folder. */
+	private static String readModelNode(String eid, File model) {
+		return "{\"eid\":\"" + eid + "\",\"nodeType\":\"readmodel\",\"parameters\":{\"modelSaveRootPath\":\"" + model.getAbsolutePath()
+				+ "\"}}";
+	}
+
+	private static void zipEntry(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(bytes);
+		zip.closeEntry();
+	}
+
+	@Test
+	public void theDataBankListsAndReadsTheHdfsFilesOfItsFolderOnly() throws Exception {
+		File folder = new File(LoadProperties.getPro("tempo_mine_hdfs_path"), "databank-" + System.nanoTime());
+		File inside = new File(folder, "people.csv");
+		File outside = new File(Files.createTempDirectory("databank").toFile(), "people.csv");
+		assertTrue(folder.mkdirs());
+		for (File f : new File[] { inside, outside }) {
+			Files.write(f.toPath(), "name,age\nann,31\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			// the node's tree of the folder's files, and the path of one as the designer sends it back
+			String path = null;
+			for (JsonNode f : json(WebHarness.post("/readDataBank/listHdfsFiles"))) {
+				if (folder.getName().equals(f.get("name").asText())) {
+					path = f.get("children").get(0).get("path").asText();
+				}
+			}
+			assertNotNull(path);
+			JsonNode read = json(WebHarness.post("/readDataBank/readCol", "local", "true", "prepareParams", "true", "hdfspath", path,
+					"fileNameParam", "people.csv", "themeId", themeId, "flowId", "f1", "fileIdParam", "n1"));
+			assertTrue(read.toString(), read.has("encodeType"));
+			// a file elsewhere is not read
+			assertEquals(403, WebHarness.post("/readDataBank/readCol", "local", "true", "prepareParams", "true", "hdfspath",
+					outside.toURI().toString(), "fileNameParam", "people.csv", "themeId", themeId, "flowId", "f1", "fileIdParam", "n1")
+					.status);
+		} finally {
+			FileUtils.deleteDirectory(folder);
+			FileUtils.deleteDirectory(outside.getParentFile());
+		}
+	}
+
+	@Test
+	public void theHiveDdlServiceRecreatesATableNamedByANumber() throws Exception {
+		String url = "jdbc:hive2://127.0.0.1:10000/default";
+		String ds = IDGenerator.getUUID();
+		// e.g. a table of a day's data, named by its date and run
+		String table = String.valueOf(System.currentTimeMillis());
+		db.update("insert into PF_TEMPO_DATASOURCE (ID, CODE, NAME, TYPE, URL) values (?, ?, ?, 'hive', ?)", ds, ds, "hive-ddl-" + ds, url);
+		try (Connection c = DriverManager.getConnection(url, "tempo", "tempo"); Statement st = c.createStatement()) {
+			st.execute("create table `" + table + "` (id int)");
+		}
+		try {
+			assertEquals("true", WebHarness.post("/mineExecute/hiveddl", "datasourceid", ds, "tableName", table, "sql",
+					"create table `" + table + "` (id int, name string)").body);
+			try (Connection c = DriverManager.getConnection(url, "tempo", "tempo"); Statement st = c.createStatement();
+					ResultSet rs = st.executeQuery("select * from `" + table + "`")) {
+				assertEquals(2, rs.getMetaData().getColumnCount());
+			}
+		} finally {
+			try (Connection c = DriverManager.getConnection(url, "tempo", "tempo"); Statement st = c.createStatement()) {
+				st.execute("drop table if exists `" + table + "`");
+			}
+			db.update("delete from PF_TEMPO_DATASOURCE where ID = ?", ds);
+		}
 	}
 
 	@Test

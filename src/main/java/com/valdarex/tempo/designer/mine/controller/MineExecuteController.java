@@ -234,7 +234,8 @@ public class MineExecuteController {
                             return false;
                         }
                         try (Statement st = conn.createStatement()) {
-                            String dropTableSql = "drop table " + tableName;
+                            // The name is quoted the way the create statement of the write-Hive operator quotes it.
+                            String dropTableSql = "drop table `" + tableName.replace("`", "``") + "`";
                             st.execute(dropTableSql);
                             st.execute(sql);
                             st.close();

@@ -261,6 +261,9 @@ public class MiningController {
 
             executeService.deleteModel(pid, producerNodeId, name, createTime);
             try {
+                if (!isInModelSaveRoot(modelSaveRootPath)) {
+                    continue;
+                }
                 if (OsUtils.isWindows()) {
                     String newModelSaveRootPath = MineBaseUtil.dealWithWindowsPath(modelSaveRootPath);
                     File srcDir = new File(newModelSaveRootPath);
@@ -294,6 +297,9 @@ public class MiningController {
         String createTime = (String) params.get("createTime");
         executeService.deleteModel(pid, producerNodeId, name, createTime);
         try {
+            if (!isInModelSaveRoot(modelSaveRootPath)) {
+                return;
+            }
             if (OsUtils.isWindows()) {
                 String newModelSaveRootPath =  MineBaseUtil.dealWithWindowsPath(modelSaveRootPath);
                 File srcDir = new File(newModelSaveRootPath);
@@ -310,6 +316,30 @@ public class MiningController {
         }
     }
 
+
+    /**
+     * Whether the path lies below a folder that flows save their models in (the model_save_rootpath
+     * of designer runs or of jobs), after "." and ".." are resolved; the folder itself is not below.
+     */
+    private static boolean isInModelSaveRoot(String path) throws IOException {
+        for (boolean isJob : new boolean[]{false, true}) {
+            String root = ExecuteUtils.exetactModelFileSavePath(isJob).attributeValue("value");
+            if (OsUtils.isWindows()) {
+                String rootDir = new File(MineBaseUtil.dealWithWindowsPath(root)).getCanonicalPath();
+                if (new File(MineBaseUtil.dealWithWindowsPath(path)).getCanonicalPath().startsWith(rootDir + File.separator)) {
+                    return true;
+                }
+            } else {
+                org.apache.hadoop.fs.Path rootPath = new org.apache.hadoop.fs.Path(root);
+                org.apache.hadoop.fs.Path modelPath = new org.apache.hadoop.fs.Path(path);
+                String rootDir = rootPath.getFileSystem(HdfsUtil.conf).makeQualified(rootPath).toString();
+                if (modelPath.getFileSystem(HdfsUtil.conf).makeQualified(modelPath).toString().startsWith(rootDir + "/")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     /**
      * <p>
@@ -1370,6 +1400,15 @@ public class MiningController {
         return filePath;
     }
 
+    /**
+     * Whether a file of getServerFilePath lies below the data bank folder that it builds on, after
+     * "." and ".." in the ids and name are resolved.
+     */
+    private static boolean isInDataBank(File file) throws IOException {
+        File base = new File(PluginsEnvUtils.getTempoHome() + File.separator + "appdata" + File.separator + "minedatabank");
+        return file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
+    }
+
     private JSONArray getChildrenNodes(JSONObject contentJsonObj) {
         JSONArray childrenNodes = null;
         if (contentJsonObj != null) {
@@ -1927,7 +1966,9 @@ public class MiningController {
                         for (File srcFile : readdatabankfiles) {
                             if (srcFile.getName().equals(fileName)) {
                                 try {
-                                    FileUtils.copyFile(srcFile, destFile);
+                                    if (isInDataBank(destFile)) {
+                                        FileUtils.copyFile(srcFile, destFile);
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1979,7 +2020,9 @@ public class MiningController {
                                     for (File srcFile : readdatabankfiles) {
                                         if (srcFile.getName().equals(fileName)) {
                                             try {
-                                                FileUtils.copyFile(srcFile, destFile);
+                                                if (isInDataBank(destFile)) {
+                                                    FileUtils.copyFile(srcFile, destFile);
+                                                }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -2014,7 +2057,7 @@ public class MiningController {
                     JSONObject parameters = (JSONObject) nodeOject.get("parameters");
                     String modelSaveRootPath = (String) parameters.get("modelSaveRootPath");
                     for (File modeFile : modelfiles) {
-                        if (modeFile.getName().endsWith(eid + ".zip")) {
+                        if (modeFile.getName().endsWith(eid + ".zip") && isInModelSaveRoot(modelSaveRootPath)) {
                             String tempDirStr = ScriptCommUtil.getPath(IDGenerator.getUUID()) + File.separator;
                             File tempDir = new File(tempDirStr);
                             if (!tempDir.exists()) {

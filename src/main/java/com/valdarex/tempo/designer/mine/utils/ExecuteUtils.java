@@ -322,7 +322,7 @@ public class ExecuteUtils {
 	 * @param isJob
 	 * @return
 	 */
-	private static Element exetactModelFileSavePath(boolean isJob) {
+	public static Element exetactModelFileSavePath(boolean isJob) {
 		return extractServiceElement("", isJob ? "tempo_mine_hdfs_job_model_path" : "tempo_mine_hdfs_model_path"
 				, isJob ? "/user/examplecorp/tempo/mine/jobs/models" : "/user/examplecorp/tempo/mine/models", "model_save_rootpath");
 	}

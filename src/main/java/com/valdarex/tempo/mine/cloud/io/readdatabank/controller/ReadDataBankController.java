@@ -1,5 +1,6 @@
 package com.valdarex.tempo.mine.cloud.io.readdatabank.controller;
 
+import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.mine.cloud.io.readdatabank.service.IReadDataBankService;
 import com.valdarex.tempo.mine.cloud.io.readdatabank.service.impl.ReadDataBankUtil;
 import com.valdarex.tempo.mine.cloud.io.readdatabank.service.impl.ReadDataParam;
@@ -18,7 +19,9 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.fs.Path;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
@@ -42,6 +45,17 @@ public class  ReadDataBankController {
 		if (params != null) {
 			if (params.get("local").toString().equals("true")) {   //若文件是来自hdfs
 				String hdfspath = (String) params.get("hdfspath");
+				// Only files below the folder that listHdfsFiles lists are read.
+				try {
+					if (!isInHdfsFolder(hdfspath)) {
+						response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+						return null;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					return null;
+				}
 				if (params.get("prepareParams").toString().equals("true")) {// 获取编码方式、分隔符、用户命名
 					try {
 						InputStream in = HdfsUtil.readInputStream(hdfspath);
@@ -94,11 +108,29 @@ public class  ReadDataBankController {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String hdfspath = (String) prop.get("tempo_mine_hdfs_path");
+		String hdfspath = hdfsFolder();
 		if (hdfspath == null) {
 			hdfspath = "/user/hdfs";
 		}
 		return HdfsUtil.listFilesByDirectoryFilter(hdfspath, false);
+	}
+
+	/**
+	 * The folder of the HDFS files that the data bank reads: tempo_mine_hdfs_path as the platform
+	 * settings resolve it (${tempo_home}/hdfs to a full path), /user/hdfs if unset.
+	 */
+	private static String hdfsFolder() {
+		return MapUtils.getString(LoadProperties.getProp(), "tempo_mine_hdfs_path", "/user/hdfs");
+	}
+
+	/**
+	 * Whether the path lies below hdfsFolder() on its filesystem, after "." and ".." are resolved.
+	 */
+	private static boolean isInHdfsFolder(String hdfspath) throws IOException {
+		Path folder = new Path(hdfsFolder());
+		Path path = new Path(hdfspath);
+		String folderPath = folder.getFileSystem(HdfsUtil.conf).makeQualified(folder).toString();
+		return path.getFileSystem(HdfsUtil.conf).makeQualified(path).toString().startsWith(folderPath + "/");
 	}
 
 

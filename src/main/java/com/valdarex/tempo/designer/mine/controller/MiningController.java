@@ -25,6 +25,7 @@ import com.valdarex.tempo.mine.base.utils.MineBaseUtil;
 import com.valdarex.tempo.mine.base.utils.OsUtils;
 import com.valdarex.tempo.mine.base.utils.ScriptCommUtil;
 import com.valdarex.tempo.mine.base.utils.ZipFileUtil;
+import com.valdarex.tempo.mine.cloud.io.readdatabank.service.impl.ReadDataBankUtil;
 import com.valdarex.tempo.mine.insight.model.InsightInfo;
 import com.valdarex.tempo.mine.insight.service.IInsightService;
 import com.valdarex.tempo.mine.jobproxy.MineProcess;
@@ -329,13 +330,8 @@ public class MiningController {
                 if (new File(MineBaseUtil.dealWithWindowsPath(path)).getCanonicalPath().startsWith(rootDir + File.separator)) {
                     return true;
                 }
-            } else {
-                org.apache.hadoop.fs.Path rootPath = new org.apache.hadoop.fs.Path(root);
-                org.apache.hadoop.fs.Path modelPath = new org.apache.hadoop.fs.Path(path);
-                String rootDir = rootPath.getFileSystem(HdfsUtil.conf).makeQualified(rootPath).toString();
-                if (modelPath.getFileSystem(HdfsUtil.conf).makeQualified(modelPath).toString().startsWith(rootDir + "/")) {
-                    return true;
-                }
+            } else if (HdfsUtil.isBelow(root, path)) {
+                return true;
             }
         }
         return false;
@@ -1404,9 +1400,9 @@ public class MiningController {
      * Whether a file of getServerFilePath lies below the data bank folder that it builds on, after
      * "." and ".." in the ids and name are resolved.
      */
-    private static boolean isInDataBank(File file) throws IOException {
+    private static boolean isInDataBank(File file) {
         File base = new File(PluginsEnvUtils.getTempoHome() + File.separator + "appdata" + File.separator + "minedatabank");
-        return file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
+        return ReadDataBankUtil.isInsideDir(base, file);
     }
 
     private JSONArray getChildrenNodes(JSONObject contentJsonObj) {

@@ -49,6 +49,18 @@ public class HdfsUtil {
     // 文件名中分隔原名与后缀标记的字符串
     static final String EDNSTR = "_fdmerit_";
     public static Configuration conf = new Configuration();
+
+    /**
+     * Whether path lies below folder, each qualified on its file system after "." and ".." are
+     * resolved; the folder itself is not below.
+     */
+    public static boolean isBelow(String folder, String path) throws IOException {
+        Path folderPath = new Path(folder);
+        Path p = new Path(path);
+        String folderDir = folderPath.getFileSystem(conf).makeQualified(folderPath).toString();
+        return p.getFileSystem(conf).makeQualified(p).toString().startsWith(folderDir + "/");
+    }
+
     /**
      * The isDistributed branches of the listing methods use this shared instance, so it must be
      * set before they are called with true.

@@ -21,7 +21,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.io.FileUtils;
-import org.apache.hadoop.fs.Path;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
@@ -47,7 +46,7 @@ public class  ReadDataBankController {
 				String hdfspath = (String) params.get("hdfspath");
 				// Only files below the folder that listHdfsFiles lists are read.
 				try {
-					if (!isInHdfsFolder(hdfspath)) {
+					if (!HdfsUtil.isBelow(hdfsFolder(), hdfspath)) {
 						response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 						return null;
 					}
@@ -121,16 +120,6 @@ public class  ReadDataBankController {
 	 */
 	private static String hdfsFolder() {
 		return MapUtils.getString(LoadProperties.getProp(), "tempo_mine_hdfs_path", "/user/hdfs");
-	}
-
-	/**
-	 * Whether the path lies below hdfsFolder() on its filesystem, after "." and ".." are resolved.
-	 */
-	private static boolean isInHdfsFolder(String hdfspath) throws IOException {
-		Path folder = new Path(hdfsFolder());
-		Path path = new Path(hdfspath);
-		String folderPath = folder.getFileSystem(HdfsUtil.conf).makeQualified(folder).toString();
-		return path.getFileSystem(HdfsUtil.conf).makeQualified(path).toString().startsWith(folderPath + "/");
 	}
 
 

@@ -155,7 +155,7 @@ public class ReadDataBankUtil {
 		}catch(Exception e){}
 	}
 
-	private static boolean isInsideDir(File dir, File f){
+	public static boolean isInsideDir(File dir, File f){
 		try{
 			return f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
 		}catch(IOException e){

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdarex.tempo.datasource.plugin.metadata.model.MetaDataModel;
+import com.valdarex.tempo.datasource.plugin.metadata.util.MetaDataSortUtil;
 import com.valdarex.tempo.utils.Des;
 import com.valdarex.tempo.web.WebHarness;
 
@@ -139,6 +141,26 @@ public class DataSourceWebTest {
 				columns.replace(", 'r' DICTYPECODE", "") + " from page_sales");
 		assertFalse(refused.toString(), refused.get("flag").asBoolean());
 		assertEquals("字典SQL视图中必须包含字段[DICTYPECODE]", refused.get("msg").asText());
+	}
+
+	@Test
+	public void directoryFirstSortPutsDirectoriesBeforeTables() throws Exception {
+		List<Map<String, Object>> tree = new ArrayList<Map<String, Object>>();
+		for (String name : new String[] { "t1", "d1", "t2", "d2" }) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("name", name);
+			item.put(name.startsWith("d") ? "isDirection" : "isTable", true);
+			tree.add(item);
+		}
+		MetaDataModel model = new MetaDataModel();
+		model.setSortByDir(true);
+		model.setSortByDirType("asc");
+		MetaDataSortUtil.sort(tree, model);
+		List<Object> names = new ArrayList<Object>();
+		for (Map<String, Object> item : tree) {
+			names.add(item.get("name"));
+		}
+		assertEquals(Arrays.asList("d1", "d2", "t1", "t2"), names);
 	}
 
 	@Test

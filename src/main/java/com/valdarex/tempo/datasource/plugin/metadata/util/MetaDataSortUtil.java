@@ -93,14 +93,14 @@ public class MetaDataSortUtil {
 	private static void sortWithDir(List<Map<String,Object>> maps , final MetaDataModel metaDataModel){
 		Collections.sort(maps, new Comparator<Map<String, Object>>(){ 
 			public int compare(Map<String, Object> p1, Map<String, Object> p2) { 
-		    	boolean b1 = p1.get("isTable") == null ? false : ((Boolean) p1.get("isTable")).booleanValue();
+		    	boolean b1 = p1.get("isDirection") == null ? false : ((Boolean) p1.get("isDirection")).booleanValue();
 		        boolean b2 = p2.get("isDirection") == null ? false : ((Boolean) p2.get("isDirection")).booleanValue();
-		        if(b2){
-		        	return -1;
-		        }else if(b1){
-		        	return 1;
-		        }else{
+		        if(b1 == b2){
 		        	return 0;
+		        }else if(b1){
+		        	return -1;
+		        }else{
+		        	return 1;
 		        }
 		    }
 		}); 

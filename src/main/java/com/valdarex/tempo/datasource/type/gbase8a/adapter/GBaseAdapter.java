@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 描述 : 连接GBase的适配对象.
  *
@@ -98,6 +100,17 @@ public class GBaseAdapter extends DsBaseAdapter {
 				+ "\tselect 1 as TT from INFORMATION_SCHEMA.SCHEMA_PRIVILEGES sp where sp.GRANTEE like ? and sp.TABLE_SCHEMA = tb.TABLE_SCHEMA and sp.PRIVILEGE_TYPE = 'select' "
 				+ "union all select 1 as TT from INFORMATION_SCHEMA.TABLE_PRIVILEGES tp "
 				+ "where tp.GRANTEE like ? and tp.PRIVILEGE_TYPE = 'select' and tp.TABLE_SCHEMA = tb.TABLE_SCHEMA and tp.TABLE_NAME = tb.TABLE_NAME))";
+		// As in DatabaseMetaData.getTables, a null argument does not filter and the patterns are LIKE patterns.
+		if(schemaPattern != null){
+			sql += " and tb.TABLE_SCHEMA like ?";
+		}
+		if(tableNamePattern != null){
+			sql += " and tb.TABLE_NAME like ?";
+		}
+		if(types != null && types.length > 0){
+			sql += " and (case tb.TABLE_TYPE when 'BASE TABLE' then 'TABLE' else tb.TABLE_TYPE end) in ("
+					+ StringUtils.repeat("?", ",", types.length) + ")";
+		}
 
 		Connection conn = metaData.getConnection();
 
@@ -113,6 +126,18 @@ public class GBaseAdapter extends DsBaseAdapter {
 		stmt.setString(1, "'" + username + "'@%");
 		stmt.setString(2, "'" + username + "'@%");
 		stmt.setString(3, "'" + username + "'@%");
+		int index = 4;
+		if(schemaPattern != null){
+			stmt.setString(index++, schemaPattern);
+		}
+		if(tableNamePattern != null){
+			stmt.setString(index++, tableNamePattern);
+		}
+		if(types != null){
+			for(String type : types){
+				stmt.setString(index++, type);
+			}
+		}
 		ResultSet rs = stmt.executeQuery();
 		return rs;
 	}

@@ -96,9 +96,9 @@ public class Gbase8tAdapter extends DsBaseAdapter {
         }
 
         if (type == null) {
-            // Codes 257 to 511 are reduced by 256, so "258" becomes "2" and maps to INTEGER. Codes
-            // 256 and 512 are looked up unchanged.
-            if (Integer.parseInt(dataType) > 256 && Integer.parseInt(dataType) < 512) {
+            // Codes 256 to 511 (not-null columns) are reduced by 256, so "258" becomes "2" and maps
+            // to INTEGER. Code 512 is looked up unchanged.
+            if (Integer.parseInt(dataType) >= 256 && Integer.parseInt(dataType) < 512) {
                 dataType = (Integer.parseInt(dataType) - 256) + "";
             }
 
@@ -163,7 +163,7 @@ public class Gbase8tAdapter extends DsBaseAdapter {
                 "on t.colno = colcomm.colno and colcomm.tabid = t.tabid" +
                 " and t.colno in (select auth.colno from " +
                 " syscolauth auth where auth.tabid = t.tabid " +
-                " and auth.colno = t.colno and auth.grantee = 'public' or auth.grantee = ?)";
+                " and auth.colno = t.colno and (auth.grantee = 'public' or auth.grantee = ?))";
 
         PreparedStatement stmt = conn.prepareStatement(sql);
         stmt.setString(1, tableNamePattern);

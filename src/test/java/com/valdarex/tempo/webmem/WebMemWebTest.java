@@ -149,6 +149,31 @@ public class WebMemWebTest {
 		assertEquals("[\"region\",\"amount\"]", values(parsed.at("/resultData/0/children"), "name"));
 	}
 
+	@Test
+	public void aLoginThatSetsTwoCookiesSendsBoth() throws Exception {
+		server.createContext("/login2/goods.json", exchange -> {
+			String answer = "";
+			if ("POST".equals(exchange.getRequestMethod())) {
+				exchange.getResponseHeaders().add("Set-Cookie", "weblogin=ok; Path=/");
+				exchange.getResponseHeaders().add("Set-Cookie", "webuser=reader; Path=/");
+				answer = "ok";
+			} else if (Arrays.asList(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).split("; "))
+					.containsAll(Arrays.asList("weblogin=ok", "webuser=reader"))) {
+				answer = "{\"rows\":[{\"region\":\"north\"}]}";
+			}
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 403, bytes.length > 0 ? bytes.length : -1);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		Map<String, String> login = source("json", "/login2/goods.json", "", "");
+		login.put("userName", "reader");
+		login.put("userPass", "s3cret");
+		JsonNode parsed = JSON.readTree(WebHarness.post("/webMemAction/parse", login).body);
+		assertTrue(parsed.toString(), parsed.get("flag").asBoolean());
+		assertTrue(parsed.toString(), parsed.toString().contains("\"region\""));
+	}
+
 	/** the form of a web data source of this type at this path of the test server, with the columns REGION and AMOUNT */
 	private static Map<String, String> source(String type, String path, String regionPath, String amountPath) throws Exception {
 		Map<String, String> m = new LinkedHashMap<String, String>();

@@ -263,8 +263,9 @@ public class UDFOperator {
         return null;
     }
 
-    public double TEMPO_DATE_TO_DOUBLE(String date, String format) {
-        return TEMPO_TO_DATE(date, format).getTime();
+    public Double TEMPO_DATE_TO_DOUBLE(String date, String format) {
+        Date dateObj = TEMPO_TO_DATE(date, format);
+        return dateObj == null ? null : (double) dateObj.getTime();
     }
 
     public String TEMPO_TO_CHAR(Date value, String format) {

@@ -243,6 +243,9 @@ public class HttpUtil {
 		Cookie[] cookies = client.getState().getCookies();
 		StringBuilder sbuCookies = new StringBuilder();
 		for (Cookie c : cookies) {
+			if (sbuCookies.length() > 0) {
+				sbuCookies.append("; ");
+			}
 			sbuCookies.append(c.toString());
 		}
 		return sbuCookies;

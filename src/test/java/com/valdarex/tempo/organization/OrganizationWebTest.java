@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.base.config.LoadProperties;
 import com.valdarex.tempo.organization.model.Tenancy;
+import com.valdarex.tempo.organization.service.IInitService;
 import com.valdarex.tempo.organization.service.IRefreshSecurityService;
 import com.valdarex.tempo.organization.tenancy.model.TenancyVo;
 import com.valdarex.tempo.organization.tenancy.service.ITenantApiService;
@@ -158,6 +159,29 @@ public class OrganizationWebTest {
 		assertEquals("true", json(WebHarness.post("/onlineuser/kickPerson", "loginName", LOGIN)).get("status").asText());
 		assertEquals(302, user.get("/").statusCode());
 		assertFalse(json(WebHarness.post("/onlineuser/getOnlineList", "page", "1", "rows", "100")).toString().contains(LOGIN));
+	}
+
+	@Test
+	public void systemPermissionsOfARoleKeepTheirColumnsInThePermissionView() throws Exception {
+		String id = "V" + SUFFIX;
+		sql("insert into PF_ORG_ROLE (ID, DEPARTMENT_ID, NAME, ROLE_CODE, ROLE_TYPE, SORT) values (?, ?, ?, ?, 0, 3)", id, deptId, "role " + id, id);
+		sql("insert into PF_ORG_USER_ROLE (ID, DEPT_ID, ROLE_ID, USER_ID) values (?, ?, ?, ?)", id, deptId, id, employeeId);
+		sql("insert into PF_TEMPO_SYS_PERMISSION (ID, CODE, URL, OBJ_CODE, TYPE) values (?, 'SYS_VIEW', ?, ?, '4')", id, "/sys" + id, id);
+		try (Connection c = WebHarness.platformDb(); PreparedStatement ps = c.prepareStatement(
+				"select HASPROGENY, OBJ_ID, RESOURCEID, TYPE, URL from V_TEMPOPERMISSION where ID = ? and USER_ID = ?")) {
+			MupBeanUtils.getBean("initService", IInitService.class).initVPermission();
+			ps.setString(1, id);
+			ps.setString(2, employeeId);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("0 " + id + " [] 4 /sys" + id, rs.getString(1) + " " + rs.getString(2) + " [" + rs.getString(3) + "] "
+						+ rs.getString(4) + " " + rs.getString(5));
+			}
+		} finally {
+			sql("delete from PF_TEMPO_SYS_PERMISSION where ID = ?", id);
+			sql("delete from PF_ORG_USER_ROLE where ID = ?", id);
+			sql("delete from PF_ORG_ROLE where ID = ?", id);
+		}
 	}
 
 	@Test

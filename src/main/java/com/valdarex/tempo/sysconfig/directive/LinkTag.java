@@ -41,7 +41,7 @@ public class LinkTag extends TagSupport {
             synchronized (LinkTag.class) {
                 if (pfVersion == null) {
                     Map<String, String> prop = LoadProperties.getProp();
-                    pfProductModel = prop.get("tempo_product_model");
+                    pfProductModel = prop.getOrDefault("tempo_product_model", "false");
                     theme = prop.get("tempo_theme");
                     pfVersion = prop.get("tempo_version");
                 }
@@ -52,7 +52,7 @@ public class LinkTag extends TagSupport {
             contextPath = pageContext.getServletContext().getContextPath();
             // Model "all" always writes the link. "product" writes it only when
             // tempo_product_model is "true". Any other model, including the default "develop",
-            // writes it only when that property is "false".
+            // writes it only when that property is "false" or missing.
             if (isBrowserSupport()
                     && ("all".equals(getModel())
                             || (("product".equals(getModel()) ? "true" : "false").equals(pfProductModel.trim())))) {

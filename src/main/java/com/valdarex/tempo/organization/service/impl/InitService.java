@@ -100,11 +100,11 @@ public class InitService implements IInitService {
                                                         " UNION "+
                                                         " select tsp.ID, "+ 
                                                         " tsp.CODE,  "+
+                                                        " '0' as HASPROGENY, "+
                                                         " r.ID as OBJ_ID, "+ 
                                                         " '' as RESOURCEID,"+
                                                         " tsp.TYPE,"+
                                                         " tsp.URL, "+
-                                                        " '0' as HASPROGENY, "+
                                                         " '0' as enableSaveAsMyAnalyze,"+
                                                         " u.USER_ID, "+
                                                         "  u.USER_NAME"+
@@ -144,11 +144,11 @@ public class InitService implements IInitService {
                                                         " UNION "+
                                                         " select tsp.ID, "+ 
                                                         " tsp.CODE,  "+
+                                                        " '0' as HASPROGENY, "+
                                                         " r.ID as OBJ_ID, "+ 
                                                         " '' as RESOURCEID,"+
                                                         " tsp.TYPE,"+
                                                         " tsp.URL, "+
-                                                        " '0' as HASPROGENY, "+
                                                         " '0' as enableSaveAsMyAnalyze,"+
                                                         " u.USER_ID, "+
                                                         "  u.USER_NAME"+

@@ -25,6 +25,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
@@ -212,12 +213,15 @@ public class ImpCommonController {
 			return;
 		}
 		
+		// The loaded config is shared by all uploads; this upload works on its own copy.
+		ImpConfig shared = config;
+		config = new ImpConfig();
+		BeanUtils.copyProperties(shared, config);
 		Map<String, Object> userParams = new HashMap<String, Object>();
 		userParams.put("rootOrgCode", rootOrgCode);
 		userParams.put("rootDLevelCode", rootDLevelCode);
 		userParams.put("rootOrgId", rootOrgId);
-		// These values and the file name are stored on the config object that the handler
-		// receives.
+		// These values and the file name are stored on the copy that the handler receives.
 		config.setUserParams(userParams);
 		
 		// 执行导入

@@ -53,7 +53,7 @@ public class ScriptTag extends TagSupport {
         	synchronized (ScriptTag.class) {
         	if(pfVersion==null) {
         		Map<String,String> prop=LoadProperties.getProp();
-        		pfProductModel=prop.get("tempo_product_model");
+        		pfProductModel=prop.getOrDefault("tempo_product_model", "false");
         		pfVersion=prop.get("tempo_version");
         	}
         	}
@@ -69,8 +69,7 @@ public class ScriptTag extends TagSupport {
         	//获取context路径 
         	contextPath=pageContext.getServletContext().getContextPath();
         	// "all" always passes the model check. "product" maps to "true" and any other model to
-        	// "false", and the result is compared with the trimmed product model, so a null
-        	// pfProductModel throws here.
+        	// "false", and the result is compared with the trimmed product model (missing: "false").
         	if (isBrowserSupport() &&  (getModel().equals("all") || (getModel().equals("product")?"true":"false").equals(pfProductModel.trim()))) {
             String key = replaceLocale(getSrc());
             Writer out = pageContext.getOut();

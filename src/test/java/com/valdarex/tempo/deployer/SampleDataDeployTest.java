@@ -8,6 +8,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.mine.cloud.deployer.DeployBigdataComponent;
 import com.valdarex.tempo.mine.cloud.deployer.DeployCaseData;
+import com.valdarex.tempo.mine.cloud.deployer.DeployHive;
+import com.valdarex.tempo.mine.cloud.deployer.DeployKerberosKeytab;
+import com.valdarex.tempo.mine.cloud.deployer.MineDataSourceModel;
 import com.valdarex.tempo.web.WebHarness;
 
 import java.io.File;
@@ -19,6 +22,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -103,6 +108,87 @@ public class SampleDataDeployTest {
 			}
 			st.execute("DROP TABLE TEMPOC_deployiris");
 			st.execute("DELETE FROM PF_TEMPO_DATASOURCE WHERE SOURCE_CAT='1'");
+		}
+	}
+
+	/** A sample sheet whose header row has an empty cell between named columns: that sheet column is passed over. */
+	@Test
+	public void emptyHeaderCellBetweenNamedColumnsIsPassedOver() throws Exception {
+		File dir = Files.createTempDirectory("samples").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dir, "deploygap.xlsx"))) {
+			Sheet sheet = wb.createSheet("gap");
+			Row header = sheet.createRow(0);
+			header.createCell(0).setCellValue("species");
+			header.createCell(2).setCellValue("petal");
+			Row row = sheet.createRow(1);
+			row.createCell(0).setCellValue("setosa");
+			row.createCell(1).setCellValue("unnamed");
+			row.createCell(2).setCellValue(1.4);
+			wb.write(out);
+		}
+		MineDataSourceModel ds = new MineDataSourceModel();
+		ds.setType("mysql");
+		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
+				LoadProperties.getPro("jdbc.password")); Statement st = conn.createStatement()) {
+			Map<String, Object> param = new HashMap<>();
+			param.put("filePath", dir.getPath());
+			param.put("fileName", "deploygap.xlsx");
+			param.put("dataSource", ds);
+			param.put("conn", conn);
+			DeployCaseData.saveExcelDataToRdbms(param);
+			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_deploygap")) {
+				assertTrue(rs.next());
+				assertEquals("setosa", rs.getString(1));
+				assertEquals(1.4, rs.getDouble(2), 1e-9);
+			}
+			st.execute("DROP TABLE TEMPOC_deploygap");
+		}
+	}
+
+	/** The Kerberos file and Hive version deploys, in a JVM whose environment names the web server home. */
+	public static class DeployKerberosAndHive {
+		public static void main(String[] args) {
+			new DeployKerberosKeytab().queryKeytab();
+			new DeployHive().deployHiveLib();
+		}
+	}
+
+	/**
+	 * Both read the platform database that the web server's context.xml names: a stored keytab is written to the path
+	 * its parameter gives, and the Hive version comes from the parameters table.
+	 */
+	@Test
+	public void keytabAndHiveVersionComeFromThePlatformDatabase() throws Exception {
+		File web = Files.createTempDirectory("webserver").toFile();
+		new File(web, "conf").mkdirs();
+		String url = LoadProperties.getPro("jdbc.url");
+		String user = LoadProperties.getPro("jdbc.username");
+		String password = LoadProperties.getPro("jdbc.password");
+		Files.write(new File(web, "conf/context.xml").toPath(), ("<Context><Resource name=\"jdbc/tempo\" url=\"" + url
+				+ "\" username=\"" + user + "\" password=\"" + password + "\" driverClassName=\""
+				+ LoadProperties.getPro("jdbc.driverClassName") + "\"/></Context>").getBytes(StandardCharsets.UTF_8));
+		File keytab = new File(web, "yarn.keytab");
+		keytab.createNewFile();
+		try (Connection conn = DriverManager.getConnection(url, user, password); Statement st = conn.createStatement()) {
+			st.execute("DELETE FROM PF_TEMPO_MINE_KEYTABRES WHERE KEYNAME='tempo_yarn_kerberos_keytab_file_path'");
+			st.execute("DELETE FROM PF_TEMPO_PARAMETERS WHERE CONFIGKEY IN ('tempo_yarn_kerberos_keytab_file_path','tempo_mine_hive_version')");
+			st.execute("INSERT INTO PF_TEMPO_MINE_KEYTABRES (KEYNAME, FILENAME, FILECONTENT) VALUES ('tempo_yarn_kerberos_keytab_file_path', 'yarn.keytab', 'KEYTAB')");
+			st.execute("INSERT INTO PF_TEMPO_PARAMETERS (CONFIGKEY, CONFIGVALUE) VALUES ('tempo_yarn_kerberos_keytab_file_path', '"
+					+ keytab.getPath() + "'), ('tempo_mine_hive_version', '2.3')");
+
+			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), DeployKerberosAndHive.class.getName());
+			pb.environment().put("TEMPO_WEBSERVER_HOME", web.getAbsolutePath());
+			pb.environment().remove("TEMPO_HIVE_HOME");
+			pb.redirectErrorStream(true).redirectOutput(new File(web, "deploy.log"));
+			Process p = pb.start();
+			p.waitFor(120, TimeUnit.SECONDS);
+			String log = new String(Files.readAllBytes(new File(web, "deploy.log").toPath()));
+			assertEquals(log, 0, p.exitValue());
+			assertEquals(log, "KEYTAB", new String(Files.readAllBytes(keytab.toPath()), StandardCharsets.UTF_8));
+			assertTrue(log, log.contains("hiveVersion : 2.3"));
+			st.execute("DELETE FROM PF_TEMPO_MINE_KEYTABRES WHERE KEYNAME='tempo_yarn_kerberos_keytab_file_path'");
+			st.execute("DELETE FROM PF_TEMPO_PARAMETERS WHERE CONFIGKEY IN ('tempo_yarn_kerberos_keytab_file_path','tempo_mine_hive_version')");
 		}
 	}
 

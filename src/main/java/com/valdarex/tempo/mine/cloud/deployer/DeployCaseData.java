@@ -467,6 +467,8 @@ public class DeployCaseData {
 		int batchSize = 100;
 		int count = 0;
 
+		// Sheet columns with an empty header have no table column, so their cells are passed over.
+		Row header = sheet.getRow(rowStartIndex - 1);
 		PreparedStatement stat = null;
 		try {
 			// Auto-commit stays off so all rows commit once at the end. It is not switched back on
@@ -485,6 +487,9 @@ public class DeployCaseData {
 				int j = columnStartIndex-1;
 				for (int m = 0; m < columns.size(); m++) {
 					MineColumnMetaData columnMetaData = columns.get(m);
+					while (ExcelUtil.getCellData(header.getCell(j)) == null) {
+						j++;
+					}
 					Cell column = dataRow.getCell(j);
 					try {
 						// A cell that fails to bind is only logged, and the row is still added to
@@ -541,26 +546,29 @@ public class DeployCaseData {
 		int m = 0;
 		for (int j = columnStartIndex-1; j < columnNum; j++) {
 			MineColumnMetaData columnMetaData = new MineColumnMetaData();
-			// colIndex counts every scanned column, including those skipped for an empty header.
-			// addBatch uses it as the parameter index.
+			// colIndex counts only the kept columns, those with a header; addBatch uses it as the
+			// parameter index.
 			columnMetaData.setColIndex(m);
 			Cell column = header.getCell(j);
 			Object data = ExcelUtil.getCellData(column);
 			if (data != null) {
 				columnMetaData.setColumnName(data.toString());
 				columns.add(columnMetaData);
+				m++;
 			}
-			m++;
 		}
 
 		// 解析每一列的数据类型：字符、数字等，取第2行单元的数据类型作为解析依据
 		Row dataRow = sheet.getRow(1);
 		int m1 = 0;
 		for (int j = columnStartIndex-1; j < columnNum; j++) {
-			// m1 walks the kept columns in step with the sheet columns, and the loop stops once
-			// every kept column has a type.
+			// m1 walks the kept columns, passing over sheet columns with an empty header, and the
+			// loop stops once every kept column has a type.
 			if (columns.size() == m1) {
 				break;
+			}
+			if (ExcelUtil.getCellData(header.getCell(j)) == null) {
+				continue;
 			}
 			MineColumnMetaData columnMetaData = columns.get(m1);
 			Cell column = dataRow.getCell(j);

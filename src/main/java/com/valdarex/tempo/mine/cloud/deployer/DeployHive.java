@@ -47,6 +47,7 @@ public class DeployHive {
 		// 查询数据库
 		Connection conn = null;
 		try {
+			conn = DeployCaseData.getJDBCConn(DeployCaseData.getSysDataSource(DeployCaseData.getTomcatConfPath(), null));
 			String sql = "select configvalue from pf_tempo_parameters t where configkey = 'tempo_mine_hive_version'";
 			ResultSet rs = conn.prepareStatement(sql).executeQuery();
 			if (rs.next()) {

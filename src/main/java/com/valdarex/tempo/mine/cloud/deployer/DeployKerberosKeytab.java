@@ -54,6 +54,8 @@ public class DeployKerberosKeytab {
 		// 查询数据库
 		Connection conn = null;
 		try {
+			ds = DeployCaseData.getSysDataSource(DeployCaseData.getTomcatConfPath(), null);
+			conn = DeployCaseData.getJDBCConn(ds);
 			List<Map<String, Object>> keytabs = new ArrayList<>();
 			String sql = "SELECT KEYNAME, FILECONTENT, FILENAME FROM PF_TEMPO_MINE_KEYTABRES";
 			ResultSet rs = conn.prepareStatement(sql).executeQuery();
@@ -100,7 +102,7 @@ public class DeployKerberosKeytab {
 	 * failure on one entry is logged and the loop moves on to the next.
 	 */
 	private void deployKeytab(List<Map<String, Object>> keytabs, MineDataSourceModel ds) {
-		Connection conn = null;
+		Connection conn = DeployCaseData.getJDBCConn(ds);
 
 		if (keytabs != null && keytabs.size() > 0) {
 			for (int i = 0; i < keytabs.size(); i++) {

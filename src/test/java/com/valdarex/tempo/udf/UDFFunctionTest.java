@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * The user-defined functions of a chart's measures, called as FunctionInvoke calls them: the running sum of a data
  * frame's column (by the category, the id matched whatever its case), and an unknown function refused; the ratio
- * among the groups of a grid's rows, by both dimensions' values.
+ * among the groups of a grid's rows, by both dimensions' values; with two dimensions, the group modes split the rows
+ * as with one: inner across the groups of a category, among along the categories of a group.
  */
 public class UDFFunctionTest {
 
@@ -53,7 +54,7 @@ public class UDFFunctionTest {
 	}
 
 	@Test
-	public void theRatioAmongGroupsTakesEachPairOfDimensionValuesApart() throws Exception {
+	public void theGroupInnerRatioTakesEachPairOfDimensionValuesApart() throws Exception {
 		Grid grid = new Grid();
 		for (Object[] r : new Object[][] { { "", "", "x", 1 }, { "", "", "y", 3 }, { "a", "bc", "x", 2 }, { "ab", "c", "x", 6 } }) {
 			TreeMap<String, Object> row = new TreeMap<String, Object>();
@@ -66,12 +67,39 @@ public class UDFFunctionTest {
 		UDFContext context = new UDFContext(new UDFDataResultContext(grid),
 				Arrays.asList(column("d1", "dimension"), column("d2", "dimension"), column("g", "legend")));
 
-		FunctionInvoke.excute(context, expr("udf_ratio", "r", "amt", "GROUP_AMONG"));
+		FunctionInvoke.excute(context, expr("udf_ratio", "r", "amt", "GROUP_INNER"));
 		List<Object> ratios = new ArrayList<Object>();
 		for (TreeMap<String, Object> row : grid) {
 			ratios.add(row.get("r"));
 		}
 		assertEquals(Arrays.asList(0.25, 0.75, 1.0, 1.0), ratios);
+	}
+
+	@Test
+	public void withTwoDimensionsTheGroupModesSplitTheRowsAsWithOne() throws Exception {
+		assertEquals(Arrays.asList(1.0 / 3, 2.0 / 3, 0.6, 0.4), twoDimensions(expr("udf_ratio", "r", "amt", "GROUP_INNER")));
+		assertEquals(Arrays.asList(1.0, 3.0, 3.0, 5.0), twoDimensions(expr("udf_acc_sum", "r", "amt", "GROUP_INNER")));
+		assertEquals(Arrays.asList(0.25, 0.75, 0.5, 0.5), twoDimensions(expr("udf_ratio", "r", "amt", "GROUP_AMONG")));
+	}
+
+	/** the results of a function on the rows p/x/A 1, p/y/A 3, p/x/B 2, p/y/B 2 of dimensions d1, d2 and legend g */
+	private static List<Object> twoDimensions(UDFExpr expr) throws Exception {
+		Grid grid = new Grid();
+		for (Object[] r : new Object[][] { { "p", "x", "A", 1 }, { "p", "y", "A", 3 }, { "p", "x", "B", 2 }, { "p", "y", "B", 2 } }) {
+			TreeMap<String, Object> row = new TreeMap<String, Object>();
+			row.put("d1", r[0]);
+			row.put("d2", r[1]);
+			row.put("g", r[2]);
+			row.put("amt", r[3]);
+			grid.add(row);
+		}
+		FunctionInvoke.excute(new UDFContext(new UDFDataResultContext(grid),
+				Arrays.asList(column("d1", "dimension"), column("d2", "dimension"), column("g", "legend"))), expr);
+		List<Object> results = new ArrayList<Object>();
+		for (TreeMap<String, Object> row : grid) {
+			results.add(row.get("r"));
+		}
+		return results;
 	}
 
 	private static UDFSceneColumn column(String alias, String areaType) {

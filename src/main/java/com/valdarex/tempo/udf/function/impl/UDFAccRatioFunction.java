@@ -189,8 +189,8 @@ public class UDFAccRatioFunction extends BaseFunction{
                                          List<UDFSceneColumn> dimCols, List<UDFSceneColumn> groupCols) {
 
         // With one category and one group column, rows are split by group value, so each group
-        // accumulates across its categories. Otherwise the key is all category columns plus every
-        // group column but the last, and accumulation runs along that last one.
+        // accumulates across its categories. Otherwise the key is all group columns plus every
+        // category column but the last, and accumulation runs along that last one.
         if(groupCols.size()==1&&dimCols.size()==1){
             String groupColName = groupCols.get(0).getAliasName();
 
@@ -208,9 +208,9 @@ public class UDFAccRatioFunction extends BaseFunction{
             dg.addAll(dimGroupDg);
         }else{
             List<String> dimsColName = new ArrayList<>();
-            for (int i = 0;i<dimCols.size();i++)
+            for (int i = 0;i<dimCols.size()-1;i++) //分组尾部是依据最后一列，
                 dimsColName.add(dimCols.get(i).getAliasName());
-            for (int i = 0;i<groupCols.size()-1;i++) //分组尾部是依据最后一列，
+            for (int i = 0;i<groupCols.size();i++)
                 dimsColName.add(groupCols.get(i).getAliasName());
 
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims(dg,dimsColName);
@@ -230,8 +230,8 @@ public class UDFAccRatioFunction extends BaseFunction{
                                          List<UDFSceneColumn> dimCols, List<UDFSceneColumn> groupCols) {
 
         // Mirror of the among case: with one of each, rows are split by category value, so each
-        // category accumulates across its groups; otherwise the key drops the last category column
-        // and keeps every group column.
+        // category accumulates across its groups; otherwise the key drops the last group column
+        // and keeps every category column.
         if(dimCols.size()==1 && groupCols.size()==1){
             String dimColName = dimCols.get(0).getAliasName();
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDim(dg,dimColName);
@@ -246,9 +246,9 @@ public class UDFAccRatioFunction extends BaseFunction{
             dg.addAll(dimGroupDg);
         }else{
             List<String> dimsColName = new ArrayList<>();
-            for (int i = 0;i<dimCols.size()-1;i++) //分组尾部是依据最后一列，
+            for (int i = 0;i<dimCols.size();i++)
                 dimsColName.add(dimCols.get(i).getAliasName());
-            for (int i = 0;i<groupCols.size();i++)
+            for (int i = 0;i<groupCols.size()-1;i++) //分组尾部是依据最后一列，
                 dimsColName.add(groupCols.get(i).getAliasName());
 
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims(dg,dimsColName);

@@ -184,7 +184,7 @@ public class UDFAccSumFunction extends BaseFunction {
                                          List<UDFSceneColumn> dimCols, List<UDFSceneColumn> groupCols) {
         // With one category column and one group column, rows are split by group value and summed
         // along the categories within each group. With more columns, rows are split by every
-        // category column plus all group columns but the last. For example, group A with 1,2 and
+        // group column plus all category columns but the last. For example, group A with 1,2 and
         // group B with 3,4 give A: 1.0,3.0 and B: 3.0,7.0.
         if (groupCols.size() == 1 && dimCols.size() == 1) {
             String groupColName = groupCols.get(0).getAliasName();
@@ -200,10 +200,10 @@ public class UDFAccSumFunction extends BaseFunction {
             dg.addAll(dimGroupDg);
         } else {
             List<String> dimsColName = new ArrayList<String>();
-            for (int i = 0; i < dimCols.size(); i++) {
+            for (int i = 0; i < dimCols.size() - 1; i++) {
                 dimsColName.add(dimCols.get(i).getAliasName());
             }
-            for (int i = 0; i < groupCols.size() - 1; i++) {
+            for (int i = 0; i < groupCols.size(); i++) {
                 dimsColName.add(groupCols.get(i).getAliasName());
             }
 
@@ -221,7 +221,7 @@ public class UDFAccSumFunction extends BaseFunction {
     private void tempoDataGridGroupInner(ArrayList<TreeMap<String, Object>> dg, String measureNewColName,
                                          List<UDFSceneColumn> dimCols, List<UDFSceneColumn> groupCols) {
         // This is the mirror of GROUP_AMONG. With one of each, rows are split by category value.
-        // Otherwise they are split by all category columns but the last plus every group column,
+        // Otherwise they are split by all group columns but the last plus every category column,
         // so the sum runs across groups within a category.
         if (dimCols.size() == 1 && groupCols.size() == 1) {
             String dimColName = dimCols.get(0).getAliasName();
@@ -235,10 +235,10 @@ public class UDFAccSumFunction extends BaseFunction {
             dg.addAll(dimGroupDg);
         } else {
             List<String> dimsColName = new ArrayList<String>();
-            for (int i = 0; i < dimCols.size() - 1; i++) {
+            for (int i = 0; i < dimCols.size(); i++) {
                 dimsColName.add(dimCols.get(i).getAliasName());
             }
-            for (int i = 0; i < groupCols.size(); i++) {
+            for (int i = 0; i < groupCols.size() - 1; i++) {
                 dimsColName.add(groupCols.get(i).getAliasName());
             }
 

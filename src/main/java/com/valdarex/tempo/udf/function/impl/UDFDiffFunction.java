@@ -223,7 +223,7 @@ public class UDFDiffFunction extends BaseFunction {
      * 该方法的说明：组间计算tempoData
      */
     private void tempoDataGridGroupAmong(ArrayList<TreeMap<String, Object>> dg, String measureNewColName, String baseValue, String resultCalType, List<UDFSceneColumn> dimCols, List<UDFSceneColumn> groupCols) {
-        // 根据分组字段（或维度字段加除最后一个外的分组字段）拆分tempoDataGrid，逐份按类目计算后合并
+        // 根据分组字段（或分组字段加除最后一个外的维度字段）拆分tempoDataGrid，逐份按类目计算后合并
 
         if (groupCols.size() == 1 && dimCols.size() == 1) {
             // With one dimension and one group column, rows are split by the group column. The
@@ -244,13 +244,13 @@ public class UDFDiffFunction extends BaseFunction {
             dg.addAll(dimGroupDg);
         } else {
             List<String> dimsColName = new ArrayList<String>();
-            for (int i = 0; i < dimCols.size(); i++) {
+            for (int i = 0; i < dimCols.size() - 1; i++) {
                 dimsColName.add(dimCols.get(i).getAliasName());
             }
 
-            // The key is every dimension plus every group column except the last. Inside one part
-            // only the last group column varies, and the calculation runs along it.
-            for (int i = 0; i < groupCols.size() - 1; i++) {
+            // The key is every group column plus every dimension except the last. Inside one part
+            // only the last dimension varies, and the calculation runs along it.
+            for (int i = 0; i < groupCols.size(); i++) {
                 dimsColName.add(groupCols.get(i).getAliasName());
             }
 
@@ -291,13 +291,13 @@ public class UDFDiffFunction extends BaseFunction {
 
         } else {
             List<String> dimsColName = new ArrayList<String>();
-            // The key is every dimension except the last plus all group columns, so only the last
-            // dimension varies inside a part.
-            for (int i = 0; i < dimCols.size() - 1; i++) {
+            // The key is every group column except the last plus all dimensions, so only the last
+            // group column varies inside a part.
+            for (int i = 0; i < dimCols.size(); i++) {
                 dimsColName.add(dimCols.get(i).getAliasName());
             }
 
-            for (int i = 0; i < groupCols.size(); i++) {
+            for (int i = 0; i < groupCols.size() - 1; i++) {
                 dimsColName.add(groupCols.get(i).getAliasName());
             }
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims(dg, dimsColName);

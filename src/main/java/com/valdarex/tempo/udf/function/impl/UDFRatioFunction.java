@@ -178,12 +178,12 @@ public class UDFRatioFunction extends BaseFunction {
             dg.clear();
             dg.addAll( dimGroupDg );
         }else{
-            // The key is all dimensions plus every group column except the last. Shares are taken
-            // across the last group column's values.
+            // The key is all group columns plus every dimension except the last. Shares are taken
+            // across the last dimension's values.
             List<String> dimsColName = new ArrayList<>();
-            for(int i=0;i<dimCols.size();i++)
+            for(int i=0;i<dimCols.size()-1;i++)
                 dimsColName.add( dimCols.get(i).getAliasName() );
-            for(int i=0;i<groupCols.size()-1;i++)
+            for(int i=0;i<groupCols.size();i++)
                 dimsColName.add( groupCols.get( i ).getAliasName() );
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims( dg, dimsColName );
             ArrayList<TreeMap<String, Object>> dimGroupDg = new ArrayList<>();
@@ -210,11 +210,12 @@ public class UDFRatioFunction extends BaseFunction {
             dg.clear();
             dg.addAll( dimGroupDg );
         }else{
-            // The key is every dimension except the last plus all group columns.
+            // The key is every group column except the last plus all dimensions. Shares are taken
+            // across the last group column's values.
             List<String> dimsColName = new ArrayList<>();
-            for(int i=0;i<dimCols.size()-1;i++)
+            for(int i=0;i<dimCols.size();i++)
                 dimsColName.add( dimCols.get(i).getAliasName() );
-            for(int i=0;i<groupCols.size();i++)
+            for(int i=0;i<groupCols.size()-1;i++)
                 dimsColName.add( groupCols.get( i ).getAliasName() );
             List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims( dg, dimsColName );
             ArrayList<TreeMap<String, Object>> dimGroupDg = new ArrayList<>();

@@ -229,12 +229,12 @@ public class UDFTReverseDiffFunction extends BaseFunction {
 			dg.addAll(dimGroupDg);
 		} else {
 			List<String> dimsColName = new ArrayList<>();
-			for (int i = 0; i < dimCols.size(); i++) {
+			for (int i = 0; i < dimCols.size() - 1; i++) {
 				dimsColName.add(dimCols.get(i).getAliasName());
 			}
-			// All dimensions plus every group column except the last form the split key, so the
-			// comparison runs across values of the last group column.
-			for (int i = 0; i < groupCols.size() - 1; i++) {
+			// All group columns plus every dimension except the last form the split key, so the
+			// comparison runs along the last dimension.
+			for (int i = 0; i < groupCols.size(); i++) {
 				dimsColName.add(groupCols.get(i).getAliasName());
 			}
 			List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims(dg, dimsColName);
@@ -267,12 +267,12 @@ public class UDFTReverseDiffFunction extends BaseFunction {
 			dg.addAll(dimGroupDg);
 		} else {
 			List<String> dimsColName = new ArrayList<>();
-			// Every dimension except the last plus all group columns form the split key, so the
-			// comparison runs along the last dimension.
-			for (int i = 0; i < dimCols.size() - 1; i++) {
+			// Every group column except the last plus all dimensions form the split key, so the
+			// comparison runs across values of the last group column.
+			for (int i = 0; i < dimCols.size(); i++) {
 				dimsColName.add(dimCols.get(i).getAliasName());
 			}
-			for (int i = 0; i < groupCols.size(); i++) {
+			for (int i = 0; i < groupCols.size() - 1; i++) {
 				dimsColName.add(groupCols.get(i).getAliasName());
 			}
 			List<ArrayList<TreeMap<String, Object>>> newDg = groupDGByDims(dg, dimsColName);

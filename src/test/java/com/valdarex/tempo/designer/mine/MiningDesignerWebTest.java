@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdarex.tempo.base.config.LoadProperties;
+import com.valdarex.tempo.designer.mine.publish.service.IFlowPublishObjectService;
 import com.valdarex.tempo.mine.jobproxy.TempoJobProcessManager;
+import com.valdarex.tempo.mine.jobproxy.exception.ResourceNotEnoughException;
 import com.valdarex.tempo.mine.jobproxy.utils.ComputerMonitorUtil;
 import com.valdarex.tempo.mine.operator.Execution;
 import com.valdarex.tempo.mine.operator.datameta.MineDataSet;
@@ -484,6 +487,22 @@ public class MiningDesignerWebTest {
 		WebHarness.post("/mine/publish/deleteJob", "id", jobId, "triggerId", row.get("jobId").asText());
 	}
 
+	@Test
+	public void aPublishedFlowWhoseRunIsRefusedReportsIt() throws Exception {
+		JsonNode published = json(WebHarness.post("/mine/publish/savePublish", "flowId", ranFlow()[0], "name",
+				"refused-" + System.nanoTime(), "sceneId", themeId));
+		// the memory in use is above a threshold of 0, so the embedded mode refuses the run
+		LoadProperties.setPro(ComputerMonitorUtil.MEM_THRESHOLD_KEY, "0");
+		try {
+			MupBeanUtils.getBean(IFlowPublishObjectService.class).executeJobFlow(published.get("data").get("id").asText());
+			fail("the refused run was not reported");
+		} catch (RuntimeException e) {
+			assertTrue(e.toString(), e.getCause() instanceof ResourceNotEnoughException);
+		} finally {
+			LoadProperties.setPro(ComputerMonitorUtil.MEM_THRESHOLD_KEY, "100");
+		}
+	}
+
 	/** Sync input "rows" (x) -> SQL (y = 2x) -> sync output (x, y): a flow that can serve online. */
 	static String syncFlow(String name) {
 		return "{\"name\":\"" + name + "\",\"children\":[{\"eid\":\"in\",\"type\":\"dm_data\",\"category\":\"data_input\","
@@ -669,6 +688,19 @@ public class MiningDesignerWebTest {
 			assertEquals("true", WebHarness.post("/personal/publish", "id", ids[i]).body);
 			assertFalse(json(WebHarness.post("/mine/load")).get("alg").get("user_defined").has(nodeIds[i]));
 		}
+	}
+
+	@Test
+	public void anAlgorithmJarWithoutADescriptionIsRead() throws Exception {
+		String nodeId = "udatest" + System.nanoTime();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes)) {
+			entry(jar, "META-INF/resources/plugin_config.xml", ("<plugin><id>" + nodeId + "</id><type>user_defined</type><image>"
+					+ nodeId + ".png</image><name>${" + nodeId + ".name}</name></plugin>").getBytes(StandardCharsets.UTF_8));
+			entry(jar, "META-INF/resources/" + nodeId + "_zh_CN.properties", (nodeId + ".name=Marker\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
+		JsonNode parsed = json(upload("/personal/uploadJar", "userFile", nodeId + ".jar", bytes.toByteArray()));
+		assertEquals(parsed.toString(), "Marker", parsed.get("name").asText());
 	}
 
 	/**

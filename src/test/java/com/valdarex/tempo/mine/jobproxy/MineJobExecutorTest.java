@@ -10,11 +10,18 @@ import com.valdarex.tempo.mine.FlowTestSupport;
 import com.valdarex.tempo.mine.jobproxy.utils.ComputerMonitorUtil;
 import com.valdarex.tempo.mine.operator.Execution;
 import com.valdarex.tempo.mine.operator.impl.AutoBehavior;
+import com.valdarex.tempo.mine.operator.log.MessageItem;
+import com.valdarex.tempo.mine.operator.log.MessageRecorder;
 import com.valdarex.tempo.mine.server.PluginRegistryTest;
 import com.valdarex.tempo.utils.TempoFileResourceUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -89,5 +96,28 @@ public class MineJobExecutorTest {
 		assertFalse(pidFile.exists());
 		assertFalse(slow.exists());
 		assertFalse(posted("FINISHED"));
+	}
+
+	@Test
+	public void aMessageWhoseFirstPostFailsIsPostedAgain() throws Exception {
+		AtomicInteger posts = new AtomicInteger();
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		receiver.createContext("/log", ex -> { // an empty answer to the first post: it failed
+			byte[] ok = posts.incrementAndGet() == 1 ? new byte[0] : "\"ok\"".getBytes();
+			ex.sendResponseHeaders(200, ok.length == 0 ? -1 : ok.length);
+			ex.getResponseBody().write(ok);
+			ex.close();
+		});
+		receiver.start();
+		MessageRecorder recorder = new MessageRecorder();
+		new Thread(recorder).start();
+		recorder.save(new MessageItem("http://127.0.0.1:" + receiver.getAddress().getPort() + "/log", new HashMap<>()));
+		long deadline = System.currentTimeMillis() + 10000;
+		while (posts.get() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		recorder.stop();
+		receiver.stop(0);
+		assertEquals(2, posts.get());
 	}
 }

@@ -120,9 +120,12 @@ public class JarParser {
     
     private static void replaceWithProp(String key, Map<String, String> entity, Properties prop){
         String name = entity.get(key);        
-        // A null value for the key makes matcher throw NullPointerException. Only the first
+        // A null value (no such element in the config) stays null. Only the first
         // placeholder is read, and it replaces the whole value, so "${a} text" becomes just the
         // property a. A key missing from the properties stores null.
+        if (name == null) {
+            return;
+        }
         Matcher m = KEY_PATTERN.matcher(name);
         if(m.find()) {
             String k = m.group(1);

@@ -22,7 +22,7 @@ public class MessageRecorder implements Runnable {
     private int success = 0;
     private int fail = 0;
     private int total = 0;
-    private volatile int tryTimes = 0;
+    private volatile int tryTimes = 10;
 
     public MessageRecorder() {
         queue = new ConcurrentLinkedQueue<MessageItem>();
@@ -48,8 +48,8 @@ public class MessageRecorder implements Runnable {
                 } else {
                     fail++;
                     LOG.error("Write Failed: " + item.getNo() + ", " + item.getUrl());
-                    // Tries are used up only after stop. Before that, a head item with tryTimes
-                    // nonzero is retried until it succeeds.
+                    // Tries are used up only after stop. Before that, a head item is retried until it
+                    // succeeds.
                     if (isStop && tryTimes > 0) {
                         tryTimes--;
                     }

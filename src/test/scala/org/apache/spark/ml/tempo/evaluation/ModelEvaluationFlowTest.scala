@@ -1,9 +1,10 @@
 package org.apache.spark.ml.tempo.evaluation
 
 import com.valdarex.tempo.TestSpark
-import com.valdarex.tempo.mine.FlowTestSupport.{FlowRun, inputOperator, runFlow}
+import com.valdarex.tempo.mine.FlowTestSupport.{FlowRun, inputOperator, receiverUrl, runFlow}
 import com.valdarex.tempo.mine.operator.datameta.Model
 import org.apache.spark.ml.PipelineModel
+import org.apache.spark.ml.tempo.algorithm.meta.bagging.BaggingModel
 import org.apache.spark.sql.{DataFrame, Row}
 import org.dom4j.{DocumentHelper, Element}
 import org.junit.Assert._
@@ -173,5 +174,34 @@ class ModelEvaluationFlowTest {
     assertEquals(f"$accuracy%.4f", rows("stump").head.getString(7))
     val recallIn = stump.count { case (l, p) => l == inIndex && p == inIndex }.toDouble / stump.count(_._1 == inIndex)
     assertEquals(recallIn, rows("stump")(1).getDouble(5), 1e-9)
+  }
+
+  @Test
+  def regressionEvaluationMeasuresABaggingModelWhole(): Unit = {
+    val data = (1 to 15).map(i => (i.toDouble, 2.0 * i + 1 + (if (i % 3 == 0) 0.3 else -0.15))).toDF("x", "y")
+    def op(id: String, nodeType: String, category: String, entry: String, ps: Map[String, String], inner: String = "") =
+      s"""<operator eid="$id" type="datamine" category="$category" nodeType="$nodeType" alias="$id" entry="$cloud$entry">""" +
+        ps.map { case (k, v) => s"""<parameter key="$k" value="$v"/>""" }.mkString + inner + "</operator>"
+    def connect(from: String, fromPort: String, to: String, toPort: String) =
+      s"""<connect from_op="$from" from_port="$fromPort" to_op="$to" to_port="$toPort"/>"""
+    // bagging (3 rounds) of a linear regression, its model and data set -> the evaluation
+    val sub = """<process pId="sub" exeId="sub-exe" appName="sub" analyseId="sub">""" +
+      Seq("log", "status", "insight").map(c => s"""<parameter key="${c}_service_url" value="$receiverUrl/$c"/>""").mkString +
+      """<operator eid="START" type="START"/>""" + op("lr", "lr", "datamine", "regression.linearregression.behavior.LinearRegressionBehavior",
+        Map("standardization" -> "None", "normalMinValue" -> "0", "normalMaxValue" -> "1", "regParam" -> "0", "maxIter" -> "100",
+          "tolerance" -> "1e-9", "solver" -> "normal", "penaltyType" -> "0", "isShowVarImportance" -> "false")) +
+      """<operator eid="END" type="END"/>""" + connect("START", "exa", "lr", "exa") + connect("lr", "model", "END", "model") +
+      connect("lr", "exa", "END", "exa") + "</process>"
+    val run = runFlow("<process>" + inputOperator("in0", data, Map("x" -> "prediction", "y" -> "label")) +
+      op("bag", "regressionBagging", "branch", "regression.regressionBagging.behavior.RegressionBaggingBehavior",
+        Map("iter" -> "3", "sampleRatio" -> "100", "seed" -> "7"), sub) +
+      op("op", "op", "datamine", "evaluation.regression.behavior.RegressionEvalBehavior", Map()) +
+      """<operator eid="END" type="END" nodeType="END"/>""" + connect("in0", "out", "bag", "exa") + connect("bag", "model", "op", "model1") +
+      connect("bag", "exa", "op", "exa1") + connect("op", "out", "END", "inp") + "</process>").assertFinished()
+    val bagging = run.port("bag", "model").asInstanceOf[Model].getData.asInstanceOf[PipelineModel]
+    assertTrue(bagging.stages(0).isInstanceOf[BaggingModel])
+    // the mean squared error of the members' mean
+    val fitted = bagging.transform(data).select("y", "prediction").as[(Double, Double)].collect()
+    assertEquals(fitted.map { case (y, p) => (y - p) * (y - p) }.sum / fitted.length, evaluation(run).head.getAs[Double]("mse"), 1e-9)
   }
 }

@@ -238,12 +238,12 @@ public class FlowPublishObjectServiceImpl implements IFlowPublishObjectService {
 		String content = publish.getContent();
 		try {
 
-			// The master type comes from the "tempo_mine_server_master_type" property. Submit
-			// failures are only printed and the caller sees no error.
+			// The master type comes from the "tempo_mine_server_master_type" property. A submit
+			// failure is thrown on to the caller.
 			SparkSubmitterProxy.submit(content, LoadProperties.getPro("tempo_mine_server_master_type"));
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

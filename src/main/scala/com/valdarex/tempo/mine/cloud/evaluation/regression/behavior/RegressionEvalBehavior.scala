@@ -11,7 +11,7 @@ import com.valdarex.tempo.mine.cloud.evaluation.regression.RegressionEvalInsight
 import com.valdarex.tempo.mine.operator.datameta.{Attribute, Meta, MineDataSet, Model}
 import com.valdarex.tempo.mine.operator.impl.AutoBehavior
 import com.valdarex.tempo.mine.operator.{Execution, Transition}
-import org.apache.spark.ml.PipelineModel
+import org.apache.spark.ml.{Pipeline, PipelineModel}
 import org.apache.spark.ml.tempo.algorithm.meta.bagging.BaggingModel
 import org.apache.spark.ml.tempo.algorithm.meta.voting.VotingModel
 import org.apache.spark.ml.tempo.model.evaluation.regression.RegressionEvaluation
@@ -91,15 +91,14 @@ class RegressionEvalBehavior extends AutoBehavior {
       val df = mDset.getData.asInstanceOf[DataFrame]
       curDf = df
       var model = modelMeta.getData.asInstanceOf[PipelineModel]
-      //兼容bagging
+      //兼容bagging: the whole ensemble is measured, the preprocess of its first model put in front
+      // to give the label and the predictors
       if (model.stages(0).uid.startsWith("Bagging")) {
-        model = model.stages(0).asInstanceOf[BaggingModel].models(0)
-        modelMeta.setData(model)
+        model = new Pipeline().setStages(model.stages(0).asInstanceOf[BaggingModel].models(0).stages.take(1) ++ model.stages).fit(df)
       }
       //兼容voting
       if (model.stages(0).uid.startsWith("Voting")) {
-        model = model.stages(0).asInstanceOf[VotingModel].models(0)
-        modelMeta.setData(model)
+        model = new Pipeline().setStages(model.stages(0).asInstanceOf[VotingModel].models(0).stages.take(1) ++ model.stages).fit(df)
       }
       // The best model is mapped back through this hash code; a later model with an equal hash
       // replaces the earlier entry.

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
@@ -173,8 +174,11 @@ public class SampleDataDeployTest {
 			st.execute("DELETE FROM PF_TEMPO_MINE_KEYTABRES WHERE KEYNAME='tempo_yarn_kerberos_keytab_file_path'");
 			st.execute("DELETE FROM PF_TEMPO_PARAMETERS WHERE CONFIGKEY IN ('tempo_yarn_kerberos_keytab_file_path','tempo_mine_hive_version')");
 			st.execute("INSERT INTO PF_TEMPO_MINE_KEYTABRES (KEYNAME, FILENAME, FILECONTENT) VALUES ('tempo_yarn_kerberos_keytab_file_path', 'yarn.keytab', 'KEYTAB')");
-			st.execute("INSERT INTO PF_TEMPO_PARAMETERS (CONFIGKEY, CONFIGVALUE) VALUES ('tempo_yarn_kerberos_keytab_file_path', '"
-					+ keytab.getPath() + "'), ('tempo_mine_hive_version', '2.3')");
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO PF_TEMPO_PARAMETERS (CONFIGKEY, CONFIGVALUE) VALUES "
+					+ "('tempo_yarn_kerberos_keytab_file_path', ?), ('tempo_mine_hive_version', '2.3')")) {
+				ps.setString(1, keytab.getPath());
+				ps.execute();
+			}
 
 			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					System.getProperty("java.class.path"), DeployKerberosAndHive.class.getName());

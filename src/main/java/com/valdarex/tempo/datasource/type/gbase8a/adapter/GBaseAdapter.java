@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,15 +103,19 @@ public class GBaseAdapter extends DsBaseAdapter {
 				+ "union all select 1 as TT from INFORMATION_SCHEMA.TABLE_PRIVILEGES tp "
 				+ "where tp.GRANTEE like ? and tp.PRIVILEGE_TYPE = 'select' and tp.TABLE_SCHEMA = tb.TABLE_SCHEMA and tp.TABLE_NAME = tb.TABLE_NAME))";
 		// As in DatabaseMetaData.getTables, a null argument does not filter and the patterns are LIKE patterns.
+		List<String> filters = new ArrayList<String>();
 		if(schemaPattern != null){
 			sql += " and tb.TABLE_SCHEMA like ?";
+			filters.add(schemaPattern);
 		}
 		if(tableNamePattern != null){
 			sql += " and tb.TABLE_NAME like ?";
+			filters.add(tableNamePattern);
 		}
 		if(types != null && types.length > 0){
 			sql += " and (case tb.TABLE_TYPE when 'BASE TABLE' then 'TABLE' else tb.TABLE_TYPE end) in ("
 					+ StringUtils.repeat("?", ",", types.length) + ")";
+			Collections.addAll(filters, types);
 		}
 
 		Connection conn = metaData.getConnection();
@@ -126,17 +132,8 @@ public class GBaseAdapter extends DsBaseAdapter {
 		stmt.setString(1, "'" + username + "'@%");
 		stmt.setString(2, "'" + username + "'@%");
 		stmt.setString(3, "'" + username + "'@%");
-		int index = 4;
-		if(schemaPattern != null){
-			stmt.setString(index++, schemaPattern);
-		}
-		if(tableNamePattern != null){
-			stmt.setString(index++, tableNamePattern);
-		}
-		if(types != null){
-			for(String type : types){
-				stmt.setString(index++, type);
-			}
+		for(int i = 0; i < filters.size(); i++){
+			stmt.setString(4 + i, filters.get(i));
 		}
 		ResultSet rs = stmt.executeQuery();
 		return rs;

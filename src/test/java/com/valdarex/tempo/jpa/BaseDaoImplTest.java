@@ -69,6 +69,8 @@ public class BaseDaoImplTest {
 		assertEquals(5, hql.getRecords());
 		assertEquals(3, hql.getTotal());
 		assertEquals(2, hql.getPage());
+		assertEquals(2, dao.list("select l.comment, count(*) from Log l where l.funcModule = ? group by l.comment",
+				new Object[] { MODULE }, PageAble.createPage(1, 10)).getRecords());
 
 		GridView sql = dao.findByNativeSQLToGridMap(
 				"select ID, MESSAGE from PF_TEMPO_LOG where FUNCMODULE = ? order by MESSAGE desc", new Object[] { MODULE },

@@ -83,6 +83,9 @@ public class ProjectResourceWebTest {
 		saveResource("mining", "other " + SUFFIX);
 		JsonNode listed = json(WebHarness.post("/resource/queryResource", "parentId", projectId, "type", "mining"));
 		assertEquals(listed.toString(), 2, listed.size());
+		JsonNode searched = json(WebHarness.post("/resource/querySubjectList", "userCode", "admin", "projectId", projectId, "type",
+				"mining", "searchWord", "analysis"));
+		assertEquals(searched.toString(), 1, searched.size());
 		JsonNode flows = json(WebHarness.post("/resource/queryResourceByParentId", "parentId", miningId, "type", "flow"));
 		assertEquals("流程1", flows.get(0).get("name").asText());
 		String flowId = flows.get(0).get("id").asText();

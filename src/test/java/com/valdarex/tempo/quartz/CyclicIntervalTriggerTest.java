@@ -64,6 +64,11 @@ public class CyclicIntervalTriggerTest {
 	}
 
 	@Test
+	public void aMinuteCronWithoutATimeWindowTakesTheInterval() {
+		assertEquals("5 7/10 * ? * *", ScheduleUtils.getCronString(role("-2", "10", null, null, "2024-01-01 08:07:05", null, null)));
+	}
+
+	@Test
 	public void dayWeekAndMonthCycles() {
 		// every 10 days, restarting on the 1st of each month (inner-month) or running on across months
 		assertEquals(Arrays.asList("2024-01-25 06:00:00", "2024-02-01 06:00:00", "2024-02-11 06:00:00",

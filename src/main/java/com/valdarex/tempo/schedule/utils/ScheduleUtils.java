@@ -49,11 +49,11 @@ public class ScheduleUtils {
 
 		switch (Integer.parseInt(trig.getTriggertype())) {
 			case -2 :// 分
-				// With neither bound set, this fires every 5 minutes, starting from the start
+				// With neither bound set, this fires every interval minutes, starting from the start
 				// time's minute and at its second.
 				if (!StringUtils.isNotBlank(stime) && !StringUtils.isNotBlank(etime)) {
 					// 如果无执行时间限制
-					cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + "/5 * ? * *";
+					cronstr = startcan.get(Calendar.SECOND) + " " + startcan.get(Calendar.MINUTE) + "/" + interval + " * ? * *";
 				} else {
 					// The end hour is exclusive: stime "08:00" and etime "18:00" give hours
 					// "08-17". If the start is not before the end, only the start hour is used.

@@ -209,6 +209,10 @@ public class BaseDaoImpl<T, ID extends Serializable> implements IBaseDao<T, ID> 
 
 	@Override
 	public long count(String hql, Object[] params) {
+		// a grouped query gives one row per group, so its groups are counted
+		if (topLevelIndex(hql, " group by ", 0) > 0) {
+			return hqlQuery(hql, params).list().size();
+		}
 		Object n = hqlQuery(countHql(hql), params).uniqueResult();
 		return n == null ? 0L : ((Number) n).longValue();
 	}

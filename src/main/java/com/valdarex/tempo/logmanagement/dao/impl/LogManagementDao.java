@@ -440,8 +440,8 @@ public class LogManagementDao implements ILogManagementDao {
             DataSource ds = getDataSource();
             conn = ds.getConnection();
             String dialect = baseDao.getDialectString().toUpperCase();
-            // The table name is "pf_tempo_" plus the first 20 characters of a UUID. It is assigned
-            // before the create runs, so the name is returned even if creation fails.
+            // The table name is "pf_tempo_" plus the first 20 characters of a UUID. A failed create
+            // (or a dialect with no create statement) is thrown to the caller.
             tableName = "pf_tempo_" + IDGenerator.getUUID().substring(0, 20);
             // Only Oracle, DM and MySQL dialects get a create statement. "where 1=2" copies the
             // column layout without copying any rows.
@@ -453,7 +453,7 @@ public class LogManagementDao implements ILogManagementDao {
             st = conn.createStatement();
             st.execute(sql);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (st != null) {

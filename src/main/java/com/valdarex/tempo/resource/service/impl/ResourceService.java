@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -204,7 +205,8 @@ public class ResourceService implements IResourceService {
 		if(list != null && list.size() > 0) {
 			for(Map<String, Object> item : list){
 				String priviType = (String)item.get("PRIVITYPE");
-				if("1".equals(priviType) ){
+				// A search word keeps only the rows whose name contains it.
+				if("1".equals(priviType) && (StringUtils.isBlank(searchWord) || StringUtils.contains((String)item.get("NAME"), searchWord))){
 					results.add(item);
 				}
 			}

@@ -247,6 +247,64 @@ public class SyncServiceTest {
 	/** The service's NIO front end (NIOThriftHttpd) answers a Thrift JSON message sent as it is. */
 	@Test
 	public void nioFrontEndAnswersAThriftJsonMessage() throws Exception {
+		int port = startNioFrontEnd();
+		assertEquals("[1,\"getLog\",2,0,{\"0\":{\"str\":\"OK\"}}]",
+				thriftJson(port, "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]"));
+	}
+
+	/** A POST whose body arrives after its headers (two writes) is answered with the whole body read. */
+	@Test
+	public void nioFrontEndWaitsForAPostBodySentAfterItsHeaders() throws Exception {
+		int port = startNioFrontEnd();
+		thriftJson(port, "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]");
+		byte[] body = "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]".getBytes(StandardCharsets.UTF_8);
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST /thrift HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/vnd.apache.thrift.json\r\n"
+					+ "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Thread.sleep(500);
+			out.write(body);
+			out.flush();
+			String response = IOUtils.toString(socket.getInputStream(), StandardCharsets.UTF_8);
+			assertTrue(response, response.startsWith("HTTP/1.1 200")
+					&& response.endsWith("\r\n\r\n[1,\"getLog\",2,0,{\"0\":{\"str\":\"OK\"}}]"));
+		}
+	}
+
+	/** A request with a malformed request line is not answered: its connection is closed. */
+	@Test
+	public void nioFrontEndClosesTheConnectionOfAMalformedRequest() throws Exception {
+		int port = startNioFrontEnd();
+		thriftJson(port, "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]");
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("POST /thrift\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().flush();
+			assertEquals("", IOUtils.toString(socket.getInputStream(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** An answer larger than the socket takes in one write reaches the client whole. */
+	@Test
+	public void nioFrontEndWritesALargeAnswerWhole() throws Exception {
+		int port = startNioFrontEnd();
+		StringBuilder error = new StringBuilder();
+		while (error.length() < 24 * 1024 * 1024) {
+			error.append("0123456789abcdef");
+		}
+		com.valdarex.tempo.mine.server.thrift.ExecuteResultBean<Object> bean = new com.valdarex.tempo.mine.server.thrift.ExecuteResultBean<Object>();
+		bean.setStatus("FAILED");
+		bean.setError(error.toString());
+		com.valdarex.tempo.mine.server.thrift.managers.ExexuteResutsManager.put("nio-large", bean);
+		String answer = thriftJson(port, "[1,\"getResult\",1,0,{\"1\":{\"str\":\"nio-large\"}}]");
+		assertTrue(answer.length() + " chars", answer.length() > error.length() && answer.endsWith("}\"}}]"));
+	}
+
+	/** Starts NIOThriftHttpd on a free port in a daemon thread. */
+	private static int startNioFrontEnd() throws Exception {
 		int port;
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
@@ -260,8 +318,7 @@ public class SyncServiceTest {
 		}, "nio-front-end");
 		server.setDaemon(true);
 		server.start();
-		assertEquals("[1,\"getLog\",2,0,{\"0\":{\"str\":\"OK\"}}]",
-				thriftJson(port, "[1,\"getLog\",1,0,{\"1\":{\"str\":\"x\"}}]"));
+		return port;
 	}
 
 	private static boolean listens(int port) {

@@ -5,14 +5,20 @@ import com.valdarex.tempo.mine.server.sync.model.THttpRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -31,6 +37,9 @@ public class TWorkProcess implements Runnable{
 
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final int EXCHANGE_SIZE = 16 * 1024 * 1024;
+    // how long a worker waits for the rest of a request, or for room to write the reply
+    private static final int READY_TIMEOUT = 30 * 1000;
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("\r\ncontent-length:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
     private SocketChannel channel = null;
 
@@ -69,7 +78,11 @@ public class TWorkProcess implements Runnable{
             }
             if (response != null && channel.isOpen()) {
                 ByteBuffer outBuffer = ByteBuffer.wrap(response);
-                channel.write(outBuffer);
+                while (outBuffer.hasRemaining()) {
+                    if (channel.write(outBuffer) == 0) {
+                        awaitReady(SelectionKey.OP_WRITE);
+                    }
+                }
                 outBuffer.clear();
             }
 
@@ -78,9 +91,15 @@ public class TWorkProcess implements Runnable{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }catch(IOException | TTransportException e){
+        }catch(IOException | TTransportException | RuntimeException e){
             System.out.println(Thread.currentThread().getName() + " - " + channel);
             LOG.error(e.getMessage(), e);
+            // a failed request is not answered: its connection is closed
+            try {
+                channel.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -120,6 +139,11 @@ public class TWorkProcess implements Runnable{
                 out.write(byteBuffer.array(), 0, len);
                 byteBuffer.clear();
                 len = channel.read(byteBuffer);
+                // an HTTP request whose rest has not arrived yet is waited for
+                while (len == 0 && !isWhole(out.toByteArray())) {
+                    awaitReady(SelectionKey.OP_READ);
+                    len = channel.read(byteBuffer);
+                }
             }
             if (len < 0 && out.size() == 0) {
                 // the client closed the connection without a request
@@ -127,6 +151,29 @@ public class TWorkProcess implements Runnable{
             }
         }
         return out.toByteArray();
+    }
+
+    /** An HTTP request is whole with its headers and Content-Length body bytes; a Thrift message is taken as read. */
+    private static boolean isWhole(byte[] req) {
+        if (req[0] != HTTP_O[0] && req[0] != HTTP_P[0]) {
+            return true;
+        }
+        String head = new String(req, StandardCharsets.ISO_8859_1);
+        int end = head.indexOf("\r\n\r\n");
+        if (end < 0) {
+            return false;
+        }
+        Matcher m = CONTENT_LENGTH.matcher(head.substring(0, end));
+        return !m.find() || req.length >= end + 4 + Long.parseLong(m.group(1));
+    }
+
+    private void awaitReady(int op) throws IOException {
+        try (Selector selector = Selector.open()) {
+            channel.register(selector, op);
+            if (selector.select(READY_TIMEOUT) == 0) {
+                throw new SocketTimeoutException("Not ready within " + READY_TIMEOUT + " ms: " + channel);
+            }
+        }
     }
 
     public THttpRequest httpHandle(byte[] input) throws IOException {

@@ -146,6 +146,47 @@ public class SampleDataDeployTest {
 		}
 	}
 
+	/** A sample sheet with a blank row between data rows: the blank row is passed over and the other rows are imported. */
+	@Test
+	public void blankRowBetweenDataRowsIsPassedOver() throws Exception {
+		File dir = Files.createTempDirectory("samples").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dir, "deployblank.xlsx"))) {
+			Sheet sheet = wb.createSheet("blank");
+			Row header = sheet.createRow(0);
+			header.createCell(0).setCellValue("species");
+			header.createCell(1).setCellValue("petal");
+			Row first = sheet.createRow(1);
+			first.createCell(0).setCellValue("setosa");
+			first.createCell(1).setCellValue(1.4);
+			// row 2 is left blank
+			Row last = sheet.createRow(3);
+			last.createCell(0).setCellValue("virginica");
+			last.createCell(1).setCellValue(5.1);
+			wb.write(out);
+		}
+		MineDataSourceModel ds = new MineDataSourceModel();
+		ds.setType("mysql");
+		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
+				LoadProperties.getPro("jdbc.password")); Statement st = conn.createStatement()) {
+			Map<String, Object> param = new HashMap<>();
+			param.put("filePath", dir.getPath());
+			param.put("fileName", "deployblank.xlsx");
+			param.put("dataSource", ds);
+			param.put("conn", conn);
+			DeployCaseData.saveExcelDataToRdbms(param);
+			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_deployblank ORDER BY petal")) {
+				assertTrue(rs.next());
+				assertEquals("setosa", rs.getString(1));
+				assertEquals(1.4, rs.getDouble(2), 1e-9);
+				assertTrue(rs.next());
+				assertEquals("virginica", rs.getString(1));
+				assertEquals(5.1, rs.getDouble(2), 1e-9);
+				assertEquals(false, rs.next());
+			}
+			st.execute("DROP TABLE TEMPOC_deployblank");
+		}
+	}
+
 	/** The Kerberos file and Hive version deploys, in a JVM whose environment names the web server home. */
 	public static class DeployKerberosAndHive {
 		public static void main(String[] args) {

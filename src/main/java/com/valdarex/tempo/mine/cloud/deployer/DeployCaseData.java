@@ -482,6 +482,10 @@ public class DeployCaseData {
 			// 遍历行
 			for (int k = rowStartIndex; k <= countRows; k++) {
 				Row dataRow = sheet.getRow(k);//参数从0开始
+				// A blank row has no Row in the sheet and holds no data, so it is passed over.
+				if (dataRow == null) {
+					continue;
+				}
 				count++;
 				// columnStartIndex is 1-based, while getCell takes a 0-based index.
 				int j = columnStartIndex-1;
@@ -492,10 +496,11 @@ public class DeployCaseData {
 					}
 					Cell column = dataRow.getCell(j);
 					try {
-						// A cell that fails to bind is only logged, and the row is still added to
-						// the batch.
+						// A cell that fails to bind is logged and bound as SQL NULL, so it does not
+						// keep the previous row's value, and the row is still added to the batch.
 						addBatch(stat, columnMetaData, column);
 					} catch (Exception e) {
+						stat.setObject(columnMetaData.getColIndex() + 1, null);
 						e.printStackTrace();
 					}
 					j++;
@@ -503,7 +508,8 @@ public class DeployCaseData {
 
 				stat.addBatch();
 				// Flushed every 100 rows, for example 250 rows run as 100, 100, then the last 50
-				// at the final executeBatch. Nothing is committed until all rows are sent.
+				// at the final executeBatch. Nothing is committed until all rows are sent, and a
+				// failure rolls back the rows already sent.
 				if (count % batchSize == 0) {
 					stat.executeBatch();
 				}
@@ -515,6 +521,11 @@ public class DeployCaseData {
 
 		} catch (SQLException e) {
 			flag = false;
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
 			e.printStackTrace();
 		} finally {
 			try {
@@ -571,7 +582,8 @@ public class DeployCaseData {
 				continue;
 			}
 			MineColumnMetaData columnMetaData = columns.get(m1);
-			Cell column = dataRow.getCell(j);
+			// A blank second row has no Row; its cells are typed as blank cells are.
+			Cell column = dataRow == null ? null : dataRow.getCell(j);
 			String type = ExcelUtil.getCellType(column);
 			// A formula cell is typed by its result, not as FORMULA.
 			if ("FORMULA".equals(type)) {

@@ -71,6 +71,16 @@ class RowOperatorsFlowTest {
   }
 
   @Test
+  def samplingKeepsTheMissingValueAsAStratum(): Unit = {
+    val df = Seq((1, "a"), (2, null), (3, "b"), (4, null)).toDF("id", "g")
+    val run = runOperator("com.valdarex.tempo.mine.cloud.dp.sample.behavior.SamplingBehavior", inputs = Seq(df),
+      params = Map("include" -> "false", "filedNames" -> "g", "replace" -> "stratified", "sampleSize" -> "1",
+        "topN" -> "topN", "useSeed" -> "true", "seed" -> "1"))
+    // the first row of each stratum: a, b and the rows without g
+    assertEquals(Seq("1,a", "2,null", "3,b"), rows(run.assertFinished().dataset().orderBy("id")))
+  }
+
+  @Test
   def randomSplitCutsExactProportions(): Unit = {
     val df = (1 to 10).toDF("id")
     val run = runOperator("com.valdarex.tempo.mine.cloud.dp.randomsplitdataset.behavior.RandomSplitDatasetBehavior",

@@ -59,7 +59,7 @@ class SamplingBehavior extends AutoBehavior {
       var dfArray = ArrayBuffer[DataFrame](dataf)
       var classArray = ArrayBuffer[Array[String]]()
       filedNames.map(x =>{
-        val label = dataf.select(x).distinct().collect().map(_ (0).toString)
+        val label = dataf.select(x).distinct().collect().map(r => if (r(0) == null) null else r(0).toString)
         classArray.append(label)
       })
       Array.tabulate(classArray.length) { f =>
@@ -67,8 +67,9 @@ class SamplingBehavior extends AutoBehavior {
         Array.tabulate(classArray(f).length) { x =>
           Array.tabulate(dfArray.length) { k =>
             // Each pass splits every current part by each distinct value of the next field, so
-            // parts multiply: fields with 3 and 4 values give 12 parts, some possibly empty.
-            val tempDf =dfArray(k).filter(dfArray(k)(filedNames(f)).===(classArray(f)(x)))
+            // parts multiply: fields with 3 and 4 values give 12 parts, some possibly empty. A null
+            // value is a part of its own: <=> matches null to null.
+            val tempDf =dfArray(k).filter(dfArray(k)(filedNames(f)).<=>(classArray(f)(x)))
             dfArrayCopy.append(tempDf)
           }
         }

@@ -74,10 +74,12 @@ class JavaLangCode extends DialectScript {
 
     //构建脚本执行器类
     var sparkScript = ScriptUtil.getResource("java/SparkScript.java.tpl")
-    val source = sources.asScala.mkString(separator)
+    // import lines go to the template's #import at the top, the rest into custom()
+    val imports = sources.asScala.filter(_.startsWith("import "))
+    val source = sources.asScala.filterNot(_.startsWith("import ")).mkString(separator)
     // replaceAll treats "#ID" as a regex and id as a replacement string, but the user source goes
     // through literal replace, so any '$' or '\' in it is kept unchanged.
-    sparkScript = sparkScript.replaceAll("#ID", id).replace("#source", source)
+    sparkScript = sparkScript.replaceAll("#ID", id).replace("#import", imports.mkString(separator)).replace("#source", source)
     val clazz = s"SparkScriptUuid$id"
     // The file is named after the class, since javac expects a public top-level class to sit in a
     // file of the same name.

@@ -69,9 +69,11 @@ class Javacodeinteraction extends DialectScript {
 
     // 根据模板生成脚本类源码，编译并打包
     var sparkScript = ScriptUtil.getResource("javacodeinteraction/SparkScript.javacodeinteraction.tpl")
-    val source = sources.mkString(separator)
+    // import lines go to the template's #import at the top, the rest into custom()
+    val imports = sources.filter(s => s.startsWith("import "))
+    val source = sources.filter(s => !s.startsWith("import ")).mkString(separator)
 
-    sparkScript = sparkScript.replaceAll("#ID", id).replace("#source", source)
+    sparkScript = sparkScript.replaceAll("#ID", id).replace("#import", imports.mkString(separator)).replace("#source", source)
     val clazz = "SparkScriptUuid" + id
     val path = ScriptUtil.save(sparkScript, id + File.separator + clazz + ".java")
 

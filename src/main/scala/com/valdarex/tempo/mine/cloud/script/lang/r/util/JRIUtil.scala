@@ -265,11 +265,15 @@ object JRIUtil {
       // the x64 JRI and bin directories, while other systems use lib and bin.
       if (library.indexOf(R_HOME) == -1) {
         if (os_name.toLowerCase.startsWith("win")) {
-          System.setProperty("java.library.path", library + ps + R_HOME + "/library/Java/jri/x64" + ps + R_HOME + "/bin/x64")
+          System.setProperty("java.library.path", library + ps + R_HOME + "/library/rJava/jri/x64" + ps + R_HOME + "/bin/x64")
         } else {
           System.setProperty("java.library.path", library + ps + R_HOME + "/lib" + ps + R_HOME + "/bin")
         }
         logger.info(System.getProperty("java.library.path"))
+        // The JVM reads java.library.path only at startup, so the JRI library found in these folders is
+        // loaded by its absolute path, and Rengine's own System.loadLibrary("jri") missing it is passed over.
+        System.getProperty("java.library.path").split(ps).map(new File(_, System.mapLibraryName("jri"))).find(_.isFile)
+          .foreach { f => System.load(f.getAbsolutePath); System.setProperty("jri.ignore.ule", "yes") }
       }
     }
     Mutex.verbose = true

@@ -265,7 +265,7 @@ object JRIUtil {
       // the x64 JRI and bin directories, while other systems use lib and bin.
       if (library.indexOf(R_HOME) == -1) {
         if (os_name.toLowerCase.startsWith("win")) {
-          System.setProperty("java.library.path", library + ps + R_HOME + "/library/rJava/jri/x64" + ps + R_HOME + "/bin/x64")
+          System.setProperty("java.library.path", library + ps + R_HOME + "/library/Java/jri/x64" + ps + R_HOME + "/bin/x64")
         } else {
           System.setProperty("java.library.path", library + ps + R_HOME + "/lib" + ps + R_HOME + "/bin")
         }

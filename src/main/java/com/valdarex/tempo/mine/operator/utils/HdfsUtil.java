@@ -762,30 +762,35 @@ public class HdfsUtil {
         }
     }
 
+    /**
+     * The mirror of downloadFolder: start is the local directory being walked and sour the fixed
+     * local root it began from; files go to dest plus their path relative to sour. Decoded paths
+     * are used, as the local names are passed on as paths. Recursion changes only start.
+     */
     public static void uploadFolder(String start, String sour, String dest) throws IOException {
         kerbConfig();
 
         Path startPath = new Path(start);
-        FileSystem fs = startPath.getFileSystem(conf);
+        FileSystem fs = FileSystem.getLocal(conf);
 
         try {
             FileStatus[] fstatus = fs.listStatus(startPath);
             for (FileStatus status : fstatus) {
                 if (status.isDirectory()) {
                     LOGGER.debug("IsDirectory: " + status.getPath().toUri().getRawPath());
-                    String src = status.getPath().toUri().getRawPath();
-                    String sourcePath = new Path(sour).toUri().getRawPath();
-                    File destPath = new File(dest + src.substring(sourcePath.length() + 1));
-                    if (!destPath.exists()) {
-                        destPath.mkdirs();
-                    }
-                    downloadFolder(status.getPath().toString(), sour, dest);
+                    String src = status.getPath().toUri().getPath();
+                    String sourcePath = fs.makeQualified(new Path(sour)).toUri().getPath();
+                    createDirOnHdfs(dest + src.substring(sourcePath.length()));
+                    uploadFolder(src, sour, dest);
                 } else if (status.isFile()) {
                     LOGGER.debug("IsFile: " + status.getPath().toUri().getRawPath());
-                    String src = status.getPath().toUri().getRawPath();
-                    String sourcePath = new Path(sour).toUri().getRawPath();
+                    String src = status.getPath().toUri().getPath();
+                    String sourcePath = fs.makeQualified(new Path(sour)).toUri().getPath();
                     String destPath = dest + src.substring(sourcePath.length());
-                    downloadFileOrDirOnHdfs(src, destPath);
+                    String[] uploaded = uploadFileOrDirToHdfs(src, destPath, true, null);
+                    if (!"true".equals(uploaded[1])) {
+                        throw new IOException(uploaded[0]);
+                    }
                 }
             }
         } finally {
@@ -910,7 +915,7 @@ public class HdfsUtil {
             // A caller-supplied file system is used but never closed here; only one opened by this
             // method is closed in finally.
             if (fsPassed == null) {
-                fs = FileSystem.get(URI.create(uploadFilePath.toString()), conf);
+                fs = FileSystem.get(uploadFilePath.toUri(), conf);
             } else {
                 fs = fsPassed;
             }
@@ -920,13 +925,20 @@ public class HdfsUtil {
                 LOGGER.info(log);
                 isUploadReal = "false";
             } else {
-                // With overwrite, the existing target is deleted before the copy. If the copy then
-                // fails, neither the old nor the new file remains.
-                if (isExists) {
-                    fs.delete(uploadFilePath, true);
-                }
+                // With overwrite, the copy goes to a sibling temporary path first; the existing
+                // target is deleted and replaced by it only once the copy is complete, so a failed
+                // copy leaves the old target in place.
                 isUploadReal = "true";
-                fs.copyFromLocalFile(sourceFilePath, uploadFilePath);
+                if (isExists) {
+                    Path tmpPath = uploadFilePath.suffix("." + IDGenerator.getUUID() + ".tmp");
+                    fs.copyFromLocalFile(sourceFilePath, tmpPath);
+                    fs.delete(uploadFilePath, true);
+                    if (!fs.rename(tmpPath, uploadFilePath)) {
+                        throw new IOException("Rename from " + tmpPath + " to " + uploadFilePath + " failed");
+                    }
+                } else {
+                    fs.copyFromLocalFile(sourceFilePath, uploadFilePath);
+                }
                 log = "上传：" + localPath + "至：" + filePath + "成功；";
                 LOGGER.info(log);
             }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -538,7 +539,7 @@ public class HdfsUtil {
             if (fsPassed == null) {
                 // A file system is opened here only when none is passed. The finally block closes
                 // only that one, and the caller owns a passed one.
-                fs = FileSystem.get(URI.create(uploadFilePath.toString()), conf);
+                fs = FileSystem.get(uploadFilePath.toUri(), conf);
             } else {
                 fs = fsPassed;
             }
@@ -551,15 +552,22 @@ public class HdfsUtil {
                 isUploadReal = "false";
 
             } else {
-                if (isExists) {
-                    // An existing target is deleted recursively before the copy, so a target
-                    // directory is replaced, not merged.
-                    fs.delete(uploadFilePath, true);
-                }
                 // The flag is set before copying; if the copy throws, the catch block sets it back
                 // to "false".
                 isUploadReal = "true";
-                fs.copyFromLocalFile(sourceFilePath, uploadFilePath);
+                if (isExists) {
+                    // The copy goes to a sibling temporary path first. Only then is the existing
+                    // target deleted recursively and replaced by it, so a target directory is
+                    // replaced, not merged, and a failed copy leaves the old target in place.
+                    Path tmpPath = uploadFilePath.suffix("." + UUID.randomUUID() + ".tmp");
+                    fs.copyFromLocalFile(sourceFilePath, tmpPath);
+                    fs.delete(uploadFilePath, true);
+                    if (!fs.rename(tmpPath, uploadFilePath)) {
+                        throw new IOException("Rename from " + tmpPath + " to " + uploadFilePath + " failed");
+                    }
+                } else {
+                    fs.copyFromLocalFile(sourceFilePath, uploadFilePath);
+                }
                 log = "上传：" + localPath + "至：" + filePath + "成功；";
                 LOGGER.info(log);
             }

@@ -127,16 +127,9 @@ public class SampleDataDeployTest {
 			row.createCell(2).setCellValue(1.4);
 			wb.write(out);
 		}
-		MineDataSourceModel ds = new MineDataSourceModel();
-		ds.setType("mysql");
 		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
 				LoadProperties.getPro("jdbc.password")); Statement st = conn.createStatement()) {
-			Map<String, Object> param = new HashMap<>();
-			param.put("filePath", dir.getPath());
-			param.put("fileName", "deploygap.xlsx");
-			param.put("dataSource", ds);
-			param.put("conn", conn);
-			DeployCaseData.saveExcelDataToRdbms(param);
+			deploySheet(dir, "deploygap.xlsx", conn);
 			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_deploygap")) {
 				assertTrue(rs.next());
 				assertEquals("setosa", rs.getString(1));
@@ -144,6 +137,18 @@ public class SampleDataDeployTest {
 			}
 			st.execute("DROP TABLE TEMPOC_deploygap");
 		}
+	}
+
+	/** Imports one sample file of dir into the MySQL-type platform database, as the deployer does for each file. */
+	private static void deploySheet(File dir, String fileName, Connection conn) throws Exception {
+		MineDataSourceModel ds = new MineDataSourceModel();
+		ds.setType("mysql");
+		Map<String, Object> param = new HashMap<>();
+		param.put("filePath", dir.getPath());
+		param.put("fileName", fileName);
+		param.put("dataSource", ds);
+		param.put("conn", conn);
+		DeployCaseData.saveExcelDataToRdbms(param);
 	}
 
 	/** A sample sheet with a blank row between data rows: the blank row is passed over and the other rows are imported. */
@@ -164,16 +169,9 @@ public class SampleDataDeployTest {
 			last.createCell(1).setCellValue(5.1);
 			wb.write(out);
 		}
-		MineDataSourceModel ds = new MineDataSourceModel();
-		ds.setType("mysql");
 		try (Connection conn = DriverManager.getConnection(LoadProperties.getPro("jdbc.url"), LoadProperties.getPro("jdbc.username"),
 				LoadProperties.getPro("jdbc.password")); Statement st = conn.createStatement()) {
-			Map<String, Object> param = new HashMap<>();
-			param.put("filePath", dir.getPath());
-			param.put("fileName", "deployblank.xlsx");
-			param.put("dataSource", ds);
-			param.put("conn", conn);
-			DeployCaseData.saveExcelDataToRdbms(param);
+			deploySheet(dir, "deployblank.xlsx", conn);
 			try (ResultSet rs = st.executeQuery("SELECT species, petal FROM TEMPOC_deployblank ORDER BY petal")) {
 				assertTrue(rs.next());
 				assertEquals("setosa", rs.getString(1));

@@ -55,24 +55,8 @@ public class UDFFunctionTest {
 
 	@Test
 	public void theGroupInnerRatioTakesEachPairOfDimensionValuesApart() throws Exception {
-		Grid grid = new Grid();
-		for (Object[] r : new Object[][] { { "", "", "x", 1 }, { "", "", "y", 3 }, { "a", "bc", "x", 2 }, { "ab", "c", "x", 6 } }) {
-			TreeMap<String, Object> row = new TreeMap<String, Object>();
-			row.put("d1", r[0]);
-			row.put("d2", r[1]);
-			row.put("g", r[2]);
-			row.put("amt", r[3]);
-			grid.add(row);
-		}
-		UDFContext context = new UDFContext(new UDFDataResultContext(grid),
-				Arrays.asList(column("d1", "dimension"), column("d2", "dimension"), column("g", "legend")));
-
-		FunctionInvoke.excute(context, expr("udf_ratio", "r", "amt", "GROUP_INNER"));
-		List<Object> ratios = new ArrayList<Object>();
-		for (TreeMap<String, Object> row : grid) {
-			ratios.add(row.get("r"));
-		}
-		assertEquals(Arrays.asList(0.25, 0.75, 1.0, 1.0), ratios);
+		assertEquals(Arrays.asList(0.25, 0.75, 1.0, 1.0), twoDimensions(expr("udf_ratio", "r", "amt", "GROUP_INNER"),
+				new Object[][] { { "", "", "x", 1 }, { "", "", "y", 3 }, { "a", "bc", "x", 2 }, { "ab", "c", "x", 6 } }));
 	}
 
 	@Test
@@ -84,8 +68,13 @@ public class UDFFunctionTest {
 
 	/** the results of a function on the rows p/x/A 1, p/y/A 3, p/x/B 2, p/y/B 2 of dimensions d1, d2 and legend g */
 	private static List<Object> twoDimensions(UDFExpr expr) throws Exception {
+		return twoDimensions(expr, new Object[][] { { "p", "x", "A", 1 }, { "p", "y", "A", 3 }, { "p", "x", "B", 2 }, { "p", "y", "B", 2 } });
+	}
+
+	/** the results of a function on rows of dimensions d1, d2, legend g and measure amt */
+	private static List<Object> twoDimensions(UDFExpr expr, Object[][] rows) throws Exception {
 		Grid grid = new Grid();
-		for (Object[] r : new Object[][] { { "p", "x", "A", 1 }, { "p", "y", "A", 3 }, { "p", "x", "B", 2 }, { "p", "y", "B", 2 } }) {
+		for (Object[] r : rows) {
 			TreeMap<String, Object> row = new TreeMap<String, Object>();
 			row.put("d1", r[0]);
 			row.put("d2", r[1]);
